@@ -1,0 +1,5 @@
+package animation;
+
+public interface AnimationUpdateListener {
+    void onAnimationUpdate(Animator2 animator);
+}

@@ -1,0 +1,123 @@
+package app.credential.request;
+
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Messenger;
+
+import com.garletra.fido2.client.Fido2Exception;
+import com.garletra.fido2.client.RequestSource;
+import com.garletra.fido2.param.client.AuthenticatorResponse;
+import com.garletra.fido2.param.client.ClientStatus;
+import com.garletra.fido2.param.client.RequestOptions;
+
+/**
+ * Holds one request's state. Builders may set both options and exception, so check the exception
+ * as well as the options.
+ */
+public class CredentialRequest {
+    public Fido2Exception exception;
+    public String clientDataHash;
+    public String origin2;
+    /**
+     * origin is the incoming Intent, fixed at construction. origin2 holds the string set by
+     * setOrigin.
+     */
+    public final Intent origin;
+    public int mode;
+    public Messenger messenger;
+    public RequestOptions options;
+    public int resultCode;
+    public Signature[] signatures;
+    public RequestSource source;
+	
+	
+	/**
+	 * Returns origin2, the string origin. getIntent2 returns the Intent.
+	 */
+	public String getIntent(){
+		return origin2;
+	}
+	
+	public Fido2Exception getException(){
+		return exception;
+	}
+	
+	public int getResultCode(){
+		return resultCode;
+	}
+	
+	public Messenger getMessenger(){
+		return messenger;
+	}
+	
+	public String getClientDataHash(){
+		return clientDataHash;
+	}
+	
+	public Intent getIntent2(){
+		return origin;
+	}
+	
+	public RequestOptions getOptions(){
+		return options;
+	}
+	
+	public RequestSource getSource(){
+		return source;
+	}
+	
+    public CredentialRequest(Intent intent) {
+        this.origin = intent;
+    }
+
+    /**
+     * Both response builders hand the incoming intent and the new reply to copyRequestId.
+     */
+    public Intent makeErrorResponse(Exception e) {
+        Intent buildErrorIntent = Fido2IntentHandler.buildErrorIntent(e);
+        Fido2IntentHandler.copyRequestId(this.origin, buildErrorIntent);
+        return buildErrorIntent;
+    }
+
+    public Intent makeSuccessResponse(AuthenticatorResponse authenticatorResponse) {
+        Intent buildResultIntent = Fido2IntentHandler.buildResultIntent(ClientStatus.OK, authenticatorResponse);
+        Fido2IntentHandler.copyRequestId(this.origin, buildResultIntent);
+        return buildResultIntent;
+    }
+
+    public void setMode(int i) {
+        this.mode = i;
+    }
+
+    public void setOptions(RequestOptions requestOptions) {
+        this.options = requestOptions;
+    }
+
+    public void setOrigin(String str) {
+        this.origin2 = str;
+    }
+
+    public void setSignatures(Signature[] signatureArr) {
+        this.signatures = signatureArr;
+    }
+
+    public void setClientDataHash(String str) {
+        this.clientDataHash = str;
+    }
+
+    public void setException(Fido2Exception exc) {
+        this.exception = exc;
+    }
+
+    public void setSource(RequestSource requestSource) {
+        this.source = requestSource;
+    }
+
+    public void setMessenger(Messenger messenger) {
+        this.messenger = messenger;
+    }
+
+    public void setResultCode(int i) {
+        this.resultCode = i;
+    }
+}

@@ -1,0 +1,202 @@
+package app.fido2;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.List;
+
+import app.util.FidoLogger;
+import resources.IdRes;
+
+/**
+ * Every tag-based method logs and returns early when the manager is null or E0() returns true, so
+ * nothing throws in that state.
+ */
+public class Fido2FragmentManager {
+
+    public final FragmentManager fragmentManager;
+
+    public Fido2FragmentManager(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    public void addFragment(Fragment fragment, String tag) {
+        // Always requests a back-stack entry.
+        addFragmentInternal(fragment, tag, true);
+    }
+
+    public void addFragmentInternal(Fragment fragment, String tag, boolean addToBackStack) {
+        if (fragmentManager == null || fragmentManager.E0()) {
+            FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in addFragment");
+            return;
+        }
+        FidoLogger.info("Fido2FragmentManager", "addFragment " + tag);
+        try {
+            // An IllegalStateException from here is only logged, and the method goes on as if it
+            // had succeeded. The other methods do the same.
+            fragmentManager.e0();
+        } catch (IllegalStateException e) {
+            FidoLogger.error("Fido2FragmentManager", "addFragment IllegalStateException");
+        }
+        logFragments();
+
+        // 开始添加fragment的事务
+        FragmentTransaction transaction = fragmentManager.m();
+
+        // 避免重复添加
+        Fragment prevFragment = fragmentManager.i0(tag);
+        // A fragment under this tag that is already being removed counts as absent, so a new one
+        // is added under the same tag.
+        boolean isFragmentExist = prevFragment != null && !prevFragment.isRemoving();
+        if (isFragmentExist) {
+            FidoLogger.warn("Fido2FragmentManager", "isFragmentExist: " + isFragmentExist);
+            // 若存在则只显示
+            transaction.u(fragment);
+        } else {
+            // 添加
+            transaction.c(IdRes.fg_root, fragment, tag);
+            // 放入返回栈
+            if (addToBackStack) {
+                transaction.g(tag);
+            }
+        }
+        // 提交
+        transaction.i();
+
+        logFragments();
+    }
+
+    public void removeAllFragments() {
+        // No null or E0() guard here, so this needs a live manager. Each fragment gets its own
+        // transaction.
+        List<Fragment> fragmentList = fragmentManager.s0();
+        for (Fragment fragment : fragmentList) {
+            if (fragment != null) {
+                fragmentManager.m().o(fragment).h();
+            }
+        }
+    }
+
+    /**
+     * Returns null both when the guard trips and when no fragment has the tag.
+     */
+    public Fragment getFragment(String tag) {
+        if (fragmentManager == null || fragmentManager.E0()) {
+            FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in hideFragment");
+            return null;
+        }
+        FidoLogger.info("Fido2FragmentManager", "getFragment " + tag);
+        try {
+            fragmentManager.e0();
+        } catch (IllegalStateException e) {
+            FidoLogger.error("Fido2FragmentManager", "getFragment IllegalStateException");
+        }
+        return fragmentManager.i0(tag);
+    }
+
+    public void hideFragment(String tag) {
+        if (fragmentManager == null || fragmentManager.E0()) {
+            FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in hideFragment");
+            return;
+        }
+        FidoLogger.info("Fido2FragmentManager", "hideFragment " + tag);
+
+        try {
+            fragmentManager.e0();
+        } catch (IllegalStateException e) {
+            FidoLogger.error("Fido2FragmentManager", "hideFragment IllegalStateException");
+        }
+        logFragments();
+        Fragment hideFragment = fragmentManager.i0(tag);
+        // With no fragment under the tag, nothing is committed.
+        if (hideFragment == null) {
+            FidoLogger.error("Fido2FragmentManager", "hideFragment fragment not find");
+            return;
+        }
+
+        // 开始fragment的事务
+        FragmentTransaction transaction = fragmentManager.m();
+        // 隐藏
+        transaction.n(hideFragment);
+        // 提交
+        transaction.i();
+        logFragments();
+    }
+
+    /**
+     * Called before and after each change so the log shows the fragment list on both sides. The
+     * "destroy" label prints isRemoving, not a destroyed state. Needs a non-null manager.
+     */
+    public final void logFragments() {
+        List<Fragment> fragmentList = fragmentManager.s0();
+        FidoLogger.info("Fido2FragmentManager", "-----PRINT ALL FRAGMENTS: ");
+        for (Fragment fragment : fragmentList) {
+            if (fragment != null) {
+                FidoLogger.info("Fido2FragmentManager", "fragment: " + fragment);
+                if (fragment.getTag() != null) {
+                    FidoLogger.info("Fido2FragmentManager", fragment.getTag() + " hidden:[" + fragment.isHidden()
+                            + "]" + " destroy:[" + fragment.isRemoving() + "]");
+                }
+            }
+        }
+        FidoLogger.info("Fido2FragmentManager", "-----");
+    }
+
+    /**
+     * Unlike addFragment, this adds no back-stack entry.
+     */
+    public void removeFragment(String tag) {
+        if (fragmentManager == null || fragmentManager.E0()) {
+            FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in removeFragment");
+            return;
+        }
+        FidoLogger.info("Fido2FragmentManager", "removeFragment " + tag);
+        try {
+            fragmentManager.e0();
+        } catch (IllegalStateException e) {
+            FidoLogger.error("Fido2FragmentManager", "removeFragment IllegalStateException");
+        }
+        logFragments();
+        Fragment hideFragment = fragmentManager.i0(tag);
+        if (hideFragment == null) {
+            FidoLogger.error("Fido2FragmentManager", "removeFragment fragment not find");
+            return;
+        }
+        // 开始fragment的事务
+        FragmentTransaction transaction = fragmentManager.m();
+        // 移除
+        transaction.o(hideFragment);
+        // 提交
+        transaction.i();
+        logFragments();
+    }
+
+    public void showFragment(String tag) {
+        if (fragmentManager == null || fragmentManager.E0()) {
+            FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in hideFragment");
+            return;
+        }
+        FidoLogger.info("Fido2FragmentManager", "showFragment " + tag);
+
+        try {
+            fragmentManager.e0();
+        } catch (IllegalStateException e) {
+            FidoLogger.error("Fido2FragmentManager", "showFragment IllegalStateException");
+        }
+        logFragments();
+        Fragment showFragment = fragmentManager.i0(tag);
+        if (showFragment == null) {
+            FidoLogger.error("Fido2FragmentManager", "showFragment fragment not find");
+            return;
+        }
+
+        // 开始fragment的事务
+        FragmentTransaction transaction = fragmentManager.m();
+        // 显示
+        transaction.u(showFragment);
+        // 提交
+        transaction.i();
+        logFragments();
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+
+public abstract class ThemeAttrs {
+    public static final ThreadLocal attrScratch = new ThreadLocal<>();
+    public static final int[] stateActivated = {16843518};
+    public static final int[] emptyState = new int[0];
+    public static final int[] stateChecked = {16842912};
+
+    public static final int[] statePressed = {16842919};
+    /**
+     * Negative entries match when that state is absent.
+     */
+    public static final int[] stateDisabled = {-16842910};
+    public static final int[] stateFocused = {16842908};
+    public static final int[] stateSelected = {16842913};
+    public static final int[] stateNotPressedOrFocused = {-16842919, -16842908};
+    public static final int[] tempArray = new int[1];
+
+    // Resolves a color theme attribute using the shared one-element attribute array.
+    public static int resolveColor(Context context, int i) {
+        int[] attrs = tempArray;
+        attrs[0] = i;
+        // A null attribute set resolves the value from the context's theme; getColor yields 0 when
+        // the attribute is unset.
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(null, attrs);
+        try {
+            return obtainStyledAttributes.getColor(0, 0);
+        } finally {
+            // Recycled in finally so the TypedArray is released even if getColor throws.
+            obtainStyledAttributes.recycle();
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.calnotec
+
+import android.content.Context
+import android.content.pm.PackageManager
+import apputil.PackageUtils
+import com.platform.usercenter.common.constants.AcConstants
+import com.platform.usercenter.common.util.AcLogUtil
+
+object AccountPackageHelper {
+    private var cachedPackageName: String? = null
+
+    /**
+     * A null name makes the !! throw, and the catch turns that into false like any other lookup
+     * failure.
+     */
+    fun isPackageInstalled(context: Context, packageName: String?): Boolean {
+        return try {
+            context.packageManager.getPackageInfo(packageName!!, PackageManager.GET_ACTIVITIES)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    @JvmStatic
+    fun getAccountPackageName(context: Context): String {
+        // The first answer is kept for the life of the process, even an empty string, and
+        // BinderProvider.reset does not clear it.
+        cachedPackageName?.let {
+            return it
+        }
+        // Lookup order is the provider package from BinderProvider, then the open provider
+        // authority, then the fixed names below; the first hit wins. ComponentInfoFlags requires
+        // API 33.
+        var applicationContext = context.applicationContext
+        // 优先从ContentProvider取包名
+        BinderProvider.getProviderPackage(applicationContext)?.let {
+            cachedPackageName = it
+            return it
+        }
+        // 通过查找AMS组件包名获取
+        applicationContext.packageManager.resolveContentProvider(
+            "com.usercenter.authorities.provider.open",
+            PackageManager.ComponentInfoFlags.of(0)
+        )?.packageName?.let {
+            val componentInfo = it
+            cachedPackageName = componentInfo
+            return componentInfo
+        }
+        // 依次判断以下包名是否存在
+        cachedPackageName =
+            when {
+                PackageUtils.isInstalled(
+                    applicationContext,
+                    AcConstants.getPackageNameNewUserCenterXor8()
+                ) -> AcConstants.getPackageNameNewUserCenterXor8()
+                PackageUtils.isInstalled(
+                    applicationContext,
+                    AcConstants.getHTPackageName()
+                ) -> AcConstants.getHTPackageName()
+                PackageUtils.isInstalled(
+                    applicationContext,
+                    AcConstants.getGreenPackageName()
+                ) -> AcConstants.getGreenPackageName()
+                PackageUtils.isInstalled(
+                    applicationContext,
+                    AcConstants.PACKAGE_NAME_OPUSERCENTER
+                ) -> AcConstants.PACKAGE_NAME_OPUSERCENTER
+                PackageUtils.isInstalled(
+                    applicationContext,
+                    AcConstants.PACKAGE_NAME_OPS_ACCOUNT
+                ) -> AcConstants.PACKAGE_NAME_OPS_ACCOUNT
+                PackageUtils.isInstalled(
+                    applicationContext,
+                    AcConstants.getPackageNameNewAccountUserCenterXor8()
+                ) -> AcConstants.getPackageNameNewAccountUserCenterXor8()
+                else -> ""
+            }
+        // Never null here, because the when always assigns a value, at worst an empty string.
+        return cachedPackageName!!
+    }
+
+    @JvmStatic
+    fun getAccountPackageVersion(context: Context): Int {
+        val accountPackageName = getAccountPackageName(context)
+        val packageManager: PackageManager = context.packageManager
+        return try {
+            val info = packageManager.getPackageInfo(accountPackageName, 0)
+            info.versionCode
+        } catch (e: Exception) {
+            AcLogUtil.e("AcApkUtils", "getAccountPkgVersion failed! exception: $e")
+            // Any lookup failure gives 0 instead of an exception.
+            0
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.calnotec
+
+import android.content.Context
+
+import com.platform.usercenter.account.ams.apis.AcCallback
+import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
+import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
+import com.platform.usercenter.account.ams.clients.IAcAccountClient
+import com.platform.usercenter.account.ams.ipc.AcAccountInfo
+import com.platform.usercenter.account.ams.ipc.ResponseEnum
+import com.platform.usercenter.common.util.AcLogUtil
+
+/**
+ * Guest-mode client. Every request is answered with ERROR_GUEST_MODE, either through the return
+ * value or by calling the callback before the method returns. No storage or network is touched.
+ */
+class GuestAccountClient: IAcAccountClient {
+
+    /**
+     * Environment switching has no effect here and reports false.
+     */
+    override fun switchEnv(env: Int, isOverseaOp: Boolean?): Boolean {
+        return false
+    }
+
+    /**
+     * requestCode is ignored, and the callback runs on the calling thread.
+     */
+    override fun login(context: Context, requestCode: Boolean, callback: AcCallback<AcApiResponse<AcAccountToken?>>) {
+        AcLogUtil.i("AcGuestClient", "login")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        callback.call(AcApiResponse(response.code, response.message))
+    }
+
+    override fun refreshToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
+        AcLogUtil.i("AcGuestClient", "refreshToken")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        callback.call(AcApiResponse(response.code, response.message))
+    }
+
+    /**
+     * Guest mode never holds a token.
+     */
+    override fun isTokenExist(): Boolean {
+        AcLogUtil.i("AcGuestClient", "isTokenExist")
+        return false
+    }
+
+    /**
+     * The response carries only the error code and message, with no id.
+     */
+    override fun getId(): AcApiResponse<String> {
+        AcLogUtil.i("AcGuestClient", "getId")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        return AcApiResponse(response.code, response.message)
+    }
+
+    override fun getAccountToken(): AcApiResponse<AcAccountToken> {
+        AcLogUtil.i("AcGuestClient", "getAccountToken")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        return AcApiResponse(response.code, response.message)
+    }
+
+    override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
+        AcLogUtil.i("AcGuestClient", "getAccountTokenAsync")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        callback.call(AcApiResponse(response.code, response.message))
+    }
+
+    override fun getH5Token(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
+        AcLogUtil.i("AcGuestClient", "getH5Token")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        callback.call(AcApiResponse(response.code, response.message))
+    }
+
+    override fun getSdkToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
+        AcLogUtil.i("AcGuestClient", "getSdkToken")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        callback.call(AcApiResponse(response.code, response.message))
+    }
+
+    /**
+     * Answers with the same error as the token calls, carrying no account info.
+     */
+    override fun getAccountInfo(loginCallback: AcCallback<AcApiResponse<AcAccountInfo?>>) {
+        AcLogUtil.i("AcGuestClient", "getAccountInfo")
+        val response = ResponseEnum.ERROR_GUEST_MODE
+        loginCallback.call(AcApiResponse(response.code, response.message))
+    }
+
+}

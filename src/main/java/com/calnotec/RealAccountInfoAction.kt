@@ -1,0 +1,129 @@
+package com.calnotec
+
+import com.heytap.usercenter.accountsdk.AccountAgent
+import com.heytap.usercenter.accountsdk.http.AccountNameTask
+import com.heytap.usercenter.accountsdk.model.BasicUserInfo
+import com.heytap.usercenter.accountsdk.model.SignInAccount
+import com.platform.usercenter.account.ams.apis.AcCallback
+import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
+import com.platform.usercenter.account.ams.ipc.AcAccountInfo
+import com.platform.usercenter.account.ams.ipc.ResponseEnum
+import com.platform.usercenter.common.util.AcLogUtil
+
+/**
+ * Fetches the signed-in account and maps it to AcAccountInfo. A not-signed-in state is answered
+ * with ERROR_NOT_AUTH before the SDK is asked. Throws if client is null.
+ */
+internal class RealAccountInfoAction(
+    private val client: OldAccountClient?,
+    private val traceId: String
+) :
+    (AcCallback<Any>) -> Unit {
+    override fun invoke(innerCallback: AcCallback<Any>) {
+        val isLogin =
+            AccountAgent.isLogin(client!!.mContext, "")
+        AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo, isLogin? " + isLogin + "，traceId: " + traceId)
+        if (!isLogin) {
+            val responseEnum = ResponseEnum.ERROR_NOT_AUTH
+            innerCallback.call(
+                AcApiResponse<Any>(
+                    responseEnum.code,
+                    responseEnum.msg
+                )
+            )
+            return
+        }
+        AccountAgent.getSignInAccount(
+            client.mContext,
+            "",
+            RealAccountInfoAction.RealAccountInfoCallback(
+                traceId,
+                innerCallback
+            )
+        )
+    }
+
+    internal class RealAccountInfoCallback(
+        private val traceId: String,
+        private val callback: AcCallback<Any>
+    ) :
+        AccountNameTask.onReqAccountCallback {
+        override fun onReqLoading() {
+            AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo loading..traceId: $traceId")
+        }
+
+        override fun onReqStart() {
+            AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo start..traceId: $traceId")
+        }
+
+        override fun onReqFinish(data: Any?) {
+            // A null result is reported as REMOTE_DATA_NULL.
+            val signInAccount = data as SignInAccount?
+            AcLogUtil.s("AcOldAccountClient", "request realGetAccountInfo finish, data: $signInAccount，traceId: $traceId")
+            AcLogUtil.i(
+                "AcOldAccountClient",
+                "request realGetAccountInfo finish, data is null? " + (signInAccount == null) + "，traceId: " + traceId
+            )
+            if (signInAccount == null) {
+                val responseEnum = ResponseEnum.REMOTE_DATA_NULL
+                callback.call(
+                    AcApiResponse<Any>(
+                        responseEnum.code,
+                        responseEnum.msg,
+                        null
+                    )
+                )
+                return
+            }
+            // The SDK can return an account object that is not signed in. Its resultCode is
+            // translated by ErrorCodeMapper, and a null resultMsg becomes "".
+            if (!signInAccount.isLogin) {
+                val accountCode: Int = ErrorCodeMapper.Companion.instance.getMappedCode(
+                    signInAccount.resultCode
+                )
+                val message: String =
+                    if (signInAccount.resultMsg != null) signInAccount.resultMsg else ""
+                AcLogUtil.e(
+                    "AcOldAccountClient",
+                    "request realGetAccountInfo fail, code: " + accountCode + ", msg: " + message + "，traceId: " + traceId
+                )
+                callback.call(
+                    AcApiResponse<Any>(
+                        accountCode,
+                        message,
+                        null
+                    )
+                )
+                return
+            }
+            AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo success，traceId: $traceId")
+            val userInfo: BasicUserInfo? = signInAccount.userInfo
+            // If userInfo or a field is null, the constructor gets "" for avatar, user name,
+            // account name and ssoid. The setters below are passed null instead.
+            val accountInfo =
+                AcAccountInfo(
+                    userInfo?.avatarUrl ?: "", userInfo?.userName ?: "",
+                    userInfo?.accountName ?: "",
+                    userInfo?.ssoid ?: ""
+                )
+            accountInfo.setSex(userInfo?.gender)
+            accountInfo.setClassifyByAge(userInfo?.classifyByAge)
+            accountInfo.setStatus(userInfo?.status)
+            accountInfo.setMaskedMobile(userInfo?.boundPhone)
+            accountInfo.setMaskedEmail(userInfo?.boundEmail)
+            accountInfo.setCountry(userInfo?.country)
+            // True only when userNameNeedModify is exactly false. For true, or for null or a
+            // missing userInfo, it is false.
+            accountInfo.setNameHasModified(userInfo?.userNameNeedModify == false)
+            accountInfo.setRegisterTime(if (userInfo != null) userInfo.registerTime else null)
+            val responseEnum = ResponseEnum.SUCCESS
+            callback.call(
+                AcApiResponse(
+                    responseEnum.code,
+                    responseEnum.msg,
+                    accountInfo
+                )
+            )
+        }
+    }
+}

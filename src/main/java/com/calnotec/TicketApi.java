@@ -1,0 +1,22 @@
+package com.calnotec;
+
+import com.platform.account.net.netrequest.annotation.NoDynamicHost;
+import com.platform.account.net.netrequest.uc.CoreResponse;
+import com.platform.usercenter.movehome.ams.api.bean.AcGetTicketBean;
+
+import retrofit2.Call;
+
+/**
+ * Returns unexecuted Retrofit Calls; nothing is sent until the caller executes or enqueues one.
+ */
+public interface TicketApi {
+
+    /**
+     * 获取ticket
+     */
+    @NoDynamicHost
+    @ib.o_2("api/transfer/generate-authn-ticket")
+    Call<CoreResponse<AcGetTicketBean.Response>> generateAuthnTicket(
+            @ib.a_2 AcGetTicketBean.Request body
+    );
+}

@@ -1,0 +1,121 @@
+package com.garletra.fido2.client;
+
+import android.content.Intent;
+import android.os.Messenger;
+
+import com.garletra.fido2.param.client.AuthenticatorResponse;
+import com.garletra.fido2.param.client.DelOptions;
+import com.garletra.fido2.param.client.PlatformSupportOptions;
+import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
+import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
+import com.garletra.fido2.param.client.RequestOptions;
+import com.garletra.fido2.param.client.ResetOptions;
+import com.garletra.fido2.utils.JsonAdapter;
+import com.garletra.fido2.utils.Logger;
+
+/**
+ * Extra keys and operation names shared by request and response intents. Changing any of these
+ * strings breaks every caller that sets or reads them.
+ */
+public class Fido2Intent {
+    protected static final String EXTRA_MESSENGER = "messenge";
+    protected static final String EXTRA_MSG = "message";
+    protected static final String EXTRA_OPERATION = "operation";
+    protected static final String EXTRA_REQUEST_ID = "requestid";
+    protected static final String EXTRA_STATUS = "status";
+    private static final String TAG = "Fido2Intent";
+
+    protected static final String OPERATION_REG = "reg";
+    protected static final String OPERATION_SIGN = "sign";
+    protected static final String OPERATION_RESET = "reset";
+    protected static final String OPERATION_DEL = "del";
+    protected static final String OPERATION_PLATFORM_SUPPORT = "platform_support";
+
+    public static Messenger parseMessenger(Intent request) {
+        Messenger msg = (Messenger) request.getParcelableExtra(Fido2Intent.EXTRA_MESSENGER);
+        return msg;
+    }
+
+    /**
+     * Returns 0 when the request has no request id extra.
+     */
+    public static int parseRequestId(Intent request) {
+        int requestId = request.getIntExtra(Fido2Intent.EXTRA_REQUEST_ID, 0);
+        test(-1);
+        return requestId;
+    }
+
+    private static void test(long i) {
+    }
+
+    /**
+     * Maps the operation extra to an options object. Reg and sign parse the JSON message, while
+     * reset, del and platform support ignore it. Returns null for an unknown operation or a JSON
+     * parse failure. A missing operation also gives null, because switching on a null string
+     * throws and the catch below swallows it.
+     */
+    public static RequestOptions parseRequest(Intent request) {
+        String message = request.getStringExtra(Fido2Intent.EXTRA_MSG);
+        String operation = request.getStringExtra(Fido2Intent.EXTRA_OPERATION);
+
+        try {
+            Logger.i(TAG, "message:" + message + " operation:" + operation);
+            switch (operation) {
+
+                case OPERATION_REG: {
+                    Logger.d(TAG, "process reg now!");
+                    PublicKeyCredentialCreationOptions regOptions = JsonAdapter.fromJson(message,
+                            PublicKeyCredentialCreationOptions.class);
+                    return regOptions;
+                }
+                case OPERATION_SIGN: {
+                    Logger.d(TAG, "process sign now!");
+                    PublicKeyCredentialRequestOptions signOptions = JsonAdapter.fromJson(message,
+                            PublicKeyCredentialRequestOptions.class);
+                    return signOptions;
+                }
+
+                case OPERATION_RESET: {
+                    Logger.d(TAG, "process reset!");
+                    ResetOptions resetOptions = new ResetOptions();
+                    return resetOptions;
+                }
+
+                case OPERATION_DEL: {
+                    Logger.d(TAG, "process del!");
+                    DelOptions delOptions = new DelOptions();
+                    return delOptions;
+                }
+
+                case OPERATION_PLATFORM_SUPPORT: {
+                    Logger.d(TAG, "process platform check!");
+                    PlatformSupportOptions platformSupportOptions = new PlatformSupportOptions();
+                    return platformSupportOptions;
+                }
+
+                default: {
+                    Logger.d(TAG, "process failed by unknown operation:" + operation);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Logger.e(TAG, "parseRequest failed message:" + message + " operation:" + operation);
+        }
+        return null;
+    }
+
+    /**
+     * The message extra is set only when result is non-null, so receivers must allow it to be
+     * absent. Request id and status are always set.
+     */
+    public static Intent makeResponse(int status, AuthenticatorResponse result, int requestId) {
+        Intent resultIntent = new Intent();
+        if (result != null) {
+            resultIntent.putExtra(EXTRA_MSG, JsonAdapter.toJson(result));
+        }
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_STATUS, status);
+        return resultIntent;
+    }
+
+}

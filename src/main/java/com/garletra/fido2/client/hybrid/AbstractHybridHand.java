@@ -1,0 +1,56 @@
+package com.garletra.fido2.client.hybrid;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.annotation.Keep;
+
+import com.garletra.fido2.client.logical.transport.TeeVersion;
+import com.garletra.fido2.passkey.AbstractPasskeyHand;
+
+@Keep
+public abstract class AbstractHybridHand {
+
+    public interface CableListener {
+        void onConnected();
+        void onDisconnected();
+        void onMessage(byte[] data);
+        void onError(String msg);
+    }
+
+    protected Context mContext;
+    protected AbstractPasskeyHand mPasskeyHand;
+    protected boolean mIsKsAccepted;
+
+    public AbstractHybridHand(Context context) {
+        mContext = context;
+    }
+
+    public abstract boolean isFido2KeyExist();
+
+    public abstract boolean connectFromAk(String plaintextTunnelServerDomain, String ak, String handshakeAuthDigest, boolean serverLinkData);
+    public abstract boolean connectFromQr(String qrUrl, String qrSecretB64, String qrIdentityB64, String qrTunnelDomain);
+
+    public abstract void setOnCableListener(CableListener listener);
+
+    public abstract void sendBinary(byte[] data);
+
+    public abstract void disconnect();
+
+    public abstract boolean isConnected();
+
+    public abstract Bitmap generateQrBitmap(String content);
+
+    public void setKsAccepted(boolean ksAccepted) {
+        mIsKsAccepted = ksAccepted;
+    }
+
+    // Tunnel server domain bytes
+    public abstract byte[] getCableServerDomain();
+
+    public final void setPasskeyHand(AbstractPasskeyHand avenHand) {
+        mPasskeyHand = avenHand;
+    }
+
+    public abstract TeeVersion getTeeVersion();
+}

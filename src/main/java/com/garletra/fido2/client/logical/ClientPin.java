@@ -1,0 +1,299 @@
+package com.garletra.fido2.client.logical;
+
+import co.nstant.in.cbor.CborException;
+
+import com.garletra.fido2.client.logical.transport.ITransport;
+import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
+import com.garletra.fido2.param.authenticator.AuthenticatorClientPinResponse;
+import com.garletra.fido2.param.model.Algorithm;
+import com.garletra.fido2.param.model.EccKey;
+import com.garletra.fido2.utils.CryptoUtil;
+import com.garletra.fido2.utils.Logger;
+import com.garletra.fido2.utils.UtilByte;
+
+import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
+
+public class ClientPin {
+    private final static String TAG = "ClientPin";
+
+    private static final String KEY_ENTRY = "platform_pin_key";
+
+    private byte[] secret;
+    private byte[] pinToken;
+    private final ITransport mTransport;
+
+    protected ClientPin(ITransport transport) {
+        this.mTransport = transport;
+    }
+
+    private AuthenticatorClientPinResponse execAk(AuthenticatorClientPinRequest request) throws AkException {
+        Logger.d(TAG, "execAk start");
+        byte[] akResponse;
+        try {
+            byte[] akRequest = request.encode();
+            byte[] tmp = new byte[akRequest.length + 1];
+            // clientPIN command byte
+            tmp[0] = 6;
+            System.arraycopy(akRequest, 0, tmp, 1, akRequest.length);
+            akRequest = tmp;
+            akResponse = mTransport.exec(null, akRequest);
+        } catch (CborException e) {
+            e.printStackTrace();
+            Logger.e(TAG, "execAk failed by encode akRequest", e);
+            throw new AkException((short) 16);
+        }
+        AuthenticatorClientPinResponse response = new AuthenticatorClientPinResponse();
+        try {
+            response.decode(akResponse);
+        } catch (CborException e) {
+            e.printStackTrace();
+            Logger.e(TAG, "execAk failed by decode akResponse", e);
+            throw new AkException((short) 16);
+        }
+        return response;
+    }
+
+    //getSharedSecret
+    public void getSharedSecret() throws AkException {
+        Logger.d(TAG, "getSharedSecret start");
+        AuthenticatorClientPinRequest getSharedSecretRequest = new AuthenticatorClientPinRequest();
+        getSharedSecretRequest.pinProtocol = 0x01;
+        getSharedSecretRequest.subCommand = 0x02;
+        getSharedSecretRequest.getKeyAgreement = true;
+        AuthenticatorClientPinResponse getSharedSecretResponse = execAk(getSharedSecretRequest);
+        if (getSharedSecretResponse.keyAgreement == null)
+            throw new AkException((short) 16);
+        PublicKey peerKey;
+        peerKey = getSharedSecretResponse.keyAgreement.convertPubkey();
+        if (peerKey == null) {
+            Logger.e(TAG, "aG is null!");
+            throw new AkException((short) 49);
+        }
+        Logger.d(TAG, "aG:" + UtilByte.byte2hex(peerKey.getEncoded()));
+
+        boolean genResult = CryptoUtil.genECDH(KEY_ENTRY);
+        if (!genResult) {
+            Logger.e(TAG, "getSharedSecret failed by gen ecdh failed");
+            throw new AkException((short) 49);
+        }
+        Logger.d(TAG, "ecdh gen success");
+
+        byte[] genSecret = CryptoUtil.genECDHSecret(KEY_ENTRY, peerKey);
+        if (genSecret == null) {
+            Logger.e(TAG, "getSharedSecret failed by gen secret failed");
+            throw new AkException((short) 49);
+        }
+
+        try {
+            secret = CryptoUtil.sha256(genSecret);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Logger.d(TAG, "getSharedSecret end");
+    }
+
+    //setNewPin
+    public boolean setNewPin(String newPinUnicode) throws AkException {
+        Logger.d(TAG, "setNewPin start");
+
+        if (secret == null)
+            throw new AkException((short) 49);
+
+        byte[] newPin = validPin(newPinUnicode);
+        if (newPin == null)
+            throw new AkException((short) 55);
+        Logger.d(TAG, "setNewPin validPin success");
+
+        AuthenticatorClientPinRequest setPinCmd = new AuthenticatorClientPinRequest();
+        setPinCmd.pinProtocol = 0x01;
+        setPinCmd.subCommand = 0x03;
+
+        ECPublicKey platformPubKey = CryptoUtil.getECDHPubkey(KEY_ENTRY);
+        if (platformPubKey == null) {
+            Logger.e(TAG, "setNewPin failed by get ECDH key failed!");
+            throw new AkException((short) 49);
+        }
+        byte[] x = platformPubKey.getW().getAffineX().toByteArray();
+        if (x.length == 33) {
+            byte[] tmp = new byte[32];
+            System.arraycopy(x, 1, tmp, 0, 32);
+            x = tmp;
+        }
+        byte[] y = platformPubKey.getW().getAffineY().toByteArray();
+        if (y.length == 33) {
+            byte[] tmp = new byte[32];
+            System.arraycopy(y, 1, tmp, 0, 32);
+            y = tmp;
+        }
+        setPinCmd.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
+        Logger.d(TAG, "setNewPin set KeyAgreement success");
+
+        try {
+            setPinCmd.newPinEnc = encryptPin(secret, newPin);
+            Logger.d(TAG, "setNewPin gen newPinEnc success");
+        } catch (Exception e) {
+            Logger.e(TAG, "setNewPin failed by encrypt pin", e);
+            e.printStackTrace();
+            throw new AkException((short) 49);
+        }
+
+        try {
+            setPinCmd.pinAuth = hmac(secret, setPinCmd.newPinEnc, 16);
+            Logger.d(TAG, "setNewPin gen pinAuth success");
+        } catch (Exception e) {
+            Logger.e(TAG, "setNewPin failed by pinAuth", e);
+            e.printStackTrace();
+            throw new AkException((short) 49);
+        }
+
+        AuthenticatorClientPinResponse setPinResponse = execAk(setPinCmd);
+        if (setPinResponse.status == 0x00) {
+            Logger.d(TAG, "setNewPin success");
+            return true;
+        } else {
+            Logger.d(TAG, "setNewPin failed");
+            return false;
+        }
+    }
+
+    //getPinToken
+    public void getPinToken(String pinUnicode) throws AkException {
+        Logger.d(TAG, "getPinToken start");
+        if (secret == null) {
+            Logger.e(TAG, "getPinToken failed secret is null");
+            throw new AkException((short) 49);
+        }
+        byte[] pin = validPin(pinUnicode);
+        if (pin == null) {
+            Logger.e(TAG, "getPinToken start pin not valid");
+            throw new AkException((short) 55);
+        }
+        AuthenticatorClientPinRequest getPinTokenCmd = new AuthenticatorClientPinRequest();
+        getPinTokenCmd.pinProtocol = 0x01;
+        getPinTokenCmd.subCommand = 0x05;
+
+        ECPublicKey platformPubKey = CryptoUtil.getECDHPubkey(KEY_ENTRY);
+        if (platformPubKey == null) {
+            Logger.e(TAG, "setNewPin failed by get ECDH key failed!");
+            throw new AkException((short) 49);
+        }
+        byte[] x = platformPubKey.getW().getAffineX().toByteArray();
+        if (x.length == 33) {
+            byte[] tmp = new byte[32];
+            System.arraycopy(x, 1, tmp, 0, 32);
+            x = tmp;
+        }
+        byte[] y = platformPubKey.getW().getAffineY().toByteArray();
+        if (y.length == 33) {
+            byte[] tmp = new byte[32];
+            System.arraycopy(y, 1, tmp, 0, 32);
+            y = tmp;
+        }
+        getPinTokenCmd.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
+        Logger.d(TAG, "getPinToken set keyAgreement success");
+
+        try {
+            getPinTokenCmd.pinHashEnc = encryptPinHash(secret, sha(pin, 16));
+            Logger.d(TAG, "getPinToken set pinHashEnc success");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.d(TAG, "getPinToken failed by encrypt");
+            throw new AkException((short) 49);
+        }
+        AuthenticatorClientPinResponse getPinTokenResponse = execAk(getPinTokenCmd);
+        if (getPinTokenResponse.status != 0x00) {
+            Logger.d(TAG, "getPinToken failed");
+            throw new AkException((short) 49);
+        }
+        byte[] pinTokenEnc = getPinTokenResponse.pinToken;
+        try {
+            pinToken = CryptoUtil.aesDecryptCbcNopadd(secret,
+                    pinTokenEnc, new byte[16]);
+            Logger.d(TAG, "getPinToken end");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.d(TAG, "getPinToken failed by decrypt!");
+            throw new AkException((short) 49);
+        }
+    }
+
+    //getPinAuth:for makeCredential/getAssertion
+    public byte[] getPinAuth(byte[] data) throws AkException {
+        Logger.d(TAG, "getPinAuth start");
+        if (pinToken == null) {
+            throw new AkException((short) 49);
+        }
+
+        byte[] pinAuth = null;
+        try {
+            pinAuth = hmac(pinToken, data, 16);
+            Logger.d(TAG, "getPinAuth get pinAuth success");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.e(TAG, "getPinAuth failed", e);
+        }
+        return pinAuth;
+    }
+
+    private byte[] validPin(String pin) {
+        if (pin == null || pin.length() < 4) {
+            Logger.e(TAG, "valid pin failed by <4");
+            return null;
+        }
+        byte[] newPin = pin.getBytes();
+        if (newPin.length > 255) {
+            Logger.e(TAG, "valid pin falied by > 255");
+            return null;
+        }
+        return newPin;
+    }
+
+    private byte[] encryptPin(byte[] key, byte[] pin) throws Exception {
+        if (pin == null) {
+            Logger.e(TAG, "pin not set");
+            throw new AkException((short) 49);
+        }
+
+        byte[] wrapPin;
+        if (pin.length < 64) {
+            wrapPin = new byte[64];
+        } else {
+            // round up to a multiple of the AES block size
+            int tmp = (pin.length / 16 + (((pin.length % 16) == 0) ? 0 : 1)) * 16;
+            wrapPin = new byte[tmp];
+        }
+        System.arraycopy(pin, 0, wrapPin, 0, pin.length);
+        byte[] encrypt = CryptoUtil.aesEncryptCbcNopadd(key, wrapPin, new byte[16]);
+        return encrypt;
+    }
+
+    private byte[] encryptPinHash(byte[] key, byte[] pinHash) throws Exception {
+        if (pinHash.length != 16) {
+            Logger.e(TAG, "pin hash length not fit");
+            throw new AkException((short) 49);
+        }
+        byte[] encrypt = CryptoUtil.aesEncryptCbcNopadd(key, pinHash, new byte[16]);
+        return encrypt;
+    }
+
+    private byte[] hmac(byte[] key, byte[] data, int leftCut) throws Exception {
+        byte[] digest = CryptoUtil.hmacSha256(key, data);
+        if (digest.length < 16) {
+            throw new IllegalArgumentException("hmac failed");
+        }
+        byte[] result = new byte[16];
+        System.arraycopy(digest, 0, result, 0, leftCut);
+        return result;
+    }
+
+    private byte[] sha(byte[] data, int leftCut) throws Exception {
+        byte[] digest = CryptoUtil.sha256(data);
+        if (digest.length < 16) {
+            throw new IllegalArgumentException("sha256 failed");
+        }
+        byte[] result = new byte[16];
+        System.arraycopy(digest, 0, result, 0, leftCut);
+        return result;
+    }
+}

@@ -1,0 +1,142 @@
+package com.garletra.fido2.client.logical.transport;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.garletra.fido2.utils.Json;
+import com.garletra.fido2.utils.Logger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds transport instances from the class names in the raw resource named by DX_CONFIG_FILENAME.
+ */
+public class LocalTransportLoader {
+    private final String DX_CONFIG_FILENAME = "asmdescriptors";
+
+    private static final String TAG = LocalTransportLoader.class.getSimpleName();
+    private Context mCtxApp = null;
+
+    private String[] mDescriptorClassNames = null;
+
+    private List<AbstractLocalTransport> mDxList;
+
+    public LocalTransportLoader(Context ctx) {
+        mCtxApp = ctx;
+    }
+
+    /**
+     * The same list is cleared and refilled on every call, so a list returned earlier changes too.
+     * Classes that fail to load are skipped, so the result can be shorter than the name list.
+     */
+    public List<AbstractLocalTransport> enumerateAndLoadRegisteredDescriptors() {
+        if (mDxList != null) {
+            mDxList.clear();
+        } else {
+            mDxList = new ArrayList<AbstractLocalTransport>();
+        }
+        // Names must be loaded first because loadRegisteredDescriptors iterates over them.
+        loadDxClassNamesFromJSON();
+        loadRegisteredDescriptors();
+        return mDxList;
+    }
+
+    private boolean loadRegisteredDescriptors() {
+        for (int i = 0; i < mDescriptorClassNames.length; i++) {
+            AbstractLocalTransport authDx = loadDescriptor(mDescriptorClassNames[i], mCtxApp);
+            if (authDx != null) {
+                mDxList.add(authDx);
+            } else {
+                Logger.w(TAG, "Loading of " + mDescriptorClassNames[i] + " class failed.");
+            }
+        }
+
+        // Always true. A failed class shows only as a warning and a missing entry.
+        return true;
+    }
+
+    private AbstractLocalTransport loadDescriptor(String descriptorClassName, Context appCtx) {
+        Logger.d(TAG, "loadDescriptor(" + descriptorClassName + ")");
+
+        AbstractLocalTransport authDescriptor = null;
+        try {
+            // asSubclass throws for a class that does not extend AbstractLocalTransport. The catch
+            // below turns that, a missing class or a missing Context constructor into null.
+            Class<? extends AbstractLocalTransport> authDxClass =
+                    Class.forName(descriptorClassName).asSubclass(AbstractLocalTransport.class);
+
+            Class<?> params[] = new Class<?>[1]; // Describes the constructor parameters
+            params[0] = Context.class;
+            Constructor<? extends AbstractLocalTransport> cons = authDxClass.getConstructor(params);
+            authDescriptor = cons.newInstance(appCtx);
+
+        } catch (Exception e) {
+            Logger.e(TAG, "Failed to load Descriptor with class Name: " + descriptorClassName);
+            Logger.e(TAG, e.toString());
+            e.printStackTrace();
+        }
+
+        return authDescriptor;
+    }
+
+    /**
+     * Loads supported Descriptor class names from DX_CONFIG_FILENAME in JSON format.
+     */
+    private void loadDxClassNamesFromJSON() {
+        String rawJsonConfig = null;
+
+        Resources ress = mCtxApp.getResources();
+        // getIdentifier returns 0 when no raw resource has this name. openRawResource then throws
+        // Resources.NotFoundException, which is not caught here.
+        int rId = ress.getIdentifier(DX_CONFIG_FILENAME, "raw", mCtxApp.getPackageName());
+
+        Logger.d(TAG, "Package name is " + mCtxApp.getPackageName());
+
+        InputStream dxConfigStream = null;
+        try {
+            rawJsonConfig = readRawTextFile(mCtxApp, rId);
+
+            Logger.d(TAG, "raw:" + rawJsonConfig);
+            LocalTransportClassList lc = Json.fromJson(rawJsonConfig, LocalTransportClassList.class);
+
+            // The copy keeps the field independent of the parsed object.
+            mDescriptorClassNames = lc.getFido2localclass().clone();
+            Logger.d(TAG, "Registered descriptor class names count: " + mDescriptorClassNames.length);
+        } finally {
+            if (dxConfigStream != null) {
+                try {
+                    dxConfigStream.close();
+                } catch (IOException e) {
+                    Logger.w(TAG, "Could not close fingerprint.properties file");
+                }
+            }
+        }
+    }
+
+    /**
+     * Every line gets a trailing '\n', so non-empty text always ends in a newline. An IOException
+     * discards any partial text and returns null.
+     */
+    private String readRawTextFile(Context ctx, int resId) {
+        InputStream inputStream = ctx.getResources().openRawResource(resId);
+        InputStreamReader inputreader = new InputStreamReader(inputStream);
+        BufferedReader buffreader = new BufferedReader(inputreader);
+        String line = null;
+        StringBuilder stringJSON = new StringBuilder();
+        try {
+            while ((line = buffreader.readLine()) != null) {
+                stringJSON.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        Logger.d(TAG, "readRawTextFile: " + stringJSON);
+        return stringJSON.toString();
+    }
+}

@@ -1,0 +1,56 @@
+package routing;
+
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import logging.DebugLog;
+
+/**
+ * Maps component names to binders. A binder drops its own entry when its process dies.
+ */
+public class BinderCache {
+
+    public static volatile BinderCache instance;
+
+    public final Map binders;
+
+    public BinderCache() {
+        binders = new HashMap();
+    }
+
+    public static BinderCache getInstance() {
+        if (instance == null) {
+            synchronized (BinderCache.class) {
+                if (instance == null) {
+                    instance = new BinderCache();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public IBinder getBinder(String componentName) {
+        IBinder binder = (IBinder) binders.get(componentName);
+        return binder;
+    }
+
+    public final void unregister(String componentName) {
+        binders.remove(componentName);
+        DebugLog.d("Epona->BinderCache", "unregister cached binder\uFF1A " + componentName);
+    }
+
+    public void register(final String componentName, IBinder binder) {
+        // Replaces any earlier binder stored under the same name.
+        binders.put(componentName, binder);
+        try {
+            // On death, unregister removes whatever is stored under componentName at that time. If
+            // the binder is already dead, this throws and the entry stays.
+            binder.linkToDeath(() -> unregister(componentName), 0);
+        } catch (RemoteException e) {
+            DebugLog.i("Epona->BinderCache", e.toString());
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package streams;
+
+import java.io.Closeable;
+import java.io.Flushable;
+
+/**
+ * flush and close override their inherited methods without a throws clause, so callers of this
+ * type never handle a checked IOException from them.
+ */
+public interface ByteSink extends Closeable, Flushable {
+
+    void write(DataBuffer source, long byteCount);
+
+    IoTimeout timeout();
+
+    @Override
+    void flush();
+
+    @Override
+    void close();
+}
