@@ -3,7 +3,7 @@ package ble.task;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import fido.FidoTaskExecutor;
+import fido.TaskExecutor;
 import fido.PermissionManager;
 
 import app.util.FidoLogger;
@@ -60,7 +60,7 @@ public abstract class BleTask {
     {
         FidoLogger.info("BluetoothBle","executeAsync");
 
-        FidoTaskExecutor.getInstance().postToDiskIo(() -> execute(new MainThreadCallback(callback)));
+        TaskExecutor.getInstance().postToDiskIo(() -> execute(new MainThreadCallback(callback)));
     }
 
     /**
@@ -144,13 +144,13 @@ public abstract class BleTask {
             {
                 // On the main thread the call runs inline. Otherwise it is posted and may run
                 // after execute has already moved on.
-                if (FidoTaskExecutor.getInstance().isMainThread())
+                if (TaskExecutor.getInstance().isMainThread())
                 {
                     delegate.onSuccess(result);
                 }
                 else
                 {
-                    FidoTaskExecutor.getInstance().postToMain(() -> {
+                    TaskExecutor.getInstance().postToMain(() -> {
                         dispatchSuccess(result);
                     });
                 }
@@ -166,13 +166,13 @@ public abstract class BleTask {
         public void onPermissionGranted(String[] permissions) {
             if (null != delegate)
             {
-                if (FidoTaskExecutor.getInstance().isMainThread())
+                if (TaskExecutor.getInstance().isMainThread())
                 {
                     delegate.onPermissionGranted(permissions);
                 }
                 else
                 {
-                    FidoTaskExecutor.getInstance().postToMain(() -> {
+                    TaskExecutor.getInstance().postToMain(() -> {
                         dispatchPermissionGranted(permissions);
                     });
                 }
@@ -188,13 +188,13 @@ public abstract class BleTask {
         public void onPermissionDenied(String[] permissions) {
             if (null != delegate)
             {
-                if (FidoTaskExecutor.getInstance().isMainThread())
+                if (TaskExecutor.getInstance().isMainThread())
                 {
                     delegate.onPermissionDenied(permissions);
                 }
                 else
                 {
-                    FidoTaskExecutor.getInstance().postToMain(() -> {
+                    TaskExecutor.getInstance().postToMain(() -> {
                         dispatchPermissionDenied(permissions);
                     });
                 }
@@ -210,13 +210,13 @@ public abstract class BleTask {
         public void onError(int errCode) {
             if (null != delegate)
             {
-                if (FidoTaskExecutor.getInstance().isMainThread())
+                if (TaskExecutor.getInstance().isMainThread())
                 {
                     delegate.onError(errCode);
                 }
                 else
                 {
-                    FidoTaskExecutor.getInstance().postToMain(() -> {
+                    TaskExecutor.getInstance().postToMain(() -> {
                         dispatchError(errCode);
                     });
                 }

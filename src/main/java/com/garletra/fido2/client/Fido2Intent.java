@@ -11,7 +11,7 @@ import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.client.ResetOptions;
 import com.garletra.fido2.utils.JsonAdapter;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 /**
  * Extra keys and operation names shared by request and response intents. Changing any of these
@@ -59,47 +59,47 @@ public class Fido2Intent {
         String operation = request.getStringExtra(Fido2Intent.EXTRA_OPERATION);
 
         try {
-            Logger.i(TAG, "message:" + message + " operation:" + operation);
+            FidoLogger.info(TAG, "message:" + message + " operation:" + operation);
             switch (operation) {
 
                 case OPERATION_REG: {
-                    Logger.d(TAG, "process reg now!");
+                    FidoLogger.debug(TAG, "process reg now!");
                     PublicKeyCredentialCreationOptions regOptions = JsonAdapter.fromJson(message,
                             PublicKeyCredentialCreationOptions.class);
                     return regOptions;
                 }
                 case OPERATION_SIGN: {
-                    Logger.d(TAG, "process sign now!");
+                    FidoLogger.debug(TAG, "process sign now!");
                     PublicKeyCredentialRequestOptions signOptions = JsonAdapter.fromJson(message,
                             PublicKeyCredentialRequestOptions.class);
                     return signOptions;
                 }
 
                 case OPERATION_RESET: {
-                    Logger.d(TAG, "process reset!");
+                    FidoLogger.debug(TAG, "process reset!");
                     ResetOptions resetOptions = new ResetOptions();
                     return resetOptions;
                 }
 
                 case OPERATION_DEL: {
-                    Logger.d(TAG, "process del!");
+                    FidoLogger.debug(TAG, "process del!");
                     DelOptions delOptions = new DelOptions();
                     return delOptions;
                 }
 
                 case OPERATION_PLATFORM_SUPPORT: {
-                    Logger.d(TAG, "process platform check!");
+                    FidoLogger.debug(TAG, "process platform check!");
                     PlatformSupportOptions platformSupportOptions = new PlatformSupportOptions();
                     return platformSupportOptions;
                 }
 
                 default: {
-                    Logger.d(TAG, "process failed by unknown operation:" + operation);
+                    FidoLogger.debug(TAG, "process failed by unknown operation:" + operation);
                     break;
                 }
             }
         } catch (Exception e) {
-            Logger.e(TAG, "parseRequest failed message:" + message + " operation:" + operation);
+            FidoLogger.error(TAG, "parseRequest failed message:" + message + " operation:" + operation);
         }
         return null;
     }

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import org.braderix.aidl.IFIDOOperation;
 import org.braderix.aidl.IFIDOResponseListener;
@@ -32,29 +32,29 @@ public class Fido2Service extends Service {
          * earlier one still in progress.
          */
         protected void setmListener(IFIDOResponseListener listener){
-            Logger.d(TAG, "setmListener listener:" + listener);
+            FidoLogger.debug(TAG, "setmListener listener:" + listener);
             this.mListener = listener;
         }
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Logger.d(TAG, "handleMessage");
+            FidoLogger.debug(TAG, "handleMessage");
             Intent it = (Intent) msg.obj;
             if (mListener != null){
-                Logger.d(TAG, "listener is not null");
+                FidoLogger.debug(TAG, "listener is not null");
                 try {
                     this.mListener.onResult(it);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }else{
-                Logger.d(TAG, "listener is null");
+                FidoLogger.debug(TAG, "listener is null");
             }
         }
     }
 
     public void onCreate(){
-        Logger.d(TAG, "onCreate looper:" + Looper.myLooper());
+        FidoLogger.debug(TAG, "onCreate looper:" + Looper.myLooper());
         this.requestHandler = new ResultHandle();
     }
 
@@ -63,7 +63,7 @@ public class Fido2Service extends Service {
      * posted through the messenger reach ResultHandle.handleMessage.
      */
     protected void startActivity(Intent request, Messenger messenger){
-        Logger.d(TAG, "process request");
+        FidoLogger.debug(TAG, "process request");
         request.setClass(this, FidoActivity.class);
         request.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         request.putExtra(Fido2Intent.EXTRA_MESSENGER, messenger);
@@ -72,14 +72,14 @@ public class Fido2Service extends Service {
 
     public void onDestroy()
     {
-        Logger.d(TAG, "onDestroy");
+        FidoLogger.debug(TAG, "onDestroy");
         stopSelf();
         super.onDestroy();
     }
 
     public IBinder onBind(Intent intent)
     {
-        Logger.d(TAG, "onBind: " + intent.toString());
+        FidoLogger.debug(TAG, "onBind: " + intent.toString());
         return new Fido2ServiceImpl();
     }
 
@@ -90,17 +90,17 @@ public class Fido2Service extends Service {
 
         @Override
         public synchronized void process(Intent request, IFIDOResponseListener responseListener) throws RemoteException {
-            Logger.i(TAG, "Recv request from sdk");
+            FidoLogger.info(TAG, "Recv request from sdk");
 
             // With no listener there is nowhere to report a result, so the request is dropped
             // without any reply.
             if (responseListener == null) {
-                Logger.e(TAG, "uafResponseListener is null");
+                FidoLogger.error(TAG, "uafResponseListener is null");
                 return;
             }
 
             if (request == null) {
-                Logger.e(TAG, "request is null");
+                FidoLogger.error(TAG, "request is null");
                 Intent failedResult = new Intent();
                 failedResult.putExtra(Fido2Intent.EXTRA_STATUS, 6);
                 responseListener.onResult(failedResult);
@@ -112,14 +112,14 @@ public class Fido2Service extends Service {
             PackageManager pm = getApplicationContext().getPackageManager();
             String[] packages = pm.getPackagesForUid(getCallingUid());
             if ((packages == null) || (packages.length == 0)) {
-                Logger.e(TAG, "calling uid is null");
+                FidoLogger.error(TAG, "calling uid is null");
                 Intent failedResult = new Intent();
                 failedResult.putExtra(Fido2Intent.EXTRA_STATUS, 6);
                 responseListener.onResult(failedResult);
                 return;
             }
 
-            Logger.i(TAG, "Processing service request from " + packages[0]);
+            FidoLogger.info(TAG, "Processing service request from " + packages[0]);
             String callerPkgName = packages[0];
             request.putExtra("caller_pkg_name", callerPkgName);
             requestHandler.setmListener(responseListener);

@@ -55,7 +55,7 @@ import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.model.Attachment;
 import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.io.IOException;
 import java.util.List;
@@ -156,7 +156,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.d(TAG, "onCreate:" + this);
+        FidoLogger.debug(TAG, "onCreate:" + this);
         // The order is required. checkType must set request before initData, because initLocal
         // passes it to localTransport.init and the timer reads its timeout. initData must run
         // before initFragment, which calls forceLocal and supportLocal on localTransport.
@@ -169,7 +169,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.d(TAG, "onResume:" + this);
+        FidoLogger.debug(TAG, "onResume:" + this);
         // Reader mode is turned on only while resumed, only with NFC on, and only when the request
         // allows cross-platform authenticators.
         if (enableNfc() && requestCross()) {
@@ -181,7 +181,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.d(TAG, "onPause:" + this);
+        FidoLogger.debug(TAG, "onPause:" + this);
         // Each pause drops the NFC processor and stops the transport; the next tag builds new
         // ones.
         finishNfc();
@@ -189,14 +189,14 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
 
     @Override
     public void onBackPressed() {
-        Logger.d(TAG, "onBackPressed:" + this);
+        FidoLogger.debug(TAG, "onBackPressed:" + this);
         onResponseFailed(3);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.d(TAG, "onDestroy:" + this);
+        FidoLogger.debug(TAG, "onDestroy:" + this);
         finishUsb();
         cancelTimeoutTimer();
         closeThreads();
@@ -217,7 +217,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.d(TAG, "onConfigurationChanged:" + this);
+        FidoLogger.debug(TAG, "onConfigurationChanged:" + this);
     }
 
     private void initView() {
@@ -238,7 +238,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     private void initFragment() {
-        Logger.d(TAG, "initFragment");
+        FidoLogger.debug(TAG, "initFragment");
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction;
         // The branch order matters. A PlatformSupportOptions request only reports whether local is
@@ -246,7 +246,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         // existing local credential each go straight to the local transport. A cached BLE device
         // comes next, and otherwise the start screen.
         if (requestCheck()) {
-            Logger.d(TAG, "initFragment check support");
+            FidoLogger.debug(TAG, "initFragment check support");
             if (supportLocal()) {
                 onResponseSuccess(null);
             } else {
@@ -256,13 +256,13 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         }
 
         if (forceLocal()) {
-            Logger.d(TAG, "initFragment force local");
+            FidoLogger.debug(TAG, "initFragment force local");
             setTransparent();
             handleLocalAsync();
             return;
         }
         if (requestLocal() && !requestCross()) {
-            Logger.d(TAG, "initFragment only local");
+            FidoLogger.debug(TAG, "initFragment only local");
             if (supportLocal()) {
                 setTransparent();
                 handleLocalAsync();
@@ -272,14 +272,14 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
             return;
         }
         if (supportLocal() && isAuth() && requestLocal() && hasLocalAuth()) {
-            Logger.d(TAG, "initFragment auth and local");
+            FidoLogger.debug(TAG, "initFragment auth and local");
             setTransparent();
             handleLocalAsync();
             return;
         }
 
         if (requestCross() && supportBle() && hasBlePaired()) {
-            Logger.d(TAG, "initFragment ble cached");
+            FidoLogger.debug(TAG, "initFragment ble cached");
             setLight();
             bleCachedFragment = new BleCachedFragment();
             fragmentTransaction = fragmentManager.beginTransaction();
@@ -288,7 +288,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
             return;
         }
 
-        Logger.d(TAG, "initFragment start");
+        FidoLogger.debug(TAG, "initFragment start");
         setLight();
         startFragment = new StartFragment();
         fragmentTransaction = fragmentManager.beginTransaction();
@@ -370,7 +370,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void showPin(PinFragment.IPinCallback callBack) {
-        Logger.d(TAG, "showPin");
+        FidoLogger.debug(TAG, "showPin");
         pinFragment = new PinFragment(callBack);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.fg_root, pinFragment, TAG_PIN);
@@ -393,12 +393,12 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
 
 
     public void onResponseSuccess(AuthenticatorResponse res) {
-        Logger.d(TAG, "onResponseSuccess");
+        FidoLogger.debug(TAG, "onResponseSuccess");
         // Only the first outcome is delivered. Once set, every later success or failure, such as
         // the timer firing after a result or a worker finishing after back was pressed, is logged
         // and dropped.
         if (alreadyReturn) {
-            Logger.e(TAG, "onResponseSuccess already");
+            FidoLogger.error(TAG, "onResponseSuccess already");
             return;
         } else {
             alreadyReturn = true;
@@ -410,9 +410,9 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void onResponseFailed(int err) {
-        Logger.d(TAG, "onResponseFailed :" + err);
+        FidoLogger.debug(TAG, "onResponseFailed :" + err);
         if (alreadyReturn) {
-            Logger.e(TAG, "onResponseFailed already");
+            FidoLogger.error(TAG, "onResponseFailed already");
             return;
         } else {
             alreadyReturn = true;
@@ -424,12 +424,12 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
 
 
     private void callback() {
-        Logger.d(TAG, "callback");
+        FidoLogger.debug(TAG, "callback");
         // The reply path follows checkType. The Messenger route sends the response Intent to the
         // service. The activity route stores it with setResult. In both routes the activity then
         // finishes, even if send throws RemoteException.
         if (requestType == TYPE_REQUEST_MSG) {
-            Logger.d(TAG, "callback service");
+            FidoLogger.debug(TAG, "callback service");
             if (null != msgn) {
                 Intent intent = Fido2Intent.makeResponse(status, response, requestId);
                 Message msg = Message.obtain();
@@ -438,13 +438,13 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
                     msgn.send(msg);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    Logger.d(TAG, "send callback failed!");
+                    FidoLogger.debug(TAG, "send callback failed!");
                 }
             } else {
-                Logger.e(TAG, "null msgn!");
+                FidoLogger.error(TAG, "null msgn!");
             }
         } else if (requestType == TYPE_REQUEST_ACTIVITY_FOR_RESULT) {
-            Logger.d(TAG, "callback activity");
+            FidoLogger.debug(TAG, "callback activity");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -506,7 +506,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void initNfc() {
-        Logger.d(TAG, "initNfc");
+        FidoLogger.debug(TAG, "initNfc");
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         nfcAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
             @Override
@@ -549,7 +549,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     private void handleNfcAsync(Tag tag) {
         // NFC exchanges block, so they run off the calling thread, both from reader-mode callbacks
         // and from onNewIntent.
-        Logger.d(TAG, "handleNfcAsync");
+        FidoLogger.debug(TAG, "handleNfcAsync");
         executorNfc.execute(new Runnable() {
             @Override
             public void run() {
@@ -559,7 +559,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     private void handleNfc(Tag tag) {
-        Logger.d(TAG, "handleNfc");
+        FidoLogger.debug(TAG, "handleNfc");
         IsoDep isoDep = IsoDep.get(tag);
         try {
             nfcTransport = new NfcTransport(isoDep);
@@ -590,7 +590,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         // Once a helper exists, later calls do nothing, so a repeated tap on the USB screen does
         // not open a second connection.
         if (null != hidHelper) {
-            Logger.d(TAG, "initUsb already connect");
+            FidoLogger.debug(TAG, "initUsb already connect");
             return;
         }
         executorUsb.execute(new Runnable() {
@@ -600,7 +600,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
                 hidHelper.connect(getApplicationContext(), new HidCallback() {
                     @Override
                     public void onConnected(boolean status) {
-                        Logger.d(TAG, "hid onConnected status:" + status);
+                        FidoLogger.debug(TAG, "hid onConnected status:" + status);
                         if (status) {
                             // onConnected(true) queues handleUsb on executorUsb, so it runs after
                             // the connect task that queued it.
@@ -641,9 +641,9 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     private void handleUsb() {
-        Logger.d(TAG, "handleUsb");
+        FidoLogger.debug(TAG, "handleUsb");
         if (null == hidTransport) {
-            Logger.e(TAG, "not connected!");
+            FidoLogger.error(TAG, "not connected!");
             return;
         }
         try {
@@ -671,7 +671,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void handleUsbAsync() {
-        Logger.d(TAG, "handleUsbAsync");
+        FidoLogger.debug(TAG, "handleUsbAsync");
         executorUsb.execute(new Runnable() {
             @Override
             public void run() {
@@ -703,7 +703,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     private void handleLocal() {
-        Logger.d(TAG, "handleLocal");
+        FidoLogger.debug(TAG, "handleLocal");
         try {
             localProcessor = new Fido2Processor(FidoActivity.this, localTransport);
             // No processor callback is set here, and only AkException is caught.
@@ -716,7 +716,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void handleLocalAsync() {
-        Logger.d(TAG, "handleLocalAsync");
+        FidoLogger.debug(TAG, "handleLocalAsync");
         executorLocal.execute(new Runnable() {
             @Override
             public void run() {
@@ -739,7 +739,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void finishBle() {
-        Logger.d(TAG, "finishBle");
+        FidoLogger.debug(TAG, "finishBle");
         if (null != bleTransport) {
             try {
                 bleTransport.stop();
@@ -753,7 +753,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void handleBle(BluetoothDevice device, FIDO2BLEDeviceNotification statusCallback, boolean needCallback) {
-        Logger.d(TAG, "handleBle");
+        FidoLogger.debug(TAG, "handleBle");
         if (null != bleTransport) {
             try {
                 bleTransport.stop();
@@ -798,7 +798,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void handleBleAsync(final BluetoothDevice device, final FIDO2BLEDeviceNotification statusCallback, final boolean needCallback) {
-        Logger.d(TAG, "handleBleAsync");
+        FidoLogger.debug(TAG, "handleBleAsync");
         executorBle.execute(new Runnable() {
             @Override
             public void run() {
@@ -816,11 +816,11 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public void showLoading(final boolean isShow) {
-        Logger.d(TAG, "showLoading:" + isShow);
+        FidoLogger.debug(TAG, "showLoading:" + isShow);
 
         // Once the activity is finishing or destroyed, no dialog is shown or dismissed.
         if (isDestroyed() || isFinishing()) {
-            Logger.d(TAG, "showLoading1");
+            FidoLogger.debug(TAG, "showLoading1");
             return;
         }
 
@@ -935,18 +935,18 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
     public boolean hasLocalAuth() {
-        Logger.d(TAG, "hasLocalAuth");
+        FidoLogger.debug(TAG, "hasLocalAuth");
         // When the request excludes platform authenticators this is false and the local transport
         // is not asked.
         if (!requestLocal()) {
-            Logger.d(TAG, "hasLocalAuth not auth");
+            FidoLogger.debug(TAG, "hasLocalAuth not auth");
             return false;
         }
         return localTransport.hasLocalAuth(this);
     }
 
     private boolean hasBlePaired() {
-        Logger.d(TAG, "hasBlePaired");
+        FidoLogger.debug(TAG, "hasBlePaired");
         // This only checks that an address is cached; switchBle checks later whether it is still
         // bonded.
         boolean cached = Fido2Cache.isBleCache(this);
@@ -1002,7 +1002,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
-                Logger.d(TAG, "Timeout now , return failed!");
+                FidoLogger.debug(TAG, "Timeout now , return failed!");
                 onResponseFailed(3);
             }
         };
@@ -1029,12 +1029,12 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
      * page.
      */
     public void showPermissionDialog(int message) {
-        Logger.i(TAG, "showPermissionDialog");
+        FidoLogger.info(TAG, "showPermissionDialog");
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton(R.string.yes,
                 (dialogInterface, arg1) -> {
-                    Logger.i(TAG, "showPermissionDialog sure");
+                    FidoLogger.info(TAG, "showPermissionDialog sure");
                     if (null != permissionManage) {
                         permissionManage.openAppSettingDetail(FidoActivity.this);
                     }
@@ -1043,7 +1043,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
                 });
         alertDialogBuilder.setNegativeButton(R.string.no,
                 (dialogInterface, arg1) -> {
-                    Logger.i(TAG, "showPermissionDialog cancel");
+                    FidoLogger.info(TAG, "showPermissionDialog cancel");
                     switchSelect();
                     dialogInterface.cancel();
                 });

@@ -17,7 +17,7 @@ import androidx.core.content.PermissionChecker;
 
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.logical.AkException;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -178,8 +178,8 @@ public class MainActivity extends Activity {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
         NfcAdapter adapter2 = NfcAdapter.getDefaultAdapter(this);
 
-        Logger.d(TAG, "adapter1:" + adapter);
-        Logger.d(TAG, "adapter2:" + adapter2);
+        FidoLogger.debug(TAG, "adapter1:" + adapter);
+        FidoLogger.debug(TAG, "adapter2:" + adapter2);
 
 
         String tt = null;
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         } catch (AkException e) {
             e.printStackTrace();
         }
-        Logger.d(TAG, "hworigin:" + tt);
+        FidoLogger.debug(TAG, "hworigin:" + tt);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             // Every exception, including an unknown package or an unavailable digest, is logged
             // and ends in the AkException below. Empty signatures skip the if and reach it too.
-            Logger.e(TAG, "getHwOrigin failed", e);
+            FidoLogger.errorWithCause(TAG, "getHwOrigin failed", e);
         }
         throw new AkException((short) 2);
     }

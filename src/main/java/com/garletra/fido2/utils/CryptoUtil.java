@@ -1,5 +1,7 @@
 package com.garletra.fido2.utils;
 
+import app.util.FidoLogger;
+
 import android.os.Build;
 
 import androidx.annotation.Nullable;
@@ -38,7 +40,7 @@ public class CryptoUtil
      */
     public static byte[] aesEncryptCbcNopadd(byte[] aKey, byte[] aMessage, @Nullable byte[] aKeyiv) throws Exception
     {
-        Logger.d(TAG, "aesEncryptCbcNopadd start");
+        FidoLogger.debug(TAG, "aesEncryptCbcNopadd start");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec secretKey = new SecretKeySpec(aKey, "AES");
         if(aKeyiv != null) {
@@ -56,7 +58,7 @@ public class CryptoUtil
      */
     public static byte[] aesDecryptCbcNopadd(byte[] aKey, byte[] aMessage, @Nullable byte[] aKeyiv) throws Exception
     {
-        Logger.d(TAG, "aesDecryptCbcNopadd start");
+        FidoLogger.debug(TAG, "aesDecryptCbcNopadd start");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec secretKey = new SecretKeySpec(aKey, "AES");
         if(aKeyiv != null) {
@@ -90,25 +92,25 @@ public class CryptoUtil
     
     public static boolean deleteECDH(String aAlias)
     {
-        Logger.d(TAG, "deleteECDH start");
+        FidoLogger.debug(TAG, "deleteECDH start");
         boolean result = false;
         KeyPair delKeyPair = null;
         delKeyPair = ecdhMap.get(aAlias);
         if(delKeyPair != null) {
             ecdhMap.remove(aAlias);
         }
-        Logger.d(TAG, "deleteECDH result:" + result);
+        FidoLogger.debug(TAG, "deleteECDH result:" + result);
         return result;
     }
     
     public static boolean genECDH(String aAlias)
     {
-        Logger.d(TAG, "generateECDH start");
+        FidoLogger.debug(TAG, "generateECDH start");
         boolean result = false;
         // Below API 23 (M) no pair is generated and false is returned.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            Logger.d(TAG, "generateECDH failed by < M");
+            FidoLogger.debug(TAG, "generateECDH failed by < M");
             return result;
         }
         KeyPair delKeyPair = null;
@@ -124,20 +126,20 @@ public class CryptoUtil
                 result = true;
                 ecdhMap.put(aAlias, delKeyPair);
             } else { // give up
-                Logger.e(TAG, "generateECDH failed with null!");
+                FidoLogger.error(TAG, "generateECDH failed with null!");
             }
         }
         catch (NoSuchAlgorithmException e)
         {
             e.printStackTrace();
-            Logger.e(TAG, "generateECDH NoSuchAlgorithmException", e);
+            FidoLogger.errorWithCause(TAG, "generateECDH NoSuchAlgorithmException", e);
         }
         catch (InvalidAlgorithmParameterException e)
         {
             e.printStackTrace();
-            Logger.e(TAG, "generateECDH InvalidAlgorithmParameterException", e);
+            FidoLogger.errorWithCause(TAG, "generateECDH InvalidAlgorithmParameterException", e);
         }
-        Logger.d(TAG, "generateECDH result:" + result);
+        FidoLogger.debug(TAG, "generateECDH result:" + result);
         return result;
     }
     
@@ -146,10 +148,10 @@ public class CryptoUtil
      */
     public static ECPublicKey getECDHPubkey(String aAlias)
     {
-        Logger.d(TAG, "getECDHPubkey start");
+        FidoLogger.debug(TAG, "getECDHPubkey start");
         KeyPair delKeyPair = ecdhMap.get(aAlias);
         if(delKeyPair != null) {
-            Logger.d(TAG, "getECDHPubkey exist");
+            FidoLogger.debug(TAG, "getECDHPubkey exist");
             return (ECPublicKey)delKeyPair.getPublic();
         }
         return null;
@@ -161,7 +163,7 @@ public class CryptoUtil
      */
     public static byte[] genECDHSecret(String aAlias, PublicKey aOtherKey)
     {
-        Logger.d(TAG, "genECDHSecret start");
+        FidoLogger.debug(TAG, "genECDHSecret start");
         byte[] result = null;
         KeyPair delKeyPair = ecdhMap.get(aAlias);
         if(delKeyPair != null) {
@@ -176,15 +178,15 @@ public class CryptoUtil
             catch (NoSuchAlgorithmException e)
             {
                 e.printStackTrace();
-                Logger.e(TAG, "NoSuchAlgorithmException", e);
+                FidoLogger.errorWithCause(TAG, "NoSuchAlgorithmException", e);
             }
             catch (InvalidKeyException e)
             {
                 e.printStackTrace();
-                Logger.e(TAG, "InvalidKeyException", e);
+                FidoLogger.errorWithCause(TAG, "InvalidKeyException", e);
             }
         }
-        Logger.d(TAG, "genECDHSecret generate result:" + result);
+        FidoLogger.debug(TAG, "genECDHSecret generate result:" + result);
         return result;
     }
 }

@@ -15,8 +15,8 @@ import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.client.ResetOptions;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -49,17 +49,17 @@ public class TeeTransport extends AbstractLocalTransport {
 
     @Override
     public void initRequest(RequestOptions options) {
-        Logger.d(TAG, "initRequest options");
+        FidoLogger.debug(TAG, "initRequest options");
         this.options = options;
     }
 
     @Override
     public boolean forceLocal() {
-        Logger.d(TAG, "forceLocal");
+        FidoLogger.debug(TAG, "forceLocal");
 
         // Reset and delete requests always stay local, whatever their extensions.
         if (options instanceof ResetOptions || options instanceof DelOptions) {
-            Logger.d(TAG, "forceLocal reset options");
+            FidoLogger.debug(TAG, "forceLocal reset options");
             return true;
         }
 
@@ -80,7 +80,7 @@ public class TeeTransport extends AbstractLocalTransport {
                 || ak == AuthenticatorConstants.INDEX_CERTIFICATE_FACE_TEE
                 || ak == AuthenticatorConstants.INDEX_CERTIFICATE_FACE_SE
                 || ak == AuthenticatorConstants.INDEX_DEVICE_ID) {
-            Logger.d(TAG, "forceLocal certificate or deviceid");
+            FidoLogger.debug(TAG, "forceLocal certificate or deviceid");
             return true;
         } else {
             return false;
@@ -94,7 +94,7 @@ public class TeeTransport extends AbstractLocalTransport {
 
     @Override
     public byte[] exec(String transportID, byte[] exchange) throws AkException {
-        Logger.i(TAG, "exec");
+        FidoLogger.info(TAG, "exec");
         // Uses the options stored by initRequest. Null options resolve to INDEX_DEFAULT.
         byte ak = getTargetAk(options);
         short op = getOperation(exchange);
@@ -138,7 +138,7 @@ public class TeeTransport extends AbstractLocalTransport {
                 }
                 return new byte[]{0x00};
             default:
-                Logger.e(TAG, "op not support");
+                FidoLogger.error(TAG, "op not support");
                 // Not reached for values from getOperation, which returns only the four codes
                 // above.
                 throw new AkException((short) 127);
@@ -152,10 +152,10 @@ public class TeeTransport extends AbstractLocalTransport {
      * AA.
      */
     private byte[] send(byte targetAk, byte[] exchange) {
-        byte[] request = UtilByte.concat(new byte[]{targetAk}, exchange);
-        Logger.i(TAG, "exec request:"+ UtilByte.byte2hex(request));
+        byte[] request = ByteUtils.concat(new byte[]{targetAk}, exchange);
+        FidoLogger.info(TAG, "exec request:"+ ByteUtils.toHex(request));
         byte[] resp = FidoDaemonManager.getInstance().execute(request);
-        Logger.i(TAG, "exec response:" + UtilByte.byte2hex(resp));
+        FidoLogger.info(TAG, "exec response:" + ByteUtils.toHex(resp));
         return resp;
 
     }
@@ -202,7 +202,7 @@ public class TeeTransport extends AbstractLocalTransport {
             }
             String uvmVal = (String) extension.get(AuthenticatorConstants.EXTENSION_CERTIFICATE_UVM);
             byte[] uvm = Base64.decode(uvmVal, Base64.DEFAULT);
-            Log.wtf(TAG, "uvm hex val:" + UtilByte.byte2hex(uvm));
+            Log.wtf(TAG, "uvm hex val:" + ByteUtils.toHex(uvm));
             // Bytes after the sixth are ignored.
             if (uvm == null || uvm.length < 6) {
                 throw new AkException((short) -1, "uvm extension is invalid");

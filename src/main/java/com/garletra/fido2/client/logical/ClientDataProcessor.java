@@ -15,8 +15,8 @@ import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.utils.JsonAdapter;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.security.MessageDigest;
 
@@ -34,14 +34,14 @@ public class ClientDataProcessor {
      */
     private String getCallerPackageName() {
         if (ctx == null) {
-            Logger.e(TAG, "getCallerPackageName failed by ctx null!");
+            FidoLogger.error(TAG, "getCallerPackageName failed by ctx null!");
             return null;
         }
 
         if (ctx instanceof FidoActivity) {
             FidoActivity tmp = (FidoActivity) ctx;
             if (tmp.getCallingActivity() == null) {
-                Logger.i(TAG, "invoke from Service, get caller application package name");
+                FidoLogger.info(TAG, "invoke from Service, get caller application package name");
                 String callerPkgName = tmp.callerPkgName;
                 Log.w(TAG, "getCallerPackageName => " + callerPkgName);
                 return callerPkgName;
@@ -49,10 +49,10 @@ public class ClientDataProcessor {
 
             String callerName = tmp.getCallingActivity().getPackageName();
             if (!TextUtils.isEmpty(callerName)) {
-                Logger.d(TAG, "Caller package " + callerName);
+                FidoLogger.debug(TAG, "Caller package " + callerName);
                 return callerName;
             } else {
-                Logger.e(TAG, "Cannot obtain calling package name, must be called via startActivityForResult.");
+                FidoLogger.error(TAG, "Cannot obtain calling package name, must be called via startActivityForResult.");
             }
         }
 
@@ -61,12 +61,12 @@ public class ClientDataProcessor {
 
     public String getClientData(RequestOptions request) throws AkException {
         if (ctx == null) {
-            Logger.e(TAG, "getClientData failed by ctx null");
+            FidoLogger.error(TAG, "getClientData failed by ctx null");
             throw new AkException((short) 2);
         }
 
         if (request == null) {
-            Logger.e(TAG, "getClientData failed by request null");
+            FidoLogger.error(TAG, "getClientData failed by request null");
             throw new AkException((short) 2);
         }
 
@@ -87,21 +87,21 @@ public class ClientDataProcessor {
                 try {
                     usingLinkFormat = (boolean) request.getHwOptions().get("asset_link");
                 } catch (Exception e) {
-                    Logger.d(TAG, "usingHw parse failed");
+                    FidoLogger.debug(TAG, "usingHw parse failed");
                 }
             }
         }
 
         if (usingLinkFormat) {
-            Logger.d(TAG, "using link format");
+            FidoLogger.debug(TAG, "using link format");
             String callerPackage = getCallerPackageName();
             if (TextUtils.isEmpty(callerPackage)) {
-                Logger.e(TAG, "getClientData failed by package name null");
+                FidoLogger.error(TAG, "getClientData failed by package name null");
                 throw new AkException((short) 2);
             }
             HwClientData clientData = new HwClientData();
             byte[] challenge = request.getChallenge();
-            clientData.challenge = UtilByte.byte2base64(challenge);
+            clientData.challenge = ByteUtils.base64Encode(challenge);
             clientData.origin = getHwOrigin(ctx, callerPackage);
             clientData.androidPackageName = callerPackage;
             clientData.type = "webauthn.create";
@@ -109,10 +109,10 @@ public class ClientDataProcessor {
             return clientDataJSONStr;
 
         } else {
-            Logger.d(TAG, "using normal format");
+            FidoLogger.debug(TAG, "using normal format");
             CollectedClientData clientData = new CollectedClientData();
             byte[] challenge = request.getChallenge();
-            clientData.challenge = UtilByte.byte2base64(challenge);
+            clientData.challenge = ByteUtils.base64Encode(challenge);
             clientData.origin = getCommonOrigin(request);
             clientData.tokenBinding = request.getTokenBinding();
             clientData.type = "webauthn.create";
@@ -128,7 +128,7 @@ public class ClientDataProcessor {
                 try {
                     usingLinkFormat = (boolean) request.getHwOptions().get("asset_link");
                 } catch (Exception e) {
-                    Logger.d(TAG, "usingHw parse failed");
+                    FidoLogger.debug(TAG, "usingHw parse failed");
                 }
             }
         }
@@ -136,12 +136,12 @@ public class ClientDataProcessor {
         if (usingLinkFormat) {
             String callerPackage = getCallerPackageName();
             if (TextUtils.isEmpty(callerPackage)) {
-                Logger.e(TAG, "getClientData failed by package name null");
+                FidoLogger.error(TAG, "getClientData failed by package name null");
                 throw new AkException((short) 2);
             }
             HwClientData clientData = new HwClientData();
             byte[] challenge = request.getChallenge();
-            clientData.challenge = UtilByte.byte2base64(challenge);
+            clientData.challenge = ByteUtils.base64Encode(challenge);
             clientData.origin = getHwOrigin(ctx, callerPackage);
             clientData.androidPackageName = callerPackage;
             clientData.type = "webauthn.get";
@@ -150,7 +150,7 @@ public class ClientDataProcessor {
         } else {
             CollectedClientData clientData = new CollectedClientData();
             byte[] challenge = request.getChallenge();
-            clientData.challenge = UtilByte.byte2base64(challenge);
+            clientData.challenge = ByteUtils.base64Encode(challenge);
             clientData.origin = getCommonOrigin(request);
             clientData.tokenBinding = request.getTokenBinding();
             clientData.type = "webauthn.get";
@@ -192,7 +192,7 @@ public class ClientDataProcessor {
                 return facetID;
             }
         } catch (Exception e) {
-            Logger.e(TAG, "getHwOrigin failed", e);
+            FidoLogger.errorWithCause(TAG, "getHwOrigin failed", e);
         }
 
         throw new AkException((short) 2);

@@ -8,8 +8,8 @@ import com.garletra.fido2.param.authenticator.AuthenticatorClientPinResponse;
 import com.garletra.fido2.param.model.Algorithm;
 import com.garletra.fido2.param.model.EccKey;
 import com.garletra.fido2.utils.CryptoUtil;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
@@ -28,7 +28,7 @@ public class ClientPin {
     }
 
     private AuthenticatorClientPinResponse execAk(AuthenticatorClientPinRequest request) throws AkException {
-        Logger.d(TAG, "execAk start");
+        FidoLogger.debug(TAG, "execAk start");
         byte[] akResponse;
         try {
             byte[] akRequest = request.encode();
@@ -40,7 +40,7 @@ public class ClientPin {
             akResponse = mTransport.exec(null, akRequest);
         } catch (CborException e) {
             e.printStackTrace();
-            Logger.e(TAG, "execAk failed by encode akRequest", e);
+            FidoLogger.errorWithCause(TAG, "execAk failed by encode akRequest", e);
             throw new AkException((short) 16);
         }
         AuthenticatorClientPinResponse response = new AuthenticatorClientPinResponse();
@@ -48,7 +48,7 @@ public class ClientPin {
             response.decode(akResponse);
         } catch (CborException e) {
             e.printStackTrace();
-            Logger.e(TAG, "execAk failed by decode akResponse", e);
+            FidoLogger.errorWithCause(TAG, "execAk failed by decode akResponse", e);
             throw new AkException((short) 16);
         }
         return response;
@@ -56,7 +56,7 @@ public class ClientPin {
 
     //getSharedSecret
     public void getSharedSecret() throws AkException {
-        Logger.d(TAG, "getSharedSecret start");
+        FidoLogger.debug(TAG, "getSharedSecret start");
         AuthenticatorClientPinRequest getSharedSecretRequest = new AuthenticatorClientPinRequest();
         getSharedSecretRequest.pinProtocol = 0x01;
         getSharedSecretRequest.subCommand = 0x02;
@@ -67,21 +67,21 @@ public class ClientPin {
         PublicKey peerKey;
         peerKey = getSharedSecretResponse.keyAgreement.convertPubkey();
         if (peerKey == null) {
-            Logger.e(TAG, "aG is null!");
+            FidoLogger.error(TAG, "aG is null!");
             throw new AkException((short) 49);
         }
-        Logger.d(TAG, "aG:" + UtilByte.byte2hex(peerKey.getEncoded()));
+        FidoLogger.debug(TAG, "aG:" + ByteUtils.toHex(peerKey.getEncoded()));
 
         boolean genResult = CryptoUtil.genECDH(KEY_ENTRY);
         if (!genResult) {
-            Logger.e(TAG, "getSharedSecret failed by gen ecdh failed");
+            FidoLogger.error(TAG, "getSharedSecret failed by gen ecdh failed");
             throw new AkException((short) 49);
         }
-        Logger.d(TAG, "ecdh gen success");
+        FidoLogger.debug(TAG, "ecdh gen success");
 
         byte[] genSecret = CryptoUtil.genECDHSecret(KEY_ENTRY, peerKey);
         if (genSecret == null) {
-            Logger.e(TAG, "getSharedSecret failed by gen secret failed");
+            FidoLogger.error(TAG, "getSharedSecret failed by gen secret failed");
             throw new AkException((short) 49);
         }
 
@@ -90,12 +90,12 @@ public class ClientPin {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.d(TAG, "getSharedSecret end");
+        FidoLogger.debug(TAG, "getSharedSecret end");
     }
 
     //setNewPin
     public boolean setNewPin(String newPinUnicode) throws AkException {
-        Logger.d(TAG, "setNewPin start");
+        FidoLogger.debug(TAG, "setNewPin start");
 
         if (secret == null)
             throw new AkException((short) 49);
@@ -103,7 +103,7 @@ public class ClientPin {
         byte[] newPin = validPin(newPinUnicode);
         if (newPin == null)
             throw new AkException((short) 55);
-        Logger.d(TAG, "setNewPin validPin success");
+        FidoLogger.debug(TAG, "setNewPin validPin success");
 
         AuthenticatorClientPinRequest setPinCmd = new AuthenticatorClientPinRequest();
         setPinCmd.pinProtocol = 0x01;
@@ -111,7 +111,7 @@ public class ClientPin {
 
         ECPublicKey platformPubKey = CryptoUtil.getECDHPubkey(KEY_ENTRY);
         if (platformPubKey == null) {
-            Logger.e(TAG, "setNewPin failed by get ECDH key failed!");
+            FidoLogger.error(TAG, "setNewPin failed by get ECDH key failed!");
             throw new AkException((short) 49);
         }
         byte[] x = platformPubKey.getW().getAffineX().toByteArray();
@@ -127,46 +127,46 @@ public class ClientPin {
             y = tmp;
         }
         setPinCmd.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
-        Logger.d(TAG, "setNewPin set KeyAgreement success");
+        FidoLogger.debug(TAG, "setNewPin set KeyAgreement success");
 
         try {
             setPinCmd.newPinEnc = encryptPin(secret, newPin);
-            Logger.d(TAG, "setNewPin gen newPinEnc success");
+            FidoLogger.debug(TAG, "setNewPin gen newPinEnc success");
         } catch (Exception e) {
-            Logger.e(TAG, "setNewPin failed by encrypt pin", e);
+            FidoLogger.errorWithCause(TAG, "setNewPin failed by encrypt pin", e);
             e.printStackTrace();
             throw new AkException((short) 49);
         }
 
         try {
             setPinCmd.pinAuth = hmac(secret, setPinCmd.newPinEnc, 16);
-            Logger.d(TAG, "setNewPin gen pinAuth success");
+            FidoLogger.debug(TAG, "setNewPin gen pinAuth success");
         } catch (Exception e) {
-            Logger.e(TAG, "setNewPin failed by pinAuth", e);
+            FidoLogger.errorWithCause(TAG, "setNewPin failed by pinAuth", e);
             e.printStackTrace();
             throw new AkException((short) 49);
         }
 
         AuthenticatorClientPinResponse setPinResponse = execAk(setPinCmd);
         if (setPinResponse.status == 0x00) {
-            Logger.d(TAG, "setNewPin success");
+            FidoLogger.debug(TAG, "setNewPin success");
             return true;
         } else {
-            Logger.d(TAG, "setNewPin failed");
+            FidoLogger.debug(TAG, "setNewPin failed");
             return false;
         }
     }
 
     //getPinToken
     public void getPinToken(String pinUnicode) throws AkException {
-        Logger.d(TAG, "getPinToken start");
+        FidoLogger.debug(TAG, "getPinToken start");
         if (secret == null) {
-            Logger.e(TAG, "getPinToken failed secret is null");
+            FidoLogger.error(TAG, "getPinToken failed secret is null");
             throw new AkException((short) 49);
         }
         byte[] pin = validPin(pinUnicode);
         if (pin == null) {
-            Logger.e(TAG, "getPinToken start pin not valid");
+            FidoLogger.error(TAG, "getPinToken start pin not valid");
             throw new AkException((short) 55);
         }
         AuthenticatorClientPinRequest getPinTokenCmd = new AuthenticatorClientPinRequest();
@@ -175,7 +175,7 @@ public class ClientPin {
 
         ECPublicKey platformPubKey = CryptoUtil.getECDHPubkey(KEY_ENTRY);
         if (platformPubKey == null) {
-            Logger.e(TAG, "setNewPin failed by get ECDH key failed!");
+            FidoLogger.error(TAG, "setNewPin failed by get ECDH key failed!");
             throw new AkException((short) 49);
         }
         byte[] x = platformPubKey.getW().getAffineX().toByteArray();
@@ -191,36 +191,36 @@ public class ClientPin {
             y = tmp;
         }
         getPinTokenCmd.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
-        Logger.d(TAG, "getPinToken set keyAgreement success");
+        FidoLogger.debug(TAG, "getPinToken set keyAgreement success");
 
         try {
             getPinTokenCmd.pinHashEnc = encryptPinHash(secret, sha(pin, 16));
-            Logger.d(TAG, "getPinToken set pinHashEnc success");
+            FidoLogger.debug(TAG, "getPinToken set pinHashEnc success");
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.d(TAG, "getPinToken failed by encrypt");
+            FidoLogger.debug(TAG, "getPinToken failed by encrypt");
             throw new AkException((short) 49);
         }
         AuthenticatorClientPinResponse getPinTokenResponse = execAk(getPinTokenCmd);
         if (getPinTokenResponse.status != 0x00) {
-            Logger.d(TAG, "getPinToken failed");
+            FidoLogger.debug(TAG, "getPinToken failed");
             throw new AkException((short) 49);
         }
         byte[] pinTokenEnc = getPinTokenResponse.pinToken;
         try {
             pinToken = CryptoUtil.aesDecryptCbcNopadd(secret,
                     pinTokenEnc, new byte[16]);
-            Logger.d(TAG, "getPinToken end");
+            FidoLogger.debug(TAG, "getPinToken end");
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.d(TAG, "getPinToken failed by decrypt!");
+            FidoLogger.debug(TAG, "getPinToken failed by decrypt!");
             throw new AkException((short) 49);
         }
     }
 
     //getPinAuth:for makeCredential/getAssertion
     public byte[] getPinAuth(byte[] data) throws AkException {
-        Logger.d(TAG, "getPinAuth start");
+        FidoLogger.debug(TAG, "getPinAuth start");
         if (pinToken == null) {
             throw new AkException((short) 49);
         }
@@ -228,22 +228,22 @@ public class ClientPin {
         byte[] pinAuth = null;
         try {
             pinAuth = hmac(pinToken, data, 16);
-            Logger.d(TAG, "getPinAuth get pinAuth success");
+            FidoLogger.debug(TAG, "getPinAuth get pinAuth success");
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e(TAG, "getPinAuth failed", e);
+            FidoLogger.errorWithCause(TAG, "getPinAuth failed", e);
         }
         return pinAuth;
     }
 
     private byte[] validPin(String pin) {
         if (pin == null || pin.length() < 4) {
-            Logger.e(TAG, "valid pin failed by <4");
+            FidoLogger.error(TAG, "valid pin failed by <4");
             return null;
         }
         byte[] newPin = pin.getBytes();
         if (newPin.length > 255) {
-            Logger.e(TAG, "valid pin falied by > 255");
+            FidoLogger.error(TAG, "valid pin falied by > 255");
             return null;
         }
         return newPin;
@@ -251,7 +251,7 @@ public class ClientPin {
 
     private byte[] encryptPin(byte[] key, byte[] pin) throws Exception {
         if (pin == null) {
-            Logger.e(TAG, "pin not set");
+            FidoLogger.error(TAG, "pin not set");
             throw new AkException((short) 49);
         }
 
@@ -270,7 +270,7 @@ public class ClientPin {
 
     private byte[] encryptPinHash(byte[] key, byte[] pinHash) throws Exception {
         if (pinHash.length != 16) {
-            Logger.e(TAG, "pin hash length not fit");
+            FidoLogger.error(TAG, "pin hash length not fit");
             throw new AkException((short) 49);
         }
         byte[] encrypt = CryptoUtil.aesEncryptCbcNopadd(key, pinHash, new byte[16]);

@@ -2,8 +2,8 @@ package com.garletra.fido2.client.logical;
 
 import android.content.Context;
 
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.SpUtils;
+import app.util.FidoLogger;
+import app.util.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,25 +17,25 @@ public class Fido2Cache {
     private static final String CACHE_KEY = "ble_connected";
 
     public static String getBleCache(Context ctx) {
-        String cache = SpUtils.getString(ctx, CACHE_KEY, null);
-        Logger.d(TAG, "getCache:" + cache);
+        String cache = PrefsHelper.getString(ctx, CACHE_KEY, null);
+        FidoLogger.debug(TAG, "getCache:" + cache);
         return cache;
     }
 
     public static boolean isBleCache(Context ctx) {
-        boolean isCache = SpUtils.isContain(ctx, CACHE_KEY);
-        Logger.d(TAG, "isCache:" + isCache);
+        boolean isCache = PrefsHelper.contains(ctx, CACHE_KEY);
+        FidoLogger.debug(TAG, "isCache:" + isCache);
         return isCache;
     }
 
     public static void saveBleCache(Context ctx, String cache) {
-        Logger.d(TAG, "saveCache:" + cache);
-        SpUtils.putString(ctx, CACHE_KEY, cache);
+        FidoLogger.debug(TAG, "saveCache:" + cache);
+        PrefsHelper.putString2(ctx, CACHE_KEY, cache);
     }
 
     public static void deleteBleCache(Context ctx) {
-        Logger.d(TAG, "deleteCache");
-        SpUtils.delete(ctx, CACHE_KEY);
+        FidoLogger.debug(TAG, "deleteCache");
+        PrefsHelper.remove(ctx, CACHE_KEY);
     }
 
 
@@ -53,20 +53,20 @@ public class Fido2Cache {
     }
 
     public static void saveLocalCache(Context ctx, String keyId) {
-        Logger.d(TAG, "saveCache:" + keyId);
+        FidoLogger.debug(TAG, "saveCache:" + keyId);
         saveLocakCacheKeyId(ctx, keyId);
     }
 
     public static void deleteLocalCache(Context ctx) {
-        Logger.d(TAG, "deleteCache");
-        SpUtils.delete(ctx, CACHE_LOCAL_KEYID);
+        FidoLogger.debug(TAG, "deleteCache");
+        PrefsHelper.remove(ctx, CACHE_LOCAL_KEYID);
     }
 
 
     private static List<String> getLocalCacheKeyIds(Context ctx) {
         List<String> result = new ArrayList<>();
-        String localCache = SpUtils.getString(ctx, CACHE_LOCAL_KEYID, null);
-        Logger.d(TAG, "localCache:" + localCache);
+        String localCache = PrefsHelper.getString(ctx, CACHE_LOCAL_KEYID, null);
+        FidoLogger.debug(TAG, "localCache:" + localCache);
         if (localCache == null)
             return result;
         try {
@@ -76,7 +76,7 @@ public class Fido2Cache {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.e(TAG, "getLocalCacheKeyIds json parse failed");
+            FidoLogger.error(TAG, "getLocalCacheKeyIds json parse failed");
         }
         return result;
     }
@@ -89,6 +89,6 @@ public class Fido2Cache {
             arrayJson.put(array.get(i));
         }
         String newCache = arrayJson.toString();
-        SpUtils.putString(ctx, CACHE_LOCAL_KEYID, newCache);
+        PrefsHelper.putString2(ctx, CACHE_LOCAL_KEYID, newCache);
     }
 }

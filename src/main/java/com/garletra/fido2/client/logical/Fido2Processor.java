@@ -28,8 +28,8 @@ import com.garletra.fido2.param.model.AttestationConveyancePreference;
 import com.garletra.fido2.param.model.AuthenticatorSelectionCriteria;
 import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 import com.garletra.fido2.param.model.UserVerificationRequirement;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -99,7 +99,7 @@ public class Fido2Processor implements ITransport.IConnect {
             // 认证器支持内部用户验证(uv)时无需pin
             if (authenticatorInfo.option.uv != null && authenticatorInfo.option.uv)
                 return;
-            Logger.d(TAG, "verify pin");
+            FidoLogger.debug(TAG, "verify pin");
             String pin;
             if (mProcessorCallback != null) {
                 pin = mProcessorCallback.getPin();
@@ -123,14 +123,14 @@ public class Fido2Processor implements ITransport.IConnect {
     private boolean getAuthenticatorInfo() throws AkException {
         AuthenticatorGetInfoResponse authenticatorGetInfoResponse = getInfo();
         if (authenticatorGetInfoResponse == null) {
-            Logger.e(TAG, "get authenticator info failed com.garletra.fido2.ak exception");
+            FidoLogger.error(TAG, "get authenticator info failed com.garletra.fido2.ak exception");
             throw new AkException((short) 127);
         }
 
         if (authenticatorGetInfoResponse.status == 0) {
             authenticatorInfo = authenticatorGetInfoResponse.object;
             if (authenticatorInfo == null) {
-                Logger.e(TAG, "get authenticator info failed by null");
+                FidoLogger.error(TAG, "get authenticator info failed by null");
                 return false;
             }
             supportExtensions = authenticatorInfo.extensions;
@@ -147,11 +147,11 @@ public class Fido2Processor implements ITransport.IConnect {
      */
     public AuthenticatorResponse process(RequestOptions request)
             throws AkException {
-        Logger.d(TAG, "process");
+        FidoLogger.debug(TAG, "process");
         AuthenticatorResponse akResponse = null;
         boolean fido2 = getAuthenticatorInfo();
         if (fido2) {
-            Logger.d(TAG, "process fido2");
+            FidoLogger.debug(TAG, "process fido2");
 
             checkPin();
 
@@ -170,7 +170,7 @@ public class Fido2Processor implements ITransport.IConnect {
             // getInfo result has already thrown in getAuthenticatorInfo.
             boolean u2f = this.u2FProcessor.getVersion();
             if (u2f) {
-                Logger.d(TAG, "process u2f");
+                FidoLogger.debug(TAG, "process u2f");
                 akResponse = this.u2FProcessor.process(request);
             } else {
                 throw new AkException((short) 127);
@@ -250,17 +250,17 @@ public class Fido2Processor implements ITransport.IConnect {
      */
     private AuthenticatorAttestationResponse convertResponse(
             AuthenticatorMakeCredentialResponse akResponse) {
-        Logger.d(TAG, "convertResponse");
+        FidoLogger.debug(TAG, "convertResponse");
         AuthenticatorAttestationResponse response = null;
         if (akResponse != null && akResponse.object != null) {
             try {
                 response = new AuthenticatorAttestationResponse(clientDataJson,
                         akResponse.object.encodeServer(),
                         akResponse.object.authData.getAttData().credentialId);
-                Logger.d(TAG, "attestationObj:"
+                FidoLogger.debug(TAG, "attestationObj:"
                         + Base64.encodeToString(akResponse.object.encodeServer(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-                Logger.d(TAG, "clientDataJson:" + Base64.encodeToString(clientDataJson, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-                Logger.d(TAG, "credentialId:" + Base64.encodeToString(akResponse.object.authData.getAttData().credentialId, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+                FidoLogger.debug(TAG, "clientDataJson:" + Base64.encodeToString(clientDataJson, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+                FidoLogger.debug(TAG, "credentialId:" + Base64.encodeToString(akResponse.object.authData.getAttData().credentialId, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
                 response.setAuthenticatorData(akResponse.object.authData
                         .encode());
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public class Fido2Processor implements ITransport.IConnect {
 
     public AuthenticatorAttestationResponse register(
             PublicKeyCredentialCreationOptions request) throws AkException {
-        Logger.d(TAG, "register operate");
+        FidoLogger.debug(TAG, "register operate");
         byte[] recvData;
         // 转换为认证器请求
         AuthenticatorMakeCredentialRequest akRequest = convertRequest(request);
@@ -289,14 +289,14 @@ public class Fido2Processor implements ITransport.IConnect {
         try {
             sendData = akRequest.encode();
         } catch (CborException e) {
-            Logger.d(TAG, "register parameter err", e);
+            FidoLogger.debugWithCause(TAG, "register parameter err", e);
 
             throw new AkException((short) 4096);
         }
         // An empty encoding is rejected here. Otherwise sendData would transmit only the command
         // byte.
         if (sendData == null || sendData.length == 0) {
-            Logger.d(TAG, "register parameter err with data empty");
+            FidoLogger.debug(TAG, "register parameter err with data empty");
             throw new AkException((short) 4096);
         }
 
@@ -309,13 +309,13 @@ public class Fido2Processor implements ITransport.IConnect {
             akResponse.decode(recvData);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e(TAG, "decode attestationobject failed", e);
+            FidoLogger.errorWithCause(TAG, "decode attestationobject failed", e);
             throw new AkException((short) 16);
         }
         // A non-zero CTAP status becomes the exception code, so callers see the authenticator's
         // own status.
         if (akResponse.status != 0) {
-            throw new AkException((short) UtilByte.convertByteToInt(akResponse.status));
+            throw new AkException((short) ByteUtils.fromBcd(akResponse.status));
         }
         // 按attestation偏好处理返回结果
         handleAttestationConveyance(akResponse, request.getAttestation());
@@ -323,7 +323,7 @@ public class Fido2Processor implements ITransport.IConnect {
         // Only local transports record credentials, keyed by the Base64 of the credential id. A
         // null response or id is skipped.
         localCacheSave(response);
-        Logger.d(TAG, "register end");
+        FidoLogger.debug(TAG, "register end");
         return response;
     }
 
@@ -412,7 +412,7 @@ public class Fido2Processor implements ITransport.IConnect {
 
     public AuthenticatorAssertionResponse authenticate(
             PublicKeyCredentialRequestOptions request) throws AkException {
-        Logger.d(TAG, "authenticate operate");
+        FidoLogger.debug(TAG, "authenticate operate");
         byte[] recvData;
         // 转换为认证器请求
         AuthenticatorGetAssertionRequest akRequest = convertRequest(request);
@@ -426,11 +426,11 @@ public class Fido2Processor implements ITransport.IConnect {
         try {
             sendData = akRequest.encode();
         } catch (CborException e) {
-            Logger.d(TAG, "authenticate parameter err", e);
+            FidoLogger.debugWithCause(TAG, "authenticate parameter err", e);
             throw new AkException((short) 4096);
         }
         if (sendData == null || sendData.length == 0) {
-            Logger.d(TAG, "authenticate parameter err with data empty");
+            FidoLogger.debug(TAG, "authenticate parameter err with data empty");
             throw new AkException((short) 4096);
         }
         // authenticatorGetAssertion
@@ -442,11 +442,11 @@ public class Fido2Processor implements ITransport.IConnect {
             akResponse.decode(recvData);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e(TAG, "decode assertion failed", e);
+            FidoLogger.errorWithCause(TAG, "decode assertion failed", e);
             throw new AkException((short) 16);
         }
         if (akResponse.status != 0) {
-            throw new AkException((short) UtilByte.convertByteToInt(akResponse.status));
+            throw new AkException((short) ByteUtils.fromBcd(akResponse.status));
         }
         // When the authenticator reports more than one matching credential, the remaining count
         // minus one are fetched with getNextAssertion. For example, a count of 3 gives one
@@ -465,11 +465,11 @@ public class Fido2Processor implements ITransport.IConnect {
                     akResponse.decode(recvData);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.e(TAG, "decode assertion failed", e);
+                    FidoLogger.errorWithCause(TAG, "decode assertion failed", e);
                     throw new AkException((short) 16);
                 }
                 if (akResponse.status != 0) {
-                    throw new AkException((short) UtilByte.convertByteToInt(akResponse.status));
+                    throw new AkException((short) ByteUtils.fromBcd(akResponse.status));
                 }
                 responses.add(akResponse);
                 users.add(akResponse.object.user);
@@ -486,37 +486,37 @@ public class Fido2Processor implements ITransport.IConnect {
         AuthenticatorAssertionResponse response = convertResponse(akRequest,
                 akResponse);
 
-        Logger.d(TAG, "authenticate end");
+        FidoLogger.debug(TAG, "authenticate end");
         return response;
     }
 
     public AuthenticatorGetInfoResponse getInfo() throws AkException {
-        Logger.d(TAG, "getinfo operate");
+        FidoLogger.debug(TAG, "getinfo operate");
         // authenticatorGetInfo
         byte[] recvData = sendData((byte) 4);
 
         AuthenticatorGetInfoResponse akResponse = new AuthenticatorGetInfoResponse();
         akResponse.decode(recvData);
-        Logger.d(TAG, "getinfo end");
+        FidoLogger.debug(TAG, "getinfo end");
         return akResponse;
     }
 
     public void cancel() throws AkException {
-        Logger.d(TAG, "cancel operate");
+        FidoLogger.debug(TAG, "cancel operate");
         // authenticatorCancel
         sendData((byte) 3);
-        Logger.d(TAG, "cancel end");
+        FidoLogger.debug(TAG, "cancel end");
     }
 
     /**
      * The local cache is cleared only if the reset command returns without throwing.
      */
     public void reset() throws AkException {
-        Logger.d(TAG, "reset operate");
+        FidoLogger.debug(TAG, "reset operate");
         // authenticatorReset
         sendData((byte) 7);
         localCacheReset();
-        Logger.d(TAG, "reset end");
+        FidoLogger.debug(TAG, "reset end");
     }
 
     public AuthenticatorClientPinResponse clientPin(
@@ -526,11 +526,11 @@ public class Fido2Processor implements ITransport.IConnect {
         try {
             sendData = akRequest.encode();
         } catch (CborException e) {
-            Logger.d(TAG, "clientPin parameter err", e);
+            FidoLogger.debugWithCause(TAG, "clientPin parameter err", e);
             throw new AkException((short) 4096);
         }
         if (sendData == null || sendData.length == 0) {
-            Logger.d(TAG, "clientPin parameter err with data empty");
+            FidoLogger.debug(TAG, "clientPin parameter err with data empty");
             throw new AkException((short) 4096);
         }
 
@@ -545,7 +545,7 @@ public class Fido2Processor implements ITransport.IConnect {
             throw new AkException((short) 4096);
         }
         if (akResponse.status != 0) {
-            throw new AkException((short) UtilByte.convertByteToInt(akResponse.status));
+            throw new AkException((short) ByteUtils.fromBcd(akResponse.status));
         }
 
         return akResponse;
@@ -561,7 +561,7 @@ public class Fido2Processor implements ITransport.IConnect {
      * alone.
      */
     private byte[] sendData(byte cm, byte[] data) throws AkException {
-        Logger.d(TAG, "sendData operate");
+        FidoLogger.debug(TAG, "sendData operate");
         byte[] send;
         if (data != null && data.length != 0) {
             ByteBuffer buf = ByteBuffer.allocate(1 + data.length);
@@ -574,7 +574,7 @@ public class Fido2Processor implements ITransport.IConnect {
         }
 
         byte[] recv = sendData(send);
-        Logger.d(TAG, "sendData end");
+        FidoLogger.debug(TAG, "sendData end");
         return recv;
     }
 
@@ -582,11 +582,11 @@ public class Fido2Processor implements ITransport.IConnect {
      * 与认证器通信
      */
     private byte[] sendData(byte[] data) throws AkException {
-        Logger.d(TAG, "sendData:" + UtilByte.byte2hex(data));
+        FidoLogger.debug(TAG, "sendData:" + ByteUtils.toHex(data));
         byte[] resp = new byte[1];
         resp[0] = 127;
         resp = mTransport.exec("", data);
-        Logger.d(TAG, "recvData:" + UtilByte.byte2hex(resp));
+        FidoLogger.debug(TAG, "recvData:" + ByteUtils.toHex(resp));
         return resp;
     }
 
@@ -623,7 +623,7 @@ public class Fido2Processor implements ITransport.IConnect {
         switch (uv) {
             case REQUIRED:
                 if (authenticatorUv == null || !authenticatorUv) {
-                    Logger.d(TAG, "checkUv failed by authencicatorUv null and request required");
+                    FidoLogger.debug(TAG, "checkUv failed by authencicatorUv null and request required");
                     throw new AkException((short) 43);
                 }
                 return true;
@@ -648,7 +648,7 @@ public class Fido2Processor implements ITransport.IConnect {
             authenticatorRk = authenticatorInfo.option.rk;
         }
         if (rk && (authenticatorRk == null || !authenticatorRk)) {
-            Logger.d(TAG, "checkRk failed by authencicatorRk not support and request true");
+            FidoLogger.debug(TAG, "checkRk failed by authencicatorRk not support and request true");
             throw new AkException((short) 43);
         }
         return null;
@@ -660,14 +660,14 @@ public class Fido2Processor implements ITransport.IConnect {
      */
     private void handleAttestationConveyance(AuthenticatorMakeCredentialResponse akResponse,
                                              AttestationConveyancePreference attestation) {
-        Logger.d(TAG, "handleAttestationConveyance");
+        FidoLogger.debug(TAG, "handleAttestationConveyance");
         if (akResponse == null || akResponse.status != 0)
             return;
         if (attestation == null)
             return;
         switch (attestation) {
             case NONE:
-                Logger.d(TAG, "handleAttestationConveyance none");
+                FidoLogger.debug(TAG, "handleAttestationConveyance none");
                 if (akResponse.object != null) {
                     akResponse.object.fmt = "none";
                     akResponse.object.attStmt = new NoneAttestationStatement();
@@ -682,7 +682,7 @@ public class Fido2Processor implements ITransport.IConnect {
                 && regResponse != null
                 && regResponse.getCredentialId() != null) {
             byte[] credentialIdByte = regResponse.getCredentialId();
-            String credentialId = UtilByte.byte2base64(credentialIdByte);
+            String credentialId = ByteUtils.base64Encode(credentialIdByte);
             Fido2Cache.saveLocalCache(ctx, credentialId);
         }
     }

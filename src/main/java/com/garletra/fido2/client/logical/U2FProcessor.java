@@ -27,8 +27,8 @@ import com.garletra.fido2.param.model.EccKey;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
 import com.garletra.fido2.param.model.PublicKeyCredentialParameters;
 import com.garletra.fido2.param.model.UserVerificationRequirement;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -70,7 +70,7 @@ public class U2FProcessor
     // check version
     public boolean getVersion() throws AkException
     {
-        Logger.d(TAG, "getVersion operate");
+        FidoLogger.debug(TAG, "getVersion operate");
         
         byte[] sendData;
         byte[] recvData;
@@ -83,20 +83,20 @@ public class U2FProcessor
             {
                // The status word is the last two bytes. The version string is everything before
                // it, so "U2F_V2" plus 90 00 is 8 bytes.
-               short status = UtilByte.getShortBigEndian(recvData, recvData.length - 2);
+               short status = ByteUtils.readShort(recvData, recvData.length - 2);
                // The cast is needed because 0x9000 is a positive int, while the parsed status is a
                // short (-28672). Without it the comparison would never match.
                if ((short) 0x9000 == status)
                {
                    byte[] versionBytes = Arrays.copyOfRange(recvData, 0, recvData.length - 2);
                    String version = new String(versionBytes, StandardCharsets.UTF_8);
-                   Logger.d(TAG, "version:" + version);
+                   FidoLogger.debug(TAG, "version:" + version);
                    // Exact match only: no trimming or case folding is applied.
                    return VERSION_U2F.equals(version);
                }
             }
         }
-        Logger.d(TAG, "getVersion end failed");
+        FidoLogger.debug(TAG, "getVersion end failed");
         return false;
     }
     
@@ -122,7 +122,7 @@ public class U2FProcessor
     // in a "fido-u2f" attestation object.
     public AuthenticatorAttestationResponse register(PublicKeyCredentialCreationOptions request) throws AkException
     {
-        Logger.d(TAG,"register operate");
+        FidoLogger.debug(TAG,"register operate");
         
         byte[] sendData;
         byte[] recvData;
@@ -130,7 +130,7 @@ public class U2FProcessor
         // check options
         if (request.getAuthenticatorSelection() != null)
         {
-            Logger.d(TAG,"register operate check selection");
+            FidoLogger.debug(TAG,"register operate check selection");
             
             AuthenticatorSelectionCriteria authenticatorSelectionCriteria = request.getAuthenticatorSelection();
             
@@ -139,7 +139,7 @@ public class U2FProcessor
             {
                 if (authenticatorSelectionCriteria.isRequireResidentKey()) 
                 {
-                    Logger.d(TAG,"register operate check selection failed by resident key");
+                    FidoLogger.debug(TAG,"register operate check selection failed by resident key");
                     throw new AkException((short) 43);
                 }
             }
@@ -149,7 +149,7 @@ public class U2FProcessor
                 // U2F authenticators cannot perform user verification
                 if (authenticatorSelectionCriteria.getUserVerification() == UserVerificationRequirement.REQUIRED) 
                 {
-                    Logger.d(TAG,"register operate check selection failed by uv");
+                    FidoLogger.debug(TAG,"register operate check selection failed by uv");
                     throw new AkException((short) 43);
                 }
             }
@@ -157,12 +157,12 @@ public class U2FProcessor
 
         if (request.getPubKeyCredParams() != null)
         {
-            Logger.d(TAG,"register operate check options");
+            FidoLogger.debug(TAG,"register operate check options");
             
             List<PublicKeyCredentialParameters> list = request.getPubKeyCredParams();
             if (list != null)
             {
-                Logger.d(TAG,"register operate alg check");
+                FidoLogger.debug(TAG,"register operate alg check");
                 boolean check = false;
                 for (PublicKeyCredentialParameters tmp : list)
                 {
@@ -170,14 +170,14 @@ public class U2FProcessor
                     // list skips this check.
                     if (tmp.alg == Algorithm.ES256)
                     {
-                        Logger.d(TAG,"register operate alg fit");
+                        FidoLogger.debug(TAG,"register operate alg fit");
                         check = true;
                         break;
                     }
                 }
                 if (!check)
                 {
-                    Logger.d(TAG,"register operate alg failed");
+                    FidoLogger.debug(TAG,"register operate alg failed");
                     throw new AkException((short) 43);
                 }
             }
@@ -196,7 +196,7 @@ public class U2FProcessor
             clientDataHash = md.digest(clientDataJson);
             // The 32-byte client data hash is sent in the challenge field of the register command.
             akRequest.challenge = clientDataHash;
-            Logger.d(TAG,"clientData finish");
+            FidoLogger.debug(TAG,"clientData finish");
          } 
          catch (NoSuchAlgorithmException e)
          {
@@ -209,9 +209,9 @@ public class U2FProcessor
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // The application parameter is the SHA-256 of the rp id string.
-            rpIdHash = md.digest(UtilByte.str2byte(request.getRp().id));
+            rpIdHash = md.digest(ByteUtils.toUtf8Bytes(request.getRp().id));
             akRequest.application = rpIdHash;
-            Logger.d(TAG,"rpIdHash finish");
+            FidoLogger.debug(TAG,"rpIdHash finish");
          } 
          catch (NoSuchAlgorithmException e)
          {
@@ -222,13 +222,13 @@ public class U2FProcessor
         
         if (request.getExcludeList() != null)
         {
-            Logger.d(TAG,"exclude list check");
+            FidoLogger.debug(TAG,"exclude list check");
             List<PublicKeyCredentialDescriptor> list = request.getExcludeList();
             if (list != null)
             {
                 for (PublicKeyCredentialDescriptor tmp : list) 
                 {
-                    Logger.d(TAG,"exclude check");
+                    FidoLogger.debug(TAG,"exclude check");
                     // a key handle known to the authenticator means the credential already exists
                     short status =  checkAuthPolicy(tmp.id, clientDataHash, rpIdHash);
                     // For a check-only request, either status shows the authenticator recognises
@@ -236,12 +236,12 @@ public class U2FProcessor
                     // before any register command is sent.
                     if (status == (short) 0x9000 || status == (short) 0x6985)
                     {
-                        Logger.e(TAG,"exclude check failed");
+                        FidoLogger.error(TAG,"exclude check failed");
                         throw new AkException((short) 25);
                     }
                 }
             }
-            Logger.d(TAG,"exclude check finish");
+            FidoLogger.debug(TAG,"exclude check finish");
         }
            
         // encode() runs once here for the length and again for the payload, so both calls must
@@ -251,32 +251,32 @@ public class U2FProcessor
         // big-endian bytes. A 64-byte body gives 00 00 40. Only the low 16 bits are kept, so a
         // body over 65535 bytes would be sent with a wrong length.
         byte[] lc = (length == 0) ? new byte[]{} : new byte[]{0x00, (byte) (length >> 8), (byte) length};
-        sendData = UtilByte.concat(REQUEST_U2F_REG, lc, akRequest.encode());  
+        sendData = ByteUtils.concat(REQUEST_U2F_REG, lc, akRequest.encode());  
         recvData =  sendData(sendData);
         U2FRegResponse akResponse = new U2FRegResponse();        
         // A reply shorter than a status word depends on how decode handles it; no length check
         // happens here.
         akResponse.decode(recvData);
-        Logger.d(TAG,"recv:" + akResponse.toString());
+        FidoLogger.debug(TAG,"recv:" + akResponse.toString());
         
         // 0x6985: waiting for user presence, repeat the command
         while(akResponse.status == (short) 0x6985)
         {
-            Logger.d(TAG,"6985 , need process again");
+            FidoLogger.debug(TAG,"6985 , need process again");
             recvData =  sendData(sendData);
             akResponse.decode(recvData);
-            Logger.d(TAG,"recv again:" + akResponse.toString());
+            FidoLogger.debug(TAG,"recv again:" + akResponse.toString());
         }
 
         if (akResponse.status != (short) 0x9000)
         {
-            Logger.e(TAG,"akResponse is success,status:" + akResponse.status);
+            FidoLogger.error(TAG,"akResponse is success,status:" + akResponse.status);
             throw new AkException((short) 127);
         }
             
         // credentialId
         byte[] credentialID = akResponse.keyHandle;
-        Logger.d(TAG,"credentialId:" + UtilByte.byte2hex(credentialID));
+        FidoLogger.debug(TAG,"credentialId:" + ByteUtils.toHex(credentialID));
         byte[] userpublickey = akResponse.userPublicKey;
         // The key must be the 65-byte uncompressed point 0x04 | X(32) | Y(32), so X is read from
         // offset 1 and Y from offset 33. A shorter array makes the copies throw instead of raising
@@ -284,7 +284,7 @@ public class U2FProcessor
         if (userpublickey[0] != 0x04)
         {
             // Leading byte must be 0x04 for uncompressed format.
-            Logger.e(TAG,"parse userPublicKey failed,not uncompressed");
+            FidoLogger.error(TAG,"parse userPublicKey failed,not uncompressed");
             throw new AkException((short) 16);
         }
         byte[] x = new byte[32];
@@ -322,7 +322,7 @@ public class U2FProcessor
         
         } catch (CborException e) {
             e.printStackTrace();
-            Logger.e(TAG,"attestationObject failed", e);
+            FidoLogger.errorWithCause(TAG,"attestationObject failed", e);
             throw new AkException((short) 16);
         }
         
@@ -330,7 +330,7 @@ public class U2FProcessor
         // as the key handle.
         AuthenticatorAttestationResponse response = new AuthenticatorAttestationResponse(clientDataJson, attestationObjectBytes, credentialID);
         
-        Logger.d(TAG,"register end");
+        FidoLogger.debug(TAG,"register end");
         
         return response;
     }
@@ -339,7 +339,7 @@ public class U2FProcessor
     // one the authenticator signed.
     public AuthenticatorAssertionResponse authenticate(PublicKeyCredentialRequestOptions request) throws AkException
     {
-        Logger.d(TAG,"authenticate operate");
+        FidoLogger.debug(TAG,"authenticate operate");
         
         byte[] sendData;
         byte[] recvData;
@@ -350,7 +350,7 @@ public class U2FProcessor
         if (null == credentialIdlist || credentialIdlist.size() == 0)
         {
             // Allow list is empty
-            Logger.e(TAG,"authenticate failed , allow list is empty");
+            FidoLogger.error(TAG,"authenticate failed , allow list is empty");
             throw new AkException((short) 43);
         }
         
@@ -364,7 +364,7 @@ public class U2FProcessor
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             clientDataHash = md.digest(clientDataJson);
-            Logger.d(TAG,"authenticate clientDataHash finish");
+            FidoLogger.debug(TAG,"authenticate clientDataHash finish");
         } 
         catch (NoSuchAlgorithmException e)
         {
@@ -378,8 +378,8 @@ public class U2FProcessor
         byte[] rpIdHash = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            rpIdHash = md.digest(UtilByte.str2byte(request.getRpId()));
-            Logger.d(TAG,"authenticate rpIdHash finish");
+            rpIdHash = md.digest(ByteUtils.toUtf8Bytes(request.getRpId()));
+            FidoLogger.debug(TAG,"authenticate rpIdHash finish");
         } 
         catch (NoSuchAlgorithmException e)
         {
@@ -391,26 +391,26 @@ public class U2FProcessor
         
         for (PublicKeyCredentialDescriptor credentialId: credentialIdlist)
         {
-            Logger.d(TAG,"authenticate credential");
+            FidoLogger.debug(TAG,"authenticate credential");
             // usb and ble need checkpolicy first
             if (mTransport instanceof HidTransport || mTransport instanceof BleTransport)
             {
                 // checkpolicy first
-                Logger.d(TAG,"authenticate usb,checkpolicy first");
+                FidoLogger.debug(TAG,"authenticate usb,checkpolicy first");
                 short status =  checkAuthPolicy(credentialId.id, clientDataHash, rpIdHash);
-                Logger.d(TAG,"authenticate usb,checkpolicy status:" + status);
+                FidoLogger.debug(TAG,"authenticate usb,checkpolicy status:" + status);
                 // Any other probe status skips this credential without a signing attempt.
                 if (status == (short) 0x9000 || status == (short) 0x6985)
                 {
-                    Logger.d(TAG,"check success , go on this");
+                    FidoLogger.debug(TAG,"check success , go on this");
                 }
                 else
                 {
-                    Logger.d(TAG,"check failed , go on next");
+                    FidoLogger.debug(TAG,"check failed , go on next");
                     continue;
                 }
             }
-            Logger.d(TAG,"begin authenticate");
+            FidoLogger.debug(TAG,"begin authenticate");
 
             // sign request with control byte 0x08
             U2FAuthRequest akRequest = new U2FAuthRequest();
@@ -426,13 +426,13 @@ public class U2FProcessor
             // same.
             byte[] lc = (length == 0) ? new byte[]{} : new byte[]{0x00, (byte) (length >> 8), (byte) length};
             byte[] p1p2 = new byte[]{(byte)akRequest.control, 0};
-            sendData = UtilByte.concat(REQUEST_U2F_AUTH, p1p2, lc, akRequest.encode());
+            sendData = ByteUtils.concat(REQUEST_U2F_AUTH, p1p2, lc, akRequest.encode());
             recvData =  sendData(sendData);
             
             U2FAuthResponse akResponse = new U2FAuthResponse();
             akResponse.decode(recvData);
             
-            Logger.d(TAG,"authenticate result:" + akResponse.status);
+            FidoLogger.debug(TAG,"authenticate result:" + akResponse.status);
             // Only 0x6B00 leads to the second attempt. A 0x6985 on the first attempt is not
             // repeated and ends in the failure branch below.
             if (akResponse.status == (short) 0x6B00)
@@ -440,20 +440,20 @@ public class U2FProcessor
                 // control byte rejected, retry with enforce-user-presence-and-sign
                 akRequest.control = 0x03;
                 p1p2 = new byte[]{(byte)akRequest.control, 0};
-                sendData = UtilByte.concat(REQUEST_U2F_AUTH, p1p2, lc, akRequest.encode());
+                sendData = ByteUtils.concat(REQUEST_U2F_AUTH, p1p2, lc, akRequest.encode());
                 recvData =  sendData(sendData);
                 
                 akResponse = new U2FAuthResponse();
                 akResponse.decode(recvData);
-                Logger.d(TAG,"authenticate2 result:" + akResponse.status);
+                FidoLogger.debug(TAG,"authenticate2 result:" + akResponse.status);
                 
                 // 0x6985: waiting for user presence, repeat the command
                 while(akResponse.status == (short) 0x6985)
                 {
-                    Logger.d(TAG,"6985 , need process again");
+                    FidoLogger.debug(TAG,"6985 , need process again");
                     recvData =  sendData(sendData);
                     akResponse.decode(recvData);
-                    Logger.d(TAG,"authenticate2 result again:" + akResponse.toString());
+                    FidoLogger.debug(TAG,"authenticate2 result again:" + akResponse.toString());
                 }
             }
 
@@ -476,7 +476,7 @@ public class U2FProcessor
                     
                 } catch (CborException e) {
                     e.printStackTrace();
-                    Logger.d(TAG,"authenticate failed by cbor");
+                    FidoLogger.debug(TAG,"authenticate failed by cbor");
                     throw new AkException((short) 16);
                 }
                 
@@ -485,7 +485,7 @@ public class U2FProcessor
             }
             else
             {
-                Logger.d(TAG,"authenticate failed , go on");
+                FidoLogger.debug(TAG,"authenticate failed , go on");
             }
 
         }
@@ -493,11 +493,11 @@ public class U2FProcessor
         // Also reached when the probe skipped every credential.
         if (response == null)
         {
-            Logger.e(TAG,"authenticate failed by all");
+            FidoLogger.error(TAG,"authenticate failed by all");
             throw new AkException((short) 127);
         }
         
-        Logger.d(TAG,"authenticate end");
+        FidoLogger.debug(TAG,"authenticate end");
         
         return response;
     }
@@ -508,7 +508,7 @@ public class U2FProcessor
      */
     private short checkAuthPolicy(byte[] credentialId, byte[] clientDataHash, byte[] rpIdHash) throws  AkException
     {
-        Logger.d(TAG,"checkAuthPolicy operate");
+        FidoLogger.debug(TAG,"checkAuthPolicy operate");
         
         byte[] sendData;
         byte[] recvData;
@@ -525,26 +525,26 @@ public class U2FProcessor
         int length = akRequest.encode().length;
         byte[] lc = (length == 0) ? new byte[]{} : new byte[]{0x00, (byte) (length >> 8), (byte) length};
         byte[] p1p2 = new byte[]{(byte)akRequest.control, 0};
-        sendData = UtilByte.concat(REQUEST_U2F_AUTH, p1p2, lc, akRequest.encode());
+        sendData = ByteUtils.concat(REQUEST_U2F_AUTH, p1p2, lc, akRequest.encode());
         recvData =  sendData(sendData);
         
         U2FAuthResponse akResponse = new U2FAuthResponse();
         akResponse.decode(recvData);
         
-        Logger.d(TAG,"checkAuthPolicy end");
+        FidoLogger.debug(TAG,"checkAuthPolicy end");
         
         return akResponse.status;
     }
 
     private byte[] sendData(byte[] data) throws AkException
     {
-        Logger.d(TAG, "sendData:" + UtilByte.byte2hex(data));
+        FidoLogger.debug(TAG, "sendData:" + ByteUtils.toHex(data));
 
-        byte[] recvData = UtilByte.short2ArrayBigEndian((short) 0x6985);
+        byte[] recvData = ByteUtils.shortToBytes((short) 0x6985);
 
         recvData = mTransport.exec("",data);
 
-        Logger.d(TAG, "recvData:" + UtilByte.byte2hex(recvData));
+        FidoLogger.debug(TAG, "recvData:" + ByteUtils.toHex(recvData));
 
         return recvData;
     }

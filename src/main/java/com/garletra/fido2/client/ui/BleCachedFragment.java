@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.logical.Fido2Cache;
 import com.garletra.fido2.client.utils.PermissionManage;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 /**
  * BleCachedFragment
@@ -44,7 +44,7 @@ public class BleCachedFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.d(TAG, "onCreateView this:" + this.toString());
+        FidoLogger.debug(TAG, "onCreateView this:" + this.toString());
         View view = initView(inflater);
         initData();
         return view;
@@ -124,12 +124,12 @@ public class BleCachedFragment extends BaseFragment {
             initBle();
         } else {
             boolean request = permissionManage.requestBleConnect(resultMap -> {
-                Logger.i(TAG, "initData permission result");
+                FidoLogger.info(TAG, "initData permission result");
                 for (String permission : resultMap.keySet()) {
                     // The first denial ends the check and returns to selection; when no rationale
                     // is to be shown, the app's own dialog is the remaining prompt.
                     if (!resultMap.get(permission).booleanValue()) {
-                        Logger.e(TAG, "permission DENIED");
+                        FidoLogger.error(TAG, "permission DENIED");
                         getFidoActivity().switchSelect();
                         if (!shouldShowRequestPermissionRationale(permission)) {
                             showPermissionDialog();
@@ -147,7 +147,7 @@ public class BleCachedFragment extends BaseFragment {
     }
 
     private void initBle() {
-        Logger.d(TAG, "initBle");
+        FidoLogger.debug(TAG, "initBle");
         adapter = BluetoothAdapter.getDefaultAdapter();
         boolean enabled = adapter.isEnabled();
         // When Bluetooth is off, handle() runs later from onActivityResult, only if the user turns
@@ -165,13 +165,13 @@ public class BleCachedFragment extends BaseFragment {
         // deleted before returning to selection, so it is not tried again.
         boolean isCache = Fido2Cache.isBleCache(getActivity());
         if (isCache) {
-            Logger.i(TAG, "cached");
+            FidoLogger.info(TAG, "cached");
             cacheAddress = Fido2Cache.getBleCache(getActivity());
             targetDevice = adapter.getRemoteDevice(cacheAddress);
-            Logger.i(TAG, "cached device bond state:" + targetDevice.getBondState());
+            FidoLogger.info(TAG, "cached device bond state:" + targetDevice.getBondState());
             boolean isBonded = targetDevice.getBondState() == BluetoothDevice.BOND_BONDED;
             if (!isBonded) {
-                Logger.d(TAG, "already unbonded!");
+                FidoLogger.debug(TAG, "already unbonded!");
                 Fido2Cache.deleteBleCache(getActivity());
                 getFidoActivity().switchSelect();
                 return;
@@ -186,7 +186,7 @@ public class BleCachedFragment extends BaseFragment {
             // Connects straight to the cached device, skipping the scan screen.
             getFidoActivity().handleBleAsync(targetDevice, null, false);
         } else {
-            Logger.i(TAG, "no cache!");
+            FidoLogger.info(TAG, "no cache!");
             getFidoActivity().switchBleScan();
         }
     }
@@ -207,7 +207,7 @@ public class BleCachedFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.d(TAG, "onDestroyView this:" + this.toString());
+        FidoLogger.debug(TAG, "onDestroyView this:" + this.toString());
         // Leaving this screen by any route ends the pending BLE work.
         getFidoActivity().finishBle();
     }
@@ -217,9 +217,9 @@ public class BleCachedFragment extends BaseFragment {
      * @param loading Whether it is loading
      */
     private void loading(boolean loading) {
-        Logger.d(TAG, "loading this:" + this.toString());
+        FidoLogger.debug(TAG, "loading this:" + this.toString());
         if (getFidoActivity() != null) {
-            Logger.d(TAG, "loading activity null!");
+            FidoLogger.debug(TAG, "loading activity null!");
             getFidoActivity().showLoading(loading);
         }
     }

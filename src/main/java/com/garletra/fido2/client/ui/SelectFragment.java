@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.utils.PermissionManage;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 /**
  * Transport choice screen listing local verification, BLE, NFC and USB, each hidden when the
@@ -96,13 +96,13 @@ public class SelectFragment extends BaseFragment {
             getFidoActivity().switchBle();
         } else {
             boolean isRequest = permissionManage.requestBleConnect(permissionMap -> {
-                Logger.i(TAG, "switchBleFragment permission result");
+                FidoLogger.info(TAG, "switchBleFragment permission result");
                 for (String permission : permissionMap.keySet()) {
                     // Stop at the first denial. When no rationale is offered after a denial, the
                     // system will not prompt again, so the app's own dialog is the only way to
                     // explain the need.
                     if (!permissionMap.get(permission)) {
-                        Logger.e(TAG, "permission DENIED");
+                        FidoLogger.error(TAG, "permission DENIED");
                         if (!shouldShowRequestPermissionRationale(permission)) {
                             showPermissionDialog();
                         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.garletra.fido2.client.fido2_client.R;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 /**
  * Screen shown for USB. It offers switching to BLE, NFC or local verification and hides each
@@ -26,7 +26,7 @@ public class UsbFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Logger.d(TAG, "onAttach");
+        FidoLogger.debug(TAG, "onAttach");
 
         // USB setup runs on attach, before any view exists, so it is not repeated when only the
         // view is recreated. super.onAttach comes first so that the host activity is available.
@@ -93,19 +93,19 @@ public class UsbFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.d(TAG, "onDestroyView");
+        FidoLogger.debug(TAG, "onDestroyView");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.d(TAG, "onDestroy");
+        FidoLogger.debug(TAG, "onDestroy");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.d(TAG, "onDetach");
+        FidoLogger.debug(TAG, "onDetach");
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 public class LocationUtil
 {
@@ -20,15 +20,15 @@ public class LocationUtil
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
-            Logger.i(TAG, "28");
+            FidoLogger.info(TAG, "28");
             LocationManager locationManager = (LocationManager)aCtx.getSystemService(Context.LOCATION_SERVICE);
             boolean isEnable = locationManager.isLocationEnabled();
-            Logger.i(TAG, "Enable:" + isEnable);
+            FidoLogger.info(TAG, "Enable:" + isEnable);
             return isEnable;
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            Logger.i(TAG, "Enable 19");
+            FidoLogger.info(TAG, "Enable 19");
             try
             {
                 // LOCATION_MODE 0 is the off mode and any other mode counts as enabled; a missing
@@ -38,13 +38,13 @@ public class LocationUtil
             }
             catch (Settings.SettingNotFoundException e)
             {
-                Logger.e(TAG, "setting not found", e);
+                FidoLogger.errorWithCause(TAG, "setting not found", e);
                 return false;
             }
         }
         else
         {
-            Logger.i(TAG, "Enable else");
+            FidoLogger.info(TAG, "Enable else");
             // Comma-separated list of enabled providers; null or empty means none is on.
             String locationMode = Settings.Secure.getString(aCtx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             return !TextUtils.isEmpty(locationMode);

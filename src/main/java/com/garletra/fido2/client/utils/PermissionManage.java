@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.util.Map;
 
@@ -116,7 +116,7 @@ public class PermissionManage
         }
 
         if(mMultipleLauncher == null) {
-            Logger.e(TAG, "requestBleConnect mMultipleLauncher is null");
+            FidoLogger.error(TAG, "requestBleConnect mMultipleLauncher is null");
             return false;
         }
 
@@ -140,7 +140,7 @@ public class PermissionManage
         }
 
         if(mMultipleLauncher == null) {
-            Logger.e(TAG, "requestBleScanConnect mMultipleLauncher is null");
+            FidoLogger.error(TAG, "requestBleScanConnect mMultipleLauncher is null");
             return false;
         }
         
@@ -158,7 +158,7 @@ public class PermissionManage
     {
         try
         {
-            Logger.d(TAG, "openAppSettingDetail");
+            FidoLogger.debug(TAG, "openAppSettingDetail");
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + aActivity.getPackageName()));
             aActivity.startActivity(intent);

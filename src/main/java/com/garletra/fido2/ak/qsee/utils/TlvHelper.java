@@ -1,6 +1,6 @@
 package com.garletra.fido2.ak.qsee.utils;
 
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.nio.ByteBuffer;
 
@@ -49,19 +49,19 @@ public class TlvHelper {
 
         if (buffer.remaining() < 4)
         {
-            Logger.e(TAG, "Invalid TLV: size < 4");
+            FidoLogger.error(TAG, "Invalid TLV: size < 4");
             return new TagLength();
         }
 
         TagLength ret = new TagLength(buffer.getShort(), buffer.getShort());
 
-        Logger.i(TAG, "TAG:  " +String.format("%04X", ret.Tag() & 0xFFFF) + "  LENGTH: " + String.format("%04X", ret.Length() & 0xFFFF));
+        FidoLogger.info(TAG, "TAG:  " +String.format("%04X", ret.Tag() & 0xFFFF) + "  LENGTH: " + String.format("%04X", ret.Length() & 0xFFFF));
 
         // A short is signed, so a length field of 0x8000 or more reads as negative and is
         // rejected. The length must also fit in the bytes left after the header.
         if (ret.Length() < 0 || ret.Length() > buffer.remaining())
         {
-            Logger.e(TAG, "Invalid TLV: size too large.");
+            FidoLogger.error(TAG, "Invalid TLV: size too large.");
             return new TagLength();
         }
 

@@ -6,8 +6,8 @@ import com.garletra.fido2.client.logical.Fido2Cache;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.util.List;
 
@@ -36,14 +36,14 @@ public abstract class AbstractLocalTransport implements ITransport {
      * other options type, or a null or empty list, gives false.
      */
     public boolean hasLocalAuth(Context context) {
-        Logger.i(TAG, "hasLocalAuth");
+        FidoLogger.info(TAG, "hasLocalAuth");
         if (requestOptions != null && requestOptions instanceof PublicKeyCredentialRequestOptions) {
             PublicKeyCredentialRequestOptions options = (PublicKeyCredentialRequestOptions) requestOptions;
             List<PublicKeyCredentialDescriptor> allowList = options.getAllowList();
             if ((allowList != null) && (allowList.size() > 0)) {
                 for (PublicKeyCredentialDescriptor credentialDescriptor : allowList) {
-                    boolean result = Fido2Cache.isLocalCache(context, UtilByte.byte2base64(credentialDescriptor.id));
-                    Logger.i(TAG, "hasLocalAuth result:" + result);
+                    boolean result = Fido2Cache.isLocalCache(context, ByteUtils.base64Encode(credentialDescriptor.id));
+                    FidoLogger.info(TAG, "hasLocalAuth result:" + result);
                     if (result) {
                         return true;
                     }

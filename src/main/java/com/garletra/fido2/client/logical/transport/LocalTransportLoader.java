@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.garletra.fido2.utils.Json;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class LocalTransportLoader {
             if (authDx != null) {
                 mDxList.add(authDx);
             } else {
-                Logger.w(TAG, "Loading of " + mDescriptorClassNames[i] + " class failed.");
+                FidoLogger.warn(TAG, "Loading of " + mDescriptorClassNames[i] + " class failed.");
             }
         }
 
@@ -62,7 +62,7 @@ public class LocalTransportLoader {
     }
 
     private AbstractLocalTransport loadDescriptor(String descriptorClassName, Context appCtx) {
-        Logger.d(TAG, "loadDescriptor(" + descriptorClassName + ")");
+        FidoLogger.debug(TAG, "loadDescriptor(" + descriptorClassName + ")");
 
         AbstractLocalTransport authDescriptor = null;
         try {
@@ -77,8 +77,8 @@ public class LocalTransportLoader {
             authDescriptor = cons.newInstance(appCtx);
 
         } catch (Exception e) {
-            Logger.e(TAG, "Failed to load Descriptor with class Name: " + descriptorClassName);
-            Logger.e(TAG, e.toString());
+            FidoLogger.error(TAG, "Failed to load Descriptor with class Name: " + descriptorClassName);
+            FidoLogger.error(TAG, e.toString());
             e.printStackTrace();
         }
 
@@ -96,24 +96,24 @@ public class LocalTransportLoader {
         // Resources.NotFoundException, which is not caught here.
         int rId = ress.getIdentifier(DX_CONFIG_FILENAME, "raw", mCtxApp.getPackageName());
 
-        Logger.d(TAG, "Package name is " + mCtxApp.getPackageName());
+        FidoLogger.debug(TAG, "Package name is " + mCtxApp.getPackageName());
 
         InputStream dxConfigStream = null;
         try {
             rawJsonConfig = readRawTextFile(mCtxApp, rId);
 
-            Logger.d(TAG, "raw:" + rawJsonConfig);
+            FidoLogger.debug(TAG, "raw:" + rawJsonConfig);
             LocalTransportClassList lc = Json.fromJson(rawJsonConfig, LocalTransportClassList.class);
 
             // The copy keeps the field independent of the parsed object.
             mDescriptorClassNames = lc.getFido2localclass().clone();
-            Logger.d(TAG, "Registered descriptor class names count: " + mDescriptorClassNames.length);
+            FidoLogger.debug(TAG, "Registered descriptor class names count: " + mDescriptorClassNames.length);
         } finally {
             if (dxConfigStream != null) {
                 try {
                     dxConfigStream.close();
                 } catch (IOException e) {
-                    Logger.w(TAG, "Could not close fingerprint.properties file");
+                    FidoLogger.warn(TAG, "Could not close fingerprint.properties file");
                 }
             }
         }
@@ -136,7 +136,7 @@ public class LocalTransportLoader {
         } catch (IOException e) {
             return null;
         }
-        Logger.d(TAG, "readRawTextFile: " + stringJSON);
+        FidoLogger.debug(TAG, "readRawTextFile: " + stringJSON);
         return stringJSON.toString();
     }
 }

@@ -21,8 +21,8 @@ import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
 import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -50,9 +50,9 @@ public class FPTMatcher implements IMatcher {
 	private final Object lockObject = new Object();
 	
 	public FPTMatcher(Context context) {
-		Logger.d("context", "application ECCMatcher context:"+context.toString());
+		FidoLogger.debug("context", "application ECCMatcher context:"+context.toString());
 		mContext = context;
-		Logger.d("context", "application ECCMatcher mContext:"+context.toString());
+		FidoLogger.debug("context", "application ECCMatcher mContext:"+context.toString());
 		fptHelper = new FPTHelper(mContext);
 		// The default result is set only here; showUI does not reset it, so a callback with an
 		// unknown code returns whatever an earlier call left.
@@ -68,7 +68,7 @@ public class FPTMatcher implements IMatcher {
 	
 	@Override
 	public RESULT register(final Context context, final PublicKeyCredentialCreationOptions options, byte[] tmRequest) throws AkException {
-		Logger.d(TAG, "register start");
+		FidoLogger.debug(TAG, "register start");
 		
 		AuthenticatorMakeCredentialRequest request = new AuthenticatorMakeCredentialRequest();
 		try {
@@ -80,7 +80,7 @@ public class FPTMatcher implements IMatcher {
 			
 			request.decode(originRequest);
 		} catch (CborException e) {
-			Logger.e(TAG, "decode request error", e);
+			FidoLogger.errorWithCause(TAG, "decode request error", e);
 			// Every decode or parse failure in this class is reported as AkException code 16.
 			throw new AkException((short) 16);
 		}
@@ -92,7 +92,7 @@ public class FPTMatcher implements IMatcher {
 		// registration.
 		if (extions != null && extions.containsKey("GMCert")) {
 			String certExtensionStr = (String)extions.get("GMCert");
-			byte[] certExtension = UtilByte.base642byte(certExtensionStr);
+			byte[] certExtension = ByteUtils.base64Decode(certExtensionStr);
 			
 			CertTrans certTrans = getCertTrans(certExtension);
 			rpAlias = certTrans.rpAlias;
@@ -112,10 +112,10 @@ public class FPTMatcher implements IMatcher {
     @Override
 	public RESULT authenticate(final Context context,
                                final PublicKeyCredentialRequestOptions options, final byte[] tmRequest) throws AkException {
-		Logger.d(TAG, "authenticate start");
+		FidoLogger.debug(TAG, "authenticate start");
 
 		if (!fptHelper.hasEnrolledFingerprints()) {
-			Logger.d(TAG, "No Enrolled Fingerprints");
+			FidoLogger.debug(TAG, "No Enrolled Fingerprints");
 			return RESULT.ERRORAUTH; // ERROR
 		}
 
@@ -126,7 +126,7 @@ public class FPTMatcher implements IMatcher {
     	if (extions != null) {
     		if (extions.containsKey("GMCert")) {
     			String certExtensionStr = (String)extions.get("GMCert");
-    			byte[] certExtension = UtilByte.base642byte(certExtensionStr);
+    			byte[] certExtension = ByteUtils.base64Decode(certExtensionStr);
     			
     			CertTrans certTrans = getCertTrans(certExtension);
     			isTransaction = certTrans.isTransaction;
@@ -150,7 +150,7 @@ public class FPTMatcher implements IMatcher {
 			
 			request.decode(originRequest);
 		} catch (CborException e) {
-			Logger.e(TAG, "decode request error", e);
+			FidoLogger.errorWithCause(TAG, "decode request error", e);
 			throw new AkException((short) 16);
 		}
     	RESULT res = showUI(options.getRpId(), request.clientDataHash, isTransaction, transactionText, rpAlias);
@@ -176,15 +176,15 @@ public class FPTMatcher implements IMatcher {
 		public void setMatcher(FPTMatcher fptMatcher) {
 			wake = new WeakReference<>(fptMatcher);
 			if ( wake.get() != null)
-				Logger.e(TAG, "init wake is:" + wake.get());
+				FidoLogger.error(TAG, "init wake is:" + wake.get());
 			else {
-				Logger.e(TAG, "init wake is null");
+				FidoLogger.error(TAG, "init wake is null");
 			}
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Logger.d(TAG, "handleMessage");
+			FidoLogger.debug(TAG, "handleMessage");
 			IMatcherResult result = (IMatcherResult) msg.obj;
 			// Codes 0 to 5 map to results; any other code keeps the previous result but still
 			// releases the waiting thread.
@@ -217,7 +217,7 @@ public class FPTMatcher implements IMatcher {
 				FPTMatcher fptMatcher = wake.get();
 				fptMatcher.unlock();
 			} else {
-				Logger.e(TAG, "wake is null");
+				FidoLogger.error(TAG, "wake is null");
 			}
 
 		}
@@ -228,10 +228,10 @@ public class FPTMatcher implements IMatcher {
 	 * blocking that thread in lock() would keep the result from ever arriving.
 	 */
 	public RESULT showUI(final String rpId, final byte[] finalChallenge, final boolean isTransaction, final String transactionText, final String title) {
-		Logger.d(TAG, "showUI");
+		FidoLogger.debug(TAG, "showUI");
 		
-		Logger.d("context", "application showUI:"+mContext.toString());
-		Logger.d(TAG, "finalChallenge:"+UtilByte.byte2hex(finalChallenge));
+		FidoLogger.debug("context", "application showUI:"+mContext.toString());
+		FidoLogger.debug(TAG, "finalChallenge:"+ByteUtils.toHex(finalChallenge));
     	
 		Intent intent = new Intent(mContext, FPTActivity.class);
 
@@ -247,16 +247,16 @@ public class FPTMatcher implements IMatcher {
 		intent.putExtra("callback", mService);
 		
 		mContext.startActivity(intent);
-		Logger.d(TAG, "showUI prepare lock");
+		FidoLogger.debug(TAG, "showUI prepare lock");
 		// block until the activity reports back through the callback handler
 		lock();
-		Logger.d(TAG, "showUI prepare going");
+		FidoLogger.debug(TAG, "showUI prepare going");
 
     	return mResult;
 	}
 	
 	public void lock() {
-		Logger.d(TAG, "lock lockObject:" + lockObject);
+		FidoLogger.debug(TAG, "lock lockObject:" + lockObject);
 		synchronized (lockObject) {
 			try {
 				// An interrupt ends the wait early and showUI returns whatever result is currently
@@ -268,7 +268,7 @@ public class FPTMatcher implements IMatcher {
 		}
 	}
 	public synchronized void unlock() {
-		Logger.d(TAG, "unlock lockObject:" + lockObject);
+		FidoLogger.debug(TAG, "unlock lockObject:" + lockObject);
 		synchronized (lockObject) {
 			lockObject.notify();
 		}
@@ -279,7 +279,7 @@ public class FPTMatcher implements IMatcher {
 	 * and their values must be UnicodeString.
 	 */
 	private CertTrans getCertTrans(byte[] certExtension) throws AkException {
-		Logger.d(TAG, "getCertTrans");
+		FidoLogger.debug(TAG, "getCertTrans");
 		CertTrans certTrans = new CertTrans();
 
 		String p7SourceDataStr = null;
@@ -287,12 +287,12 @@ public class FPTMatcher implements IMatcher {
 		try {
 			list = CborDecoder.decode(certExtension);
 		} catch (CborException e) {
-			Logger.e(TAG, "certExtension not cbor", e);
+			FidoLogger.errorWithCause(TAG, "certExtension not cbor", e);
 			throw new AkException((short) 16);
 		}
 		
 		if (list.size() != 1 || !(list.get(0) instanceof co.nstant.in.cbor.model.Map)) {
-			Logger.e(TAG, "certExtension cbor not fit request");
+			FidoLogger.error(TAG, "certExtension cbor not fit request");
 			throw new AkException((short) 16);
 		}
 		
@@ -316,12 +316,12 @@ public class FPTMatcher implements IMatcher {
 		
 		// Without p7SourceData only the alias is returned and isTransaction stays false.
 		if (TextUtils.isEmpty(p7SourceDataStr)) { 
-			Logger.i(TAG, "certExtension p7 empty , don't need trans");
+			FidoLogger.info(TAG, "certExtension p7 empty , don't need trans");
 			return certTrans;
 		}
 		
 		// little-endian TLV structure: outer tag 0x8A01 wrapping the transaction fields
-		byte[] p7SourceData = UtilByte.base642byte(p7SourceDataStr);
+		byte[] p7SourceData = ByteUtils.base64Decode(p7SourceDataStr);
 		ByteBuffer buffer  = ByteBuffer.wrap(p7SourceData);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		TlvHelper.TagLength tagLength = TlvHelper.readTagAndLength(buffer);
@@ -367,7 +367,7 @@ public class FPTMatcher implements IMatcher {
 	 */
 	private static void checkAvailable(ByteBuffer buffer, int length) throws AkException {
 		if (length < 0 || length > buffer.remaining()) {
-			Logger.e(TAG, "certExtension p7 length out of range");
+			FidoLogger.error(TAG, "certExtension p7 length out of range");
 			throw new AkException((short) 16);
 		}
 	}

@@ -7,7 +7,7 @@ import android.hardware.fingerprint.OplusFingerprintManager;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.util.List;
 
@@ -108,7 +108,7 @@ public class FidoFpManager {
             // One slot per enrolled fingerprint in the order the platform lists them; with no
             // enrollments the result is empty.
             int[] ids = new int[fingerprints.size()];
-            Logger.d(TAG, "number of fingerprint enrolled: " + fingerprints.size());
+            FidoLogger.debug(TAG, "number of fingerprint enrolled: " + fingerprints.size());
             for (int i = 0; i < fingerprints.size(); i++) {
                 Fingerprint fp = fingerprints.get(i);
                 ids[i] = fp.getBiometricId();
@@ -119,7 +119,7 @@ public class FidoFpManager {
         @Override
         public void authenticate(Context ctx, long fc, CancellationSignal cancel, int flags,
                 FingerprintManager.AuthenticationCallback callback, Handler handler) {
-            Logger.d(TAG, "authenticate fc:"+fc);
+            FidoLogger.debug(TAG, "authenticate fc:"+fc);
             // A new vendor manager is created on every call, and its FIDO-specific entry point
             // receives fc.
             OplusFingerprintManager mOplusFingerprintManager = new OplusFingerprintManager(ctx);

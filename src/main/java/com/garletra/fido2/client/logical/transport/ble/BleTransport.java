@@ -7,8 +7,8 @@ import android.content.Context;
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.Fido2Cache;
 import com.garletra.fido2.client.logical.transport.ITransport;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
@@ -114,20 +114,20 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
                 }
                 mFidoDevice.connect(mContext);//connect and init
                 lock(0);//wait initialized
-                Logger.d(TAG, "connect state:" + mFidoDevice.isConnected());
+                FidoLogger.debug(TAG, "connect state:" + mFidoDevice.isConnected());
                 if (mFidoDevice.isConnected()) {
-                    Logger.d(TAG, "connect success");
+                    FidoLogger.debug(TAG, "connect success");
                     if (mFidoDevice.isInitialize()) {
-                        Logger.d(TAG, "init success");
+                        FidoLogger.debug(TAG, "init success");
                         initialized = true;
                         break;
                     } else {
                         initialized = false;
-                        Logger.d(TAG, "init failed");
+                        FidoLogger.debug(TAG, "init failed");
                         break;
                     }
                 } else {
-                    Logger.d(TAG, "connect failed");
+                    FidoLogger.debug(TAG, "connect failed");
                 }
             }
         }
@@ -136,10 +136,10 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
 
     @Override
     public void init(Context context, IConnect callback) throws AkException {
-        Logger.d(TAG, "init start");
+        FidoLogger.debug(TAG, "init start");
         // Keepalives are dropped once this weakly held callback has been collected.
         mCallback = new WeakReference<>(callback);
-        Logger.d(TAG, "init finish");
+        FidoLogger.debug(TAG, "init finish");
     }
 
     @Override
@@ -156,11 +156,11 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
         mSemaphore = new Semaphore(0);
         lock(0);
         if (mResponse != null) {
-            Logger.d(TAG, "exec response:" + UtilByte.byte2hex(mResponse));
+            FidoLogger.debug(TAG, "exec response:" + ByteUtils.toHex(mResponse));
         } else {
             // Reached only when onResponseAvailable delivered null.
             mResponse = new byte[]{127};
-            Logger.d(TAG, "exec response null");
+            FidoLogger.debug(TAG, "exec response null");
         }
         return mResponse;
     }
@@ -175,13 +175,13 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
 
     @Override
     public void onInitialized(FIDO2BLEDevice descriptor) {
-        Logger.d(TAG, "onInitialized");
+        FidoLogger.debug(TAG, "onInitialized");
         unlock();
     }
 
     @Override
     public void onConnectionStateChanged(FIDO2BLEDevice descriptor, int state) {
-        Logger.d(TAG, "onConnectionStateChanged state:" + state);
+        FidoLogger.debug(TAG, "onConnectionStateChanged state:" + state);
         if (state == BluetoothProfile.STATE_CONNECTED) {
             // The device address is cached on every connection.
             Fido2Cache.saveBleCache(mContext, descriptor.getAddress());
@@ -197,7 +197,7 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
 
     @Override
     public void onResponseAvailable(FIDO2BLEDevice descriptor, byte[] response) {
-        Logger.d(TAG, "onResponseAvailable");
+        FidoLogger.debug(TAG, "onResponseAvailable");
         mResponse = response;
         unlock();
         if(mNotification != null && mNotification.get() != null) {
@@ -207,7 +207,7 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
 
     @Override
     public void onKeepAlive(FIDO2BLEDevice descriptor, int reason) {
-        Logger.d(TAG, "onKeepAlive");
+        FidoLogger.debug(TAG, "onKeepAlive");
         // The reason is not passed on to the callback.
         onKeepAlive();
     }
@@ -215,12 +215,12 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
     @Override
     public void onCharacteristicDataAvailable(FIDO2BLEDevice descriptor, byte[] data) {
         // Characteristic data is only logged, never stored or forwarded.
-        Logger.d(TAG, "onCharacteristicDataAvailable");
+        FidoLogger.debug(TAG, "onCharacteristicDataAvailable");
     }
 
     @Override
     public void onException(FIDO2BLEDevice descriptor, String errorMessage) {
-        Logger.d(TAG, "onException");
+        FidoLogger.debug(TAG, "onException");
         Thread.dumpStack();
         // Ends any pending wait, so exec returns its preset value.
         unlock();

@@ -19,8 +19,8 @@ import androidx.annotation.RequiresApi;
 import androidx.fragment.app.DialogFragment;
 
 import com.garletra.fido2.client.fido2_client.R;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.lang.reflect.Method;
 import java.security.Signature;
@@ -121,21 +121,21 @@ public class FingerprintDialogFragment extends DialogFragment {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
-                        Logger.d(TAG, "onAuthenticationError errorCode:" + errorCode + " errString:" + errString);
+                        FidoLogger.debug(TAG, "onAuthenticationError errorCode:" + errorCode + " errString:" + errString);
                         updateError(errorCode, errString);
                     }
 
                     @Override
                     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
                         super.onAuthenticationHelp(helpCode, helpString);
-                        Logger.d(TAG, "onAuthenticationHelp helpCode:" + helpCode + " helpString:" + helpString);
+                        FidoLogger.debug(TAG, "onAuthenticationHelp helpCode:" + helpCode + " helpString:" + helpString);
                         // Help text only updates the hint and keeps the session alive, except for
                         // help code 1011, which ends it as an error.
                         if (!TextUtils.isEmpty(helpString)) {
                             tvHint.setText(helpString);
                         }
                         if (helpCode == 1011) {
-                            Logger.e(TAG, "onAuthenticationHelp for full screen back");
+                            FidoLogger.error(TAG, "onAuthenticationHelp for full screen back");
                             updateError(0,
                                     getString(R.string.finger_auth_hint_cancel));
                         }
@@ -144,14 +144,14 @@ public class FingerprintDialogFragment extends DialogFragment {
                     @Override
                     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                         super.onAuthenticationSucceeded(result);
-                        Logger.d(TAG, "onAuthenticationSucceeded success");
+                        FidoLogger.debug(TAG, "onAuthenticationSucceeded success");
                         updateSuccess(result);
                     }
 
                     @Override
                     public void onAuthenticationFailed() {
                         super.onAuthenticationFailed();
-                        Logger.d(TAG, "onAuthenticationFailed");
+                        FidoLogger.debug(TAG, "onAuthenticationFailed");
                         updateFailed();
                     }
                 }, null);
@@ -162,13 +162,13 @@ public class FingerprintDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.d(TAG, "onPause");
+        FidoLogger.debug(TAG, "onPause");
         // Leaving the screen counts as a user cancel, unless an outcome has already been reported.
         if (returnState) {
             return;
         }
         returnState = true;
-        Logger.d(TAG, "onPause go on");
+        FidoLogger.debug(TAG, "onPause go on");
         cancel();
         dismiss();
         if (mCallback != null) {
@@ -179,12 +179,12 @@ public class FingerprintDialogFragment extends DialogFragment {
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
-        Logger.d(TAG, "onCancel");
+        FidoLogger.debug(TAG, "onCancel");
         if (returnState) {
             return;
         }
         returnState = true;
-        Logger.d(TAG, "onCancel go on");
+        FidoLogger.debug(TAG, "onCancel go on");
         cancel();
         dismiss();
         if (mCallback != null) {
@@ -194,14 +194,14 @@ public class FingerprintDialogFragment extends DialogFragment {
     }
 
     private void updateSuccess(final FingerprintManager.AuthenticationResult result) {
-        Logger.d(TAG, "updateSuccess");
+        FidoLogger.debug(TAG, "updateSuccess");
         // cancel() stops the sensor at once. The callback is delayed by 300 ms so the success hint
         // stays visible before the dialog closes.
         if (returnState) {
             return;
         }
         returnState = true;
-        Logger.d(TAG, "updateSuccess go on");
+        FidoLogger.debug(TAG, "updateSuccess go on");
         tvHint.setText(getString(R.string.finger_auth_hint_ok));
         cancel();
         mHandler.postDelayed(new Runnable() {
@@ -210,7 +210,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                 // fingerId may be null, since getFingerId returns null whenever the lookup fails.
                 // The crypto object from the system result is passed on for signing.
                 byte[] fingerId = getFingerId(result);
-                Logger.d(TAG, "fingerId:" + UtilByte.byte2hex(fingerId));
+                FidoLogger.debug(TAG, "fingerId:" + ByteUtils.toHex(fingerId));
                 dismiss();
                 AuthenticationResult actualResult = new AuthenticationResult(result.getCryptoObject(), fingerId);
                 if (mCallback != null) {
@@ -221,12 +221,12 @@ public class FingerprintDialogFragment extends DialogFragment {
     }
 
     private void updateError(final int errCode, final CharSequence err) {
-        Logger.d(TAG, "updateError");
+        FidoLogger.debug(TAG, "updateError");
         if (returnState) {
             return;
         }
         returnState = true;
-        Logger.d(TAG, "updateError go on");
+        FidoLogger.debug(TAG, "updateError go on");
         tvHint.setText(err);
         cancel();
         // The pending "please" hint from a recent failed attempt is removed so it cannot overwrite
@@ -267,7 +267,7 @@ public class FingerprintDialogFragment extends DialogFragment {
     }
 
     private void cancel() {
-        Logger.d(TAG, "cancel");
+        FidoLogger.debug(TAG, "cancel");
         if (mCancellationSignal != null) {
             mCancellationSignal.cancel();
         }
@@ -289,38 +289,38 @@ public class FingerprintDialogFragment extends DialogFragment {
         try {
             Method fingerPrintMethod = FingerprintManager.AuthenticationResult.class.getDeclaredMethod("getFingerprint");
             if (fingerPrintMethod != null) {
-                Logger.d(TAG, "fingerPrintMethod found");
+                FidoLogger.debug(TAG, "fingerPrintMethod found");
                 fingerPrintMethod.setAccessible(true);
                 Object fingerPrint = fingerPrintMethod.invoke(authResult);
                 if (fingerPrint != null) {
-                    Logger.d(TAG, "fingerPrint obj found");
+                    FidoLogger.debug(TAG, "fingerPrint obj found");
                     Class fingerPrintClass = Class.forName("android.hardware.fingerprint.Fingerprint");
                     if (fingerPrintClass != null) {
-                        Logger.d(TAG, "fingerPrintClass found");
+                        FidoLogger.debug(TAG, "fingerPrintClass found");
                         Method fingerPrintIdMethod = fingerPrintClass.getMethod("getFingerId");
                         if (fingerPrintIdMethod != null) {
-                            Logger.d(TAG, "fingerPrintIdMethod found");
+                            FidoLogger.debug(TAG, "fingerPrintIdMethod found");
                             fingerPrintIdMethod.setAccessible(true);
                             Object fingerPrintIdObj = fingerPrintIdMethod.invoke(fingerPrint);
                             if (fingerPrintIdObj != null
                                     && (fingerPrintIdObj instanceof Integer
                                     || int.class.isAssignableFrom( fingerPrintIdObj.getClass() ))) {
                                 int fingerPrintId = (Integer) fingerPrintIdObj;
-                                Logger.d(TAG, "fingerPrintId :" + String.format("%x", fingerPrintId));
-                                return UtilByte.int2Array(fingerPrintId);
+                                FidoLogger.debug(TAG, "fingerPrintId :" + String.format("%x", fingerPrintId));
+                                return ByteUtils.int2Array(fingerPrintId);
                             }
                         }
                     }
                 }
             } else {
-                Logger.d(TAG, "fingerPrintMethod not found");
+                FidoLogger.debug(TAG, "fingerPrintMethod not found");
             }
         } catch (ClassNotFoundException e) {
-            Logger.d(TAG, "ClassNotFoundException:" + e.getMessage());
+            FidoLogger.debug(TAG, "ClassNotFoundException:" + e.getMessage());
         } catch (IllegalAccessException e) {
-            Logger.d(TAG, "IllegalAccessException:" + e.getMessage());
+            FidoLogger.debug(TAG, "IllegalAccessException:" + e.getMessage());
         } catch (Exception e) {
-            Logger.d(TAG, "Exception:" + e.getMessage());
+            FidoLogger.debug(TAG, "Exception:" + e.getMessage());
         }
         return null;
     }

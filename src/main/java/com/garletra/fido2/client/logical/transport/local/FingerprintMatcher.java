@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garletra.fido2.ak.sdk.IKeystoreMatcher;
 import com.garletra.fido2.ak.sdk.KeystoreMatcherResult;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.security.Signature;
 import java.util.concurrent.Semaphore;
@@ -43,19 +43,19 @@ public class FingerprintMatcher implements IKeystoreMatcher {
         // A result of 3 is returned on every failure path. Only a successful match sets 0.
         result.result = 3;
         if (ctx == null || !(ctx instanceof FragmentActivity)) {
-            Logger.d(TAG, "verify failed , because ctx is not FragmentActivity!");
+            FidoLogger.debug(TAG, "verify failed , because ctx is not FragmentActivity!");
             throw new IllegalArgumentException("Context must FragmentActivity!");
         }
         // verify blocks on the semaphore until the dialog, which runs on the main thread, reports
         // back. Waiting on the main thread would stall it forever.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger.d(TAG, "verify failed , because is running Main looper!");
+            FidoLogger.debug(TAG, "verify failed , because is running Main looper!");
             throw new IllegalThreadStateException("Must run in work thread!");
         }
         final FragmentActivity activity = (FragmentActivity)ctx;
         // Returns the failure result without showing a dialog when no biometric is available.
         if (!supported(ctx)) {
-            Logger.d(TAG, "verify failed , because is running Main looper!");
+            FidoLogger.debug(TAG, "verify failed , because is running Main looper!");
             return result;
         }
         // Starts with no permits, so acquire waits for a terminal callback. Only error and success
@@ -65,7 +65,7 @@ public class FingerprintMatcher implements IKeystoreMatcher {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                Logger.d(TAG, "onAuthenticationError errorCode:" + errorCode + " errString:" + errString);
+                FidoLogger.debug(TAG, "onAuthenticationError errorCode:" + errorCode + " errString:" + errString);
                 result.result = 3;
                 semaphore.release();
             }
@@ -73,7 +73,7 @@ public class FingerprintMatcher implements IKeystoreMatcher {
             @Override
             public void onAuthenticationSucceeded(FingerprintDialogFragment.AuthenticationResult srcResult) {
                 super.onAuthenticationSucceeded(srcResult);
-                Logger.d(TAG, "onAuthenticationSucceeded");
+                FidoLogger.debug(TAG, "onAuthenticationSucceeded");
                 result.result = 0;
                 // bioId may be null when the finger id could not be read.
                 result.bioId = srcResult.getFingerId();
@@ -83,7 +83,7 @@ public class FingerprintMatcher implements IKeystoreMatcher {
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                Logger.d(TAG, "onAuthenticationFailed");
+                FidoLogger.debug(TAG, "onAuthenticationFailed");
             }
         });
         fingerprintDialogFragment.setCryptoObject(signature);

@@ -12,7 +12,7 @@ import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
-import com.garletra.fido2.utils.Logger;
+import app.util.FidoLogger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -74,10 +74,10 @@ public class KsLocalTransport extends AbstractLocalTransport {
      */
     @Override
     public boolean hasLocalAuth(final Context context) {
-        Logger.d(TAG, "hasLocalAuth");
+        FidoLogger.debug(TAG, "hasLocalAuth");
         List<byte[]> localReged = processor.getRegs();
         if (localReged == null || localReged.size() == 0) {
-            Logger.d(TAG, "hasLocalAuth size is null");
+            FidoLogger.debug(TAG, "hasLocalAuth size is null");
             return false;
         }
         // initRequest must have supplied a PublicKeyCredentialRequestOptions before this call.
@@ -87,7 +87,7 @@ public class KsLocalTransport extends AbstractLocalTransport {
                 final byte[] credentialId = descriptor.id;
                 for (byte[] local : localReged) {
                     if (Arrays.equals(local,credentialId)) {
-                        Logger.d(TAG, "hasLocalAuth already reged");
+                        FidoLogger.debug(TAG, "hasLocalAuth already reged");
                         return true;
                     }
                 }

@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.transport.ITransport;
-import com.garletra.fido2.utils.Logger;
-import com.garletra.fido2.utils.UtilByte;
+import app.util.FidoLogger;
+import app.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class HidTransport implements ITransport {
         // done on it.
         if (channel != CHANNEL_BROADCAST) {
             reset();
-            Logger.d(TAG, "Old channel " + channel);
+            FidoLogger.debug(TAG, "Old channel " + channel);
         } else {
             byte[] nonce = new byte[8];
             random.nextBytes(nonce);
@@ -75,7 +75,7 @@ public class HidTransport implements ITransport {
             if (!Arrays.equals(nonce, nonceBack)) {
                 throw new IOException("Invalid channel initialization");
             }
-            channel = UtilByte.array2IntBigEndian(data,8);
+            channel = ByteUtils.bytesToIntAt(data,8);
             Log.d(TAG, "New channel " + channel);
         }
 
@@ -101,19 +101,19 @@ public class HidTransport implements ITransport {
     }
 
     public byte[] exchange(byte tag, byte[] command) throws IOException {
-        Log.d(TAG, "exchange all request:" + UtilByte.byte2hex(command));
+        Log.d(TAG, "exchange all request:" + ByteUtils.toHex(command));
         command = wrapCommand(tag, command, HID_BUFFER_SIZE);
         int off = 0;
         UsbRequest requestWrite = new UsbRequest();
 
         if(!requestWrite.initialize(connection, out)){
-            Logger.e(TAG, "initialize requestWrite failed");
+            FidoLogger.error(TAG, "initialize requestWrite failed");
             throw new IOException();
         }
         while (off != command.length) {
             int clen = off + (command.length - off > HID_BUFFER_SIZE ? HID_BUFFER_SIZE : command.length - off);
             System.arraycopy(command, off, transferBuffer, 0, clen - off);
-            Log.d(TAG, "exchange part request:" + UtilByte.byte2hex(transferBuffer));
+            Log.d(TAG, "exchange part request:" + ByteUtils.toHex(transferBuffer));
             // Each queued transfer is a full 64-byte report. requestWait blocks until a request on
             // this connection completes.
             if(requestWrite.queue(ByteBuffer.wrap(transferBuffer), HID_BUFFER_SIZE)){
@@ -129,7 +129,7 @@ public class HidTransport implements ITransport {
         ByteBuffer packets = ByteBuffer.allocate(HID_BUFFER_SIZE);
         UsbRequest requestRead = new UsbRequest();
         if(!requestRead.initialize(connection, in)){
-            Logger.e(TAG, "initialize requestRead failed");
+            FidoLogger.error(TAG, "initialize requestRead failed");
             requestRead.close();
             requestWrite.close();
             throw new IOException();
@@ -144,22 +144,22 @@ public class HidTransport implements ITransport {
                     // A keep-alive discards the bytes gathered so far and starts a fresh response,
                     // so the next report must begin a new initialization packet.
                     if (data[0] == TAG_KEEYLIVE) {
-                        Logger.d(TAG, "tag keep alive");
+                        FidoLogger.debug(TAG, "tag keep alive");
                         onKeepAlive();
 
                     } else if (data[0] == TAG_ERROR) {
-                        Logger.d(TAG, "tag error");
+                        FidoLogger.debug(TAG, "tag error");
                         byte[] out = new byte[1];
                         // Only the first payload byte of an error frame is returned, as a 1-byte
                         // result.
                         System.arraycopy(data, 3, out, 0, 1);
-                        Log.d(TAG, "exchange all receive:" + UtilByte.byte2hex(out));
+                        Log.d(TAG, "exchange all receive:" + ByteUtils.toHex(out));
                         requestWrite.close();
                         requestRead.close();
                         return out;
                     } else if (data[0] == TAG_CBOR || data[0] == TAG_MSG || data[0] == TAG_PING || data[0] == TAG_INIT || data[0] == TAG_LOCK || data[0] == TAG_WINK){
-                        Logger.d(TAG, "tag :" + String.format("%x",data[0]));
-                        int len = UtilByte.getShortBigEndian(data, 1) & 0xFFFF;
+                        FidoLogger.debug(TAG, "tag :" + String.format("%x",data[0]));
+                        int len = ByteUtils.readShort(data, 1) & 0xFFFF;
                         // The parsed frame is the tag, the 2-byte length and the payload, so the
                         // payload can be at most data.length - 3 bytes.
                         if (len > data.length - 3) {
@@ -169,7 +169,7 @@ public class HidTransport implements ITransport {
                         }
                         byte[] out = new byte[len];
                         System.arraycopy(data, 3, out, 0, len);
-                        Log.d(TAG, "exchange all receive:" + UtilByte.byte2hex(out));
+                        Log.d(TAG, "exchange all receive:" + ByteUtils.toHex(out));
                         requestWrite.close();
                         requestRead.close();
                         return out;
@@ -186,16 +186,16 @@ public class HidTransport implements ITransport {
                 }
                 ((Buffer) packets).rewind();
                 packets.get(transferBuffer, 0, HID_BUFFER_SIZE);
-                Log.d(TAG, "exchange part receive:" + UtilByte.byte2hex(transferBuffer));
+                Log.d(TAG, "exchange part receive:" + ByteUtils.toHex(transferBuffer));
                 response.write(transferBuffer,0,HID_BUFFER_SIZE);
             }
         }
     }
 
     public void close() throws IOException {
-        Logger.d(TAG, "close");
+        FidoLogger.debug(TAG, "close");
         if (connection != null) {
-            Logger.d(TAG, "close real");
+            FidoLogger.debug(TAG, "close real");
             connection.releaseInterface(dongleInterface);
             connection.close();
         }
@@ -206,21 +206,21 @@ public class HidTransport implements ITransport {
         int seq = 0;
         int off = 0;
 
-        out.write(UtilByte.int2ArrayBigEndian(channel));
+        out.write(ByteUtils.intToBytesBigEndian(channel));
         out.write(tag);
         // With a null or empty command only the channel and tag are written, with no length field
         // and no padding.
         if (command != null && command.length > 0) {
             // The length is cast to short, so only commands up to 65535 bytes keep their true
             // length.
-            out.write(UtilByte.short2ArrayBigEndian((short)command.length));
+            out.write(ByteUtils.shortToBytes((short)command.length));
             // An initialization packet carries 4 bytes of channel, 1 tag byte and a 2-byte length,
             // leaving packetSize - 7 bytes of payload (57 for 64-byte reports).
             int clen = command.length > (packetSize - 7) ? (packetSize - 7) : command.length;
             out.write(command, off, clen);
             off += clen;
             while (off != command.length) {
-                out.write(UtilByte.int2ArrayBigEndian(channel));
+                out.write(ByteUtils.intToBytesBigEndian(channel));
                 // Only the low byte of seq is written, starting at 0 for the first continuation
                 // packet.
                 out.write(seq++);
@@ -243,7 +243,7 @@ public class HidTransport implements ITransport {
     }
 
     public byte[] unwrapResponse(byte tag, byte[] data, int packetSize) throws IOException {
-       Logger.d(TAG,"unwrapResponse:"+UtilByte.byte2hex(data));
+       FidoLogger.debug(TAG,"unwrapResponse:"+ByteUtils.toHex(data));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int seq = 0;
@@ -254,9 +254,9 @@ public class HidTransport implements ITransport {
         if (data == null || data.length < 7) {
             return null;
         }
-        int readChannel = UtilByte.array2IntBigEndian(data,off);
+        int readChannel = ByteUtils.bytesToIntAt(data,off);
         if (readChannel != channel) {
-            Logger.d(TAG,"unwrapResponse failed! readChannel:"+readChannel+" cacheChannel:"+channel);
+            FidoLogger.debug(TAG,"unwrapResponse failed! readChannel:"+readChannel+" cacheChannel:"+channel);
             throw new IOException("Invalid channel");
         }
         off += 4;
@@ -267,11 +267,11 @@ public class HidTransport implements ITransport {
                 return null;
             }
             if (data[off] == TAG_ERROR) {
-                Logger.e(TAG, "error in parse");
+                FidoLogger.error(TAG, "error in parse");
                 out.write(data, off, 4);
                 return out.toByteArray();
             }else if(data[off] == TAG_KEEYLIVE){
-                Logger.e(TAG, "keep alive response");
+                FidoLogger.error(TAG, "keep alive response");
                 out.write(data, off, 4);
                 return out.toByteArray();
             }
@@ -280,7 +280,7 @@ public class HidTransport implements ITransport {
         off++;
         out.write(tag);
 
-        int len = UtilByte.getShortBigEndian(data,off) & 0xFFFF;
+        int len = ByteUtils.readShort(data,off) & 0xFFFF;
         // This only checks that at least len + 7 bytes have arrived. The loop below still returns
         // null when later continuation packets are missing.
         if (data.length < len + 7) {
@@ -288,7 +288,7 @@ public class HidTransport implements ITransport {
         }
         off+=2;
         byte[] tt = new byte[2];
-        UtilByte.setShort16BigEndian(tt,(short)0,(short)len);
+        ByteUtils.writeShort(tt,(short)0,(short)len);
         out.write(tt);
         int clen = len > packetSize - 7 ? packetSize - 7 : len;
         out.write(data, off, clen);
@@ -297,14 +297,14 @@ public class HidTransport implements ITransport {
             if (off == data.length) {
                 return null;
             }
-            int receivedChannel = UtilByte.array2IntBigEndian(data, off);
+            int receivedChannel = ByteUtils.bytesToIntAt(data, off);
             off+=4;
             if (receivedChannel != channel) {
-                Logger.d(TAG,"channel check failed , readChannel:"+receivedChannel+" channel:"+channel);
+                FidoLogger.debug(TAG,"channel check failed , readChannel:"+receivedChannel+" channel:"+channel);
                 throw new IOException("Invalid channel");
             }
             if (data[off++] != seq) {
-                Logger.d(TAG,"index check failed , offset:"+(off-1)+" index:"+ seq);
+                FidoLogger.debug(TAG,"index check failed , offset:"+(off-1)+" index:"+ seq);
                 throw new IOException("Invalid sequence");
             }
             // Remaining payload is len minus what has been copied so far (out.size() minus the 3
@@ -339,7 +339,7 @@ public class HidTransport implements ITransport {
 
     @Override
     public byte[] exec(String requestId,byte[] cApdu) throws AkException {
-        Logger.d(TAG, "exec start");
+        FidoLogger.debug(TAG, "exec start");
         byte[] result = null;
         try {
             if (cApdu != null && cApdu.length > 0) {
@@ -377,26 +377,26 @@ public class HidTransport implements ITransport {
     private void lock(){
         byte[] cmd = new byte[1];
         byte[] result;
-        Logger.d(TAG, "lock");
+        FidoLogger.debug(TAG, "lock");
         cmd[0] = 0xa;
         try {
             result = exchange(TAG_LOCK, cmd);
-            Logger.d(TAG, "lock result:"+ UtilByte.byte2hex(result));
+            FidoLogger.debug(TAG, "lock result:"+ ByteUtils.toHex(result));
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.d(TAG, "lock result failed", e);
+            FidoLogger.debugWithCause(TAG, "lock result failed", e);
         }
     }
 
     private void wink() {
-        Logger.d(TAG, "wink");
+        FidoLogger.debug(TAG, "wink");
         byte[] result;
         try {
             result = exchange(TAG_WINK, null);
-            Logger.d(TAG, "wink result:"+ UtilByte.byte2hex(result));
+            FidoLogger.debug(TAG, "wink result:"+ ByteUtils.toHex(result));
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.d(TAG, "wink result failed", e);
+            FidoLogger.debugWithCause(TAG, "wink result failed", e);
         }
     }
 
