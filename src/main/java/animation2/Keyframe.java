@@ -5,12 +5,14 @@ import android.view.animation.Interpolator;
 
 import androidx.annotation.Nullable;
 
+import com.airbnb.lottie.LottieComposition;
+
 /**
  * Data class to hold each key frame.
  */
 public class Keyframe<T> {
 
-  public final com.oplus.anim.a_2 composition;
+  public final LottieComposition composition;
 
   @Nullable
   public final T startValue;
@@ -45,7 +47,7 @@ public class Keyframe<T> {
   public PointF startValuePoint = null;
   public PointF endValuePoint = null;
 
-  public Keyframe(com.oplus.anim.a_2 composition, @Nullable T startValue, @Nullable T endValue,
+  public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
                   @Nullable Interpolator interpolator, float startFrame, @Nullable Float endFrame) {
     this.composition = composition;
     this.startValue = startValue;
@@ -57,7 +59,7 @@ public class Keyframe<T> {
     this.endFrame = endFrame;
   }
 
-  public Keyframe(com.oplus.anim.a_2 composition, @Nullable T startValue, @Nullable T endValue,
+  public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
                   @Nullable Interpolator interpolatorX,
                   @Nullable Interpolator interpolatorY,
                   float startFrame, @Nullable Float endFrame) {
@@ -71,7 +73,7 @@ public class Keyframe<T> {
     this.endFrame = endFrame;
   }
 
-  public Keyframe(com.oplus.anim.a_2 composition, @Nullable T startValue, @Nullable T endValue,
+  public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
                   @Nullable Interpolator interpolator,
                   @Nullable Interpolator interpolatorX,@Nullable Interpolator interpolatorY,
                   float startFrame, @Nullable Float endFrame) {
@@ -132,7 +134,7 @@ public class Keyframe<T> {
     }
     if (startProgress == Float.MIN_VALUE) {
       // Example: startFrame 30, p() 0 and e() 60 give 0.5.
-      startProgress = (startFrame - composition.p()) / composition.e();
+      startProgress = (startFrame - composition.getStartFrame()) / composition.getDurationFrames();
     }
     return startProgress;
   }
@@ -148,7 +150,7 @@ public class Keyframe<T> {
       } else {
         // Example: endFrame 45 on top of that gives 0.5 + 15 / 60 = 0.75.
         float durationFrames = endFrame - startFrame;
-        float durationProgress = durationFrames / composition.e();
+        float durationProgress = durationFrames / composition.getDurationFrames();
         endProgress = getStartProgress() + durationProgress;
       }
     }

@@ -2,7 +2,8 @@ package animation2;
 
 import androidx.annotation.Nullable;
 
-import keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.value.LottieFrameInfo;
 
 /**
  * Allow users to override property values at {@link Keyframe} resolution.
@@ -13,7 +14,7 @@ public class ValueCallback<T> {
    */
   public BaseKeyframeAnimation<?, T> callback;
   // Reusable frame info instance to avoid allocations.
-  public final FrameInfo<T> helper = new FrameInfo<>();
+  public final LottieFrameInfo<T> helper = new LottieFrameInfo<>();
   @Nullable public T value = null;
 
   public ValueCallback() { }
@@ -30,7 +31,7 @@ public class ValueCallback<T> {
    * Override this to dynamically change the value being set.
    */
   @Nullable
-  public T getValue(FrameInfo<T> frameInfo) {
+  public T getValue(LottieFrameInfo<T> frameInfo) {
     // Default returns the fixed value, which stays null for the no-argument constructor.
     return value;
   }
@@ -42,7 +43,7 @@ public class ValueCallback<T> {
   public final T getValueInternal(
       float startFrame, float endFrame, T startValue, T endValue, float linearKeyframeProgress,
       float interpolatedKeyframeProgress, float overallProgress) {
-    // helper is shared across calls, so the FrameInfo handed to getValue is overwritten on the
+    // helper is shared across calls, so the LottieFrameInfo handed to getValue is overwritten on the
     // next call and must not be kept.
     return getValue(
         helper.set(startFrame, endFrame, startValue, endValue, linearKeyframeProgress,

@@ -27,7 +27,7 @@ public class OnlineHttpUtil {
     public static final Boolean isDebug = false;
     public static volatile OnlineHttpUtil instance;
     public final OkHttpClient client;
-    public final MediaType mediaType = MediaType.e("application/json; charset=utf-8");
+    public final MediaType mediaType = MediaType.get("application/json; charset=utf-8");
 
     public static Boolean isDebug() {
         return isDebug;
@@ -71,7 +71,7 @@ public class OnlineHttpUtil {
 
             for (Object o : headerMap.entrySet()) {
                 Map.Entry pair = (Map.Entry) o;
-                builder.a((String) pair.getKey(), (String) pair.getValue());
+                builder.addHeader((String) pair.getKey(), (String) pair.getValue());
             }
 
             JSONObject jsonObject = new JSONObject();
@@ -82,9 +82,9 @@ public class OnlineHttpUtil {
 
             RequestBody body = RequestBody.create(jsonObject.toString(), mediaType);
 
-            builder.g(body);
+            builder.post(body);
             FidoLogger.debug("WriteOnlineHttpUtil", "postToServer: start post to server");
-            Request request = builder.j(url).build();
+            Request request = builder.url(url).build();
             Call call = client.newCall(request);
             call.enqueue(new ResponseCallback(callback));
             // The handle exposes the queued Call.

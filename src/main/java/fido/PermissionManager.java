@@ -17,7 +17,7 @@ import java.util.Map;
 
 import app.util.FidoLogger;
 
-import permission.PermissionChecker;
+import app.permission.PermissionChecker;
 
 /**
  * Wraps one multiple-permission launcher. registerLauncher must run before requestPermissions, and
@@ -44,7 +44,7 @@ public class PermissionManager {
         // An empty list counts as not granted.
         if (permissions.length == 0) return false;
         for (String permission : permissions) {
-            if (PermissionChecker.check(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermissionAndOp(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -3,7 +3,7 @@ package fido;
 import android.os.Handler;
 import android.os.Looper;
 
-import handler.HandlerFactory;
+import androidx.core.os.HandlerCompat;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -116,7 +116,7 @@ public final class TaskExecutor {
             if (mainHandler == null) {
                 synchronized (lock) {
                     if (mainHandler == null) {
-                        mainHandler = HandlerFactory.create(Looper.getMainLooper());
+                        mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
                     }
                 }
             }
@@ -131,7 +131,7 @@ public final class TaskExecutor {
         if (mainHandler == null) {
             synchronized (lock) {
                 if (mainHandler == null) {
-                    mainHandler = HandlerFactory.create(Looper.getMainLooper());
+                    mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
                 }
             }
         }

@@ -2,23 +2,23 @@ package keystore;
 
 import android.os.Bundle;
 
+import com.oplus.epona.Epona;
 import com.oplus.epona.Request;
 import com.oplus.epona.Response;
-import com.oplus.epona.c_2;
 
 import compat.VersionCheck;
 
 /**
- * Returns null whenever response.d() is false; otherwise it returns the "result" byte array from
+ * Returns null whenever the response is not successful; otherwise it returns the "result" byte array from
  * the response bundle.
  */
 public abstract class KeyStoreAuth {
     public static byte[] getAuthToken() {
         VersionCheck.check(22);
-        Request mRequest = new Request.b_2().c("android.security.KeyStore").b("getGateKeeperAuthToken").a();
-        Response response = c_2.n(mRequest).d();
-        if (response.d()) {
-            final Bundle bundle = response.c();
+        Request mRequest = new Request.Builder().setComponentName("android.security.KeyStore").setActionName("getGateKeeperAuthToken").build();
+        Response response = Epona.newCall(mRequest).execute();
+        if (response.isSuccessful()) {
+            final Bundle bundle = response.getBundle();
             return bundle.getByteArray("result");
         }
         return null;

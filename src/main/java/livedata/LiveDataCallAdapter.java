@@ -52,8 +52,8 @@ public class LiveDataCallAdapter implements CallAdapter {
 
         // Enqueues the call only the first time this LiveData becomes active
         @Override
-        public void j() {
-            super.j();
+        public void onActive() {
+            super.onActive();
             // compareAndSet turns later re-activations into no-ops. A Retrofit Call can be
             // executed only once, so a second enqueue would throw.
             if (started.compareAndSet(false, true)) {
@@ -70,7 +70,7 @@ public class LiveDataCallAdapter implements CallAdapter {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Success and failure both reach observers through the same l(...) call. Observers
+                // Success and failure both reach observers through the same postValue(...) call. Observers
                 // tell them apart only by what the Resource holds.
                 postSuccess(callLiveData, new Resource(call, response));
             }
@@ -82,11 +82,11 @@ public class LiveDataCallAdapter implements CallAdapter {
         }
 
         private static void postSuccess(CallLiveData callLiveData, Object value) {
-            callLiveData.l(value);
+            callLiveData.postValue(value);
         }
 
         private static void postError(CallLiveData callLiveData, Object value) {
-            callLiveData.l(value);
+            callLiveData.postValue(value);
         }
     }
 }

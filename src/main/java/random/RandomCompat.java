@@ -1,21 +1,20 @@
 package random;
 
+import kotlin.internal.PlatformImplementations;
 import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-import platformrandom.PlatformRandom;
-import provider.RandomProvider;
-
-public class RandomCompat extends RandomProvider {
+public class RandomCompat extends PlatformImplementations {
     @Override
-    public Random createRandom() {
-        // With sdkInt 33, this uses super.createRandom(). With 34 or above, or an unknown SDK, it
-        // uses PlatformRandom.
-        return isSdkAtLeast(34) ? new PlatformRandom() : super.createRandom();
+    public Random defaultPlatformRandom() {
+        // With sdkInt 33, this uses super.defaultPlatformRandom(). With 34 or above, or an unknown SDK, it
+        // uses PlatformThreadLocalRandom.
+        return isSdkAtLeast(34) ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 
     public final boolean isSdkAtLeast(int targetSdkVersion) {
         Integer sdkInt = SdkVersion.sdkInt;
-        // A null SDK counts as new enough, so a failed lookup always picks PlatformRandom.
+        // A null SDK counts as new enough, so a failed lookup always picks PlatformThreadLocalRandom.
         return sdkInt == null || sdkInt >= targetSdkVersion;
     }
 

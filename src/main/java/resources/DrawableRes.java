@@ -32,4 +32,7 @@ public abstract class DrawableRes {
     public static int n_qrcode_intro_use = R.drawable.n_qrcode_intro_use;
     public static int n_usb_icon = R.drawable.n_usb_icon;
     public static int n_scan_icon = R.drawable.n_scan_icon;
+    public static int coui_window_bg_with_card = R.drawable.coui_window_bg_with_card;
+    public static int coui_list_selector_background = R.drawable.coui_list_selector_background;
+    public static int coui_back_arrow = R.drawable.coui_back_arrow;
 }

@@ -21,5 +21,6 @@ public abstract class LayoutRes {
     public static int coui_panel_finger_dialog = R.layout.coui_panel_finger_dialog;
     public static int coui_panel_qrcode_dialog_loading = R.layout.coui_panel_qrcode_dialog_loading;
     public static int coui_panel_security_key_dialog = R.layout.coui_panel_security_key_dialog;
+    public static int coui_select_dialog_multichoice = R.layout.coui_select_dialog_multichoice;
 
 }

@@ -19,4 +19,6 @@ public abstract class StyleRes {
     public static int Theme_Demo = R.style.Theme_Demo;
     public static int AppTheme = R.style.AppTheme;
     public static int COUIAlertDialog_Rotating = R.style.COUIAlertDialog_Rotating;
+    public static int DefaultBottomSheetDialog = R.style.DefaultBottomSheetDialog;
+    public static int DefaultDialogItemTextStyle = R.style.DefaultDialogItemTextStyle;
 }

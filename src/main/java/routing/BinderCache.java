@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.DebugLog;
+import app.util.FidoLogger;
 
 /**
  * Maps component names to binders. A binder drops its own entry when its process dies.
@@ -39,7 +39,7 @@ public class BinderCache {
 
     public final void unregister(String componentName) {
         binders.remove(componentName);
-        DebugLog.d("Epona->BinderCache", "unregister cached binder\uFF1A " + componentName);
+        FidoLogger.debug("Epona->BinderCache", "unregister cached binder\uFF1A " + componentName);
     }
 
     public void register(final String componentName, IBinder binder) {
@@ -50,7 +50,7 @@ public class BinderCache {
             // the binder is already dead, this throws and the entry stays.
             binder.linkToDeath(() -> unregister(componentName), 0);
         } catch (RemoteException e) {
-            DebugLog.i("Epona->BinderCache", e.toString());
+            FidoLogger.info("Epona->BinderCache", e.toString());
         }
     }
 }

@@ -2,6 +2,7 @@ package streams;
 
 import java.nio.channels.WritableByteChannel;
 
+import okio.Buffer;
 import okio.ByteString;
 
 /**
@@ -10,7 +11,7 @@ import okio.ByteString;
  */
 public interface BufferedByteSink extends ByteSink, WritableByteChannel {
 
-    DataBuffer buffer();
+    Buffer buffer();
 
     BufferedByteSink write(ByteString byteString);
 

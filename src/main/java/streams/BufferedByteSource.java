@@ -5,17 +5,19 @@ import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 
+import okio.Buffer;
 import okio.ByteString;
+import okio.Options;
 
 /**
  * Declares both buffer() and getBuffer(). This interface alone does not require the two to return
- * the same DataBuffer.
+ * the same Buffer.
  */
 public interface BufferedByteSource extends ByteSource, ReadableByteChannel {
 
-    DataBuffer buffer();
+    Buffer buffer();
 
-    DataBuffer getBuffer();
+    Buffer getBuffer();
 
     boolean exhausted();
 
@@ -57,5 +59,5 @@ public interface BufferedByteSource extends ByteSource, ReadableByteChannel {
 
     long readDecimalLong() throws EOFException;
 
-    int select(SelectOptions options);
+    int select(Options options);
 }

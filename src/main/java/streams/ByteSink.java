@@ -3,15 +3,18 @@ package streams;
 import java.io.Closeable;
 import java.io.Flushable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * flush and close override their inherited methods without a throws clause, so callers of this
  * type never handle a checked IOException from them.
  */
 public interface ByteSink extends Closeable, Flushable {
 
-    void write(DataBuffer source, long byteCount);
+    void write(Buffer source, long byteCount);
 
-    IoTimeout timeout();
+    Timeout timeout();
 
     @Override
     void flush();

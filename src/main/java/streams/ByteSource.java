@@ -3,14 +3,17 @@ package streams;
 import java.io.Closeable;
 import java.io.IOException;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * Unlike ByteSink, close here keeps the checked IOException declared by Closeable.
  */
 public interface ByteSource extends Closeable {
 
-    long read(DataBuffer sink, long byteCount);
+    long read(Buffer sink, long byteCount);
 
-    IoTimeout timeout();
+    Timeout timeout();
 
     @Override
     void close() throws IOException;

@@ -51,24 +51,24 @@ public class TouchExplorationHelper extends ExploreByTouchHelper {
     public void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
         // For an id outside that range tempBounds is left as the previous call filled it.
         getBoundsForVirtualView(virtualViewId, tempBounds);
-        node.X(delegate.b(virtualViewId));
-        node.O(tempBounds);
+        node.setContentDescription(delegate.b(virtualViewId));
+        node.setBoundsInParent(tempBounds);
         
         // A null result leaves that node field unset.
         if(delegate.e() != null) {
-            node.T(delegate.e());
+            node.setClassName(delegate.e());
         }
         
         // Every virtual view offers click, matching the only action onPerformActionForVirtualView
         // accepts.
-        node.a(AccessibilityNodeInfoCompat.ACTION_CLICK);
+        node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
         
-        // If h() and c() return the same id, both settings apply to that node.
+        // If h() and c() return the same id, both apply to that node.
         if(virtualViewId == delegate.h()) {
-            node.p0(true);
+            node.setSelected(true);
         }
         if(virtualViewId == delegate.c()) {
-            node.Z(false);
+            node.setEnabled(false);
         }
     }
     
@@ -129,12 +129,12 @@ public class TouchExplorationHelper extends ExploreByTouchHelper {
         void a(int virtualViewId, Rect bounds);
         
         /**
-         * @return id of the virtual view whose node is given {@code p0(true)}
+         * @return id of the virtual view whose node is selected
          */
         int h();
         
         /**
-         * @return text applied to every virtual view node, or null to leave it unset
+         * @return class name given to every virtual view node, or null to leave it unset
          */
         CharSequence e();
         
@@ -152,7 +152,7 @@ public class TouchExplorationHelper extends ExploreByTouchHelper {
         int g(float x, float y);
         
         /**
-         * @return id of the virtual view whose node is given {@code Z(false)}
+         * @return id of the virtual view whose node is disabled
          */
         int c();
         

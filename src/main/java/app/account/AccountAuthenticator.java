@@ -21,7 +21,7 @@ import com.garletra.fido2.param.model.UserVerificationMethods;
 import com.garletra.fido2.passkey.hand.DetectionRequest;
 import com.garletra.fido2.passkey.hand.DetectionResponse;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.fido.auth.PasskeyAuthenticator;
 import app.util.ByteUtils;

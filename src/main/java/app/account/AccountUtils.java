@@ -143,9 +143,9 @@ public abstract class AccountUtils {
         AtomicReference<Boolean> atomicBoolean = new AtomicReference<>(false);
         try {
             final Semaphore mServiceOperationLock = new Semaphore(0);
-            AcAccountManager.getClient("YOUR_APP_ID").login(context, true, new AcCallback<AcApiResponse>() {
+            AcAccountManager.getClient("YOUR_APP_ID").login(context, true, new AcCallback<AcApiResponse<AcAccountToken>>() {
                 @Override
-                public void call(AcApiResponse acApiResponse) {
+                public void call(AcApiResponse<AcAccountToken> acApiResponse) {
                     if (acApiResponse.isSuccess()) {
                         FidoLogger.debug("AccountUtils", "login success");
                         atomicBoolean.set(true);
@@ -204,9 +204,9 @@ public abstract class AccountUtils {
     public static void tryRefreshToken(int timeout) {
         try {
             final Semaphore mServiceOperationLock = new Semaphore(0);
-            AcAccountManager.getClient("YOUR_APP_ID").refreshToken(new AcCallback<AcApiResponse>() {
+            AcAccountManager.getClient("YOUR_APP_ID").refreshToken(new AcCallback<AcApiResponse<AcAccountToken>>() {
                 @Override
-                public void call(AcApiResponse acApiResponse) {
+                public void call(AcApiResponse<AcAccountToken> acApiResponse) {
                     if (acApiResponse.isSuccess()) {
                         FidoLogger.debug("AccountUtils", "refreshToken success");
                     } else {

@@ -6,16 +6,16 @@ import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.logical.AkException;
 
-import app.codec.CableCodec;
+import co.nstant.in.cbor.CborDecoder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collection;
 import java.util.List;
 
-import app.cbor.CborMap;
-import app.cbor.CborObject;
-import app.cbor.CborString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import app.util.ByteUtils;
 import app.util.FidoLogger;
@@ -37,10 +37,10 @@ public class CertTransResult {
         final CertTransResult result = new CertTransResult();
 
         String p7Str = null;
-        List<CborObject> dataItems = null;
+        List<DataItem> dataItems = null;
 
         try {
-            dataItems = CableCodec.decode(extension);
+            dataItems = CborDecoder.decode(extension);
         } catch (CborException e) {
             // A CBOR decode failure becomes code 18; a payload that decodes but has the wrong
             // shape uses code 16 below.
@@ -49,21 +49,21 @@ public class CertTransResult {
 
         // The extension must decode to exactly one CBOR map. Entries whose key or value is not a
         // string are skipped, and unknown keys are ignored.
-        if (dataItems.size() == 1 && dataItems.get(0) instanceof CborMap) {
-            CborMap cborMap = (CborMap) dataItems.get(0);
-            for (CborObject obj : (Collection<CborObject>) cborMap.getKeys()) {
-                if (obj instanceof CborString) {
-                    CborString keyItem = (CborString) obj;
-                    CborObject valueItem = cborMap.get(obj);
-                    if (!(valueItem instanceof CborString)) {
+        if (dataItems.size() == 1 && dataItems.get(0) instanceof Map) {
+            Map cborMap = (Map) dataItems.get(0);
+            for (DataItem obj : (Collection<DataItem>) cborMap.getKeys()) {
+                if (obj instanceof UnicodeString) {
+                    UnicodeString keyItem = (UnicodeString) obj;
+                    DataItem valueItem = cborMap.get(obj);
+                    if (!(valueItem instanceof UnicodeString)) {
                         continue;
                     }
                     if (keyItem.getString().equals("p7SourceData")) {
-                        p7Str = ((CborString) valueItem).getString();
+                        p7Str = ((UnicodeString) valueItem).getString();
                     }
 
                     if (keyItem.getString().equals("rpAliasName")) {
-                        result.rpAliasName = ((CborString) valueItem).getString();
+                        result.rpAliasName = ((UnicodeString) valueItem).getString();
                     }
                 }
             }

@@ -19,12 +19,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import compat.ThemedDrawables;
-import dialogs.DialogLayoutRes;
-import drawables.DrawableRes;
+import androidx.core.content.res.ResourcesCompat;
+import resources.DrawableRes;
 import resources.IdRes;
 import resources.LayoutRes;
-import styles.BottomSheetStyle;
+import resources.StyleRes;
 
 /**
  * Holds at most one dialog. dismiss clears it, so show does nothing until build runs again.
@@ -199,12 +198,12 @@ public class BottomSheetHelper {
 
       public BottomSheetHelper build() {
          // Each call creates a new dialog and stores it in the helper in place of any earlier one.
-         this.helper.dialog = new COUIBottomSheetDialog(this.context, BottomSheetStyle.DefaultBottomSheetDialog);
+         this.helper.dialog = new COUIBottomSheetDialog(this.context, StyleRes.DefaultBottomSheetDialog);
          this.helper.dialog.setContentView(this.contentView);
          this.helper.dialog.setExecuteNavColorAnimAfterDismiss(this.executeNavColorAnim);
          this.helper.dialog.setFinalNavColorAfterDismiss(this.finalNavColor);
          if (this.cardBackground) {
-            this.helper.dialog.setPanelBackground(ThemedDrawables.getDrawable(this.getContext().getResources(), DrawableRes.coui_window_bg_with_card, this.getContext().getTheme()));
+            this.helper.dialog.setPanelBackground(ResourcesCompat.getDrawable(this.getContext().getResources(), DrawableRes.coui_window_bg_with_card, this.getContext().getTheme()));
          }
 
          // These lookups need setContentView to run first, and the content layout must hold these
@@ -227,7 +226,7 @@ public class BottomSheetHelper {
          if (this.multiChoice) {
             // Multi choice uses its own row layout and ignores icons, singleItemLayoutRes and
             // checkedItem.
-            adapter = new ChoiceListAdapter(this.context, DialogLayoutRes.coui_select_dialog_multichoice, (List)null, this.titles, this.summaries, -1, this.checkedStates, true, this.cardBackground);
+            adapter = new ChoiceListAdapter(this.context, LayoutRes.coui_select_dialog_multichoice, (List)null, this.titles, this.summaries, -1, this.checkedStates, true, this.cardBackground);
          } else {
             adapter = new ChoiceListAdapter(this.context, this.singleItemLayoutRes, this.icons, this.titles, this.summaries, this.checkedItem, this.cardBackground);
          }

@@ -19,8 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import cardlist.ItemBackgroundHelper;
-import compat.ThemedDrawables;
-import drawables.DrawableRes;
+import androidx.core.content.res.ResourcesCompat;
+import resources.DrawableRes;
 import resources.IdRes;
 
 /**
@@ -230,7 +230,7 @@ public class ChoiceListAdapter extends RecyclerView.Adapter {
          int corner = ItemBackgroundHelper.getCornerType(this.getItemCount(), position);
          ItemBackgroundHelper.applyBackground(holder.itemView, corner);
       } else {
-         holder.itemView.setBackground(ThemedDrawables.getDrawable(this.context.getResources(), DrawableRes.coui_list_selector_background, this.context.getTheme()));
+         holder.itemView.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), DrawableRes.coui_list_selector_background, this.context.getTheme()));
       }
 
    }

@@ -28,7 +28,7 @@ import app.fido.auth.BaseAuthenticator;
 import app.qrcode.QrDataDecoder;
 import app.util.ByteUtils;
 import app.util.FidoLogger;
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import fido.FidoUtil;
 import fido.TaskExecutor;
 import ble.task.HybridBleAdvertise;

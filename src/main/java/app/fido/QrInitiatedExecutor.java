@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.fido.qr.QrInitiatedTransport;
 

@@ -11,7 +11,7 @@ import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.passkey.AbstractPasskeyHand;
 import com.garletra.fido2.passkey.hand.LocalClassLoader;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import app.credential.request.CredentialRequest;
 import app.util.FidoLogger;
 import fido.PermissionManager;
@@ -118,7 +118,7 @@ public abstract class Fido2Client {
                 + ",timeoutSeconds=" + timeoutSeconds);
 
         // 开始追踪本次请求
-        TrackHelper.startRequest(session, request, this instanceof Fido2QRAuthenticatorClient);
+        TrackHelper.startCallOrQr(session, request, this instanceof Fido2QRAuthenticatorClient);
     }
 
     public void onTimeout() {

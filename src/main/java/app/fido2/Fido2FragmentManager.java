@@ -10,7 +10,7 @@ import app.util.FidoLogger;
 import resources.IdRes;
 
 /**
- * Every tag-based method logs and returns early when the manager is null or E0() returns true, so
+ * Every tag-based method logs and returns early when the manager is null or isDestroyed() returns true, so
  * nothing throws in that state.
  */
 public class Fido2FragmentManager {
@@ -27,7 +27,7 @@ public class Fido2FragmentManager {
     }
 
     public void addFragmentInternal(Fragment fragment, String tag, boolean addToBackStack) {
-        if (fragmentManager == null || fragmentManager.E0()) {
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in addFragment");
             return;
         }
@@ -35,45 +35,45 @@ public class Fido2FragmentManager {
         try {
             // An IllegalStateException from here is only logged, and the method goes on as if it
             // had succeeded. The other methods do the same.
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
             FidoLogger.error("Fido2FragmentManager", "addFragment IllegalStateException");
         }
         logFragments();
 
         // 开始添加fragment的事务
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // 避免重复添加
-        Fragment prevFragment = fragmentManager.i0(tag);
+        Fragment prevFragment = fragmentManager.findFragmentByTag(tag);
         // A fragment under this tag that is already being removed counts as absent, so a new one
         // is added under the same tag.
         boolean isFragmentExist = prevFragment != null && !prevFragment.isRemoving();
         if (isFragmentExist) {
             FidoLogger.warn("Fido2FragmentManager", "isFragmentExist: " + isFragmentExist);
             // 若存在则只显示
-            transaction.u(fragment);
+            transaction.show(fragment);
         } else {
             // 添加
-            transaction.c(IdRes.fg_root, fragment, tag);
+            transaction.add(IdRes.fg_root, fragment, tag);
             // 放入返回栈
             if (addToBackStack) {
-                transaction.g(tag);
+                transaction.addToBackStack(tag);
             }
         }
         // 提交
-        transaction.i();
+        transaction.commitAllowingStateLoss();
 
         logFragments();
     }
 
     public void removeAllFragments() {
-        // No null or E0() guard here, so this needs a live manager. Each fragment gets its own
+        // No null or isDestroyed() guard here, so this needs a live manager. Each fragment gets its own
         // transaction.
-        List<Fragment> fragmentList = fragmentManager.s0();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null) {
-                fragmentManager.m().o(fragment).h();
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
         }
     }
@@ -82,33 +82,33 @@ public class Fido2FragmentManager {
      * Returns null both when the guard trips and when no fragment has the tag.
      */
     public Fragment getFragment(String tag) {
-        if (fragmentManager == null || fragmentManager.E0()) {
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in hideFragment");
             return null;
         }
         FidoLogger.info("Fido2FragmentManager", "getFragment " + tag);
         try {
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
             FidoLogger.error("Fido2FragmentManager", "getFragment IllegalStateException");
         }
-        return fragmentManager.i0(tag);
+        return fragmentManager.findFragmentByTag(tag);
     }
 
     public void hideFragment(String tag) {
-        if (fragmentManager == null || fragmentManager.E0()) {
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in hideFragment");
             return;
         }
         FidoLogger.info("Fido2FragmentManager", "hideFragment " + tag);
 
         try {
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
             FidoLogger.error("Fido2FragmentManager", "hideFragment IllegalStateException");
         }
         logFragments();
-        Fragment hideFragment = fragmentManager.i0(tag);
+        Fragment hideFragment = fragmentManager.findFragmentByTag(tag);
         // With no fragment under the tag, nothing is committed.
         if (hideFragment == null) {
             FidoLogger.error("Fido2FragmentManager", "hideFragment fragment not find");
@@ -116,11 +116,11 @@ public class Fido2FragmentManager {
         }
 
         // 开始fragment的事务
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // 隐藏
-        transaction.n(hideFragment);
+        transaction.hide(hideFragment);
         // 提交
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         logFragments();
     }
 
@@ -129,7 +129,7 @@ public class Fido2FragmentManager {
      * "destroy" label prints isRemoving, not a destroyed state. Needs a non-null manager.
      */
     public final void logFragments() {
-        List<Fragment> fragmentList = fragmentManager.s0();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         FidoLogger.info("Fido2FragmentManager", "-----PRINT ALL FRAGMENTS: ");
         for (Fragment fragment : fragmentList) {
             if (fragment != null) {
@@ -147,56 +147,56 @@ public class Fido2FragmentManager {
      * Unlike addFragment, this adds no back-stack entry.
      */
     public void removeFragment(String tag) {
-        if (fragmentManager == null || fragmentManager.E0()) {
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in removeFragment");
             return;
         }
         FidoLogger.info("Fido2FragmentManager", "removeFragment " + tag);
         try {
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
             FidoLogger.error("Fido2FragmentManager", "removeFragment IllegalStateException");
         }
         logFragments();
-        Fragment hideFragment = fragmentManager.i0(tag);
+        Fragment hideFragment = fragmentManager.findFragmentByTag(tag);
         if (hideFragment == null) {
             FidoLogger.error("Fido2FragmentManager", "removeFragment fragment not find");
             return;
         }
         // 开始fragment的事务
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // 移除
-        transaction.o(hideFragment);
+        transaction.remove(hideFragment);
         // 提交
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         logFragments();
     }
 
     public void showFragment(String tag) {
-        if (fragmentManager == null || fragmentManager.E0()) {
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             FidoLogger.error("Fido2FragmentManager", "mFragmentManager is null in hideFragment");
             return;
         }
         FidoLogger.info("Fido2FragmentManager", "showFragment " + tag);
 
         try {
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
             FidoLogger.error("Fido2FragmentManager", "showFragment IllegalStateException");
         }
         logFragments();
-        Fragment showFragment = fragmentManager.i0(tag);
+        Fragment showFragment = fragmentManager.findFragmentByTag(tag);
         if (showFragment == null) {
             FidoLogger.error("Fido2FragmentManager", "showFragment fragment not find");
             return;
         }
 
         // 开始fragment的事务
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // 显示
-        transaction.u(showFragment);
+        transaction.show(showFragment);
         // 提交
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         logFragments();
     }
 }

@@ -69,7 +69,7 @@ public class FingerprintAuthSkipList extends XmlConfigLoader {
                 return;
             }
 
-            StringReader permReader = null;
+            java.io.Reader permReader = null;
             try {
                 XmlPullParser parser = Xml.newPullParser();
                 permReader = new StringReader(name);

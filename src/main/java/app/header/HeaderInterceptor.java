@@ -9,8 +9,8 @@ import app.client.meta.AppHeaderMap;
 import app.client.meta.ClientMeta;
 import app.client.meta.CommonHeaderMap;
 import app.client.meta.ExtraHeaderMap;
-import app.context.AppContextHolder;
-import app.log.Logger;
+import app.fido2.AbstractFido2Application;
+import app.util.FidoLogger;
 import app.util.EncodeUtils;
 import com.platform.usercenter.tools.datastructure.StringUtil;
 import okhttp3.Interceptor;
@@ -38,7 +38,7 @@ public class HeaderInterceptor implements Interceptor {
             Map<String, String> commonHeaderMap = CommonHeaderMap.getHeaderMap(context, settings);
             // later maps override entries with the same key
             commonHeaderMap.putAll(AppHeaderMap.getHeaderMap(context, settings));
-            commonHeaderMap.putAll(new ExtraHeaderMap(settings).getHeaderMap(AppContextHolder.context));
+            commonHeaderMap.putAll(new ExtraHeaderMap(settings).getHeaderMap(AbstractFido2Application.appContext));
             if (!commonHeaderMap.isEmpty()) {
                 for (Map.Entry<String, String> entry : commonHeaderMap.entrySet()) {
                     String key = entry.getKey();
@@ -50,11 +50,11 @@ public class HeaderInterceptor implements Interceptor {
                     value = EncodeUtils.encode(value.trim());
                     // Request is immutable, so each header rebuilds a new copy.
                     request = request.newBuilder()
-                                     .a(key.trim(), value).build();
+                                     .addHeader(key.trim(), value).build();
                 }
             }
         } catch (Exception e) {
-            Logger.error("HeaderInterceptor", e);
+            FidoLogger.errorWithCause("HeaderInterceptor", "intercept", e);
         }
         try {
 
@@ -62,7 +62,7 @@ public class HeaderInterceptor implements Interceptor {
             // intercept may throw.
             return chain.proceed(request);
         } catch (Exception e) {
-            Logger.error("HeaderInterceptor", e);
+            FidoLogger.errorWithCause("HeaderInterceptor", "intercept", e);
             throw new IOException(e);
         }
     }

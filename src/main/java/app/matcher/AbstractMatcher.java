@@ -179,7 +179,7 @@ public abstract class AbstractMatcher {
 
     private void runBiometric(final TransportView transportView, final BiometricData bioInfo, final InternalMessenger wake) {
         FidoLogger.info("AbstractMatcher", "startBiometric run");
-        transportView.startBiometric(bioInfo, wake);
+        transportView.onBiometricsMatch(bioInfo, wake);
     }
 
     private void runRecordBiometrics(final InternalMessenger wake, final TransportView transportView, final BiometricData bioInfo) {
@@ -195,17 +195,17 @@ public abstract class AbstractMatcher {
             wake.sendResult(new BiometricResult(BiometricResult.RESULT.SUCCESS));
             return;
         }
-        transportView.recordBiometrics(bioInfo, wake);
+        transportView.onBiometricsRecord(bioInfo, wake);
     }
 
     private void runSafetyKeyAuthenticate(final TransportView transportView, final SafetyKeyRequestData params, final InternalMessenger wake) {
         FidoLogger.info("AbstractMatcher", "passkeyAuthenticate run");
-        transportView.safetyKeyAuthenticate(params, wake);
+        transportView.onSafetyKeyRequest(params, wake);
     }
 
     private void runSafetyKeyRegister(final TransportView transportView, final SafetyKeyCreationData params, final InternalMessenger wake) {
         FidoLogger.info("AbstractMatcher", "safetyKeyRegister run");
-        transportView.safetyKeyRegister(params, wake);
+        transportView.onSafetyKeyCreation(params, wake);
 
     }
 
@@ -290,12 +290,12 @@ public abstract class AbstractMatcher {
 
     protected final void runPasskeyAuthenticate(final TransportView transportView, final PasskeyRequestData request, final InternalMessenger wake) {
         FidoLogger.info("AbstractMatcher", "passkeyAuthenticate run");
-        transportView.passkeyAuthenticate(request, wake);
+        transportView.onPasskeyRequest(request, wake);
     }
 
     private void runPasskeyRegister(final TransportView transportView, final PasskeyCreationData request, final InternalMessenger wake) {
         FidoLogger.info("AbstractMatcher", "passkeyRegister run");
-        transportView.passkeyRegister(request, wake);
+        transportView.onPasskeyCreation(request, wake);
     }
 
     /**

@@ -42,7 +42,7 @@ public abstract class X962Codec {
             FidoLogger.debug("X962Utils", "fromX962Bytes result:" + ByteUtils.toHex(publicKey.getEncoded()));
             return publicKey;
         } catch (Exception e) {
-            FidoLogger.error("X962Utils", "fromX962Bytes Exception", e);
+            FidoLogger.errorWithCause("X962Utils", "fromX962Bytes Exception", e);
             return null;
         }
     }

@@ -3,8 +3,8 @@ package app.permission;
 import android.content.Context;
 import android.os.Process;
 
-import app.appops.AppOpsHelper;
-import app.compat.ObjectHelper;
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.util.ObjectsCompat;
 
 public abstract class PermissionChecker {
     /**
@@ -16,7 +16,7 @@ public abstract class PermissionChecker {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         }
-        String op = AppOpsHelper.permissionToOp(permission);
+        String op = AppOpsManagerCompat.permissionToOp(permission);
         // Permissions with no matching app op count as granted once the runtime check passes.
         if (op == null) {
             return 0;
@@ -34,13 +34,13 @@ public abstract class PermissionChecker {
         String myPackageName = context.getPackageName();
         // Only a call for this very uid and package checks the op directly; any other caller is
         // noted as a proxy op.
-        if (myUid != uid || !ObjectHelper.equals(myPackageName, packageName)) {
+        if (myUid != uid || !ObjectsCompat.equals(myPackageName, packageName)) {
             isSelf = false;
         }
         if (isSelf) {
-            opResult = AppOpsHelper.checkOp(context, uid, op, packageName);
+            opResult = AppOpsManagerCompat.checkOrNoteProxyOp(context, uid, op, packageName);
         } else {
-            opResult = AppOpsHelper.noteProxyOp(context, op, packageName);
+            opResult = AppOpsManagerCompat.noteProxyOp(context, op, packageName);
         }
         if (opResult == 0) {
             result = 0;

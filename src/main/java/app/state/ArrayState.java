@@ -2,7 +2,7 @@ package app.state;
 
 import app.passkey.viewmodel.ThreadSafeViewModel;
 
-import app.event.EventLiveData;
+import livedata.EventLiveData;
 
 public class ArrayState extends ThreadSafeViewModel {
 

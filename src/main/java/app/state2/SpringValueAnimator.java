@@ -5,10 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.dynamicanimation.animation.FloatPropertyCompat;
-
-import motion.MotionAnimation;
-import motion.SpringMotion;
-import motion.SpringParams;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 /**
  * Drives a float from 0 to 10000 with a spring and turns it into a colour between startColor and
@@ -16,7 +15,7 @@ import motion.SpringParams;
  */
 public class SpringValueAnimator {
 
-    public SpringMotion springAnimation;
+    public SpringAnimation springAnimation;
 
     public final FloatPropertyCompat<SpringValueAnimator> valueProperty;
 
@@ -71,9 +70,9 @@ public class SpringValueAnimator {
     /**
      * Fires once after a run that reached the top: it springs back to 0 and then detaches itself.
      */
-    public final MotionAnimation.OnEndListener endListener = new MotionAnimation.OnEndListener() {
+    public final DynamicAnimation.OnAnimationEndListener endListener = new DynamicAnimation.OnAnimationEndListener() {
         @Override
-        public void onAnimationEnd(MotionAnimation animation, boolean canceled, float value,
+        public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value,
                                    float velocity) {
             animateToValue(0f, true);
             animation.removeEndListener(endListener);
@@ -128,8 +127,8 @@ public class SpringValueAnimator {
         if (springAnimation != null) {
             return;
         }
-        springAnimation = new SpringMotion(this, valueProperty);
-        SpringParams springForce = new SpringParams();
+        springAnimation = new SpringAnimation(this, valueProperty);
+        SpringForce springForce = new SpringForce();
         springAnimation.setSpring(springForce);
     }
 

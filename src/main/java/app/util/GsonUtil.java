@@ -12,7 +12,7 @@ public abstract class GsonUtil {
         return gson.toJson(obj);
     }
 
-    public static Object fromJson(String json, Class classofT) {
+    public static <T> T fromJson(String json, Class<T> classofT) {
         if (!isValidJson(json)) {
             FidoLogger.error("GsonUtil", "not a valid json data:" + json);
             return null;

@@ -4,11 +4,11 @@ package app.util;
  * Null in gives null out, without reaching JsonHelper.
  */
 public abstract class JsonConverter {
-    public static Object fromJson(String json, Class type) {
+    public static <T> T fromJson(String json, Class<T> type) {
         if (json == null) {
             return null;
         }
-        return JsonHelper.fromJson(json, type);
+        return (T) JsonHelper.fromJson(json, type);
     }
 
     public static String toJson(Object obj) {

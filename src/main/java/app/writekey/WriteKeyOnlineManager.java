@@ -37,7 +37,7 @@ import util.hex.HexUtils;
  */
 public abstract class WriteKeyOnlineManager {
     private static final String TAG = "WriteKeyOnlineManager";
-    private static final String SERVER_URL = "https://provision.example";
+    private static final String SERVER_URL = SystemProperties.get("fido2.provision.url", "https://provision.example");
     public static String token = null;
     public static String userId = null;
     public static String devId = null;

@@ -2,6 +2,8 @@ package auth.model;
 
 import com.garletra.fido2.param.model.Algorithm;
 
+import model.AuthenticatorOptions;
+
 /**
  * Declares getters only; nothing here lets a caller change the values.
  */
@@ -19,4 +21,9 @@ public interface AuthenticatorInfo2 {
     boolean isEnabled();
 
     boolean isRequired();
+
+    /**
+     * Called once by the authenticator after it has read the values above.
+     */
+    void initialize();
 }

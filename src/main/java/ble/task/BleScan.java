@@ -11,7 +11,7 @@ import android.os.ParcelUuid;
 
 import app.fido2.AbstractFido2Application;
 
-import bluetooth.BluetoothConsts;
+import com.garletra.fido2.client.logical.transport.ble.BleConstants;
 
 import fido.FeatureSupport;
 
@@ -136,8 +136,8 @@ public class BleScan extends BleTask {
 
         // A device matches if it advertises either service UUID.
         List<ScanFilter> scanFilters = new ArrayList<>();
-        scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BluetoothConsts.FIDO_PRIMARY_SERVICE_UUID)).build());
-        scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BluetoothConsts.FIDO_SECONDARY_SERVICE_UUID)).build());
+        scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BleConstants.FIDO2_SERVICE)).build());
+        scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BleConstants.FIDO2_SERVICE2)).build());
 
         // A report delay of 0 delivers each result at once through onScanResult, so
         // onBatchScanResults only logs.

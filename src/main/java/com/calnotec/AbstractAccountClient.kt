@@ -2,7 +2,10 @@ package com.calnotec
 
 import android.content.Context
 
-import apps.AppPackages
+import com.platform.account.net.utils.AppPackages
+import com.platform.account.net.utils.BrandConfig
+import com.platform.account.net.utils.DeviceUtils
+import com.platform.account.net.utils.PackageUtils
 import com.heytap.usercenter.accountsdk.AccountAgentClient
 import com.heytap.usercenter.accountsdk.AccountSDKConfig
 import com.platform.usercenter.account.ams.apis.AcCallback
@@ -10,9 +13,6 @@ import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.clients.IAcAccountClient
 import com.platform.usercenter.common.util.AcLogUtil
-import config.OpConfig
-import device.DeviceUtils
-import pkgutil.PackageUtils
 
 /**
  * Base for account clients. Both H5 and SDK token requests are served by OldAccountClient's async
@@ -38,13 +38,13 @@ abstract class AbstractAccountClient(var mContext: Context): IAcAccountClient {
 
     override fun switchEnv(env: Int, isOverseaOp: Boolean?): Boolean{
         AcLogUtil.i(tag, "switchEnv to $env , $isOverseaOp")
-        // A null isOverseaOp means derive it. It is true only on an overseas device with OpConfig
-        // enabled and an account package version code of 82800 or higher.
+        // A null isOverseaOp means derive it. It is true only on an overseas OnePlus device
+        // with an account package version code of 82800 or higher.
         if (isOverseaOp == null) {
             var isOpOverSea = false
-            if(DeviceUtils.isOverseas(mContext)){
-                if(OpConfig.enabled){
-                    val opVer = PackageUtils.getVersionCode(mContext, AppPackages.accountPackageName())
+            if(DeviceUtils.isOverseaRegion(mContext)){
+                if(BrandConfig.isOnePlus){
+                    val opVer = PackageUtils.getVersionCode(mContext, AppPackages.getAccountPackageName())
                     if (opVer >= 82800) {
                         isOpOverSea = true
                     }

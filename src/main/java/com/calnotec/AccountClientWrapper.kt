@@ -16,7 +16,7 @@ import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.common.constants.AcConstants
 import com.platform.usercenter.common.util.AcLogUtil
 import opagent.OpAgentUtil
-import digest.Md5Util
+import app.util.CryptoUtil
 import java.util.Locale
 
 /**
@@ -53,7 +53,7 @@ class AccountClientWrapper(
             try {
                 // compares the MD5 of the upper-cased device brand with a fixed hash
                 val brand = Build.BRAND
-                val md5 = Md5Util.md5Hex(brand.uppercase(Locale.getDefault()))
+                val md5 = CryptoUtil.md5Hex(brand.uppercase(Locale.getDefault()).toByteArray())
                 isOpDevice = TextUtils.equals("5836b6c1f251363d1ebc8e1c2e1fb9b9", md5)
             } catch (throwable: Throwable) {
                 // Any failure while hashing the brand counts as not an OP device, so no agent is

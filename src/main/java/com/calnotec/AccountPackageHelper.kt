@@ -2,7 +2,6 @@ package com.calnotec
 
 import android.content.Context
 import android.content.pm.PackageManager
-import apputil.PackageUtils
 import com.platform.usercenter.common.constants.AcConstants
 import com.platform.usercenter.common.util.AcLogUtil
 
@@ -50,27 +49,27 @@ object AccountPackageHelper {
         // 依次判断以下包名是否存在
         cachedPackageName =
             when {
-                PackageUtils.isInstalled(
+                isPackageInstalled(
                     applicationContext,
                     AcConstants.getPackageNameNewUserCenterXor8()
                 ) -> AcConstants.getPackageNameNewUserCenterXor8()
-                PackageUtils.isInstalled(
+                isPackageInstalled(
                     applicationContext,
                     AcConstants.getHTPackageName()
                 ) -> AcConstants.getHTPackageName()
-                PackageUtils.isInstalled(
+                isPackageInstalled(
                     applicationContext,
                     AcConstants.getGreenPackageName()
                 ) -> AcConstants.getGreenPackageName()
-                PackageUtils.isInstalled(
+                isPackageInstalled(
                     applicationContext,
                     AcConstants.PACKAGE_NAME_OPUSERCENTER
                 ) -> AcConstants.PACKAGE_NAME_OPUSERCENTER
-                PackageUtils.isInstalled(
+                isPackageInstalled(
                     applicationContext,
                     AcConstants.PACKAGE_NAME_OPS_ACCOUNT
                 ) -> AcConstants.PACKAGE_NAME_OPS_ACCOUNT
-                PackageUtils.isInstalled(
+                isPackageInstalled(
                     applicationContext,
                     AcConstants.getPackageNameNewAccountUserCenterXor8()
                 ) -> AcConstants.getPackageNameNewAccountUserCenterXor8()

@@ -6,11 +6,11 @@ import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.AuthResponse
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.account.ams.trace.AcChainManager
-import com.platform.usercenter.account.ams.trace.c_2
+import com.platform.usercenter.account.ams.trace.TraceHelper
 import com.platform.usercenter.common.util.AcEnvUtil
 import com.platform.usercenter.common.util.AcLogUtil
 import com.platform.usercenter.common.util.AcRequestHelper
-import text.Stringifier
+import com.google.gson.Gson
 
 /**
  * 授权回调
@@ -21,12 +21,12 @@ class AuthCallback(
     private val appId: String,
     private val scene: String,
     private val resultCache: AuthResultCache,
-    private val callback: (AcApiResponse<AuthResponse?>) -> Unit
-) : AcCallback<AcApiResponse<AuthResponse?>> {
-    override fun call(response: AcApiResponse<AuthResponse?>) {
+    private val callback: (AcApiResponse<AuthResponse>) -> Unit
+) : AcCallback<AcApiResponse<AuthResponse>> {
+    override fun call(response: AcApiResponse<AuthResponse>) {
         var newResponse = response
         val parseTime = System.currentTimeMillis()
-        val netCode = response.getCode()
+        val netCode = response.code
         val localCode = ResultCodeMapper.mapCode(netCode)
         var codeNew = newResponse.code
         // The response is rebuilt only when ResultCodeMapper changes the code, and msg and data
@@ -43,22 +43,22 @@ class AuthCallback(
         )
         AcLogUtil.s(
             "AcAuthApi",
-            "auth finish, response " + Stringifier.stringify(newResponse)
+            "auth finish, response " + Gson().toJson(newResponse)
         )
 
-        AcChainManager.e(
+        AcChainManager.addToChain(
             traceId, context,
-            c_2.f(
+            TraceHelper.buildErrorInfo(
                 appId, scene, newResponse.code,
                 newResponse.msg
             ), parseTime,
             System.currentTimeMillis(), "AcAuthApi_response", null, null,
-            c_2.d(newResponse.data).toString()
+            TraceHelper.buildAuthResponseMap(newResponse.data).toString()
         )
         // On a failed check the method calls itself with a PARSE_ID_ERROR response and returns, so
         // only the nested call caches and delivers a result.
         newResponse.data?.let { data ->
-            val resultIsOK = AcRequestHelper.f(data)
+            val resultIsOK = AcRequestHelper.isTokenParsable(data)
             if (!resultIsOK) {
                 AcLogUtil.e("AcAuthApi", "it parse error!")
                 ResponseEnum.PARSE_ID_ERROR.let {
@@ -66,21 +66,21 @@ class AuthCallback(
                 }
                 return
             }
-            AcRequestHelper.d(context, data, appId)
+            AcRequestHelper.parseAndSaveId(context, data, appId)
         }
         when (codeNew) {
             ResponseEnum.REMOTE_SERVICE_DEAD.b() -> {
                 val binderDepth = System.currentTimeMillis()
-                c_2.a(
+                TraceHelper.uploadBinderDepthTrace(
                     appId, scene,
-                    AcEnvUtil.e(context),
-                    AcEnvUtil.f(context),
+                    AcEnvUtil.getPackageName(context),
+                    AcEnvUtil.getAppVersionName(context),
                     binderDepth, codeNew, newResponse.msg ?: "", traceId
                 )
             }
             // Uses the same "AuthLocal" key that LocalAuthApi reads for offline results.
             ResponseEnum.NET_AUTH_EXPIRED.b() -> {
-                AcRequestHelper.e(
+                AcRequestHelper.clearLocalData(
                     context, "AuthLocal",
                     appId
                 )

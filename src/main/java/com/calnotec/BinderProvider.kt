@@ -61,13 +61,13 @@ object BinderProvider {
         reset()
         val restoreTime = System.currentTimeMillis()
         for (pendingCall in callbacks) {
-            AcChainManager.e(
+            AcChainManager.addToChain(
                 pendingCall.traceId, context,
-                LinkedHashMap<Any, Any>(), restoreTime,
+                LinkedHashMap<String, Any>(), restoreTime,
                 System.currentTimeMillis(), "AcBinderProvider_binder_depth", null, null, null
             )
             val errMsg = ResponseEnum.REMOTE_SERVICE_DEAD.let {
-                AcApiResponse(it.b(), it.c())
+                AcApiResponse<Any?>(it.b(), it.c())
             }
             // Each pending call gets a REMOTE_SERVICE_DEAD response and must not add to callbacks
             // while this loop runs.

@@ -2,7 +2,7 @@ package com.calnotec
 
 import android.app.Activity
 import android.content.Context
-import appstate.ForegroundChecker
+import appstate.AppStateMonitor
 import com.platform.usercenter.account.ams.AcAccountConfig
 import com.platform.usercenter.account.ams.AcAccountManager
 import com.platform.usercenter.account.ams.apis.AcCallback
@@ -20,7 +20,7 @@ import com.platform.usercenter.common.util.AcLogUtil
 import com.platform.usercenter.common.util.AcRequestHelper
 import com.platform.usercenter.common.util.AcThreadPoolUtils
 import dispatch.RequestDispatcher
-import tools.JsonUtil
+import com.google.gson.Gson
 
 internal class InnerAccountClient constructor(
     private val appId: String,
@@ -116,7 +116,7 @@ internal class InnerAccountClient constructor(
                 // every client instance shares the same frequency limits. The check key includes
                 // the config app id, so the limits are counted per app id.
                 val controller = RefreshTokenApi.feqController
-                    ?: AcFreqController.Builder(context, "refreshApiControl")
+                    ?: AuthResultCache.Builder(context, "refreshApiControl")
                         .addStrategy("STRATEGY_SUCCESS")
                         .addStrategy("STRATEGY_ERROR")
                         .build().apply { RefreshTokenApi.feqController = this }
@@ -207,10 +207,10 @@ internal class InnerAccountClient constructor(
             } else {
                 // The profile controller only has an error strategy, so a blocked call always
                 // returns GET_PROFILE_FREQUENTLY_ERROR and never cached data.
-                val controller = AccountServiceHolder.feqController
-                    ?: AcFreqController.Builder(context, "profileApiControl")
+                val controller = AccountServiceHolder.legacyService
+                    ?: AuthResultCache.Builder(context, "profileApiControl")
                         .addStrategy("STRATEGY_ERROR")
-                        .build().apply { AccountServiceHolder.feqController = this }
+                        .build().apply { AccountServiceHolder.legacyService = this }
                 val interruptedBy = controller.check(appId + "_get_profile_api")
                 if (interruptedBy == null) {
                     val request = IpcRequest()
@@ -287,10 +287,10 @@ internal class InnerAccountClient constructor(
 
     override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
         val loginStatus = LoginStatusChecker.getLoginStatus(context2)
-        val response = localAuthApi().getCachedToken(context2, appId)
+        val response = localAuthApi().getLocalAuthResponse(context2, appId)
         AcLogUtil.s(
             "AcInnerAccountClient",
-            "getAccountTokenAsync cache " + JsonUtil.toJson(response) + ", appId: " + appId
+            "getAccountTokenAsync cache " + Gson().toJson(response) + ", appId: " + appId
         )
         AcLogUtil.i("AcInnerAccountClient", "loginStatus " + loginStatus + ", has cache? " + response.isSuccess)
 
@@ -298,7 +298,7 @@ internal class InnerAccountClient constructor(
         val wrapperCallBack = AcCallback<AcApiResponse<AcAccountToken>> {
             AcLogUtil.s(
                 "AcInnerAccountClient",
-                "getAccountTokenAsync callback " + JsonUtil.toJson(it) + ", appId: " + appId
+                "getAccountTokenAsync callback " + Gson().toJson(it) + ", appId: " + appId
             )
             AcLogUtil.i(
                 "AcInnerAccountClient",
@@ -401,7 +401,7 @@ internal class InnerAccountClient constructor(
         }
 
         // This checks only that cached data exists. Expiry is not considered.
-        val data = localAuthApi().getCachedToken(context2, appId).data
+        val data = localAuthApi().getLocalAuthResponse(context2, appId).data
         AcLogUtil.i("AcInnerAccountClient", "isTokenExist " + (data != null))
         return data != null
 
@@ -468,19 +468,19 @@ internal class InnerAccountClient constructor(
             }
             // This controller is shared through a static field on LocalAuthApi, in the same way as
             // the refresh controller.
-            val controller = LocalAuthApi.feqController
-                ?: AcFreqController.Builder(context, "authApiControl")
+            val controller = LocalAuthApi.cache
+                ?: AuthResultCache.Builder(context, "authApiControl")
                     .addStrategy("STRATEGY_SUCCESS")
                     .addStrategy("STRATEGY_ERROR")
-                    .build().apply { LocalAuthApi.feqController = this }
+                    .build().apply { LocalAuthApi.cache = this }
             val interruptedBy = controller.check(configAppId + "_auth_api")
             if (interruptedBy == null) {
                 val requestStart = System.currentTimeMillis()
                 // The foreground state is captured once here and sent in the request and the trace
                 // node, so a later change during the request is not reflected.
-                val isForeground = ForegroundChecker.getInstance().isForeground()
+                val isForeground = AppStateMonitor.getInstance().isForeground()
                 val requestJson =
-                    JsonUtil.toJson(AuthRequestBean(configAppId, appKey, isForeground, isShowPage, null, null))
+                    Gson().toJson(AuthRequestBean(configAppId, appKey, isForeground, isShowPage, null, null))
                 val request = IpcRequest()
                 request.type = -1001
                 request.data = requestJson
@@ -489,7 +489,7 @@ internal class InnerAccountClient constructor(
                     "AcAuthApi",
                     "request by isShowPage: " + isShowPage + ", isForeground: " + isForeground + ", traceId: " + traceId
                 )
-                AcChainManager.addChainNode(
+                AcChainManager.addToChain(
                     traceId,
                     context,
                     TraceHelper.buildBizInfo(configAppId, appKey),
@@ -503,16 +503,16 @@ internal class InnerAccountClient constructor(
                 val bean = AcEnvUtil.getBasicInfo(context)
                 bean.bizAppId = configAppId
                 bean.bizAppKey = appKey
-                val authCallback = AuthResultCallback(traceId, context, configAppId, appKey, controller, resultCallback)
+                val authCallback = AuthCallback(traceId, context, configAppId, scene, controller, resultCallback)
                 AcRequestHelper.request(
                     true, context, request, bean, AuthResponse::class.java, traceId, true, authCallback
                 )
             } else {
                 AcLogUtil.e("AcAuthApi", "request freq, interrupted by " + interruptedBy + " , traceId: " + traceId)
-                // If the success strategy blocks the call, whatever getCachedToken returns is
+                // If the success strategy blocks the call, whatever getLocalAuthResponse returns is
                 // passed on, whether it is a success or a failure.
                 if (interruptedBy == "STRATEGY_SUCCESS") {
-                    resultCallback(api.getCachedToken(context, configAppId))
+                    resultCallback(api.getLocalAuthResponse(context, configAppId))
                 } else {
                     resultCallback(ResponseEnum.AUTH_CALLED_FREQUENTLY_ERROR.run { AcApiResponse(code, msg) })
                 }

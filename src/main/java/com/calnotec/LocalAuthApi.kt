@@ -10,7 +10,7 @@ import com.platform.usercenter.common.util.AcRequestHelper
 class LocalAuthApi {
 
     companion object {
-        lateinit var cache: AuthResultCache
+        var cache: AuthResultCache? = null
     }
 
     /**
@@ -20,7 +20,7 @@ class LocalAuthApi {
         context: Context, appId: String,
     ): AcApiResponse<AuthResponse> {
         // Reads under the "AuthLocal" key, the same key AuthCallback passes on NET_AUTH_EXPIRED.
-        val response = AcRequestHelper.a(
+        val response = AcRequestHelper.getLocalData(
             context, "AuthLocal",
             appId, AuthResponse::class.java
         )

@@ -43,7 +43,7 @@ public final class OldAccountCallback implements AccountNameTask.onReqAccountCal
         // A null data passes the cast and gets REMOTE_DATA_NULL below. Any type other than
         // SignInAccount throws here.
         SignInAccount response = (SignInAccount) data;
-        AccountSDKConfig config = client.config;
+        AccountSDKConfig config = client.getConfig();
         // The SDK is re-initialised with the client's config before the response is checked, so
         // this runs even when data is null.
         if (config != null) {
@@ -74,7 +74,7 @@ public final class OldAccountCallback implements AccountNameTask.onReqAccountCal
             AcLogUtil.i("AcOldAccountClient", "request " + requestName + " success，traceId: " + traceId);
             callback.call(new AcApiResponse<Object>(ResponseEnum.SUCCESS.getCode(), null, new AcAccountToken(token, deviceId, ssoid, null, country, null)));
         } else {
-            int code = ResultCodeMapper.INSTANCE.mapResultCode(response.resultCode);
+            int code = ResultCodeMapper.mapCode(response.resultCode);
             String msg = response.resultMsg;
             // A null message is sent as an empty string.
             msg = msg == null ? "" :msg;

@@ -23,7 +23,7 @@ import submitter.TokenSubmitter
  * request goes through requester.dispatch with a request name and a fresh traceId, and the traceId
  * is repeated in every log line.
  */
-class OldAccountClient(val mContext: Context) : AbstractAccountClient(mContext) {
+class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
 
     val requester: RequestDispatcher
     var config: AccountSDKConfig? = null
@@ -34,16 +34,16 @@ class OldAccountClient(val mContext: Context) : AbstractAccountClient(mContext) 
     override fun getAccountToken(): AcApiResponse<AcAccountToken?> {
         // This method waits for an asynchronous result, so it refuses to run on the main thread
         // and returns GET_TOKEN_IN_MAIN_ERROR instead of blocking it.
-        if (AcThreadPoolUtils.instance.runOnMainThread()) {
+        if (AcThreadPoolUtils.isMainThread()) {
             AcLogUtil.e("AcOldAccountClient", "getAccountToken error: main thread")
             val responseEnum = ResponseEnum.GET_TOKEN_IN_MAIN_ERROR
             return AcApiResponse<AcAccountToken?>(responseEnum.code, responseEnum.msg, null)
         }
-        // Waits up to requester.timeout() for getAccountTokenAsync to hand its response to the
+        // Waits up to requester.getTimeout() for getAccountTokenAsync to hand its response to the
         // submitter through SubmitterCallback.
-        var response: AcApiResponse<AcAccountToken?>? = AcThreadPoolUtils.instance
-            .blockingExecute(
-                requester.timeout()
+        var response: AcApiResponse<AcAccountToken?>? = AcThreadPoolUtils
+            .awaitResult(
+                requester.getTimeout()
             ) { submitter: TokenSubmitter ->
                 getAccountTokenAsync(
                     SubmitterCallback(submitter)
@@ -59,17 +59,17 @@ class OldAccountClient(val mContext: Context) : AbstractAccountClient(mContext) 
     }
 
     /**
-     * Turns the asynchronous callback into a submission, which lets blockingExecute return the
+     * Turns the asynchronous callback into a submission, which lets awaitResult return the
      * response.
      */
     internal class SubmitterCallback(private val submitter: TokenSubmitter) :
-        AcCallback<AcApiResponse<AcAccountToken?>> {
-        override fun call(response: AcApiResponse<AcAccountToken?>) {
+        AcCallback<AcApiResponse<AcAccountToken>> {
+        override fun call(response: AcApiResponse<AcAccountToken>) {
             submitter.submit(response)
         }
     }
 
-    override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken?>>) {
+    override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
         val traceId = TraceHelper.getUuid2()
         requester.dispatch(
             "REQUEST_GET_ACCOUNT",
@@ -128,9 +128,9 @@ class OldAccountClient(val mContext: Context) : AbstractAccountClient(mContext) 
     override fun getAccountInfo(callback: AcCallback<AcApiResponse<AcAccountInfo?>>) {
         // Called on the main thread, the same dispatch is moved to a pool thread by
         // requestUserInfo, and this call returns at once.
-        if (AcThreadPoolUtils.instance.runOnMainThread()) {
+        if (AcThreadPoolUtils.isMainThread()) {
             AcLogUtil.i("AcOldAccountClient", "run getAccountInfo on new thread")
-            AcThreadPoolUtils.instance.execute {
+            AcThreadPoolUtils.execute {
                 requestUserInfo(
                     this,
                     callback

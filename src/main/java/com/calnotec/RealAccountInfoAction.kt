@@ -76,9 +76,9 @@ internal class RealAccountInfoAction(
                 return
             }
             // The SDK can return an account object that is not signed in. Its resultCode is
-            // translated by ErrorCodeMapper, and a null resultMsg becomes "".
+            // translated by ResultCodeMapper, and a null resultMsg becomes "".
             if (!signInAccount.isLogin) {
-                val accountCode: Int = ErrorCodeMapper.Companion.instance.getMappedCode(
+                val accountCode: Int = ResultCodeMapper.mapCode(
                     signInAccount.resultCode
                 )
                 val message: String =

@@ -19,11 +19,11 @@ public interface TokenRefreshApi {
    * on every request.
    */
   @NoDynamicHost
-  @ib.o_2("api/token/refresh")
+  @retrofit2.http.POST("api/token/refresh")
   Call<CoreResponse<AcRefreshTokenResponse>> refreshToken(
-      @ib.i_2("X-ID-SDK-VERSION") String sdkVersion,
-      @ib.i_2("X-BIZ-PACKAGE") String packageName,
-      @ib.i_2("X-BIZ-VERSION") String packageVersion,
-      @ib.i_2("X-BIZ-APPKEY") String appKey,
-      @ib.a_2 RefreshTokenRequest body);
+      @retrofit2.http.Header("X-ID-SDK-VERSION") String sdkVersion,
+      @retrofit2.http.Header("X-BIZ-PACKAGE") String packageName,
+      @retrofit2.http.Header("X-BIZ-VERSION") String packageVersion,
+      @retrofit2.http.Header("X-BIZ-APPKEY") String appKey,
+      @retrofit2.http.Body RefreshTokenRequest body);
 }

@@ -1,13 +1,11 @@
 package crypto.util;
 
-import cb.EcPoint;
-
 import java.security.spec.ECPoint;
 
 public abstract class EcPointConverter {
-    public static ECPoint toEcPoint(EcPoint point) {
+    public static ECPoint toEcPoint(org.bouncycastle.math.ec.ECPoint point) {
         // Affine coordinates are read only after normalizing; keep this order.
         point = point.normalize();
-        return new ECPoint(point.getAffineX().toBigInteger(), point.getAffineY().toBigInteger());
+        return new ECPoint(point.getAffineXCoord().toBigInteger(), point.getAffineYCoord().toBigInteger());
     }
 }

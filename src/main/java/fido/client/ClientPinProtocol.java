@@ -7,7 +7,7 @@ import app.util.CryptoUtil;
 import app.util.FidoLogger;
 
 import com.garletra.fido2.client.logical.AkException;
-import com.garletra.fido2.client.logical.transport.Fido2Transport;
+import com.garletra.fido2.client.logical.transport.Transport;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinResponse;
 import com.garletra.fido2.param.model.Algorithm;
@@ -27,9 +27,9 @@ import javax.crypto.NoSuchPaddingException;
 public class ClientPinProtocol {
     public byte[] pinToken = null;
     public byte[] sharedSecret = null;
-    public final Fido2Transport transport;
+    public final Transport transport;
 
-    public ClientPinProtocol(Fido2Transport transport) {
+    public ClientPinProtocol(Transport transport) {
         this.transport = transport;
     }
 

@@ -12,7 +12,7 @@ import com.garletra.fido2.client.Fido2Exception;
 import com.garletra.fido2.client.RequestSource;
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.facetid.FacetIdValidator;
-import com.garletra.fido2.client.logical.transport.Fido2Transport;
+import com.garletra.fido2.client.logical.transport.Transport;
 import com.garletra.fido2.client.logical.transport.local.AbstractLocalTransport;
 import com.garletra.fido2.param.authenticator.AuthenticatorDeleteCredentialRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
@@ -44,7 +44,7 @@ import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 import com.garletra.fido2.param.model.ResidentKeyRequirement;
 import com.garletra.fido2.param.model.UserVerificationRequirement;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.credential.request.Fido2IntentHandler;
 import app.fido.qr.QrInitiatedTransport;
@@ -71,7 +71,7 @@ public class Fido2Processor {
 
     public final ClientDataProcessor clientDataConverter;
 
-    public final Fido2Transport transport;
+    public final Transport transport;
 
     public final RequestSource requestSource;
 
@@ -96,7 +96,7 @@ public class Fido2Processor {
 
     public TrackHelper tracer;
 
-    public Fido2Processor(String pkg, RequestSource source, Fido2Transport transport, TrackHelper tracer) throws AkException {
+    public Fido2Processor(String pkg, RequestSource source, Transport transport, TrackHelper tracer) throws AkException {
         packageName = pkg;
         requestSource = source;
         this.transport = transport;

@@ -4,7 +4,7 @@ import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.Fido2Exception;
 import com.garletra.fido2.client.logical.AkException;
-import com.garletra.fido2.client.logical.transport.Fido2Transport;
+import com.garletra.fido2.client.logical.transport.Transport;
 import com.garletra.fido2.param.authenticator.AttestationData;
 import com.garletra.fido2.param.authenticator.AttestationObject;
 import com.garletra.fido2.param.authenticator.AuthenticatorData;
@@ -48,11 +48,11 @@ import java.util.List;
 public class U2FProcessor {
     private static final String TAG = "U2FProcessor";
 
-    public final Fido2Transport transport;
+    public final Transport transport;
 
     public final ClientDataProcessor encoder;
 
-    public U2FProcessor(Fido2Transport transport, ClientDataProcessor encoder) {
+    public U2FProcessor(Transport transport, ClientDataProcessor encoder) {
         this.transport = transport;
         this.encoder = encoder;
     }

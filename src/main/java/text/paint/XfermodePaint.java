@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.LocaleList;
 
-import math.MathUtils;
+import androidx.core.math.MathUtils;
 
 public class XfermodePaint extends Paint {
 

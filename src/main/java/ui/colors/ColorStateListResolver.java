@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 
-import res.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /** A class providing method to resolve the color state list. */
 public abstract class ColorStateListResolver {
@@ -18,7 +18,7 @@ public abstract class ColorStateListResolver {
             // lookup, fall through to the attribute's own value.
             if (resourceId != 0) {
                 ColorStateList colorStateList =
-                        ColorResources.getColorStateList(context, resourceId);
+                        AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }

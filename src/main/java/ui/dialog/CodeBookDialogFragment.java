@@ -77,7 +77,7 @@ public class CodeBookDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         FidoLogger.info(TAG, "onCreateDialog");
-        int cloudSyncStatus = CodeBookServiceProxy.getInstance(requireContext()).getCloudSyncStatus2();
+        int cloudSyncStatus = CodeBookServiceProxy.getInstance(requireContext()).getCloudSyncStatus();
         FidoLogger.info(TAG, "showCodebookCloudDialog status=" + cloudSyncStatus);
         int titleResId;
         int msgResId;

@@ -67,7 +67,7 @@ public class LoadingDialogFragment extends BaseFragment {
         // The built layout may not contain the progress view, so the call is skipped when it is
         // absent.
         if (null != loadingView) {
-            loadingView.w();
+            loadingView.playAnimation();
         }
     }
 

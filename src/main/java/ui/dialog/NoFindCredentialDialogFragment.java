@@ -72,8 +72,8 @@ public class NoFindCredentialDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         FidoLogger.info(TAG, "onCreateDialog");
         // onCreate runs before onCreateDialog, so activityViewModel is already set. The API
-        // client's display name fills the message placeholder.
-        Object[] args = {activityViewModel.getApiClient().getDisplayName()};
+        // client's caller package name fills the message placeholder.
+        Object[] args = {activityViewModel.getApiClient().getCallerPackageName()};
         return new AlertDialogBuilder(requireActivity())
                 .setTitleRes(StringRes.passkey_not_found_title)
                 .setMessage(this.getString(StringRes.passkey_not_found_hint, args))

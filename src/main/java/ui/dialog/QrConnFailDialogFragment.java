@@ -82,10 +82,10 @@ public class QrConnFailDialogFragment extends BaseDialogFragment {
     private void deliverResult() {
         if (qrViewModel.isSuccess()) {
             Byte resultCode= qrViewModel.getResultCode();
-            ((AuthenticatorActivityViewModel)activityViewModel).getClient().r(resultCode);
+            ((AuthenticatorActivityViewModel)activityViewModel).getClient().notifyCompleted(resultCode);
         } else {
             Intent resultIntent = qrViewModel.getData();
-            ((Fido2ActivityViewModel)activityViewModel).getClient().r(resultIntent);
+            ((Fido2ActivityViewModel)activityViewModel).getClient().notifyCompleted(resultIntent);
         }
     }
 

@@ -3,9 +3,10 @@ package app.client.meta;
 import android.content.Context;
 
 import app.pkg.PackageUtils;
-import app.context.AppContextHolder;
+import app.deviceinfo.DeviceInfoProvider;
+import app.fido2.AbstractFido2Application;
 
-public class AppInfoProvider implements ClientInfo {
+public class AppInfoProvider implements DeviceInfoProvider {
 
     @Override
     public String userDeviceID() {
@@ -35,7 +36,7 @@ public class AppInfoProvider implements ClientInfo {
 
     @Override
     public String extApp() {
-        // Yields "/<app name>/<package name>"; AppContextHolder.appContext must be set first.
-        return "/" + PackageUtils.getAppName(AppContextHolder.appContext) + "/" + AppContextHolder.appContext.getPackageName();
+        // Yields "/<app name>/<package name>"; AbstractFido2Application.appContext must be set first.
+        return "/" + PackageUtils.getAppName(AbstractFido2Application.appContext) + "/" + AbstractFido2Application.appContext.getPackageName();
     }
 }

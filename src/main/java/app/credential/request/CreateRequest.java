@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import provider.ProviderCreateRequest;
+import androidx.credentials.provider.ProviderCreateCredentialRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public final class CreateRequest extends CredentialRequest {
         CredentialRequest credentialRequest = new CreateRequest(intent);
         // Every failure below still returns the request, with the exception set and options left
         // null. Callers must check the exception first.
-        ProviderCreateRequest providerRequest = PendingIntentHandler.a(intent);
+        ProviderCreateCredentialRequest providerRequest = PendingIntentHandler.retrieveProviderCreateCredentialRequest(intent);
         if (providerRequest == null) {
             credentialRequest.setException(new Fido2Exception(ClientStatus.PARAM_ERR, "ProviderCreateCredentialRequest not fond in RequestIntent"));
             return credentialRequest;
@@ -64,14 +64,14 @@ public final class CreateRequest extends CredentialRequest {
             // selects PLATFORM instead of CROSS_PLATFORM attachment.
             boolean isPasskey = "com.garletra.fido2.credential.action.CREATE_PASSKEY".equals(intent.getAction());
             CreatePublicKeyCredentialRequest createPublicKeyRequest = (CreatePublicKeyCredentialRequest) providerRequest.getCallingRequest();
-            String requestJson = createPublicKeyRequest.h();
+            String requestJson = createPublicKeyRequest.getRequestJson();
             FidoLogger.info("CreateCredentialReq", "message:" + requestJson);
             PublicKeyCredentialCreationOptions publicKeyCredentialCreationOptions = parseCreationOptions(requestJson, isPasskey);
             // Origin and client data hash are set together, and only when the calling app reports
             // a non-empty origin. Otherwise neither is set here.
             if (!TextUtils.isEmpty(providerRequest.getCallingAppInfo().getOrigin())) {
                 publicKeyCredentialCreationOptions.setOrigin(providerRequest.getCallingAppInfo().getOrigin());
-                publicKeyCredentialCreationOptions.setClientDataHash(createPublicKeyRequest.g());
+                publicKeyCredentialCreationOptions.setClientDataHash(createPublicKeyRequest.getClientDataHash());
             }
             credentialRequest.setOptions(publicKeyCredentialCreationOptions);
         } catch (Exception e) {
@@ -264,7 +264,7 @@ public final class CreateRequest extends CredentialRequest {
         } else {
             try {
                 Intent intent = new Intent();
-                PendingIntentHandler.d(intent, new CreatePublicKeyCredentialResponse(authenticatorResponse.toJson()));
+                PendingIntentHandler.setCreateCredentialResponse(intent, new CreatePublicKeyCredentialResponse(authenticatorResponse.toJson()));
                 intent.putExtra("status", ByteUtils.fromBcd(ClientStatus.OK.getStatus()));
                 return intent;
             } catch (Exception e) {

@@ -56,7 +56,7 @@ public final class GetCredentialRequest extends CredentialRequest {
         // Failures below are stored on the request with setException and the request is still
         // returned, so callers must check it for an exception.
         CredentialRequest request = new GetCredentialRequest(requestIntent);
-        ProviderGetCredentialRequest providerRequest = PendingIntentHandler.b(requestIntent);
+        ProviderGetCredentialRequest providerRequest = PendingIntentHandler.retrieveProviderGetCredentialRequest(requestIntent);
         if (providerRequest == null) {
             request.setException(new Fido2Exception(ClientStatus.PARAM_ERR,
                     "ProviderGetCredentialRequest not fond in RequestIntent"));
@@ -66,7 +66,7 @@ public final class GetCredentialRequest extends CredentialRequest {
         GetPublicKeyCredentialOption getOption = null;
         // If several GetPublicKeyCredentialOption entries are present, the last one in iteration
         // order is used.
-        for (CredentialOption option : providerRequest.b()) {
+        for (CredentialOption option : providerRequest.getCredentialOptions()) {
             FidoLogger.info("GetCredentialReq", "createFromProvider option=" + option);
             if (option instanceof GetPublicKeyCredentialOption) {
                 getOption = (GetPublicKeyCredentialOption) option;
@@ -82,7 +82,7 @@ public final class GetCredentialRequest extends CredentialRequest {
             // The action decides the transport filtering in parseRequestOptions: INTERNAL only for
             // this action, INTERNAL removed otherwise.
             boolean isGetPasskeys = "com.garletra.fido2.credential.action.GET_PASSKEY".equals(requestIntent.getAction());
-            String message = getOption.g();
+            String message = getOption.getRequestJson();
             FidoLogger.info("GetCredentialReq", "message:" + message);
             PublicKeyCredentialRequestOptions options = parseRequestOptions(message, isGetPasskeys);
             BaseBundle data = requestIntent.getBundleExtra("EXTRA_KEY_CREDENTIAL_DATA");
@@ -95,7 +95,7 @@ public final class GetCredentialRequest extends CredentialRequest {
             // single INTERNAL-only descriptor. The isDiscoverCredential value set during parsing
             // is left as it was.
             if (credId != null) {
-                List<AuthenticatorTransport> transpors = new ArrayList<>();
+                ArrayList<AuthenticatorTransport> transpors = new ArrayList<>();
                 transpors.add(AuthenticatorTransport.INTERNAL);
                 List<PublicKeyCredentialDescriptor> allowList = new ArrayList<>();
                 allowList.add(
@@ -106,9 +106,9 @@ public final class GetCredentialRequest extends CredentialRequest {
 
             // An empty value leaves the origin and client data hash that parseRequestOptions
             // produced.
-            if (!TextUtils.isEmpty(providerRequest.a().a())) { // caller supplied an origin, use it with its client data hash
-                options.setOrigin(providerRequest.a().a());
-                options.setClientDataHash(getOption.f());
+            if (!TextUtils.isEmpty(providerRequest.getCallingAppInfo().getOrigin())) { // caller supplied an origin, use it with its client data hash
+                options.setOrigin(providerRequest.getCallingAppInfo().getOrigin());
+                options.setClientDataHash(getOption.getClientDataHash());
             }
 
             request.setOptions(options);
@@ -121,8 +121,8 @@ public final class GetCredentialRequest extends CredentialRequest {
 
         // Reached only when parsing succeeded, so a request carrying an exception has no origin or
         // signatures set.
-        request.setOrigin(providerRequest.a().b());
-        request.setSignatures(providerRequest.a().c().getApkContentsSigners());
+        request.setOrigin(providerRequest.getCallingAppInfo().getPackageName());
+        request.setSignatures(providerRequest.getCallingAppInfo().getSigningInfo().getApkContentsSigners());
         return request;
     }
 
@@ -158,7 +158,7 @@ public final class GetCredentialRequest extends CredentialRequest {
                 String key = it.next();
                 // Extensions whose value cannot be parsed are dropped with a warning rather than
                 // failing the whole request.
-                Object value = CredentialJsonUtils.parseExtensionValue(key, extJson.opt(key));
+                Object value = Fido2IntentHandler.parseExtensionValue(key, extJson.opt(key));
                 if (value == null) {
                     FidoLogger.warn("GetCredentialReq", "extensions parse failed,key=" + key);
                     continue;
@@ -178,7 +178,7 @@ public final class GetCredentialRequest extends CredentialRequest {
             options.setRpId(rpId);
         }
         JSONArray allowCredentialsJson = request.optJSONArray("allowCredentials");
-        List<PublicKeyCredentialDescriptor> allowCredentials = CredentialJsonUtils.parseCredentialDescriptors(
+        List<PublicKeyCredentialDescriptor> allowCredentials = Fido2IntentHandler.parseCredentialDescriptors(
                 allowCredentialsJson);
         // A missing or empty allowCredentials makes the request discoverable. Otherwise only the
         // listed credentials are allowed.
@@ -218,7 +218,7 @@ public final class GetCredentialRequest extends CredentialRequest {
 
         // Runs after all fields are set and works on the map held by options, including when no
         // extensions were given.
-        CredentialJsonUtils.convertExtensionValues(options.getExtensions());
+        Fido2IntentHandler.convertExtensionValues(options.getExtensions());
 
         return options;
     }
@@ -232,7 +232,7 @@ public final class GetCredentialRequest extends CredentialRequest {
         if (RequestSource.PUBLIC == this.source) {
             return responseIntent;
         } else if (RequestSource.PROVIDER == this.source) {
-            Intent providerIntent = ErrorIntents.getCredentialErrorIntent(e);
+            Intent providerIntent = ExceptionUtils.getCredentialErrorIntent(e);
             // A status of -1 means the base intent carried none.
             int status = responseIntent.getIntExtra("status", -1);
             String message = responseIntent.getStringExtra("message");

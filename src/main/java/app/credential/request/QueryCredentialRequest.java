@@ -21,10 +21,10 @@ import org.json.JSONObject;
 import app.util.FidoLogger;
 import app.util.JsonConverter;
 
-import provider.BeginGetCredentialOption;
-import provider.BeginGetCredentialRequest;
-import provider.BeginGetPublicKeyCredentialOption;
-import provider.CallingAppInfo;
+import androidx.credentials.provider.BeginGetCredentialOption;
+import androidx.credentials.provider.BeginGetCredentialRequest;
+import androidx.credentials.provider.BeginGetPublicKeyCredentialOption;
+import androidx.credentials.provider.CallingAppInfo;
 
 /**
  * QueryCredentialRequest.

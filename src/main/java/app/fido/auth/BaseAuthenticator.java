@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import app.matcher.AbstractMatcher;
 import app.util.ByteUtils;
 import app.util.FidoLogger;
@@ -134,15 +134,15 @@ public abstract class BaseAuthenticator {
       // queryCredentials fills matchedCredentials, which is the list iterated below.
       List credentials = this.queryCredentials(authenticatorGetCredentialRequest);
       if (credentials != null && !credentials.isEmpty()) {
-         m1.b_2 builder = new m1.b_2();
+         co.nstant.in.cbor.model.Array builder = new co.nstant.in.cbor.model.Array();
 
          // At most 300 credentials are encoded. Any beyond that are silently dropped.
          for(int i = 0; i < Math.min(this.matchedCredentials.size(), 300); ++i) {
-            builder.i(((GetCredentialObject)this.matchedCredentials.get(i)).encode());
+            builder.add(((GetCredentialObject)this.matchedCredentials.get(i)).encode());
          }
 
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-         (new i1.c_2(byteArrayOutputStream)).b(builder);
+         (new co.nstant.in.cbor.CborEncoder(byteArrayOutputStream)).encode(builder);
          byte[] b = byteArrayOutputStream.toByteArray();
          return b;
       } else {

@@ -22,7 +22,7 @@ import com.garletra.fido2.param.model.AuthenticatorTransport;
 import java.util.Arrays;
 import java.util.Map;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import app.cert.CertTransResult;
 import app.util.ByteUtils;
 import app.util.FidoLogger;
@@ -194,7 +194,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
         String rpAliasName = certInfo.getRpAliasName();
         // The TLV text is shown only when the certificate is enabled. Otherwise null is passed.
         String tlvText = certInfo.isEnabled() ? certInfo.getTlvText() : null;
-        BiometricData data = new BiometricData(Operation.SIGN, this.device.getFidoSdkVersion(), this.matcherType, false, rpId, rpAliasName, (String)null, clientDataHash, tlvText, (String)null, false);
+        BiometricData data = new BiometricData(Operation.SIGN, this.device.getFidoSdkVersion(), this.matcherType, false, rpId, rpAliasName, (String)null, clientDataHash, tlvText, (byte[])null, false);
         this.matcher.setTransportHost(this.device);
         TrackHelper.startMatcher(this.session);
         BiometricResult result = this.matcher.matchBiometric(data);

@@ -2,7 +2,7 @@ package app.fido.auth;
 
 import co.nstant.in.cbor.CborException;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.util.FidoLogger;
 

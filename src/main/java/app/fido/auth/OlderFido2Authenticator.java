@@ -2,7 +2,7 @@ package app.fido.auth;
 
 import android.text.TextUtils;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.util.ByteUtils;
 import app.util.FidoLogger;

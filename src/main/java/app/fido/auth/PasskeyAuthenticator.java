@@ -33,7 +33,7 @@ import com.garletra.fido2.passkey.hand.DetectionResponse;
 import com.garletra.fido2.passkey.hand.LocalClassLoader;
 import com.garletra.fido2.passkey.hand.NotifyData;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import app.util.ByteUtils;
 import app.util.FidoLogger;
 import app.util.JsonConverter;
@@ -133,7 +133,7 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
         String rpId = request.rpId;
         DetectionResponse detectionResponse = passkeyDetection(new DetectionRequest(DetectionRequest.Operation.SIGN, rpId,
             null));
-        List<PasskeyRequestData.Credential> credentials = new ArrayList<>();
+        ArrayList<PasskeyRequestData.Credential> credentials = new ArrayList<>();
         for (Object matchedCredential : matchedCredentials) {
             GetCredentialObject getCredentialObject = (GetCredentialObject) matchedCredential;
             String userName = ByteUtils.toUtf8String(getCredentialObject.displayName);
@@ -143,17 +143,17 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
         boolean allCredentialsMatch = allCredentialsMatch(request.allowList, matchedCredentials);
         PasskeyRequestData requestData = new PasskeyRequestData(rpId,
             null, credentials, detectionResponse, allCredentialsMatch, null);
-        authController.attachDevice(device);
-        PasskeyRequestData.Credential selectedCredential = authController.selectCredential(requestData);
+        matcher.setTransportHost(device);
+        PasskeyRequestData.Credential selectedCredential = matcher.authenticatePasskey(requestData);
 
         byte[] clientDataHash = request.clientDataHash;
         String transactionText = ExtensionsUtil.getTransactionText(getExtensions2());
         BiometricData biometricData = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType,
-            true, rpId, null, selectedCredential.userName, clientDataHash, transactionText, null, false);
+            true, rpId, null, selectedCredential.credentialType, clientDataHash, transactionText, null, false);
         // The same detection result feeds both the credential picker and the biometric prompt.
         biometricData.setDetection(detectionResponse);
         TrackHelper.startMatcher(session);
-        BiometricResult biometricResult = authController.verifyBiometric(biometricData);
+        BiometricResult biometricResult = matcher.matchBiometric(biometricData);
         TrackHelper.endMatcher(session);
         TrackHelper.recordMatcherResult(session, biometricResult, device.mContext);
 
@@ -202,14 +202,14 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
         DetectionResponse detectionResponse = passkeyDetection(new DetectionRequest(DetectionRequest.Operation.REG, rpId, null));
         String rpName = request.rp.name;
         String userName = request.user.displayName;
-        authController.attachDevice(device);
-        authController.notifyPasskeyCreation(new PasskeyCreationData(rpId, rpName, userName, detectionResponse, null));
+        matcher.setTransportHost(device);
+        matcher.registerPasskey(new PasskeyCreationData(rpId, rpName, userName, detectionResponse, null));
 
         byte[] clientDataHash = request.clientDataHash;
         BiometricData biometricData = new BiometricData(Operation.REG, device.getFidoSdkVersion(), matcherType, true, rpId, rpName, userName, clientDataHash);
         biometricData.setDetection(detectionResponse);
         TrackHelper.startMatcher(session);
-        BiometricResult biometricResult = authController.verifyBiometric(biometricData);
+        BiometricResult biometricResult = matcher.matchBiometric(biometricData);
         TrackHelper.endMatcher(session);
         TrackHelper.recordMatcherResult(session, biometricResult, device.mContext);
 
@@ -310,7 +310,7 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
         // The view is told only of a successful result, and only while the view is attached.
         if (result != null && result.length != 0 && result[0] == 0 &&
             !device.isDetachedView()) {
-            ((TransportView) device.getView()).notifyOperation(operation);
+            ((TransportView) device.getView()).onPasskeyFinish(operation);
         }
     }
 

@@ -19,7 +19,7 @@ import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest
 import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.client.ExtensionsUtil;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import app.util.FidoLogger;
 
 import java.nio.ByteBuffer;
@@ -54,15 +54,15 @@ public class SafetyKeyAuthenticator extends BaseAuthenticator {
         // There is no credential picker here, so the allow list is sent without narrowing.
         boolean isCredentialListMatch = allCredentialsMatch(request.allowList, matchedCredentials);
 
-        authController.attachDevice(device);
-        authController.notifySafetyKeyRequest(
+        matcher.setTransportHost(device);
+        matcher.authenticateSafetyKey(
                 new SafetyKeyRequestData(rpId, null, isCredentialListMatch, null));
         byte[] clientDataHash = request.clientDataHash;
         String transactionText = ExtensionsUtil.getTransactionText(getExtensions2());
         BiometricData biometricData = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType,
                 false, rpId, null, null, clientDataHash, transactionText, null, fastPay);
         TrackHelper.startMatcher(session);
-        BiometricResult biometricResult = authController.verifyBiometric(biometricData);
+        BiometricResult biometricResult = matcher.matchBiometric(biometricData);
         TrackHelper.endMatcher(session);
 
         TrackHelper.startSendData(session);
@@ -91,15 +91,15 @@ public class SafetyKeyAuthenticator extends BaseAuthenticator {
             request.user.displayName = request.user.name;
         }
         String userName = request.user.displayName;
-        authController.attachDevice(device);
-        authController.notifySafetyKeyCreation(
+        matcher.setTransportHost(device);
+        matcher.registerSafetyKey(
                 new SafetyKeyCreationData(rpId, rpName, userName, null));
 
         byte[] clientDataHash = request.clientDataHash;
         BiometricData biometricData = new BiometricData(Operation.REG, device.getFidoSdkVersion(), matcherType,
                 false, rpId, rpName, userName, clientDataHash, null, null, fastPay);
         TrackHelper.startMatcher(session);
-        BiometricResult biometricResult = authController.verifyBiometric(biometricData);
+        BiometricResult biometricResult = matcher.matchBiometric(biometricData);
         TrackHelper.endMatcher(session);
 
         TrackHelper.startSendData(session);
@@ -187,7 +187,7 @@ public class SafetyKeyAuthenticator extends BaseAuthenticator {
     public void notifyView(byte[] result, Operation operation) {
         if (result != null && result.length != 0 && result[0] == 0 &&
                 !device.isDetachedView()) {
-            ((TransportView) device.getView()).notifyOperation(operation, fastPay);
+            ((TransportView) device.getView()).onSafetyFinish(operation, fastPay);
         }
     }
 

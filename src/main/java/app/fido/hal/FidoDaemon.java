@@ -188,7 +188,7 @@ public interface FidoDaemon extends android.hidl.base.V1_0.IBase {
       public void setHALInstrumentation()
             throws android.os.RemoteException {
          // One-way: no reply is waited for, so there is no verifySuccess and nothing is read.
-         final int _hidl_flag = android.os.IHwBinder.FLAG_ONEWAY;
+         final int _hidl_flag = android.os.IBinder.FLAG_ONEWAY;
 
          android.os.HwParcel _hidl_args = new android.os.HwParcel();
          _hidl_args.writeInterfaceToken(IBase.kInterfaceName);
@@ -251,7 +251,7 @@ public interface FidoDaemon extends android.hidl.base.V1_0.IBase {
 
       public void notifySyspropsChanged()
             throws android.os.RemoteException {
-         final int _hidl_flag = android.os.IHwBinder.FLAG_ONEWAY;
+         final int _hidl_flag = android.os.IBinder.FLAG_ONEWAY;
 
          android.os.HwParcel _hidl_args = new android.os.HwParcel();
          _hidl_args.writeInterfaceToken(IBase.kInterfaceName);

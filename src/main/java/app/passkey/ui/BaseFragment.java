@@ -9,8 +9,8 @@ import fido.client.Fido2Processor;
 
 import java.util.List;
 
-import activities.BaseActivity;
-import activities.FidoActivityUtils;
+import base.BaseActivity;
+import base.FidoActivityUtils;
 
 import ui.dialog.LoadingDialogFragment;
 import dialogs.PinBlockDialogFragment;
@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void addFragment(Fragment fragment, String tag) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).fragmentHelper.add(fragment, tag);
+            ((BaseActivity) getActivity()).fragmentHelper.addFragment(fragment, tag);
         } else {
             FidoLogger.error("BaseFragment", "addFragment: not attach a activity");
         }
@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void hideFragment(String tag) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).fragmentHelper.hide(tag);
+            ((BaseActivity) getActivity()).fragmentHelper.hideFragment(tag);
         } else {
             FidoLogger.error("BaseFragment", "hideFragment: not attach a activity");
         }
@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void removeFragment(String tag) {
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) requireActivity()).fragmentHelper.remove(tag);
+            ((BaseActivity) requireActivity()).fragmentHelper.removeFragment(tag);
         } else {
             FidoLogger.error("BaseFragment", "removeFragment: not attach a activity");
         }
@@ -70,21 +70,21 @@ public abstract class BaseFragment extends Fragment {
      * none is registered, the value is dropped.
      */
     public static void notifyStringResult(TimeoutViewModel pinViewModel, String result) {
-        Fido2Processor.ResultCallback<String> cb = pinViewModel.getAuthResponse();
+        Fido2Processor.ResultCallback cb = pinViewModel.getAuthResponse();
         if (cb != null) {
             cb.onResult(result);
         }
     }
 
     public static void notifyBoolResult(TimeoutViewModel pinViewModel, Boolean result) {
-        Fido2Processor.ResultCallback<Boolean> cb = pinViewModel.getSecondaryAuthResponse();
+        Fido2Processor.ResultCallback cb = pinViewModel.getSecondaryAuthResponse();
         if (cb != null) {
             cb.onResult(result);
         }
     }
 
     public static void notifyIntResult(TimeoutViewModel pinViewModel, Integer result) {
-        Fido2Processor.ResultCallback<Integer> cb = pinViewModel.getListAuthResponse();
+        Fido2Processor.ResultCallback cb = pinViewModel.getListAuthResponse();
         if (cb != null) {
             cb.onResult(result);
         }
@@ -107,7 +107,7 @@ public abstract class BaseFragment extends Fragment {
      * set.
      */
     public static void runCallback(TimeoutViewModel secProcessViewModel, final Boolean granted) {
-        final Runnable r = secProcessViewModel.getTimeoutTask();
+        final Runnable r = secProcessViewModel.timeoutTask;
         if (r != null) {
             r.run();
         }
@@ -150,19 +150,19 @@ public abstract class BaseFragment extends Fragment {
         activityViewModel.getCloseLoadingEvent().observe(
                 getViewLifecycleOwner(), res -> notifyStringResult(secProcessViewModel, (String) res));
         secProcessViewModel.getFailureEvent().observe(
-                getViewLifecycleOwner(), valid -> handlePinResult(secProcessViewModel, valid));
+                getViewLifecycleOwner(), valid -> handlePinResult(secProcessViewModel, (Boolean) valid));
         secProcessViewModel.getPairingEvent().observe(
-                getViewLifecycleOwner(), startCountdown -> showPinError(startCountdown));
+                getViewLifecycleOwner(), startCountdown -> showPinError((Boolean) startCountdown));
         activityViewModel.getPrepareLoadingEvent().observe(
-                getViewLifecycleOwner(), loading -> notifyBoolResult(secProcessViewModel, loading));
+                getViewLifecycleOwner(), loading -> notifyBoolResult(secProcessViewModel, (Boolean) loading));
         secProcessViewModel.getCancelEvent().observe(
                 getViewLifecycleOwner(), reason -> showPinBlock(reason));
         activityViewModel.getPermissionRequestEvent().observe(
-                getViewLifecycleOwner(), granted -> runCallback(secProcessViewModel, granted));
+                getViewLifecycleOwner(), granted -> runCallback(secProcessViewModel, (Boolean) granted));
         secProcessViewModel.getListEvent().observe(
-                getViewLifecycleOwner(), cds -> onCredentialsLoaded(activityViewModel, cds));
-        activityViewModel.getPasskeyOperation().observe(
-                getViewLifecycleOwner(), cb -> notifyIntResult(secProcessViewModel, cb));
+                getViewLifecycleOwner(), cds -> onCredentialsLoaded(activityViewModel, (List) cds));
+        activityViewModel.getUserSelectedEvent().observe(
+                getViewLifecycleOwner(), cb -> notifyIntResult(secProcessViewModel, (Integer) cb));
     }
 
 }

@@ -99,11 +99,11 @@ public class BleCachedFragment extends BaseFragment {
     }
 
     private void setupDialog() {
-        BottomSheetHelper.Builder dialogHelper = new BottomSheetHelper.Builder(requireActivity(), LayoutRes.coui_panel_security_key_dialog);
-        dialogHelper.setItemLayout(LayoutRes.coui_select_single_item_no_radio);
-        dialogHelper.setCheckable(false);
-        dialogHelper.setTitle(StringRes.ble_verify);
-        securityKeyDialog = dialogHelper.create();
+        BottomSheetHelper.DialogBuilder dialogHelper = new BottomSheetHelper.DialogBuilder(requireActivity(), LayoutRes.coui_panel_security_key_dialog);
+        dialogHelper.setSingleItemLayout(LayoutRes.coui_select_single_item_no_radio);
+        dialogHelper.setCardBackground(true);
+        dialogHelper.setTitleRes(StringRes.ble_verify);
+        securityKeyDialog = dialogHelper.build();
 
         TextView subtitleView = dialogHelper.getDialog().findViewById(IdRes.subtitle);
         subtitleView.setHighlightColor(Color.TRANSPARENT);
@@ -126,8 +126,8 @@ public class BleCachedFragment extends BaseFragment {
                 ((TextView) widget).setHighlightColor(Color.TRANSPARENT);  // 设置高亮颜色为透明
                 FidoLogger.info(TAG, "onClick other");
                 // Replaces this fragment with a full scan.
-                getFidoActivity().popFragment(TAG);
-                getFidoActivity().showFragment(new BleScanFragment(), "BleScanFragment");
+                getFido2Activity().popBackStackTo(TAG);
+                getFido2Activity().showFragment(new BleScanFragment(), "BleScanFragment");
             }
 
             @Override
@@ -206,8 +206,8 @@ public class BleCachedFragment extends BaseFragment {
 
     public final void onMoreClick(View view) {
         FidoLogger.info(TAG, "onClick: more");
-        getFidoActivity().popFragment(TAG);
-        getFidoActivity().showMoreOptions();
+        getFido2Activity().popBackStackTo(TAG);
+        getFido2Activity().revertHomeFragment();
     }
 
     public final void onBleStatusChanged(Fido2ApiClient.Status status) {
@@ -244,8 +244,8 @@ public class BleCachedFragment extends BaseFragment {
             }
         } else {
             // Without permission the flow returns to the transport choices.
-            getFidoActivity().popFragment(TAG);
-            getFidoActivity().showMoreOptions();
+            getFido2Activity().popBackStackTo(TAG);
+            getFido2Activity().revertHomeFragment();
         }
     }
 
@@ -273,13 +273,13 @@ public class BleCachedFragment extends BaseFragment {
     public void observeViewModels() {
         // Tied to the view lifecycle, so observers drop with the view and are not doubled on
         // recreation.
-        bleCacheViewModel.getErrorEvent().observe(getViewLifecycleOwner(), this::onBleStatusChanged);
-        bleCacheViewModel.getNamesEvent().observe(getViewLifecycleOwner(), this::requestPermissions);
-        bleCacheViewModel.getDeviceEvent().observe(getViewLifecycleOwner(), this::onDeviceQueried);
-        sharedViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), this::onPermissionGranted);
-        bleCacheViewModel.getIntentEvent().observe(getViewLifecycleOwner(), this::showConnectFailDialog);
-        bleCacheViewModel.getUnavailableEvent().observe(getViewLifecycleOwner(), this::onBleEnabledChanged);
-        bindViewModels(sharedViewModel, bleCacheViewModel);
+        bleCacheViewModel.getErrorEvent().observe(getViewLifecycleOwner(), value -> onBleStatusChanged((Fido2ApiClient.Status) value));
+        bleCacheViewModel.getNamesEvent().observe(getViewLifecycleOwner(), value -> requestPermissions((String[]) value));
+        bleCacheViewModel.getDeviceEvent().observe(getViewLifecycleOwner(), value -> onDeviceQueried((BluetoothDevice) value));
+        sharedViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), value -> onPermissionGranted((Boolean) value));
+        bleCacheViewModel.getIntentEvent().observe(getViewLifecycleOwner(), value -> showConnectFailDialog((Intent) value));
+        bleCacheViewModel.getUnavailableEvent().observe(getViewLifecycleOwner(), value -> onBleEnabledChanged((Boolean) value));
+        observeViewModels(sharedViewModel, bleCacheViewModel);
     }
 
     private void showSecurityKeyDialog() {

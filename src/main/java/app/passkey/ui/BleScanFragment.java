@@ -68,13 +68,13 @@ public class BleScanFragment extends BaseFragment {
      */
     private void initDialog() {
         BottomSheetHelper.DialogBuilder builder = new BottomSheetHelper.DialogBuilder(requireActivity(), LayoutRes.coui_panel_security_key_dialog);
-        builder.setItemLayout(LayoutRes.coui_select_single_item_no_radio);
-        builder.setCheckable(false);
-        builder.setTitle(StringRes.ble_verify);
+        builder.setSingleItemLayout(LayoutRes.coui_select_single_item_no_radio);
+        builder.setCardBackground(true);
+        builder.setTitleRes(StringRes.ble_verify);
         builder.setSubtitle(getString(StringRes.ble_pair_start),1);
         // The listener starts from the stored selected index. The scan view model is scoped to
         // this fragment, so the index survives recreation of the view.
-        builder.setOnItemClickListener(scanViewModel.getSelectedIndex(), this::onItemClick);
+        builder.setSingleChoice(scanViewModel.getSelectedIndex(), this::onItemClick);
         dialog = builder.build();
         subtitle = builder.getDialog().findViewById(IdRes.subtitle);
         deviceList = builder.getDialog().findViewById(IdRes.select_dialog_listview);
@@ -115,7 +115,7 @@ public class BleScanFragment extends BaseFragment {
         animationView = builder.getDialog().findViewById(IdRes.animationView);
 
         animationView.setAnimation(UiUtils.getAnimationRawId(requireActivity(), "ble"));
-        animationView.w();
+        animationView.playAnimation();
     }
 
     private static void onScanFailed(Fido2ApiClient.Status errorMessage) {
@@ -141,7 +141,7 @@ public class BleScanFragment extends BaseFragment {
             }
         } else {
             getFido2Activity().removeFragment(TAG);
-            getFido2Activity().goBack();
+            getFido2Activity().revertHomeFragment();
         }
     }
 
@@ -157,14 +157,14 @@ public class BleScanFragment extends BaseFragment {
     }
 
     /**
-     * false means scanning is available, so a 1000 ms timeout starts. true switches to the
-     * placeholder layout.
+     * false means scanning is available, so a 1000 ms timeout starts. true shows the
+     * loading screen.
      */
     private void onScanStateChanged(Boolean unavailable) {
         if (!unavailable) {
             scanViewModel.startTimeout(1000);
         }else{
-            onCreateDialogLayoutPlaceholder();
+            showLoading();
         }
     }
 
@@ -216,7 +216,7 @@ public class BleScanFragment extends BaseFragment {
                 name = device.getAnonymizedAddress();
             }
             adapter.setIconScale(0.7f);
-            adapter.addItem(y.f_2.f(getResources(),DrawableRes.n_ble_icon, requireActivity().getTheme()), name, "");
+            adapter.addItem(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),DrawableRes.n_ble_icon, requireActivity().getTheme()), name, "");
             adapter.notifyDataSetChanged();
         }
         if (deviceList.getVisibility() != View.VISIBLE) {
@@ -298,7 +298,7 @@ public class BleScanFragment extends BaseFragment {
 
     public final void onMoreClick(View view) {
         getFido2Activity().removeFragment(TAG);
-        getFido2Activity().goBack();
+        getFido2Activity().revertHomeFragment();
     }
 
     public final void onScanResult(ScanResult result) {
@@ -308,12 +308,12 @@ public class BleScanFragment extends BaseFragment {
     public void bindViewModels() {
         // The observers are tied to the view lifecycle, so this must run from onCreateView or
         // later.
-        scanViewModel.getErrorEvent().observe(getViewLifecycleOwner(), BleScanFragment::onScanFailed);
-        scanViewModel.getNamesEvent().observe(getViewLifecycleOwner(), this::requestPermissions);
-        scanViewModel.getScanResultEvent().observe(getViewLifecycleOwner(), this::onScanResult);
-        fidoViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), this::onPermissionResult);
-        scanViewModel.getIntentEvent().observe(getViewLifecycleOwner(), this::showConnectFailDialog);
-        scanViewModel.getUnavailableEvent().observe(getViewLifecycleOwner(), this::onScanStateChanged);
+        scanViewModel.getErrorEvent().observe(getViewLifecycleOwner(), value -> BleScanFragment.onScanFailed((Fido2ApiClient.Status) value));
+        scanViewModel.getNamesEvent().observe(getViewLifecycleOwner(), value -> requestPermissions((String[]) value));
+        scanViewModel.getScanResultEvent().observe(getViewLifecycleOwner(), value -> onScanResult((ScanResult) value));
+        fidoViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), value -> onPermissionResult((Boolean) value));
+        scanViewModel.getIntentEvent().observe(getViewLifecycleOwner(), value -> showConnectFailDialog((Intent) value));
+        scanViewModel.getUnavailableEvent().observe(getViewLifecycleOwner(), value -> onScanStateChanged((Boolean) value));
         observeViewModels(fidoViewModel,scanViewModel);
     }
     public final void startBleQueryScan(){

@@ -15,7 +15,7 @@ import com.garletra.fido2.ui.model.Fido2ActivityViewModel;
 
 import java.util.List;
 
-import alert.AlertDialogBuilder;
+import widget.AlertDialogBuilder;
 import app.choice.CheckableListAdapter;
 import app.passkey.viewmodel.PositionViewModel;
 import app.util.Fido2Utils;
@@ -53,12 +53,12 @@ public class CredentialSelectFragment extends BaseFragment {
     }
 
     /**
-     * Row i is entity i, so the posted position indexes getUserEntities directly. The highlighted
+     * Row i is entity i, so the posted position indexes getExternalViews directly. The highlighted
      * row comes from the fragment-scoped view model. An empty entity list gives an empty dialog.
      */
     private void showCredentialList() {
         dismissDialog();
-        List<PublicKeyCredentialUserEntity> entities = credentialViewModel.getUserEntities();
+        List<PublicKeyCredentialUserEntity> entities = credentialViewModel.getExternalViews();
         int position = selectionViewModel.getPosition();
         int size = entities.size();
         FidoLogger.info(TAG, "user size=" + size);

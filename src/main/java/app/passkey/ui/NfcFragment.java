@@ -52,10 +52,10 @@ public class NfcFragment extends BaseFragment {
                 LayoutRes.coui_panel_security_key_dialog
         );
         builder.setCancelable(false);
-        builder.setTitle(StringRes.nfc_verify);
-        builder.setMessage(getString(StringRes.nfc_hint), Gravity.START);
-        builder.setButton(0, (dialog, which) -> onDialogButtonClick(dialog, which));
-        dialog = builder.create();
+        builder.setTitleRes(StringRes.nfc_verify);
+        builder.setSubtitle(getString(StringRes.nfc_hint), Gravity.START);
+        builder.setSingleChoice(0, (dialog, which) -> onDialogButtonClick(dialog, which));
+        dialog = builder.build();
         COUIPercentWidthRecyclerView listView = builder.getDialog().findViewById(IdRes.select_dialog_listview);
         listView.setVisibility(View.GONE);
         COUIToolbar toolbar = builder.getDialog().findViewById(IdRes.toolbar);
@@ -100,7 +100,7 @@ public class NfcFragment extends BaseFragment {
         FidoLogger.info(TAG, "onClick: btn_more");
         // Pops back to this fragment and then restores the home fragment, returning to transport
         // choice.
-        getFido2Activity().popToTag(TAG);
+        getFido2Activity().popBackStackTo(TAG);
         getFido2Activity().revertHomeFragment();
     }
 
@@ -127,7 +127,7 @@ public class NfcFragment extends BaseFragment {
     public void onDestroyView() {
         FidoLogger.info(TAG, "onDestroyView");
         if (null != dialog) {
-            dialog.dismiss(false);
+            dialog.dismissAnimated(false);
             dialog = null;
         }
         super.onDestroyView();
@@ -145,7 +145,7 @@ public class NfcFragment extends BaseFragment {
         }
         dialog.show();
         // Applied after show(), once the panel exists.
-        dialog.getPanel().setIsShowInMaxHeight(true);
+        dialog.getDialog().setIsShowInMaxHeight(true);
     }
 
 }

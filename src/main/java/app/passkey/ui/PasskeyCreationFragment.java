@@ -22,7 +22,7 @@ import com.garletra.fido2.ui.model.Fido2ActivityViewModel;
 import resources.LayoutRes;
 import resources.StringRes;
 
-import app.choice.DialogBuilder;
+import widget.AlertDialogBuilder;
 
 // Passkey creation dialog
 public class PasskeyCreationFragment extends BaseFragment
@@ -33,7 +33,7 @@ public class PasskeyCreationFragment extends BaseFragment
      */
     public ActivityViewModel activityViewModel;
     public AlertDialog dialog;
-    public DialogBuilder dialogBuilder;
+    public AlertDialogBuilder dialogBuilder;
     public DetectionViewModel viewModel;
 
     private void dismissDialog()
@@ -56,7 +56,7 @@ public class PasskeyCreationFragment extends BaseFragment
         // getQrUrl returns the "userData" argument, which newCreationInstance fills from the
         // data's display name.
         String message = getString(StringRes.passkey_hint_create, viewModel.getQrUrl());
-        dialogBuilder = new DialogBuilder(requireActivity());
+        dialogBuilder = new AlertDialogBuilder(requireActivity());
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
         //allow to change to other transport

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.account.AccountUtils;
 import app.choice.CheckableListAdapter;
-import app.dialog.AlertDialogBuilder;
+import widget.AlertDialogBuilder;
 import app.passkey.viewmodel.PasskeyResultViewModel;
 import app.util.FidoLogger;
 

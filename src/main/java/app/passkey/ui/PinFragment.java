@@ -28,6 +28,8 @@ import resources.LayoutRes;
 import resources.StringRes;
 import resources.StyleRes;
 
+import widget.AlertDialogBuilder;
+
 /**
  * Pin Fragment for passkey
  */
@@ -126,13 +128,13 @@ public class PinFragment extends BaseFragment {
         // cancel posts null instead.
         activityModel.postValue(activityModel.getCloseLoadingEvent(), readPin((AlertDialog) dialogInterface));
         hideKeyboard(dialog);
-        getFido2Activity().switchFragment("PinFragment");
+        getFido2Activity().popBackStackTo("PinFragment");
     }
 
     private void onPinCancelled(DialogInterface dialogInterface, int which) {
         activityModel.postValue(activityModel.getCloseLoadingEvent(), null);
         hideKeyboard(dialog);
-        getFido2Activity().switchFragment("PinFragment");
+        getFido2Activity().popBackStackTo("PinFragment");
     }
 
     public void showPinDialog() {
@@ -142,7 +144,7 @@ public class PinFragment extends BaseFragment {
             dialog = null;
         }
 
-        c2.b_2 builder = new c2.b_2(requireActivity(), StyleRes.COUIAlertDialog_SingleEdit);
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity(), StyleRes.COUIAlertDialog_SingleEdit);
         builder.X(StringRes.pin_hint1)
                 .setMessage(StringRes.pin_hint2)
                 .setPositiveButton(StringRes.ok, this::onPinConfirmed)

@@ -17,9 +17,9 @@ import app.choice.BottomSheetHelper;
 
 import app.passkey.viewmodel.StringArrayViewModel;
 
-import compat.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
-import coui.DrawableRes;
+import resources.DrawableRes;
 
 import fido.UiUtils;
 
@@ -142,11 +142,11 @@ public class QRSupportListFragment extends BaseFragment {
         builder.setTitles(devices);
         builder.setSummaries(null);
 
-        deviceDialog = builder.create();
+        deviceDialog = builder.build();
         COUIToolbar toolbar = builder.getDialog().findViewById(IdRes.toolbar);
         toolbar.setIsTitleCenterStyle(false);
         toolbar.setTitleTextAppearance(requireActivity(), AppStyles.TextAppearance_COUI_AppCompatSupport_Toolbar_Title_Panel_Second);
-        toolbar.setNavigationIcon(ResourceUtils.getDrawable(getResources(), DrawableRes.coui_back_arrow, requireActivity().getTheme()));
+        toolbar.setNavigationIcon(ResourcesCompat.getDrawable(getResources(), DrawableRes.coui_back_arrow, requireActivity().getTheme()));
         toolbar.setNavigationOnClickListener(this::onBackClick);
         // The list is view-only, so the action buttons are hidden.
         builder.getDialog().findViewById(IdRes.btn_continue).setVisibility(View.GONE);

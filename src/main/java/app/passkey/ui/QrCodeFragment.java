@@ -23,12 +23,13 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.ViewModelProvider;
 
-import alert.AlertDialogBuilder;
+import widget.AlertDialogBuilder;
 
 import app.display.NightModeUtils;
 
 import com.garletra.fido2.client.hybrid.qr.QrContents;
 import com.garletra.fido2.ui.model.Fido2ActivityViewModel;
+import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 
 import ui.dialog.QrConnFailDialogFragment;
 
@@ -78,7 +79,7 @@ public class QrCodeFragment extends BaseFragment {
         setupSubtitle(mContentView);
         refreshQrBitmap();
         mDialogBuilder = new AlertDialogBuilder(requireActivity());
-        if (mActivityViewModel.getClient().isRegistration()) {
+        if (mActivityViewModel.getClient().getRequestOptions() instanceof PublicKeyCredentialCreationOptions) {
             mDialogBuilder.setDialogTitle(StringRes.passkey_title_create);
         } else {
             mDialogBuilder.setDialogTitle(StringRes.passkey_title_login);
@@ -114,7 +115,7 @@ public class QrCodeFragment extends BaseFragment {
         } else if (TAG.equals(getFido2Activity().getCurrentTag())) {
             mActivityViewModel.release();
         } else {
-            getFido2Activity().popToTag(TAG);
+            getFido2Activity().popBackStackTo(TAG);
             getFido2Activity().revertHomeFragment();
         }
     }
@@ -241,13 +242,13 @@ public class QrCodeFragment extends BaseFragment {
     }
 
     public void observeViewModel() {
-        mQrViewModel.getErrorEvent().observe(getViewLifecycleOwner(), this::showConnFailDialog);
-        mQrViewModel.getNamesEvent().observe(getViewLifecycleOwner(), this::requestPermissions);
-        mQrViewModel.getHybridNamesEvent().observe(getViewLifecycleOwner(), this::handleShowDialog);
-        mActivityViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), this::handlePermissionResult);
-        mQrViewModel.getQrBitmapEvent().observe(getViewLifecycleOwner(), this::onQrBitmapChanged);
-        mQrViewModel.getConnectedEvent().observe(getViewLifecycleOwner(), this::handleLoadingState);
-        mQrViewModel.getSupportedDevicesEvent().observe(getViewLifecycleOwner(), this::showSupportList);
+        mQrViewModel.getErrorEvent().observe(getViewLifecycleOwner(), value -> showConnFailDialog((Intent) value));
+        mQrViewModel.getNamesEvent().observe(getViewLifecycleOwner(), value -> requestPermissions((String[]) value));
+        mQrViewModel.getHybridNamesEvent().observe(getViewLifecycleOwner(), value -> handleShowDialog((String[]) value));
+        mActivityViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), value -> handlePermissionResult((Boolean) value));
+        mQrViewModel.getQrBitmapEvent().observe(getViewLifecycleOwner(), value -> onQrBitmapChanged((Bitmap) value));
+        mQrViewModel.getConnectedEvent().observe(getViewLifecycleOwner(), value -> handleLoadingState((Boolean) value));
+        mQrViewModel.getSupportedDevicesEvent().observe(getViewLifecycleOwner(), value -> showSupportList((String[]) value));
     }
 
     /**
@@ -257,7 +258,7 @@ public class QrCodeFragment extends BaseFragment {
      */
     public void refreshQrBitmap() {
         FidoLogger.info(TAG, "refreshQRCodeBitmap");
-        Bitmap bitmap = mQrViewModel.getQrBitmapEvent().getValue();
+        Bitmap bitmap = (Bitmap) mQrViewModel.getQrBitmapEvent().getValue();
         if (bitmap == null) {
             FidoLogger.error(TAG, "onQrContentsBitmap: bitmap == null");
             return;
@@ -289,7 +290,7 @@ public class QrCodeFragment extends BaseFragment {
     public void showLoadingFragment() {
         FidoLogger.info(TAG, "showLoadingDialog");
         QrContents.Operation operation;
-        if (mActivityViewModel.getClient().isRegistration()) {
+        if (mActivityViewModel.getClient().getRequestOptions() instanceof PublicKeyCredentialCreationOptions) {
             operation = QrContents.Operation.REG;
         } else {
             operation = QrContents.Operation.SIGN;

@@ -12,7 +12,7 @@ import app.display.NightModeUtils;
 import app.util.FidoLogger;
 
 import com.garberex.appcompat.card.COUICardInstructionPreference;
-import com.garberex.appcompat.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import introcard.IntroItem;
  * QrCodeIntroFragment
  * this class is fragment to display text and image
  */
-public class QrCodeIntroFragment extends g_2 {
+public class QrCodeIntroFragment extends PreferenceFragmentCompat {
 
     /**
      * Card pages introducing QR sign-in, shown without an app bar and without vertical scrolling.
@@ -43,9 +43,9 @@ public class QrCodeIntroFragment extends g_2 {
         View currentView = super.onCreateView(inflater, container, savedInstanceState);
         ViewGroup v = (ViewGroup) currentView;
         // The inflated view's app bar layout is removed, so only the intro cards remain.
-        v.removeView(currentView.findViewById(d9.d_2.appbar_layout));
-        o().setClipToPadding(true);
-        o().setBackgroundColor(0x0);
+        v.removeView(currentView.findViewById(resources.R.id.appbar_layout));
+        getListView().setClipToPadding(true);
+        getListView().setBackgroundColor(0x0);
         // Vertical scrolling is locked, so the cards do not scroll inside the host sheet.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
@@ -54,25 +54,25 @@ public class QrCodeIntroFragment extends g_2 {
                 return false;
             }
         };
-        o().setLayoutManager(layoutManager);
+        getListView().setLayoutManager(layoutManager);
         return currentView;
     }
 
     @Override
-    public RecyclerView u(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        return super.u(inflater, parent, savedInstanceState);
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        return super.onCreateRecyclerView(inflater, parent, savedInstanceState);
     }
 
     @Override
-    public void t(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         FidoLogger.info("QRCodePadIntroFragment", "onCreatePreferences");
-        l(IntegerRes.card_instruction_multi_pages);
+        addPreferencesFromResource(IntegerRes.card_instruction_multi_pages);
         populateIntroPages();
     }
 
 
     public final void populateIntroPages() {
-        COUICardInstructionPreference cardPreferenceMutiPages = (COUICardInstructionPreference) a("multi_pages");
+        COUICardInstructionPreference cardPreferenceMutiPages = (COUICardInstructionPreference) findPreference("multi_pages");
         List<IntroItem> introItems = new ArrayList<>();
         // One-element arrays, so night mode can swap each image in place.
         Integer[] imgKey = {DrawableRes.n_qrcode_intro_key};

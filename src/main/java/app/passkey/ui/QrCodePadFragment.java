@@ -31,6 +31,7 @@ import com.garberex.appcompat.panel.COUIBottomSheetDialogFragment;
 import com.garberex.appcompat.panel.COUIPanelFragment;
 import com.garberex.appcompat.toolbar.COUIToolbar;
 import com.garletra.fido2.ui.Fido2Activity;
+import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.ui.fragment.QRCodePadPanelFragment;
 import com.garletra.fido2.ui.model.Fido2ActivityViewModel;
 import com.oplus.anim.EffectiveAnimationView;
@@ -38,8 +39,8 @@ import com.oplus.anim.EffectiveAnimationView;
 import fido.PermissionManager;
 import fido.UiUtils;
 
-import app.activity.BaseActivity;
-import app.activity.FidoActivityUtils;
+import base.BaseActivity;
+import base.FidoActivityUtils;
 
 import app.passkey.viewmodel.SupportedDevicesViewModel;
 
@@ -116,7 +117,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
         // Only the day theme gets the card window background; night mode keeps the sheet's own
         // background.
         if (!NightModeUtils.isNightMode(requireActivity())) {
-            dialog.setPanelBackground(y.f_2.f(requireContext().getResources(), s8.g_2.coui_window_bg_with_card, requireContext().getTheme()));
+            dialog.setPanelBackground(androidx.core.content.res.ResourcesCompat.getDrawable(requireContext().getResources(), DrawableRes.coui_window_bg_with_card, requireContext().getTheme()));
         }
         // Cancel and drag are off, so the sheet closes only through the toolbar item, the more
         // button or the cancel button.
@@ -169,7 +170,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
      */
     public boolean isConnected() {
         // A null or false connected value both count as not connected.
-        if (Boolean.TRUE.equals(qrViewModel.getConnectedEvent().e())) {
+        if (Boolean.TRUE.equals(qrViewModel.getConnectedEvent().getValue())) {
             return true;
         } else {
             return false;
@@ -234,7 +235,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
 
         // The title follows the request type: create uses the create title, anything else the
         // login title.
-        if (activityModel.getClient().isCreateRequest()) {
+        if (activityModel.getClient().getRequestOptions() instanceof PublicKeyCredentialCreationOptions) {
             toolBar.setTitle(StringRes.passkey_title_create);
         } else {
             toolBar.setTitle(StringRes.passkey_title_login);
@@ -301,7 +302,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
             // back to QRFragment                                   
             Fido2Activity activity = FidoActivityUtils.getFido2Activity(this);                          
             if (activity != null) {                                 
-                activity.switchFragment("QRCodeFragment"); 
+                activity.popBackStackTo("QRCodeFragment"); 
                 activity.revertHomeFragment();
             }
         }
@@ -310,7 +311,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
     public final void onNamesEvent(String[] names) {
         // Names come from the QR model; a grant restarts the flow, and a denial opens a dialog
         // listing only the denied permissions.
-        activityModel.checkOrRequestBluetoothPermission(names, new PermissionManager.PermissionCallback() {
+        activityModel.requestPermissions(names, new PermissionManager.PermissionCallback() {
             
             @Override
             public void onGranted() {
@@ -369,17 +370,17 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
 
     public void initViewObserver() {
         // error
-        qrViewModel.getErrorEvent().h(this, result -> onErrorEvent((Intent) result));
+        qrViewModel.getErrorEvent().observe(this, result -> onErrorEvent((Intent) result));
         // permission name
-        qrViewModel.getNamesEvent().h(this, result -> onNamesEvent((String[]) result));
+        qrViewModel.getNamesEvent().observe(this, result -> onNamesEvent((String[]) result));
         // bluetooth permission
-        activityModel.getHybridStatusEvent().h(this, result -> onPermissionGranted((Boolean) result));
+        activityModel.getHybridStatusEvent().observe(this, result -> onPermissionGranted((Boolean) result));
         // bitmap for qr
-        qrViewModel.getQrBitmapEvent().h(this, result -> onQrContentsBitmap((Bitmap) result));
+        qrViewModel.getQrBitmapEvent().observe(this, result -> onQrContentsBitmap((Bitmap) result));
         // connected
-        qrViewModel.getConnectedEvent().h(this, result -> onConnected((Boolean) result));
+        qrViewModel.getConnectedEvent().observe(this, result -> onConnected((Boolean) result));
         // supported devices
-        qrViewModel.getSupportedDevicesEvent().h(this, result -> onSupportedDevices((String[]) result));
+        qrViewModel.getSupportedDevicesEvent().observe(this, result -> onSupportedDevices((String[]) result));
     }
 
     public void dismissBottomSheetDialogFragment() {
@@ -406,7 +407,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
                     animationView.setAnimation(ImageRes.loading);
                 }
             }
-            animationView.w();
+            animationView.playAnimation();
             // set back
             COUIToolbar toolBar = dialog.findViewById(IdRes.toolbar);
             // Once connected, the toolbar cancel item is rebound to onBackClick.
@@ -419,7 +420,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
 
     public void showQrContentsBitmap() {
         FidoLogger.info(TAG, "showQrContentsBitmap");
-        Bitmap bitmap = qrViewModel.getQrBitmapEvent().e();
+        Bitmap bitmap = (Bitmap) qrViewModel.getQrBitmapEvent().getValue();
         // Logs and returns when there is no QR code yet, such as when onStart runs before the
         // bitmap arrives.
         if (bitmap == null) {
@@ -431,7 +432,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
             ImageView icon = dialog.findViewById(IdRes.qrcode_icon);
             ImageView icon_logo = dialog.findViewById(IdRes.qrcode_icon_logo);
             icon.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
-            icon.setBackground(y.f_2.f(getResources(), DrawableRes.n_qrcode_background_pad, requireActivity().getTheme()));
+            icon.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableRes.n_qrcode_background_pad, requireActivity().getTheme()));
             // The logo overlay is shown only once a QR bitmap has been set.
             icon_logo.setVisibility(View.VISIBLE);
         }

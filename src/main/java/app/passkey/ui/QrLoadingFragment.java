@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.lifecycle.ViewModelProvider;
 
-import alert.AlertDialogBuilder;
+import widget.AlertDialogBuilder;
 
 import app.display.NightModeUtils;
 

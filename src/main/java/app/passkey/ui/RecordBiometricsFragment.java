@@ -15,14 +15,14 @@ import com.garletra.fido2.client.logical.transport.local.InternalMessenger;
 import com.garletra.fido2.client.logical.transport.local.MatcherType;
 
 import adapter.DialogItemAdapter;
-import alert.AlertDialogBuilder;
+import widget.AlertDialogBuilder;
 
 import app.passkey.viewmodel.BiometricViewModel;
 import app.util.Fido2Utils;
 import app.util.FidoLogger;
 
 import fido.FidoUtil;
-import fido2.FingerprintAuthHelper;
+import fido2.FidoAuthHelper;
 import fido2.FingerprintCompatFactory;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.List;
 import resources.LayoutRes;
 import resources.StringRes;
 
-import style.StyleRes;
+import resources.StyleRes;
 
 /**
  * Sends the user to system settings to set up a fingerprint, face or screen lock, then reports
@@ -188,7 +188,7 @@ public class RecordBiometricsFragment extends BaseFragment {
     }
 
     public void observeViewModel() {
-        viewModel.getTimeoutEvent().observe(getViewLifecycleOwner(), this::onBiometricResult);
+        viewModel.getTimeoutEvent().observe(getViewLifecycleOwner(), value -> onBiometricResult((BiometricResult.RESULT) value));
     }
 
     /**
@@ -244,18 +244,18 @@ public class RecordBiometricsFragment extends BaseFragment {
         FidoLogger.info(TAG, "onResume");
         if (viewModel.isRunning()) {
             viewModel.cancelTimeout();
-            FingerprintAuthHelper authHelper;
+            FidoAuthHelper authHelper;
             MatcherType matcherType = viewModel.getMatcherType();
             // The helper variant follows the matcher type. An unknown or null type uses the
             // default helper.
             if (matcherType == MatcherType.FINGER) {
-                authHelper = new FingerprintAuthHelper(FingerprintCompatFactory.getFingerprintCompat());
+                authHelper = new FidoAuthHelper(FingerprintCompatFactory.getFingerprintCompat());
             } else if (matcherType == MatcherType.FINGER_COMPAT) {
-                authHelper = new FingerprintAuthHelper(FingerprintCompatFactory.getOplusCompat());
+                authHelper = new FidoAuthHelper(FingerprintCompatFactory.getOplusCompat());
             } else if (matcherType == MatcherType.FINGER_KS) {
-                authHelper = new FingerprintAuthHelper(FingerprintCompatFactory.getAndroidCompat());
+                authHelper = new FidoAuthHelper(FingerprintCompatFactory.getAndroidCompat());
             } else {
-                authHelper = new FingerprintAuthHelper(FingerprintCompatFactory.getDefaultCompat());
+                authHelper = new FidoAuthHelper(FingerprintCompatFactory.getDefaultCompat());
             }
             if (!authHelper.hasEnrolledFingerprints()) {
                 FidoLogger.error(TAG, "Still No Enrolled Fingerprints");

@@ -28,9 +28,9 @@ import resources.DrawableRes;
 import resources.LayoutRes;
 import resources.StringRes;
 
-import app.choice.DialogBuilder;
+import widget.AlertDialogBuilder;
 
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 // Select transport dialog
 public class SelectFragment extends BaseFragment
@@ -80,28 +80,28 @@ public class SelectFragment extends BaseFragment
         if (model.isInternalAvailable()) {
             if (passkeyMessenger != null || safetyMessenger != null) {
                 itemNames.add(getResources().getString(StringRes.biometric_verify));
-                itemResIds.add(f_2.f(getResources(), DrawableRes.n_finger_icon, requireActivity().getTheme()));
+                itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_finger_icon, requireActivity().getTheme()));
                 itemActions.add(() -> onPasskeySelected(passkeyMessenger, credential, safetyMessenger));
             }
         }
         if (model.isHybridAvailable()) {
             itemNames.add(getResources().getString(StringRes.qr_verify));
-            itemResIds.add(f_2.f(getResources(), DrawableRes.n_scan_icon, requireActivity().getTheme()));
+            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_scan_icon, requireActivity().getTheme()));
             itemActions.add(this::switchToQr);
         }
         if (model.isBleAvailable()) {
             itemNames.add(getResources().getString(StringRes.ble_verify));
-            itemResIds.add(f_2.f(getResources(), DrawableRes.n_ble_icon, requireActivity().getTheme()));
+            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_ble_icon, requireActivity().getTheme()));
             itemActions.add(this::onBleSelected);
         }
         if (model.isNfcAvailable()) {
             itemNames.add(getResources().getString(StringRes.nfc_verify));
-            itemResIds.add(f_2.f(getResources(), DrawableRes.n_nfc_icon, requireActivity().getTheme()));
+            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_nfc_icon, requireActivity().getTheme()));
             itemActions.add(this::onNfcSelected);
         }
         if (model.isUsbAvailable()) {
             itemNames.add(getResources().getString(StringRes.usb_verify));
-            itemResIds.add(f_2.f(getResources(), DrawableRes.n_usb_icon, requireActivity().getTheme()));
+            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_usb_icon, requireActivity().getTheme()));
             itemActions.add(this::onUsbSelected);
         }
         Drawable[] dlist = itemResIds.toArray(new Drawable[0]);
@@ -124,7 +124,7 @@ public class SelectFragment extends BaseFragment
         }
 
 
-        DialogBuilder builder = new DialogBuilder(requireActivity());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
         builder.setListTitle(title);
         // Selection is handled by the adapter's checked listener set above.
         builder.setAdapter(simpleAdapter, null);
@@ -138,7 +138,7 @@ public class SelectFragment extends BaseFragment
      */
     private void onBackClick(View view) {
         getFido2Activity().removeFragment("SelectFragment");
-        getFido2Activity().showPreviousFragment();
+        getFido2Activity().revertHomeFragment();
     }
 
     /**
@@ -201,7 +201,7 @@ public class SelectFragment extends BaseFragment
     }
 
     public final void onBleSelected() {
-        getFido2Activity().showBleFragment();
+        getFido2Activity().switchBleFragment();
     }
 
     /**
@@ -235,12 +235,12 @@ public class SelectFragment extends BaseFragment
      */
     public void switchToQr() {
         FidoLogger.info("SelectFragment", "switchQrFragment");
-        if ("QRCodeFragment".equals(getFido2Activity().getCurrentFragmentTag())) {
+        if ("QRCodeFragment".equals(getFido2Activity().getCurrentTag())) {
             getFido2Activity().removeFragment("SelectFragment");
-            getFido2Activity().showPreviousFragment();
+            getFido2Activity().revertHomeFragment();
         } else {
             getFido2Activity().hideFragment("SelectFragment");
-            getFido2Activity().showQrFragment();
+            getFido2Activity().showQrCodeFragment();
         }
     }
 

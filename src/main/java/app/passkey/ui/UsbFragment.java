@@ -45,7 +45,7 @@ public class UsbFragment extends BaseFragment
         // The single-choice list gets a no-op listener, and its list view is hidden just below.
         dialogBuilder.setSingleChoice(0, UsbFragment::onDialogClick);
 
-        dialog = dialogBuilder.create();
+        dialog = dialogBuilder.build();
 
         (dialogBuilder.getDialog().findViewById(IdRes.select_dialog_listview)).setVisibility(View.GONE);
 
@@ -75,7 +75,7 @@ public class UsbFragment extends BaseFragment
         dialogBuilder.getDialog().getBehavior().setDraggable(false);
         EffectiveAnimationView animationView = dialogBuilder.getDialog().findViewById(IdRes.animationView);
         animationView.setAnimation(UiUtils.getAnimationRawId(getFido2Activity(), "usb"));
-        animationView.w();
+        animationView.playAnimation();
     }
 
     private static void onDialogClick(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ public class UsbFragment extends BaseFragment
      */
     public final boolean onCancelMenuClick(MenuItem item) {
         FidoLogger.info("UsbFragment", "onClick: cancel");
-        model.cancelRequest();
+        model.release();
         return true;
     }
 
@@ -96,7 +96,7 @@ public class UsbFragment extends BaseFragment
     public final void onMoreClick(View view) {
         FidoLogger.info("UsbFragment", "onClick: btn_more");
         getFido2Activity().removeFragment("UsbFragment");
-        getFido2Activity().showPreviousFragment();
+        getFido2Activity().revertHomeFragment();
     }
 
     public final void onUsbConnected(Object event) {
@@ -105,7 +105,7 @@ public class UsbFragment extends BaseFragment
 
     public void observeViewModel() {
         // Registered in onCreateView before the dialog is built.
-        viewModel.getUsbEvent().h(this, this::onUsbConnected);
+        viewModel.getUsbEvent().observe(this, this::onUsbConnected);
         observeViewModels(model, viewModel);
     }
 

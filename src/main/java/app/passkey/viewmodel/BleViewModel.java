@@ -61,14 +61,14 @@ public class BleViewModel extends TimeoutViewModel {
         getClient().disableBleCached();
         getClient().queryBleCached(new Fido2ApiClient.BleCallback() {
             @Override
-            public void onRequestPermissions(String[] supportedNames) {
+            public void onCachedResult(String[] supportedNames) {
                 // The supported names go to the UI so it can ask for permissions.
-                // onPermissionsGranted posts nothing.
+                // onScanResult posts nothing.
                 postValue(namesEvent, supportedNames);
             }
 
             @Override
-            public void onPermissionsGranted(String[] supportedNames) {
+            public void onScanResult(String[] supportedNames) {
 
             }
 
@@ -95,12 +95,12 @@ public class BleViewModel extends TimeoutViewModel {
         getClient().disableBleScanned();
         getClient().queryBleScanned(new Fido2ApiClient.BleCallback() {
             @Override
-            public void onRequestPermissions(String[] supportedNames) {
+            public void onCachedResult(String[] supportedNames) {
                 postValue(namesEvent, supportedNames);
             }
 
             @Override
-            public void onPermissionsGranted(String[] supportedNames) {
+            public void onScanResult(String[] supportedNames) {
 
             }
 
@@ -149,22 +149,22 @@ public class BleViewModel extends TimeoutViewModel {
         getClient().disableHybridBle();
         getClient().enableBle(data, new Fido2ApiClient.ExecutorCallback() {
             @Override
-            public void onRequestPermissions(String[] supportedNames) {
+            public void onCredentials(String[] supportedNames) {
                 postValue(namesEvent, supportedNames);
             }
 
             @Override
-            public void onPermissionsGranted(String[] supportedNames) {
+            public void onAccounts(String[] supportedNames) {
                 FidoLogger.info("BleFragmentViewModel", "onBlePermissionGranted");
             }
 
             @Override
-            public void onUnavailable() {
+            public void onCancel() {
                 postValue(unavailableEvent, false);
             }
 
             @Override
-            public boolean onError(Fido2ApiClient.Status error, Intent intent) {
+            public boolean onExecutorError(Fido2ApiClient.Status error, Intent intent) {
                 // Only ERROR_BLE_CONNECT is handled here: its intent goes to the UI and true is
                 // returned. Every other status returns false and posts nothing.
                 if (error == Fido2ApiClient.Status.ERROR_BLE_CONNECT) {
@@ -177,7 +177,7 @@ public class BleViewModel extends TimeoutViewModel {
             }
 
             @Override
-            public void onAuthRequest(Fido2Processor.ResultCallback listener) {
+            public void requestPin(Fido2Processor.ResultCallback listener) {
                 // The listener is stored before the event is posted. On the main thread setValue
                 // delivers at once, so an observer calling getAuthResponse must already find it.
                 authResponse = listener;
@@ -185,24 +185,24 @@ public class BleViewModel extends TimeoutViewModel {
             }
 
             @Override
-            public void onFailure() {
+            public void onPinVerified() {
                 postValue(failureEvent, false);
             }
 
             @Override
-            public void onCancelRequest(Runnable listener) {
+            public void onPinBlocked(Runnable listener) {
                 cancelAction = listener;
                 postValue(cancelEvent, new Object());
             }
 
             @Override
-            public void onPairingRequest(Fido2Processor.ResultCallback listener) {
+            public void confirmPinRetry(Fido2Processor.ResultCallback listener) {
                 secondaryAuthResponse = listener;
                 postValue(pairingEvent, false);
             }
 
             @Override
-            public void onListRequest(List results, Fido2Processor.ResultCallback listener) {
+            public void requestCredentialSelection(List results, Fido2Processor.ResultCallback listener) {
                 listAuthResponse = listener;
                 postValue(listEvent, results);
             }

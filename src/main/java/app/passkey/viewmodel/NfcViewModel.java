@@ -28,37 +28,37 @@ public class NfcViewModel extends TimeoutViewModel {
 
         fido2ApiClient.enableNfc(activity, new Fido2ApiClient.NfcCallback() {
             @Override
-            public boolean onError(Fido2ApiClient.Status error, Intent intent) {
+            public boolean onNfcError(Fido2ApiClient.Status error, Intent intent) {
                 // Every status returns false and posts nothing.
                 return false;
             }
 
             @Override
-            public void onAuthRequest(Fido2Processor.ResultCallback listener) {
+            public void requestPin(Fido2Processor.ResultCallback listener) {
                 authResponse = listener;
                 postValue(authEvent, new Object());
             }
 
             @Override
-            public void onFailure() {
+            public void onPinVerified() {
                 // false marks a client failure; a timeout posts true.
                 postValue(failureEvent, false);
             }
 
             @Override
-            public void onCancelRequest(Runnable listener) {
+            public void onPinBlocked(Runnable listener) {
                 cancelAction = listener;
                 postValue(cancelEvent, new Object());
             }
 
             @Override
-            public void onPairingRequest(Fido2Processor.ResultCallback listener) {
+            public void confirmPinRetry(Fido2Processor.ResultCallback listener) {
                 secondaryAuthResponse = listener;
                 postValue(pairingEvent, false);
             }
 
             @Override
-            public void onListRequest(List results, Fido2Processor.ResultCallback listener) {
+            public void requestCredentialSelection(List results, Fido2Processor.ResultCallback listener) {
                 listAuthResponse = listener;
                 postValue(listEvent, results);
             }

@@ -144,13 +144,13 @@ public class SupportedDevicesViewModel extends BaseViewModel {
 
         getClient().enableHybrid(new Fido2ApiClient.HybridCallback() {
             @Override
-            public boolean onRequestPermissions(String[] supportedNames) {
+            public boolean checkDomains(String[] supportedNames) {
                 postValue(namesEvent, supportedNames);
                 return true;
             }
 
             @Override
-            public void onPermissionsGranted(String[] supportedNames) {
+            public void onDomains(String[] supportedNames) {
                 postValue(hybridNamesEvent, supportedNames);
             }
 
@@ -168,7 +168,7 @@ public class SupportedDevicesViewModel extends BaseViewModel {
             }
 
             @Override
-            public void onConnected() {
+            public void onConnecting() {
                 postValue(connectedEvent, true);
             }
         });

@@ -39,7 +39,7 @@ public class UsbViewModel extends TimeoutViewModel {
 
         fidoClient.enableUsb(new Fido2ApiClient.UsbCallback() {
             @Override
-            public void onAuthRequest(Fido2Processor.ResultCallback listener) {
+            public void requestPin(Fido2Processor.ResultCallback listener) {
                 // The listener is stored before the event is posted, so an observer reading
                 // getAuthResponse finds it.
                 authResponse = listener;
@@ -47,37 +47,37 @@ public class UsbViewModel extends TimeoutViewModel {
             }
 
             @Override
-            public void onUsbEvent() {
+            public void onUsbReady() {
                 // A fresh Object is posted each time; only the event itself carries meaning.
                 postValue(usbEvent, new Object());
             }
 
             @Override
-            public void onFailure() {
+            public void onPinVerified() {
                 // false marks a client failure; a timeout posts true.
                 postValue(failureEvent, false);
             }
 
             @Override
-            public void onCancelRequest(Runnable listener) {
+            public void onPinBlocked(Runnable listener) {
                 cancelAction = listener;
                 postValue(cancelEvent, new Object());
             }
 
             @Override
-            public void onPairingRequest(Fido2Processor.ResultCallback listener) {
+            public void confirmPinRetry(Fido2Processor.ResultCallback listener) {
                 secondaryAuthResponse = listener;
                 postValue(pairingEvent, false);
             }
 
             @Override
-            public void onListRequest(List results, Fido2Processor.ResultCallback listener) {
+            public void requestCredentialSelection(List results, Fido2Processor.ResultCallback listener) {
                 listAuthResponse = listener;
                 postValue(listEvent, results);
             }
 
             @Override
-            public boolean onError(Fido2ApiClient.Status status) {
+            public boolean onUsbError(Fido2ApiClient.Status status) {
                 // Every status returns false and posts nothing.
                 return false;
             }

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Properties;
 
+import app.util.FidoLogger;
+
 /**
  * Reads a property from a properties file and falls back to a fixed map when the file has no value
  * or can't be read.
@@ -37,16 +39,16 @@ public class AppConfManager {
                 prop.load(fis);
                 result = prop.getProperty(propertyName);
             } catch (FileNotFoundException e) {
-                Logger.e(logTag, e);
+                FidoLogger.errorWithCause(logTag, "", e);
             } catch (IOException e) {
-                Logger.e(logTag, e);
+                FidoLogger.errorWithCause(logTag, "", e);
             } finally {
                 try {
                     if(fis != null) {
                         fis.close();
                     }
                 } catch (IOException e) {
-                    Logger.e(logTag, e);
+                    FidoLogger.errorWithCause(logTag, "", e);
                 }
             }
         }

@@ -2,6 +2,8 @@ package com.garletra.android.utils;
 
 import android.app.Activity;
 
+import app.util.FidoLogger;
+
 /**
  * Tracks which thread owns the current operation. Calling cancelProcess makes the calling thread
  * the owner, so every earlier thread then sees itself as cancelled.
@@ -31,14 +33,14 @@ public class CancelProcessor {
       rc = (mProcessRecord.processThreadID != requestedThreadID);
     }
 
-    Logger.i(TAG, "isCanceled for thread " + requestedThreadID + " returned " + rc);
+    FidoLogger.info(TAG, "isCanceled for thread " + requestedThreadID + " returned " + rc);
 
     return(rc);
   }
 
   public static void cancelProcess() {
     synchronized (mLock) {
-      Logger.i(TAG, "cancelProcess() called for Thread " + mProcessRecord.processThreadID + " switch to thread " + android.os.Process.myTid());
+      FidoLogger.info(TAG, "cancelProcess() called for Thread " + mProcessRecord.processThreadID + " switch to thread " + android.os.Process.myTid());
 
       // The registered activity is told to cancel and then forgotten, before ownership moves to
       // this thread.
@@ -52,7 +54,7 @@ public class CancelProcessor {
 
   public static void setStartedActivity(IActivityCancelable activityToCancel) {
     // The argument must also be an Activity, or this cast throws.
-    Logger.i(TAG, "setActivity is called for " + ((Activity)activityToCancel).getLocalClassName());
+    FidoLogger.info(TAG, "setActivity is called for " + ((Activity)activityToCancel).getLocalClassName());
 
     synchronized (mLock) {
       if(mProcessRecord != null) {
@@ -65,7 +67,7 @@ public class CancelProcessor {
   }
 
   public static void removeStartedActivity(Activity activityToCancel) {
-    Logger.i(TAG, "removeStartedActivity is called for " + activityToCancel.getLocalClassName());
+    FidoLogger.info(TAG, "removeStartedActivity is called for " + activityToCancel.getLocalClassName());
 
     synchronized (mLock) {
       // Cleared only if that same activity is still registered, so an older activity can't remove
@@ -77,7 +79,7 @@ public class CancelProcessor {
   }
 
   public static void initializeRecord() {
-    Logger.i(TAG, "initializeRecord(" + android.os.Process.myTid() + ") called");
+    FidoLogger.info(TAG, "initializeRecord(" + android.os.Process.myTid() + ") called");
 
     // Taking ownership first also cancels any activity left from the previous operation.
     cancelProcess();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import app.util.FidoLogger;
+
 /**
  * AsyncTask base that shows a progress dialog from onPreExecute(Context) until the task ends or is
  * cancelled, and keeps its own status.
@@ -62,7 +64,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
      *      the context of the activity running this task.
      */
     protected void onPreExecute(Context aContext) {
-        Logger.i(logTag,"onPreExecute(aContext = " + aContext + ")");
+        FidoLogger.info(logTag,"onPreExecute(aContext = " + aContext + ")");
 
         // With a null context no dialog is shown and mStatus is not set to RUNNING.
         if (aContext == null) {
@@ -76,7 +78,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
                 // setCancelable(false) stops the dialog from closing itself, but Back here still
                 // cancels the task and interrupts its worker thread.
                 public void onBackPressed() {
-                    Logger.i(logTag, "onBackPressed");
+                    FidoLogger.info(logTag, "onBackPressed");
                     mIsCancelled = true;
                     mStatus = Status.FINISHED;
                     CustomAsyncTask.this.cancel(true);
@@ -87,7 +89,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
                 // With no custom message, the "please_wait" string is looked up by name in the
                 // context's package, so that resource must exist there.
                 int resourceId = mContext.getResources().getIdentifier("please_wait", "string", mContext.getPackageName());
-                Logger.i(logTag, "get resource string.please_wait from package " + mContext.getPackageName() + ": " + resourceId);
+                FidoLogger.info(logTag, "get resource string.please_wait from package " + mContext.getPackageName() + ": " + resourceId);
                 progressDialog.setMessage(mContext.getString(resourceId));
             } else {
                 progressDialog.setMessage(mDialogString);
@@ -100,7 +102,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
 
     protected Object doInBackground(Object... objects) {
 
-        Logger.i(logTag, "doInBackground");
+        FidoLogger.info(logTag, "doInBackground");
 
         return null;
 
@@ -109,7 +111,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
     protected void onPostExecute(Object object) {
         super.onPostExecute(object);
 
-        Logger.i(logTag, "onPostExecute()");
+        FidoLogger.info(logTag, "onPostExecute()");
 
         mStatus = Status.FINISHED;
 
@@ -122,7 +124,7 @@ public class CustomAsyncTask extends AsyncTask<Object, Void, Object> {
     protected void onCancelled() {
         super.onCancelled();
 
-        Logger.i(logTag, "onCancelled()");
+        FidoLogger.info(logTag, "onCancelled()");
 
         mStatus = Status.FINISHED;
         mIsCancelled = true;

@@ -24,7 +24,7 @@ import com.garletra.fido2.passkey.PasskeyHand;
 import app.credential.request.CredentialRequest;
 import app.credential.request.Fido2IntentHandler;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import fido.FidoUtil;
 
@@ -161,7 +161,7 @@ public class Fido2AccountService extends Service {
 
                     // Tracking starts only after the device checks pass. Earlier rejections still
                     // end tracking through handleFailure.
-                    TrackHelper.startExec(responder,fidoRequest,false);
+                    TrackHelper.startCallOrQr(responder,fidoRequest,false);
 
                     AbstractTeeTransport transport = new TeeTransport(context);
                     transport.initRequest(options,fidoRequest.getResultCode(), responder);

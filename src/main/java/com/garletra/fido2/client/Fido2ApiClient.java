@@ -19,6 +19,7 @@ import com.garletra.fido2.param.client.ExtensionsUtil;
 import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
+import com.garletra.fido2.param.model.AuthenticatorTransport;
 
 import device.DeviceExecutor;
 
@@ -457,7 +458,7 @@ public final class Fido2ApiClient extends Fido2Client {
 
     public interface InternalCallback extends TransportView {
 
-        void onTransports(Set supportedTransports);
+        void onExternalView(Set<AuthenticatorTransport> supportedTransports);
     }
 
     public interface ExecutorCallback extends DeviceExecutor.UserInteraction {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Messenger;
 
 import com.garletra.fido2.param.client.AuthenticatorResponse;
-import com.garletra.fido2.param.client.DelOptions;
+import com.garletra.fido2.param.client.DeleteOptions;
 import com.garletra.fido2.param.client.PlatformSupportOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
@@ -83,7 +83,7 @@ public class Fido2Intent {
 
                 case OPERATION_DEL: {
                     FidoLogger.debug(TAG, "process del!");
-                    DelOptions delOptions = new DelOptions();
+                    DeleteOptions delOptions = new DeleteOptions();
                     return delOptions;
                 }
 

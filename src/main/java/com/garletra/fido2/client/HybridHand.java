@@ -25,9 +25,9 @@ import com.oplus.omes.srp.sysintegrity.SrpClient;
 import com.oplus.omes.srp.sysintegrity.core.AttestInfo;
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken;
 
-import websocket.WsAdapter;
-import websocket.WsFactory;
-import websocket.WsFrame;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import app.account.AccountUtils;
 
@@ -80,7 +80,7 @@ public class HybridHand extends AbstractHybridHand {
      * One listener per socket. useToken records whether the connection URL carried an account
      * token, which decides whether a handshake failure triggers a token refresh.
      */
-    public class CableSocketListener extends WsAdapter {
+    public class CableSocketListener extends WebSocketAdapter {
 
         public boolean useToken;
 
@@ -100,12 +100,12 @@ public class HybridHand extends AbstractHybridHand {
 
         @Override
         public void onConnectError(WebSocket websocket, WebSocketException cause) {
-            FidoLogger.error(TAG, "onConnectError: " + cause.a());
+            FidoLogger.error(TAG, "onConnectError: " + cause.getError());
             // Only connections that sent an account token refresh it, and only for these two
             // errors. The connection itself is not retried here, and the listener is still told
             // below.
-            if (useToken && (cause.a() == WebSocketError.NOT_IN_CREATED_STATE
-                    || cause.a() == WebSocketError.NOT_SWITCHING_PROTOCOLS)) {
+            if (useToken && (cause.getError() == WebSocketError.NOT_IN_CREATED_STATE
+                    || cause.getError() == WebSocketError.NOT_SWITCHING_PROTOCOLS)) {
                 FidoLogger.warn(TAG, "try refresh token");
                 AccountUtils.tryRefreshToken(60);
             }
@@ -115,8 +115,8 @@ public class HybridHand extends AbstractHybridHand {
         }
 
         @Override
-        public void onDisconnected(WebSocket websocket, WsFrame serverCloseFrame,
-                              WsFrame clientCloseFrame, boolean closedByServer) {
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
+                              WebSocketFrame clientCloseFrame, boolean closedByServer) {
             FidoLogger.info(TAG, "onDisconnected: closedByServer="
                     + closedByServer);
             if (mTransportListener != null) {
@@ -129,14 +129,14 @@ public class HybridHand extends AbstractHybridHand {
          * messages are not forwarded to the listener.
          */
         @Override
-        public void onCloseFrame(WebSocket websocket, WsFrame frame) {
+        public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) {
             FidoLogger.error(TAG, "onCloseFrame");
             super.onCloseFrame(websocket, frame);
         }
 
         @Override
         public void onError(WebSocket websocket, WebSocketException cause) {
-            FidoLogger.error(TAG, "onError: " + cause.a()
+            FidoLogger.error(TAG, "onError: " + cause.getError()
                     + "message:" + cause.getMessage());
             super.onError(websocket, cause);
         }
@@ -162,14 +162,14 @@ public class HybridHand extends AbstractHybridHand {
 
         @Override
         public void onSendError(WebSocket websocket, WebSocketException cause,
-                                      WsFrame frame) {
+                                      WebSocketFrame frame) {
             FidoLogger.error(TAG, "onSendError: " + cause.getMessage());
             super.onSendError(websocket, cause, frame);
         }
 
         @Override
         public void onMessageError(WebSocket websocket, WebSocketException cause,
-                                        List<WsFrame> frames) {
+                                        List<WebSocketFrame> frames) {
             FidoLogger.error(TAG, "onMessageError: " + cause.getMessage());
             super.onMessageError(websocket, cause, frames);
         }
@@ -189,7 +189,7 @@ public class HybridHand extends AbstractHybridHand {
             FidoLogger.error(TAG, "isConnected error by mWebSocket is null");
             return false;
         }
-        WebSocketState state = mWebSocket.u();
+        WebSocketState state = mWebSocket.getState();
         FidoLogger.info(TAG, "isConnected state=" + state);
         if (state != WebSocketState.OPEN
                 && state != WebSocketState.CLOSING) {
@@ -208,21 +208,21 @@ public class HybridHand extends AbstractHybridHand {
             FidoLogger.error(TAG, "sendBinary error by mWebSocket is null");
             return;
         }
-        WebSocketState state = mWebSocket.u();
+        WebSocketState state = mWebSocket.getState();
         FidoLogger.info(TAG, "sendBinary state=" + state);
         if (state != WebSocketState.OPEN
                 && state != WebSocketState.CLOSING) {
             FidoLogger.error(TAG, "sendBinary error by state");
             return;
         }
-        mWebSocket.L(data);
+        mWebSocket.sendBinary(data);
     }
 
     @Override
     public void disconnect() {
         FidoLogger.info(TAG, "disconnect");
         if (mWebSocket != null) {
-            mWebSocket.g();
+            mWebSocket.disconnect();
         }
         // Clearing the field is what lets a later connectFromQr proceed, since it refuses while a
         // socket is held.
@@ -391,18 +391,18 @@ public class HybridHand extends AbstractHybridHand {
             }
             // The query carries credentials, so only the part before it is logged
             FidoLogger.debug(TAG, "connectFromAk: " + wsUrl.substring(0, wsUrl.indexOf('?')));
-            WsFactory wsFactory = new WsFactory();
+            WebSocketFactory wsFactory = new WebSocketFactory();
             wsFactory.setVerifyHostname(true);
             wsFactory.setSslSocketFactory(sslSocketFactory);
             mWebSocket = wsFactory.createSocket(wsUrl, DEFAULT_TIMEOUT);
-            mWebSocket.P(5);
-            mWebSocket.Q(false);
+            mWebSocket.setFrameQueueSize(5);
+            mWebSocket.setMissingCloseFrameAllowed(false);
             // useToken follows whether an account token was actually put into the URL.
-            mWebSocket.a(new CableSocketListener(token != null));
+            mWebSocket.addListener(new CableSocketListener(token != null));
             if (disableSSLCheck) {
-                mWebSocket.e();
+                mWebSocket.connect();
             } else {
-                mWebSocket.f();
+                mWebSocket.connectAsynchronously();
             }
             return true;
         } catch (Exception e) {
@@ -422,15 +422,15 @@ public class HybridHand extends AbstractHybridHand {
         try {
             String wsUrl = "wss://" + cableDomain +
                     wsPath + "/" + netId + "/" + ccid;
-            WsFactory wsFactory = new WsFactory();
+            WebSocketFactory wsFactory = new WebSocketFactory();
             wsFactory.setVerifyHostname(true);
             mWebSocket = wsFactory.createSocket(wsUrl, DEFAULT_TIMEOUT);
-            mWebSocket.b("fido.cable");
-            mWebSocket.P(5);
-            mWebSocket.Q(false);
+            mWebSocket.addProtocol("fido.cable");
+            mWebSocket.setFrameQueueSize(5);
+            mWebSocket.setMissingCloseFrameAllowed(false);
             // No token is sent on this path, so handshake errors never trigger a token refresh.
-            mWebSocket.a(new CableSocketListener(false));
-            mWebSocket.f();
+            mWebSocket.addListener(new CableSocketListener(false));
+            mWebSocket.connectAsynchronously();
             return true;
         } catch (Exception e) {
             FidoLogger.error(TAG, "connectFromQr error: " + e);

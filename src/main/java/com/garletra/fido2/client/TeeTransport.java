@@ -12,7 +12,7 @@ import com.garletra.fido2.client.logical.transport.local.MatcherType;
 import com.garletra.fido2.param.authenticator.Request;
 import com.garletra.fido2.param.model.Attachment;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 import app.fido.auth.BaseAuthenticator;
 import app.fido.auth.CertificateAuthenticator;
 import app.fido.auth.DeviceKeyAuthenticator;

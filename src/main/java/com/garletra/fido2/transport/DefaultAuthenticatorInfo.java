@@ -45,4 +45,9 @@ public class DefaultAuthenticatorInfo implements AuthenticatorInfo2 {
   public boolean isResidentKeySupported() {
     return true;
   }
+
+  @Override
+  public void initialize() {
+    // Fixed values: nothing to prepare.
+  }
 }

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import com.garletra.fido2.client.RequestSource;
 import com.garletra.fido2.client.logical.transport.local.AbstractLocalTransport;
@@ -75,7 +75,7 @@ public class Fido2Service extends Service {
                     // Each silent request gets a fresh TrackHelper, stored on the service.
                     // sendSuccess and sendFailure read it back from there to close the tracking.
                     setSession(Fido2Service.this, new TrackHelper(context));
-                    TrackHelper.beginRequest(getSession(Fido2Service.this), fidoRequest, false);
+                    TrackHelper.startCallOrQr(getSession(Fido2Service.this), fidoRequest, false);
                     LocalClassLoader localClassLoader = new LocalClassLoader(context);
                     // The transport is created through LocalClassLoader under the
                     // "fido2localclass" key and must be an AbstractLocalTransport, or the cast

@@ -1,10 +1,10 @@
 package com.garletra.android.framework.ui;
 
-import androidx.appcompat.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Empty shared base, so every screen inherits ActionBarActivity behaviour from one type.
+ * Empty shared base, so every screen inherits AppCompatActivity behaviour from one type.
  */
-public abstract class BaseActivity extends ActionBarActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
 }

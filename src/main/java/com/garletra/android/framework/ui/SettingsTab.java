@@ -29,7 +29,7 @@ import com.garletra.android.framework.api.DeregisterIn;
 import com.garletra.android.framework.service.IAuthenticatorUIAdapter;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.CustomAsyncTask;
-import com.garletra.android.utils.Logger;
+import app.util.FidoLogger;
 import com.noknok.mfac.service.resources.R;
 
 import java.lang.reflect.Method;
@@ -86,7 +86,7 @@ public class SettingsTab extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.i(TAG, "SettingsTab.onResume");
+		FidoLogger.info(TAG, "SettingsTab.onResume");
 		// Reset on every resume. OpenTokenTask opens the manage screen only while this is true and
 		// clears it, so rapid taps open it once per visit.
 		isFirstClick = true;
@@ -247,7 +247,7 @@ public class SettingsTab extends ListFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								Logger.i(TAG, "yes button clicked.");
+								FidoLogger.info(TAG, "yes button clicked.");
 								new ClearAllTask().execute();
 								clearDataDialogShown=false;
 							}
@@ -256,7 +256,7 @@ public class SettingsTab extends ListFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								Logger.i(TAG, "No button clicked.");
+								FidoLogger.info(TAG, "No button clicked.");
 								clearDataDialogShown=false;
 							}
 						}).show();
@@ -274,7 +274,7 @@ public class SettingsTab extends ListFragment {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			Logger.i(OpenTokenTask.class.getSimpleName(), "doInBackground()");
+			FidoLogger.info(OpenTokenTask.class.getSimpleName(), "doInBackground()");
 			token = (String) params[0];
 			itemView = (View) params[1];
 			activity = (Activity) params[2];
@@ -353,17 +353,17 @@ public class SettingsTab extends ListFragment {
 					try {
 						((IAuthenticatorUIAdapter) clr).deregister(new DeregisterIn());
 					} catch (TmException e) {
-						Logger.w(TAG
+						FidoLogger.warn(TAG
 								+ " - clear all",
 								"Unable to clear data for token: "
 										+ ((IAuthenticatorUIAdapter) clr)
 												.serviceName().flattenToString());
-                        Logger.w(TAG, e);
+                        FidoLogger.warnWithCause(TAG, "", e);
 					}
 				}
 
 			} catch (Exception e) {
-				Logger.e(TAG + " - clear all",
+				FidoLogger.errorWithCause(TAG + " - clear all",
 						"Unable to clear data for token: ", e);
 			}
 
@@ -399,7 +399,7 @@ public class SettingsTab extends ListFragment {
 							Deregister_in.newInstance());
 				}
 			} catch (Exception e) {
-				Logger.e(TAG,
+				FidoLogger.errorWithCause(TAG,
 						"Failed to get a deregister authenticators, OSTP or UAF", e);
 			}
 

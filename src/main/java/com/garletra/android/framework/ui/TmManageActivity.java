@@ -29,7 +29,7 @@ import com.garletra.android.framework.service.IAuthenticatorUIAdapter;
 import com.garletra.android.framework.types.TmError;
 import com.garletra.android.framework.types.TmException;
 import com.garletra.android.utils.CustomAsyncTask;
-import com.garletra.android.utils.Logger;
+import app.util.FidoLogger;
 import com.noknok.mfac.service.resources.R;
 
 /**
@@ -50,7 +50,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.d(TAG,
+		FidoLogger.debug(TAG,
 				"onCreate");
 		setContentView(R.layout.tm_view15);
 		m_btnFirstButton = (Button) findViewById(R.id.btn_first);
@@ -107,7 +107,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 							token.SetState(setState);
 
 						} catch (TmException e) {
-							Logger.e(TAG, e.getMessage(), e);
+							FidoLogger.errorWithCause(TAG, e.getMessage(), e);
 						} finally {
 							// Runs in finally so the buttons are re-evaluated even when SetState
 							// fails.
@@ -121,7 +121,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 
 	private void refreshUI() {
 		if (token == null) {
-			Logger.w(TAG, "mToken is null");
+			FidoLogger.warn(TAG, "mToken is null");
 			return;
 		}
 
@@ -201,7 +201,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 			m_EnableSwitch.setChecked(false);
 			m_EnableSwitch.setEnabled(false);
 
-			Logger.w(TAG, e);
+			FidoLogger.warnWithCause(TAG, "", e);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 		// not reopened after recreation.
 		if (viewId == R.id.btn_first) {
 
-			Logger.i(TAG, ":: onclick : Improve button ");
+			FidoLogger.info(TAG, ":: onclick : Improve button ");
 
 			// Reference for confirm text
 			actionParam = (String) m_btnFirstButton.getTag();
@@ -260,7 +260,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										Logger.i(TAG, "yes button clicked.");
+										FidoLogger.info(TAG, "yes button clicked.");
 										new ActionTask().execute(actionParam);
 									}
 								})
@@ -269,14 +269,14 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										Logger.i(TAG, "No button clicked.");
+										FidoLogger.info(TAG, "No button clicked.");
 									}
 								}).show();
 			}
 
 		} else if (viewId == R.id.btn_second) {
 
-			Logger.i(TAG, ":: onclick : Improve button ");
+			FidoLogger.info(TAG, ":: onclick : Improve button ");
 
 			// Reference for Confirm text
 			actionParam = (String) m_btnSecondButton.getTag();
@@ -309,7 +309,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								Logger.i(TAG, "yes button clicked.");
+								FidoLogger.info(TAG, "yes button clicked.");
 								new ActionTask().execute(actionParam);
 								removePinDialogShown=false;
 							}
@@ -318,7 +318,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								Logger.i(TAG, "No button clicked.");
+								FidoLogger.info(TAG, "No button clicked.");
 								removePinDialogShown=false;
 							}
 						})
@@ -326,7 +326,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						Logger.i(TAG, "Canceling token removal dialog.");
+						FidoLogger.info(TAG, "Canceling token removal dialog.");
 						removePinDialogShown=false;
 					}
 				}).show();
@@ -398,9 +398,9 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 				throw new TmException(TmError.Error.SUCCESS);
 			} catch (TmException e) {
 				if (e.error().equals(TmError.Error.SUCCESS))
-					Logger.d(TAG, e.getMessage());
+					FidoLogger.debug(TAG, e.getMessage());
 				else
-					Logger.e(TAG, e.getMessage());
+					FidoLogger.error(TAG, e.getMessage());
 			}
 
 			super.doInBackground(s);
@@ -429,7 +429,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 		try {
 			stateOut = token.GetState(stateIn);
 		} catch (TmException e) {
-			Logger.e(TAG, e);
+			FidoLogger.errorWithCause(TAG, "", e);
 		}
 
 		// A null stateOut, left by a failed GetState, counts as not set up.
@@ -447,7 +447,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 			// Any TmException leaves res false, so a failing authenticator reads as disabled.
 			res = stateOut.Value.equalsIgnoreCase("yes");
 		} catch (TmException e) {
-			Logger.e(TAG, e);
+			FidoLogger.errorWithCause(TAG, "", e);
 		}
 
 		return res;

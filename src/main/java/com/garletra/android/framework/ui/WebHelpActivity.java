@@ -7,22 +7,22 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.garletra.android.utils.GetResourcesWrapper;
-import com.garletra.android.utils.Logger;
+import androidx.core.content.ContextCompat;
+import app.util.FidoLogger;
 import com.noknok.mfac.service.resources.R;
 
 /**
  * Help screen that shows pages in a WebView, with back, refresh and forward action items whose
  * state follows the page history.
  */
-public class WebHelpActivity extends ActionBarActivity {
+public class WebHelpActivity extends AppCompatActivity {
 
     private static final String logTag = WebHelpActivity.class.getSimpleName();
 
@@ -193,14 +193,14 @@ public class WebHelpActivity extends ActionBarActivity {
             startActivity(intent);
         }
         catch(ActivityNotFoundException e) {
-            Logger.d(logTag, "error opening browser");
+            FidoLogger.debug(logTag, "error opening browser");
         }
     }
 
     private Bitmap loadIconBitmap(int resID) {
         // The cast requires the resource to be a BitmapDrawable; any other drawable type throws
         // ClassCastException.
-        BitmapDrawable bd = (BitmapDrawable)GetResourcesWrapper.getDrawable(this, resID);
+        BitmapDrawable bd = (BitmapDrawable)ContextCompat.getDrawable(this, resID);
         return bd.getBitmap();
     }
 }

@@ -2,25 +2,24 @@ package com.garletra.fido2.param.authenticator;
 
 import android.text.TextUtils;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import com.garletra.fido2.param.model.AttestationConveyancePreference;
 
 import app.util.ByteUtils;
 import app.util.JsonConverter;
 
-import i1.b_2;
-import i1.c_2;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-
-import m1.e_2;
-import m1.i_2;
-import m1.q_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,29 +75,29 @@ public class AuthenticationExtensionsDevicePublicKeyInputs {
      * current field values in place. Keys of another type and unknown names are ignored.
      */
     public void decode(byte[] cbor) throws CborException {
-        List<e_2> dataItems = (List<e_2>) b_2.b(cbor);
+        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
-            e_2 dataItem = dataItems.get(0);
-            if (dataItem instanceof i_2) {
-                i_2 dataObject = (i_2) dataItem;
+            DataItem dataItem = dataItems.get(0);
+            if (dataItem instanceof Map) {
+                Map dataObject = (Map) dataItem;
 
-                for (e_2 key : (Collection<e_2>) dataObject.j()) {
-                    if (key instanceof q_2) {
-                        String cborKey = ((q_2) key).i();
+                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                    if (key instanceof UnicodeString) {
+                        String cborKey = ((UnicodeString) key).getString();
 
                         if ("attestation".equals(cborKey)) {
                             // Attestation type
-                            this.attestation = ((q_2) dataObject.i(key)).i();
+                            this.attestation = ((UnicodeString) dataObject.get(key)).getString();
                         }
                         else if ("attestationFormats".equals(cborKey)) {
                             // Attestation formats
-                            List<e_2> formatItems = (List<e_2>) ((m1.b_2) dataObject.i(key)).j();
+                            List<DataItem> formatItems = (List<DataItem>) ((Array) dataObject.get(key)).getDataItems();
                             // Format entries of another item type are skipped, so the result can
                             // be shorter than the list received.
                             List<String> list = new ArrayList<>();
-                            for(e_2 item: formatItems) {
-                                if (item instanceof q_2) {
-                                    list.add(((q_2)item).i());
+                            for(DataItem item: formatItems) {
+                                if (item instanceof UnicodeString) {
+                                    list.add(((UnicodeString)item).getString());
                                 }
                             }
                             this.attestationFormats = list.toArray(new String[0]);
@@ -115,21 +114,21 @@ public class AuthenticationExtensionsDevicePublicKeyInputs {
     public byte[] encode() throws CborException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        i_2 map = new i_2();
+        Map map = new Map();
 
         // attestation
         if (!TextUtils.isEmpty(this.attestation))
-            map.k(new q_2("attestation"), new q_2(this.attestation));
+            map.put(new UnicodeString("attestation"), new UnicodeString(this.attestation));
 
         // attestationFormats
         if (this.attestationFormats != null) {
-            m1.b_2 array = new m1.b_2();
+            Array array = new Array();
             for(String value: attestationFormats)
-                array.i(new q_2(value));
-            map.k(new q_2("attestationFormats"), array);
+                array.add(new UnicodeString(value));
+            map.put(new UnicodeString("attestationFormats"), array);
         }
 
-        new c_2(os).b(map);
+        new CborEncoder(os).encode(map);
 
         return os.toByteArray();
     }

@@ -1,20 +1,19 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.model.CredentialPublicKey;
-
-import i1.b_2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.List;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.m_2;
-import m1.r_2;
 
 /**
  * Client PIN request keyed by integers 0x01 to 0x08; the CMD_ constants are values for subCommand.
@@ -38,24 +37,24 @@ public class AuthenticatorClientPinRequest extends Request {
 
     @Override
     public void decode(byte[] cbor) throws CborException {
-        List<e_2> dataItems = (List<e_2>) b_2.b(cbor);
+        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
-            e_2 dataItem = dataItems.get(0);
-            if (dataItem instanceof i_2) {
-                i_2 dataObject = (i_2) dataItem;
+            DataItem dataItem = dataItems.get(0);
+            if (dataItem instanceof Map) {
+                Map dataObject = (Map) dataItem;
 
-                for (e_2 key : (Collection<e_2>) dataObject.j()) {
-                    if (key instanceof r_2) {
-                        int cborKey = ((r_2) key).g().intValue();
-                        e_2 cborValue = dataObject.i(key);
+                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                    if (key instanceof UnsignedInteger) {
+                        int cborKey = ((UnsignedInteger) key).getValue().intValue();
+                        DataItem cborValue = dataObject.get(key);
 
                         if (cborKey == 0x01) {
                             // pinProtocol
-                            this.pinProtocol = ((r_2) cborValue).g().intValue();
+                            this.pinProtocol = ((UnsignedInteger) cborValue).getValue().intValue();
                         }
                         if (cborKey == 0x02) {
                             // subCmd
-                            this.subCommand = ((r_2) cborValue).g().intValue();
+                            this.subCommand = ((UnsignedInteger) cborValue).getValue().intValue();
                         }
 
                         if (cborKey == 0x03) {
@@ -65,28 +64,28 @@ public class AuthenticatorClientPinRequest extends Request {
 
                         if (cborKey == 0x04) {
                             // pinAuth
-                            this.pinAuth = ((c_2) cborValue).i();
+                            this.pinAuth = ((ByteString) cborValue).getBytes();
                         }
 
                         if (cborKey == 0x05) {
                             // newPinEnc
-                            this.newPinEnc = ((c_2) cborValue).i();
+                            this.newPinEnc = ((ByteString) cborValue).getBytes();
                         }
 
                         if (cborKey == 0x06) {
                             // pinHashEnc
-                            this.pinHashEnc = ((c_2) cborValue).i();
+                            this.pinHashEnc = ((ByteString) cborValue).getBytes();
                         }
 
-                        // True only when the value is the m_2.h instance; any other value gives
+                        // True only when the value is the SimpleValue.TRUE instance; any other value gives
                         // false, so the field is never null once the key is present.
                         if (cborKey == 0x07) {
                             // getKeyAgreement
-                            this.getKeyAgreement = ((m_2) cborValue) == m_2.h;
+                            this.getKeyAgreement = ((SimpleValue) cborValue) == SimpleValue.TRUE;
                         }
                         if (cborKey == 0x08) {
                             // getRetries
-                            this.getRetries = ((m_2) cborValue) == m_2.h;
+                            this.getRetries = ((SimpleValue) cborValue) == SimpleValue.TRUE;
                         }
                     }
                 }
@@ -98,54 +97,54 @@ public class AuthenticatorClientPinRequest extends Request {
     public byte[] encode() throws CborException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        i_2 map = new i_2();
+        Map map = new Map();
 
         // pinProtocol
-        r_2 protocol_1 = new r_2(this.pinProtocol);
+        UnsignedInteger protocol_1 = new UnsignedInteger(this.pinProtocol);
         // pinProtocol and subCommand are always written, as 0 when unset, since int fields have no
         // absent state.
-        map.k(new r_2(0x01), protocol_1);
+        map.put(new UnsignedInteger(0x01), protocol_1);
 
         // subCmd
-        r_2 cmd = new r_2(this.subCommand);
-        map.k(new r_2(0x02), cmd);
+        UnsignedInteger cmd = new UnsignedInteger(this.subCommand);
+        map.put(new UnsignedInteger(0x02), cmd);
 
         // keyAgreement
         if (this.keyAgreement != null) {
-            map.k(new r_2(0x03), this.keyAgreement.encode());
+            map.put(new UnsignedInteger(0x03), this.keyAgreement.encode());
         }
 
         // pinAuth
         if (this.pinAuth != null) {
-            c_2 pin_1 = new c_2(this.pinAuth);
-            map.k(new r_2(0x04), pin_1);
+            ByteString pin_1 = new ByteString(this.pinAuth);
+            map.put(new UnsignedInteger(0x04), pin_1);
         }
 
         // newPinEnc
         if (this.newPinEnc != null) {
-            c_2 pin_1 = new c_2(this.newPinEnc);
-            map.k(new r_2(0x05), pin_1);
+            ByteString pin_1 = new ByteString(this.newPinEnc);
+            map.put(new UnsignedInteger(0x05), pin_1);
         }
 
         // pinHashEnc
         if (this.pinHashEnc != null) {
-            c_2 pin_1 = new c_2(this.pinHashEnc);
-            map.k(new r_2(0x06), pin_1);
+            ByteString pin_1 = new ByteString(this.pinHashEnc);
+            map.put(new UnsignedInteger(0x06), pin_1);
         }
 
         // getKeyAgreement
         if (this.getKeyAgreement != null) {
-            // Null leaves the key out; true and false become m_2.h and m_2.g, which decode reads
+            // Null leaves the key out; true and false become SimpleValue.TRUE and SimpleValue.FALSE, which decode reads
             // back as the same value.
-            map.k(new r_2(0x07), this.getKeyAgreement ? m_2.h : m_2.g);
+            map.put(new UnsignedInteger(0x07), this.getKeyAgreement ? SimpleValue.TRUE : SimpleValue.FALSE);
         }
 
         // getRetries
         if (this.getRetries != null) {
-            map.k(new r_2(0x08), this.getRetries ? m_2.h : m_2.g);
+            map.put(new UnsignedInteger(0x08), this.getRetries ? SimpleValue.TRUE : SimpleValue.FALSE);
         }
 
-        new i1.c_2(os).b(map);
+        new CborEncoder(os).encode(map);
 
         return os.toByteArray();
     }

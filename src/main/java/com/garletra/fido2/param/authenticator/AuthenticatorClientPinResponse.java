@@ -1,20 +1,19 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.model.CredentialPublicKey;
-
-import i1.b_2;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.List;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.r_2;
 
 /**
  * Wire form is one status byte followed, on success, by the encoded fields.
@@ -44,16 +43,16 @@ public class AuthenticatorClientPinResponse extends Response {
                 byte[] cborData = new byte[cborLen - 1];
                 System.arraycopy(cbor, 1, cborData, 0, cborData.length);
 
-                List<e_2> dataItems = (List<e_2>) b_2.b(cborData);
+                List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cborData);
 
                 if (dataItems.size() == 1) {
-                    e_2 dataItem = dataItems.get(0);
-                    if (dataItem instanceof i_2) {
-                        i_2 dataObject = (i_2) dataItem;
-                        for (e_2 key : (Collection<e_2>) dataObject.j()) {
-                            if (key instanceof r_2) {
-                                int cborKey = ((r_2) key).g().intValue();
-                                e_2 cborValue = dataObject.i(key);
+                    DataItem dataItem = dataItems.get(0);
+                    if (dataItem instanceof Map) {
+                        Map dataObject = (Map) dataItem;
+                        for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                            if (key instanceof UnsignedInteger) {
+                                int cborKey = ((UnsignedInteger) key).getValue().intValue();
+                                DataItem cborValue = dataObject.get(key);
 
                                 if (cborKey == 0x01) {
                                     // keyAgreement
@@ -62,12 +61,12 @@ public class AuthenticatorClientPinResponse extends Response {
 
                                 if (cborKey == 0x02) {
                                     // Pin Token
-                                    this.pinToken = ((c_2) cborValue).i();
+                                    this.pinToken = ((ByteString) cborValue).getBytes();
                                 }
 
                                 if (cborKey == 0x03) {
                                     // Retries
-                                    this.retries = ((r_2) cborValue).g().intValue();
+                                    this.retries = ((UnsignedInteger) cborValue).getValue().intValue();
                                 }
                             }
                         }
@@ -83,27 +82,27 @@ public class AuthenticatorClientPinResponse extends Response {
         if (this.status == 0) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            i_2 map = new i_2();
+            Map map = new Map();
 
             // keyAgreement
 
             if (this.keyAgreement != null) {
-                map.k(new r_2(0x01), this.keyAgreement.encode());
+                map.put(new UnsignedInteger(0x01), this.keyAgreement.encode());
             }
 
             // pin token
             if (this.pinToken != null) {
-                c_2 pin_1 = new c_2(this.pinToken);
-                map.k(new r_2(0x02), pin_1);
+                ByteString pin_1 = new ByteString(this.pinToken);
+                map.put(new UnsignedInteger(0x02), pin_1);
             }
 
             // retries
             if (this.retries != null) {
-                r_2 retries_1 = new r_2(this.retries.intValue());
-                map.k(new r_2(0x03), retries_1);
+                UnsignedInteger retries_1 = new UnsignedInteger(this.retries.intValue());
+                map.put(new UnsignedInteger(0x03), retries_1);
             }
 
-            new i1.c_2(os).b(map);
+            new CborEncoder(os).encode(map);
 
             byte[] cborData = os.toByteArray();
             // Sized to exactly the status plus the body, so array() carries no padding; a 10-byte

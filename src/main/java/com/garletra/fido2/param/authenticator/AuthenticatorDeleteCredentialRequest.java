@@ -1,19 +1,19 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import i1.b_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.q_2;
-import m1.r_2;
 
 /**
  * Key 0x01 carries rpId and key 0x02 the credentials as byte arrays.
@@ -24,20 +24,20 @@ public class AuthenticatorDeleteCredentialRequest extends Request {
 
     @Override
     public void decode(byte[] cbor) throws CborException {
-        List<e_2> dataItems = (List<e_2>) b_2.b(cbor);
+        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
-            e_2 dataItem = dataItems.get(0);
-            if (dataItem instanceof i_2) {
-                i_2 dataObject = (i_2) dataItem;
+            DataItem dataItem = dataItems.get(0);
+            if (dataItem instanceof Map) {
+                Map dataObject = (Map) dataItem;
 
-                for (e_2 key : (Collection<e_2>) dataObject.j()) {
-                    if (key instanceof r_2) {
-                        int cborKey = ((r_2) key).g().intValue();
-                        e_2 cborValue = dataObject.i(key);
+                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                    if (key instanceof UnsignedInteger) {
+                        int cborKey = ((UnsignedInteger) key).getValue().intValue();
+                        DataItem cborValue = dataObject.get(key);
 
                         if (cborKey == 0x01) {
                             // rpId: String
-                            this.rpId = ((q_2) cborValue).i();
+                            this.rpId = ((UnicodeString) cborValue).getString();
                         }
 
                         // A present key replaces the list, even with an empty one; entries of
@@ -45,9 +45,9 @@ public class AuthenticatorDeleteCredentialRequest extends Request {
                         if (cborKey == 0x02) {
                             // credentials: CredentialList
                             this.credentials = new ArrayList<>();
-                            for(e_2 data: (List<e_2>) ((m1.b_2)cborValue).j()) {
-                                if (data instanceof c_2) {
-                                    this.credentials.add(((c_2) data).i());
+                            for(DataItem data: (List<DataItem>) ((Array)cborValue).getDataItems()) {
+                                if (data instanceof ByteString) {
+                                    this.credentials.add(((ByteString) data).getBytes());
                                 }
                             }
                         }
@@ -61,23 +61,23 @@ public class AuthenticatorDeleteCredentialRequest extends Request {
     public byte[] encode() throws CborException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        i_2 map = new i_2();
+        Map map = new Map();
 
         // rpId
-        q_2 rpId_1 = new q_2(this.rpId);
+        UnicodeString rpId_1 = new UnicodeString(this.rpId);
         // rpId is always written under 0x01, whatever its value.
-        map.k(new r_2(0x01), rpId_1);
+        map.put(new UnsignedInteger(0x01), rpId_1);
 
         // credentials
         if (this.credentials != null && this.credentials.size() > 0) {
-            m1.b_2 array = new m1.b_2();
+            Array array = new Array();
             for(byte[] credential: this.credentials) {
-                array.i(new c_2(credential));
+                array.add(new ByteString(credential));
             }
-            map.k(new r_2(0x02), array);
+            map.put(new UnsignedInteger(0x02), array);
         }
 
-        new i1.c_2(os).b(map);
+        new CborEncoder(os).encode(map);
 
         return os.toByteArray();
     }

@@ -1,17 +1,16 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import i1.b_2;
-import i1.c_2;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.List;
-
-import m1.e_2;
-import m1.i_2;
 
 public class AuthenticatorDeleteCredentialResponse extends Response {
     public List<GetCredentialObject> object;
@@ -32,11 +31,11 @@ public class AuthenticatorDeleteCredentialResponse extends Response {
                 byte[] cborData = new byte[cborLen - 1];
                 System.arraycopy(cbor, 1, cborData, 0, cborData.length);
 
-                List<e_2> dataItems = (List<e_2>) b_2.b(cborData);
+                List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cborData);
 
-                for (e_2 item : dataItems) {
-                    if (item instanceof i_2) {
-                        this.object.add(GetCredentialObject.decode((i_2) item));
+                for (DataItem item : dataItems) {
+                    if (item instanceof Map) {
+                        this.object.add(GetCredentialObject.decode((Map) item));
                     }
                 }
             }
@@ -48,16 +47,16 @@ public class AuthenticatorDeleteCredentialResponse extends Response {
         // On status 0 the entries are wrapped in one list that is written even when empty; any
         // other status yields only the status byte.
         if (this.status == 0) {
-            m1.b_2 array = new m1.b_2();
+            Array array = new Array();
             if (this.object != null && this.object.size() > 0) {
                 for (GetCredentialObject obj : this.object) {
-                    array.i(obj.encode());
+                    array.add(obj.encode());
                 }
             }
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            c_2 object = new c_2(os);
-            object.b(array);
+            CborEncoder object = new CborEncoder(os);
+            object.encode(array);
 
             byte[] cborData = os.toByteArray();
             ByteBuffer buffer = ByteBuffer.allocate(cborData.length + 1);

@@ -1,26 +1,25 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.client.ExtensionsUtil;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
 
 import app.util.ByteUtils;
 
-import i1.b_2;
-
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.m_2;
-import m1.q_2;
-import m1.r_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,36 +55,36 @@ public class AuthenticatorGetAssertionRequest extends Request {
 
     @Override
     public void decode(byte[] cbor) throws CborException {
-        List<e_2> dataItems = (List<e_2>) b_2.b(cbor);
+        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
-            e_2 dataItem = dataItems.get(0);
-            if (dataItem instanceof i_2) {
-                i_2 dataObject = (i_2) dataItem;
+            DataItem dataItem = dataItems.get(0);
+            if (dataItem instanceof co.nstant.in.cbor.model.Map) {
+                co.nstant.in.cbor.model.Map dataObject = (co.nstant.in.cbor.model.Map) dataItem;
 
-                for (e_2 key : (Collection<e_2>) dataObject.j()) {
-                    if (key instanceof r_2) {
-                        int cborKey = ((r_2) key).g().intValue();
-                        e_2 cborValue = dataObject.i(key);
+                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                    if (key instanceof UnsignedInteger) {
+                        int cborKey = ((UnsignedInteger) key).getValue().intValue();
+                        DataItem cborValue = dataObject.get(key);
 
                         if (cborKey == 0x01) {
                             // rpId:
-                            this.rpId = ((q_2) cborValue).i();
+                            this.rpId = ((UnicodeString) cborValue).getString();
                         }
 
                         if (cborKey == 0x02) {
                             // clientDataHash
-                            this.clientDataHash = ((c_2) cborValue).i();
+                            this.clientDataHash = ((ByteString) cborValue).getBytes();
                         }
 
                         if (cborKey == 0x03) {
                             // allowList
                             this.allowList = new ArrayList<>();
 
-                            List<e_2> cborArray = (List<e_2>) ((m1.b_2) cborValue).j();
-                            for(e_2 item: cborArray) {
-                                if (item instanceof i_2) {
+                            List<DataItem> cborArray = (List<DataItem>) ((Array) cborValue).getDataItems();
+                            for(DataItem item: cborArray) {
+                                if (item instanceof co.nstant.in.cbor.model.Map) {
                                     PublicKeyCredentialDescriptor pubKey = new PublicKeyCredentialDescriptor();
-                                    pubKey.decode((i_2) item);
+                                    pubKey.decode((co.nstant.in.cbor.model.Map) item);
 
                                     this.allowList.add(pubKey);
                                 }
@@ -94,23 +93,23 @@ public class AuthenticatorGetAssertionRequest extends Request {
 
                         if (cborKey == 0x04) {
                             // extensions
-                            this.extensions = decodeExtensions((i_2) cborValue);
+                            this.extensions = decodeExtensions((co.nstant.in.cbor.model.Map) cborValue);
                         }
 
                         if (cborKey == 0x05) {
                             // options
                             this.options = new GetAssertionOption();
-                            i_2 optObj = (i_2) cborValue;
+                            co.nstant.in.cbor.model.Map optObj = (co.nstant.in.cbor.model.Map) cborValue;
                             // Only "up" and "uv" are read and other names are ignored. Each is
-                            // true only for the m_2.h instance, otherwise false.
-                            for (e_2 optKey: (Collection<e_2>) optObj.j()) {
-                                if (optKey instanceof q_2) {
-                                    String optName = ((q_2) optKey).i();
-                                    e_2 optValue = optObj.i(optKey);
+                            // true only for the SimpleValue.TRUE instance, otherwise false.
+                            for (DataItem optKey: (Collection<DataItem>) optObj.getKeys()) {
+                                if (optKey instanceof UnicodeString) {
+                                    String optName = ((UnicodeString) optKey).getString();
+                                    DataItem optValue = optObj.get(optKey);
                                     if ("up".equals(optName)) {
-                                        this.options.up = optValue == m_2.h;
+                                        this.options.up = optValue == SimpleValue.TRUE;
                                     } else if ("uv".equals(optName)) {
-                                        this.options.uv = optValue == m_2.h;
+                                        this.options.uv = optValue == SimpleValue.TRUE;
                                     }
                                 }
                             }
@@ -118,13 +117,13 @@ public class AuthenticatorGetAssertionRequest extends Request {
 
                         if (cborKey == 0x06) {
                             // pinAuth
-                            this.pinAuth = ((c_2) cborValue).i();
+                            this.pinAuth = ((ByteString) cborValue).getBytes();
                         }
 
                         // pinProtocol is read on its own, even when pinAuth is absent.
                         if (cborKey == 0x07) {
                             // pinProtocol
-                            this.pinProtocol = ((r_2) cborValue).g().intValue();
+                            this.pinProtocol = ((UnsignedInteger) cborValue).getValue().intValue();
                         }
                     }
                 }
@@ -137,57 +136,57 @@ public class AuthenticatorGetAssertionRequest extends Request {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         {
-            i_2 map = new i_2();
+            co.nstant.in.cbor.model.Map map = new co.nstant.in.cbor.model.Map();
 
             // rpId
-            q_2 rpId_1 = new q_2(this.rpId);
-            map.k(new r_2(0x01), rpId_1);
+            UnicodeString rpId_1 = new UnicodeString(this.rpId);
+            map.put(new UnsignedInteger(0x01), rpId_1);
 
             // clientDataHash
-            c_2 hash_1 = new c_2(this.clientDataHash);
-            map.k(new r_2(0x02), hash_1);
+            ByteString hash_1 = new ByteString(this.clientDataHash);
+            map.put(new UnsignedInteger(0x02), hash_1);
 
             // allowList
             if (this.allowList != null && !this.allowList.isEmpty()) {
-                m1.b_2 array = new m1.b_2();
+                Array array = new Array();
                 for(PublicKeyCredentialDescriptor descriptor: this.allowList) {
-                    array.i(descriptor.encode());
+                    array.add(descriptor.encode());
                 }
-                map.k(new r_2(0x03), array);
+                map.put(new UnsignedInteger(0x03), array);
             }
 
             // extensions
             if (this.extensions != null && !this.extensions.isEmpty()) {
-                map.k(new r_2(0x04), encodeExtensions(this.extensions));
+                map.put(new UnsignedInteger(0x04), encodeExtensions(this.extensions));
             }
 
             // options
             if (this.options != null) {
-                i_2 optMap = new i_2();
+                co.nstant.in.cbor.model.Map optMap = new co.nstant.in.cbor.model.Map();
 
                 // up
                 if (this.options.up != null) {
-                    optMap.k(new q_2("up"), this.options.up ? m_2.h : m_2.g);
+                    optMap.put(new UnicodeString("up"), this.options.up ? SimpleValue.TRUE : SimpleValue.FALSE);
                 }
 
                 // uv
                 if (this.options.uv != null) {
-                    optMap.k(new q_2("uv"), this.options.uv ? m_2.h : m_2.g);
+                    optMap.put(new UnicodeString("uv"), this.options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
                 }
 
-                map.k(new r_2(0x05), optMap);
+                map.put(new UnsignedInteger(0x05), optMap);
             }
 
             // pinAuth
             if (this.pinAuth != null) {
-                c_2 auth_1 = new c_2(this.pinAuth);
-                map.k(new r_2(0x06), auth_1);
+                ByteString auth_1 = new ByteString(this.pinAuth);
+                map.put(new UnsignedInteger(0x06), auth_1);
 
                 // pinProtocol
-                r_2 protocol_1 = new r_2(this.pinProtocol);
-                map.k(new r_2(0x07), protocol_1);
+                UnsignedInteger protocol_1 = new UnsignedInteger(this.pinProtocol);
+                map.put(new UnsignedInteger(0x07), protocol_1);
             }
-            new i1.c_2(baos).b(map);
+            new CborEncoder(baos).encode(map);
         }
 
         return baos.toByteArray();

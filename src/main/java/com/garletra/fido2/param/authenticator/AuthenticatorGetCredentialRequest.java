@@ -1,18 +1,16 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import i1.b_2;
-import i1.c_2;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.List;
-
-import m1.e_2;
-import m1.i_2;
-import m1.q_2;
-import m1.r_2;
 
 /**
  * Only rpId goes on the wire; userId and credentials are neither decoded nor encoded here.
@@ -30,19 +28,19 @@ public class AuthenticatorGetCredentialRequest extends Request {
     @Override
     public void decode(byte[] cbor) throws CborException {
         // Keys other than 0x01 are ignored, and an absent rpId keeps the current value.
-        List<e_2> dataItems = (List<e_2>) b_2.b(cbor);
+        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
-            e_2 dataItem = dataItems.get(0);
-            if (dataItem instanceof i_2) {
-                i_2 dataObject = (i_2) dataItem;
+            DataItem dataItem = dataItems.get(0);
+            if (dataItem instanceof Map) {
+                Map dataObject = (Map) dataItem;
 
-                for (e_2 key : (Collection<e_2>) dataObject.j()) {
-                    if (key instanceof r_2) {
-                        int cborKey = ((r_2) key).g().intValue();
+                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                    if (key instanceof UnsignedInteger) {
+                        int cborKey = ((UnsignedInteger) key).getValue().intValue();
 
                         if (cborKey == 0x01) {
                             // rpId: String
-                            this.rpId = ((q_2) dataObject.i(key)).i();
+                            this.rpId = ((UnicodeString) dataObject.get(key)).getString();
                         }
                     }
                 }
@@ -54,14 +52,14 @@ public class AuthenticatorGetCredentialRequest extends Request {
     public byte[] encode() throws CborException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        i_2 map = new i_2();
+        Map map = new Map();
 
         // rpId
-        q_2 rpId_1 = new q_2(this.rpId);
+        UnicodeString rpId_1 = new UnicodeString(this.rpId);
         // rpId is always written under 0x01, whatever its value.
-        map.k(new r_2(0x01), rpId_1);
+        map.put(new UnsignedInteger(0x01), rpId_1);
 
-        new c_2(os).b(map);
+        new CborEncoder(os).encode(map);
 
         return os.toByteArray();
     }

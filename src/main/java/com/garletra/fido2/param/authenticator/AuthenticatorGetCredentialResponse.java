@@ -1,20 +1,18 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CableCodec;
-import codec.CborEncoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.List;
-
-import cbor.CborArrayBuilder;
-import cbor.CborMap;
-import cbor.CborObject;
-import cbor.CborTextString;
-import cbor.CborUnsignedInt;
 
 /**
  * Reply to a credential listing command: one status byte, then, when more bytes follow, a CBOR map
@@ -39,22 +37,22 @@ public class AuthenticatorGetCredentialResponse extends Response {
                 num = 0;
                 byte[] data = new byte[len - 1];
                 System.arraycopy(response, 1, data, 0, data.length);
-                List<CborObject> items = CableCodec.decode(data);
+                List<DataItem> items = CborDecoder.decode(data);
                 // Anything other than a single top-level map is ignored, which leaves an empty
                 // list and num 0.
-                if (items.size() == 1 && items.get(0) instanceof CborMap) {
-                    CborMap map = (CborMap) items.get(0);
-                    for (CborObject key : map.keys()) {
-                        if (key instanceof CborTextString) {
-                            String strKey = ((CborTextString) key).getValue();
+                if (items.size() == 1 && items.get(0) instanceof Map) {
+                    Map map = (Map) items.get(0);
+                    for (DataItem key : map.getKeys()) {
+                        if (key instanceof UnicodeString) {
+                            String strKey = ((UnicodeString) key).getString();
                             if ("num".equals(strKey)) {
-                                num = ((CborUnsignedInt) map.get(key)).getValue().intValue();
+                                num = ((UnsignedInteger) map.get(key)).getValue().intValue();
                             } else if ("query".equals(strKey)) {
-                                List<CborObject> queryItems = ((CborArrayBuilder) map.get(key)).items();
+                                List<DataItem> queryItems = ((Array) map.get(key)).getDataItems();
                                 for (int i = 0; i < queryItems.size(); i++) {
                                     // Array entries that are not maps are skipped without error.
-                                    if (queryItems.get(i) instanceof CborMap) {
-                                        credentials.add(GetCredentialObject.decode((CborMap) queryItems.get(i)));
+                                    if (queryItems.get(i) instanceof Map) {
+                                        credentials.add(GetCredentialObject.decode((Map) queryItems.get(i)));
                                     }
                                 }
                             }
@@ -70,16 +68,16 @@ public class AuthenticatorGetCredentialResponse extends Response {
     public byte[] encode() throws CborException {
         // Only a zero status carries a body. Any other status encodes as that single byte.
         if (status == 0) {
-            CborMap map = new CborMap();
+            Map map = new Map();
             // "query" is left out when credentials is null, but "num" is always written.
             if (credentials != null) {
-                CborArrayBuilder array = new CborArrayBuilder();
+                Array array = new Array();
                 for (GetCredentialObject credential : credentials) {
                     array.add(credential.encode());
                 }
-                map.put(new CborTextString("query"), array);
+                map.put(new UnicodeString("query"), array);
             }
-            map.put(new CborTextString("num"), new CborUnsignedInt(num));
+            map.put(new UnicodeString("num"), new UnsignedInteger(num));
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new CborEncoder(out).encode(map);

@@ -1,6 +1,14 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.client.ExtensionsUtil;
 import com.garletra.fido2.param.model.Attachment;
@@ -12,21 +20,10 @@ import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 import com.garletra.fido2.param.model.ResidentKeyRequirement;
 import com.garletra.fido2.param.model.UserVerificationRequirement;
 
-import codec.CableCodec;
-import codec.CborEncoder;
-
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import cbor.CborArrayBuilder;
-import cbor.CborByteString;
-import cbor.CborObject;
-import cbor.CborMap;
-import cbor.CborSimpleValue;
-import cbor.CborTextString;
-import cbor.CborUnsignedInt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,65 +73,65 @@ public class AuthenticatorMakeCredentialRequest extends Request {
 
     @Override
     public void decode(byte[] data) throws CborException {
-        List<CborObject> item = CableCodec.decode(data);
-        if (item.size() == 1 && item.get(0) instanceof CborMap) {
-            CborMap map = (CborMap) item.get(0);
-            for (CborObject k : map.keys()) {
-                if (k instanceof CborUnsignedInt) {
-                    int key = ((CborUnsignedInt) k).getValue().intValue();
+        List<DataItem> item = CborDecoder.decode(data);
+        if (item.size() == 1 && item.get(0) instanceof co.nstant.in.cbor.model.Map) {
+            co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map) item.get(0);
+            for (DataItem k : map.getKeys()) {
+                if (k instanceof UnsignedInteger) {
+                    int key = ((UnsignedInteger) k).getValue().intValue();
                     if (key == 0x01) {
-                        clientDataHash = ((CborByteString) map.get(k)).getBytes();
+                        clientDataHash = ((ByteString) map.get(k)).getBytes();
                     } else if (key == 0x02) {
-                        CborMap mapValue = ((CborMap) map.get(k));
+                        co.nstant.in.cbor.model.Map mapValue = ((co.nstant.in.cbor.model.Map) map.get(k));
                         rp = new PublicKeyCredentialRpEntity();
                         rp.decode(mapValue);
                     } else if (key == 0x03) {
-                        CborMap mapValue = ((CborMap) map.get(k));
+                        co.nstant.in.cbor.model.Map mapValue = ((co.nstant.in.cbor.model.Map) map.get(k));
                         user = new PublicKeyCredentialUserEntity();
                         user.decode(mapValue);
                     } else if (key == 0x04) {
                         pubKeyCredParams = new ArrayList<>();
-                        List<CborObject> array = ((CborArrayBuilder) map.get(k)).items();
-                        for (CborObject v : array) {
-                            if (v instanceof CborMap) {
+                        List<DataItem> array = ((Array) map.get(k)).getDataItems();
+                        for (DataItem v : array) {
+                            if (v instanceof co.nstant.in.cbor.model.Map) {
                                 PublicKeyCredentialParameters e = new PublicKeyCredentialParameters();
-                                e.decode((CborMap) v);
+                                e.decode((co.nstant.in.cbor.model.Map) v);
                                 pubKeyCredParams.add(e);
                             }
                         }
                     } else if (key == 0x05) {
                         excludeList = new ArrayList<>();
-                        List<CborObject> array = ((CborArrayBuilder) map.get(k)).items();
-                        for (CborObject v : array) {
-                            if (v instanceof CborMap) {
+                        List<DataItem> array = ((Array) map.get(k)).getDataItems();
+                        for (DataItem v : array) {
+                            if (v instanceof co.nstant.in.cbor.model.Map) {
                                 PublicKeyCredentialDescriptor e = new PublicKeyCredentialDescriptor();
-                                e.decode((CborMap) v);
+                                e.decode((co.nstant.in.cbor.model.Map) v);
                                 excludeList.add(e);
                             }
                         }
                     } else if (key == 0x06) {
-                        Map<String, Object> map2 = decodeExtensions((CborMap) map.get(k));
+                        Map<String, Object> map2 = decodeExtensions((co.nstant.in.cbor.model.Map) map.get(k));
                         extensions = map2;
                     } else if (key == 0x07) {
                         options = new MakeCredentialOption();
-                        CborMap mapValue = ((CborMap) map.get(k));
-                        for (CborObject k2 : mapValue.keys()) {
-                            if (k2 instanceof CborTextString) {
-                                String key2 = ((CborTextString) k2).getValue();
-                                CborObject v = mapValue.get(k2);
+                        co.nstant.in.cbor.model.Map mapValue = ((co.nstant.in.cbor.model.Map) map.get(k));
+                        for (DataItem k2 : mapValue.getKeys()) {
+                            if (k2 instanceof UnicodeString) {
+                                String key2 = ((UnicodeString) k2).getString();
+                                DataItem v = mapValue.get(k2);
                                 // Any value other than the TRUE simple value, including one that
                                 // is not a boolean, reads as false.
                                 if ("rk".equals(key2)) {
-                                    options.rk = v == CborSimpleValue.TRUE;
+                                    options.rk = v == SimpleValue.TRUE;
                                 } else if ("uv".equals(key2)) {
-                                    options.uv = v == CborSimpleValue.TRUE;
+                                    options.uv = v == SimpleValue.TRUE;
                                 }
                             }
                         }
                     } else if (key == 0x08) {
-                        pinAuth = ((CborByteString) map.get(k)).getBytes();
+                        pinAuth = ((ByteString) map.get(k)).getBytes();
                     } else if (key == 0x09) {
-                        pinProtocol = ((CborUnsignedInt) map.get(k)).getValue().intValue();
+                        pinProtocol = ((UnsignedInteger) map.get(k)).getValue().intValue();
                     }
                 }
             }
@@ -168,66 +165,66 @@ public class AuthenticatorMakeCredentialRequest extends Request {
     @Override
     public byte[] encode() throws CborException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CborMap map = new CborMap();
+        co.nstant.in.cbor.model.Map map = new co.nstant.in.cbor.model.Map();
 
         // clientDataHash
-        CborByteString clientDataHashValue = new CborByteString(clientDataHash);
-        map.put(new CborUnsignedInt(0x01), clientDataHashValue);
+        ByteString clientDataHashValue = new ByteString(clientDataHash);
+        map.put(new UnsignedInteger(0x01), clientDataHashValue);
 
         // rp
-        CborObject cborRp = rp.encode();
-        map.put(new CborUnsignedInt(0x02), cborRp);
+        DataItem cborRp = rp.encode();
+        map.put(new UnsignedInteger(0x02), cborRp);
 
         // user
-        CborObject cborUser = user.encode();
-        map.put(new CborUnsignedInt(0x03), cborUser);
+        DataItem cborUser = user.encode();
+        map.put(new UnsignedInteger(0x03), cborUser);
 
         // PublicKeyCredentialParameters
         if (pubKeyCredParams != null && !pubKeyCredParams.isEmpty()) {
-            CborArrayBuilder cborArray = new CborArrayBuilder();
+            Array cborArray = new Array();
             for (PublicKeyCredentialParameters param : pubKeyCredParams) {
                 cborArray.add(param.encode());
             }
-            map.put(new CborUnsignedInt(0x04), cborArray);
+            map.put(new UnsignedInteger(0x04), cborArray);
         }
 
         // excludeList
         if (excludeList != null && !excludeList.isEmpty()) {
-            CborArrayBuilder cborArray = new CborArrayBuilder();
+            Array cborArray = new Array();
             for (PublicKeyCredentialDescriptor descriptor : excludeList) {
                 cborArray.add(descriptor.encode());
             }
-            map.put(new CborUnsignedInt(0x05), cborArray);
+            map.put(new UnsignedInteger(0x05), cborArray);
         }
 
         // extensions
         if (extensions != null && !extensions.isEmpty()) {
-            CborObject cborExtension = encodeExtensions(extensions);
-            map.put(new CborUnsignedInt(0x06), cborExtension);
+            DataItem cborExtension = encodeExtensions(extensions);
+            map.put(new UnsignedInteger(0x06), cborExtension);
         }
 
         // The options map is written only when at least one option is set, and it holds only the
         // set ones.
         if (options != null && (options.rk != null || options.uv != null)) {
             // options
-            CborMap items = new CborMap();
+            co.nstant.in.cbor.model.Map items = new co.nstant.in.cbor.model.Map();
             if (options.rk != null) {
-                items.put(new CborTextString("rk"), options.rk ? CborSimpleValue.TRUE : CborSimpleValue.FALSE);
+                items.put(new UnicodeString("rk"), options.rk ? SimpleValue.TRUE : SimpleValue.FALSE);
             }
             if (options.uv != null) {
-                items.put(new CborTextString("uv"), options.uv ? CborSimpleValue.TRUE : CborSimpleValue.FALSE);
+                items.put(new UnicodeString("uv"), options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
             }
-            map.put(new CborUnsignedInt(0x07), items);
+            map.put(new UnsignedInteger(0x07), items);
         }
 
         // pinProtocol is written only together with pinAuth. Without pinAuth it is left out even
         // when nonzero.
         if (pinAuth != null) {
-            CborByteString pinAuthValue = new CborByteString(pinAuth);
-            map.put(new CborUnsignedInt(0x08), pinAuthValue);
+            ByteString pinAuthValue = new ByteString(pinAuth);
+            map.put(new UnsignedInteger(0x08), pinAuthValue);
 
-            CborUnsignedInt protocolValue = new CborUnsignedInt(pinProtocol);
-            map.put(new CborUnsignedInt(0x09), protocolValue);
+            UnsignedInteger protocolValue = new UnsignedInteger(pinProtocol);
+            map.put(new UnsignedInteger(0x09), protocolValue);
         }
 
         new CborEncoder(out).encode(map);

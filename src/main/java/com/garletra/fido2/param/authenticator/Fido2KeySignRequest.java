@@ -1,17 +1,15 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CableCodec;
-import codec.CborEncoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import cbor.CborObject;
-import cbor.CborMap;
-import cbor.CborTextString;
-import cbor.CborUnsignedInt;
 
 /**
  * Request map with one entry, key 0x04, holding Unix time in seconds as a decimal text string.
@@ -28,16 +26,16 @@ public class Fido2KeySignRequest extends Request {
 
     @Override
     public void decode(byte[] data) throws CborException {
-        List<CborObject> item = CableCodec.decode(data);
-        if (item.size() == 1 && item.get(0) instanceof CborMap) {
-            CborMap map = (CborMap) item.get(0);
-            for (CborObject k : map.keys()) {
-                if (k instanceof CborUnsignedInt) {
-                    int key = ((CborUnsignedInt) k).getValue().intValue();
+        List<DataItem> item = CborDecoder.decode(data);
+        if (item.size() == 1 && item.get(0) instanceof Map) {
+            Map map = (Map) item.get(0);
+            for (DataItem k : map.getKeys()) {
+                if (k instanceof UnsignedInteger) {
+                    int key = ((UnsignedInteger) k).getValue().intValue();
                     // decode replaces the constructor default only when key 0x04 is present.
                     // Otherwise the creation-time value stays.
                     if (key == 0x04) {
-                        timestamp = ((CborTextString) map.get(k)).getValue();
+                        timestamp = ((UnicodeString) map.get(k)).getString();
                     }
                 }
             }
@@ -47,10 +45,10 @@ public class Fido2KeySignRequest extends Request {
     @Override
     public byte[] encode() throws CborException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CborMap map = new CborMap();
+        Map map = new Map();
 
-        CborTextString timestampValue = new CborTextString(timestamp);
-        map.put(new CborUnsignedInt(0x04), timestampValue);
+        UnicodeString timestampValue = new UnicodeString(timestamp);
+        map.put(new UnsignedInteger(0x04), timestampValue);
 
         new CborEncoder(out).encode(map);
         return out.toByteArray();

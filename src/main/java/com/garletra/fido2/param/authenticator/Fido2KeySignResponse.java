@@ -1,16 +1,14 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CableCodec;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import java.net.URLEncoder;
 import java.util.List;
-
-import cbor.CborByteString;
-import cbor.CborObject;
-import cbor.CborMap;
-import cbor.CborTextString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,22 +43,22 @@ public class Fido2KeySignResponse extends Response {
             if (len > 1) {
                 byte[] data = new byte[len - 1];
                 System.arraycopy(response, 1, data, 0, data.length);
-                List<CborObject> item = CableCodec.decode(data);
-                if (item.size() == 1 && item.get(0) instanceof CborMap) {
-                    CborMap map = (CborMap) item.get(0);
-                    for (CborObject k : map.keys()) {
-                        if (k instanceof CborTextString) {
-                            String key = ((CborTextString) k).getValue();
+                List<DataItem> item = CborDecoder.decode(data);
+                if (item.size() == 1 && item.get(0) instanceof Map) {
+                    Map map = (Map) item.get(0);
+                    for (DataItem k : map.getKeys()) {
+                        if (k instanceof UnicodeString) {
+                            String key = ((UnicodeString) k).getString();
                             if ("timestamp".equals(key)) {
                                 // timestamp arrives as decimal text. A non-numeric value throws
                                 // NumberFormatException.
-                                aggregateResponse.timestamp = Long.parseLong(((CborTextString) map.get(k)).getValue());
+                                aggregateResponse.timestamp = Long.parseLong(((UnicodeString) map.get(k)).getString());
                             } else if ("nonce".equals(key)) {
-                                aggregateResponse.nonce = ((CborByteString) map.get(k)).getBytes();
+                                aggregateResponse.nonce = ((ByteString) map.get(k)).getBytes();
                             } else if ("sign".equals(key)) {
-                                aggregateResponse.sign = ((CborByteString) map.get(k)).getBytes();
+                                aggregateResponse.sign = ((ByteString) map.get(k)).getBytes();
                             } else if ("cert".equals(key)) {
-                                aggregateResponse.cert = ((CborTextString) map.get(k)).getValue();
+                                aggregateResponse.cert = ((UnicodeString) map.get(k)).getString();
                             }
                         }
                     }

@@ -1,6 +1,13 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.client.ExtensionsUtil;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
@@ -10,20 +17,11 @@ import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 import app.util.ByteUtils;
 import app.util.FidoLogger;
 
-import i1.b_2;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.m_2;
-import m1.q_2;
-import m1.r_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,55 +37,55 @@ public class GetAssertionObject {
     public Map<String, Object> unsignedExtensionOutputs;
 
     /**
-     * Decodes a response only when the input is exactly one top-level item of type i_2; any other
-     * input returns an object with all fields at their defaults. Keys that are not r_2 or that are
+     * Decodes a response only when the input is exactly one top-level item of type Map; any other
+     * input returns an object with all fields at their defaults. Keys that are not UnsignedInteger or that are
      * not numbered 1 to 6 or 8 are skipped, and a value of an unexpected type throws
      * ClassCastException.
      */
     public static GetAssertionObject decode(byte[] data) throws CborException {
         GetAssertionObject obj = new GetAssertionObject();
-        List<e_2> items = b_2.b(data);
-        if (items.size() == 1 && items.get(0) instanceof i_2) {
-            i_2 map = (i_2) items.get(0);
-            for (e_2 key : map.j()) {
-                if (key instanceof r_2) {
-                    int index = ((r_2) key).g().intValue();
+        List<DataItem> items = CborDecoder.decode(data);
+        if (items.size() == 1 && items.get(0) instanceof co.nstant.in.cbor.model.Map) {
+            co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map) items.get(0);
+            for (DataItem key : map.getKeys()) {
+                if (key instanceof UnsignedInteger) {
+                    int index = ((UnsignedInteger) key).getValue().intValue();
                     switch (index) {
                         case 1:
                             PublicKeyCredentialDescriptor cred = new PublicKeyCredentialDescriptor();
-                            cred.decode((i_2) map.i(key));
+                            cred.decode((co.nstant.in.cbor.model.Map) map.get(key));
                             obj.credential = cred;
                             break;
                         case 2:
-                            obj.authData = ((c_2) map.i(key)).i();
+                            obj.authData = ((ByteString) map.get(key)).getBytes();
                             break;
                         case 3:
-                            obj.signature = ((c_2) map.i(key)).i();
+                            obj.signature = ((ByteString) map.get(key)).getBytes();
                             break;
                         case 4:
                             PublicKeyCredentialUserEntity user = new PublicKeyCredentialUserEntity();
-                            user.decode((i_2) map.i(key));
+                            user.decode((co.nstant.in.cbor.model.Map) map.get(key));
                             obj.user = user;
                             break;
                         case 5:
-                            obj.numberOfCredentials = ((r_2) map.i(key)).g().intValue();
+                            obj.numberOfCredentials = ((UnsignedInteger) map.get(key)).getValue().intValue();
                             break;
                         case 6:
-                            // Only the value m_2.h gives true, and m_2.h is what encode writes for
+                            // Only the value SimpleValue.TRUE gives true, and SimpleValue.TRUE is what encode writes for
                             // true. Any other value gives false.
-                            obj.userSelected = map.i(key) == m_2.h;
+                            obj.userSelected = map.get(key) == SimpleValue.TRUE;
                             break;
                         case 8:
                             obj.unsignedExtensionOutputs = new HashMap<>();
-                            i_2 extMap = (i_2) map.i(key);
-                            for (e_2 extKey : extMap.j()) {
-                                if (extKey instanceof q_2) {
-                                    String extName = ((q_2) extKey).i();
+                            co.nstant.in.cbor.model.Map extMap = (co.nstant.in.cbor.model.Map) map.get(key);
+                            for (DataItem extKey : extMap.getKeys()) {
+                                if (extKey instanceof UnicodeString) {
+                                    String extName = ((UnicodeString) extKey).getString();
                                     // Only the "dpkSig" entry is kept. It is stored under
                                     // "devicePubKey" as a base64 string, and encode reverses both
                                     // the renaming and the encoding.
                                     if ("dpkSig".equals(extName)) {
-                                        byte[] dpkSig = ((c_2) extMap.i(extKey)).i();
+                                        byte[] dpkSig = ((ByteString) extMap.get(extKey)).getBytes();
                                         // Store as base64 string
                                         obj.unsignedExtensionOutputs.put("devicePubKey", ByteUtils.base64Encode(dpkSig));
                                     }
@@ -106,38 +104,38 @@ public class GetAssertionObject {
      */
     public byte[] encode() throws CborException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        i_2 map = new i_2();
+        co.nstant.in.cbor.model.Map map = new co.nstant.in.cbor.model.Map();
         if (credential != null) {
-            map.k(new r_2(1), credential.encode());
+            map.put(new UnsignedInteger(1), credential.encode());
         }
-        map.k(new r_2(2), new c_2(authData));
-        map.k(new r_2(3), new c_2(signature));
+        map.put(new UnsignedInteger(2), new ByteString(authData));
+        map.put(new UnsignedInteger(3), new ByteString(signature));
         if (user != null) {
-            map.k(new r_2(4), user.encode());
+            map.put(new UnsignedInteger(4), user.encode());
         }
         // Both 0 and the default -1 mean the count is absent, so neither is written.
         if (numberOfCredentials > 0) {
-            map.k(new r_2(5), new r_2(numberOfCredentials));
+            map.put(new UnsignedInteger(5), new UnsignedInteger(numberOfCredentials));
         }
         if (userSelected != null) {
-            map.k(new r_2(6), userSelected ? m_2.h : m_2.g);
+            map.put(new UnsignedInteger(6), userSelected ? SimpleValue.TRUE : SimpleValue.FALSE);
         }
         // Only a "devicePubKey" entry holding a String is encoded, and all other entries are
         // dropped. An empty or non-matching map still writes an empty key 8.
         if (unsignedExtensionOutputs != null) {
-            i_2 extMap = new i_2();
+            co.nstant.in.cbor.model.Map extMap = new co.nstant.in.cbor.model.Map();
             for (String extName : unsignedExtensionOutputs.keySet()) {
                 if ("devicePubKey".equals(extName)) {
                     Object obj = unsignedExtensionOutputs.get(extName);
                     if (obj instanceof String) {
                         byte[] dpkSig = ByteUtils.base64Decode((String) obj);
-                        extMap.k(new q_2("dpkSig"), new c_2(dpkSig));
+                        extMap.put(new UnicodeString("dpkSig"), new ByteString(dpkSig));
                     }
                 }
             }
-            map.k(new r_2(8), extMap);
+            map.put(new UnsignedInteger(8), extMap);
         }
-        new i1.c_2(baos).b(map);
+        new CborEncoder(baos).encode(map);
         return baos.toByteArray();
     }
 

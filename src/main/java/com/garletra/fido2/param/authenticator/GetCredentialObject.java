@@ -1,14 +1,13 @@
 package com.garletra.fido2.param.authenticator;
 
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.util.Collection;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.q_2;
-import m1.r_2;
 
 /**
  * Credential record keyed by strings. The wire key "credential" maps to the credentialID field.
@@ -21,25 +20,25 @@ public class GetCredentialObject {
     public byte[] userId;
 
     /**
-     * Keys that are not q_2, and unknown names, are ignored. Absent fields stay null, or 0 for
+     * Keys that are not UnicodeString, and unknown names, are ignored. Absent fields stay null, or 0 for
      * timeStamp.
      */
-    public static GetCredentialObject decode(i_2 map) throws CborException {
+    public static GetCredentialObject decode(Map map) throws CborException {
         GetCredentialObject obj = new GetCredentialObject();
-        Collection<e_2> keys = map.j();
-        for (e_2 cborKey : keys) {
-            if (cborKey instanceof q_2) {
-                String key = ((q_2) cborKey).i();
+        Collection<DataItem> keys = map.getKeys();
+        for (DataItem cborKey : keys) {
+            if (cborKey instanceof UnicodeString) {
+                String key = ((UnicodeString) cborKey).getString();
                 if ("timeStamp".equals(key)) {
-                    obj.timeStamp = ((r_2) map.i(cborKey)).g().intValue();
+                    obj.timeStamp = ((UnsignedInteger) map.get(cborKey)).getValue().intValue();
                 } else if ("rpID".equals(key)) {
-                    obj.rpID = ((c_2) map.i(cborKey)).i();
+                    obj.rpID = ((ByteString) map.get(cborKey)).getBytes();
                 } else if ("credential".equals(key)) {
-                    obj.credentialID = ((c_2) map.i(cborKey)).i();
+                    obj.credentialID = ((ByteString) map.get(cborKey)).getBytes();
                 } else if ("displayName".equals(key)) {
-                    obj.displayName = ((c_2) map.i(cborKey)).i();
+                    obj.displayName = ((ByteString) map.get(cborKey)).getBytes();
                 } else if ("userId".equals(key)) {
-                    obj.userId = ((c_2) map.i(cborKey)).i();
+                    obj.userId = ((ByteString) map.get(cborKey)).getBytes();
                 }
             }
         }
@@ -49,23 +48,23 @@ public class GetCredentialObject {
     /**
      * Returns the map item itself, not bytes, so the caller can nest it inside a larger structure.
      */
-    public e_2 encode() throws CborException {
-        i_2 map = new i_2();
+    public DataItem encode() throws CborException {
+        Map map = new Map();
         // A timeStamp of 0 or below is treated as absent and is not written.
         if (timeStamp > 0) {
-            map.k(new q_2("timeStamp"), new r_2(timeStamp));
+            map.put(new UnicodeString("timeStamp"), new UnsignedInteger(timeStamp));
         }
         if (rpID != null) {
-            map.k(new q_2("rpID"), new c_2(rpID));
+            map.put(new UnicodeString("rpID"), new ByteString(rpID));
         }
         if (credentialID != null) {
-            map.k(new q_2("credential"), new c_2(credentialID));
+            map.put(new UnicodeString("credential"), new ByteString(credentialID));
         }
         if (displayName != null) {
-            map.k(new q_2("displayName"), new c_2(displayName));
+            map.put(new UnicodeString("displayName"), new ByteString(displayName));
         }
         if (userId != null) {
-            map.k(new q_2("userId"), new c_2(userId));
+            map.put(new UnicodeString("userId"), new ByteString(userId));
         }
         return map;
     }

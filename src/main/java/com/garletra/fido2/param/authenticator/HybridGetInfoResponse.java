@@ -1,17 +1,16 @@
 package com.garletra.fido2.param.authenticator;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import i1.b_2;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.List;
-
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.r_2;
 
 /**
  * Wraps an authenticator info payload under key 1. That payload begins with a status byte, which
@@ -25,15 +24,15 @@ public class HybridGetInfoResponse extends Response {
      */
     public void decode(byte[] cborBytes) throws CborException{
         if(cborBytes == null) return;
-        List<e_2> list = b_2.b(cborBytes);
-        if(list.size() == 1 && list.get(0) instanceof i_2){
-            i_2 map = (i_2)list.get(0);
-            Collection<e_2> keys = map.j();
-            for(e_2 cborKey: keys){
-                if(cborKey instanceof r_2){
-                    r_2 key = (r_2)cborKey;
-                    if(key.g().intValue() == 1){
-                        byte[] getInfoBytes = ((c_2)map.i(cborKey)).i();
+        List<DataItem> list = CborDecoder.decode(cborBytes);
+        if(list.size() == 1 && list.get(0) instanceof Map){
+            Map map = (Map)list.get(0);
+            Collection<DataItem> keys = map.getKeys();
+            for(DataItem cborKey: keys){
+                if(cborKey instanceof UnsignedInteger){
+                    UnsignedInteger key = (UnsignedInteger)cborKey;
+                    if(key.getValue().intValue() == 1){
+                        byte[] getInfoBytes = ((ByteString)map.get(cborKey)).getBytes();
                         if(getInfoBytes != null && getInfoBytes.length > 0){
                             // A single-byte payload holds only a status code, and getInfoBytes
                             // stays null. A longer payload sets status to 0 and keeps every byte,
@@ -54,7 +53,7 @@ public class HybridGetInfoResponse extends Response {
     @Override
     public byte[] encode() throws CborException{
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        i_2 map = new i_2();
+        Map map = new Map();
         // With a 5-byte payload, the 4 bytes after the status byte are decoded and re-encoded
         // through GetInfoObject. The leading status byte is not written back, and neither is the
         // status field.
@@ -64,12 +63,12 @@ public class HybridGetInfoResponse extends Response {
             System.arraycopy(getInfoBytes, 1, cborBytes, 0, cborBytes.length);
             GetInfoObject obj = GetInfoObject.decode(cborBytes);
             byte[] encodeCbor = obj.encode();
-            map.k(new r_2(1), new c_2(encodeCbor));
+            map.put(new UnsignedInteger(1), new ByteString(encodeCbor));
         } else {
             // A null or single-byte payload is written unchanged.
-            map.k(new r_2(1), new c_2(getInfoBytes));
+            map.put(new UnsignedInteger(1), new ByteString(getInfoBytes));
         }
-        new i1.c_2(baos).b(map);
+        new CborEncoder(baos).encode(map);
         return baos.toByteArray();
     }
 }

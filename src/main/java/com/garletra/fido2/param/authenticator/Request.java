@@ -1,19 +1,17 @@
 package com.garletra.fido2.param.authenticator;
 
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import m1.b_2;
-import m1.c_2;
-import m1.e_2;
-import m1.i_2;
-import m1.m_2;
-import m1.q_2;
-import m1.r_2;
 
 /**
  * Base class for authenticator requests. It converts extension maps between the wire form and
@@ -21,19 +19,19 @@ import m1.r_2;
  */
 public abstract class Request {
     /**
-     * Returns null for a null map. Non-q_2 keys are skipped, and entries whose value has no Java
+     * Returns null for a null map. Non-UnicodeString keys are skipped, and entries whose value has no Java
      * conversion are dropped.
      */
-    public Map<String, Object> decodeExtensions(i_2 map) {
+    public Map<String, Object> decodeExtensions(co.nstant.in.cbor.model.Map map) {
         if (map == null) {
             return null;
         }
         Map<String, Object> ret = new HashMap<>();
-        for (e_2 co : map.j()) {
-            if (co instanceof q_2) {
-                q_2 cts = (q_2) co;
-                String key = cts.i();
-                e_2 value = map.i(co);
+        for (DataItem co : map.getKeys()) {
+            if (co instanceof UnicodeString) {
+                UnicodeString cts = (UnicodeString) co;
+                String key = cts.getString();
+                DataItem value = map.get(co);
                 Object object = this.convertExtensionValue(value);
                 if (object != null) {
                     ret.put(key, object);
@@ -44,15 +42,15 @@ public abstract class Request {
     }
 
     /**
-     * The overload is chosen by the static type of the argument: an e_2 argument decodes here,
+     * The overload is chosen by the static type of the argument: a DataItem argument decodes here,
      * while an Object argument encodes. Arrays decode to Object[], and any element that cannot be
      * converted is left out.
      */
-    private Object convertExtensionValue(e_2 co) {
-        if (co instanceof b_2) {
+    private Object convertExtensionValue(DataItem co) {
+        if (co instanceof Array) {
             List<Object> objList = new ArrayList<>();
-            b_2 cab = (b_2) co;
-            for (e_2 object : cab.j()) {
+            Array cab = (Array) co;
+            for (DataItem object : cab.getDataItems()) {
                 Object o = convertExtensionValue(object);
                 if (o != null) {
                     objList.add(o);
@@ -60,20 +58,20 @@ public abstract class Request {
             }
             Object[] array = objList.toArray(new Object[objList.size()]);
             return array;
-        } else if (co instanceof c_2) {
-            c_2 cbs = (c_2) co;
-            return cbs.i();
-        } else if (co instanceof r_2) {
-            r_2 number = (r_2) co;
+        } else if (co instanceof ByteString) {
+            ByteString cbs = (ByteString) co;
+            return cbs.getBytes();
+        } else if (co instanceof UnsignedInteger) {
+            UnsignedInteger number = (UnsignedInteger) co;
             // The number is narrowed with intValue, so values outside the int range do not
             // survive.
-            return number.g().intValue();
-        } else if (co instanceof q_2) {
-            q_2 cts = (q_2) co;
-            return cts.i();
-        } else if (co instanceof m_2) {
-            // Only m_2.h gives true, and every other m_2 gives false.
-            return co == m_2.h;
+            return number.getValue().intValue();
+        } else if (co instanceof UnicodeString) {
+            UnicodeString cts = (UnicodeString) co;
+            return cts.getString();
+        } else if (co instanceof SimpleValue) {
+            // Only SimpleValue.TRUE gives true, and every other SimpleValue gives false.
+            return co == SimpleValue.TRUE;
         }
         return null;
     }
@@ -82,40 +80,40 @@ public abstract class Request {
      * extensions must be non-null. Values are encoded only when they are Object[], byte[],
      * Integer, String or Boolean; other values, including Lists, are dropped.
      */
-    public i_2 encodeExtensions(Map<String, Object> extensions) {
-        i_2 map = new i_2();
+    public co.nstant.in.cbor.model.Map encodeExtensions(Map<String, Object> extensions) {
+        co.nstant.in.cbor.model.Map map = new co.nstant.in.cbor.model.Map();
         for (String key : extensions.keySet()) {
-            q_2 cts = new q_2(key);
+            UnicodeString cts = new UnicodeString(key);
             Object object = extensions.get(key);
-            e_2 co = this.convertExtensionValue(object);
+            DataItem co = this.convertExtensionValue(object);
             if (co != null) {
-                map.k(cts, co);
+                map.put(cts, co);
             }
         }
         return map;
     }
 
-    private e_2 convertExtensionValue(Object object) {
+    private DataItem convertExtensionValue(Object object) {
         if (object instanceof Object[]) {
-            b_2 cab = new b_2();
+            Array cab = new Array();
             Object[] array = (Object[]) object;
             for (Object value : array) {
-                e_2 co = this.convertExtensionValue(value);
-                cab.i(co);
+                DataItem co = this.convertExtensionValue(value);
+                cab.add(co);
             }
             return cab;
         } else {
             if (object instanceof byte[]) {
-                return new c_2((byte[]) object);
+                return new ByteString((byte[]) object);
             } else if (object instanceof Integer) {
                 Integer num = (Integer) object;
-                return new r_2(num);
+                return new UnsignedInteger(num);
             } else if (object instanceof String) {
                 String str = (String) object;
-                return new q_2(str);
+                return new UnicodeString(str);
             } else if (object instanceof Boolean) {
                 Boolean bool = (Boolean) object;
-                return bool ? m_2.h : m_2.g;
+                return bool ? SimpleValue.TRUE : SimpleValue.FALSE;
             }
         }
         return null;

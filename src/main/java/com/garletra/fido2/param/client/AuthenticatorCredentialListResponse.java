@@ -1,17 +1,15 @@
 package com.garletra.fido2.param.client;
 
+import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
 
 import com.garletra.fido2.param.authenticator.GetCredentialObject;
 
-import i1.CableCodec;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import m1.CborArrayBuilder;
-import m1.CborDataItem;
-import m1.CborMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,14 +34,14 @@ public class AuthenticatorCredentialListResponse extends AuthenticatorResponse {
         List<GetCredentialObject> credentialObjectList = new ArrayList<>();
         // A null or empty buffer skips decoding and yields "[]".
         if (credentialList != null && credentialList.length > 0) {
-            List<CborDataItem> list = CableCodec.decode(credentialList);
+            List<DataItem> list = CborDecoder.decode(credentialList);
             // Items are read only when the buffer decodes to exactly one top-level array. Anything
             // else also yields "[]".
-            if (list.size() == 1 && list.get(0) instanceof CborArrayBuilder) {
-                for (CborDataItem item : (List<CborDataItem>) ((CborArrayBuilder) list.get(0)).getItems()) {
+            if (list.size() == 1 && list.get(0) instanceof Array) {
+                for (DataItem item : (List<DataItem>) ((Array) list.get(0)).getDataItems()) {
                     // Array items that are not maps are skipped silently.
-                    if (item instanceof CborMap) {
-                        GetCredentialObject credentialObject = GetCredentialObject.decode((CborMap) item);
+                    if (item instanceof Map) {
+                        GetCredentialObject credentialObject = GetCredentialObject.decode((Map) item);
                         credentialObjectList.add(credentialObject);
                     }
                 }

@@ -1,20 +1,17 @@
 package com.garletra.fido2.param.model;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CborDecoder;
-import codec.CborEncoder;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import dataitem.CborByteString;
-import dataitem.CborMap;
-import dataitem.CborObject;
-import dataitem.CborTextString;
-import dataitem.CborUnsignedInteger;
 
 /**
  * Wraps a string-keyed map that encode turns into a CBOR map. Only byte[], Integer and String
@@ -55,20 +52,20 @@ public class Extensions {
     public static Extensions decode(byte[] bytes) throws CborException {
         byte[] keyid =null;
         byte[] gmSupports=null;
-        final List<CborObject> dataItemList = CborDecoder.decode(bytes);
+        final List<DataItem> dataItemList = CborDecoder.decode(bytes);
 
-        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof CborMap) {
-            CborMap map = (CborMap) dataItemList.get(0);
-            for (CborObject object : map.keys()) {
+        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof co.nstant.in.cbor.model.Map) {
+            co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map) dataItemList.get(0);
+            for (DataItem object : map.getKeys()) {
 
-                if (object instanceof CborTextString) {
-                    String key = ((CborTextString) object).getText();
+                if (object instanceof UnicodeString) {
+                    String key = ((UnicodeString) object).getString();
                     switch (key) {
                         case EXTENSION_GM_SUPPORTS:
-                            gmSupports = ((CborByteString) map.get(object)).getBytes();
+                            gmSupports = ((ByteString) map.get(object)).getBytes();
                             break;
                         case "keyid":
-                            keyid = ((CborByteString) map.get(object)).getBytes();
+                            keyid = ((ByteString) map.get(object)).getBytes();
                             break;
                         default:
                             break;
@@ -86,20 +83,20 @@ public class Extensions {
      */
     public byte[] encode(){
         if(this.extensions ==null )return null;
-        CborMap cborMap = new CborMap();
+        co.nstant.in.cbor.model.Map cborMap = new co.nstant.in.cbor.model.Map();
         for (Map.Entry<String, Object> entry : this.extensions.entrySet()) {
             String key = entry.getKey();
-            CborTextString keyData = new CborTextString(key);
-            CborObject valueData = null;
+            UnicodeString keyData = new UnicodeString(key);
+            DataItem valueData = null;
             Object value = entry.getValue();
             if (value instanceof byte[]) {
-                valueData = new CborByteString((byte[]) value);
+                valueData = new ByteString((byte[]) value);
                 cborMap.put(keyData, valueData);
             }else if(value instanceof Integer){
-                valueData = new CborUnsignedInteger(((Integer)value).intValue());
+                valueData = new UnsignedInteger(((Integer)value).intValue());
                 cborMap.put(keyData, valueData);
             }else if(value instanceof String){
-                valueData = new CborTextString((String)value);
+                valueData = new UnicodeString((String)value);
                 cborMap.put(keyData, valueData);
             }else
                 continue;

@@ -1,20 +1,17 @@
 package com.garletra.fido2.param.model;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CborDecoder;
-import codec.CborEncoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import dataitem.CborArrayBuilder;
-import dataitem.CborMap;
-import dataitem.CborObject;
-import dataitem.CborTextString;
-import dataitem.CborUnsignedInteger;
 
 /**
  * Maps policy names to numeric identifiers. On the wire the number is the map key and the name is
@@ -37,18 +34,18 @@ public class GMSupports {
         HashMap<String, Integer> map = new HashMap<String, Integer>();
         int i = 0;
         String policy;
-        final List<CborObject> dataItemList = CborDecoder.decode(bytes);
-        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof CborArrayBuilder) {
-            CborArrayBuilder arrayBuilder = (CborArrayBuilder) dataItemList.get(0);
-            List<CborObject> list = arrayBuilder.getItems();
+        final List<DataItem> dataItemList = CborDecoder.decode(bytes);
+        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof Array) {
+            Array arrayBuilder = (Array) dataItemList.get(0);
+            List<DataItem> list = arrayBuilder.getDataItems();
             for (i = 0; i < list.size(); i++) {
-                CborObject object = list.get(i);
-                if (object instanceof CborMap) {
-                    CborMap map1 = (CborMap) object;
-                    for (CborObject object1 : map1.keys()) {
-                        if (object1 instanceof CborUnsignedInteger) {
-                            int key = ((CborUnsignedInteger) object1).getValue().intValue();
-                            policy = ((CborTextString) map1.get(object1)).getText();
+                DataItem object = list.get(i);
+                if (object instanceof co.nstant.in.cbor.model.Map) {
+                    co.nstant.in.cbor.model.Map map1 = (co.nstant.in.cbor.model.Map) object;
+                    for (DataItem object1 : map1.getKeys()) {
+                        if (object1 instanceof UnsignedInteger) {
+                            int key = ((UnsignedInteger) object1).getValue().intValue();
+                            policy = ((UnicodeString) map1.get(object1)).getString();
                             map.put(policy, key);
                         }
 
@@ -65,16 +62,16 @@ public class GMSupports {
      */
     public byte[] encode() {
         if (this.mGmSupports == null) return null;
-        CborMap cborMap = new CborMap();
+        co.nstant.in.cbor.model.Map cborMap = new co.nstant.in.cbor.model.Map();
         for (Map.Entry<String, Integer> entry : this.mGmSupports.entrySet()) {
             String key = entry.getKey();
-            CborTextString keyData = new CborTextString(key);
+            UnicodeString keyData = new UnicodeString(key);
             int value = entry.getValue();
-            CborObject valueData = new CborUnsignedInteger(value);
+            DataItem valueData = new UnsignedInteger(value);
             // the number is the map key and the name its value
             cborMap.put(valueData, keyData);
         }
-        CborArrayBuilder arrayBuilder = new CborArrayBuilder();
+        Array arrayBuilder = new Array();
         arrayBuilder.add(cborMap);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         CborEncoder encoder = new CborEncoder(buffer);

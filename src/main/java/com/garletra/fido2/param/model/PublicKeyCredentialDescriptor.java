@@ -1,17 +1,15 @@
 package com.garletra.fido2.param.model;
 
+import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CborDecoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import dataitem.CborArrayBuilder;
-import dataitem.CborByteString;
-import dataitem.CborMap;
-import dataitem.CborObject;
-import dataitem.CborTextString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,9 +34,9 @@ public class PublicKeyCredentialDescriptor {
      * Input that is not exactly one top-level CBOR map leaves every field unchanged.
      */
     public void decode(byte[] bytes) throws CborException {
-        final List<CborObject> dataItemList = CborDecoder.decode(bytes);
-        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof CborMap) {
-            decode((CborMap) dataItemList.get(0));
+        final List<DataItem> dataItemList = CborDecoder.decode(bytes);
+        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof Map) {
+            decode((Map) dataItemList.get(0));
         }
     }
     /**
@@ -63,30 +61,30 @@ public class PublicKeyCredentialDescriptor {
      * AuthenticatorTransport.decode returns null are dropped. Values of the wrong CBOR kind throw
      * ClassCastException.
      */
-    public void decode(CborMap cborMap) throws CborException {
-        for (CborObject object : cborMap.keys()) {
+    public void decode(Map cborMap) throws CborException {
+        for (DataItem object : cborMap.getKeys()) {
 
-            if (object instanceof CborTextString) {
-                final String key = ((CborTextString) object).getText();
+            if (object instanceof UnicodeString) {
+                final String key = ((UnicodeString) object).getString();
 
                 if ("type".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    if (PublicKeyCredentialType.PUBLIC_KEY.toString().equals(cborTextString.getText())) {
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    if (PublicKeyCredentialType.PUBLIC_KEY.toString().equals(cborTextString.getString())) {
                         this.type = PublicKeyCredentialType.PUBLIC_KEY;
                     }
                 }
                 if ("id".equals(key)) {
-                    byte[] bytes = ((CborByteString) cborMap.get(object)).getBytes();
+                    byte[] bytes = ((ByteString) cborMap.get(object)).getBytes();
                     this.id = bytes;
                 }
                 if ("transports".equals(key)) {
-                    final CborArrayBuilder cborArrayBuilder = (CborArrayBuilder) cborMap.get(object);
+                    final Array cborArrayBuilder = (Array) cborMap.get(object);
 
                     this.transports = new ArrayList<>();
 
-                    for (CborObject newObject : cborArrayBuilder.getItems()) {
-                        if (newObject instanceof CborTextString) {
-                            final String transportString = ((CborTextString) newObject).getText();
+                    for (DataItem newObject : cborArrayBuilder.getDataItems()) {
+                        if (newObject instanceof UnicodeString) {
+                            final String transportString = ((UnicodeString) newObject).getString();
                             final AuthenticatorTransport curAuthenticatorTransport = AuthenticatorTransport.decode(transportString);
                             if (curAuthenticatorTransport != null) {
                                 this.transports.add(curAuthenticatorTransport);
@@ -103,25 +101,25 @@ public class PublicKeyCredentialDescriptor {
      * type and id are written unconditionally, so both must be set before calling this. transports
      * is written only when non-null and non-empty.
      */
-    public CborObject encode() throws CborException {
-        CborMap cborMap = new CborMap();
-        CborTextString typeData = new CborTextString("type");
-        CborTextString typeValueData = new CborTextString(type.toString());
+    public DataItem encode() throws CborException {
+        Map cborMap = new Map();
+        UnicodeString typeData = new UnicodeString("type");
+        UnicodeString typeValueData = new UnicodeString(type.toString());
         cborMap.put(typeData, typeValueData);
 
-        CborByteString idData = new CborByteString(this.id);
-        CborTextString idNameData = new CborTextString("id");
+        ByteString idData = new ByteString(this.id);
+        UnicodeString idNameData = new UnicodeString("id");
         cborMap.put(idNameData, idData);
 
         if (transports != null && !transports.isEmpty()) {
-            final CborArrayBuilder arrayBuilder = new CborArrayBuilder();
+            final Array arrayBuilder = new Array();
 
             for (AuthenticatorTransport transport : transports) {
-                CborTextString transportValueData = new CborTextString(transport.getName());
+                UnicodeString transportValueData = new UnicodeString(transport.getName());
                 arrayBuilder.add(transportValueData);
             }
 
-            CborTextString transportsNameData = new CborTextString("transports");
+            UnicodeString transportsNameData = new UnicodeString("transports");
             cborMap.put(transportsNameData, arrayBuilder);
         }
 

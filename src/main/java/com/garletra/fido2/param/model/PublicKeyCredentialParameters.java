@@ -1,17 +1,16 @@
 package com.garletra.fido2.param.model;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CborDecoder;
-import codec.CborEncoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.NegativeInteger;
+import co.nstant.in.cbor.model.Number;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import dataitem.CborMap;
-import dataitem.CborObject;
-import dataitem.CborInteger;
-import dataitem.CborTextString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,9 +29,9 @@ public class PublicKeyCredentialParameters {
      * Only exactly one top-level CBOR map is read. Other input leaves both fields unchanged.
      */
     public void decode(byte[] bytes) throws CborException {
-        final List<CborObject> dataItemList = CborDecoder.decode(bytes);
-        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof CborMap) {
-            decode((CborMap) dataItemList.get(0));
+        final List<DataItem> dataItemList = CborDecoder.decode(bytes);
+        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof Map) {
+            decode((Map) dataItemList.get(0));
         }
     }
     public PublicKeyCredentialParameters(PublicKeyCredentialType type, Algorithm alg) {
@@ -44,21 +43,21 @@ public class PublicKeyCredentialParameters {
      * alg must be a CBOR integer and is mapped through Algorithm.decode. A type text other than
      * "public-key" leaves type unchanged. Absent keys keep their prior values.
      */
-    public void decode(CborMap cborMap) throws CborException {
+    public void decode(Map cborMap) throws CborException {
 
-        for (CborObject object : cborMap.keys()) {
+        for (DataItem object : cborMap.getKeys()) {
 
-            if (object instanceof CborTextString) {
-                final String key = ((CborTextString) object).getText();
+            if (object instanceof UnicodeString) {
+                final String key = ((UnicodeString) object).getString();
 
                 if ("type".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    if (PublicKeyCredentialType.PUBLIC_KEY.toString().equals(cborTextString.getText())) {
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    if (PublicKeyCredentialType.PUBLIC_KEY.toString().equals(cborTextString.getString())) {
                         this.type = PublicKeyCredentialType.PUBLIC_KEY;
                     }
                 }
                 if ("alg".equals(key)) {
-                    int value = ((CborInteger) cborMap.get(object)).getValue().intValue();
+                    int value = ((Number) cborMap.get(object)).getValue().intValue();
                     this.alg = Algorithm.decode(value);
                 }
             }
@@ -70,13 +69,13 @@ public class PublicKeyCredentialParameters {
      * Both type and alg must be non-null here. This differs from toJSONObject, which skips null
      * fields.
      */
-    public CborObject encode() throws CborException {
-        CborMap cborMap = new CborMap();
-        CborTextString typeKeyData = new CborTextString("type");
-        CborTextString typeValueData = new CborTextString(this.type.toString());
+    public DataItem encode() throws CborException {
+        Map cborMap = new Map();
+        UnicodeString typeKeyData = new UnicodeString("type");
+        UnicodeString typeValueData = new UnicodeString(this.type.toString());
         cborMap.put(typeKeyData, typeValueData);
-        CborTextString algKeyData = new CborTextString("alg");
-        CborInteger algValueData = new CborInteger(this.alg.encodeToInt());
+        UnicodeString algKeyData = new UnicodeString("alg");
+        Number algValueData = new NegativeInteger(this.alg.encodeToInt());
         cborMap.put(algKeyData, algValueData);
         return cborMap;
     }
@@ -86,7 +85,7 @@ public class PublicKeyCredentialParameters {
      */
     public byte[] encodeBytes() throws CborException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        CborObject PublicKeyCredentialParametersData = encode();
+        DataItem PublicKeyCredentialParametersData = encode();
         CborEncoder encoder = new CborEncoder(buffer);
         encoder.encode(PublicKeyCredentialParametersData);
         return buffer.toByteArray();

@@ -1,17 +1,15 @@
 package com.garletra.fido2.param.model;
 
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CborDecoder;
-import codec.CborEncoder;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import dataitem.CborMap;
-import dataitem.CborObject;
-import dataitem.CborTextString;
-import dataitem.CborUnsignedInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,9 +39,9 @@ public class PublicKeyCredentialRpEntity extends PublicKeyCredentialEntity {
      * Input that is not exactly one top-level CBOR map leaves every field unchanged.
      */
     public void decode(byte[] bytes) throws CborException {
-        final List<CborObject> dataItemList = CborDecoder.decode(bytes);
-        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof CborMap) {
-            decode((CborMap) dataItemList.get(0));
+        final List<DataItem> dataItemList = CborDecoder.decode(bytes);
+        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof Map) {
+            decode((Map) dataItemList.get(0));
         }
     }
 
@@ -56,24 +54,24 @@ public class PublicKeyCredentialRpEntity extends PublicKeyCredentialEntity {
      * Reads id, name and icon as text strings and ignores other keys. Absent keys keep their prior
      * values, and a non-text value throws ClassCastException.
      */
-    public void decode(CborMap cborMap) throws CborException {
+    public void decode(Map cborMap) throws CborException {
 
-        for (CborObject object : cborMap.keys()) {
+        for (DataItem object : cborMap.getKeys()) {
 
-            if (object instanceof CborTextString) {
-                final String key = ((CborTextString) object).getText();
+            if (object instanceof UnicodeString) {
+                final String key = ((UnicodeString) object).getString();
 
                 if ("id".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    this.id = cborTextString.getText();
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    this.id = cborTextString.getString();
                 }
                 if ("name".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    this.name = cborTextString.getText();
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    this.name = cborTextString.getString();
                 }
                 if ("icon".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    this.icon = cborTextString.getText();
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    this.icon = cborTextString.getString();
                 }
             }
         }
@@ -83,37 +81,37 @@ public class PublicKeyCredentialRpEntity extends PublicKeyCredentialEntity {
      * Writes id only when it is set. icon and name are always written, with "abc" substituted when
      * either is null.
      */
-    public CborObject encode() throws CborException {
-        CborMap cborMap = new CborMap();
+    public DataItem encode() throws CborException {
+        Map cborMap = new Map();
         if (this.id != null) {
-            CborTextString idKeyData = new CborTextString("id");
-            CborTextString idValueData = new CborTextString(this.id);
+            UnicodeString idKeyData = new UnicodeString("id");
+            UnicodeString idValueData = new UnicodeString(this.id);
             cborMap.put(idKeyData, idValueData);
         }
         if (this.icon != null) {
-            CborTextString iconKeyData = new CborTextString("icon");
-            CborTextString iconValueData = new CborTextString(this.icon);
+            UnicodeString iconKeyData = new UnicodeString("icon");
+            UnicodeString iconValueData = new UnicodeString(this.icon);
             cborMap.put(iconKeyData, iconValueData);
         }else {
-            CborTextString iconKeyData = new CborTextString("icon");
-            CborTextString iconValueData = new CborTextString("abc");
+            UnicodeString iconKeyData = new UnicodeString("icon");
+            UnicodeString iconValueData = new UnicodeString("abc");
             cborMap.put(iconKeyData, iconValueData);
         }
         if (this.name != null) {
-            CborTextString nameKeyData = new CborTextString("name");
-            CborTextString nameValueData = new CborTextString(this.name);
+            UnicodeString nameKeyData = new UnicodeString("name");
+            UnicodeString nameValueData = new UnicodeString(this.name);
             cborMap.put(nameKeyData, nameValueData);
         }else {
-            CborTextString nameKeyData = new CborTextString("name");
-            CborTextString nameValueData = new CborTextString("abc");
+            UnicodeString nameKeyData = new UnicodeString("name");
+            UnicodeString nameValueData = new UnicodeString("abc");
             cborMap.put(nameKeyData, nameValueData);
 
         }
         // Zero counts as not set, so a method value of zero is never sent. The value goes under
         // the key "gmuvm".
         if((this.gmVum != 0) ) {
-            CborTextString gmvumKeyData = new CborTextString("gmuvm");
-            CborObject gmvumValueData = new CborUnsignedInteger(this.gmVum);
+            UnicodeString gmvumKeyData = new UnicodeString("gmuvm");
+            DataItem gmvumValueData = new UnsignedInteger(this.gmVum);
             cborMap.put(gmvumKeyData, gmvumValueData);
         }
         return cborMap;
@@ -124,7 +122,7 @@ public class PublicKeyCredentialRpEntity extends PublicKeyCredentialEntity {
      */
     public byte[] encodeBytes() throws CborException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        CborObject PublicKeyCredentialUserEntityData = encode();
+        DataItem PublicKeyCredentialUserEntityData = encode();
         CborEncoder encoder = new CborEncoder(buffer);
         encoder.encode(PublicKeyCredentialUserEntityData);
         return buffer.toByteArray();

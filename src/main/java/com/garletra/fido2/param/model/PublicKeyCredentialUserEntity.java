@@ -1,15 +1,13 @@
 package com.garletra.fido2.param.model;
 
+import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
-
-import codec.CborDecoder;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import java.util.List;
-
-import dataitem.CborByteString;
-import dataitem.CborMap;
-import dataitem.CborObject;
-import dataitem.CborTextString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,10 +31,10 @@ public class PublicKeyCredentialUserEntity extends PublicKeyCredentialEntity {
      */
     public void decode(byte[] bytes) throws CborException {
 
-        final List<CborObject> dataItemList = CborDecoder.decode(bytes);
+        final List<DataItem> dataItemList = CborDecoder.decode(bytes);
 
-        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof CborMap) {
-            decode((CborMap) dataItemList.get(0));
+        if (dataItemList.size() == 1 && dataItemList.get(0) instanceof Map) {
+            decode((Map) dataItemList.get(0));
         }
     }
 
@@ -62,28 +60,28 @@ public class PublicKeyCredentialUserEntity extends PublicKeyCredentialEntity {
      * id must be a CBOR byte string and the other fields text strings. A wrong kind throws
      * ClassCastException. Absent keys keep their prior values.
      */
-    public void decode(CborMap cborMap) throws CborException {
+    public void decode(Map cborMap) throws CborException {
 
-        for (CborObject object : cborMap.keys()) {
+        for (DataItem object : cborMap.getKeys()) {
 
-            if (object instanceof CborTextString) {
-                final String key = ((CborTextString) object).getText();
+            if (object instanceof UnicodeString) {
+                final String key = ((UnicodeString) object).getString();
 
                 if ("id".equals(key)) {
-                    byte[] bytes = ((CborByteString) cborMap.get(object)).getBytes();
+                    byte[] bytes = ((ByteString) cborMap.get(object)).getBytes();
                     this.id = bytes;
                 }
                 if ("displayName".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    this.displayName = cborTextString.getText();
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    this.displayName = cborTextString.getString();
                 }
                 if ("name".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    this.name = cborTextString.getText();
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    this.name = cborTextString.getString();
                 }
                 if ("icon".equals(key)) {
-                    final CborTextString cborTextString = (CborTextString) cborMap.get(object);
-                    this.icon = cborTextString.getText();
+                    final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
+                    this.icon = cborTextString.getString();
                 }
             }
         }
@@ -93,34 +91,34 @@ public class PublicKeyCredentialUserEntity extends PublicKeyCredentialEntity {
      * id and icon are written only when set. name and displayName are always written, as an empty
      * string when null, so the map always carries both keys.
      */
-    public CborObject encode() throws CborException {
-        CborMap cborMap = new CborMap();
+    public DataItem encode() throws CborException {
+        Map cborMap = new Map();
         if (this.id != null) {
-            CborTextString keyData = new CborTextString("id");
-            CborByteString valueData = new CborByteString(this.id);
+            UnicodeString keyData = new UnicodeString("id");
+            ByteString valueData = new ByteString(this.id);
             cborMap.put(keyData, valueData);
         }
         if (this.icon != null) {
-            CborTextString keyData = new CborTextString("icon");
-            CborTextString valueData = new CborTextString(this.icon);
+            UnicodeString keyData = new UnicodeString("icon");
+            UnicodeString valueData = new UnicodeString(this.icon);
             cborMap.put(keyData, valueData);
         }
         if (this.name != null) {
-            CborTextString keyData = new CborTextString("name");
-            CborTextString valueData = new CborTextString(this.name);
+            UnicodeString keyData = new UnicodeString("name");
+            UnicodeString valueData = new UnicodeString(this.name);
             cborMap.put(keyData, valueData);
         }else{
-            CborTextString keyData = new CborTextString("name");
-            CborTextString valueData = new CborTextString("");
+            UnicodeString keyData = new UnicodeString("name");
+            UnicodeString valueData = new UnicodeString("");
             cborMap.put(keyData, valueData );
         }
         if (this.displayName != null) {
-            CborTextString keyData = new CborTextString("displayName");
-            CborTextString valueData = new CborTextString(this.displayName);
+            UnicodeString keyData = new UnicodeString("displayName");
+            UnicodeString valueData = new UnicodeString(this.displayName);
             cborMap.put(keyData, valueData);
         }else{
-            CborTextString keyData = new CborTextString("displayName");
-            CborTextString valueData = new CborTextString("");
+            UnicodeString keyData = new UnicodeString("displayName");
+            UnicodeString valueData = new UnicodeString("");
             cborMap.put(keyData, valueData);
         }
         return cborMap;

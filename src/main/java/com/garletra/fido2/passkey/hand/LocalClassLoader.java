@@ -96,7 +96,7 @@ public class LocalClassLoader {
      * empty, or the first class cannot be loaded, cast to returnType, or built through a
      * constructor that takes a Context. Only the first name in the array is used.
      */
-    public <T> Object instanceClass(String localName, Class<T> returnType, Context context) {
+    public <T> T instanceClass(String localName, Class<T> returnType, Context context) {
         FidoLogger.info(TAG, "instanceClass localName=" + localName);
         if (mClassList == null) {
             FidoLogger.error(TAG, "instanceClass error by mClassList is null");

@@ -175,7 +175,7 @@ public class BioActivity extends BaseActivity {
             } else if (matcherType == MatcherType.FINGER) {
                 matcher = new FidoAuthHelper(FingerprintCompatFactory.getFingerprintCompat());
             } else if (matcherType == MatcherType.FINGER_COMPAT) {
-                matcher = new FidoAuthHelper(FingerprintCompatFactory.getFingerCompat());
+                matcher = new FidoAuthHelper(FingerprintCompatFactory.getFingerprintCompat());
             } else {
                 matcher = new FidoAuthHelper(FingerprintCompatFactory.getDefaultCompat());
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import b9.i_2;
+import resources.StyleRes;
 
 import com.garberex.appcompat.panel.COUIBottomSheetBehavior;
 import com.garberex.appcompat.panel.COUIBottomSheetDialog;
@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import app.fido2.ActivityStack;
-import app.res.ids.AnimAttrIds;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
 import app.util.ByteUtils;
@@ -266,7 +265,7 @@ public class FPTActivity extends BaseActivity {
             } else if (matcherType == MatcherType.FINGER) {
                 matcher = new FidoAuthHelper(FingerprintCompatFactory.getFingerprintCompat());
             } else if (matcherType == MatcherType.FINGER_COMPAT) {
-                matcher = new FidoAuthHelper(FingerprintCompatFactory.getFingerCompat());
+                matcher = new FidoAuthHelper(FingerprintCompatFactory.getFingerprintCompat());
             } else {
                 matcher = new FidoAuthHelper(FingerprintCompatFactory.getDefaultCompat());
             }
@@ -363,11 +362,11 @@ public class FPTActivity extends BaseActivity {
             if (view.getTag() != null) {
                 return;
             }
-            int color = a2.a_2.b(activity, s8.c_2.couiColorRed, 0);
+            int color = a2.a_2.b(activity, resources.R.attr.couiColorRed, 0);
             if (isDisabled) {
                 getHintView(activity).setTextColor(color);
                 getHintView(activity).setText(StringRes.passkey_finger_disable);
-                Animation shake = AnimationUtils.loadAnimation(activity, AnimAttrIds.shake);
+                Animation shake = AnimationUtils.loadAnimation(activity, resources.R.anim.shake);
                 getHintView(activity).startAnimation(shake);
                 activity.hintView.setTag(true);
                 shake.setAnimationListener(new Animation.AnimationListener() {
@@ -394,7 +393,7 @@ public class FPTActivity extends BaseActivity {
                 int lastColor = getHintView(activity).getCurrentTextColor();
                 getHintView(activity).setTextColor(color);
                 getHintView(activity).setText(StringRes.passkey_verify_fail);
-                Animation shake = AnimationUtils.loadAnimation(activity, AnimAttrIds.shake);
+                Animation shake = AnimationUtils.loadAnimation(activity, resources.R.anim.shake);
                 getHintView(activity).startAnimation(shake);
                 shake.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -470,7 +469,7 @@ public class FPTActivity extends BaseActivity {
         if (!fingerprintAvailable) {
             return;
         }
-        bottomSheetDialog = new COUIBottomSheetDialog(this, i_2.DefaultBottomSheetDialog);
+        bottomSheetDialog = new COUIBottomSheetDialog(this, StyleRes.DefaultBottomSheetDialog);
         bottomSheetDialog.setIsHandlePanel(true);
         // keep the dialog out of screenshots and screen recordings
         bottomSheetDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -500,9 +499,9 @@ public class FPTActivity extends BaseActivity {
             toolbar.getMenu().findItem(IdRes.add).setEnabled(true).setTitle(StringRes.password_payment).setOnMenuItemClickListener(item -> onUsePasswordMenu(item));
         }
 
-        if (!b2.a_2.a(this)) {
-            bottomSheetDialog.setPanelBackground(ResourcesCompat.getDrawable(this.getResources(), s8.g_2.coui_window_bg_with_card, this.getTheme()));
-            int surfaceColor = a2.a_2.a(this, s8.c_2.couiColorSurfaceWithCard);
+        if (!app.display.NightModeUtils.isNightMode(this)) {
+            bottomSheetDialog.setPanelBackground(ResourcesCompat.getDrawable(this.getResources(), resources.DrawableRes.coui_window_bg_with_card, this.getTheme()));
+            int surfaceColor = a2.a_2.a(this, resources.R.attr.couiColorSurfaceWithCard);
             bottomSheetDialog.setPanelBackgroundTintColor(surfaceColor);
         }
 

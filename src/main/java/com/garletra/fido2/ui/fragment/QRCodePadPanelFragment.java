@@ -34,13 +34,13 @@ public class QRCodePadPanelFragment extends COUIPanelFragment {
         // above it by the same amount.
         layoutParams.topMargin *= -1;
         fragmentContainer.setLayoutParams(layoutParams);
-        getChildFragmentManager().m().p(IdRes.content_fragment, new QrCodeIntroFragment())
-                .i();
+        getChildFragmentManager().beginTransaction().replace(IdRes.content_fragment, new QrCodeIntroFragment())
+                .commit();
         // The object found under this tag is cast without a check, so it must already be a
         // QrCodePadFragment when the panel opens.
         QrCodePadFragment fragment = (QrCodePadFragment)
-                ((Fido2Activity) requireActivity()).Q("QRCodeFragment");
-        fragment.initView(paddingView);
+                ((Fido2Activity) requireActivity()).findFragment("QRCodeFragment");
+        fragment.initViewCommon(paddingView);
         ((ViewGroup) getContentView()).addView(paddingView);
         getDragView().setVisibility(View.INVISIBLE);
     }

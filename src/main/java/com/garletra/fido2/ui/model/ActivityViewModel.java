@@ -17,7 +17,7 @@ import com.garletra.fido2.param.client.ClientStatus;
 
 import fido.PermissionManager;
 
-import event.EventLiveData;
+import livedata.EventLiveData;
 
 import java.util.List;
 

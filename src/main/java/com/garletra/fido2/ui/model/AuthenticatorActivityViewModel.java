@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.activity.ComponentActivity;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.credential.request.CredentialRequest;
 import app.fido2.Fido2Client;
@@ -22,7 +22,7 @@ import com.garletra.fido2.client.logical.transport.local.SafetyKeyCreationData;
 import com.garletra.fido2.client.logical.transport.local.SafetyKeyRequestData;
 import com.garletra.fido2.param.client.ClientStatus;
 
-import event.EventLiveData;
+import livedata.EventLiveData;
 
 import java.util.Arrays;
 
@@ -107,7 +107,7 @@ public class AuthenticatorActivityViewModel extends ActivityViewModel {
             }
 
             @Override
-            public void onSafetyKeyFinish(Operation op, boolean success) {
+            public void onSafetyFinish(Operation op, boolean success) {
                 FidoLogger.info(TAG, "onSafetyKeyFinish");
                 safetyKeyOperation = op;
                 safetyKeyFinished = success;

@@ -9,7 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.view.View;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.credential.request.CredentialRequest;
 import app.credential.request.Fido2IntentHandler;
@@ -31,7 +31,7 @@ import com.garletra.fido2.client.logical.transport.local.SafetyKeyRequestData;
 import com.garletra.fido2.param.client.ClientStatus;
 import com.garletra.fido2.param.model.AuthenticatorTransport;
 
-import event.EventLiveData;
+import livedata.EventLiveData;
 
 import java.util.Set;
 
@@ -44,6 +44,9 @@ import provider.ProviderResults;
 public class Fido2ActivityViewModel extends ActivityViewModel {
     private static final String TAG = "Fido2ActivityViewModel";
     public final EventLiveData externalViewEvent = new EventLiveData();
+
+    /** The row the user picked in CredentialSelectFragment; BaseFragment hands it to the waiting list callback. */
+    public final EventLiveData userSelectedEvent = new EventLiveData();
     public String callerPackage;
     public Intent requestIntent;
     /**
@@ -96,7 +99,7 @@ public class Fido2ActivityViewModel extends ActivityViewModel {
             }
 
             @Override
-            public void onSafetyKeyFinish(Operation op, boolean success) {
+            public void onSafetyFinish(Operation op, boolean success) {
                 FidoLogger.info(TAG, "onSafetyKeyFinish");
                 safetyKeyOperation = op;
                 safetyKeyFinished = success;
@@ -165,6 +168,10 @@ public class Fido2ActivityViewModel extends ActivityViewModel {
     public int getTransportVisibility() {
         // The transport choice is shown only when two or more transports are offered.
         return hasMultipleTransports() ? View.VISIBLE : View.GONE;
+    }
+
+    public EventLiveData getUserSelectedEvent() {
+        return userSelectedEvent;
     }
 
     public EventLiveData getExternalViewEvent() {

@@ -66,8 +66,8 @@ public final class ProtectAnimationLayout  extends FrameLayout {
         if (shieldAnim != null) {
             shieldAnim.setCacheComposition(false);
             shieldAnim.setAnimation(ImageRes.shield_lock);
-            shieldAnim.h(this::onAnimationProgress);
-            shieldAnim.g(new AnimatorListenerAdapter() {
+            shieldAnim.addAnimatorUpdateListener(this::onAnimationProgress);
+            shieldAnim.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation, boolean isReverse) {
                     getAnimListener();
@@ -119,7 +119,7 @@ public final class ProtectAnimationLayout  extends FrameLayout {
             showHint();
         }
         if (shieldAnim != null) {
-            shieldAnim.w();
+            shieldAnim.playAnimation();
 
         }
     }

@@ -8,7 +8,7 @@ import com.garletra.fido2.client.logical.AkException;
 
 import app.noise.Hkdf;
 
-import codec.CableCodec;
+import co.nstant.in.cbor.CborDecoder;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -21,12 +21,12 @@ import app.util.ByteUtils;
 import app.util.CryptoUtil;
 import app.util.FidoLogger;
 
-import cbor.CborByteString;
-import cbor.CborInteger;
-import cbor.CborMap;
-import cbor.CborObject;
-import cbor.CborSimple;
-import cbor.CborText;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Number;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * Holds the fields of a hybrid QR payload and the digit and byte codecs shared with the encoder.
@@ -217,29 +217,29 @@ public abstract class QrContents {
         FidoLogger.info(TAG, "decodeQr");
         boolean result = false;
         try {
-            List<CborObject> objects = CableCodec.decode(contents);
-            if (objects.size() == 1 && objects.get(0) instanceof CborMap) {
-                CborMap map = (CborMap) objects.get(0);
-                for (CborObject co : (Collection<CborObject>) map.keys()) {
-                    if (co instanceof CborInteger) {
-                        int key = ((CborInteger) co).getValue().intValue();
+            List<DataItem> objects = CborDecoder.decode(contents);
+            if (objects.size() == 1 && objects.get(0) instanceof Map) {
+                Map map = (Map) objects.get(0);
+                for (DataItem co : (Collection<DataItem>) map.getKeys()) {
+                    if (co instanceof Number) {
+                        int key = ((Number) co).getValue().intValue();
                         if (key == 0) {
-                            this.publicKey = ((CborByteString) map.get(co)).getBytes();
+                            this.publicKey = ((ByteString) map.get(co)).getBytes();
                             FidoLogger.debug(TAG, "decodeQr publicKey:" + ByteUtils.toHex(this.publicKey));
                         } else if (key == 1) {
-                            this.qrKey = ((CborByteString) map.get(co)).getBytes();
+                            this.qrKey = ((ByteString) map.get(co)).getBytes();
                             FidoLogger.debug(TAG, "decodeQr qrKey received");
                         } else if (key == 2) {
-                            this.supportDomains = ((CborInteger) map.get(co)).getValue().intValue();
+                            this.supportDomains = ((Number) map.get(co)).getValue().intValue();
                             FidoLogger.debug(TAG, "decodeQr supportDomains:" + this.supportDomains);
                         } else if (key == 3) {
-                            this.timestamp = ((CborInteger) map.get(co)).getValue().longValue();
+                            this.timestamp = ((Number) map.get(co)).getValue().longValue();
                             FidoLogger.debug(TAG, "decodeQr timestamp:" + this.timestamp);
                         } else if (key == 4) {
-                            this.supportLink = (CborSimple) map.get(co) == CborSimple.TRUE;
+                            this.supportLink = (SimpleValue) map.get(co) == SimpleValue.TRUE;
                             FidoLogger.debug(TAG, "decodeQr supportLink:" + this.supportLink);
                         } else if (key == 5) {
-                            this.operation = QrContents.Operation.fromValue(((CborText) map.get(co)).getValue());
+                            this.operation = QrContents.Operation.fromValue(((UnicodeString) map.get(co)).getString());
                             FidoLogger.debug(TAG, "decodeQr operation:" + this.operation);
                         }
                     }

@@ -15,13 +15,13 @@ import app.util.ByteUtils;
 import app.util.CryptoUtil;
 import app.util.FidoLogger;
 
-import codec.CborEncoder;
+import co.nstant.in.cbor.CborEncoder;
 
-import cbor.CborByteString;
-import cbor.CborInteger;
-import cbor.CborMap;
-import cbor.CborSimple;
-import cbor.CborText;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.UnsignedInteger;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * Generates the QR init code, then checks and decrypts BLE adverts with keys derived from the same
@@ -94,7 +94,7 @@ public class QrContentsEncoder extends QrContents {
     public final byte[] genQrInitBytes(QrContents.Operation operation) {
         FidoLogger.info(TAG, "genQrInitCode op:" + operation);
 
-        CborMap map = new CborMap();
+        Map map = new Map();
 
         if (!CryptoUtil.generateEcdhKeyPair("ecdh_qr_key"))
             return null;
@@ -108,31 +108,31 @@ public class QrContentsEncoder extends QrContents {
         if (publicKey == null)
             return null;
         FidoLogger.debug(TAG, "encodeQr publicKey:" + ByteUtils.toHex(publicKey));
-        map.put(new CborInteger(0), new CborByteString(publicKey));
+        map.put(new UnsignedInteger(0), new ByteString(publicKey));
 
         this.qrKey = new byte[16];
         new SecureRandom().nextBytes(this.qrKey);
         FidoLogger.debug(TAG, "encodeQr qrKey generated");
-        map.put(new CborInteger(1), new CborByteString(this.qrKey));
+        map.put(new UnsignedInteger(1), new ByteString(this.qrKey));
 
 
         // The count equals relayDomains.length, so every advertised index is one that decodeDomain
         // accepts.
         int supportDomains = relayDomains.length;
         FidoLogger.debug(TAG, "encodeQr supportDomains:" + (supportDomains));
-        map.put(new CborInteger(2), new CborInteger(supportDomains));
+        map.put(new UnsignedInteger(2), new UnsignedInteger(supportDomains));
 
         // Seconds since the epoch.
         long timestamp = System.currentTimeMillis() / 1000;
         FidoLogger.debug(TAG, "encodeQr timestamp:" + timestamp);
-        map.put(new CborInteger(3), new CborInteger(timestamp));
+        map.put(new UnsignedInteger(3), new UnsignedInteger(timestamp));
 
         // Link support is always advertised as false.
-        map.put(new CborInteger(4), new CborSimple(SimpleValueType.FALSE));
+        map.put(new UnsignedInteger(4), new SimpleValue(SimpleValueType.FALSE));
 
         // When operation is null, key 5 is omitted and parseQr leaves operation unset.
         if (operation != null)
-            map.put(new CborInteger(5), new CborText(operation.toString()));
+            map.put(new UnsignedInteger(5), new UnicodeString(operation.toString()));
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {

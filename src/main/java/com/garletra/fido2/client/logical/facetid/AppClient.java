@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import collection.CompactSet;
+import androidx.collection.ArraySet;
 
 import app.net.https.HttpsRequester;
 
@@ -219,14 +219,14 @@ public class AppClient extends HttpsRequester {
             }
             for (String fingerprint : target.sha256_cert_fingerprints) {
                 // set[pkgName,fingerprint]
-                Set<String> set = new CompactSet();
+                Set<String> set = new ArraySet<>();
                 set.add(target.package_name);
                 set.add(fingerprint);
                 if (!isTrusted(set, cacheName, userAgent)) {
                     continue;
                 }
                 if (cache == null) {
-                    cache = new CompactSet();
+                    cache = new ArraySet<>();
                 }
                 // The matching pair is added to the existing cached set instead of replacing it.
                 // The cache is written only on success, so a failed check leaves it unchanged.

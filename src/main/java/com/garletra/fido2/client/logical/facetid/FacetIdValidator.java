@@ -8,7 +8,7 @@ import app.util.FidoLogger;
 
 import com.garletra.fido2.client.Fido2Exception;
 import com.garletra.fido2.client.RequestSource;
-import com.garletra.fido2.client.logical.transport.Fido2Transport;
+import com.garletra.fido2.client.logical.transport.Transport;
 import com.garletra.fido2.client.logical.transport.local.AbstractLocalTransport;
 import com.garletra.fido2.param.client.ClientStatus;
 import com.garletra.fido2.param.client.DeleteOptions;
@@ -147,7 +147,7 @@ public class FacetIdValidator {
             RequestOptions arg,
             String pkgName,
             RequestSource source,
-            Fido2Transport transport)
+            Transport transport)
             throws Fido2Exception {
 
         if (arg instanceof ResetOptions) {

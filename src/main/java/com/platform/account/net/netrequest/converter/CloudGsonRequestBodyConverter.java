@@ -16,7 +16,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Converter;
 
-import io.Buffer;
+import okio.Buffer;
 
 /**
  * Serializes request objects to JSON bodies.
@@ -24,7 +24,7 @@ import io.Buffer;
 @Keep
 public class CloudGsonRequestBodyConverter<T> implements Converter {
     // MediaType
-    private static final MediaType sMEDIA_TYPE = MediaType.g("application/json; charset=UTF-8");
+    private static final MediaType sMEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
     // Charset
     private static final Charset sUTF_8 = Charset.forName("UTF-8");
 

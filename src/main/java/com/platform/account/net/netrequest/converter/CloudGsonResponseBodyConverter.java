@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import log.LogUtils;
+import app.util.FidoLogger;
 
 import okhttp3.ResponseBody;
 
@@ -36,7 +36,7 @@ public class CloudGsonResponseBodyConverter<T> implements Converter {
         try {
             return gson.fromJson(response, type);
         } catch (Exception e) {
-            LogUtils.e(TAG, "convert Exception " + e.getMessage());
+            FidoLogger.error(TAG, "convert Exception " + e.getMessage());
         } finally {
             // The body is closed after parsing, whether parsing succeeds or fails.
             value.close();

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
 
-import sdkutil.AcSdkHelper
+import w7.AcSdkHelper
 
 @Keep
 class AcAccountSdkInitProvider : ContentProvider() {

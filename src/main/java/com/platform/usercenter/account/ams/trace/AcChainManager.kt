@@ -63,7 +63,7 @@ object AcChainManager {
     fun addToChain(
         traceId: String?,
         context: Context,
-        map: Map<String, Any?>,
+        map: MutableMap<String, Any>,
         actionResTime: Long,
         itemResTime: Long,
         methodId: String,
@@ -87,7 +87,7 @@ object AcChainManager {
 
     @JvmStatic
     fun checkUploadAsync(context: Context, networkManager: NetworkManager) {
-        AcThreadPoolUtils.f.c {
+        AcThreadPoolUtils.execute {
             checkUpload(context, networkManager)
         }
     }
@@ -127,7 +127,7 @@ object AcChainManager {
         chain: Chain,
         force: Boolean
     ) {
-        AcThreadPoolUtils.f.c {
+        AcThreadPoolUtils.execute {
             persistChain(chain, force, context, networkManager)
         }
     }
@@ -256,9 +256,9 @@ object AcChainManager {
             AcLogUtil.i(TAG, "uploadChains at $curTime")
             // 这里会慢一点，导致一个坑，本地保存和上传之间会有顺序错乱的可能，
             // 意思就是后存入的可能先上传，最后在上传之后再删除有一定概率删除后存入的
-            val ret: AcApiResponse =
+            val ret: AcApiResponse<*> =
                 networkManager.retrofitCallSync(call, null)
-            if (!ret.isSuccess()) {
+            if (!ret.isSuccess) {
                 AcLogUtil.e(TAG, "uploadChains error: code ${ret.code}, msg ${ret.msg}")
                 uploadFailCount += 1L
                 traceStorage?.saveTraceConfig(SP_KEY_UPLOAD_FAIL_COUNT, uploadFailCount)

@@ -7,7 +7,7 @@ import androidx.annotation.Keep
 import com.platform.usercenter.common.util.AcEnvUtil
 
 import w7.AcSdkHelper
-import w7.ToStringHelper
+import com.google.gson.Gson
 
 @Keep
 class Chain(
@@ -71,7 +71,7 @@ class Chain(
     }
 
     override fun toString(): String {
-        return ToStringHelper.stringify(this)
+        return Gson().toJson(this)
     }
 
     private companion object {

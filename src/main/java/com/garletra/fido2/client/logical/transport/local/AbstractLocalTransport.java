@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import f4.TrackHelper;
+import analytics.TrackHelper;
 
 import app.fido.auth.BaseAuthenticator;
 
@@ -84,6 +84,21 @@ public abstract class AbstractLocalTransport extends Transport  {
     }
 
     public abstract void stop();
+
+    /** The screen side (a TransportView) that the matchers drive; none while detached. */
+    private Object view;
+
+    public void attachView(Object view) {
+        this.view = view;
+    }
+
+    public Object getView() {
+        return view;
+    }
+
+    public boolean isDetachedView() {
+        return view == null;
+    }
 
     public abstract BaseAuthenticator getAuthenticator();
 

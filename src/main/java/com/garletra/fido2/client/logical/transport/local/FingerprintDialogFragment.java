@@ -283,7 +283,7 @@ public class FingerprintDialogFragment extends DialogFragment {
     /**
      * Reads the enrolled finger's id through non-public members of the platform class. Any missing
      * member, a null result or a non-Integer id yields null instead of an exception. The int is
-     * converted to bytes by UtilByte.int2Array.
+     * converted to bytes by ByteUtils.intToBytesLittleEndian.
      */
     private byte[] getFingerId(final FingerprintManager.AuthenticationResult authResult) {
         try {
@@ -307,7 +307,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                                     || int.class.isAssignableFrom( fingerPrintIdObj.getClass() ))) {
                                 int fingerPrintId = (Integer) fingerPrintIdObj;
                                 FidoLogger.debug(TAG, "fingerPrintId :" + String.format("%x", fingerPrintId));
-                                return ByteUtils.int2Array(fingerPrintId);
+                                return ByteUtils.intToBytesLittleEndian(fingerPrintId);
                             }
                         }
                     }

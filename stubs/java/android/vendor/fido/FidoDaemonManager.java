@@ -1,0 +1,40 @@
+// Stand-in for the vendor framework's client of the secure-chip FIDO daemon (android.vendor.fido).
+// There is no chip here: each command goes to the project's own software authenticator
+// (app.fido.daemon.FidoCaProxy -> AkProcessor), which drops the first (target) byte as the daemon
+// does. The TA key is the one cryptoeng writes (cryptoeng.CryptoengClient, type 9025).
+package android.vendor.fido;
+
+import android.util.Log;
+
+import app.fido.daemon.FidoCaProxy;
+import app.util.ByteUtils;
+import app.fido2.AbstractFido2Application;
+
+public class FidoDaemonManager {
+    private static final FidoDaemonManager INSTANCE = new FidoDaemonManager();
+
+    /** Set by the cryptoeng stand-in once it has written the TA key. */
+    public static volatile boolean taKeyWritten = false;
+
+    public static FidoDaemonManager c() {
+        return INSTANCE;
+    }
+
+    /** Executes one command: target byte, command byte, CBOR body. */
+    public byte[] b(byte[] command) {
+        Log.i("FidoDaemonManager", "execute " + ByteUtils.toHex(command));
+        byte[] passkeyReply = PasskeyCommands.execute(command); // 0F 50/51/61: passkey export, import, delete
+        if (passkeyReply != null) return passkeyReply;
+        return FidoCaProxy.getInstance(AbstractFido2Application.getAppContext()).sendCommand(command);
+    }
+
+    /** Write-key check sum: ff 03 ff means the TA takes its key from the provisioning server. */
+    public byte[] a() {
+        return new byte[]{-1, 3, -1};
+    }
+
+    /** Key status: 0 when the TA key exists. */
+    public int d() {
+        return taKeyWritten ? 0 : 1;
+    }
+}

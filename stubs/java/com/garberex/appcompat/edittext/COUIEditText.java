@@ -1,0 +1,20 @@
+package com.garberex.appcompat.edittext;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+/**
+ * Stand-in for the vendor UI library's edit text, over AppCompatEditText.
+ */
+public class COUIEditText extends AppCompatEditText {
+
+    public COUIEditText(Context context) {
+        super(context);
+    }
+
+    public COUIEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
