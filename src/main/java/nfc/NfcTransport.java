@@ -10,11 +10,13 @@ import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.transport.Transport;
 import com.garletra.fido2.client.logical.transport.nfc.APDUError;
 import com.garletra.fido2.param.authenticator.Command;
+import com.garletra.fido2.param.authenticator.GetInfoObject;
 import com.garletra.fido2.param.authenticator.Request;
 import com.garletra.fido2.param.model.Attachment;
 import com.garletra.fido2.param.model.AuthenticatorTransport;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -91,6 +93,24 @@ public class NfcTransport extends Transport {
         }else {
             return authenticatorTransport.toArray(new AuthenticatorTransport[authenticatorTransport.size()]);
         }
+    }
+
+    /**
+     * The transports the key named in its getInfo answer; null before getInfo or when it named
+     * none. Names the client does not know are left out.
+     */
+    public List<AuthenticatorTransport> getAuthenticatorTransport() {
+        GetInfoObject info = getAuthenticatorInfo();
+        if (info == null || info.transports == null) {
+            return null;
+        }
+        List<AuthenticatorTransport> transports = new ArrayList<>();
+        for (String name : info.transports) {
+            if (AuthenticatorTransport.decode(name) != null) {
+                transports.add(AuthenticatorTransport.decode(name));
+            }
+        }
+        return transports;
     }
 
     /**

@@ -63,21 +63,21 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
         // verification, and nothing in this method stops on it.
         TrackHelper.endEnvDetect(session, detectionResponse.isSafe());
         //3. 选择账号
-        List<PasskeyRequestData.Credential> credentials = new ArrayList<>();
+        ArrayList<PasskeyRequestData.Credential> credentials = new ArrayList<>();
         for (GetCredentialObject gc : matchedCredentials) {
             String name = ByteUtils.toUtf8String(gc.displayName);
             credentials.add(new PasskeyRequestData.Credential(name, gc.credentialID));
         }
         PasskeyRequestData requestData = new PasskeyRequestData(rpId, null, credentials, detectionResponse, true, null);
-        matcher.bindDevice(device);
-        PasskeyRequestData.Credential credential = matcher.selectCredential(requestData);
+        matcher.setTransportHost(device);
+        PasskeyRequestData.Credential credential = matcher.authenticatePasskey(requestData);
         //4. 生物识别
         byte[] clientDataHash = req.clientDataHash;
         String tx = ExtensionsUtil.getTransactionText(getExtensions2());
         BiometricData d = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType, true, rpId, null, credential.credentialType, clientDataHash, tx, null, false);
         d.setDetection(detectionResponse);
         TrackHelper.startMatcher(session);
-        matcher.verifyBiometric(d);
+        matcher.matchBiometric(d);
         TrackHelper.endMatcher(session);
         //5.调用TA
         byte[] resp;
@@ -171,7 +171,7 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
     }
 
     @Override
-    public byte detectTargetAk(Map<Byte, byte[]> aaguid2CredI) {
+    public byte detectTargetAk(Map aaguid2CredI) {
         return 0;
     }
 

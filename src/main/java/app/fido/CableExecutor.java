@@ -40,7 +40,7 @@ public abstract class CableExecutor extends Fido2Executor {
     }
 
     /**
-     * Queued tasks may still run after shutdown(), but each checks isFinished() first. The
+     * Queued tasks may still run after shutdown(), but each checks isEnd() first. The
      * transport is disconnected only if no error or disconnect callback already cleared the flag.
      */
     @Override
@@ -68,7 +68,7 @@ public abstract class CableExecutor extends Fido2Executor {
      */
     public final Boolean sendDataToCable(Callable<Boolean> callable, byte[] bytes) throws Exception {
         FidoLogger.info("HybridExecutor", "sendDataToCable run,State=" + getState());
-        if (isFinished()) {
+        if (isEnd()) {
             return false;
         } else {
             if (callable != null) {
@@ -136,11 +136,16 @@ public abstract class CableExecutor extends Fido2Executor {
 
         public final void processMessage(byte[] bytes) {
             FidoLogger.info("HybridExecutor", "onBinaryMessage run,State=" + getState());
-            if (isFinished()) {
+            if (isEnd()) {
                 return;
             }
 
             processCableData(bytes);
+        }
+
+        @Override
+        public void onConnectError(String reason) {
+            connected = false;
         }
 
         @Override

@@ -4,7 +4,7 @@ import com.garletra.fido2.client.Fido2QRAuthenticatorClient;
 import com.garletra.fido2.client.executor.Fido2Executor;
 import com.garletra.fido2.client.hybrid.AbstractHybridHand;
 import com.garletra.fido2.client.hybrid.MessageProtocol;
-import com.garletra.fido2.client.hybrid.CableCodec;
+import com.garletra.fido2.client.hybrid.QrAuthenticatorCrypto;
 import com.garletra.fido2.client.hybrid.qr.QrContents;
 import com.garletra.fido2.client.logical.transport.Operation;
 import com.garletra.fido2.client.logical.transport.TeeVersion;
@@ -47,7 +47,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
   private static final String TAG = "QrAuthenticatorExecutor";
 
   public final QrDataDecoder qrCodeData;
-  public final CableCodec cableCodec;
+  public final QrAuthenticatorCrypto cableCodec;
   /**
    * Volatile because BLE callbacks and release can run on threads other than the one that assigned
    * it.
@@ -63,6 +63,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
    */
   public boolean handshakeDone = false;
   public final boolean ksAccepted;
+  public CtapClient ctapClient;
 
   public QrAuthenticatorExecutor(
       Fido2QRAuthenticatorClient client,
@@ -77,7 +78,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     this.ksAccepted = accepted;
     // localTransport gets the same flag later in setListener.
     hybridHand.setKsAccepted(accepted);
-    this.cableCodec = new CableCodec(qrCodeData);
+    this.cableCodec = new QrAuthenticatorCrypto(qrCodeData);
   }
 
   /**
@@ -86,7 +87,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
    */
   private void runExecution() {
     FidoLogger.info(TAG, "execute start");
-    if (isStateEnd()) return;
+    if (isEnd()) return;
     if (!checkSupport()) {
       callHybridError(Fido2QRAuthenticatorClient.Status.NOT_SUPPORTED);
       return;
@@ -138,8 +139,8 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     if (retryCount.incrementAndGet() <= 3) {
       boolean connected = hybridHand.connectFromAk(
               "/cable/connect",
-              qrCodeData.getNonce(),
-              qrCodeData.getSalt(),
+              ByteUtils.toHex(qrCodeData.salt),
+              qrCodeData.getQrKeyHex(),
               retry);
       if (!connected) {
         callHybridError(Fido2QRAuthenticatorClient.Status.ERROR_CABLE_CONNECT);
@@ -173,7 +174,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
   }
 
   public final void finishWithError(Fido2QRAuthenticatorClient.Status status) {
-    if (isStateEnd()) {
+    if (isEnd()) {
       FidoLogger.warn(TAG, "callHybridError isStateEnd,return");
       return;
     }
@@ -187,7 +188,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
 
   public final void runCtap(Request request, BaseAuthenticator auth) {
     FidoLogger.info(TAG, "CTAP run");
-    if (isStateEnd()) return;
+    if (isEnd()) return;
 
     try {
       ((CtapClient) ctapClient).process(request, auth, new CtapCallback(this));
@@ -212,7 +213,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
    */
   public final void onCompleted(byte[] response) {
     FidoLogger.info(TAG, "onCompleted");
-    if (isStateEnd()) {
+    if (isEnd()) {
       FidoLogger.warn(TAG, "CTAP isStateEnd,return");
       return;
     }
@@ -228,7 +229,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
 
     // Encode, then encrypt, then send as final. Only after that is the client notified and the
     // session released.
-    byte[] respBytes = MessageProtocol.encode(response);
+    byte[] respBytes = MessageProtocol.wrapCtap(response);
     byte[] bytes = cableCodec.encrypt(respBytes);
     sendCable(bytes, true);
     client.notifyCompleted(status);
@@ -269,7 +270,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
       public void onPermissionDenied(String[] permissions) {
         FidoLogger.warn(TAG, "onBlePermissionDenied");
         TaskExecutor.getInstance().postToMain(() -> {
-          if (isStateEnd()) {
+          if (isEnd()) {
             return;
           }
 
@@ -285,7 +286,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
       public void onPermissionGranted(String[] permissions) {
         FidoLogger.warn(TAG, "onBlePermissionGranted");
         TaskExecutor.getInstance().postToMain(() -> {
-          if (isStateEnd()) return;
+          if (isEnd()) return;
           hybridListener.onBlePermissionGranted(permissions);
         });
       }
@@ -333,15 +334,15 @@ public class QrAuthenticatorExecutor extends CableExecutor {
   public void processCableData(byte[] bytes) {
     FidoLogger.info(TAG, "onReceiveCableData");
 
-    if (!handshakeDone && cableCodec.isHandshakeDone()) {
+    if (!handshakeDone && cableCodec.isReady()) {
       handshakeDone = true;
       TrackHelper.endWssNoise(client.getSession());
     }
 
-    if (!cableCodec.isHandshakeDone()) {
+    if (!cableCodec.isReady()) {
       // Answer the handshake, then send the encrypted post-handshake info
       stopBleAdvertise();
-      sendCable(cableCodec.handshake(bytes), false);
+      sendCable(cableCodec.handleHandshake(bytes), false);
       // This follows the handshake reply, so the encrypt call runs after the handshake step.
       byte[] sendCableInfoBytes = ((CtapClient) ctapClient).getCableInfo();
       byte[] respData = cableCodec.encrypt(sendCableInfoBytes);
@@ -351,8 +352,8 @@ public class QrAuthenticatorExecutor extends CableExecutor {
       // Stored so that getPendingRequest returns the latest message's request. Each message
       // replaces the previous one.
       protocol = new MessageProtocol(true, cableCodec.decrypt(bytes));
-      FidoLogger.info(TAG, "MessageType=" + protocol.getMessageType());
-      switch (protocol.getMessageType()) {
+      FidoLogger.info(TAG, "MessageType=" + protocol.getMsgType());
+      switch (protocol.getMsgType()) {
         case SHUTDOWN:
           callHybridError(Fido2QRAuthenticatorClient.Status.CLIENT_SHUTDOWN);
           break;
@@ -403,21 +404,21 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     @Override
     public void onPrepareLoading(QrContents.Operation operation) {
       FidoLogger.info(TAG, "onPrepareLoading, State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onPrepareLoading(operation);
     }
 
     @Override
     public void onCloseLoading() {
       FidoLogger.info(TAG, "onCloseLoading, State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onCloseLoading();
     }
 
     @Override
     public void onSafetyFinish(Operation operation, boolean success) {
       FidoLogger.info(TAG, "onSafetyFinish Operation:" + operation + ",State:" + getState());
-      if (isStateEnd()) {
+      if (isEnd()) {
         return;
       }
       delegate.onSafetyFinish(operation, success);
@@ -426,42 +427,42 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     @Override
     public void onPasskeyFinish(Operation operation) {
       FidoLogger.info(TAG, "onPasskeyFinish,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onPasskeyFinish(operation);
     }
 
     @Override
     public void onBiometricsMatch(BiometricData biometricData, InternalMessenger internalMessenger) {
       FidoLogger.info(TAG, "onBiometricsMatch,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onBiometricsMatch(biometricData, internalMessenger);
     }
 
     @Override
     public void onBiometricsRecord(BiometricData biometricData, InternalMessenger internalMessenger) {
       FidoLogger.info(TAG, "onBiometricsRecord,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onBiometricsRecord(biometricData, internalMessenger);
     }
 
     @Override
     public void onPasskeyCreation(PasskeyCreationData passkeyCreationData, InternalMessenger internalMessenger) {
       FidoLogger.info(TAG, "onPasskeyCreation,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onPasskeyCreation(passkeyCreationData, internalMessenger);
     }
 
     @Override
     public void onPasskeyRequest(PasskeyRequestData passkeyRequestData, InternalMessenger internalMessenger) {
       FidoLogger.info(TAG, "onPasskeyRequest,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onPasskeyRequest(passkeyRequestData, internalMessenger);
     }
 
     @Override
     public void onSafetyKeyCreation(SafetyKeyCreationData safetyKeyCreationData, InternalMessenger safetyKeyMessenger) {
       FidoLogger.info(TAG, "onSafetyKeyCreation,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onSafetyKeyCreation(safetyKeyCreationData, safetyKeyMessenger);
       // CONTINUE is always sent once the delegate returns, unless the session had already ended.
       safetyKeyMessenger.sendResult(new SafetyKeyResult(SafetyKeyResult.RESULT.CONTINUE));
@@ -470,7 +471,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     @Override
     public void onSafetyKeyRequest(SafetyKeyRequestData safetyKeyRequestData, InternalMessenger internalMessenger) {
       FidoLogger.info(TAG, "onSafetyKeyRequest,State:" + getState());
-      if (isStateEnd()) return;
+      if (isEnd()) return;
       delegate.onSafetyKeyRequest(safetyKeyRequestData, internalMessenger);
       internalMessenger.sendResult(new SafetyKeyResult(SafetyKeyResult.RESULT.CONTINUE));
     }
@@ -523,7 +524,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
       FidoLogger.info(TAG, "MyCableListener onConnected");
       // A reconnect after the handshake returns here, so BLE advertising and noise tracking are
       // not restarted.
-      if (isStateEnd() || cableCodec.isHandshakeDone()) {
+      if (isEnd() || cableCodec.isReady()) {
         FidoLogger.warn(TAG, "isAlreadyHandshake, may be retry");
         return;
       }

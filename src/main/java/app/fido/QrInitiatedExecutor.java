@@ -22,7 +22,7 @@ import com.garletra.fido2.client.Fido2ApiClient;
 import com.garletra.fido2.client.Fido2Exception;
 import com.garletra.fido2.client.executor.Fido2Executor;
 import com.garletra.fido2.client.hybrid.AbstractHybridHand;
-import com.garletra.fido2.client.hybrid.HybridTunnel;
+import com.garletra.fido2.client.hybrid.QrInitiatedCrypto;
 import com.garletra.fido2.client.hybrid.MessageProtocol;
 import com.garletra.fido2.client.hybrid.qr.QrContents;
 import com.garletra.fido2.client.hybrid.qr.QrContentsEncoder;
@@ -56,7 +56,7 @@ public class QrInitiatedExecutor extends CableExecutor
      * once.
      */
     public boolean handshakeSent = false;
-    public HybridTunnel tunnel;
+    public QrInitiatedCrypto tunnel;
     public HybridBleScan bleScanner;
 
 
@@ -84,7 +84,7 @@ public class QrInitiatedExecutor extends CableExecutor
         FidoLogger.info(TAG, "connectCable isParsed=" + isParsed);
         if(!isParsed){
             Fido2Exception ex = new Fido2Exception(ClientStatus.UNKNOWN);
-            reportError(Fido2ApiClient.Status.ERROR_BLE_SCAN,mClient.getRequest().toErrorResult(ex));
+            reportError(Fido2ApiClient.Status.ERROR_BLE_SCAN,client.getRequest().makeErrorResponse(ex));
             return false;
         }
         TaskExecutor.getInstance().postToMain(() -> onHybridConnecting());
@@ -108,7 +108,7 @@ public class QrInitiatedExecutor extends CableExecutor
     public final void showQrCode() {
         // The tunnel is built from the same qrContents before scanning because onConnected and
         // processCableData depend on it. The QR text is "FIDO:/" plus the init code.
-        this.tunnel = new HybridTunnel(qrContents);
+        this.tunnel = new QrInitiatedCrypto(qrContents);
         String content = "FIDO:/" + qrContents.getInitCode();
         Bitmap bitmap = hybridHand.generateQrBitmap(content);
         TaskExecutor.getInstance().postToMain(() -> onQrCodeBitmap(bitmap));
@@ -120,38 +120,38 @@ public class QrInitiatedExecutor extends CableExecutor
      */
     public final QrContentsEncoder createQrContents() {
         QrContentsEncoder encoder = null;
-        if(mClient.getRequestOptions() instanceof PublicKeyCredentialCreationOptions){
+        if(client.getRequestOptions() instanceof PublicKeyCredentialCreationOptions){
             encoder = new QrContentsEncoder(QrContents.Operation.REG);
-        }else if(mClient.getRequestOptions() instanceof  PublicKeyCredentialRequestOptions){
+        }else if(client.getRequestOptions() instanceof  PublicKeyCredentialRequestOptions){
             encoder = new QrContentsEncoder(QrContents.Operation.SIGN);
         }
         if(encoder == null || TextUtils.isEmpty(encoder.getInitCode())){
             Fido2Exception ex = new Fido2Exception(ClientStatus.DATA_ERR);
-            reportError(Fido2ApiClient.Status.ERROR_QR_CODE,mClient.getRequest().toErrorResult(ex));
+            reportError(Fido2ApiClient.Status.ERROR_QR_CODE,client.getRequest().makeErrorResponse(ex));
             return null;
         }
         return encoder;
     }
 
     public final void onHybridError(Fido2ApiClient.Status status, Intent data){
-        if(isStateEnd()){
+        if(isEnd()){
             FidoLogger.warn(TAG, "callHybridError isStateEnd,return");
             return;
         }
         setState(Fido2Executor.State.END);
         // The app may handle the error itself. The client is completed here only when that call
         // returns false, and release runs either way.
-        boolean isDisposed = ((Fido2ApiClient.HybridCallback) callback).onHybridError(status,data);
+        boolean isDisposed = ((Fido2ApiClient.HybridCallback) callback).onError(status,data);
         FidoLogger.info(TAG, "callHybridError isDisposed:" + isDisposed);
         if(!isDisposed){
-            mClient.notifyCompleted(data);
+            client.notifyCompleted(data);
         }
         release();
     }
 
     public final void onHybridConnecting(){
         FidoLogger.info(TAG, "onHybridConnecting State:" + getState());
-        if(isStateEnd()){
+        if(isEnd()){
             return;
         }
 
@@ -162,7 +162,7 @@ public class QrInitiatedExecutor extends CableExecutor
 
     public final void execute2(){
         FidoLogger.info(TAG, "execute start");
-        if(isStateEnd()){
+        if(isEnd()){
             return;
         }
         try {
@@ -173,7 +173,7 @@ public class QrInitiatedExecutor extends CableExecutor
             }
             showQrCode();
 
-            TrackHelper.startBleListen(this.mClient.getSession());
+            TrackHelper.startBleListen(this.client.getSession());
             byte[] bleData = startBleScan();
             // An empty scan result ends here without a report of its own; scan failures are
             // reported from the scan callbacks.
@@ -183,42 +183,42 @@ public class QrInitiatedExecutor extends CableExecutor
             }
             // Set before connecting so that the processor's commands go out through sendCommand.
             this.ctapHandler.setListener(this);
-            TrackHelper.endBleListen(this.mClient.getSession());
-            TrackHelper.startWssConnect(this.mClient.getSession());
+            TrackHelper.endBleListen(this.client.getSession());
+            TrackHelper.startWssConnect(this.client.getSession());
             if(!connectCable(bleData)){
                 Fido2Exception ex = new Fido2Exception(ClientStatus.NETWORK_ERR);
-                reportError(Fido2ApiClient.Status.ERROR_CABLE_CONNECT,mClient.getRequest().toErrorResult(ex));
+                reportError(Fido2ApiClient.Status.ERROR_CABLE_CONNECT,client.getRequest().makeErrorResponse(ex));
                 return ;
             }
-            Fido2Processor processor = new Fido2Processor(mClient.getCallerPackageName(),mClient.getRequestSource(),this.ctapHandler,mClient.getSession());
-            AuthenticatorResponse response = processor.processRequest(mClient.getRequestOptions());
+            Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(),client.getRequestSource(),this.ctapHandler,client.getSession());
+            AuthenticatorResponse response = processor.processRequest(client.getRequestOptions());
             // An error or disconnect may have ended the ceremony while processRequest ran. In that
             // case the result was already reported and the success is dropped.
-            if(isStateEnd()){
+            if(isEnd()){
                 FidoLogger.warn(TAG, "execute processor isStateEnd,return");
                 return ;
             }
             // Releasing first shuts down the tunnel and sets END before the caller sees the
             // result.
             this.release();
-            this.mClient.notifyCompleted(mClient.getRequest().toSuccessResult(response));
+            this.client.notifyCompleted(client.getRequest().makeSuccessResponse(response));
         }catch (Exception ex){
             FidoLogger.error(TAG, ex.toString());
-            if(isStateEnd()){
+            if(isEnd()){
                 return ;
             }
             this.release();
-            this.mClient.notifyCompleted(mClient.getRequest().toErrorResult(ex));
+            this.client.notifyCompleted(client.getRequest().makeErrorResponse(ex));
         }
         FidoLogger.info(TAG, "execute end");
     }
 
     public final void onQrCodeBitmap(Bitmap bitmap){
         FidoLogger.info(TAG, "onQrCodeBitmap run");
-        if(isStateEnd()){
+        if(isEnd()){
             return;
         }
-        ((Fido2ApiClient.HybridCallback) callback).onQrCodeBitmap(bitmap);
+        ((Fido2ApiClient.HybridCallback) callback).onQrCode(bitmap);
     }
 
     public final byte[] startBleScan(){
@@ -228,7 +228,7 @@ public class QrInitiatedExecutor extends CableExecutor
         AtomicReference<byte[]> result = new AtomicReference<>();
         this.bleScanner = new HybridBleScan(context);
         bleScanner.setQrHandler(qrContents);
-        bleScanner.setStatusListener(mClient.getResultHolder());
+        bleScanner.setStatusListener(client.getResultHolder());
         this.bleScanner.execute(new TaskCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -245,17 +245,17 @@ public class QrInitiatedExecutor extends CableExecutor
                     status =  Fido2ApiClient.Status.ERROR_BLE_OFF;
                 }
                 Fido2Exception ex = new Fido2Exception(ClientStatus.NOT_ALLOWED_ERR);
-                reportError(status,mClient.getRequest().toErrorResult(ex));
+                reportError(status,client.getRequest().makeErrorResponse(ex));
             }
 
             @Override
             public void onPermissionGranted(String[] permissions) {
                 FidoLogger.info(TAG, "onBlePermissionGranted");
                 TaskExecutor.getInstance().postToMain(() -> {
-                    if(isStateEnd()){
+                    if(isEnd()){
                         return;
                     }
-                    ((Fido2ApiClient.HybridCallback) callback).onPermissionGranted(permissions);
+                    ((Fido2ApiClient.HybridCallback) callback).onDomains(permissions);
                 });
             }
 
@@ -263,17 +263,17 @@ public class QrInitiatedExecutor extends CableExecutor
             public void onPermissionDenied(String[] permissions) {
                 FidoLogger.warn(TAG, "onBlePermissionDenied");
                 TaskExecutor.getInstance().postToMain(() -> {
-                    if(isStateEnd()){
+                    if(isEnd()){
                         return;
                     }
                     // Same pattern as onHybridError: END first, complete the client only if the
                     // callback did not dispose the denial, then release.
                     setState(Fido2Executor.State.END);
-                    boolean isDisposed = ((Fido2ApiClient.HybridCallback) callback).onPermissionDenied(permissions);
+                    boolean isDisposed = ((Fido2ApiClient.HybridCallback) callback).checkDomains(permissions);
                     FidoLogger.info(TAG, "onBlePermissionDenied isDisposed:" + isDisposed);
                     if(!isDisposed){
                         Fido2Exception ex = new Fido2Exception(ClientStatus.NOT_ALLOWED_ERR);
-                        mClient.notifyCompleted(mClient.getRequest().toErrorResult(ex));
+                        client.notifyCompleted(client.getRequest().makeErrorResponse(ex));
                     }
                     release();
                 });
@@ -300,7 +300,7 @@ public class QrInitiatedExecutor extends CableExecutor
         }
         byte[] ctapData = ctapRequest == null ? null : ctapRequest.encode();
         // Send command
-        byte[] buff = MessageProtocol.create(command,ctapData);
+        byte[] buff = MessageProtocol.encodeCommand(command,ctapData);
         byte[] enData = tunnel.encrypt(buff);
         sendBytes(enData);
     }
@@ -317,7 +317,7 @@ public class QrInitiatedExecutor extends CableExecutor
             // connection is just closed.
             if (tunnel.isReady()) {
                 FidoLogger.info(TAG, "send shutdown");
-                byte[] shutDownMsg = new byte[]{MessageProtocol.MsgType.SHUTDOWN.getCode()};
+                byte[] shutDownMsg = new byte[]{MessageProtocol.MsgType.SHUTDOWN.getValue()};
                 byte[] data = tunnel.encrypt(shutDownMsg);
                 hybridHand.sendBinary(data);
             }
@@ -346,7 +346,7 @@ public class QrInitiatedExecutor extends CableExecutor
             // super runs before the state check, so the base listener sees every disconnect. Only
             // a live ceremony turns it into an ABORT_ERR report.
             super.onDisconnected();
-            if(isStateEnd()){
+            if(isEnd()){
                 return;
             }
             TaskExecutor.getInstance().postToMain(()->handleDisconnected());
@@ -355,15 +355,15 @@ public class QrInitiatedExecutor extends CableExecutor
         @Override
         public void onConnected() {
             FidoLogger.info(TAG, "MyCableListener onConnected");
-            if(isStateEnd()){
+            if(isEnd()){
                 return;
             }
             // The handshake is sent only while the tunnel is not ready; a connect after the
             // handshake sends nothing.
             if(!tunnel.isReady()){
-                TrackHelper.endWssConnect(mClient.getSession(),true,0,"");
-                TrackHelper.startWssNoise(mClient.getSession());
-                sendBytes(tunnel.getHandshakeMessage());
+                TrackHelper.endWssConnect(client.getSession(),true,0,"");
+                TrackHelper.startWssNoise(client.getSession());
+                sendBytes(tunnel.initiateHandshake());
             }
         }
 
@@ -372,14 +372,14 @@ public class QrInitiatedExecutor extends CableExecutor
             FidoLogger.error(TAG, "MyCableListener onConnectError message=" + message);
             super.onConnectError(message);
             Fido2Exception ex = new Fido2Exception(ClientStatus.NETWORK_ERR);
-            reportError(Fido2ApiClient.Status.ERROR_CABLE_CONNECT,mClient.getRequest().toErrorResult(ex));
+            reportError(Fido2ApiClient.Status.ERROR_CABLE_CONNECT,client.getRequest().makeErrorResponse(ex));
         }
 
 
         public final void handleDisconnected(){
             FidoLogger.warn(TAG, "MyCableListener onDisconnected run");
             Fido2Exception ex = new Fido2Exception(ClientStatus.ABORT_ERR);
-            reportError(Fido2ApiClient.Status.ERROR_CABLE_CONNECT,mClient.getRequest().toErrorResult(ex));
+            reportError(Fido2ApiClient.Status.ERROR_CABLE_CONNECT,client.getRequest().makeErrorResponse(ex));
         }
 
     }
@@ -393,13 +393,13 @@ public class QrInitiatedExecutor extends CableExecutor
         // completes ends the noise tracking.
         if(!handshakeSent && tunnel.isReady()){
             handshakeSent = true;
-            TrackHelper.endWssNoise(this.mClient.getSession());
+            TrackHelper.endWssNoise(this.client.getSession());
         }
         // Until the tunnel is ready, every incoming message is handshake data rather than
         // ciphertext.
         if (!tunnel.isReady()) {
             FidoLogger.info(TAG, "isAlreadyHandshake is false");
-            tunnel.processHandshake(message);
+            tunnel.processHandshakeResponse(message);
             return ;
         }
 
@@ -415,8 +415,8 @@ public class QrInitiatedExecutor extends CableExecutor
             // Other replies are framed, and only CTAP-type messages reach ctapHandler; other types
             // are logged and dropped.
             MessageProtocol protocol = new MessageProtocol(false, decrypted);
-            FidoLogger.info(TAG, "MessageType=" + protocol.getType());
-            if (MessageProtocol.MsgType.CTAP == protocol.getType()) {
+            FidoLogger.info(TAG, "MessageType=" + protocol.getMsgType());
+            if (MessageProtocol.MsgType.CTAP == protocol.getMsgType()) {
                 // 回调
                 ctapHandler.deliverHybridResponse(protocol.getPayload());
             }

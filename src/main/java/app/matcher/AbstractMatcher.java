@@ -82,6 +82,20 @@ public abstract class AbstractMatcher {
         this.transportHost = transportHost;
     }
 
+    /**
+     * What the keystore matcher is about to sign or register; kept for the matcher's screen.
+     */
+    public SafetyKeyRequestData requestData;
+    public SafetyKeyCreationData creationData;
+
+    public void setRequestData(SafetyKeyRequestData requestData) {
+        this.requestData = requestData;
+    }
+
+    public void setCreationData(SafetyKeyCreationData creationData) {
+        this.creationData = creationData;
+    }
+
     public final void authenticateSafetyKey(final SafetyKeyRequestData params) throws AkException {
         FidoLogger.info("AbstractMatcher", "safetyKeyAuthenticate");
         // Fails fast with 127 before anything is posted when the view is detached.
@@ -238,7 +252,7 @@ public abstract class AbstractMatcher {
     }
 
     @SneakyThrows
-    public final void recordBiometrics(BiometricData bioInfo) {
+    public final void recordBiometrics(BiometricData bioInfo) throws AkException {
         FidoLogger.info("AbstractMatcher", "recordBiometrics");
         biometricResult = null;
         BiometricHandler handler = new BiometricHandler(this);

@@ -17,6 +17,15 @@ import app.util.FidoLogger;
 public class QrDataDecoder extends QrContents {
     private static final String TAG = "QrDataDecode";
 
+    /**
+     * This side's advert plaintext parts (set by setQrKey): the connection nonce, the routing id
+     * and the tunnel server's domain code; plaintext is what buildPlaintext made of them.
+     */
+    public byte[] nonce;
+    public byte[] salt;
+    public byte[] payload;
+    public byte[] plaintext;
+
     public boolean decodeQrUri(Uri qrUri) {
         FidoLogger.info(TAG, "decode " + qrUri);
 
@@ -34,8 +43,9 @@ public class QrDataDecoder extends QrContents {
         }
 
         // Only the first path segment is decoded; any further segments are ignored.
+        // Digits that make no whole byte count give no contents.
         byte[] qrContent = digitsToBytes(pathSegments.get(0));
-        boolean isSuccess = parseQr(qrContent);
+        boolean isSuccess = qrContent != null && parseQr(qrContent);
         FidoLogger.info(TAG, "decode isSuccess=" + isSuccess);
         return isSuccess;
     }

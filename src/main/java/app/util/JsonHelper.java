@@ -57,7 +57,9 @@ public abstract class JsonHelper {
     }
 
     /**
-     * Uses only the first declared constructor, whatever its visibility or arity. Primitive
+     * Uses the declared constructor with the fewest parameters, whatever its visibility (the order
+     * of getDeclaredConstructors differs between runtimes, and ArrayList(Collection) with a null
+     * argument throws). Primitive
      * parameters get zero-like values (char gets the digit '0'), and reference parameters get
      * null. Returns null when no constructor is declared, as for interfaces, arrays and
      * primitives, or when one of the caught exceptions occurs.
@@ -66,6 +68,11 @@ public abstract class JsonHelper {
         Constructor[] superConstructs = clz.getDeclaredConstructors();
         if (superConstructs.length > 0) {
             Constructor con = superConstructs[0];
+            for (Constructor c : superConstructs) {
+                if (c.getParameterTypes().length < con.getParameterTypes().length) {
+                    con = c;
+                }
+            }
             boolean accessible = con.isAccessible();
             con.setAccessible(true);
             try {

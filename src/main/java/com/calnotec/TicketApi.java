@@ -5,6 +5,8 @@ import com.platform.account.net.netrequest.uc.CoreResponse;
 import com.platform.usercenter.movehome.ams.api.bean.AcGetTicketBean;
 
 import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * Returns unexecuted Retrofit Calls; nothing is sent until the caller executes or enqueues one.
@@ -15,8 +17,8 @@ public interface TicketApi {
      * 获取ticket
      */
     @NoDynamicHost
-    @ib.o_2("api/transfer/generate-authn-ticket")
+    @POST("api/transfer/generate-authn-ticket")
     Call<CoreResponse<AcGetTicketBean.Response>> generateAuthnTicket(
-            @ib.a_2 AcGetTicketBean.Request body
+            @Body AcGetTicketBean.Request body
     );
 }

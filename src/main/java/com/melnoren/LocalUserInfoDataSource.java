@@ -9,8 +9,8 @@ import com.heytap.usercenter.accountsdk.model.BasicUserInfo;
 import com.heytap.usercenter.accountsdk.model.IpcAccountEntity;
 import com.platform.usercenter.basic.core.mvvm.ComputedLiveData;
 
-import appcontext.AppContextHolder;
-import logging.LogHelper;
+import app.fido2.AbstractFido2Application;
+import app.util.FidoLogger;
 
 /**
  * Reads and writes cached BasicUserInfo keyed by ssoid, or by accountName when ssoid is empty.
@@ -44,10 +44,10 @@ class LocalUserInfoDataSource {
                     cacheKey = entity.ssoid;
                 }
                 if (TextUtils.isEmpty(cacheKey)) {
-                    LogHelper.logMessage(TAG + "cacheKey is null");
+                    FidoLogger.info(TAG, "cacheKey is null");
                     return null;
                 }
-                return AccountPrefUtils.getUserInfo(AppContextHolder.appContext, cacheKey);
+                return AccountPrefUtils.getUserInfo(AbstractFido2Application.appContext, cacheKey);
             }
         }.getLiveData();
     }
@@ -69,12 +69,12 @@ class LocalUserInfoDataSource {
             cacheKey = entity.ssoid;
         }
         if (TextUtils.isEmpty(cacheKey)) {
-            LogHelper.logMessage(TAG + "cacheKey is null");
+            FidoLogger.info(TAG, "cacheKey is null");
             return;
         }
-        LogHelper.logMessage(TAG + "save data success");
+        FidoLogger.info(TAG, "save data success");
         //保存缓存过期时间
         basicUserInfo.validTime = System.currentTimeMillis() + DEFAULT_VALID_TIME;
-        AccountPrefUtils.saveUserInfo(AppContextHolder.appContext, cacheKey, basicUserInfo);
+        AccountPrefUtils.saveUserInfo(AbstractFido2Application.appContext, cacheKey, basicUserInfo);
     }
 }

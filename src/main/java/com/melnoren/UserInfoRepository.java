@@ -14,7 +14,7 @@ import com.platform.usercenter.basic.core.mvvm.RequestExecutor;
 import com.platform.usercenter.basic.core.mvvm.RequestManager;
 import com.platform.usercenter.basic.core.mvvm.Resource;
 
-import logging.LogHelper;
+import app.util.FidoLogger;
 
 /**
  * UserInfo数据管理
@@ -69,11 +69,11 @@ public class UserInfoRepository {
             @Override
             public boolean shouldFetch(BasicUserInfo basicUserinfo) {
                 Log.i("userCenterIpc", TAG + "shouldFetch start foreground = "+foreground);
-                LogHelper.logTagged("userCenterIpc", TAG + "shouldFetch start foreground = "+foreground);
+                FidoLogger.info("userCenterIpc", TAG + "shouldFetch start foreground = "+foreground);
                 // No cached data always forces a fetch.
                 if (basicUserinfo == null) {
                     Log.i("userCenterIpc", TAG + "shouldFetch end basicUserinfo == null ");
-                    LogHelper.logTagged("userCenterIpc", TAG + "shouldFetch end basicUserinfo == null ");
+                    FidoLogger.info("userCenterIpc", TAG + "shouldFetch end basicUserinfo == null ");
                     return true;
                 }
                 // A differing ssoid forces a fetch only in the background, and only when both
@@ -94,11 +94,11 @@ public class UserInfoRepository {
                         fetch = basicUserinfo.validTime < System.currentTimeMillis();
                     }
                     Log.i("userCenterIpc", TAG + "shouldFetch end fetch = "+fetch);
-                    LogHelper.logTagged("userCenterIpc", TAG + "shouldFetch end fetch = "+fetch);
+                    FidoLogger.info("userCenterIpc", TAG + "shouldFetch end fetch = "+fetch);
                     return fetch;
                 } else {
                     Log.i("userCenterIpc", TAG + "shouldFetch end fieldEqual not equal userNameEquals = "+userNameEqual+", accountNameEquals = "+accountNameEqual+", avatarUrlEquals = "+avatarUrlEqual);
-                    LogHelper.logTagged("userCenterIpc", TAG + "shouldFetch end fieldEqual not equal userNameEquals = "+userNameEqual+", accountNameEquals = "+accountNameEqual+", avatarUrlEquals = "+avatarUrlEqual);
+                    FidoLogger.info("userCenterIpc", TAG + "shouldFetch end fieldEqual not equal userNameEquals = "+userNameEqual+", accountNameEquals = "+accountNameEqual+", avatarUrlEquals = "+avatarUrlEqual);
                     // Any field mismatch triggers a refetch, whatever the time or foreground
                     // state.
                     return true;

@@ -1,5 +1,5 @@
 // Stand-in for the passkey commands of the secure-chip FIDO TA behind the daemon (target 0x0F:
-// 0x51 export, 0x50 import, 0x61 delete one; delete all, 0x07, is the authenticator's own reset).
+// 0x51 export, 0x50 import, 0x61 delete one (on any target); delete all, 0x07, is the authenticator's own reset).
 // There is no chip here: the commands run on the registrations of the project's own software
 // authenticator (AuthenticatorStore, reached through app.fido.daemon.FidoCaProxy -> AkProcessor)
 // and on its keys in AndroidKeyStore. Records use the 690-byte layout that PasskeyData reads. The
@@ -49,8 +49,9 @@ class PasskeyCommands {
 
     /** The reply (status byte, then for export the records), or null when the command is not one of these. */
     static byte[] execute(byte[] command) {
-        if (command.length < 2 || command[0] != 0x0F
-                || (command[1] != 0x50 && command[1] != 0x51 && command[1] != 0x61)) {
+        // 0x61 (97) deletes on every target: the public binder's delete sends it to the FIDO TA.
+        if (command.length < 2 || (command[1] != 0x61
+                && (command[0] != 0x0F || (command[1] != 0x50 && command[1] != 0x51)))) {
             return null;
         }
         try {

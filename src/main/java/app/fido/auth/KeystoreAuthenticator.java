@@ -129,6 +129,20 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
     }
 
     /**
+     * The probe's extensions: only sysTime, and uvt when there is one.
+     */
+    public Map putSysTime(Map extensions, byte[] uvt) {
+        if (extensions == null) {
+            extensions = new HashMap();
+        }
+        extensions.put("sysTime", ((int) (System.currentTimeMillis() / 1000)));
+        if (uvt != null && uvt.length > 0) {
+            extensions.put("uvt", uvt);
+        }
+        return extensions;
+    }
+
+    /**
      * True only for the probe rpId. It switches registration to the no-biometric path and turns
      * off toMatcherType and isAvailable.
      */
@@ -160,7 +174,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
         }
         String rpId = request.rpId;
         boolean isUserVerif = allCredentialsMatch(request.allowList, matchedCredentials);
-        matcher.setTransport(device);
+        matcher.setTransportHost(device);
         matcher.setRequestData(new SafetyKeyRequestData(rpId, null, isUserVerif, null));
 
         try {
@@ -174,7 +188,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             BiometricData data = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType, false, rpId, null, null, esValue,
                     serverUV, null,fastPay);
             TrackHelper.startMatcher(session);
-            BiometricResult cred = matcher.match(data);
+            BiometricResult cred = matcher.matchBiometric(data);
             TrackHelper.endMatcher(session);
             TrackHelper.startSendData(session);
             request.extensions = mergeExtensions(request.extensions,cred.uvt,cred.bioId);
@@ -213,7 +227,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
         final String rpName = rp.name;
         final String userName = request.user.displayName;
         try {
-            // The probe rpId skips prepareMatch and the biometric match. Its extensions go through
+            // The probe rpId skips recordBiometrics and the biometric match. Its extensions go through
             // putSysTime instead of mergeExtensions, so no uvt or bioId is added and no keys are
             // filtered here.
             if(!isCheckSupport()){
@@ -223,15 +237,15 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
                 BiometricData data = new BiometricData(Operation.REG, device.getFidoSdkVersion(), matcherType, false,
                         rpId, rpName, userName, esValue, null, null,fastPay);
 
-                matcher.setTransport(device);
+                matcher.setTransportHost(device);
                 matcher.setCreationData( new SafetyKeyCreationData(rpId, rpName, userName, null));
-                // prepareMatch runs before the prepare-register command, and match only after it
+                // recordBiometrics runs before the prepare-register command, and match only after it
                 // succeeds.
-                matcher.prepareMatch(data);
+                matcher.recordBiometrics(data);
                 sendPrepareRegister(request);
 
                 TrackHelper.startMatcher(session);
-                BiometricResult cred = matcher.match(data);
+                BiometricResult cred = matcher.matchBiometric(data);
                 TrackHelper.endMatcher(session);
                 request.extensions = mergeExtensions(request.extensions,cred.uvt,cred.bioId);
             }else{

@@ -101,12 +101,12 @@ public class NfcExecutor extends Fido2Executor {
 
     public void execute(Activity activity) {
         FidoLogger.info("NfcExecutor", "execute");
-        // RUNNING is set first so the isStateEnd checks in later callbacks see an active request.
+        // RUNNING is set first so the isEnd checks in later callbacks see an active request.
         setState(State.RUNNING);
         activityRef = new WeakReference(activity);
         if (nfcAdapter == null) {
             Fido2Exception fido2Exception = new Fido2Exception(ClientStatus.ABORT_ERR);
-            callNfcError(Fido2ApiClient.Status.UNSUPPORTED, client.getRequest().createErrorIntent(fido2Exception));
+            callNfcError(Fido2ApiClient.Status.UNSUPPORTED, client.getRequest().makeErrorResponse(fido2Exception));
             return;
         }
         // Registered before the enabled check so the adapter-on broadcast after enable() is
@@ -125,14 +125,14 @@ public class NfcExecutor extends Fido2Executor {
 
     public final void handleNfcError(Fido2ApiClient.Status status, Intent response) {
         FidoLogger.info("NfcExecutor", "callNfcError run");
-        if (isStateEnd()) {
+        if (isEnd()) {
             return;
         }
         // END is set before calling out, so a second error or a late tag result is dropped.
         setState(State.END);
         // True means the callback has delivered the outcome itself; otherwise the client gets the
         // error intent.
-        boolean isDisposed = ((Fido2ApiClient.NfcCallback) callback).handleError(status, response);
+        boolean isDisposed = ((Fido2ApiClient.NfcCallback) callback).onNfcError(status, response);
         FidoLogger.info("NfcExecutor", "callNfcError isDisposed:" + isDisposed);
         if (!isDisposed) {
             client.notifyCompleted(response);
@@ -142,7 +142,7 @@ public class NfcExecutor extends Fido2Executor {
 
     public final void onTagDiscovered(Tag tag) {
         FidoLogger.info("NfcExecutor", "onTagDiscovered State:" + getState() + ", " + tag);
-        if (isStateEnd()) {
+        if (isEnd()) {
             return;
         }
         // Tag exchange is blocking I/O, so it runs on the disk-IO thread.
@@ -151,7 +151,7 @@ public class NfcExecutor extends Fido2Executor {
 
     public final void processTag(Tag tag) {
         FidoLogger.info("NfcExecutor", "onTagDiscovered run,State:" + getState());
-        if (isStateEnd()) {
+        if (isEnd()) {
             return;
         }
         try {
@@ -159,24 +159,24 @@ public class NfcExecutor extends Fido2Executor {
             isoDepChannel = new NfcTransport(IsoDep.get(tag));
 
             Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(), client.getRequestSource(), isoDepChannel, client.getSession());
-            processor.setUserInteraction((Fido2Processor.UserInteraction) callback);
-            AuthenticatorResponse response = processor.process(client.getRequestOptions());
+            processor.setListener((Fido2Processor.UserInteraction) callback);
+            AuthenticatorResponse response = processor.processRequest(client.getRequestOptions());
             // The request may have ended, for example through an error from the receiver, while
             // the exchange ran; the result is then dropped.
-            if (isStateEnd()) {
+            if (isEnd()) {
                 FidoLogger.warn("NfcExecutor", "onTagDiscovered processor isStateEnd,return");
                 return;
             }
             // Resources are freed before the result reaches the client.
             release();
-            client.notifyCompleted(client.getRequest().createResultIntent(response));
+            client.notifyCompleted(client.getRequest().makeSuccessResponse(response));
         } catch (Exception e) {
             FidoLogger.error("NfcExecutor", e.toString());
-            if (isStateEnd()) {
+            if (isEnd()) {
                 return;
             }
             release();
-            client.notifyCompleted(client.getRequest().createErrorIntent(e));
+            client.notifyCompleted(client.getRequest().makeErrorResponse(e));
         }
     }
 
@@ -200,13 +200,13 @@ public class NfcExecutor extends Fido2Executor {
             // value (default 0) change nothing.
             int nfcState = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 0);
             FidoLogger.info("NfcExecutor", "onReceive nfcState:" + nfcState + ",State:" + getState());
-            if (isStateEnd()) {
+            if (isEnd()) {
                 return;
             }
             if (1 == nfcState) {
                 // 已经关闭
                 Fido2Exception exception = new Fido2Exception(ClientStatus.NOT_ALLOWED_ERR);
-                callNfcError(Fido2ApiClient.Status.ERROR_NFC_OFF, client.getRequest().createErrorIntent(exception));
+                callNfcError(Fido2ApiClient.Status.ERROR_NFC_OFF, client.getRequest().makeErrorResponse(exception));
                 return;
             }
             if (3 == nfcState) {
@@ -215,7 +215,7 @@ public class NfcExecutor extends Fido2Executor {
                 // Reader mode needs the activity; if it has been collected, the request fails.
                 if (activity == null) {
                     Fido2Exception fido2Exception = new Fido2Exception(ClientStatus.UNKNOWN);
-                    callNfcError(Fido2ApiClient.Status.ERROR_OTHER, client.getRequest().createErrorIntent(fido2Exception));
+                    callNfcError(Fido2ApiClient.Status.ERROR_OTHER, client.getRequest().makeErrorResponse(fido2Exception));
                     return;
                 }
                 enableReaderMode(activity);

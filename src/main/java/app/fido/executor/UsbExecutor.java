@@ -69,13 +69,13 @@ public class UsbExecutor extends Fido2Executor {
 
     public final void handleUsbError(Fido2ApiClient.Status status, Intent response) {
         FidoLogger.info("UsbExecutor", "callUsbError run");
-        if (isStateEnd()) {
+        if (isEnd()) {
             return;
         }
         setState(State.END);
         // True means the callback has handled the error; otherwise the client gets the error
         // intent.
-        boolean isDisposed = ((Fido2ApiClient.UsbCallback) callback).handleError(status);
+        boolean isDisposed = ((Fido2ApiClient.UsbCallback) callback).onUsbError(status);
         FidoLogger.info("UsbExecutor", "callUsbError isDisposed:" + isDisposed);
 
         if (!isDisposed) {
@@ -98,9 +98,9 @@ public class UsbExecutor extends Fido2Executor {
                         lock.wait(1000L);
                     }
                 }
-            } while (usbDevice == null && !isStateEnd());
+            } while (usbDevice == null && !isEnd());
 
-            if (isStateEnd()) {
+            if (isEnd()) {
                 return;
             }
 
@@ -112,7 +112,7 @@ public class UsbExecutor extends Fido2Executor {
             if (!usbManager.hasPermission(usbDevice)) {
                 requestUsbPermission(usbDevice);
                 // The request may have ended while permission was being requested.
-                if (isStateEnd()) {
+                if (isEnd()) {
                     return;
                 }
             }
@@ -120,7 +120,7 @@ public class UsbExecutor extends Fido2Executor {
             usbChannel = UsbChannelFactory.open(usbManager, usbDevice);
             if (usbChannel == null) {
                 Fido2Exception fido2Exception = new Fido2Exception(ClientStatus.ABORT_ERR);
-                callUsbError(Fido2ApiClient.Status.ERROR_USB_OPEN, client.getRequest().createErrorIntent(fido2Exception));
+                callUsbError(Fido2ApiClient.Status.ERROR_USB_OPEN, client.getRequest().makeErrorResponse(fido2Exception));
                 return;
             }
 
@@ -129,25 +129,25 @@ public class UsbExecutor extends Fido2Executor {
             TaskExecutor.getInstance().postToMain(() -> onUsbConnectSuccess());
 
             Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(), client.getRequestSource(), usbChannel, client.getSession());
-            processor.setUserInteraction((Fido2Processor.UserInteraction) callback);
-            AuthenticatorResponse response = processor.process(client.getRequestOptions());
+            processor.setListener((Fido2Processor.UserInteraction) callback);
+            AuthenticatorResponse response = processor.processRequest(client.getRequestOptions());
 
             // An error during the exchange has already been reported, so the result is dropped.
-            if (isStateEnd()) {
+            if (isEnd()) {
                 FidoLogger.warn("UsbExecutor", "execute processor isStateEnd,return");
                 return;
             }
 
             // Resources are freed before the result reaches the client.
             release();
-            client.notifyCompleted(client.getRequest().createResultIntent(response));
+            client.notifyCompleted(client.getRequest().makeSuccessResponse(response));
         } catch (Exception e) {
             FidoLogger.error("UsbExecutor", e.toString());
-            if (isStateEnd()) {
+            if (isEnd()) {
                 return;
             }
             release();
-            client.notifyCompleted(client.getRequest().createErrorIntent(e));
+            client.notifyCompleted(client.getRequest().makeErrorResponse(e));
         }
         FidoLogger.info("UsbExecutor", "execute end");
     }
@@ -172,9 +172,9 @@ public class UsbExecutor extends Fido2Executor {
 
     private void onUsbConnectSuccess() {
         FidoLogger.info("UsbExecutor", "onUsbConnectSuccess run,State:" + getState());
-        if (isStateEnd()) {
+        if (isEnd()) {
             return;
         }
-        ((Fido2ApiClient.UsbCallback) callback).onUsbConnected();
+        ((Fido2ApiClient.UsbCallback) callback).onUsbReady();
     }
 }

@@ -240,22 +240,22 @@ public final class Fido2ApiClient extends Fido2Client {
         if (!checkCanNotify()) {
             return;
         }
-        if(internalExecutor == null || internalExecutor.isFinished()){
+        if(internalExecutor == null || internalExecutor.isEnd()){
             internalExecutor = new InternalExecutor(this, localTransport);
         }
         FidoLogger.info(TAG, "executor state=" + internalExecutor.getState());
-        internalExecutor.setInternalCallback(callback);
-        if (internalExecutor.isIdle()) {
-            internalExecutor.startInternal();
+        internalExecutor.attachCallback(callback);
+        if (internalExecutor.isInitialized()) {
+            internalExecutor.execute();
         }
     }
 
     public synchronized void disableInternal(){
         FidoLogger.info(TAG, "disableInternal");
-        if (internalExecutor == null || internalExecutor.isFinished()) {
+        if (internalExecutor == null || internalExecutor.isEnd()) {
             return;
         }
-        internalExecutor.stop();
+        internalExecutor.release();
     }
 
     /**
@@ -264,12 +264,12 @@ public final class Fido2ApiClient extends Fido2Client {
      */
     public QueryExecutor queryBleCached(BleCallback callback){
         FidoLogger.info(TAG, "queryBleCached");
-        if (bleCachedExecutor == null || bleCachedExecutor.isFinished()){
+        if (bleCachedExecutor == null || bleCachedExecutor.isEnd()){
             bleCachedExecutor = new BleCachedExecutor(this);
         }
         FidoLogger.info(TAG, "executor state=" + bleCachedExecutor.getState());
         bleCachedExecutor.setCallback(callback);
-        if (bleCachedExecutor.isIdle()) {
+        if (bleCachedExecutor.isInitialized()) {
             bleCachedExecutor.queryCached();
         }
         return bleCachedExecutor;
@@ -277,10 +277,10 @@ public final class Fido2ApiClient extends Fido2Client {
 
     public synchronized void disableBleCached(){
         FidoLogger.info(TAG, "disableBleCached");
-        if (bleCachedExecutor == null || bleCachedExecutor.isFinished()) {
+        if (bleCachedExecutor == null || bleCachedExecutor.isEnd()) {
             return;
         }
-        bleCachedExecutor.stop();
+        bleCachedExecutor.release();
     }
 
     /**
@@ -288,12 +288,12 @@ public final class Fido2ApiClient extends Fido2Client {
      */
     public QueryExecutor queryBleScanned(BleCallback callback){
         FidoLogger.info(TAG, "queryBleScanned");
-        if (bleScanExecutor == null || bleScanExecutor.isFinished()){
+        if (bleScanExecutor == null || bleScanExecutor.isEnd()){
             bleScanExecutor = new BleScanExecutor(this);
         }
         FidoLogger.info(TAG, "executor state=" + bleScanExecutor.getState());
         bleScanExecutor.setCallback(callback);
-        if (bleScanExecutor.isIdle()) {
+        if (bleScanExecutor.isInitialized()) {
             bleScanExecutor.scan();
         }
         return bleScanExecutor;
@@ -301,10 +301,10 @@ public final class Fido2ApiClient extends Fido2Client {
 
     public synchronized void disableBleScanned(){
         FidoLogger.info(TAG, "disableBleScanned");
-        if (bleScanExecutor == null || bleScanExecutor.isFinished()) {
+        if (bleScanExecutor == null || bleScanExecutor.isEnd()) {
             return;
         }
-        bleScanExecutor.stop();
+        bleScanExecutor.release();
     }
 
     public synchronized void enableNfc(Activity activity, NfcCallback callback){
@@ -312,22 +312,22 @@ public final class Fido2ApiClient extends Fido2Client {
         if (!checkCanNotify()) {
             return;
         }
-        if(nfcExecutor == null || nfcExecutor.isFinished()){
+        if(nfcExecutor == null || nfcExecutor.isEnd()){
             nfcExecutor = new NfcExecutor(this);
         }
         FidoLogger.info(TAG, "executor state=" + nfcExecutor.getState());
         nfcExecutor.setCallback(callback);
-        if (nfcExecutor.isIdle()) {
+        if (nfcExecutor.isInitialized()) {
             nfcExecutor.execute(activity);
         }
     }
 
     public synchronized void disableNfc(){
         FidoLogger.info(TAG, "disableNfc");
-        if (nfcExecutor == null || nfcExecutor.isFinished()) {
+        if (nfcExecutor == null || nfcExecutor.isEnd()) {
             return;
         }
-        nfcExecutor.stop();
+        nfcExecutor.release();
     }
 
     public synchronized void enableUsb(UsbCallback callback) {
@@ -335,22 +335,22 @@ public final class Fido2ApiClient extends Fido2Client {
         if (!checkCanNotify()) {
             return;
         }
-        if(usbExecutor == null || usbExecutor.isFinished()){
+        if(usbExecutor == null || usbExecutor.isEnd()){
             usbExecutor = new UsbExecutor(this);
         }
         FidoLogger.info(TAG, "executor state=" + usbExecutor.getState());
         usbExecutor.setCallback(callback);
-        if (usbExecutor.isIdle()) {
+        if (usbExecutor.isInitialized()) {
             usbExecutor.execute();
         }
     }
 
     public synchronized void disableUsb() {
         FidoLogger.info(TAG, "disableUsb");
-        if (usbExecutor == null || usbExecutor.isFinished()) {
+        if (usbExecutor == null || usbExecutor.isEnd()) {
             return;
         }
-        usbExecutor.stop();
+        usbExecutor.release();
     }
 
     public synchronized void enableBle(BluetoothDevice device, ExecutorCallback callback){
@@ -358,12 +358,12 @@ public final class Fido2ApiClient extends Fido2Client {
         if (!checkCanNotify()) {
             return;
         }
-        if(bleExecutor == null || bleExecutor.isFinished()){
+        if(bleExecutor == null || bleExecutor.isEnd()){
             bleExecutor = new BleExecutor(this);
         }
         FidoLogger.info(TAG, "executor state=" + bleExecutor.getState());
         bleExecutor.setCallback(callback);
-        if (bleExecutor.isIdle()) {
+        if (bleExecutor.isInitialized()) {
             bleExecutor.connect(device);
         }
     }
@@ -373,10 +373,10 @@ public final class Fido2ApiClient extends Fido2Client {
      */
     public synchronized void disableHybridBle() {
         FidoLogger.info(TAG, "disableHybrid");
-        if (bleExecutor == null || bleExecutor.isFinished()) {
+        if (bleExecutor == null || bleExecutor.isEnd()) {
             return;
         }
-        bleExecutor.stop();
+        bleExecutor.release();
     }
 
     /**
@@ -387,22 +387,22 @@ public final class Fido2ApiClient extends Fido2Client {
         if (!checkCanNotify()) {
             return;
         }
-        if(hybridExecutor == null || hybridExecutor.isFinished()){
+        if(hybridExecutor == null || hybridExecutor.isEnd()){
             hybridExecutor = new QrInitiatedExecutor(this, hybridHand, passkeyHand);
         }
         FidoLogger.info(TAG, "executor state=" + hybridExecutor.getState());
         hybridExecutor.setCallback(callback);
-        if (hybridExecutor.isIdle()) {
-            hybridExecutor.startHybrid();
+        if (hybridExecutor.isInitialized()) {
+            hybridExecutor.execute();
         }
     }
 
     public synchronized void disableHybrid() {
         FidoLogger.info(TAG, "disableHybrid");
-        if (hybridExecutor == null || hybridExecutor.isFinished()) {
+        if (hybridExecutor == null || hybridExecutor.isEnd()) {
             return;
         }
-        hybridExecutor.stop();
+        hybridExecutor.release();
     }
 
     /**

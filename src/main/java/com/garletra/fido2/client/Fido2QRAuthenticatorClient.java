@@ -12,7 +12,7 @@ import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest
 import com.garletra.fido2.param.authenticator.Request;
 import com.garletra.fido2.param.client.ClientStatus;
 
-import hybrid.HybridCallback;
+import ctap.HybridCallback;
 
 import app.qrcode.QrDataDecoder;
 
@@ -34,9 +34,9 @@ public final class Fido2QRAuthenticatorClient extends Fido2Client {
     public Fido2QRAuthenticatorClient(CredentialRequest request, CompletedListener listener) {
         super(request, listener);
         QrDataDecoder dataDecoder = new QrDataDecoder();
-        ksAccepted = request.getIntent().getBooleanExtra("oplus_accept_ks", false);
+        ksAccepted = request.getIntent2().getBooleanExtra("oplus_accept_ks", false);
         FidoLogger.info(TAG, "mIsKsAccepted: " + ksAccepted);
-        if(dataDecoder.decodeQrUri(request.getIntent().getData())){
+        if(dataDecoder.decodeQrUri(request.getIntent2().getData())){
             qrCodeParser = dataDecoder;
         }
     }
@@ -120,10 +120,10 @@ public final class Fido2QRAuthenticatorClient extends Fido2Client {
 
     public synchronized void disableQrAuthenticator(){
         FidoLogger.info(TAG, "disableQrAuthenticator");
-        if (qrExecutor == null || qrExecutor.isFinished()) {
+        if (qrExecutor == null || qrExecutor.isEnd()) {
             return;
         }
-        qrExecutor.stop();
+        qrExecutor.release();
     }
 
     public boolean isQrSupported(){
@@ -139,13 +139,13 @@ public final class Fido2QRAuthenticatorClient extends Fido2Client {
         if (!checkCanNotify()) {
             return;
         }
-        if(qrExecutor == null || qrExecutor.isFinished()){
+        if(qrExecutor == null || qrExecutor.isEnd()){
             qrExecutor = new QrAuthenticatorExecutor(this, localTransport, hybridHand, passkeyHand, qrCodeParser, ksAccepted);
         }
         FidoLogger.info(TAG, "executor state=" + qrExecutor.getState());
         qrExecutor.setListener(callback);
-        if (qrExecutor.isIdle()) {
-            qrExecutor.startAuthenticator();
+        if (qrExecutor.isInitialized()) {
+            qrExecutor.startExecution();
         }
     }
 

@@ -2,6 +2,7 @@ package com.garletra.fido2.client;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -58,7 +59,7 @@ import app.util.ByteUtils;
 
 /**
  * Relay transport for hybrid connections. It holds one WebSocket at a time in mWebSocket and
- * forwards its events to a single TransportListener.
+ * forwards its events to a single Listener.
  */
 @Keep
 public class HybridHand extends AbstractHybridHand {
@@ -66,11 +67,18 @@ public class HybridHand extends AbstractHybridHand {
     private static final String TAG = "HybridTransport";
     private final static String CABLE_DOMAIN = "relay.example";
     /**
+     * Base of both tunnel URLs: "wss://" and the domain, unless the system property
+     * fido2.hybrid.relay names another server (e.g. ws://127.0.0.1:port).
+     */
+    private static String relayBase(String domain) {
+        return SystemProperties.get("fido2.hybrid.relay", "wss://" + domain);
+    }
+    /**
      * 90 seconds, that is 90000 ms, passed to createSocket on both connect paths.
      */
     private final int DEFAULT_TIMEOUT = (int) TimeUnit.SECONDS.toMillis(90);
     private WebSocket mWebSocket = null;
-    private TransportListener mTransportListener = null;
+    private Listener mListener = null;
 
     public HybridHand(Context context) {
         super(context);
@@ -93,8 +101,8 @@ public class HybridHand extends AbstractHybridHand {
             FidoLogger.info(TAG, "onConnected");
             // The listener may be unset or replaced at any time through setOnCableListener, so
             // every forward checks for null.
-            if (mTransportListener != null) {
-                mTransportListener.onConnected();
+            if (mListener != null) {
+                mListener.onConnected();
             }
         }
 
@@ -109,8 +117,8 @@ public class HybridHand extends AbstractHybridHand {
                 FidoLogger.warn(TAG, "try refresh token");
                 AccountUtils.tryRefreshToken(60);
             }
-            if (mTransportListener != null) {
-                mTransportListener.onConnectError(cause.toString());
+            if (mListener != null) {
+                mListener.onConnectError(cause.toString());
             }
         }
 
@@ -119,8 +127,8 @@ public class HybridHand extends AbstractHybridHand {
                               WebSocketFrame clientCloseFrame, boolean closedByServer) {
             FidoLogger.info(TAG, "onDisconnected: closedByServer="
                     + closedByServer);
-            if (mTransportListener != null) {
-                mTransportListener.onDisconnected();
+            if (mListener != null) {
+                mListener.onDisconnected();
             }
         }
 
@@ -129,20 +137,20 @@ public class HybridHand extends AbstractHybridHand {
          * messages are not forwarded to the listener.
          */
         @Override
-        public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) {
+        public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
             FidoLogger.error(TAG, "onCloseFrame");
             super.onCloseFrame(websocket, frame);
         }
 
         @Override
-        public void onError(WebSocket websocket, WebSocketException cause) {
+        public void onError(WebSocket websocket, WebSocketException cause) throws Exception {
             FidoLogger.error(TAG, "onError: " + cause.getError()
                     + "message:" + cause.getMessage());
             super.onError(websocket, cause);
         }
 
         @Override
-        public void onStateChanged(WebSocket websocket, WebSocketState newState) {
+        public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
             FidoLogger.error(TAG, "onStateChanged: " + newState.toString());
             super.onStateChanged(websocket, newState);
         }
@@ -150,26 +158,26 @@ public class HybridHand extends AbstractHybridHand {
         @Override
         public void onBinaryMessage(WebSocket websocket, byte[] binary) {
             FidoLogger.info(TAG, "onBinaryMessage");
-            if (mTransportListener != null) {
-                mTransportListener.onBinaryMessage(binary);
+            if (mListener != null) {
+                mListener.onBinaryMessage(binary);
             }
         }
         @Override
-        public void onTextMessage(WebSocket websocket, String text) {
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
             FidoLogger.error(TAG, "onTextMessage: " + text);
             super.onTextMessage(websocket, text);
         }
 
         @Override
         public void onSendError(WebSocket websocket, WebSocketException cause,
-                                      WebSocketFrame frame) {
+                                      WebSocketFrame frame) throws Exception {
             FidoLogger.error(TAG, "onSendError: " + cause.getMessage());
             super.onSendError(websocket, cause, frame);
         }
 
         @Override
         public void onMessageError(WebSocket websocket, WebSocketException cause,
-                                        List<WebSocketFrame> frames) {
+                                        List<WebSocketFrame> frames) throws Exception {
             FidoLogger.error(TAG, "onMessageError: " + cause.getMessage());
             super.onMessageError(websocket, cause, frames);
         }
@@ -230,9 +238,9 @@ public class HybridHand extends AbstractHybridHand {
     }
 
     @Override
-    public void setOnCableListener(TransportListener listener) {
-        FidoLogger.info(TAG, "setOnTransportListener");
-        mTransportListener = listener;
+    public void setOnCableListener(Listener listener) {
+        FidoLogger.info(TAG, "setOnListener");
+        mListener = listener;
     }
 
     @Override
@@ -352,7 +360,7 @@ public class HybridHand extends AbstractHybridHand {
             // The '?' here is what the debug log below relies on to cut off the query, so it must
             // always be present.
             String queryParm = "?type=phone";
-            String wsUrl = "wss://" + CABLE_DOMAIN + wsPath + "/" + netId + "/" + ccid
+            String wsUrl = relayBase(CABLE_DOMAIN) + wsPath + "/" + netId + "/" + ccid
                     + queryParm;
             String token = null;
             String deviceId = "";
@@ -393,7 +401,7 @@ public class HybridHand extends AbstractHybridHand {
             FidoLogger.debug(TAG, "connectFromAk: " + wsUrl.substring(0, wsUrl.indexOf('?')));
             WebSocketFactory wsFactory = new WebSocketFactory();
             wsFactory.setVerifyHostname(true);
-            wsFactory.setSslSocketFactory(sslSocketFactory);
+            wsFactory.setSSLSocketFactory(sslSocketFactory);
             mWebSocket = wsFactory.createSocket(wsUrl, DEFAULT_TIMEOUT);
             mWebSocket.setFrameQueueSize(5);
             mWebSocket.setMissingCloseFrameAllowed(false);
@@ -420,7 +428,7 @@ public class HybridHand extends AbstractHybridHand {
             return false;
         }
         try {
-            String wsUrl = "wss://" + cableDomain +
+            String wsUrl = relayBase(cableDomain) +
                     wsPath + "/" + netId + "/" + ccid;
             WebSocketFactory wsFactory = new WebSocketFactory();
             wsFactory.setVerifyHostname(true);

@@ -19,6 +19,7 @@ import com.garletra.fido2.client.logical.transport.local.PasskeyResult;
 import com.garletra.fido2.client.logical.transport.local.SafetyKeyCreationData;
 import com.garletra.fido2.client.logical.transport.local.SafetyKeyRequestData;
 import com.garletra.fido2.param.model.AuthenticatorTransport;
+import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.passkey.CodeBookServiceProxy;
 import com.garletra.fido2.passkey.hand.DetectionResponse;
 import com.garletra.fido2.ui.model.Fido2ActivityViewModel;
@@ -357,7 +358,7 @@ public class Fido2Activity extends BaseActivity {
     public final void showCodebookCloudDialog(@NonNull Intent data) {
         // Status 1 or 2 shows the dialog. Any other value posts the completed event again so that
         // onCompleted forwards the result.
-        int status = CodeBookServiceProxy.getInstance(getApplicationContext()).getCloudSyncStatus2();
+        int status = CodeBookServiceProxy.getInstance(getApplicationContext()).getCloudSyncStatus();
         FidoLogger.info("Fido2Activity", "showCodebookCloudDialog status=" + status);
         if (status == 1 || status == 2) {
             CodeBookDialogFragment.newInstance(data, null, status, false)
@@ -401,7 +402,7 @@ public class Fido2Activity extends BaseActivity {
     public void switchBleFragment() {
         FidoLogger.info("Fido2Activity", "switchBleFragment");
         //check ble cache
-        if (Fido2Cache.hasCachedDevice(this) && !TextUtils.isEmpty(Fido2Cache.getCachedDevice(this))) {
+        if (Fido2Cache.hasCache(this) && !TextUtils.isEmpty(Fido2Cache.getCache(this))) {
             popToSelectFragment();
             BleCachedFragment bleCachedFragment = new BleCachedFragment();
             addFragment(bleCachedFragment, "BleCachedFragment");
@@ -415,7 +416,7 @@ public class Fido2Activity extends BaseActivity {
     public void showQrCodeFragment() {
         // On a tablet, a dialog is used only once the client is done. In every other case the QR
         // code is shown as a regular fragment.
-        if (UiUtils.isTablet && viewModel.isClientDone()) {
+        if (UiUtils.tablet && viewModel.isClientDone()) {
             QrCodePadFragment qrCodePadFragment = new QrCodePadFragment();
             qrCodePadFragment.show(getSupportFragmentManager(), "QRCodeFragment");
         } else {
@@ -427,7 +428,7 @@ public class Fido2Activity extends BaseActivity {
     public void switchSelectFragment() {
         // For provider requests, the operation is taken from the client's registration flag.
         if (viewModel.getClient().getRequestSource() == RequestSource.PROVIDER) {
-            if (viewModel.getClient().isRegistration()) {
+            if (viewModel.getClient().getRequestOptions() instanceof PublicKeyCredentialCreationOptions) {
                 addFragment(SelectFragment.newOperationInstance(QrContents.Operation.REG), "SelectFragment");
             } else {
                 addFragment(SelectFragment.newOperationInstance(QrContents.Operation.SIGN), "SelectFragment");

@@ -87,7 +87,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
         setContentView(LayoutRes.fido);
         observeAllEvents();
         // The client is built only once per view model. A non-QR intent finishes the activity
-        // before attachActivity and setClientListener run.
+        // before registerResultLauncher and setClientListener run.
         if (!isInit) {
             viewModel.initClient(this, intent);
             if (!viewModel.getClient().isQrSupported()) {
@@ -98,7 +98,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
         }
         // The activity is attached on every creation, so after a configuration change the view
         // model refers to the current instance.
-        viewModel.attachActivity(this);
+        viewModel.registerResultLauncher(this);
         // The listener is set only for a new client; a client that survived keeps its listener.
         if (!isInit) viewModel.setClientListener();
     }
@@ -113,8 +113,8 @@ public class QRAuthenticatorActivity extends BaseActivity {
         // A new intent abandons any running flow: the client is reset, permissions are cleared and
         // stacked activities are finished, then a client is built from the new intent.
         if (isInit) {
-            viewModel.getClient().reset();
-            PermissionHelper.clearPermissions();
+            viewModel.getClient().release();
+            viewModel.getClient().getResultHolder().release();
             ActivityStack.getInstance().finishAll();
         }
         viewModel.initClient(this, intent);
@@ -170,7 +170,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
     }
 
     public final void observeReadyState() {
-        viewModel.getCloseLoadingEvent().observe(this, ready -> onReadyChanged((Boolean) ready));
+        viewModel.getCloseLoadingEvent2().observe(this, ready -> onReadyChanged((Boolean) ready));
     }
 
     private void observePasskeyCreation() {
@@ -191,7 +191,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
 
     public final void showPasskeyCreation(PasskeyCreationData data) {
         FidoLogger.info(TAG, "observePasskeyCreation: trigger event");
-        showFragment(PasskeyCreationFragment.newCreationInstance(true, data, viewModel.getPasskeyMessenger()), "PasskeyCreationFragment");
+        showFragment(PasskeyCreationFragment.newCreationInstance(true, data, viewModel.getPasskeyCreationMessenger()), "PasskeyCreationFragment");
         removeFragment("QRLoadingFragment");
     }
 
@@ -202,16 +202,16 @@ public class QRAuthenticatorActivity extends BaseActivity {
         // shows DetectionDialogFragment.
         if (AccountUtils.isAccountRp(this, data.getRpId()) && !data.getDetection().isSafe()) {
             viewModel.setCallerPackage(data.getDetection().getMessage());
-            viewModel.getPasskeyCallback().accept(new PasskeyResult(PasskeyResult.RESULT.CANCEL));
+            viewModel.getPasskeyRequestMessenger().sendResult(new PasskeyResult(PasskeyResult.RESULT.CANCEL));
         } else {
-            showFragment(PasskeyRequestFragment.newInstance(true, data, viewModel.getPasskeyCallback()), "PasskeyRequestFragment");
+            showFragment(PasskeyRequestFragment.newInstance(true, data, viewModel.getPasskeyRequestMessenger()), "PasskeyRequestFragment");
             removeFragment("QRLoadingFragment");
         }
     }
 
     public final void showBiometricsRecord(BiometricData data) {
         FidoLogger.info(TAG, "observeBiometricsRecord: trigger event");
-        showFragment(RecordBiometricsFragment.newInstance(viewModel.getBiometricMessenger(), data.getMatcherType()), "RecordBiometricsFragment");
+        showFragment(RecordBiometricsFragment.newInstance(viewModel.getBiometricsRecordMessenger(), data.getMatcherType()), "RecordBiometricsFragment");
         removeFragment("QRLoadingFragment");
     }
 
@@ -249,18 +249,18 @@ public class QRAuthenticatorActivity extends BaseActivity {
         intent.putExtra("subtitle", text);
         intent.putExtra("finalChallenge", data.getUvt());
         intent.putExtra("transactionText", data.getMessage());
-        intent.putExtra("callback", viewModel.getBiometricCallback());
+        intent.putExtra("callback", viewModel.getBiometricsMatchMessenger());
         startActivity(intent);
     }
 
     public final void observeQrOperation() {
-        viewModel.getQrOperationEvent().observe(this, operation -> handleQrOperation((QrContents.Operation) operation));
+        viewModel.getPrepareLoadingEvent2().observe(this, operation -> handleQrOperation((QrContents.Operation) operation));
 
     }
 
     public final void observePermissions() {
         viewModel.getBlePermissionRequestEvent().observe(this, permissions -> requestPermissions((String[]) permissions));
-        viewModel.getPermissionResultEvent().observe(this, granted -> onPermissionResult((Boolean) granted));
+        viewModel.getHybridStatusEvent().observe(this, granted -> onPermissionResult((Boolean) granted));
     }
 
     public final void observeHybridErrors() {
@@ -268,7 +268,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
     }
 
     private void observeFido2Response() {
-        viewModel.getFido2ResponseEvent().observe(this, status -> onFido2Response((Byte) status));
+        viewModel.getCompletedEvent().observe(this, status -> onFido2Response((Byte) status));
     }
 
     public final void onReadyChanged(Boolean ready) {
@@ -283,15 +283,15 @@ public class QRAuthenticatorActivity extends BaseActivity {
     public final void onFido2Response(Byte code) {
         FidoLogger.info(TAG, ("onObserveFido2Response: " + code));
         removeFragment("QRLoadingFragment");
-        if (!viewModel.isProtectShown()) {
-            viewModel.setProtectShown(true);
+        if (!viewModel.isReady()) {
+            viewModel.setReady(true);
             if (shouldShowProtectFragment(code)) {
-                showFragment(ProtectFragment.newInstance(null, code, viewModel.isProtectEnabled(), false), "ProtectFragment");
+                showFragment(ProtectFragment.newInstance(null, code, viewModel.isSafetyKeyFinished(), false), "ProtectFragment");
                 return;
             }
         }
-        if (!viewModel.isDialogShown()) {
-            viewModel.setDialogShown(true);
+        if (!viewModel.isLoading()) {
+            viewModel.setLoading(true);
             if (shouldShowCodebookDialog(code)) {
                 // The cloud sync status is queried on the pool rather than the main thread.
                 TaskExecutor.getInstance().executeOnPool(() -> showCodebookCloudDialog(code));
@@ -333,11 +333,11 @@ public class QRAuthenticatorActivity extends BaseActivity {
     public final boolean shouldShowProtectFragment(Byte code) {
         if (!Fido2Utils.hasSecureElement(getApplicationContext())) return false;
         if (code.byteValue() != 0) return false;
-        return viewModel.getCurrentOperation() == Operation.REG;
+        return viewModel.getPasskeyOperation() == Operation.REG;
     }
 
     public final boolean shouldShowCodebookDialog(Byte code) {
-        return code.byteValue() == 0 && viewModel.getCurrentOperation() != null;
+        return code.byteValue() == 0 && viewModel.getPasskeyOperation() != null;
     }
 
     public final void showCodebookCloudDialog(Byte code) {
@@ -346,7 +346,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
         // Only statuses 1 and 2 show the dialog; any other status hands the code back to the view
         // model.
         if (status != 1 && status != 2) {
-            viewModel.handleCodebookStatus(viewModel.getFido2ResponseEvent(), code);
+            viewModel.postValue(viewModel.getCompletedEvent(), code);
         } else {
             CodeBookDialogFragment.newInstance(null, code, status, true).show(getSupportFragmentManager(), "CodeBookDialogFragment");
         }
@@ -371,7 +371,7 @@ public class QRAuthenticatorActivity extends BaseActivity {
         FidoLogger.info(TAG, "onPermissionGranted: " + granted);
         // A grant re-runs setClientListener, the same path as PermissionCallback.onGranted.
         if (granted) viewModel.setClientListener();
-        else viewModel.cancelPermission();
+        else viewModel.release();
     }
 
     public final void handleQrOperation(QrContents.Operation operation) {

@@ -249,11 +249,11 @@ public class InternalExecutor extends Fido2Executor {
         @Override
         public void onPasskeyRequest(PasskeyRequestData data, InternalMessenger messenger) {
             FidoLogger.info("InternalExecutor", "onPasskeyRequest isWholeInternal:"
-                    + data.isWholeInternal()+",State:"+getState());
+                    + data.getUserVerification()+",State:"+getState());
             if (InternalExecutor.this.isEnd()) return;
             // Whole-internal requests replace the shared transport set with just INTERNAL, and
             // later callbacks see that set too.
-            if (data.isWholeInternal()) {
+            if (data.getUserVerification()) {
                 Set<AuthenticatorTransport> internal = new ArraySet<>();
                 internal.add(AuthenticatorTransport.INTERNAL);
                 transports = internal;
@@ -444,7 +444,7 @@ public class InternalExecutor extends Fido2Executor {
                     // The error code depends on which check failed: missing local auth or missing
                     // internal support.
                     if (!hasLocalAuth) {
-                        throw new AkException(ByteUtils.toInt((byte) 46) + 256);
+                        throw new AkException(ByteUtils.fromBcd((byte) 46) + 256);
                     } else {
                         throw new AkException((byte) 60);
                     }
@@ -508,7 +508,7 @@ public class InternalExecutor extends Fido2Executor {
                 AkException akException = (AkException) e;
                 // This one error code falls back to external transports like missing internal
                 // support. Every other exception ends the request through onError.
-                if (akException.getErrorCode() == ByteUtils.toInt((byte) 43)) {
+                if (akException.getErrorCode() == ByteUtils.fromBcd((byte) 43)) {
                     FidoLogger.error("InternalExecutor", "executeRegAllPlatform: unsupported option");
                     if (requestTransports != null) {
                         requestTransports.remove(AuthenticatorTransport.INTERNAL);

@@ -11,10 +11,11 @@ import com.garletra.fido2.passkey.AbstractPasskeyHand;
 @Keep
 public abstract class AbstractHybridHand {
 
-    public interface CableListener {
+    public interface Listener {
         void onConnected();
+        void onConnectError(String reason);
         void onDisconnected();
-        void onMessage(byte[] data);
+        void onBinaryMessage(byte[] data);
         void onError(String msg);
     }
 
@@ -31,7 +32,7 @@ public abstract class AbstractHybridHand {
     public abstract boolean connectFromAk(String plaintextTunnelServerDomain, String ak, String handshakeAuthDigest, boolean serverLinkData);
     public abstract boolean connectFromQr(String qrUrl, String qrSecretB64, String qrIdentityB64, String qrTunnelDomain);
 
-    public abstract void setOnCableListener(CableListener listener);
+    public abstract void setOnCableListener(Listener listener);
 
     public abstract void sendBinary(byte[] data);
 

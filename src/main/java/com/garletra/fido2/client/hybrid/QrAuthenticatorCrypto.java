@@ -21,11 +21,11 @@ public class QrAuthenticatorCrypto extends HybridCrypto {
     public byte[] handleHandshake(byte[] request) {
         FidoLogger.info("QRAuthenticatorCrypto", "onHandshake msg:" + ByteUtils.toHex(request));
         // Pre-shared key for the handshake (32 bytes)
-        byte[] psk = Hkdf.hkdf(qrInfo.getNonce(), qrInfo.getPayload(), ByteUtils.intToBytesLittleEndian(3), 32);
+        byte[] psk = Hkdf.hkdf(qrInfo.plaintext, qrInfo.getQrKey(), ByteUtils.intToBytesLittleEndian(3), 32);
         // Parse the identity public key
-        ECPublicKey identityKey = X962Codec.decodePublicKey(qrInfo.getIdentityKey());
+        ECPublicKey identityKey = X962Codec.decodePublicKey(qrInfo.getPublicKey());
         if (identityKey == null) {
-            FidoLogger.error("QRAuthenticatorCrypto", "onHandshake failed by identityKey parse:" + ByteUtils.toHex(qrInfo.getIdentityKey()));
+            FidoLogger.error("QRAuthenticatorCrypto", "onHandshake failed by identityKey parse:" + ByteUtils.toHex(qrInfo.getPublicKey()));
             return null;
         }
         // Parse the handshake message

@@ -22,7 +22,7 @@ public class QrInitiatedCrypto extends HybridCrypto {
         FidoLogger.debug("QRInitiatedCrypto", "doHandshake");
         byte[] psk = Hkdf.hkdf(
                 qrSource.getPlainAdvertData(),
-                qrSource.getSecret(), // Secret 密码
+                qrSource.getQrKey(), // Secret 密码
                 ByteUtils.intToBytesLittleEndian(3),
                 32);
         ECPublicKey peerPublicKey = qrSource.getEcdhPublicKey();

@@ -26,7 +26,7 @@ import livedata.EventLiveData;
 
 import java.util.Arrays;
 
-import hybrid.HybridCallback;
+import ctap.HybridCallback;
 
 /**
  * View model for the QR authenticator side. It drives a Fido2QRAuthenticatorClient through a
@@ -72,8 +72,8 @@ public class AuthenticatorActivityViewModel extends ActivityViewModel {
         }
         fido2QRAuthenticatorClient.execute(new HybridCallback() {
             @Override
-            public void onBlePermissionRequest(String[] permissions) {
-                FidoLogger.info(TAG, "onBlePermissionRequest: " + Arrays.toString(permissions));
+            public void onBlePermissionDenied(String[] permissions) {
+                FidoLogger.info(TAG, "onBlePermissionDenied: " + Arrays.toString(permissions));
                 // The UI is expected to request these permissions; the grant callback below only
                 // logs.
                 postValue(blePermissionRequestEvent, permissions);

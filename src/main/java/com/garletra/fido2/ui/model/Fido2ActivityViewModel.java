@@ -35,7 +35,7 @@ import livedata.EventLiveData;
 
 import java.util.Set;
 
-import provider.ProviderResults;
+import androidx.credentials.provider.IntentHandlerConverters;
 
 /**
  * View model for the FIDO2 client activity. It creates a Fido2ApiClient from the request intent
@@ -252,7 +252,7 @@ public class Fido2ActivityViewModel extends ActivityViewModel {
         // Provider requests succeed when neither error helper finds an error. Every other source
         // compares the status extra, or -1 if it is missing, with the decoded OK status.
         boolean messageOk = RequestSource.PROVIDER == fido2ApiClient.getRequestSource()
-                ? ProviderResults.createError(data) == null && ProviderResults.getError(data) == null :
+                ? IntentHandlerConverters.getCreateCredentialException(data) == null && IntentHandlerConverters.getGetCredentialException(data) == null :
                 ByteUtils.fromBcd(ClientStatus.OK.getStatus())
                         == data.getIntExtra("status", -1);
         return messageOk;

@@ -21,7 +21,7 @@ import com.platform.usercenter.common.util.AcLogUtil
 import com.platform.usercenter.common.util.AcRequestHelper
 import com.platform.usercenter.common.util.AcThreadPoolUtils
 import com.platform.usercenter.movehome.ams.api.bean.AcGetTicketBean
-import json.JsonHelper
+import app.util.JsonHelper
 import sdk.AcSdkHelper
 
 /**

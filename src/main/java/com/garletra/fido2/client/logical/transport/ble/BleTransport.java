@@ -7,8 +7,15 @@ import android.content.Context;
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.Fido2Cache;
 import com.garletra.fido2.client.logical.transport.ITransport;
+import com.garletra.fido2.client.logical.transport.Transport;
+import com.garletra.fido2.param.authenticator.Command;
+import com.garletra.fido2.param.authenticator.Request;
+import com.garletra.fido2.param.model.Attachment;
+import com.garletra.fido2.param.model.AuthenticatorTransport;
 import app.util.FidoLogger;
 import app.util.ByteUtils;
+
+import co.nstant.in.cbor.CborException;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
@@ -16,9 +23,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Turns the asynchronous FIDO2BLEDevice callbacks into blocking calls. connect and exec wait on a
- * semaphore that the callbacks release.
+ * semaphore that the callbacks release. As a Transport, each CTAP command or U2F APDU goes out as
+ * one MSG request.
  */
-public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
+public class BleTransport extends Transport implements ITransport, FIDO2BLEDeviceNotification {
 
     private static final String TAG = "BleTransport";
 
@@ -112,6 +120,8 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
                     initialized = false;
                     break;
                 }
+                // Made before connecting, so callbacks that come before the wait are not lost.
+                mSemaphore = new Semaphore(0);
                 mFidoDevice.connect(mContext);//connect and init
                 lock(0);//wait initialized
                 FidoLogger.debug(TAG, "connect state:" + mFidoDevice.isConnected());
@@ -147,13 +157,13 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
         // A wait ended by a disconnect or exception, rather than a response, returns this preset
         // value.
         mResponse = new byte[]{6};
+        // A fresh semaphore with no permits, so a permit left by an earlier callback cannot end
+        // this wait; made before the request goes out, so an early answer is not lost.
+        mSemaphore = new Semaphore(0);
         boolean state = mFidoDevice.exchangeApdu(data);
         if (!state) {
             throw new AkException((short) 6);
         }
-        // A fresh semaphore with no permits, so a permit left by an earlier callback cannot end
-        // this wait.
-        mSemaphore = new Semaphore(0);
         lock(0);
         if (mResponse != null) {
             FidoLogger.debug(TAG, "exec response:" + ByteUtils.toHex(mResponse));
@@ -163,6 +173,26 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
             FidoLogger.debug(TAG, "exec response null");
         }
         return mResponse;
+    }
+
+    @Override
+    public byte[] exec(byte commandByte, Request request) throws AkException, CborException {
+        return exec(getTAG(), Command.combine(commandByte, request == null ? null : request.encode()));
+    }
+
+    @Override
+    public String getTAG() {
+        return TAG;
+    }
+
+    @Override
+    public AuthenticatorTransport[] getTransports() {
+        return new AuthenticatorTransport[]{AuthenticatorTransport.BLE};
+    }
+
+    @Override
+    public Attachment getAuthenticatorAttachment() {
+        return Attachment.CROSS_PLATFORM;
     }
 
     @Override

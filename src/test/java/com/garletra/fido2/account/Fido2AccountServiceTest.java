@@ -1,0 +1,183 @@
+package com.garletra.fido2.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.RemoteException;
+import android.vendor.fido.FidoDaemonManager;
+
+import accountapp.AccountAppProvider;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import fido.FidoUtil;
+
+import app.fido.daemon.FidoCaProxy;
+import app.fido2.AbstractFido2Application;
+import app.util.CryptoUtil;
+import app.util.Fido2Utils;
+
+import com.calnotec.BinderProvider;
+import com.garletra.fido2.passkey.PasskeyHand;
+import com.garletra.fido2.passkey.hand.DetectionRequest;
+import com.garletra.fido2.passkey.hand.DetectionResponse;
+import com.platform.usercenter.account.ams.AcAccountConfig;
+import com.platform.usercenter.account.ams.AcAccountManager;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.braderix.aidl.IFIDOAccount;
+import org.braderix.aidl.IFIDOResponseListener;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import resources.StringRes;
+
+/**
+ * J9: the account app binds a passkey for the account rp through Fido2AccountService; a later
+ * sign-in for that rp is checked against the signed-in account by PasskeyHand.detection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ProviderLookupShadow.class)
+public class Fido2AccountServiceTest {
+    private static final String RP = "account.example.com";
+    private static final String SSOID = "100200300";
+    private static final String ACCOUNT_APP = "com.platform.usercenter";
+    private static final int ACCOUNT_UID = 10300;
+    private Application app;
+
+    /** A device with the TE passkey feature. */
+    @BeforeClass
+    public static void device() {
+        ShadowSystemProperties.override("ro.oplus.omes.e2ee.te.enable", "1");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
+        app = RuntimeEnvironment.getApplication();
+        AbstractFido2Application.appContext = app;
+        FidoCaProxy.instance = null;
+        // The chip holds its TA key (written at start by the provisioning job).
+        FidoDaemonManager.taKeyWritten = true;
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AccountAppProvider.AUTHORITY;
+        info.packageName = ACCOUNT_APP;
+        info.name = AccountAppProvider.class.getName();
+        Robolectric.buildContentProvider(AccountAppProvider.class).create(info);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        // The account app calls in; the account rp's trust list names it, as the app cached it
+        // from the rp's last answer.
+        PackageInfo accountApp = new PackageInfo();
+        accountApp.packageName = ACCOUNT_APP;
+        accountApp.signatures = new Signature[]{new Signature(new byte[]{4, 5, 6})};
+        shadowOf(app.getPackageManager()).installPackage(accountApp);
+        shadowOf(app.getPackageManager()).setPackagesForUid(ACCOUNT_UID, ACCOUNT_APP);
+        ShadowBinder.setCallingUid(ACCOUNT_UID);
+        String url = "https://" + RP + "/.well-known/fido2-trusted-facets.json";
+        app.getSharedPreferences(CryptoUtil.md5Hex(url.getBytes()), 0).edit().putLong("time", Long.MAX_VALUE)
+                .putStringSet("target", new HashSet<>(Arrays.asList(ACCOUNT_APP,
+                        FidoUtil.getSha256Fingerprint(app, ACCOUNT_APP)))).commit();
+        BinderProvider.INSTANCE.reset();
+        AcAccountManager.init(app, new AcAccountConfig.Builder().setAppId("YOUR_APP_ID").setAppKey("YOUR_APP_KEY").create());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("account.app.ssoid");
+    }
+
+    /**
+     * The account app's request: bind a passkey for RP to the account named by its ssoid, sent
+     * from a binder thread. The SDK writes the options as JsonHelper does: byte arrays as numbers
+     * (user.id holds base64 "AQID"), enums by name.
+     */
+    private Intent bind(String ssoid) throws Exception {
+        Fido2AccountService service = Robolectric.setupService(Fido2AccountService.class);
+        IFIDOAccount account = new IFIDOAccount.Stub.Proxy(service.onBind(new Intent()));
+        Intent request = new Intent().putExtra("operation", "reg").putExtra("versionCode", 211)
+                .putExtra("message", "{\"rp\":{\"id\":\"" + RP + "\",\"name\":\"account\"},\"user\":{\"id\":[65,81,73,68],\"name\":\""
+                        + ssoid + "\",\"displayName\":\"me\"},\"challenge\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15],"
+                        + "\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\",\"alg\":\"ES256\"}]}");
+        AtomicReference<Intent> reply = new AtomicReference<>();
+        Thread binderThread = new Thread(() -> {
+            try {
+                account.process(request, new IFIDOResponseListener.Stub() {
+                    @Override
+                    public void onResult(Intent response) {
+                        reply.set(response);
+                    }
+                });
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        binderThread.start();
+        binderThread.join();
+        return reply.get();
+    }
+
+    private DetectionResponse signInDetection() {
+        return new PasskeyHand(app).detection(new DetectionRequest(DetectionRequest.Operation.SIGN, RP, null));
+    }
+
+    private static String sha256Hex(String s) {
+        return Fido2Utils.sha256Hex(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void signedInAccountBindsPasskeyThenSignInChecksTheAccount() throws Exception {
+        System.setProperty("account.app.ssoid", SSOID);
+
+        Intent reply = bind(SSOID);
+
+        assertEquals(reply.getStringExtra("message"), 0, reply.getIntExtra("status", -1));
+        SharedPreferences prefs = app.getSharedPreferences("account", Context.MODE_PRIVATE);
+        assertEquals(sha256Hex(RP), prefs.getString("rpId", null));
+        assertEquals(sha256Hex(SSOID), prefs.getString("userName", null));
+        assertTrue(signInDetection().isSafe());
+
+        System.setProperty("account.app.ssoid", "999888777");
+        DetectionResponse other = signInDetection();
+        assertFalse(other.isSafe());
+        assertEquals(app.getString(StringRes.account_exception), other.getMessage());
+    }
+
+    @Test
+    public void noAccountSignedInSignInShowsTheAccountException() throws Exception {
+        bind(SSOID);
+
+        DetectionResponse detection = signInDetection();
+
+        assertFalse(detection.isSafe());
+        assertEquals(app.getString(StringRes.account_exception), detection.getMessage());
+    }
+}
