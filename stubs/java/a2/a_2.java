@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the vendor UI library's context utility (minified a2.a): the colour a theme
+ * attribute of the context's theme gives.
+ */
 package a2;
 
 import android.content.Context;
 import android.util.TypedValue;
 
-/**
- * Stand-in for the vendor UI library's context utility (minified a2.a): the colour a theme
- * attribute of the context's theme gives.
- */
 public final class a_2 {
 
     private a_2() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor UI library's list adapter of dialog items: one text row per item, each
+ * drawn in its own text appearance.
+ */
 package adapter;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
 
-/**
- * Stand-in for the vendor UI library's list adapter of dialog items: one text row per item, each
- * drawn in its own text appearance.
- */
 public class DialogItemAdapter extends BaseAdapter {
 
     private final Context context;

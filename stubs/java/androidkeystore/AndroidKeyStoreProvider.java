@@ -1,3 +1,11 @@
+/*
+ * Stand-in for Android's "AndroidKeyStore" JCA provider (the device's hardware-backed key store),
+ * which the host (Robolectric) lacks. Keys are made by the JDK and kept in memory for the life of
+ * the process; each EC key pair gets a self-signed X.509 certificate (ecdsa-with-SHA256) whose
+ * subject CN is its alias. Keys come from, and signing, verifying, ECDH and AES-GCM then run in,
+ * the host's other installed providers. Installed by the host (test setup, start command) with
+ * Security.addProvider(new AndroidKeyStoreProvider()).
+ */
 package androidkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -33,14 +41,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for Android's "AndroidKeyStore" JCA provider (the device's hardware-backed key store),
- * which the host (Robolectric) lacks. Keys are made by the JDK and kept in memory for the life of
- * the process; each EC key pair gets a self-signed X.509 certificate (ecdsa-with-SHA256) whose
- * subject CN is its alias. Keys come from, and signing, verifying, ECDH and AES-GCM then run in,
- * the host's other installed providers. Installed by the host (test setup, start command) with
- * Security.addProvider(new AndroidKeyStoreProvider()).
- */
 public class AndroidKeyStoreProvider extends Provider {
 
     static final Map<String, Object[]> ENTRIES = new ConcurrentHashMap<>();

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the vendor UI library's entrance animations: the view fades in while it rises a
+ * little into place.
+ */
 package anim;
 
 import android.view.View;
 
-/**
- * Stand-in for the vendor UI library's entrance animations: the view fades in while it rises a
- * little into place.
- */
 public final class EntranceAnimations {
 
     private EntranceAnimations() {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the vendor UI library's card-list background helper: rows of a list drawn as one
+ * card, the first row with rounded top corners, the last with rounded bottom corners.
+ */
 package cardlist;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-/**
- * Stand-in for the vendor UI library's card-list background helper: rows of a list drawn as one
- * card, the first row with rounded top corners, the last with rounded bottom corners.
- */
 public final class ItemBackgroundHelper {
 
     /** Corner types: rounded top, none, rounded bottom, all four. */

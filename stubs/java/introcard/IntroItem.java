@@ -1,8 +1,8 @@
-package introcard;
-
-/**
+/*
  * Stand-in for the vendor UI library's intro card page: its image(s), title and content.
  */
+package introcard;
+
 public class IntroItem {
 
     public final Integer[] images;

@@ -1,3 +1,10 @@
+/*
+ * Stands for a roaming FIDO security key (the hardware token outside the phone). CTAP2 commands
+ * are computed by the project's own software authenticator (AkProcessor); the key adds what a
+ * token has of its own: a client PIN (protocol 1: key agreement, PIN token, retries), and for a
+ * U2F-only key the U2F version/register/authenticate APDUs with its own key pairs. Its three radio
+ * sides carry the frames: hid (CTAPHID reports, USB), nfc (ISO 7816 APDUs), ble (FIDO BLE frames).
+ */
 package securitykey;
 
 import android.content.Context;
@@ -34,13 +41,6 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stands for a roaming FIDO security key (the hardware token outside the phone). CTAP2 commands
- * are computed by the project's own software authenticator (AkProcessor); the key adds what a
- * token has of its own: a client PIN (protocol 1: key agreement, PIN token, retries), and for a
- * U2F-only key the U2F version/register/authenticate APDUs with its own key pairs. Its three radio
- * sides carry the frames: hid (CTAPHID reports, USB), nfc (ISO 7816 APDUs), ble (FIDO BLE frames).
- */
 public class SecurityKey {
     public final AkProcessor authenticator;
     public final String pin;

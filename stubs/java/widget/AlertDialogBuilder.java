@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the vendor UI library's alert dialog builder (also seen as alert./app.dialog.
+ * AlertDialogBuilder, app.choice.DialogBuilder and the minified c2.b_2), over AndroidX's
+ * AlertDialog.Builder. The single-edit style brings its input layout, as the vendor one does.
+ */
 package widget;
 
 import android.content.Context;
@@ -11,11 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import resources.LayoutRes;
 import resources.StyleRes;
 
-/**
- * Stand-in for the vendor UI library's alert dialog builder (also seen as alert./app.dialog.
- * AlertDialogBuilder, app.choice.DialogBuilder and the minified c2.b_2), over AndroidX's
- * AlertDialog.Builder. The single-edit style brings its input layout, as the vendor one does.
- */
 public class AlertDialogBuilder extends AlertDialog.Builder {
 
     public AlertDialogBuilder(Context context) {

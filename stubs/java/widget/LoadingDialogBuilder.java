@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the vendor UI library's loading dialog builder: a titled AlertDialog whose view
+ * holds the loading animation @id/progress. build() shows it, so its views can be looked up; the
+ * caller starts the animation.
+ */
 package widget;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import resources.IdRes;
 import resources.ImageRes;
 import resources.LayoutRes;
 
-/**
- * Stand-in for the vendor UI library's loading dialog builder: a titled AlertDialog whose view
- * holds the loading animation @id/progress. build() shows it, so its views can be looked up; the
- * caller starts the animation.
- */
 public class LoadingDialogBuilder {
 
     private final Context context;

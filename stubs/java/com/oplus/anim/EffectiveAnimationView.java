@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor animation view (a port of Lottie): Lottie's LottieAnimationView, whose
+ * API the code calls under its public names.
+ */
 package com.oplus.anim;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.AttributeSet;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-/**
- * Stand-in for the vendor animation view (a port of Lottie): Lottie's LottieAnimationView, whose
- * API the code calls under its public names.
- */
 public class EffectiveAnimationView extends LottieAnimationView {
 
     public EffectiveAnimationView(Context context) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor UI library's instruction card preference: a card showing its intro pages
+ * (image, title, content) one under the other. P0 is the vendor's (minified) setter of the pages.
+ */
 package com.garberex.appcompat.card;
 
 import android.content.Context;
@@ -16,10 +20,6 @@ import java.util.List;
 
 import introcard.IntroItem;
 
-/**
- * Stand-in for the vendor UI library's instruction card preference: a card showing its intro pages
- * (image, title, content) one under the other. P0 is the vendor's (minified) setter of the pages.
- */
 public class COUICardInstructionPreference extends Preference {
 
     private final List<IntroItem> items = new ArrayList<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor UI library's check box, over AppCompatCheckBox. Its state is 0
+ * (unchecked), 1 (partly checked) or 2 (checked).
+ */
 package com.garberex.appcompat.checkbox;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-/**
- * Stand-in for the vendor UI library's check box, over AppCompatCheckBox. Its state is 0
- * (unchecked), 1 (partly checked) or 2 (checked).
- */
 public class COUICheckBox extends AppCompatCheckBox {
 
     private int state;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the vendor UI library's edit text, over AppCompatEditText.
+ */
 package com.garberex.appcompat.edittext;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-/**
- * Stand-in for the vendor UI library's edit text, over AppCompatEditText.
- */
 public class COUIEditText extends AppCompatEditText {
 
     public COUIEditText(Context context) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the vendor UI library's input view: a layout around one COUIEditText.
+ */
 package com.garberex.appcompat.edittext;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the vendor UI library's input view: a layout around one COUIEditText.
- */
 public class COUIInputView extends LinearLayout {
 
     private final COUIEditText editText;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor UI library's RecyclerView that limits its width to a share of the
+ * screen; here a plain RecyclerView.
+ */
 package com.garberex.appcompat.grid;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * Stand-in for the vendor UI library's RecyclerView that limits its width to a share of the
- * screen; here a plain RecyclerView.
- */
 public class COUIPercentWidthRecyclerView extends RecyclerView {
 
     public COUIPercentWidthRecyclerView(Context context) {

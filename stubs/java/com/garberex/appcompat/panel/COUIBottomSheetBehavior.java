@@ -1,9 +1,9 @@
-package com.garberex.appcompat.panel;
-
-/**
+/*
  * Stand-in for the vendor UI library's bottom-sheet behaviour: whether the user may drag the panel
  * and its state (3 expanded, 4 collapsed, 5 hidden; a hidden panel closes its dialog).
  */
+package com.garberex.appcompat.panel;
+
 public class COUIBottomSheetBehavior {
 
     private final COUIBottomSheetDialog dialog;

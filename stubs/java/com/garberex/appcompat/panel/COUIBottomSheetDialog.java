@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor UI library's bottom-sheet dialog, over AppCompatDialog (Material is not
+ * available): a panel at the bottom of the window with a drag handle above the content.
+ */
 package com.garberex.appcompat.panel;
 
 import android.content.Context;
@@ -14,10 +18,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatDialog;
 
-/**
- * Stand-in for the vendor UI library's bottom-sheet dialog, over AppCompatDialog (Material is not
- * available): a panel at the bottom of the window with a drag handle above the content.
- */
 public class COUIBottomSheetDialog extends AppCompatDialog {
 
     private final COUIBottomSheetBehavior behavior = new COUIBottomSheetBehavior(this);

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the vendor UI library's bottom-sheet dialog fragment: a COUIBottomSheetDialog that
+ * holds one main panel fragment. The two floats (corner radius in dp, dim amount) shape the vendor
+ * sheet; the dim amount is applied to the window.
+ */
 package com.garberex.appcompat.panel;
 
 import android.app.Dialog;
@@ -9,11 +14,6 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-/**
- * Stand-in for the vendor UI library's bottom-sheet dialog fragment: a COUIBottomSheetDialog that
- * holds one main panel fragment. The two floats (corner radius in dp, dim amount) shape the vendor
- * sheet; the dim amount is applied to the window.
- */
 public class COUIBottomSheetDialogFragment extends AppCompatDialogFragment {
 
     private final float dimAmount;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the vendor UI library's panel page: a drag handle above a content frame; a subclass
+ * fills the content in initView.
+ */
 package com.garberex.appcompat.panel;
 
 import android.graphics.Color;
@@ -11,10 +15,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-/**
- * Stand-in for the vendor UI library's panel page: a drag handle above a content frame; a subclass
- * fills the content in initView.
- */
 public class COUIPanelFragment extends Fragment {
 
     private View dragView;

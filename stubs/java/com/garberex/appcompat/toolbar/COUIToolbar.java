@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the vendor UI library's toolbar, over AndroidX's Toolbar.
+ */
 package com.garberex.appcompat.toolbar;
 
 import android.content.Context;
@@ -9,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-/**
- * Stand-in for the vendor UI library's toolbar, over AndroidX's Toolbar.
- */
 public class COUIToolbar extends Toolbar {
 
     private boolean titleCenter;

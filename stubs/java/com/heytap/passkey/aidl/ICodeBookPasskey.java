@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the password-manager app's binder interface (AIDL) that reports whether its cloud
+ * sync is on; the shape aidl generates: Stub for the service side, Proxy for callers.
+ */
 package com.heytap.passkey.aidl;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the password-manager app's binder interface (AIDL) that reports whether its cloud
- * sync is on; the shape aidl generates: Stub for the service side, Proxy for callers.
- */
 public interface ICodeBookPasskey extends IInterface {
 
     int getCloudSyncStatus() throws RemoteException;
