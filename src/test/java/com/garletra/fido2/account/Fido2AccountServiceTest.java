@@ -1,5 +1,7 @@
 package com.garletra.fido2.account;
 
+import com.garletra.fido2.Start;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.vendor.fido.FidoDaemonManager;
 
 import accountapp.AccountAppProvider;
 
-import androidkeystore.AndroidKeyStoreProvider;
 
 import fido.FidoUtil;
 
@@ -35,7 +36,6 @@ import com.platform.usercenter.account.ams.AcAccountConfig;
 import com.platform.usercenter.account.ams.AcAccountManager;
 
 import java.nio.charset.StandardCharsets;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,9 +79,7 @@ public class Fido2AccountServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Start.host();
         app = RuntimeEnvironment.getApplication();
         AbstractFido2Application.appContext = app;
         FidoCaProxy.instance = null;

@@ -1,5 +1,7 @@
 package com.garletra.fido2.ak;
 
+import com.garletra.fido2.Start;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidkeystore.AndroidKeyStoreProvider;
 
 import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborEncoder;
@@ -31,7 +32,6 @@ import com.garletra.fido2.transport.DefaultAuthenticatorInfo;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.util.Arrays;
 
@@ -53,9 +53,7 @@ public class AkProcessorTest {
 
     @Before
     public void setUp() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Start.host();
         processor = new AkProcessor(RuntimeEnvironment.getApplication(), new DefaultAuthenticatorInfo());
     }
 

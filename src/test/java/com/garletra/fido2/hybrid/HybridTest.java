@@ -1,5 +1,7 @@
 package com.garletra.fido2.hybrid;
 
+import com.garletra.fido2.Start;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +29,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import androidkeystore.AndroidKeyStoreProvider;
 
 import app.credential.request.CreateRequest;
 import app.credential.request.CredentialRequest;
@@ -61,7 +62,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
@@ -82,7 +82,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import provision.ProvisionServer;
 
 import relay.TunnelRelay;
 
@@ -104,17 +103,12 @@ public class HybridTest {
     /** A locked user build whose TA key comes from the provisioning server (on loopback here). */
     @BeforeClass
     public static void device() throws Exception {
-        ShadowSystemProperties.override("ro.build.type", "user");
-        ShadowSystemProperties.override("ro.boot.vbmeta.device_state", "locked");
-        ShadowSystemProperties.override("ro.oplus.omes.e2ee.te.enable", "1");
-        ShadowSystemProperties.override("fido2.provision.url", new ProvisionServer().url());
+        Start.device();
     }
 
     @Before
     public void setUp() throws Exception {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Start.host();
         app = RuntimeEnvironment.getApplication();
         AbstractFido2Application.appContext = app;
         FidoCaProxy.instance = null;

@@ -1,5 +1,7 @@
 package com.garletra.fido2.passkey;
 
+import com.garletra.fido2.Start;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.vendor.fido.FidoDaemonManager;
 
-import androidkeystore.AndroidKeyStoreProvider;
 
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
@@ -26,7 +27,6 @@ import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRespons
 
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +59,7 @@ public class Fido2PasskeyServiceTest {
 
     @Before
     public void setUp() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Start.host();
         Application app = RuntimeEnvironment.getApplication();
         AbstractFido2Application.appContext = app;
         FidoCaProxy.instance = null;

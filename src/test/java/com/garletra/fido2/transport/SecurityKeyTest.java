@@ -1,5 +1,7 @@
 package com.garletra.fido2.transport;
 
+import com.garletra.fido2.Start;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import android.os.Parcelable;
 
 import analytics.TrackHelper;
 
-import androidkeystore.AndroidKeyStoreProvider;
 
 import app.fido2.AbstractFido2Application;
 
@@ -136,9 +137,7 @@ public class SecurityKeyTest {
 
     @Before
     public void setUp() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Start.host();
         context = RuntimeEnvironment.getApplication();
         AbstractFido2Application.appContext = context;
         // The caller is this app, signed like the platform, so the facet check passes offline.

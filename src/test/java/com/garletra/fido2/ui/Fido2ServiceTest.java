@@ -12,7 +12,6 @@ import android.content.pm.Signature;
 import android.os.Process;
 import android.vendor.fido.FidoDaemonManager;
 
-import androidkeystore.AndroidKeyStoreProvider;
 
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
@@ -37,7 +36,6 @@ import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,9 +64,7 @@ public class Fido2ServiceTest {
 
     @Before
     public void setUp() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        Start.host();
         app = RuntimeEnvironment.getApplication();
         AbstractFido2Application.appContext = app;
         FidoCaProxy.instance = null;
