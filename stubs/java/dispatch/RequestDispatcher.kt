@@ -4,7 +4,7 @@
 package dispatch
 
 import com.platform.usercenter.account.ams.apis.AcCallback
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import java.util.concurrent.Executors
 
 class RequestDispatcher(private val tag: String, private val appId: String) {
@@ -32,7 +32,7 @@ class RequestDispatcher(private val tag: String, private val appId: String) {
         synchronized(running) {
             val waiting = running[name]
             if (waiting != null) {
-                AcLogUtil.i(tag, "$name joins the running request, appId: $appId, traceId: $traceId")
+                FidoLogger.info(tag, "$name joins the running request, appId: $appId, traceId: $traceId")
                 waiting.add(callback as AcCallback<Any?>)
                 return
             }
@@ -49,7 +49,7 @@ class RequestDispatcher(private val tag: String, private val appId: String) {
             try {
                 action(finish)
             } catch (e: RuntimeException) {
-                AcLogUtil.e(tag, "$name failed: $e, traceId: $traceId")
+                FidoLogger.error(tag, "$name failed: $e, traceId: $traceId")
                 synchronized(running) { running.remove(name) }
                 throw e
             }

@@ -12,7 +12,7 @@ import com.platform.usercenter.account.ams.apis.AcCallback
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.clients.IAcAccountClient
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 /**
  * Base for account clients. Both H5 and SDK token requests are served by OldAccountClient's async
@@ -32,12 +32,12 @@ abstract class AbstractAccountClient(var mContext: Context): IAcAccountClient {
             val setEnvMethod = clz.getMethod("setEnv", Int::class.java, Boolean::class.java)
             setEnvMethod.invoke(clz.newInstance(), env, flag)
         } catch (e: Throwable) {
-            AcLogUtil.e(tag, "find AccountEnvSwitch error! $e")
+            FidoLogger.error(tag, "find AccountEnvSwitch error! $e")
         }
     }
 
     override fun switchEnv(env: Int, isOverseaOp: Boolean?): Boolean{
-        AcLogUtil.i(tag, "switchEnv to $env , $isOverseaOp")
+        FidoLogger.info(tag, "switchEnv to $env , $isOverseaOp")
         // A null isOverseaOp means derive it. It is true only on an overseas OnePlus device
         // with an account package version code of 82800 or higher.
         if (isOverseaOp == null) {
@@ -50,7 +50,7 @@ abstract class AbstractAccountClient(var mContext: Context): IAcAccountClient {
                     }
                 }
             }
-            AcLogUtil.i(tag, "set isOverseaOp $isOpOverSea")
+            FidoLogger.info(tag, "set isOverseaOp $isOpOverSea")
             AcIdNetworkManager.getInstance(mContext).setDefaultEnv(isOpOverSea)
             reflectSetEnv(env, isOpOverSea)
         } else{
@@ -72,7 +72,7 @@ abstract class AbstractAccountClient(var mContext: Context): IAcAccountClient {
         // The SDK is reinitialised only if it already has a config. It receives the caller's
         // isOverseaOp as passed, which is null when the value was derived above.
         if (accountSDKConfig != null) {
-            AcLogUtil.i("AcOldAccountClient", "switchEnv to $sdkEnv, isOpOverSea: $isOverseaOp")
+            FidoLogger.info("AcOldAccountClient", "switchEnv to $sdkEnv, isOpOverSea: $isOverseaOp")
             val config =
                     accountSDKConfig.newBuilder()
                             .env(sdkEnv)
@@ -87,12 +87,12 @@ abstract class AbstractAccountClient(var mContext: Context): IAcAccountClient {
 
     //提供OlD 账号的能力
     override fun getH5Token(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        AcLogUtil.i(tag, "getH5Token")
+        FidoLogger.info(tag, "getH5Token")
         OldAccountClient.getInstance(mContext).getAccountTokenAsync(callback)
     }
 
     override fun getSdkToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        AcLogUtil.i(tag, "getSdkToken")
+        FidoLogger.info(tag, "getSdkToken")
         OldAccountClient.getInstance(mContext).getAccountTokenAsync(callback)
     }
 

@@ -7,7 +7,7 @@ import com.platform.account.net.utils.BrandConfig;
 import com.platform.account.net.utils.DeviceUtils;
 import com.platform.account.net.utils.PackageUtils;
 import com.platform.usercenter.common.net.BaseNetworkConfig;
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 
 import network.NetworkClient;
 
@@ -58,7 +58,7 @@ public class AcIdNetworkManager extends BaseNetworkConfig {
     public boolean isOverseaOnePlus() {
         final boolean isOverseaOp = DeviceUtils.isOverseaRegion(mContext) && BrandConfig.isOnePlus &&
                 PackageUtils.getVersionCode(mContext, AppPackages.getAccountPackageName()) >= 82800;
-        AcLogUtil.i("AcIDNetworkUtil", "set isOverseaOp " + isOverseaOp);
+        FidoLogger.info("AcIDNetworkUtil", "set isOverseaOp " + isOverseaOp);
         return isOverseaOp;
     }
 

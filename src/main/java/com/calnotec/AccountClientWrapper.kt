@@ -14,7 +14,7 @@ import com.platform.usercenter.account.ams.clients.IAcAccountClient
 import com.platform.usercenter.account.ams.ipc.AcAccountInfo
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.common.constants.AcConstants
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import opagent.OpAgentUtil
 import app.util.CryptoUtil
 import java.util.Locale
@@ -58,7 +58,7 @@ class AccountClientWrapper(
             } catch (throwable: Throwable) {
                 // Any failure while hashing the brand counts as not an OP device, so no agent is
                 // set up.
-                AcLogUtil.e("AcApkUtils", "isOpDevice failed $throwable")
+                FidoLogger.error("AcApkUtils", "isOpDevice failed $throwable")
             }
             if (isOpDevice) {
                 run {
@@ -67,11 +67,11 @@ class AccountClientWrapper(
                     if (!AccountPackageHelper.isPackageInstalled(context, AcConstants.PACKAGE_NAME_OPS_ACCOUNT)) {
                         return@run
                     }
-                    AcLogUtil.i("AcClientWrapper", "try to init opAgent")
+                    FidoLogger.info("AcClientWrapper", "try to init opAgent")
                     // A missing config counts as not heytap.
                     val heytap = AcAccountManager.getConfig(appId)?.isOpHeytap ?: false
                     OpAgentUtil.initialize(context)
-                    AcLogUtil.i(
+                    FidoLogger.info(
                         "AcClientWrapper",
                         "initOpAgent，try to initial opAgent, isHt? ${heytap}"
                     )
@@ -81,14 +81,14 @@ class AccountClientWrapper(
                         // and the config is not heytap. Otherwise the account wrapper is built
                         // with the flag !heytap.
                         temp1 = if (!OpAgentUtil.isInitialized && !heytap) {
-                            AcLogUtil.i(
+                            FidoLogger.info(
                                 "AcClientWrapper",
                                 "initOpAgent，try to init opOwn"
                             )
                             val wrapperStr = "com.heytap.opsdk.OPOwnAccountAgentWrapper"
                             Class.forName(wrapperStr).newInstance() as AccountAgentInterface
                         } else {
-                            AcLogUtil.i(
+                            FidoLogger.info(
                                 "AcClientWrapper",
                                 "initOpAgent，try to init opAccount"
                             )
@@ -102,7 +102,7 @@ class AccountClientWrapper(
                     } catch (throwable: Throwable) {
                         // Reflection or registration failure is reported through onFailed before
                         // returning false, so callers need not report it again.
-                        AcLogUtil.e("AcClientWrapper", "find opAgent error! $throwable")
+                        FidoLogger.error("AcClientWrapper", "find opAgent error! $throwable")
                         val errorEnum = ResponseEnum.ERROR_GET_OP_AGENT_ERROR
                         onFailed(errorEnum.code, errorEnum.message)
                         return false

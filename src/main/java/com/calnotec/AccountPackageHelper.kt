@@ -3,7 +3,7 @@ package com.calnotec
 import android.content.Context
 import android.content.pm.PackageManager
 import com.platform.usercenter.common.constants.AcConstants
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 object AccountPackageHelper {
     private var cachedPackageName: String? = null
@@ -87,7 +87,7 @@ object AccountPackageHelper {
             val info = packageManager.getPackageInfo(accountPackageName, 0)
             info.versionCode
         } catch (e: Exception) {
-            AcLogUtil.e("AcApkUtils", "getAccountPkgVersion failed! exception: $e")
+            FidoLogger.error("AcApkUtils", "getAccountPkgVersion failed! exception: $e")
             // Any lookup failure gives 0 instead of an exception.
             0
         }

@@ -8,7 +8,7 @@ import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.account.ams.trace.AcChainManager
 import com.platform.usercenter.account.ams.trace.TraceHelper
 import com.platform.usercenter.common.util.AcEnvUtil
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcRequestHelper
 import com.google.gson.Gson
 
@@ -37,11 +37,11 @@ class AuthCallback(
         // Read again so the branch below acts on the mapped code, not the network one.
         codeNew = newResponse.code
 
-        AcLogUtil.i(
+        FidoLogger.info(
             "AcAuthApi", "auth finish. response: " + newResponse.code
                     + ", data is null? " + (newResponse.data == null) + "，traceId: " + traceId
         )
-        AcLogUtil.s(
+        FidoLogger.debug(
             "AcAuthApi",
             "auth finish, response " + Gson().toJson(newResponse)
         )
@@ -60,7 +60,7 @@ class AuthCallback(
         newResponse.data?.let { data ->
             val resultIsOK = AcRequestHelper.isTokenParsable(data)
             if (!resultIsOK) {
-                AcLogUtil.e("AcAuthApi", "it parse error!")
+                FidoLogger.error("AcAuthApi", "it parse error!")
                 ResponseEnum.PARSE_ID_ERROR.let {
                     call(AcApiResponse(it.b(), it.c()))
                 }

@@ -7,7 +7,7 @@ import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.IAmsBinder
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.account.ams.trace.AcChainManager
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import pending.PendingCall
 
 object BinderProvider {
@@ -45,7 +45,7 @@ object BinderProvider {
             )
             providerPackage = providerInfo?.packageName
             val exist = providerInfo != null
-            AcLogUtil.i(
+            FidoLogger.info(
                 "BinderProvider", "isProviderExist " + exist + ", cost: "
                         + (System.currentTimeMillis() - start) + ", pkg: " + providerPackage
             )
@@ -55,7 +55,7 @@ object BinderProvider {
     }
 
     private fun onBinderDied(context: Context) {
-        AcLogUtil.e("BinderProvider", "Binder is dead! callback size: " + callbacks.size)
+        FidoLogger.error("BinderProvider", "Binder is dead! callback size: " + callbacks.size)
         // Reset runs first so later lookups resolve the provider again; it leaves callbacks and
         // deathRecipient untouched.
         reset()

@@ -8,7 +8,7 @@ import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.clients.IAcAccountClient
 import com.platform.usercenter.account.ams.ipc.AcAccountInfo
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 /**
  * Guest-mode client. Every request is answered with ERROR_GUEST_MODE, either through the return
@@ -27,13 +27,13 @@ class GuestAccountClient: IAcAccountClient {
      * requestCode is ignored, and the callback runs on the calling thread.
      */
     override fun login(context: Context, requestCode: Boolean, callback: AcCallback<AcApiResponse<AcAccountToken?>>) {
-        AcLogUtil.i("AcGuestClient", "login")
+        FidoLogger.info("AcGuestClient", "login")
         val response = ResponseEnum.ERROR_GUEST_MODE
         callback.call(AcApiResponse(response.code, response.message))
     }
 
     override fun refreshToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        AcLogUtil.i("AcGuestClient", "refreshToken")
+        FidoLogger.info("AcGuestClient", "refreshToken")
         val response = ResponseEnum.ERROR_GUEST_MODE
         callback.call(AcApiResponse(response.code, response.message))
     }
@@ -42,7 +42,7 @@ class GuestAccountClient: IAcAccountClient {
      * Guest mode never holds a token.
      */
     override fun isTokenExist(): Boolean {
-        AcLogUtil.i("AcGuestClient", "isTokenExist")
+        FidoLogger.info("AcGuestClient", "isTokenExist")
         return false
     }
 
@@ -50,31 +50,31 @@ class GuestAccountClient: IAcAccountClient {
      * The response carries only the error code and message, with no id.
      */
     override fun getId(): AcApiResponse<String> {
-        AcLogUtil.i("AcGuestClient", "getId")
+        FidoLogger.info("AcGuestClient", "getId")
         val response = ResponseEnum.ERROR_GUEST_MODE
         return AcApiResponse(response.code, response.message)
     }
 
     override fun getAccountToken(): AcApiResponse<AcAccountToken> {
-        AcLogUtil.i("AcGuestClient", "getAccountToken")
+        FidoLogger.info("AcGuestClient", "getAccountToken")
         val response = ResponseEnum.ERROR_GUEST_MODE
         return AcApiResponse(response.code, response.message)
     }
 
     override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        AcLogUtil.i("AcGuestClient", "getAccountTokenAsync")
+        FidoLogger.info("AcGuestClient", "getAccountTokenAsync")
         val response = ResponseEnum.ERROR_GUEST_MODE
         callback.call(AcApiResponse(response.code, response.message))
     }
 
     override fun getH5Token(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        AcLogUtil.i("AcGuestClient", "getH5Token")
+        FidoLogger.info("AcGuestClient", "getH5Token")
         val response = ResponseEnum.ERROR_GUEST_MODE
         callback.call(AcApiResponse(response.code, response.message))
     }
 
     override fun getSdkToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        AcLogUtil.i("AcGuestClient", "getSdkToken")
+        FidoLogger.info("AcGuestClient", "getSdkToken")
         val response = ResponseEnum.ERROR_GUEST_MODE
         callback.call(AcApiResponse(response.code, response.message))
     }
@@ -83,7 +83,7 @@ class GuestAccountClient: IAcAccountClient {
      * Answers with the same error as the token calls, carrying no account info.
      */
     override fun getAccountInfo(loginCallback: AcCallback<AcApiResponse<AcAccountInfo?>>) {
-        AcLogUtil.i("AcGuestClient", "getAccountInfo")
+        FidoLogger.info("AcGuestClient", "getAccountInfo")
         val response = ResponseEnum.ERROR_GUEST_MODE
         loginCallback.call(AcApiResponse(response.code, response.message))
     }

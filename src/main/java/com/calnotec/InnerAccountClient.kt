@@ -16,7 +16,7 @@ import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.account.ams.trace.AcChainManager
 import com.platform.usercenter.account.ams.trace.TraceHelper
 import com.platform.usercenter.common.util.AcEnvUtil
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcRequestHelper
 import com.platform.usercenter.common.util.AcThreadPoolUtils
 import dispatch.RequestDispatcher
@@ -98,7 +98,7 @@ internal class InnerAccountClient constructor(
             val configAppId = config?.appId ?: ""
             val appKey = config?.appKey ?: ""
             val resultCallback: (AcApiResponse<AuthResponse>) -> Unit = { res ->
-                AcLogUtil.i(
+                FidoLogger.info(
                     "AcInnerAccountClient",
                     "refreshToken response " + res.code + ", appId: " + appId + ", traceId: " + traceId
                 )
@@ -109,7 +109,7 @@ internal class InnerAccountClient constructor(
             // Without stored auth data there is nothing to refresh, so the call ends with
             // ERROR_NOT_AUTH and the frequency controller is not consulted.
             if (authResponse == null) {
-                AcLogUtil.e("AcRefreshTokenApi", "request error: auth token is null, traceId: " + traceId)
+                FidoLogger.error("AcRefreshTokenApi", "request error: auth token is null, traceId: " + traceId)
                 resultCallback(ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) })
             } else {
                 // The controller is built once and stored in a static field on RefreshTokenApi, so
@@ -137,7 +137,7 @@ internal class InnerAccountClient constructor(
                         OldAccountClient.getInstance(context).refreshToken(OldTokenRefreshCallback())
                     }
                 } else {
-                    AcLogUtil.e(
+                    FidoLogger.error(
                         "AcRefreshTokenApi",
                         "request freq, interrupted by " + interruptedBy + " , traceId: " + traceId
                     )
@@ -193,7 +193,7 @@ internal class InnerAccountClient constructor(
             val appKey = config?.appKey ?: ""
             val context = this.context2
             val resultCallback: (AcApiResponse<AcAccountInfo>) -> Unit = { res ->
-                AcLogUtil.i(
+                FidoLogger.info(
                     "AcInnerAccountClient",
                     "getAccountInfo response " + res.code + ", appId: " + appId + ", traceId: " + traceId
                 )
@@ -202,7 +202,7 @@ internal class InnerAccountClient constructor(
             // Stored auth data is required before a profile request. Only its presence is checked;
             // its contents are not passed on.
             if (AcRequestHelper.getLocalData(context, "AuthLocal", appId, AuthResponse::class.java) == null) {
-                AcLogUtil.e("AcGetProfileApi", "request error: auth token is null, traceId: " + traceId)
+                FidoLogger.error("AcGetProfileApi", "request error: auth token is null, traceId: " + traceId)
                 resultCallback(ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) })
             } else {
                 // The profile controller only has an error strategy, so a blocked call always
@@ -223,7 +223,7 @@ internal class InnerAccountClient constructor(
                         ProfileResultCallback(traceId, controller, appId, resultCallback)
                     )
                 } else {
-                    AcLogUtil.e(
+                    FidoLogger.error(
                         "AcGetProfileApi",
                         "request freq, interrupted by " + interruptedBy + " , traceId: " + traceId
                     )
@@ -235,7 +235,7 @@ internal class InnerAccountClient constructor(
     }
 
     override fun getAccountToken(): AcApiResponse<AcAccountToken>? {
-        AcLogUtil.i(
+        FidoLogger.info(
             "AcInnerAccountClient",
             "execute getAccountToken on " + Thread.currentThread().id + ", appId: " + appId
         )
@@ -245,7 +245,7 @@ internal class InnerAccountClient constructor(
             // This call blocks until the async result arrives, so it is refused on the main
             // thread.
             if (this.isMainThread()) {
-                AcLogUtil.e("AcInnerAccountClient", "getAccountToken error: main thread")
+                FidoLogger.error("AcInnerAccountClient", "getAccountToken error: main thread")
                 // 在主线程调用，错误
                 return ResponseEnum.GET_TOKEN_IN_MAIN_ERROR.run {
                     AcApiResponse(code, msg, null)
@@ -261,7 +261,7 @@ internal class InnerAccountClient constructor(
                     {
                         getAccountTokenAsync(object : AcCallback<AcApiResponse<AcAccountToken>> {
                             override fun call(o2: AcApiResponse<AcAccountToken>) {
-                                AcLogUtil.i("AcInnerAccountClient", "getAccountToken callback")
+                                FidoLogger.info("AcInnerAccountClient", "getAccountToken callback")
                                 it.submit(o2)
                             }
                         })
@@ -275,7 +275,7 @@ internal class InnerAccountClient constructor(
                         )
                     }
             } else response = responses
-            AcLogUtil.i(
+            FidoLogger.info(
                 "AcInnerAccountClient",
                 "getAccountToken response on " + Thread.currentThread().id + ", code: " + response.code + ", appId: " + appId
             )
@@ -288,19 +288,19 @@ internal class InnerAccountClient constructor(
     override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
         val loginStatus = LoginStatusChecker.getLoginStatus(context2)
         val response = localAuthApi().getLocalAuthResponse(context2, appId)
-        AcLogUtil.s(
+        FidoLogger.debug(
             "AcInnerAccountClient",
             "getAccountTokenAsync cache " + Gson().toJson(response) + ", appId: " + appId
         )
-        AcLogUtil.i("AcInnerAccountClient", "loginStatus " + loginStatus + ", has cache? " + response.isSuccess)
+        FidoLogger.info("AcInnerAccountClient", "loginStatus " + loginStatus + ", has cache? " + response.isSuccess)
 
         // 失败的结果统一回调 ERROR_NOT_AUTH
         val wrapperCallBack = AcCallback<AcApiResponse<AcAccountToken>> {
-            AcLogUtil.s(
+            FidoLogger.debug(
                 "AcInnerAccountClient",
                 "getAccountTokenAsync callback " + Gson().toJson(it) + ", appId: " + appId
             )
-            AcLogUtil.i(
+            FidoLogger.info(
                 "AcInnerAccountClient",
                 "getAccountTokenAsync callback code: " + it.code + ", data is null? " + (it.data == null)
             )
@@ -313,10 +313,10 @@ internal class InnerAccountClient constructor(
         // status 2 a cached token is wiped rather than returned. Any other status falls through to
         // the cache and expiry checks.
         if (loginStatus == 1 && !response.isSuccess) {
-            AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync to login")
+            FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync to login")
             login(this.context2, false, wrapperCallBack)
         } else if (loginStatus == 2 && response.isSuccess && response.data != null) {
-            AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync， ac logout, clear")
+            FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync， ac logout, clear")
             AcRequestHelper.clearLocalData(context2)
             callback.call(ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) })
         } else if (response.isSuccess && response.data != null) {
@@ -328,41 +328,41 @@ internal class InnerAccountClient constructor(
             // This check runs before the zero check. An expiry of 0 with a positive advance gives
             // a negative gap, so that token is returned as cached with no refresh or login.
             if (refreshTokenGap < 0 || accessTokenGap < 0) {
-                AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync expTime is null, return")
+                FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync expTime is null, return")
                 callback.call(response.toTokenResponse())
                 return
             }
             // This is reached only when both gaps are non-negative. With both expiries and both
             // advances at 0 the token is refreshed, not returned.
             if (refreshTokenExp == 0L && accessTokenExp == 0L) {
-                AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync refreshTokenExp=0 ,  to refresh")
+                FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync refreshTokenExp=0 ,  to refresh")
                 refreshTokenInternal(context2, false, wrapperCallBack)
                 return
             }
             val now = System.currentTimeMillis()
-            AcLogUtil.d("AcInnerAccountClient", "now $now")
-            AcLogUtil.d("AcInnerAccountClient", "refreshTokenGap $refreshTokenGap, accessTokenGap $accessTokenGap")
+            FidoLogger.debug("AcInnerAccountClient", "now $now")
+            FidoLogger.debug("AcInnerAccountClient", "refreshTokenGap $refreshTokenGap, accessTokenGap $accessTokenGap")
             // The refresh-token window is checked first. Once it has passed, a new login is
             // needed, since refreshing the access token is not attempted.
             if (now >= refreshTokenGap) {
-                AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync rf exp, to login")
+                FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync rf exp, to login")
                 login(this.context2, false, wrapperCallBack)
             } else if (now >= accessTokenGap) {
-                AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync ac exp, to refresh")
+                FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync ac exp, to refresh")
                 refreshTokenInternal(context2, false, wrapperCallBack)
             } else {
-                AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync callback finish")
+                FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync callback finish")
                 callback.call(response.toTokenResponse())
             }
         } else {
-            AcLogUtil.i("AcInnerAccountClient", "getAccountTokenAsync no cache")
+            FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync no cache")
             callback.call(ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) })
         }
     }
 
     override fun getId(): AcApiResponse<String> {
 
-        AcLogUtil.i("AcInnerAccountClient", "execute getId on " + Thread.currentThread().id + ", appId: " + appId)
+        FidoLogger.info("AcInnerAccountClient", "execute getId on " + Thread.currentThread().id + ", appId: " + appId)
         val context = this.context2
         val authResponse = AcRequestHelper.getLocalData(context, "AuthLocal", appId, AuthResponse::class.java)
         val response: AcApiResponse<String>
@@ -376,14 +376,14 @@ internal class InnerAccountClient constructor(
             if (!authResponse.id.isNullOrEmpty()) {
                 response = AcApiResponse(ResponseEnum.SUCCESS.code, data = authResponse.id)
             } else {
-                AcLogUtil.e("AcGetProfileApi", "parse token to id error. id is null!")
+                FidoLogger.error("AcGetProfileApi", "parse token to id error. id is null!")
                 response = ResponseEnum.PARSE_ID_ERROR.run { AcApiResponse(code, msg) }
             }
         } else {
-            AcLogUtil.e("AcGetProfileApi", "Can't get id for it didn't auth login")
+            FidoLogger.error("AcGetProfileApi", "Can't get id for it didn't auth login")
             response = ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) }
         }
-        AcLogUtil.i(
+        FidoLogger.info(
             "AcInnerAccountClient",
             "getId response on " + Thread.currentThread().id + ", code: " + response.code + ", appId: " + appId
         )
@@ -395,14 +395,14 @@ internal class InnerAccountClient constructor(
         // Like getAccountTokenAsync, this query clears all local data in status 2 before answering
         // false.
         if (loginStatus == 2) {
-            AcLogUtil.i("AcInnerAccountClient", "isTokenExist， ac logout, clear")
+            FidoLogger.info("AcInnerAccountClient", "isTokenExist， ac logout, clear")
             AcRequestHelper.clearLocalData(context2)
             return false
         }
 
         // This checks only that cached data exists. Expiry is not considered.
         val data = localAuthApi().getLocalAuthResponse(context2, appId).data
-        AcLogUtil.i("AcInnerAccountClient", "isTokenExist " + (data != null))
+        FidoLogger.info("AcInnerAccountClient", "isTokenExist " + (data != null))
         return data != null
 
     }
@@ -460,7 +460,7 @@ internal class InnerAccountClient constructor(
             val configAppId = config?.appId ?: ""
             val appKey = config?.appKey ?: ""
             val resultCallback: (AcApiResponse<AuthResponse>) -> Unit = { res ->
-                AcLogUtil.i(
+                FidoLogger.info(
                     "AcInnerAccountClient",
                     "login response " + res.code + ", appId: " + appId + ", traceId: " + traceId
                 )
@@ -485,7 +485,7 @@ internal class InnerAccountClient constructor(
                 request.type = -1001
                 request.data = requestJson
                 request.traceId = traceId
-                AcLogUtil.i(
+                FidoLogger.info(
                     "AcAuthApi",
                     "request by isShowPage: " + isShowPage + ", isForeground: " + isForeground + ", traceId: " + traceId
                 )
@@ -508,7 +508,7 @@ internal class InnerAccountClient constructor(
                     true, context, request, bean, AuthResponse::class.java, traceId, true, authCallback
                 )
             } else {
-                AcLogUtil.e("AcAuthApi", "request freq, interrupted by " + interruptedBy + " , traceId: " + traceId)
+                FidoLogger.error("AcAuthApi", "request freq, interrupted by " + interruptedBy + " , traceId: " + traceId)
                 // If the success strategy blocks the call, whatever getLocalAuthResponse returns is
                 // passed on, whether it is a success or a failure.
                 if (interruptedBy == "STRATEGY_SUCCESS") {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.AuthResponse
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcRequestHelper
 
 class LocalAuthApi {
@@ -24,7 +24,7 @@ class LocalAuthApi {
             context, "AuthLocal",
             appId, AuthResponse::class.java
         )
-        AcLogUtil.i("AcAuthApi", "getLocalAuthResponse cache is null ? ${response == null}")
+        FidoLogger.info("AcAuthApi", "getLocalAuthResponse cache is null ? ${response == null}")
         // A null result becomes an ERROR_NOT_AUTH response, so callers never receive null.
         return response?.let {
             AcApiResponse(ResponseEnum.SUCCESS.b(), data = it)

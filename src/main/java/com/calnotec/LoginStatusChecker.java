@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 import com.platform.usercenter.common.util.AcRequestHelper;
 
 /**
@@ -23,7 +23,7 @@ public final class LoginStatusChecker {
                     Uri.parse("content://" + AcRequestHelper.AUTHORITY), METHOD_LOGIN_STATUS, null, null);
             return reply == null ? 0 : reply.getInt("status", 0);
         } catch (RuntimeException e) {
-            AcLogUtil.e("LoginStatusChecker", "getLoginStatus failed: " + e);
+            FidoLogger.error("LoginStatusChecker", "getLoginStatus failed: " + e);
             return 0;
         }
     }

@@ -9,7 +9,7 @@ import com.platform.usercenter.account.ams.apis.AcCallback;
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken;
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse;
 import com.platform.usercenter.account.ams.ipc.ResponseEnum;
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 
 /**
  * 老的环境登录的接口的回调
@@ -30,12 +30,12 @@ public final class OldAccountCallback implements AccountNameTask.onReqAccountCal
 
     @Override
     public void onReqLoading() {
-        AcLogUtil.i("AcOldAccountClient", "request " + requestName + " loading.." + "traceId: " + traceId);
+        FidoLogger.info("AcOldAccountClient", "request " + requestName + " loading.." + "traceId: " + traceId);
     }
 
     @Override
     public void onReqStart() {
-        AcLogUtil.i("AcOldAccountClient", "request " + requestName + " start.." + "traceId: " + traceId);
+        FidoLogger.info("AcOldAccountClient", "request " + requestName + " start.." + "traceId: " + traceId);
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class OldAccountCallback implements AccountNameTask.onReqAccountCal
         if (config != null) {
             AccountAgentClient.get().init(config);
         }
-        AcLogUtil.s("AcOldAccountClient", "request " + requestName + " finish, data: " + response + "，traceId: " + traceId);
-        AcLogUtil.i("AcOldAccountClient", "request " + requestName + " finish, data is null? " + (response == null) + "，traceId: " + traceId);
+        FidoLogger.debug("AcOldAccountClient", "request " + requestName + " finish, data: " + response + "，traceId: " + traceId);
+        FidoLogger.info("AcOldAccountClient", "request " + requestName + " finish, data is null? " + (response == null) + "，traceId: " + traceId);
         // Every path below calls callback exactly once and then ends.
         if (response == null) {
             int c = ResponseEnum.REMOTE_DATA_NULL.getCode();
@@ -71,14 +71,14 @@ public final class OldAccountCallback implements AccountNameTask.onReqAccountCal
         // A non-null token alone means success. resultCode is consulted only when the token is
         // null.
         if (token != null) {
-            AcLogUtil.i("AcOldAccountClient", "request " + requestName + " success，traceId: " + traceId);
+            FidoLogger.info("AcOldAccountClient", "request " + requestName + " success，traceId: " + traceId);
             callback.call(new AcApiResponse<Object>(ResponseEnum.SUCCESS.getCode(), null, new AcAccountToken(token, deviceId, ssoid, null, country, null)));
         } else {
             int code = ResultCodeMapper.mapCode(response.resultCode);
             String msg = response.resultMsg;
             // A null message is sent as an empty string.
             msg = msg == null ? "" :msg;
-            AcLogUtil.e("AcOldAccountClient", "request " + requestName + " fail, code: " + code + ", msg: " + msg + "，traceId: " + traceId);
+            FidoLogger.error("AcOldAccountClient", "request " + requestName + " fail, code: " + code + ", msg: " + msg + "，traceId: " + traceId);
             callback.call(new AcApiResponse<Object>(code, msg, null));
         }
     }

@@ -13,7 +13,7 @@ import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.AcAccountInfo
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.account.ams.trace.TraceHelper
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcThreadPoolUtils
 import dispatch.RequestDispatcher
 import submitter.TokenSubmitter
@@ -35,7 +35,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
         // This method waits for an asynchronous result, so it refuses to run on the main thread
         // and returns GET_TOKEN_IN_MAIN_ERROR instead of blocking it.
         if (AcThreadPoolUtils.isMainThread()) {
-            AcLogUtil.e("AcOldAccountClient", "getAccountToken error: main thread")
+            FidoLogger.error("AcOldAccountClient", "getAccountToken error: main thread")
             val responseEnum = ResponseEnum.GET_TOKEN_IN_MAIN_ERROR
             return AcApiResponse<AcAccountToken?>(responseEnum.code, responseEnum.msg, null)
         }
@@ -51,7 +51,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
             }
         // A null result becomes ERROR_UNKNOWN_INNER_ERROR, so callers never receive null.
         if (response == null) {
-            AcLogUtil.e("AcOldAccountClient", "getAccountToken error, data is null")
+            FidoLogger.error("AcOldAccountClient", "getAccountToken error, data is null")
             val responseEnum = ResponseEnum.ERROR_UNKNOWN_INNER_ERROR
             response = AcApiResponse(responseEnum.code, responseEnum.msg)
         }
@@ -77,7 +77,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
             callback,
             { innerCallback: AcCallback<Any> ->
                 val isLogin = AccountAgent.isLogin(mContext, "")
-                AcLogUtil.i("AcOldAccountClient", "getAccountTokenAsync, isLogin? " + isLogin + "，traceId: " + traceId)
+                FidoLogger.info("AcOldAccountClient", "getAccountTokenAsync, isLogin? " + isLogin + "，traceId: " + traceId)
                 // If no account is signed in, ERROR_NOT_AUTH is answered at once and the SDK is
                 // not asked for the account.
                 if (!isLogin) {
@@ -108,7 +108,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
         val accountEntity =
             AccountAgent.getAccountEntity(mContext, "")
         if (accountEntity == null) {
-            AcLogUtil.e("AcOldAccountClient", "getId failed! User didn't login")
+            FidoLogger.error("AcOldAccountClient", "getId failed! User didn't login")
             val responseEnum = ResponseEnum.ERROR_NOT_AUTH
             return AcApiResponse(responseEnum.code, responseEnum.msg)
         }
@@ -116,11 +116,11 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
         // A signed-in entity without an ssoid is reported as REMOTE_DATA_NULL, not as
         // ERROR_NOT_AUTH.
         if (id == null) {
-            AcLogUtil.e("AcOldAccountClient", "getId failed! id is null")
+            FidoLogger.error("AcOldAccountClient", "getId failed! id is null")
             val responseEnum = ResponseEnum.REMOTE_DATA_NULL
             return AcApiResponse(responseEnum.code, "Id is null")
         }
-        AcLogUtil.i("AcOldAccountClient", "getId success")
+        FidoLogger.info("AcOldAccountClient", "getId success")
         val responseEnum = ResponseEnum.SUCCESS
         return AcApiResponse(responseEnum.code, data = id)
     }
@@ -129,7 +129,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
         // Called on the main thread, the same dispatch is moved to a pool thread by
         // requestUserInfo, and this call returns at once.
         if (AcThreadPoolUtils.isMainThread()) {
-            AcLogUtil.i("AcOldAccountClient", "run getAccountInfo on new thread")
+            FidoLogger.info("AcOldAccountClient", "run getAccountInfo on new thread")
             AcThreadPoolUtils.execute {
                 requestUserInfo(
                     this,
@@ -191,7 +191,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
             // Refreshing is refused while the app is not in the foreground and answers with
             // ERROR_JUMP_IN_BACKGROUND.
             if (!AppStateMonitor.getInstance().isForeground()) {
-                AcLogUtil.e(
+                FidoLogger.error(
                     "AcOldAccountClient",
                     "refreshToken failed, app is in background，traceId: $traceId"
                 )
@@ -205,7 +205,7 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
             }
             val isLogin =
                 AccountAgent.isLogin(client!!.mContext, "")
-            AcLogUtil.i("AcOldAccountClient", "refreshToken, isLogin? " + isLogin + "，traceId: " + traceId)
+            FidoLogger.info("AcOldAccountClient", "refreshToken, isLogin? " + isLogin + "，traceId: " + traceId)
             if (!isLogin) {
                 val responseEnum = ResponseEnum.ERROR_NOT_AUTH
                 innerCallback.call(

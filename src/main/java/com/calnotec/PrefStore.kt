@@ -3,7 +3,7 @@ package com.calnotec
 import android.content.Context
 import android.content.SharedPreferences
 
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 /**
  * Wraps one SharedPreferences. encrypted and fileName are used only by clear, to retry on the same
@@ -26,7 +26,7 @@ class PrefStore(val prefs: SharedPreferences, val encrypted: Boolean, val fileNa
             } as T
         } catch (t: Throwable) {
             // Any failure, such as a key stored under another type, yields default.
-            AcLogUtil.e("AcSpUtils","get error: $t")
+            FidoLogger.error("AcSpUtils","get error: $t")
             default
         }
     }
@@ -37,7 +37,7 @@ class PrefStore(val prefs: SharedPreferences, val encrypted: Boolean, val fileNa
             editor.remove(key)
             editor.commit()
         } catch (t: Throwable){
-            AcLogUtil.e("AcSpUtils","remove error: $t")
+            FidoLogger.error("AcSpUtils","remove error: $t")
             false
         }
     }
@@ -48,7 +48,7 @@ class PrefStore(val prefs: SharedPreferences, val encrypted: Boolean, val fileNa
             editor.clear()
             return editor.commit()
         } catch (t: Throwable){
-            AcLogUtil.e("AcSpUtils","clear error: $t")
+            FidoLogger.error("AcSpUtils","clear error: $t")
             // Only an encrypted store retries, and only when a context is given.
             if (encrypted && context != null) {
                 // Fall back to clearing the file as plain preferences
@@ -74,7 +74,7 @@ class PrefStore(val prefs: SharedPreferences, val encrypted: Boolean, val fileNa
             }
             editor.commit()
         } catch (t: Throwable){
-            AcLogUtil.e("AcSpUtils","put error: $t")
+            FidoLogger.error("AcSpUtils","put error: $t")
             false
         }
     }

@@ -8,7 +8,7 @@ import com.platform.usercenter.account.ams.apis.AcCallback
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.AcAccountInfo
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 /**
  * Fetches the signed-in account and maps it to AcAccountInfo. A not-signed-in state is answered
@@ -22,7 +22,7 @@ internal class RealAccountInfoAction(
     override fun invoke(innerCallback: AcCallback<Any>) {
         val isLogin =
             AccountAgent.isLogin(client!!.mContext, "")
-        AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo, isLogin? " + isLogin + "，traceId: " + traceId)
+        FidoLogger.info("AcOldAccountClient", "realGetAccountInfo, isLogin? " + isLogin + "，traceId: " + traceId)
         if (!isLogin) {
             val responseEnum = ResponseEnum.ERROR_NOT_AUTH
             innerCallback.call(
@@ -49,18 +49,18 @@ internal class RealAccountInfoAction(
     ) :
         AccountNameTask.onReqAccountCallback {
         override fun onReqLoading() {
-            AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo loading..traceId: $traceId")
+            FidoLogger.info("AcOldAccountClient", "realGetAccountInfo loading..traceId: $traceId")
         }
 
         override fun onReqStart() {
-            AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo start..traceId: $traceId")
+            FidoLogger.info("AcOldAccountClient", "realGetAccountInfo start..traceId: $traceId")
         }
 
         override fun onReqFinish(data: Any?) {
             // A null result is reported as REMOTE_DATA_NULL.
             val signInAccount = data as SignInAccount?
-            AcLogUtil.s("AcOldAccountClient", "request realGetAccountInfo finish, data: $signInAccount，traceId: $traceId")
-            AcLogUtil.i(
+            FidoLogger.debug("AcOldAccountClient", "request realGetAccountInfo finish, data: $signInAccount，traceId: $traceId")
+            FidoLogger.info(
                 "AcOldAccountClient",
                 "request realGetAccountInfo finish, data is null? " + (signInAccount == null) + "，traceId: " + traceId
             )
@@ -83,7 +83,7 @@ internal class RealAccountInfoAction(
                 )
                 val message: String =
                     if (signInAccount.resultMsg != null) signInAccount.resultMsg else ""
-                AcLogUtil.e(
+                FidoLogger.error(
                     "AcOldAccountClient",
                     "request realGetAccountInfo fail, code: " + accountCode + ", msg: " + message + "，traceId: " + traceId
                 )
@@ -96,7 +96,7 @@ internal class RealAccountInfoAction(
                 )
                 return
             }
-            AcLogUtil.i("AcOldAccountClient", "realGetAccountInfo success，traceId: $traceId")
+            FidoLogger.info("AcOldAccountClient", "realGetAccountInfo success，traceId: $traceId")
             val userInfo: BasicUserInfo? = signInAccount.userInfo
             // If userInfo or a field is null, the constructor gets "" for avatar, user name,
             // account name and ssoid. The setters below are passed null instead.

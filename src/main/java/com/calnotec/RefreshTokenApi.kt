@@ -7,7 +7,7 @@ import com.platform.usercenter.account.ams.apis.beans.RefreshTokenRequest
 import com.platform.usercenter.account.ams.ipc.AuthResponse
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.common.util.AcEnvUtil
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcRequestHelper
 import w7.AcSdkHelper
 
@@ -34,7 +34,7 @@ class RefreshTokenApi {
         val body = ret.data
         val tokens = body?.data?.v3TokenResp
         if (!ret.isSuccess || body == null || !body.isSuccess || tokens == null) {
-            AcLogUtil.e("AcRefreshTokenApi", "refresh failed: ${ret.code} ${body?.code} ${body?.message}, traceId: $traceId")
+            FidoLogger.error("AcRefreshTokenApi", "refresh failed: ${ret.code} ${body?.code} ${body?.message}, traceId: $traceId")
             val code = if (ret.isSuccess) ResultCodeMapper.mapCode(body?.code ?: ResponseEnum.REMOTE_DATA_NULL.code) else ret.code
             callback.call(AcApiResponse(code, body?.message ?: ret.msg))
             return

@@ -6,7 +6,7 @@ import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.AcAccountInfo
 import com.platform.usercenter.account.ams.ipc.AuthResponse
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 /**
  * The account SDK's result callbacks: each maps the reply's code to the SDK's codes (as AuthCallback
@@ -22,7 +22,7 @@ class RefreshResultCallback(
 ) : AcCallback<AcApiResponse<AuthResponse>> {
     override fun call(response: AcApiResponse<AuthResponse>) {
         val mapped = response.mapCode()
-        AcLogUtil.i("AcRefreshTokenApi", "refresh finish, code: ${mapped.code}, traceId: $traceId")
+        FidoLogger.info("AcRefreshTokenApi", "refresh finish, code: ${mapped.code}, traceId: $traceId")
         controller.put(appId + "_refresh_token_api", mapped)
         callback(mapped)
     }
@@ -36,7 +36,7 @@ class ProfileResultCallback(
 ) : AcCallback<AcApiResponse<AcAccountInfo>> {
     override fun call(response: AcApiResponse<AcAccountInfo>) {
         val mapped = response.mapCode()
-        AcLogUtil.i("AcGetProfileApi", "profile finish, code: ${mapped.code}, traceId: $traceId")
+        FidoLogger.info("AcGetProfileApi", "profile finish, code: ${mapped.code}, traceId: $traceId")
         controller.put(appId + "_get_profile_api", mapped)
         callback(mapped)
     }
@@ -50,6 +50,6 @@ private fun <T> AcApiResponse<T>.mapCode(): AcApiResponse<T> {
 /** The old account's token refresh runs on its own; its result is only logged. */
 class OldTokenRefreshCallback : AcCallback<AcApiResponse<AcAccountToken?>> {
     override fun call(response: AcApiResponse<AcAccountToken?>) {
-        AcLogUtil.i("AcInnerAccountClient", "old token refresh finish, code: ${response.code}")
+        FidoLogger.info("AcInnerAccountClient", "old token refresh finish, code: ${response.code}")
     }
 }

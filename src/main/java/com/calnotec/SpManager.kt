@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 object SpManager {
 
@@ -31,11 +31,11 @@ object SpManager {
                         mainKey,
                         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
-                AcLogUtil.i("AcSpUtils", "create EncryptedSharedPreferences for $fileName")
+                FidoLogger.info("AcSpUtils", "create EncryptedSharedPreferences for $fileName")
                 prefStore = PrefStore(sharedPreferences, true, fileName)
                 spCache.value[fileName] = prefStore
             } catch (e: Throwable) {
-                AcLogUtil.e("AcSpUtils", "getEncryptedSp error! $e")
+                FidoLogger.error("AcSpUtils", "getEncryptedSp error! $e")
                 return null
             }
         }

@@ -8,7 +8,7 @@ import android.content.Context;
 import com.platform.account.net.netrequest.converter.CloudGsonConverterFactory;
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse;
 import com.platform.usercenter.account.ams.ipc.ResponseEnum;
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 
 import java.io.IOException;
 
@@ -60,7 +60,7 @@ public abstract class BaseNetworkConfig implements NetworkManager {
             }
             return new AcApiResponse<>(response.code(), response.message(), null);
         } catch (IOException | RuntimeException e) {
-            AcLogUtil.e("BaseNetworkConfig", "request " + call.request().url() + " failed: " + e);
+            FidoLogger.error("BaseNetworkConfig", "request " + call.request().url() + " failed: " + e);
             return new AcApiResponse<>(ResponseEnum.ERROR_UNKNOWN_CLIENT_ERROR.getCode(), e.toString(), null);
         }
     }

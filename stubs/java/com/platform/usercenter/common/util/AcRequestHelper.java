@@ -5,6 +5,8 @@
 // preferences file, one entry per key and app id.
 package com.platform.usercenter.common.util;
 
+import app.util.FidoLogger;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -47,7 +49,7 @@ public final class AcRequestHelper {
         try {
             reply = context.getContentResolver().call(Uri.parse("content://" + AUTHORITY), METHOD_IPC, null, extras);
         } catch (RuntimeException e) {
-            AcLogUtil.e("AcRequestHelper", "request " + request.getType() + " failed: " + e);
+            FidoLogger.error("AcRequestHelper", "request " + request.getType() + " failed: " + e);
             callback.call(new AcApiResponse<>(ResponseEnum.REMOTE_SERVICE_DEAD.getCode(), ResponseEnum.REMOTE_SERVICE_DEAD.getMsg(), null));
             return;
         }
@@ -104,7 +106,7 @@ public final class AcRequestHelper {
             JsonObject payload = GSON.fromJson(new String(raw, StandardCharsets.UTF_8), JsonObject.class);
             return payload != null && payload.has("id") ? payload.get("id").getAsString() : null;
         } catch (RuntimeException e) {
-            AcLogUtil.e("AcRequestHelper", "parse id token failed: " + e);
+            FidoLogger.error("AcRequestHelper", "parse id token failed: " + e);
             return null;
         }
     }

@@ -15,7 +15,7 @@ import com.platform.usercenter.account.ams.trace.AcChainManager;
 import com.platform.usercenter.account.ams.trace.TraceHelper;
 import com.platform.usercenter.account.oauth.beans.AcOAuthRequest;
 import com.platform.usercenter.account.oauth.beans.AcOAuthResult;
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 
 import q7.AbstractOAuthManager;
 
@@ -48,13 +48,13 @@ public final class AcIDOAuthManager extends AbstractOAuthManager {
 
                 BaseBundle metaData = AcSdkHelper.getMetaData(context, providerPkg);
                 if (metaData == null) {
-                    AcLogUtil.e(TAG, "getOAuthAgent metadata is null!");
+                    FidoLogger.error(TAG, "getOAuthAgent metadata is null!");
                     return null;
                 }
                 String version = metaData.getString(META_VERSION);
                 if (VERSION.equals(version)) {// 1.0.0
                     sAgent = new OAuthAgentV1();
-                    AcLogUtil.i(TAG, "init agent 100");
+                    FidoLogger.info(TAG, "init agent 100");
                 }
             }
             return sAgent;
@@ -74,7 +74,7 @@ public final class AcIDOAuthManager extends AbstractOAuthManager {
         // with OAUTH_VERSION_NOT_SUPPORT.
         if (agent == null) {
             traceEnter(appContext, traceId, enterTime, request);
-            AcLogUtil.e(TAG, "version not support!");
+            FidoLogger.error(TAG, "version not support!");
             AcApiResponse<AcOAuthResult> response = new AcApiResponse<>(ResponseEnum.OAUTH_VERSION_NOT_SUPPORT.getCode(),
                     ResponseEnum.OAUTH_VERSION_NOT_SUPPORT.getMsg(), null);
             traceExit(appContext, traceId, enterTime, request, response);

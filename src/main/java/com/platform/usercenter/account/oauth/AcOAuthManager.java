@@ -8,7 +8,7 @@ import com.platform.usercenter.account.ams.apis.AcCallback;
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse;
 import com.platform.usercenter.account.oauth.beans.AcOAuthRequest;
 import com.platform.usercenter.account.oauth.beans.AcOAuthResult;
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 
 import q7.AbstractOAuthManager;
 
@@ -56,7 +56,7 @@ public final class AcOAuthManager {
      * reused for every later call.
      */
     private static synchronized AbstractOAuthManager getOAuthManager(boolean isOpen) {
-        AcLogUtil.e(TAG, "getOAuthAgent isOpen " + isOpen);
+        FidoLogger.error(TAG, "getOAuthAgent isOpen " + isOpen);
         if (isOpen) {
             if (sOpenOAuthManager == null) {
                 // Both managers are loaded by class-name string, so renaming or moving these

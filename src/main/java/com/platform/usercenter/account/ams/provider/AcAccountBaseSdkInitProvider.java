@@ -7,7 +7,7 @@ import com.calnotec.ChainContextListener;
 import com.heytap.usercenter.accountsdk.utils.UCAccountSDKInitProvider;
 import com.platform.usercenter.account.ams.trace.AcChainManager;
 import com.platform.usercenter.common.constants.AcConstants;
-import com.platform.usercenter.common.util.AcLogUtil;
+import app.util.FidoLogger;
 
 import m7.LogoutReceiver;
 
@@ -16,7 +16,7 @@ import w7.AcSdkHelper;
 public class AcAccountBaseSdkInitProvider extends UCAccountSDKInitProvider {
     @Override
     public boolean onCreate() {
-        AcLogUtil.i("AcAccountBaseSdkInitProvider", "onCreate");
+        FidoLogger.info("AcAccountBaseSdkInitProvider", "onCreate");
         // SDK setup runs first, before the logout receiver and trace storage are registered.
         AcSdkHelper.init(getContext());
 
@@ -25,7 +25,7 @@ public class AcAccountBaseSdkInitProvider extends UCAccountSDKInitProvider {
         logoutIntentFilter.addAction(AcConstants.getProviderUsercenterAccountLogoutXor8());
         logoutIntentFilter.addAction(AcConstants.ACTION_USERCENTER_ACCOUNT_LOGOUT);
         LogoutReceiver receiver = new LogoutReceiver();
-        AcLogUtil.i("AcAccountBaseSdkInitProvider", "registerLogoutReceiver, SDK = TIRAMISU");
+        FidoLogger.info("AcAccountBaseSdkInitProvider", "registerLogoutReceiver, SDK = TIRAMISU");
         // Exported so other apps can send the logout broadcast, but only senders holding this
         // permission are delivered.
         context.registerReceiver(receiver, logoutIntentFilter, "com.usercenter.permission.COMPONENT_SAFE", null, Context.RECEIVER_EXPORTED);

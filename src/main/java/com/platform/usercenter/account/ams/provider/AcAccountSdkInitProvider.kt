@@ -11,7 +11,7 @@ import androidx.annotation.Keep
 
 import com.calnotec.PrefStore
 import com.calnotec.SpManager
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
@@ -36,7 +36,7 @@ class AcAccountSdkInitProvider : ContentProvider() {
     }
 
     override fun call(method: String, fileName: String?, extras: Bundle?): Bundle? {
-        AcLogUtil.i(TAG, "call method: $method, fileName: $fileName")
+        FidoLogger.info(TAG, "call method: $method, fileName: $fileName")
         if (fileName.isNullOrEmpty()) return null
         var result: Bundle? = null
         when (method) {
@@ -67,20 +67,20 @@ class AcAccountSdkInitProvider : ContentProvider() {
         val bundle = Bundle()
         if (null == extras) {
             bundle.putBoolean(EXTRA_RESULT, false)
-            AcLogUtil.e(TAG, "saveToFile $fileName error! extras is null.")
+            FidoLogger.error(TAG, "saveToFile $fileName error! extras is null.")
             return bundle
         }
         var ret = false
         val key = extras.getString(EXTRA_SP_KEY)
         if (key.isNullOrEmpty()) {
             bundle.putBoolean(EXTRA_RESULT, false)
-            AcLogUtil.e(TAG, "saveToFile $fileName error! sp key is null.")
+            FidoLogger.error(TAG, "saveToFile $fileName error! sp key is null.")
             return bundle
         }
         val v = extras.getString(EXTRA_SP_VALUE)
         if (v.isNullOrEmpty()) {
             bundle.putBoolean(EXTRA_RESULT, false)
-            AcLogUtil.e(TAG, "saveToFile $fileName error! sp value is null.")
+            FidoLogger.error(TAG, "saveToFile $fileName error! sp value is null.")
             return bundle
         }
         val sp = if (extras.getBoolean(EXTRA_SP_MUST_ENCRYPTED, false)) SpManager.getEncryptedSp(fileName, context!!)
@@ -88,7 +88,7 @@ class AcAccountSdkInitProvider : ContentProvider() {
         sp?.let {
             ret = sp.put(key, v)
         }
-        AcLogUtil.i(TAG, "write file $fileName $ret")
+        FidoLogger.info(TAG, "write file $fileName $ret")
         bundle.putBoolean(EXTRA_RESULT, ret)
         return bundle
     }
@@ -98,12 +98,12 @@ class AcAccountSdkInitProvider : ContentProvider() {
      */
     private fun loadFromFile(fileName: String, extras: Bundle?): Bundle? {
         if (null == extras) {
-            AcLogUtil.e(TAG, "loadFromFile $fileName error! extras is null.")
+            FidoLogger.error(TAG, "loadFromFile $fileName error! extras is null.")
             return null
         }
         val key = extras.getString(EXTRA_SP_KEY)
         if (key.isNullOrEmpty()) {
-            AcLogUtil.e(TAG, "loadFromFile $fileName error! sp key is null.")
+            FidoLogger.error(TAG, "loadFromFile $fileName error! sp key is null.")
             return null
         }
 
@@ -116,7 +116,7 @@ class AcAccountSdkInitProvider : ContentProvider() {
         val value = sp?.get(key, "")
 
         val isNull = value.isNullOrEmpty()
-        AcLogUtil.i(TAG, "loadFromFile $fileName finish, value is null? $isNull")
+        FidoLogger.info(TAG, "loadFromFile $fileName finish, value is null? $isNull")
         if (isNull) return null
         return Bundle().apply { putString(EXTRA_RESULT, value) }
     }
@@ -125,7 +125,7 @@ class AcAccountSdkInitProvider : ContentProvider() {
         val bundle = Bundle()
         val ctx = context
         if (ctx == null) {
-            AcLogUtil.e(TAG, "clearCache error! context is null")
+            FidoLogger.error(TAG, "clearCache error! context is null")
             bundle.putBoolean(EXTRA_RESULT, false)
             return bundle
         }
@@ -136,10 +136,10 @@ class AcAccountSdkInitProvider : ContentProvider() {
             val ret = sp?.let {
                 if (key != null) sp.remove(key) else it.clear(ctx)
             } ?: false
-            AcLogUtil.i(TAG, "clearCache file $fileName $ret")
+            FidoLogger.info(TAG, "clearCache file $fileName $ret")
             bundle.putBoolean(EXTRA_RESULT, ret)
         } catch (e: Throwable) {
-            AcLogUtil.e(TAG, "clearCache file $fileName error! $e")
+            FidoLogger.error(TAG, "clearCache file $fileName error! $e")
         }
         return bundle
     }
@@ -147,10 +147,10 @@ class AcAccountSdkInitProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         val context = this.context
         if (context == null) {
-            AcLogUtil.e(TAG, "initialization context is null ")
+            FidoLogger.error(TAG, "initialization context is null ")
             return false
         } else {
-            AcLogUtil.i(TAG, "initialization accountSDKVersion=${AcSdkHelper.version()} pkg name = ${context.packageName}")
+            FidoLogger.info(TAG, "initialization accountSDKVersion=${AcSdkHelper.version()} pkg name = ${context.packageName}")
         }
         return true
     }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.common.net.NetworkManager
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcThreadPoolUtils
 
 import traceapi.TraceRetrofitApi
@@ -98,7 +98,7 @@ object AcChainManager {
     private fun checkUpload(context: Context, networkManager: NetworkManager) {
         loadChainsFromStorage()
         if (shouldUpload(context, false)) {
-            AcLogUtil.i(TAG, "checkUpload -> upload")
+            FidoLogger.info(TAG, "checkUpload -> upload")
             uploadChains(networkManager, context) {}
         }
     }
@@ -146,10 +146,10 @@ object AcChainManager {
         networkManager: NetworkManager
     ) {
         loadChainsFromStorage()
-        AcLogUtil.s(TAG, "add chain $chain")
+        FidoLogger.debug(TAG, "add chain $chain")
         chainList.add(chain)
         trimChainList()
-        AcLogUtil.i(TAG, "add chain, size: ${chainList.size}, forceUpload: $force")
+        FidoLogger.info(TAG, "add chain, size: ${chainList.size}, forceUpload: $force")
         if (shouldUpload(context, force)) {
             uploadChains(networkManager, context) {
                 // 上报失败才 保存
@@ -189,7 +189,7 @@ object AcChainManager {
             uploadFailCount = 0L
         }
         if (uploadFailCount > MAX_FAIL_COUNT_ONE_DAY) {
-            AcLogUtil.e(TAG, "failed counts bigger than MAX_FAIL_COUNT_ONE_DAY")
+            FidoLogger.error(TAG, "failed counts bigger than MAX_FAIL_COUNT_ONE_DAY")
             return false
         }
         return (force || chainList.size > 10
@@ -215,14 +215,14 @@ object AcChainManager {
                 )
             }
             chainList += list
-            AcLogUtil.i(TAG, "read all cache in sp, size ${chainList.size}")
+            FidoLogger.info(TAG, "read all cache in sp, size ${chainList.size}")
         }
     }
 
     private fun trimChainList() {
         var trimSize = chainList.size - MAX_CHAIN_SIZE
         if (chainList.size > MAX_CHAIN_SIZE) {
-            AcLogUtil.i(TAG, "trimSize from ${chainList.size} to $MAX_CHAIN_SIZE")
+            FidoLogger.info(TAG, "trimSize from ${chainList.size} to $MAX_CHAIN_SIZE")
             while (trimSize-- > 0) {
                 val chain = chainList.removeAt(0)
                 traceStorage?.removeTraceChain(chain.traceId)
@@ -236,7 +236,7 @@ object AcChainManager {
         uploadFailed: () -> Unit
     ) {
         if (chainList.isEmpty()) {
-            AcLogUtil.e(TAG, "uploadChains failed, chainStrList is empty")
+            FidoLogger.error(TAG, "uploadChains failed, chainStrList is empty")
             return
         }
         upload@ do {
@@ -253,27 +253,27 @@ object AcChainManager {
             } else {
                 apiService.uploadChains(curTime, dayCode, pkg, token, chainStrList)
             }
-            AcLogUtil.i(TAG, "uploadChains at $curTime")
+            FidoLogger.info(TAG, "uploadChains at $curTime")
             // 这里会慢一点，导致一个坑，本地保存和上传之间会有顺序错乱的可能，
             // 意思就是后存入的可能先上传，最后在上传之后再删除有一定概率删除后存入的
             val ret: AcApiResponse<*> =
                 networkManager.retrofitCallSync(call, null)
             if (!ret.isSuccess) {
-                AcLogUtil.e(TAG, "uploadChains error: code ${ret.code}, msg ${ret.msg}")
+                FidoLogger.error(TAG, "uploadChains error: code ${ret.code}, msg ${ret.msg}")
                 uploadFailCount += 1L
                 traceStorage?.saveTraceConfig(SP_KEY_UPLOAD_FAIL_COUNT, uploadFailCount)
                 if (uploadFailTime == -1L) {
                     uploadFailTime = System.currentTimeMillis()
                     traceStorage?.saveTraceConfig(SP_KEY_UPLOAD_FAIL_TIME, uploadFailTime)
                 }
-                AcLogUtil.e(
+                FidoLogger.error(
                     TAG,
                     "uploadChains error, curFailCount $uploadFailCount, preFailTime $uploadFailTime"
                 )
                 uploadFailed.invoke()
                 break@upload
             }
-            AcLogUtil.i(TAG, "uploadChains success")
+            FidoLogger.info(TAG, "uploadChains success")
             uploadTime = System.currentTimeMillis()
             traceStorage?.saveTraceConfig(SP_KEY_UPLOAD_TIME, uploadTime)
             chainList.clear()

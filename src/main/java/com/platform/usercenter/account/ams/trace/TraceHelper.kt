@@ -9,7 +9,7 @@ import com.platform.usercenter.account.ams.apis.beans.AcRefreshTokenResponse
 import com.platform.usercenter.account.ams.ipc.AuthResponse
 import com.platform.usercenter.account.oauth.beans.AcOAuthResult
 import com.platform.usercenter.common.util.AcEnvUtil
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 
 import w7.AcSdkHelper
 import w7.TimeFormatHelper
@@ -202,7 +202,7 @@ internal object TraceHelper {
             val uploader = AcAccountManager.getTraceUploader()
             // Without an uploader the event is dropped after logging.
             if (uploader == null) {
-                AcLogUtil.e("TraceHelper", "networkErrorTrace fail! uploader is null, code: $code, message: $message, traceId: $traceId")
+                FidoLogger.error("TraceHelper", "networkErrorTrace fail! uploader is null, code: $code, message: $message, traceId: $traceId")
                 return
             }
 
@@ -225,9 +225,9 @@ internal object TraceHelper {
                 this["sdk_trace_id"] = traceId
             }
             uploader.upload(eventId, categoryId, tableName, extend)
-            AcLogUtil.i("TraceHelper", "networkErrorTrace upload, code: $code, message: $message, traceId: $traceId")
+            FidoLogger.info("TraceHelper", "networkErrorTrace upload, code: $code, message: $message, traceId: $traceId")
         } catch (e: Exception) {
-            AcLogUtil.e("TraceHelper", "networkErrorTrace upload failed, traceId: $traceId")
+            FidoLogger.error("TraceHelper", "networkErrorTrace upload failed, traceId: $traceId")
         }
     }
 
@@ -245,7 +245,7 @@ internal object TraceHelper {
         // uploader reach the caller.
         val uploader = AcAccountManager.getTraceUploader()
         if (uploader == null) {
-            AcLogUtil.e("TraceHelper", "binderDepthTrace fail! uploader is null, code: $code, message: $message, traceId: $traceId")
+            FidoLogger.error("TraceHelper", "binderDepthTrace fail! uploader is null, code: $code, message: $message, traceId: $traceId")
             return
         }
 
@@ -265,6 +265,6 @@ internal object TraceHelper {
             this["sdk_trace_id"] = traceId
         }
         uploader.upload(eventId, categoryId, tableName, extend)
-        AcLogUtil.i("TraceHelper", "binderDepthTrace upload, code: $code, message: $message, traceId: $traceId")
+        FidoLogger.info("TraceHelper", "binderDepthTrace upload, code: $code, message: $message, traceId: $traceId")
     }
 }

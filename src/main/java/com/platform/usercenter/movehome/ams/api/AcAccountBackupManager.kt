@@ -17,7 +17,7 @@ import com.platform.usercenter.account.ams.ipc.IpcRequest
 import com.platform.usercenter.account.ams.ipc.ResponseEnum
 import com.platform.usercenter.basic.annotation.Keep
 import com.platform.usercenter.common.util.AcEnvUtil
-import com.platform.usercenter.common.util.AcLogUtil
+import app.util.FidoLogger
 import com.platform.usercenter.common.util.AcRequestHelper
 import com.platform.usercenter.common.util.AcThreadPoolUtils
 import com.platform.usercenter.movehome.ams.api.bean.AcGetTicketBean
@@ -50,14 +50,14 @@ object AcAccountBackupManager {
     @JvmStatic
     fun loginByTicket(callback: AcCallback<AcApiResponse<Any>>?) {
         if (callback == null) {
-            AcLogUtil.i(TAG, "ticket and callback can't be null")
+            FidoLogger.info(TAG, "ticket and callback can't be null")
             return
         }
         val msg = IpcRequest()
         msg.setType(-1005)
         AcRequestHelper.sendIpcRequest(false, mContext, msg,
             AcEnvUtil.getBasicInfo(mContext), AcTicketLoginResponse::class.java, "", false) { data ->
-            AcLogUtil.i(TAG, "loginByTicket : code= ${data.code} msg= ${data.msg}")
+            FidoLogger.info(TAG, "loginByTicket : code= ${data.code} msg= ${data.msg}")
             // Only the code and msg are forwarded, and the data is always null.
             callback.call(AcApiResponse(data.code, data.msg, null))
         }
@@ -69,7 +69,7 @@ object AcAccountBackupManager {
     @JvmStatic
     fun requestEncryptGuid(callback: AcCallback<AcApiResponse<String>>?) {
         if (callback == null) {
-            AcLogUtil.i(TAG, "callback can't be null")
+            FidoLogger.info(TAG, "callback can't be null")
             return
         }
         val msg = IpcRequest()
@@ -77,7 +77,7 @@ object AcAccountBackupManager {
         val basicInfoBean = AcEnvUtil.getBasicInfo(mContext)
         AcRequestHelper.sendIpcRequest(false, mContext, msg, basicInfoBean,
             AcEncryptGuidResponse::class.java, "", false) { data ->
-            AcLogUtil.i(TAG, "requestEncryptGuid: ${data.msg}")
+            FidoLogger.info(TAG, "requestEncryptGuid: ${data.msg}")
             // A successful reply without data is passed on as a null encryptGuid with the server's
             // code.
             if (data.isSuccess && data.data != null) {
@@ -114,31 +114,31 @@ object AcAccountBackupManager {
         // silently because there is no one to report to.
         AcThreadPoolUtils.execute {
             if (callback == null) {
-                AcLogUtil.i(TAG, "callback can't be null")
+                FidoLogger.info(TAG, "callback can't be null")
                 return@execute
             }
             if (context == null) {
-                AcLogUtil.i(TAG, "context can't be null")
+                FidoLogger.info(TAG, "context can't be null")
                 callback.call(AcApiResponse(ResponseEnum.BACKUP_CONTEXT_IS_NULL.code,
                     ResponseEnum.BACKUP_CONTEXT_IS_NULL.msg, null))
                 return@execute
             }
             if (TextUtils.isEmpty(guid)) {
-                AcLogUtil.i(TAG, "guid can't be null")
+                FidoLogger.info(TAG, "guid can't be null")
                 callback.call(AcApiResponse(ResponseEnum.BACKUP_GUID_IS_NULL.code,
                     ResponseEnum.BACKUP_GUID_IS_NULL.msg, null))
                 return@execute
             }
 
             if (TextUtils.isEmpty(token)) {
-                AcLogUtil.i(TAG, "token can't be null")
+                FidoLogger.info(TAG, "token can't be null")
                 callback.call(AcApiResponse(ResponseEnum.BACKUP_TOKEN_IS_NULL.code,
                         ResponseEnum.BACKUP_TOKEN_IS_NULL.msg, null))
                 return@execute
             }
 
             if (TextUtils.isEmpty(appId)) {
-                AcLogUtil.i(TAG, "appid can't be null")
+                FidoLogger.info(TAG, "appid can't be null")
                 callback.call(AcApiResponse(ResponseEnum.BACKUP_APPID_IS_NULL.code,
                     ResponseEnum.BACKUP_APPID_IS_NULL.msg, null))
                 return@execute
@@ -146,12 +146,12 @@ object AcAccountBackupManager {
             // The password flag is checked after the empty-field checks, so a missing guid, token
             // or appId is reported ahead of a failed verification.
             if (!isPasswordVerified) {
-                AcLogUtil.i(TAG, "Password verify failed")
+                FidoLogger.info(TAG, "Password verify failed")
                 callback.call(AcApiResponse(ResponseEnum.BACKUP_PASSWORD_VERIFY_FAIL.code,
                     ResponseEnum.BACKUP_PASSWORD_VERIFY_FAIL.msg, null))
                 return@execute
             }
-            AcLogUtil.i(TAG, "isPasswordVerified : $isPasswordVerified appid: $appId")
+            FidoLogger.info(TAG, "isPasswordVerified : $isPasswordVerified appid: $appId")
             var packageSign: String? = ""
             var authResponse: AuthResponse? = null
 
@@ -190,17 +190,17 @@ object AcAccountBackupManager {
     @JvmStatic
     fun saveTicket(ticket: String?, needCta: Boolean, callback: AcCallback<AcApiResponse<Any>>?) {
         if (callback == null) {
-            AcLogUtil.i(TAG, "callback can't be null")
+            FidoLogger.info(TAG, "callback can't be null")
             return
         }
         //在参数为空的情况下，前置返回错误
         if (TextUtils.isEmpty(ticket)) {
-            AcLogUtil.i(TAG, "ticket can't be empty")
+            FidoLogger.info(TAG, "ticket can't be empty")
             callback.call(AcApiResponse(ResponseEnum.BACKUP_TICKET_IS_NULL.code,
                     ResponseEnum.BACKUP_TICKET_IS_NULL.msg, null))
             return
         }
-        AcLogUtil.i(TAG, "needCta: $needCta")
+        FidoLogger.info(TAG, "needCta: $needCta")
         // This is the only request here that carries a body: the ticket and needCta serialized as
         // JSON.
         val body = JsonHelper.toJson(AcSaveTicketRequestBean(ticket, needCta))
@@ -209,7 +209,7 @@ object AcAccountBackupManager {
         msg.setData(body)
         AcRequestHelper.sendIpcRequest(false, mContext, msg,
             AcEnvUtil.getBasicInfo(mContext), AcSaveTicketResponse::class.java, "", false) { data ->
-            AcLogUtil.i(TAG, "loginByTicket : code= ${data.code} msg= ${data.msg}")
+            FidoLogger.info(TAG, "loginByTicket : code= ${data.code} msg= ${data.msg}")
             callback.call(AcApiResponse(data.code, data.msg, null))
         }
     }
