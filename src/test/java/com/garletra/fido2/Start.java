@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import app.passkey.ui.PasskeyRequestFragment;
 import app.res.ids.ViewIds;
-import app.util.CryptoUtil;
+import app.writekey.WriteKeyUtils;
 
 import com.coloros.codebook.PasskeyService;
 
@@ -43,10 +43,32 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import accountapp.AccountAppProvider;
+
+import android.content.pm.ProviderInfo;
+
+import com.calnotec.BinderProvider;
+import com.garletra.fido2.account.Fido2AccountService;
+import com.garletra.fido2.account.ProviderLookupShadow;
+import com.garletra.fido2.passkey.Fido2PasskeyService;
+import com.garletra.fido2.passkey.PasskeyHand;
+import com.garletra.fido2.passkey.hand.DetectionRequest;
+import com.garletra.fido2.passkey.hand.DetectionResponse;
+
+import org.braderix.aidl.IFIDOAccount;
+import org.braderix.aidl.IFIDOPasskey;
+import org.braderix.aidl.PasskeyCallback;
+import org.braderix.aidl.PasskeyExportCallback;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+
 import provision.ProvisionServer;
+
+import trustlist.TrustListServer;
 
 import org.braderix.aidl.IFIDOOperation;
 import org.braderix.aidl.IFIDOResponseListener;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,8 +93,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * startActivityForResult does (caller -Dcaller, default com.example.app), plays the user with
  * -Dplay (comma list, in order: confirm, cancel, pick:N = the N-th row shown; biometrics always
  * pass) and prints each screen shown and the reply.
+ * Entry "passkey": Fido2PasskeyService as the password-manager app calls it (see passkey()).
+ * Entry "account": Fido2AccountService as the account app calls it (see account()).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProviderLookupShadow.class)
 public class Start {
 
     /** The host has no AndroidKeyStore; the in-app authenticator keeps its keys in the stand-in. */
@@ -98,30 +123,51 @@ public class Start {
         String entry = System.getProperty("entry", "service");
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("input"))),
                 StandardCharsets.UTF_8));
-        if (!"service".equals(entry) && !"activity".equals(entry)) {
-            throw new IllegalArgumentException("unknown entry: " + entry);
+        switch (entry) {
+            case "service":
+                service(input);
+                break;
+            case "activity":
+                activity(input);
+                break;
+            case "passkey":
+                passkey(input);
+                break;
+            case "account":
+                account(input);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown entry: " + entry);
         }
+    }
+
+    /** The binder's or the activity's request Intent: operation, message (JSON text), versionCode. */
+    static Intent request(JSONObject input) throws Exception {
         Intent request = new Intent().putExtra("operation", input.optString("operation"))
                 .putExtra("versionCode", input.optInt("versionCode", 211));
         if (input.has("message")) {
             request.putExtra("message", input.get("message").toString());
         }
-        if ("activity".equals(entry)) {
-            String play = System.getProperty("play", "confirm");
-            JSONObject message = input.getJSONObject("message");
-            installCaller(System.getProperty("caller", "com.example.app"),
-                    message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId"));
-            List<String> screens = new ArrayList<>();
-            Intent reply = runActivity(request, System.getProperty("caller", "com.example.app"),
-                    play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(",")), screens);
-            for (String screen : screens) {
-                System.out.println("screen: " + screen);
-            }
-            System.out.println(reply == null ? "no reply" : "status: " + reply.getIntExtra("status", -1));
-            System.out.println(reply == null ? "" : "message: " + reply.getStringExtra("message"));
-            return;
+        return request;
+    }
+
+    static void activity(JSONObject input) throws Exception {
+        String play = System.getProperty("play", "confirm");
+        JSONObject message = input.getJSONObject("message");
+        installCaller(System.getProperty("caller", "com.example.app"),
+                message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId"));
+        List<String> screens = new ArrayList<>();
+        Intent reply = runActivity(request(input), System.getProperty("caller", "com.example.app"),
+                play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(",")), screens);
+        for (String screen : screens) {
+            System.out.println("screen: " + screen);
         }
-        Intent reply = callService(request);
+        System.out.println(reply == null ? "no reply" : "status: " + reply.getIntExtra("status", -1));
+        System.out.println(reply == null ? "" : "message: " + reply.getStringExtra("message"));
+    }
+
+    static void service(JSONObject input) throws Exception {
+        Intent reply = callService(request(input));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (reply != null) {
             System.out.println("status: " + reply.getIntExtra("status", -1));
@@ -131,6 +177,106 @@ public class Start {
         } else {
             System.out.println("no reply");
         }
+    }
+
+    /**
+     * Entry "passkey": registers the file's "register" request (as entry "activity" takes it), if
+     * any, then calls Fido2PasskeyService as the password-manager app, one call per "calls" item:
+     * export, delete (each passkey the last export gave), import (those back).
+     */
+    static void passkey(JSONObject input) throws Exception {
+        if (input.has("register")) {
+            activity(input.getJSONObject("register"));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(10100, PasskeyHand.CODEBOOK_PACKAGE_NAME);
+        ShadowBinder.setCallingUid(10100);
+        IFIDOPasskey passkey = new IFIDOPasskey.Stub.PasskeyProxy(
+                Robolectric.setupService(Fido2PasskeyService.class).onBind(new Intent()));
+        List<String> keys = new ArrayList<>();
+        PasskeyCallback status = new PasskeyCallback.Stub() {
+            @Override
+            public void onResult(int code) {
+                System.out.println("code: " + code);
+            }
+        };
+        JSONArray calls = input.getJSONArray("calls");
+        for (int i = 0; i < calls.length(); i++) {
+            System.out.println(calls.getString(i) + ":");
+            if ("export".equals(calls.getString(i))) {
+                passkey.exportKeys(null, new PasskeyExportCallback.Stub() {
+                    @Override
+                    public void onResult(int code, List<String> keyList) {
+                        System.out.println("code: " + code + ", passkeys: " + keyList);
+                        keys.clear();
+                        keys.addAll(keyList);
+                    }
+                });
+            } else if ("delete".equals(calls.getString(i))) {
+                for (String key : keys) {
+                    passkey.delete(key, status);
+                }
+            } else {
+                passkey.importKeys(keys, status);
+            }
+        }
+    }
+
+    /**
+     * The account app: its provider stand-in installed, the app calling in from its uid, and the
+     * account rp's trust lists naming it.
+     */
+    public static void accountApp(String rpId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AccountAppProvider.AUTHORITY;
+        info.packageName = "com.platform.usercenter";
+        info.name = AccountAppProvider.class.getName();
+        Robolectric.buildContentProvider(AccountAppProvider.class).create(info);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        installCaller(info.packageName, rpId);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10300, info.packageName);
+        ShadowBinder.setCallingUid(10300);
+        BinderProvider.INSTANCE.reset();
+    }
+
+    /**
+     * Entry "account": the account app, signed in as the file's "ssoid" (none: signed out), sends
+     * the file's "message" (registration options for the account rp) to Fido2AccountService; prints
+     * the reply, then what a later sign-in's account check for that rp says.
+     */
+    static void account(JSONObject input) throws Exception {
+        String rpId = input.getJSONObject("message").getJSONObject("rp").getString("id");
+        accountApp(rpId);
+        // The start's key provisioning runs on a pool thread; the service's device check needs the key.
+        for (int i = 0; i < 500 && !WriteKeyUtils.isFido2KeyExist(); i++) {
+            Thread.sleep(10);
+        }
+        if (input.has("ssoid")) {
+            System.setProperty("account.app.ssoid", input.getString("ssoid"));
+        }
+        IFIDOAccount account = new IFIDOAccount.Stub.Proxy(
+                Robolectric.setupService(Fido2AccountService.class).onBind(new Intent()));
+        AtomicReference<Intent> reply = new AtomicReference<>();
+        Thread binderThread = new Thread(() -> {
+            try {
+                account.process(request(input.put("operation", "reg")), new IFIDOResponseListener.Stub() {
+                    @Override
+                    public void onResult(Intent response) {
+                        reply.set(response);
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        binderThread.start();
+        binderThread.join();
+        System.out.println("status: " + reply.get().getIntExtra("status", -1));
+        System.out.println("message: " + reply.get().getStringExtra("message"));
+        DetectionResponse detection = new PasskeyHand(RuntimeEnvironment.getApplication())
+                .detection(new DetectionRequest(DetectionRequest.Operation.SIGN, rpId, null));
+        System.out.println("sign-in account check: " + (detection.isSafe() ? "safe" : detection.getMessage()));
     }
 
     /**
@@ -167,10 +313,13 @@ public class Start {
         return reply.get();
     }
 
+    /** The rps' web servers; the trust lists they publish are fetched through this JVM's https proxy setting. */
+    static TrustListServer trustLists;
+
     /**
      * The device state a caller app's request meets: the app installed (signed), a secured device
-     * with an enrolled finger, and the rp's trust list naming the app as the app cached it from
-     * the rp's last answer (there is no rp server here).
+     * with an enrolled finger, and the rp's trust lists (fido2-trusted-facets.json, assetlinks.json)
+     * naming the app, on the rp's server.
      */
     public static void installCaller(String caller, String rpId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -182,10 +331,17 @@ public class Start {
         ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
         finger.setIsHardwareDetected(true);
         finger.setHasEnrolledFingerprints(true);
-        String url = "https://" + rpId + "/.well-known/fido2-trusted-facets.json";
-        app.getSharedPreferences(CryptoUtil.md5Hex(url.getBytes()), 0).edit().putLong("time", Long.MAX_VALUE)
-                .putStringSet("target", new HashSet<>(Arrays.asList(caller, FidoUtil.getSha256Fingerprint(app, caller))))
-                .commit();
+        if (trustLists == null) {
+            trustLists = new TrustListServer();
+            trustLists.use();
+        }
+        String list = new JSONArray().put(new JSONObject()
+                .put("relation", new JSONArray().put("delegate_permission/common.get_login_creds"))
+                .put("target", new JSONObject().put("namespace", "android_app").put("package_name", caller)
+                        .put("sha256_cert_fingerprints", new JSONArray().put(FidoUtil.getSha256Fingerprint(app, caller)))))
+                .toString();
+        trustLists.publish("https://" + rpId + "/.well-known/fido2-trusted-facets.json", list);
+        trustLists.publish("https://" + rpId + "/.well-known/assetlinks.json", list);
     }
 
     /**

@@ -11,24 +11,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.content.pm.Signature;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.RemoteException;
 import android.vendor.fido.FidoDaemonManager;
 
-import accountapp.AccountAppProvider;
 
 
-import fido.FidoUtil;
 
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
-import app.util.CryptoUtil;
 import app.util.Fido2Utils;
 
-import com.calnotec.BinderProvider;
 import com.garletra.fido2.passkey.PasskeyHand;
 import com.garletra.fido2.passkey.hand.DetectionRequest;
 import com.garletra.fido2.passkey.hand.DetectionResponse;
@@ -36,8 +28,6 @@ import com.platform.usercenter.account.ams.AcAccountConfig;
 import com.platform.usercenter.account.ams.AcAccountManager;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.braderix.aidl.IFIDOAccount;
@@ -51,9 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import resources.StringRes;
@@ -67,8 +54,6 @@ import resources.StringRes;
 public class Fido2AccountServiceTest {
     private static final String RP = "account.example.com";
     private static final String SSOID = "100200300";
-    private static final String ACCOUNT_APP = "com.platform.usercenter";
-    private static final int ACCOUNT_UID = 10300;
     private Application app;
 
     /** A device with the TE passkey feature. */
@@ -85,26 +70,7 @@ public class Fido2AccountServiceTest {
         FidoCaProxy.instance = null;
         // The chip holds its TA key (written at start by the provisioning job).
         FidoDaemonManager.taKeyWritten = true;
-        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AccountAppProvider.AUTHORITY;
-        info.packageName = ACCOUNT_APP;
-        info.name = AccountAppProvider.class.getName();
-        Robolectric.buildContentProvider(AccountAppProvider.class).create(info);
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-        // The account app calls in; the account rp's trust list names it, as the app cached it
-        // from the rp's last answer.
-        PackageInfo accountApp = new PackageInfo();
-        accountApp.packageName = ACCOUNT_APP;
-        accountApp.signatures = new Signature[]{new Signature(new byte[]{4, 5, 6})};
-        shadowOf(app.getPackageManager()).installPackage(accountApp);
-        shadowOf(app.getPackageManager()).setPackagesForUid(ACCOUNT_UID, ACCOUNT_APP);
-        ShadowBinder.setCallingUid(ACCOUNT_UID);
-        String url = "https://" + RP + "/.well-known/fido2-trusted-facets.json";
-        app.getSharedPreferences(CryptoUtil.md5Hex(url.getBytes()), 0).edit().putLong("time", Long.MAX_VALUE)
-                .putStringSet("target", new HashSet<>(Arrays.asList(ACCOUNT_APP,
-                        FidoUtil.getSha256Fingerprint(app, ACCOUNT_APP)))).commit();
-        BinderProvider.INSTANCE.reset();
+        Start.accountApp(RP);
         AcAccountManager.init(app, new AcAccountConfig.Builder().setAppId("YOUR_APP_ID").setAppKey("YOUR_APP_KEY").create());
     }
 

@@ -174,4 +174,12 @@ public class Fido2ActivityTest {
         run("sign", SIGN);
         assertTrue(screens.toString(), screens.contains("QrCodeFragment"));
     }
+
+    @Test
+    public void callerTheRpsTrustListDoesNotNameIsRefused() throws Exception {
+        Start.installCaller("com.example.other", "other.example");
+        Intent reply = Start.runActivity(new Intent().putExtra("operation", "reg").putExtra("versionCode", 211)
+                .putExtra("message", reg("alice")), "com.example.other", Arrays.asList(), screens);
+        assertEquals(status(ClientStatus.SECURITY_ERR), reply.getIntExtra("status", -1));
+    }
 }
