@@ -11,11 +11,24 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.SigningInfo;
 import android.content.pm.Signature;
+import android.credentials.CredentialOption;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.credentials.CallingAppInfo;
+import android.service.credentials.CreateCredentialRequest;
+import android.service.credentials.GetCredentialRequest;
 import android.view.View;
 
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.Credential;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.provider.IntentHandlerConverters;
 import androidx.fragment.app.Fragment;
 
 import app.passkey.ui.PasskeyRequestFragment;
@@ -95,6 +108,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * pass) and prints each screen shown and the reply.
  * Entry "passkey": Fido2PasskeyService as the password-manager app calls it (see passkey()).
  * Entry "account": Fido2AccountService as the account app calls it (see account()).
+ * Entry "provider": Fido2Activity as the credential framework starts it (see provider()).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProviderLookupShadow.class)
@@ -135,6 +149,9 @@ public class Start {
                 break;
             case "account":
                 account(input);
+                break;
+            case "provider":
+                provider(input);
                 break;
             default:
                 throw new IllegalArgumentException("unknown entry: " + entry);
@@ -277,6 +294,90 @@ public class Start {
         DetectionResponse detection = new PasskeyHand(RuntimeEnvironment.getApplication())
                 .detection(new DetectionRequest(DetectionRequest.Operation.SIGN, rpId, null));
         System.out.println("sign-in account check: " + (detection.isSafe() ? "safe" : detection.getMessage()));
+    }
+
+    /**
+     * Entry "provider": the credential framework's part. Builds the intent the framework hands the
+     * provider for {"action": "CREATE_PASSKEY" | "CREATE_REMOTE_PASSKEY" | "GET_PASSKEY" |
+     * "GET_REMOTE_PASSKEY", "request": WebAuthn JSON, "caller": package (default com.example.app),
+     * "origin": a browser caller's origin (optional; the vendor's trusted-browser list then names the
+     * caller)}, runs Fido2Activity, plays the user (-Dplay)
+     * and prints the screens and the answer read back with androidx. A get may name the passkey
+     * the user picked in the framework's list ("credId", as the provider's entry carries it).
+     * {"steps": [...]} runs several in order; a step's "credId": "created" names the passkey the
+     * step before it created.
+     */
+    static void provider(JSONObject input) throws Exception {
+        if (input.has("steps")) {
+            JSONObject before = new JSONObject();
+            for (int i = 0; i < input.getJSONArray("steps").length(); i++) {
+                JSONObject step = input.getJSONArray("steps").getJSONObject(i);
+                if ("created".equals(step.optString("credId"))) {
+                    step.put("credId", before.optString("created"));
+                }
+                provider(step);
+                before = step;
+            }
+            return;
+        }
+        String caller = input.optString("caller", "com.example.app");
+        String action = input.getString("action");
+        JSONObject json = input.getJSONObject("request");
+        CallingAppInfo app = new CallingAppInfo(caller, new SigningInfo(), input.optString("origin", null));
+        Intent request = new Intent("com.garletra.fido2.credential.action." + action);
+        if (input.has("credId")) {
+            Bundle entry = new Bundle();
+            entry.putString("credId", input.getString("credId"));
+            request.putExtra("EXTRA_KEY_CREDENTIAL_DATA", entry);
+        }
+        if (action.startsWith("CREATE")) {
+            CreatePublicKeyCredentialRequest create = new CreatePublicKeyCredentialRequest(json.toString());
+            request.putExtra("android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST",
+                    new CreateCredentialRequest(app, create.getType(), create.getCredentialData()));
+        } else {
+            GetPublicKeyCredentialOption option = new GetPublicKeyCredentialOption(json.toString());
+            request.putExtra("android.service.credentials.extra.GET_CREDENTIAL_REQUEST", new GetCredentialRequest(app,
+                    Collections.singletonList(new CredentialOption.Builder(option.getType(), option.getRequestData(),
+                            option.getCandidateQueryData()).build())));
+        }
+        String rpId = json.has("rp") ? json.getJSONObject("rp").getString("id") : json.getString("rpId");
+        installCaller(caller, rpId);
+        if (input.has("origin")) {
+            // a browser caller: the vendor's list of trusted browsers names it
+            trustLists.publish("https://passkey-config.example/.well-known/trusted-browsers.json", new JSONObject()
+                    .put("browser", new JSONArray().put(new JSONObject().put("package_name", caller).put("sha256_cert_fingerprints",
+                            new JSONArray().put(FidoUtil.getSha256Fingerprint(RuntimeEnvironment.getApplication(), caller)))))
+                    .put("app", new JSONArray()).toString());
+        }
+        String play = System.getProperty("play", "confirm");
+        List<String> screens = new ArrayList<>();
+        Intent reply = runActivity(request, caller, play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(",")),
+                screens);
+        System.out.println("action: " + action);
+        for (String screen : screens) {
+            System.out.println("screen: " + screen);
+        }
+        if (reply == null) {
+            System.out.println("no reply");
+        } else if (IntentHandlerConverters.getCreateCredentialCredentialResponse(reply) != null) {
+            String registration = ((CreatePublicKeyCredentialResponse) CreateCredentialResponse.createFrom(
+                    "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL",
+                    IntentHandlerConverters.getCreateCredentialCredentialResponse(reply).getData())).getRegistrationResponseJson();
+            input.put("created", new JSONObject(registration).getString("id"));
+            System.out.println("registration: " + registration);
+        } else if (IntentHandlerConverters.getGetCredentialResponse(reply) != null) {
+            android.credentials.Credential credential = IntentHandlerConverters.getGetCredentialResponse(reply).getCredential();
+            System.out.println("assertion: " + ((PublicKeyCredential) Credential.createFrom(credential.getType(),
+                    credential.getData())).getAuthenticationResponseJson());
+        } else if (IntentHandlerConverters.getCreateCredentialException(reply) != null) {
+            System.out.println("exception: " + IntentHandlerConverters.getCreateCredentialException(reply).getType() + ": "
+                    + IntentHandlerConverters.getCreateCredentialException(reply).getMessage());
+        } else if (IntentHandlerConverters.getGetCredentialException(reply) != null) {
+            System.out.println("exception: " + IntentHandlerConverters.getGetCredentialException(reply).getType() + ": "
+                    + IntentHandlerConverters.getGetCredentialException(reply).getMessage());
+        } else {
+            System.out.println("reply: " + reply.getExtras());
+        }
     }
 
     /**
