@@ -6,14 +6,6 @@ package android.vendor.fido;
 
 import android.util.Log;
 
-import co.nstant.in.cbor.CborDecoder;
-import co.nstant.in.cbor.model.DataItem;
-import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.model.UnicodeString;
-import co.nstant.in.cbor.model.UnsignedInteger;
-
-import java.util.Arrays;
-
 import app.fido.daemon.FidoCaProxy;
 import app.util.ByteUtils;
 import app.fido2.AbstractFido2Application;
@@ -33,27 +25,16 @@ public class FidoDaemonManager {
         Log.i("FidoDaemonManager", "execute " + ByteUtils.toHex(command));
         byte[] passkeyReply = PasskeyCommands.execute(command); // 0F 50/51/61: passkey export, import, delete
         if (passkeyReply != null) return passkeyReply;
-        // The device-key TAs (target 1 GMKeyID, 9 GMKeyIDCert) make and use their key without a
-        // user check: their commands 1 and 2 first run the authenticator's own pre step (0x78/0x79).
-        // So does an account binding (AccountAuthenticator): a registration whose rp has gmuvm NONE (512).
-        if (command.length > 2 && (command[1] == 1 || command[1] == 2)
-                && (command[0] == 1 || command[0] == 9 || command[0] == 0x0F || command[1] == 1 && noUserCheck(command))) {
+        // A TA makes or finds its credential key within commands 1 and 2 of any target (the user
+        // check came before, as the uvt in the request). The software authenticator splits this
+        // in two, so its own pre step (0x78/0x79) runs here first, as KeystoreAuthenticator sends it.
+        if (command.length > 2 && (command[1] == 1 || command[1] == 2)) {
             byte[] pre = command.clone();
             pre[1] = (byte) (command[1] == 1 ? 0x78 : 0x79);
             byte[] preReply = FidoCaProxy.getInstance(AbstractFido2Application.getAppContext()).sendCommand(pre);
             if (preReply == null || preReply.length == 0 || preReply[0] != 0) return preReply;
         }
         return FidoCaProxy.getInstance(AbstractFido2Application.getAppContext()).sendCommand(command);
-    }
-
-    private static boolean noUserCheck(byte[] command) {
-        try {
-            Map body = (Map) CborDecoder.decode(Arrays.copyOfRange(command, 2, command.length)).get(0);
-            DataItem vum = ((Map) body.get(new UnsignedInteger(2))).get(new UnicodeString("gmuvm"));
-            return vum instanceof UnsignedInteger && ((UnsignedInteger) vum).getValue().intValue() == 512;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** Write-key check sum: ff 03 ff means the TA takes its key from the provisioning server. */

@@ -14,8 +14,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.SigningInfo;
 import android.content.pm.Signature;
 import android.credentials.CredentialOption;
+import android.graphics.Bitmap;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
 import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
@@ -31,6 +33,7 @@ import androidx.credentials.PublicKeyCredential;
 import androidx.credentials.provider.IntentHandlerConverters;
 import androidx.fragment.app.Fragment;
 
+import app.credential.request.Fido2IntentHandler;
 import app.passkey.ui.PasskeyRequestFragment;
 import app.res.ids.ViewIds;
 import app.writekey.WriteKeyUtils;
@@ -54,6 +57,10 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import accountapp.AccountAppProvider;
@@ -63,10 +70,12 @@ import android.content.pm.ProviderInfo;
 import com.calnotec.BinderProvider;
 import com.garletra.fido2.account.Fido2AccountService;
 import com.garletra.fido2.account.ProviderLookupShadow;
+import com.garletra.fido2.hybrid.HybridTest;
 import com.garletra.fido2.passkey.Fido2PasskeyService;
 import com.garletra.fido2.passkey.PasskeyHand;
 import com.garletra.fido2.passkey.hand.DetectionRequest;
 import com.garletra.fido2.passkey.hand.DetectionResponse;
+import com.garletra.fido2.ui.QRAuthenticatorActivity;
 
 import org.braderix.aidl.IFIDOAccount;
 import org.braderix.aidl.IFIDOPasskey;
@@ -76,6 +85,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 import provision.ProvisionServer;
+
+import relay.TunnelRelay;
 
 import trustlist.TrustListServer;
 
@@ -109,6 +120,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * Entry "passkey": Fido2PasskeyService as the password-manager app calls it (see passkey()).
  * Entry "account": Fido2AccountService as the account app calls it (see account()).
  * Entry "provider": Fido2Activity as the credential framework starts it (see provider()).
+ * Entries "qr" and "fido-uri": cross-device (hybrid) sign-in through a tunnel relay on loopback (see hybrid()).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProviderLookupShadow.class)
@@ -152,6 +164,10 @@ public class Start {
                 break;
             case "provider":
                 provider(input);
+                break;
+            case "qr":
+            case "fido-uri":
+                hybrid(input);
                 break;
             default:
                 throw new IllegalArgumentException("unknown entry: " + entry);
@@ -381,6 +397,52 @@ public class Start {
     }
 
     /**
+     * Entries "qr" and "fido-uri": cross-device sign-in. With the file's "operation" and "message"
+     * (as entry "activity" takes them) this device shows the QR code for that request (entry "qr")
+     * and prints its contents; the phone that scans it is this program's authenticator side. With
+     * a "uri" (FIDO:/...) instead, only that side runs, as the camera hands it a scanned code
+     * (entry "fido-uri"; nobody shows that code here, so a well-formed one waits in vain).
+     * QRAuthenticatorActivity gets the code and is played as in entry "activity"; prints each screen
+     * shown, the status the authenticator answered and the reply to the request. A "register"
+     * request, if given, runs the same way first (a sign-in finds only what the same run registered).
+     */
+    static void hybrid(JSONObject input) throws Exception {
+        if (input.has("register")) {
+            hybrid(input.getJSONObject("register"));
+        }
+        TunnelRelay relay = HybridTest.air();
+        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+        String uri = input.optString("uri");
+        if (!input.has("uri")) {
+            String caller = System.getProperty("caller", "com.example.app");
+            JSONObject message = input.getJSONObject("message");
+            installCaller(caller, message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId"));
+            HybridTest.Initiator shown = HybridTest.showQr(
+                    Fido2IntentHandler.retrieveRequestFromPublicService(request(input), caller), replies);
+            uri = HybridTest.scan((Bitmap) HybridTest.await(shown.qr));
+            System.out.println("qr shown: " + uri);
+        }
+        codebook();
+        QRAuthenticatorActivity activity = Robolectric.buildActivity(QRAuthenticatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        List<String> screens = new ArrayList<>();
+        playUser(activity, Arrays.asList(System.getProperty("play", "confirm,confirm,confirm").split(",")), screens,
+                () -> HybridTest.airNewAdvert(null));
+        for (String screen : screens) {
+            System.out.println("screen: " + screen);
+        }
+        System.out.println(activity.isFinishing() ? "screen closed" : "screen still open");
+        Object answered = activity.viewModel == null ? null : activity.viewModel.getCompletedEvent().getValue();
+        System.out.println(answered == null ? "authenticator answered nothing" : "authenticator answered: " + answered);
+        Object reply = input.has("uri") ? null : replies.poll(5, TimeUnit.SECONDS);
+        if (reply instanceof Intent) {
+            System.out.println("status: " + ((Intent) reply).getIntExtra("status", -1));
+            System.out.println("message: " + ((Intent) reply).getStringExtra("message"));
+        }
+        relay.close();
+    }
+
+    /**
      * Binds Fido2Service and calls process on another thread, as a client's binder call arrives;
      * returns the Intent given to the listener, or null when none came.
      */
@@ -446,9 +508,8 @@ public class Start {
     }
 
     /**
-     * Starts Fido2Activity for caller with request and plays the user until the activity finishes:
-     * each new screen (fragment, or activity it starts) is added to screens and answered with the
-     * next move of play; a biometric screen is passed by the sensor. Returns the result Intent.
+     * Starts Fido2Activity for caller with request and plays the user (playUser) until the activity
+     * finishes. Returns the result Intent.
      */
     public static Intent runActivity(Intent request, String caller, List<String> play, List<String> screens)
             throws Exception {
@@ -456,18 +517,36 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, request);
         Activity activity = controller.get();
         shadowOf(activity).setCallingPackage(caller);
-        // The password-manager app (its passkey service stand-in) answers the cloud-sync query.
+        codebook();
+        controller.setup();
+        playUser(activity, play, screens, () -> false);
+        return shadowOf(activity).getResultIntent();
+    }
+
+    /** The password-manager app (its passkey service stand-in) answers the cloud-sync query. */
+    static void codebook() {
         Intent codebook = new Intent("com.coloros.codebook.PasskeyService").setPackage("com.coloros.codebook");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(codebook,
                 new ComponentName("com.coloros.codebook", PasskeyService.class.getName()),
                 new PasskeyService().onBind(codebook));
-        controller.setup();
+    }
+
+    /**
+     * Plays the user until activity finishes: each new screen (fragment, or activity it starts) is
+     * added to screens and answered with the next move of play; a biometric screen is passed by the
+     * sensor. Each round also runs other, which says whether it moved something.
+     */
+    static void playUser(Activity activity, List<String> play, List<String> screens, Callable<Boolean> other)
+            throws Exception {
         Deque<String> moves = new ArrayDeque<>(play);
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         // The authenticator works on a pool thread and waits for the screens' answers.
         // Gives up when nothing new shows for 3 s (a screen waits for a move not given).
         for (int quiet = 0; quiet < 300 && !activity.isFinishing(); quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (other.call()) {
+                quiet = 0;
+            }
             for (Fragment fragment : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (fragment.isAdded() && seen.add(fragment)) {
                     screens.add(fragment.getClass().getSimpleName());
@@ -492,7 +571,6 @@ public class Start {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getResultIntent();
     }
 
     /** Answers one screen: a dialog's continue or cancel, a list row, or a screen's done button. */

@@ -4,7 +4,6 @@ import com.garletra.fido2.Start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
-import android.app.KeyguardManager;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,11 +28,11 @@ import android.os.ParcelUuid;
 
 import app.credential.request.CreateRequest;
 import app.credential.request.CredentialRequest;
+import app.credential.request.GetCredentialRequest;
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
 import app.noise.X962Codec;
-import app.util.CryptoUtil;
-import fido.FidoUtil;
+import app.util.ByteUtils;
 import app.qrcode.QrDataDecoder;
 
 import ble.task.BleTask;
@@ -48,6 +44,7 @@ import com.garletra.fido2.client.RequestSource;
 import com.garletra.fido2.client.hybrid.qr.QrContents;
 import com.garletra.fido2.client.hybrid.qr.QrContentsEncoder;
 import com.garletra.fido2.client.logical.transport.Operation;
+import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.ui.QRAuthenticatorActivity;
 import com.garletra.fido2.client.logical.transport.local.BiometricData;
 import com.garletra.fido2.client.logical.transport.local.InternalMessenger;
@@ -63,11 +60,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +84,8 @@ import relay.TunnelRelay;
 
 /**
  * Hybrid (QR) sign-in through the local tunnel relay: this device showing the QR code (J5) and
- * this device as the authenticator that scans it (J6).
+ * this device as the authenticator that scans it (J6). The public static helpers also serve the
+ * start command (Start's entries "qr" and "fido-uri").
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -110,28 +108,9 @@ public class HybridTest {
     public void setUp() throws Exception {
         Start.host();
         app = RuntimeEnvironment.getApplication();
-        AbstractFido2Application.appContext = app;
         FidoCaProxy.instance = null;
-        // A secured screen lock and an enrolled finger.
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        finger.setIsHardwareDetected(true);
-        finger.setHasEnrolledFingerprints(true);
-        // The signed caller, named by the rp's trust list as the app cached it.
-        PackageInfo caller = new PackageInfo();
-        caller.packageName = CALLER;
-        caller.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        shadowOf(app.getPackageManager()).installPackage(caller);
-        String url = "https://example.com/.well-known/fido2-trusted-facets.json";
-        app.getSharedPreferences(CryptoUtil.md5Hex(url.getBytes()), 0).edit().putLong("time", Long.MAX_VALUE)
-                .putStringSet("target", new HashSet<>(Arrays.asList(CALLER, FidoUtil.getSha256Fingerprint(app, CALLER))))
-                .commit();
-        relay = new TunnelRelay();
-        ShadowSystemProperties.override("fido2.hybrid.relay", relay.url());
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        Start.installCaller(CALLER, "example.com");
+        relay = air();
     }
 
     @After
@@ -139,8 +118,24 @@ public class HybridTest {
         relay.close();
     }
 
+    /**
+     * What the two phones and the tunnel server give: Bluetooth LE on with its permissions, and a
+     * relay on loopback that the code is pointed at.
+     */
+    public static TunnelRelay air() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AbstractFido2Application.appContext = app;
+        TunnelRelay relay = new TunnelRelay();
+        ShadowSystemProperties.override("fido2.hybrid.relay", relay.url());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        return relay;
+    }
+
     /** What a camera reads off the QR bitmap (with a white border around it, as on a screen). */
-    static String scan(Bitmap bitmap) throws Exception {
+    public static String scan(Bitmap bitmap) throws Exception {
         int w = bitmap.getWidth(), h = bitmap.getHeight(), border = 40;
         int[] pixels = new int[(w + 2 * border) * (h + 2 * border)];
         Arrays.fill(pixels, 0xffffffff);
@@ -171,16 +166,16 @@ public class HybridTest {
 
     @Test
     public void malformedQrUriClosesTheScreen() {
-        // 4 digits are no whole byte count, so no QR contents come out of them
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("FIDO:/1234"));
+        // CBOR {0: 1}: the public key (field 0) is a number, not bytes
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("FIDO:/00065697"));
         Activity screen = Robolectric.buildActivity(QRAuthenticatorActivity.class, intent).setup().get();
         assertTrue(screen.isFinishing());
     }
 
     /** The screen of the initiating side: shows the QR code, reports errors. */
-    static class Initiator implements Fido2ApiClient.HybridCallback {
-        final BlockingQueue<Bitmap> qr = new LinkedBlockingQueue<>();
-        final BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
+    public static class Initiator implements Fido2ApiClient.HybridCallback {
+        public final BlockingQueue<Bitmap> qr = new LinkedBlockingQueue<>();
+        public final BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
 
         public void onConnecting() {
         }
@@ -243,7 +238,9 @@ public class HybridTest {
         }
 
         public void onPasskeyRequest(PasskeyRequestData data, InternalMessenger messenger) {
-            messenger.sendResult(new PasskeyResult(PasskeyResult.RESULT.CONTINUE));
+            // picks the first passkey offered, as PasskeyRequestFragment answers a row's click
+            messenger.sendResult(new PasskeyResult(PasskeyResult.RESULT.CONTINUE,
+                    (PasskeyRequestData.Credential) data.getCredentials().get(0)));
         }
 
         public void onPasskeyCreation(PasskeyCreationData data, InternalMessenger messenger) {
@@ -257,18 +254,23 @@ public class HybridTest {
         }
     }
 
-    private Fido2ApiClient startInitiator(Initiator screen, BlockingQueue<Object> replies) throws Exception {
+    /** This device shows the QR code for request, as its QR screen starts it; the reply goes to replies. */
+    public static Initiator showQr(CredentialRequest request, BlockingQueue<Object> replies) {
+        Initiator screen = new Initiator();
+        new Fido2ApiClient(request, replies::add).enableHybrid(screen);
+        return screen;
+    }
+
+    private static CredentialRequest request(RequestOptions options) {
         CredentialRequest request = new CredentialRequest(new Intent());
-        request.setOptions(CreateRequest.parseCreationOptions(CREATE, false));
+        request.setOptions(options);
         request.setOrigin(CALLER);
         request.setSource(RequestSource.PUBLIC);
-        Fido2ApiClient client = new Fido2ApiClient(request, replies::add);
-        client.enableHybrid(screen);
-        return client;
+        return request;
     }
 
     /** Runs the main looper until the queue has an element. */
-    private Object await(BlockingQueue<?> queue) throws Exception {
+    public static Object await(BlockingQueue<?> queue) throws Exception {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Object value = queue.poll(50, TimeUnit.MILLISECONDS);
@@ -277,16 +279,18 @@ public class HybridTest {
         throw new AssertionError("nothing arrived");
     }
 
-    /** The radio between the two phones: the advert of one reaches the other's scan. */
-    private void airAdvertToScan(TunnelRelay closeFirst) throws Exception {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        AdvertiseData advert = null;
-        for (int i = 0; i < 600 && advert == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            advert = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        }
-        assertNotNull("no advert", advert);
+    private static AdvertiseData aired;
+
+    /**
+     * The radio between the two phones: a new advert of one reaches the other's scan (closeFirst,
+     * if given, closes before); false while there is no new advert.
+     */
+    public static boolean airNewAdvert(TunnelRelay closeFirst) throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        AdvertiseData advert = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        if (advert == null || advert == aired) return false;
+        aired = advert;
         if (closeFirst != null) closeFirst.close();
         byte[] data = advert.getServiceData().get(new ParcelUuid(BleTask.PRIMARY_UUID));
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -300,42 +304,61 @@ public class HybridTest {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, result);
         }
+        return true;
     }
 
-    @Test
-    public void registrationThroughTheRelayReachesAReply() throws Exception {
-        Initiator screen = new Initiator();
-        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
-        startInitiator(screen, replies);
-        String qr = scan((Bitmap) await(screen.qr));
-        System.out.println("QR contents: " + qr);
+    private static void airAdvertToScan(TunnelRelay closeFirst) throws Exception {
+        boolean sent = false;
+        for (int i = 0; i < 600 && !(sent = airNewAdvert(closeFirst)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no advert", sent);
+    }
 
-        Intent scanned = new Intent(Intent.ACTION_VIEW, Uri.parse(qr));
+    /**
+     * One hybrid ceremony: the QR shown here is scanned by this program's authenticator side, whose
+     * user agrees and lays a finger on the sensor; returns the reply to this side's caller.
+     */
+    private JSONObject hybrid(RequestOptions options) throws Exception {
+        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+        Initiator screen = showQr(request(options), replies);
+        String qr = scan((Bitmap) await(screen.qr));
         BlockingQueue<Object> statuses = new LinkedBlockingQueue<>();
-        Fido2QRAuthenticatorClient authenticator = new Fido2QRAuthenticatorClient(new CredentialRequest(scanned), statuses::add);
-        assertTrue(authenticator.isQrSupported());
+        Fido2QRAuthenticatorClient authenticator = new Fido2QRAuthenticatorClient(
+                new CredentialRequest(new Intent(Intent.ACTION_VIEW, Uri.parse(qr))), statuses::add);
         User user = new User();
         authenticator.execute(user);
         airAdvertToScan(null);
-
-        // The user lays a finger on the sensor when the matcher's screen asks.
         Intent bio = (Intent) await(user.biometrics);
-        Activity screen2 = Robolectric.buildActivity(Class.forName(bio.getComponent().getClassName())
+        Activity sensor = Robolectric.buildActivity(Class.forName(bio.getComponent().getClassName())
                 .asSubclass(Activity.class), bio).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((ShadowFingerprintManager) Shadow.extract(screen2.getSystemService(FingerprintManager.class))).authenticationSucceeds();
-        // The authenticator's CTAP status byte comes back to this side's caller in the reply.
+        ((ShadowFingerprintManager) Shadow.extract(sensor.getSystemService(FingerprintManager.class))).authenticationSucceeds();
         Intent reply = (Intent) await(replies);
-        Byte status = (Byte) await(statuses);
-        JSONObject message = new JSONObject(reply.getStringExtra("message"));
-        System.out.println("authenticator status " + status + ", reply " + reply.getExtras());
-        assertEquals(status.byteValue(), (byte) message.getInt("errorCode"));
+        assertEquals((byte) 0, await(statuses));
+        assertEquals(0, reply.getIntExtra("status", -1));
+        return new JSONObject(reply.getStringExtra("message"));
+    }
+
+    @Test
+    public void registrationAndSignInThroughTheRelaySucceed() throws Exception {
+        JSONObject created = hybrid(CreateRequest.parseCreationOptions(CREATE, false));
+        assertEquals("AuthenticatorAttestationResponse", created.getString("TAG"));
+        JSONArray id = created.getJSONArray("credentialId");
+        byte[] credentialId = new byte[id.length()];
+        for (int i = 0; i < credentialId.length; i++) credentialId[i] = (byte) id.getInt(i);
+        String get = new JSONObject().put("rpId", "example.com").put("challenge", "AAECAwQFBgcICQoLDA0ODw")
+                .put("allowCredentials", new JSONArray().put(new JSONObject().put("type", "public-key")
+                        .put("id", ByteUtils.base64Encode(credentialId)))).toString();
+        JSONObject signed = hybrid(GetCredentialRequest.parseRequestOptions(get, false));
+        assertEquals(id.toString(), signed.getJSONArray("credentialId").toString());
+        assertTrue(signed.has("signature"));
     }
 
     @Test
     public void closingRelayAnswersConnectFailure() throws Exception {
-        Initiator screen = new Initiator();
-        startInitiator(screen, new LinkedBlockingQueue<>());
+        Initiator screen = showQr(request(CreateRequest.parseCreationOptions(CREATE, false)), new LinkedBlockingQueue<>());
         String qr = scan((Bitmap) await(screen.qr));
         Fido2QRAuthenticatorClient authenticator = new Fido2QRAuthenticatorClient(
                 new CredentialRequest(new Intent(Intent.ACTION_VIEW, Uri.parse(qr))), r -> { });

@@ -211,7 +211,7 @@ public abstract class QrContents {
 
     /**
      * Reads one CBOR map with integer keys 0–5 into the fields and skips other keys. Returns false
-     * only when a CborException is caught.
+     * when the contents are no CBOR or a field has the wrong type.
      */
     public boolean parseQr(byte[] contents) {
         FidoLogger.info(TAG, "decodeQr");
@@ -246,7 +246,7 @@ public abstract class QrContents {
                 }
             }
             result = true;
-        } catch (CborException e) {
+        } catch (CborException | ClassCastException e) {
             result = false;
         }
         return result;
