@@ -1,9 +1,10 @@
 /*
  * Stands for a roaming FIDO security key (the hardware token outside the phone). CTAP2 commands
  * are computed by the project's own software authenticator (AkProcessor); the key adds what a
- * token has of its own: a client PIN (protocol 1: key agreement, PIN token, retries), and for a
- * U2F-only key the U2F version/register/authenticate APDUs with its own key pairs. Its three radio
- * sides carry the frames: hid (CTAPHID reports, USB), nfc (ISO 7816 APDUs), ble (FIDO BLE frames).
+ * token has of its own: a client PIN (protocol 1: key agreement, PIN token, retries), sign-in
+ * without an allow list over all its accounts for the rp (getNextAssertion), and for a U2F-only
+ * key the U2F version/register/authenticate APDUs with its own key pairs. Its three radio sides
+ * carry the frames: hid (CTAPHID reports, USB), nfc (ISO 7816 APDUs), ble (FIDO BLE frames).
  */
 package securitykey;
 
@@ -11,11 +12,16 @@ import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
+import com.garletra.fido2.ak.implement.AuthenticatorStore;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinResponse;
+import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
+import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionResponse;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetInfoResponse;
 import com.garletra.fido2.param.model.Algorithm;
 import com.garletra.fido2.param.model.EccKey;
+import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
+import com.garletra.fido2.param.model.PublicKeyCredentialType;
 import com.garletra.fido2.transport.AkProcessor;
 import com.garletra.fido2.transport.DefaultAuthenticatorInfo;
 
@@ -50,6 +56,7 @@ public class SecurityKey {
     private final byte[] pinToken = new byte[32];
     private final HashMap<String, KeyPair> u2fKeys = new HashMap<>();
     private int counter;
+    private final java.util.List<byte[]> nextAssertions = new java.util.ArrayList<>();
     private ByteArrayOutputStream chained = new ByteArrayOutputStream();
     private ByteArrayOutputStream bleRequest;
     private int bleLength;
@@ -91,6 +98,16 @@ public class SecurityKey {
             if (command[0] == 6) {
                 return clientPin(Arrays.copyOfRange(command, 1, command.length));
             }
+            if (command[0] == 8) {
+                return nextAssertions.isEmpty() ? new byte[]{0x30} : nextAssertions.remove(0);
+            }
+            if (command[0] == 2) {
+                AuthenticatorGetAssertionRequest request = new AuthenticatorGetAssertionRequest();
+                request.decode(Arrays.copyOfRange(command, 1, command.length));
+                if (request.allowList == null || request.allowList.isEmpty()) {
+                    return discoverable(request);
+                }
+            }
             if (command[0] == 1 || command[0] == 2) {
                 // The touch: the in-app authenticator arms its key in a pre-call (0x78 / 0x79)
                 // with the same body before it creates or signs.
@@ -106,6 +123,33 @@ public class SecurityKey {
             return new byte[]{0x7F};
         }
         return authenticator.process(command);
+    }
+
+    /**
+     * getAssertion without an allow list: one assertion for each credential the key holds for the
+     * rp, naming its account; the first tells how many there are, getNextAssertion (0x08) gives
+     * the others in turn.
+     */
+    private byte[] discoverable(AuthenticatorGetAssertionRequest request) throws Exception {
+        nextAssertions.clear();
+        java.util.List<AuthenticatorStore.RegistrationRecord> held = authenticator.authenticator.store.getRegistrations(request.rpId);
+        for (AuthenticatorStore.RegistrationRecord record : held) {
+            request.allowList = java.util.Collections.singletonList(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY, record.credentialId));
+            ByteArrayOutputStream one = new ByteArrayOutputStream();
+            one.write(2);
+            one.write(request.encode());
+            byte[] answer = cbor(one.toByteArray());
+            if (answer[0] != 0) {
+                return answer;
+            }
+            AuthenticatorGetAssertionResponse assertion = new AuthenticatorGetAssertionResponse();
+            assertion.decode(answer);
+            assertion.object.user = record.user;
+            assertion.object.numberOfCredentials = nextAssertions.isEmpty() ? held.size() : 0;
+            nextAssertions.add(assertion.encode());
+        }
+        // 0x2E: no credentials
+        return nextAssertions.isEmpty() ? new byte[]{0x2E} : nextAssertions.remove(0);
     }
 
     /**

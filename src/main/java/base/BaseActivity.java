@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Pops the back stack down to the entry of the tag, which stays.
+     * Pops the back stack down to the entry of the tag, that entry included.
      */
     public void popBackStackTo(String tag) {
         FragmentManager manager = getSupportFragmentManager();
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
             FidoLogger.error("BaseActivity", "popBackStackTo after state saved: " + tag);
             return;
         }
-        manager.popBackStack(tag, 0);
+        manager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void hideAllFragments() {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import ble.task.BleBond;
+import ble.task.BleSwitch;
 import ble.task.TaskCallback;
 
 import com.garletra.fido2.client.Fido2ApiClient;
@@ -43,6 +44,7 @@ public class BleExecutor extends DeviceExecutor {
     public final void runBle(BluetoothDevice device) {
         BleBond bond = new BleBond(context);
         bond.setDevice(device);
+        bond.setPreTask(new BleSwitch(context));
         bond.setStatusListener(client.getResultHolder());
         boolean bonded = bond.execute(new TaskCallback() {
             @Override

@@ -23,6 +23,8 @@ import android.service.credentials.CallingAppInfo;
 import android.service.credentials.CreateCredentialRequest;
 import android.service.credentials.GetCredentialRequest;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.credentials.CreateCredentialResponse;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
@@ -34,11 +36,14 @@ import androidx.credentials.provider.IntentHandlerConverters;
 import androidx.fragment.app.Fragment;
 
 import app.credential.request.Fido2IntentHandler;
+import app.passkey.ui.BleScanFragment;
 import app.passkey.ui.PasskeyRequestFragment;
 import app.res.ids.ViewIds;
 import app.writekey.WriteKeyUtils;
 
 import com.coloros.codebook.PasskeyService;
+import com.garberex.appcompat.edittext.COUIInputView;
+import com.garletra.fido2.transport.SecurityKeys;
 
 import fido.FidoUtil;
 
@@ -86,6 +91,11 @@ import org.robolectric.shadows.ShadowBinder;
 
 import provision.ProvisionServer;
 
+import resources.IdRes;
+import resources.StringRes;
+
+import securitykey.SecurityKey;
+
 import relay.TunnelRelay;
 
 import trustlist.TrustListServer;
@@ -115,15 +125,16 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * "versionCode": ...}; prints the reply's status and message, or the activity the service started.
  * Entry "activity": starts Fido2Activity with the same request, as a caller app's
  * startActivityForResult does (caller -Dcaller, default com.example.app), plays the user with
- * -Dplay (comma list, in order: confirm, cancel, pick:N = the N-th row shown; biometrics always
- * pass) and prints each screen shown and the reply.
+ * -Dplay (comma list, in order: confirm, cancel, pick:N = the N-th row shown, pick:<a row's text>,
+ * pin:<PIN> typed where a PIN is asked; biometrics always pass) and prints each screen shown and the reply.
  * Entry "passkey": Fido2PasskeyService as the password-manager app calls it (see passkey()).
  * Entry "account": Fido2AccountService as the account app calls it (see account()).
+ * Entry "securitykey": a security key at a radio, through Fido2Activity's screens (see securitykey()).
  * Entry "provider": Fido2Activity as the credential framework starts it (see provider()).
  * Entries "qr" and "fido-uri": cross-device (hybrid) sign-in through a tunnel relay on loopback (see hybrid()).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProviderLookupShadow.class)
+@Config(shadows = {ProviderLookupShadow.class, SecurityKeys.Nfc.class, SecurityKeys.Usb.class})
 public class Start {
 
     /** The host has no AndroidKeyStore; the in-app authenticator keeps its keys in the stand-in. */
@@ -169,9 +180,63 @@ public class Start {
             case "fido-uri":
                 hybrid(input);
                 break;
+            case "securitykey":
+                securitykey(input);
+                break;
             default:
                 throw new IllegalArgumentException("unknown entry: " + entry);
         }
+    }
+
+    /**
+     * Entry "securitykey": the request as the "activity" entry takes it, with a security key
+     * (stubs/securitykey) at the radio named by "transport" (usb, nfc or ble: plugged in, held at
+     * the reader, paired and advertising). The key's PIN is "keyPin" (default "pin"; none when
+     * neither is given); "u2fOnly": true makes a key that answers U2F only. The user picks that
+     * transport where the request offers several (the transports it names: regTransports, or the
+     * allowList's and authTransports), picks the key the BLE scan finds, types "pin" when asked
+     * and cancels when the key refuses it. Prints the screens shown and the reply.
+     */
+    static void securitykey(JSONObject input) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject message = input.getJSONObject("message");
+        String pin = input.optString("pin", null);
+        SecurityKey key = new SecurityKey(app, input.optString("keyPin", pin), input.optBoolean("u2fOnly"));
+        Set<String> offered = new HashSet<>();
+        JSONObject extensions = message.optJSONObject("extensions");
+        JSONArray named = extensions == null ? null : extensions.optJSONArray(message.has("rp") ? "regTransports" : "authTransports");
+        for (int i = 0; named != null && i < named.length(); i++) {
+            offered.add(named.getString(i).toLowerCase());
+        }
+        JSONArray allowed = message.optJSONArray("allowList");
+        for (int i = 0; allowed != null && i < allowed.length(); i++) {
+            JSONArray transports = allowed.getJSONObject(i).optJSONArray("transports");
+            for (int j = 0; transports != null && j < transports.length(); j++) {
+                offered.add(transports.getString(j).toLowerCase());
+            }
+        }
+        List<String> play = new ArrayList<>();
+        String transport = input.getString("transport");
+        int row = "usb".equals(transport) ? StringRes.usb_verify : "nfc".equals(transport) ? StringRes.nfc_verify : StringRes.ble_verify;
+        if (offered.size() != 1) {
+            play.add("pick:" + app.getString(row));
+        }
+        if ("usb".equals(transport)) {
+            SecurityKeys.usb(key);
+        } else if ("nfc".equals(transport)) {
+            SecurityKeys.nfc(key);
+        } else {
+            SecurityKeys.ble(key);
+            play.add("pick:0");
+        }
+        if (pin != null) {
+            play.add("pin:" + pin);
+            if (!pin.equals(key.pin)) {
+                play.add("cancel");
+            }
+        }
+        System.setProperty("play", String.join(",", play));
+        activity(input);
     }
 
     /** The binder's or the activity's request Intent: operation, message (JSON text), versionCode. */
@@ -542,7 +607,7 @@ public class Start {
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         // The authenticator works on a pool thread and waits for the screens' answers.
         // Gives up when nothing new shows for 3 s (a screen waits for a move not given).
-        for (int quiet = 0; quiet < 300 && !activity.isFinishing(); quiet++) {
+        for (int quiet = 0; quiet < 300; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (other.call()) {
                 quiet = 0;
@@ -553,6 +618,10 @@ public class Start {
                     answer(fragment, moves);
                     quiet = 0;
                 }
+            }
+            // A screen may have answered at once and the request ended within setup or one idle.
+            if (activity.isFinishing()) {
+                break;
             }
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
@@ -573,24 +642,54 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Answers one screen: a dialog's continue or cancel, a list row, or a screen's done button. */
-    static void answer(Fragment fragment, Deque<String> moves) {
+    /**
+     * Answers one screen: a dialog's continue or cancel, a list row (pick:N, or pick:<the row's
+     * text>), the PIN typed into the PIN dialog (pin:<PIN>), a security key found by the BLE scan
+     * (pick:N, once found), or a screen's done button.
+     */
+    static void answer(Fragment fragment, Deque<String> moves) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         View done = fragment.getView() == null ? null : fragment.getView().findViewById(ViewIds.btn_complete);
         if (done != null) {
             done.performClick();
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof androidx.appcompat.app.AlertDialog) || !dialog.isShowing() || moves.isEmpty()) {
+        if (fragment instanceof BleScanFragment && !moves.isEmpty()) {
+            BleScanFragment scan = (BleScanFragment) fragment;
+            int row = Integer.parseInt(moves.poll().substring(5));
+            for (int i = 0; i < 300 && scan.scanViewModel.getDevices().size() <= row; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            scan.onItemClick(null, row);
             return;
         }
+        // The latest dialog is this screen's only while no newer screen has come on top of it.
+        List<Fragment> shown = fragment.getParentFragmentManager().getFragments();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (shown.get(shown.size() - 1) != fragment || !(dialog instanceof androidx.appcompat.app.AlertDialog)
+                || !dialog.isShowing() || moves.isEmpty()) {
+            return;
+        }
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
         String move = moves.poll();
-        if (move.startsWith("pick:")) {
+        if (move.startsWith("pick:") && fragment instanceof PasskeyRequestFragment) {
             ((PasskeyRequestFragment) fragment).onItemClick(Integer.parseInt(move.substring(5)), true);
             move = moves.isEmpty() ? "confirm" : moves.poll();
+        } else if (move.startsWith("pick:")) {
+            ListView list = alert.getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (move.equals("pick:" + i) || move.equals("pick:" + ((TextView) row.findViewById(android.R.id.text1)).getText())) {
+                    row.performClick();
+                }
+            }
+            return;
+        } else if (move.startsWith("pin:")) {
+            ((COUIInputView) alert.findViewById(IdRes.input_first)).getEditText().setText(move.substring(4));
+            move = "confirm";
         }
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton("cancel".equals(move)
-                ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+        View button = alert.getButton("cancel".equals(move) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL);
+        (button.getVisibility() == View.VISIBLE ? button : alert.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
     }
 }
