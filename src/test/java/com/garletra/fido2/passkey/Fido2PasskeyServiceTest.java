@@ -2,67 +2,54 @@ package com.garletra.fido2.passkey;
 
 import com.garletra.fido2.Start;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.vendor.fido.FidoDaemonManager;
 
-
-import app.fido.daemon.FidoCaProxy;
-import app.fido2.AbstractFido2Application;
 import app.util.JsonConverter;
 
-import co.nstant.in.cbor.model.ByteString;
-import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.model.UnicodeString;
-import co.nstant.in.cbor.model.UnsignedInteger;
-
-import com.garletra.fido2.ak.AkProcessorTest;
-import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionResponse;
-import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialResponse;
-
-import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.braderix.aidl.IFIDOPasskey;
 import org.braderix.aidl.PasskeyCallback;
 import org.braderix.aidl.PasskeyExportCallback;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
- * Fido2PasskeyService called through its binder as the codebook app; passkeys come from the
- * program's own authenticator behind the daemon.
+ * Fido2PasskeyService called through its binder as the codebook app, for a passkey a caller app
+ * registered through Fido2Activity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Fido2PasskeyServiceTest {
+    private static final String CALLER = "com.example.app";
     private static final int CODEBOOK_UID = 10100;
     private static final int OTHER_UID = 10200;
     private IFIDOPasskey passkey;
     private final List<Object> results = new ArrayList<>();
 
-    @Before
-    public void setUp() {
+    @BeforeClass
+    public static void device() throws Exception {
         Start.host();
+        Start.device();
+    }
+
+    @Before
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AbstractFido2Application.appContext = app;
-        FidoCaProxy.instance = null;
+        Start.installCaller(CALLER, "example.com");
         shadowOf(app.getPackageManager()).setPackagesForUid(CODEBOOK_UID, PasskeyHand.CODEBOOK_PACKAGE_NAME);
         shadowOf(app.getPackageManager()).setPackagesForUid(OTHER_UID, "com.example.other");
         ShadowBinder.setCallingUid(CODEBOOK_UID);
@@ -90,30 +77,21 @@ public class Fido2PasskeyServiceTest {
         return (List<String>) results.get(1);
     }
 
-    private byte[] daemon(int cmd, byte[] body) {
-        byte[] command = Arrays.copyOf(new byte[]{0x0F, (byte) cmd}, 2 + body.length);
-        System.arraycopy(body, 0, command, 2, body.length);
-        return FidoDaemonManager.c().b(command);
+    /** The caller app's request through Fido2Activity, the user confirming; the reply's status and message. */
+    private JSONObject run(String operation, String message, List<String> screens) throws Exception {
+        Intent reply = Start.runActivity(new Intent().putExtra("operation", operation).putExtra("versionCode", 211)
+                .putExtra("message", message), CALLER, Collections.singletonList("confirm"), screens);
+        return reply == null ? null : new JSONObject(reply.getStringExtra("message")).put("status", reply.getIntExtra("status", -1));
     }
 
-    /** Pre-assertion then assertion for example.com, as a sign-in runs them. */
-    private byte[] signIn(byte[] clientDataHash) throws Exception {
-        byte[] body = AkProcessorTest.cbor(new Map()
-                .put(new UnsignedInteger(1), new UnicodeString("example.com"))
-                .put(new UnsignedInteger(2), new ByteString(clientDataHash))
-                .put(new UnsignedInteger(4), new Map()));
-        byte[] pre = daemon(0x79, body);
-        return pre[0] != 0 ? pre : daemon(0x02, body);
-    }
+    private static final String CHALLENGE = "\"challenge\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15]";
 
     @Test
     public void exportDeleteImportThenSignsAgain() throws Exception {
-        byte[] cdh = MessageDigest.getInstance("SHA-256").digest("register".getBytes());
-        byte[] body = AkProcessorTest.makeCredentialBody(cdh);
-        assertArrayEquals(new byte[]{0}, daemon(0x78, body));
-        AuthenticatorMakeCredentialResponse made = new AuthenticatorMakeCredentialResponse();
-        made.decode(daemon(0x01, body));
-        PublicKey key = made.object.authData.getAttData().getPublicKey().convertPubkey();
+        JSONObject made = run("reg", "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":[65,81,73,68],"
+                + "\"name\":\"alice\",\"displayName\":\"alice\"}," + CHALLENGE + ",\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\","
+                + "\"alg\":\"ES256\"}],\"authenticatorSelection\":{\"residentKey\":\"PREFERRED\"}}", new ArrayList<>());
+        assertEquals(made.toString(), 0, made.getInt("status"));
 
         List<String> exported = export();
         assertEquals(1, exported.size());
@@ -122,21 +100,19 @@ public class Fido2PasskeyServiceTest {
         results.clear();
         passkey.delete(exported.get(0), status);
         assertEquals(Collections.singletonList(0), results);
-        assertArrayEquals(new byte[]{0x22}, signIn(cdh));
         assertEquals(0, export().size());
+        String sign = "{\"rpId\":\"example.com\"," + CHALLENGE + "}";
+        List<String> screens = new ArrayList<>();
+        run("sign", sign, screens);
+        // no passkey here: the other ways (a phone's QR code) are offered
+        assertTrue(screens.toString(), screens.contains("QrCodeFragment"));
 
         results.clear();
         passkey.importKeys(exported, status);
         assertEquals(Collections.singletonList(0), results);
-        byte[] cdh2 = MessageDigest.getInstance("SHA-256").digest("sign in".getBytes());
-        AuthenticatorGetAssertionResponse assertion = new AuthenticatorGetAssertionResponse();
-        assertion.decode(signIn(cdh2));
-        assertEquals(0, assertion.status);
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(key);
-        verifier.update(assertion.object.authData);
-        verifier.update(cdh2);
-        assertTrue(verifier.verify(assertion.object.signature));
+        JSONObject signed = run("sign", sign, new ArrayList<>());
+        assertEquals(signed.toString(), 0, signed.getInt("status"));
+        assertEquals(made.getJSONArray("credentialId").toString(), signed.getJSONArray("credentialId").toString());
     }
 
     @Test
