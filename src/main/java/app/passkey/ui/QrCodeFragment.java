@@ -284,8 +284,9 @@ public class QrCodeFragment extends BaseFragment {
     }
 
     /**
-     * Replaces this fragment with the loading fragment. The operation is REG for registration,
-     * otherwise SIGN. false selects the Fido2ActivityViewModel path in QrLoadingFragment.
+     * Hides this fragment under the loading fragment; it stays to show the connect-failure dialog
+     * should the tunnel fail. The operation is REG for registration, otherwise SIGN. false selects
+     * the Fido2ActivityViewModel path in QrLoadingFragment.
      */
     public void showLoadingFragment() {
         FidoLogger.info(TAG, "showLoadingDialog");
@@ -295,7 +296,7 @@ public class QrCodeFragment extends BaseFragment {
         } else {
             operation = QrContents.Operation.SIGN;
         }
-        removeFragment(TAG);
+        hideFragment(TAG);
         addFragment(QrLoadingFragment.newInstance(operation, false), "QRLoadingFragment");
     }
 

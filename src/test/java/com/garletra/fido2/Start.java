@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.SigningInfo;
 import android.content.pm.Signature;
 import android.credentials.CredentialOption;
-import android.graphics.Bitmap;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.net.Uri;
@@ -34,8 +33,8 @@ import androidx.credentials.GetPublicKeyCredentialOption;
 import androidx.credentials.PublicKeyCredential;
 import androidx.credentials.provider.IntentHandlerConverters;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import app.credential.request.Fido2IntentHandler;
 import app.passkey.ui.BleScanFragment;
 import app.passkey.ui.PasskeyRequestFragment;
 import app.res.ids.ViewIds;
@@ -62,10 +61,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import accountapp.AccountAppProvider;
@@ -463,46 +459,57 @@ public class Start {
 
     /**
      * Entries "qr" and "fido-uri": cross-device sign-in. With the file's "operation" and "message"
-     * (as entry "activity" takes them) this device shows the QR code for that request (entry "qr")
-     * and prints its contents; the phone that scans it is this program's authenticator side. With
-     * a "uri" (FIDO:/...) instead, only that side runs, as the camera hands it a scanned code
-     * (entry "fido-uri"; nobody shows that code here, so a well-formed one waits in vain).
-     * QRAuthenticatorActivity gets the code and is played as in entry "activity"; prints each screen
-     * shown, the status the authenticator answered and the reply to the request. A "register"
-     * request, if given, runs the same way first (a sign-in finds only what the same run registered).
+     * (as entry "activity" takes them) the caller app starts Fido2Activity, whose QR screen shows
+     * the code (entry "qr": a request this device has no passkey for, e.g. a registration with
+     * authenticatorAttachment CROSS_PLATFORM, or a sign-in whose allowList names transport HYBRID);
+     * prints the contents read off that screen; the phone that scans it is this program's
+     * authenticator side. With a "uri" (FIDO:/...) instead, only that side runs, as the camera
+     * hands it a scanned code (entry "fido-uri"; nobody shows that code here, so a well-formed one
+     * waits in vain). QRAuthenticatorActivity gets the code and is played as in entry "activity";
+     * prints each screen shown, the status the authenticator answered and Fido2Activity's reply.
+     * A "register" request, if given, runs the same way first.
      */
     static void hybrid(JSONObject input) throws Exception {
         if (input.has("register")) {
             hybrid(input.getJSONObject("register"));
         }
         TunnelRelay relay = HybridTest.air();
-        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+        codebook();
         String uri = input.optString("uri");
+        FragmentActivity client = null;
         if (!input.has("uri")) {
             String caller = System.getProperty("caller", "com.example.app");
             JSONObject message = input.getJSONObject("message");
             installCaller(caller, message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId"));
-            HybridTest.Initiator shown = HybridTest.showQr(
-                    Fido2IntentHandler.retrieveRequestFromPublicService(request(input), caller), replies);
-            uri = HybridTest.scan((Bitmap) HybridTest.await(shown.qr));
-            System.out.println("qr shown: " + uri);
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(Class.forName(
+                    "com.garletra.fido2.ui.Fido2Activity").asSubclass(FragmentActivity.class), request(input));
+            client = controller.get();
+            shadowOf(client).setCallingPackage(caller);
+            controller.setup();
+            uri = HybridTest.awaitQr(client);
+            System.out.println(uri == null ? "no QR shown" : "qr shown: " + uri);
         }
-        codebook();
-        QRAuthenticatorActivity activity = Robolectric.buildActivity(QRAuthenticatorActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
-        List<String> screens = new ArrayList<>();
-        playUser(activity, Arrays.asList(System.getProperty("play", "confirm,confirm,confirm").split(",")), screens,
-                () -> HybridTest.airNewAdvert(null));
-        for (String screen : screens) {
-            System.out.println("screen: " + screen);
+        if (uri != null) {
+            QRAuthenticatorActivity activity = Robolectric.buildActivity(QRAuthenticatorActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+            List<String> screens = new ArrayList<>();
+            playUser(activity, Arrays.asList(System.getProperty("play", "confirm,confirm,confirm").split(",")), screens,
+                    () -> HybridTest.airNewAdvert(null));
+            for (String screen : screens) {
+                System.out.println("screen: " + screen);
+            }
+            System.out.println(activity.isFinishing() ? "screen closed" : "screen still open");
+            Object answered = activity.viewModel == null ? null : activity.viewModel.getCompletedEvent().getValue();
+            System.out.println(answered == null ? "authenticator answered nothing" : "authenticator answered: " + answered);
         }
-        System.out.println(activity.isFinishing() ? "screen closed" : "screen still open");
-        Object answered = activity.viewModel == null ? null : activity.viewModel.getCompletedEvent().getValue();
-        System.out.println(answered == null ? "authenticator answered nothing" : "authenticator answered: " + answered);
-        Object reply = input.has("uri") ? null : replies.poll(5, TimeUnit.SECONDS);
-        if (reply instanceof Intent) {
-            System.out.println("status: " + ((Intent) reply).getIntExtra("status", -1));
-            System.out.println("message: " + ((Intent) reply).getStringExtra("message"));
+        for (int i = 0; client != null && i < 500 && !client.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Intent reply = client == null ? null : shadowOf(client).getResultIntent();
+        if (reply != null) {
+            System.out.println("status: " + reply.getIntExtra("status", -1));
+            System.out.println("message: " + reply.getStringExtra("message"));
         }
         relay.close();
     }
@@ -589,7 +596,7 @@ public class Start {
     }
 
     /** The password-manager app (its passkey service stand-in) answers the cloud-sync query. */
-    static void codebook() {
+    public static void codebook() {
         Intent codebook = new Intent("com.coloros.codebook.PasskeyService").setPackage("com.coloros.codebook");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(codebook,
                 new ComponentName("com.coloros.codebook", PasskeyService.class.getName()),
@@ -601,7 +608,7 @@ public class Start {
      * added to screens and answered with the next move of play; a biometric screen is passed by the
      * sensor. Each round also runs other, which says whether it moved something.
      */
-    static void playUser(Activity activity, List<String> play, List<String> screens, Callable<Boolean> other)
+    public static void playUser(Activity activity, List<String> play, List<String> screens, Callable<Boolean> other)
             throws Exception {
         Deque<String> moves = new ArrayDeque<>(play);
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());

@@ -17,52 +17,45 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 
-import app.credential.request.CreateRequest;
-import app.credential.request.CredentialRequest;
-import app.credential.request.GetCredentialRequest;
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
 import app.noise.X962Codec;
+import app.passkey.ui.QrCodeFragment;
 import app.util.ByteUtils;
 import app.qrcode.QrDataDecoder;
 
 import ble.task.BleTask;
 
-import com.garletra.fido2.client.Fido2ApiClient;
-import com.garletra.fido2.client.Fido2QRAuthenticatorClient;
 import com.garletra.fido2.client.HybridHand;
-import com.garletra.fido2.client.RequestSource;
 import com.garletra.fido2.client.hybrid.qr.QrContents;
 import com.garletra.fido2.client.hybrid.qr.QrContentsEncoder;
-import com.garletra.fido2.client.logical.transport.Operation;
-import com.garletra.fido2.param.client.RequestOptions;
+import com.garletra.fido2.param.client.ClientStatus;
+import com.garletra.fido2.ui.Fido2Activity;
 import com.garletra.fido2.ui.QRAuthenticatorActivity;
-import com.garletra.fido2.client.logical.transport.local.BiometricData;
-import com.garletra.fido2.client.logical.transport.local.InternalMessenger;
-import com.garletra.fido2.client.logical.transport.local.PasskeyCreationData;
-import com.garletra.fido2.client.logical.transport.local.PasskeyRequestData;
-import com.garletra.fido2.client.logical.transport.local.PasskeyResult;
-import com.garletra.fido2.client.logical.transport.local.SafetyKeyCreationData;
-import com.garletra.fido2.client.logical.transport.local.SafetyKeyRequestData;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,13 +67,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 
 import relay.TunnelRelay;
+
+import resources.IdRes;
 
 /**
  * Hybrid (QR) sign-in through the local tunnel relay: this device showing the QR code (J5) and
@@ -90,9 +84,12 @@ import relay.TunnelRelay;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HybridTest {
+    private static final String CHALLENGE = "[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15]";
+    /** A registration (the SDK's JSON form) for an authenticator other than this device. */
     private static final String CREATE = "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},"
-            + "\"user\":{\"id\":\"AQID\",\"name\":\"alice\",\"displayName\":\"Alice\"},"
-            + "\"challenge\":\"AAECAwQFBgcICQoLDA0ODw\",\"pubKeyCredParams\":[{\"type\":\"public-key\",\"alg\":-7}]}";
+            + "\"user\":{\"id\":[65,81,73,68],\"name\":\"alice\",\"displayName\":\"Alice\"},\"challenge\":" + CHALLENGE
+            + ",\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\",\"alg\":\"ES256\"}],"
+            + "\"authenticatorSelection\":{\"authenticatorAttachment\":\"CROSS_PLATFORM\"}}";
 
     private static final String CALLER = "com.example.app";
     private Application app;
@@ -172,113 +169,6 @@ public class HybridTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The screen of the initiating side: shows the QR code, reports errors. */
-    public static class Initiator implements Fido2ApiClient.HybridCallback {
-        public final BlockingQueue<Bitmap> qr = new LinkedBlockingQueue<>();
-        public final BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
-
-        public void onConnecting() {
-        }
-
-        public void onDomains(String[] domains) {
-        }
-
-        public boolean checkDomains(String[] myDomains) {
-            errors.add("permissions " + Arrays.toString(myDomains));
-            return false;
-        }
-
-        public void onQrCode(Bitmap qrBitmap) {
-            qr.add(qrBitmap);
-        }
-
-        public boolean onError(Fido2ApiClient.Status status, Intent intentForSettings) {
-            errors.add(status);
-            return false;
-        }
-    }
-
-    /** The user on the authenticating side: agrees to each step. */
-    static class User implements ctap.HybridCallback {
-        final BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
-        final BlockingQueue<Intent> biometrics = new LinkedBlockingQueue<>();
-
-        public void onPrepareLoading(QrContents.Operation operation) {
-        }
-
-        public void onCloseLoading() {
-        }
-
-        public void onBlePermissionGranted(String[] permissions) {
-        }
-
-        public void onBlePermissionDenied(String[] permissions) {
-            errors.add("permissions");
-        }
-
-        public void onHybridError(Fido2QRAuthenticatorClient.Status status) {
-            errors.add(status);
-        }
-
-        public void onBiometricsMatch(BiometricData data, InternalMessenger messenger) {
-            // the matcher's screen, started as QRAuthenticatorActivity starts it
-            biometrics.add(new Intent(RuntimeEnvironment.getApplication(), data.getMatchInfo().getMatcherClass())
-                    .putExtra("matcherType", data.getMatcherType().ordinal()).putExtra("title", "verify")
-                    .putExtra("subtitle", "").putExtra("finalChallenge", data.getUvt())
-                    .putExtra("transactionText", data.getMessage()).putExtra("callback", messenger));
-        }
-
-        public void onBiometricsRecord(BiometricData data, InternalMessenger messenger) {
-        }
-
-        public void onSafetyKeyRequest(SafetyKeyRequestData data, InternalMessenger messenger) {
-        }
-
-        public void onSafetyKeyCreation(SafetyKeyCreationData data, InternalMessenger messenger) {
-        }
-
-        public void onPasskeyRequest(PasskeyRequestData data, InternalMessenger messenger) {
-            // picks the first passkey offered, as PasskeyRequestFragment answers a row's click
-            messenger.sendResult(new PasskeyResult(PasskeyResult.RESULT.CONTINUE,
-                    (PasskeyRequestData.Credential) data.getCredentials().get(0)));
-        }
-
-        public void onPasskeyCreation(PasskeyCreationData data, InternalMessenger messenger) {
-            messenger.sendResult(new PasskeyResult(PasskeyResult.RESULT.CONTINUE));
-        }
-
-        public void onPasskeyFinish(Operation operation) {
-        }
-
-        public void onSafetyFinish(Operation operation, boolean success) {
-        }
-    }
-
-    /** This device shows the QR code for request, as its QR screen starts it; the reply goes to replies. */
-    public static Initiator showQr(CredentialRequest request, BlockingQueue<Object> replies) {
-        Initiator screen = new Initiator();
-        new Fido2ApiClient(request, replies::add).enableHybrid(screen);
-        return screen;
-    }
-
-    private static CredentialRequest request(RequestOptions options) {
-        CredentialRequest request = new CredentialRequest(new Intent());
-        request.setOptions(options);
-        request.setOrigin(CALLER);
-        request.setSource(RequestSource.PUBLIC);
-        return request;
-    }
-
-    /** Runs the main looper until the queue has an element. */
-    public static Object await(BlockingQueue<?> queue) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object value = queue.poll(50, TimeUnit.MILLISECONDS);
-            if (value != null) return value;
-        }
-        throw new AssertionError("nothing arrived");
-    }
-
     private static AdvertiseData aired;
 
     /**
@@ -316,54 +206,75 @@ public class HybridTest {
         assertTrue("no advert", sent);
     }
 
+    /** The QR code Fido2Activity's QR screen shows, as a camera reads it off the screen; null if none shows. */
+    public static String awaitQr(FragmentActivity screen) throws Exception {
+        for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            QrCodeFragment shown = (QrCodeFragment) screen.getSupportFragmentManager().findFragmentByTag("QRCodeFragment");
+            Drawable qr = shown == null || shown.mContentView == null ? null
+                    : ((ImageView) shown.mContentView.findViewById(IdRes.qrcode_icon)).getDrawable();
+            if (qr instanceof BitmapDrawable) return scan(((BitmapDrawable) qr).getBitmap());
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** The caller app's request to Fido2Activity; this device has no passkey for it, so the QR screen comes. */
+    private FragmentActivity client(String operation, String message) {
+        ActivityController<Fido2Activity> client = Robolectric.buildActivity(Fido2Activity.class, new Intent()
+                .putExtra("operation", operation).putExtra("versionCode", 211).putExtra("message", message));
+        shadowOf(client.get()).setCallingPackage(CALLER);
+        return client.setup().get();
+    }
+
+    /** The QR shown by client scanned by this program's authenticator screen (QRAuthenticatorActivity). */
+    private FragmentActivity scanWithAuthenticator(FragmentActivity client) throws Exception {
+        return Robolectric.buildActivity(QRAuthenticatorActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(awaitQr(client))))
+                .setup().get();
+    }
+
     /**
-     * One hybrid ceremony: the QR shown here is scanned by this program's authenticator side, whose
-     * user agrees and lays a finger on the sensor; returns the reply to this side's caller.
+     * One hybrid ceremony through both screens: the authenticator's user goes on with the passkey
+     * offered and lays a finger on the sensor; returns the reply to the caller of the QR side.
      */
-    private JSONObject hybrid(RequestOptions options) throws Exception {
-        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
-        Initiator screen = showQr(request(options), replies);
-        String qr = scan((Bitmap) await(screen.qr));
-        BlockingQueue<Object> statuses = new LinkedBlockingQueue<>();
-        Fido2QRAuthenticatorClient authenticator = new Fido2QRAuthenticatorClient(
-                new CredentialRequest(new Intent(Intent.ACTION_VIEW, Uri.parse(qr))), statuses::add);
-        User user = new User();
-        authenticator.execute(user);
-        airAdvertToScan(null);
-        Intent bio = (Intent) await(user.biometrics);
-        Activity sensor = Robolectric.buildActivity(Class.forName(bio.getComponent().getClassName())
-                .asSubclass(Activity.class), bio).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ShadowFingerprintManager) Shadow.extract(sensor.getSystemService(FingerprintManager.class))).authenticationSucceeds();
-        Intent reply = (Intent) await(replies);
-        assertEquals((byte) 0, await(statuses));
+    private JSONObject hybrid(String operation, String message) throws Exception {
+        FragmentActivity client = client(operation, message);
+        Start.codebook();
+        Start.playUser(scanWithAuthenticator(client), Arrays.asList("confirm", "confirm"), new ArrayList<>(),
+                () -> airNewAdvert(null));
+        for (int i = 0; i < 500 && !client.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Intent reply = shadowOf(client).getResultIntent();
         assertEquals(0, reply.getIntExtra("status", -1));
         return new JSONObject(reply.getStringExtra("message"));
     }
 
     @Test
     public void registrationAndSignInThroughTheRelaySucceed() throws Exception {
-        JSONObject created = hybrid(CreateRequest.parseCreationOptions(CREATE, false));
+        JSONObject created = hybrid("reg", CREATE);
         assertEquals("AuthenticatorAttestationResponse", created.getString("TAG"));
         JSONArray id = created.getJSONArray("credentialId");
-        byte[] credentialId = new byte[id.length()];
-        for (int i = 0; i < credentialId.length; i++) credentialId[i] = (byte) id.getInt(i);
-        String get = new JSONObject().put("rpId", "example.com").put("challenge", "AAECAwQFBgcICQoLDA0ODw")
-                .put("allowCredentials", new JSONArray().put(new JSONObject().put("type", "public-key")
-                        .put("id", ByteUtils.base64Encode(credentialId)))).toString();
-        JSONObject signed = hybrid(GetCredentialRequest.parseRequestOptions(get, false));
+        JSONObject signed = hybrid("sign", "{\"rpId\":\"example.com\",\"challenge\":" + CHALLENGE + ",\"allowList\":"
+                + "[{\"type\":\"PUBLIC_KEY\",\"id\":" + id + ",\"transports\":[\"HYBRID\"]}]}");
         assertEquals(id.toString(), signed.getJSONArray("credentialId").toString());
         assertTrue(signed.has("signature"));
     }
 
     @Test
     public void closingRelayAnswersConnectFailure() throws Exception {
-        Initiator screen = showQr(request(CreateRequest.parseCreationOptions(CREATE, false)), new LinkedBlockingQueue<>());
-        String qr = scan((Bitmap) await(screen.qr));
-        Fido2QRAuthenticatorClient authenticator = new Fido2QRAuthenticatorClient(
-                new CredentialRequest(new Intent(Intent.ACTION_VIEW, Uri.parse(qr))), r -> { });
-        authenticator.execute(new User());
+        FragmentActivity client = client("reg", CREATE);
+        scanWithAuthenticator(client);
         airAdvertToScan(relay);
-        assertEquals(Fido2ApiClient.Status.ERROR_CABLE_CONNECT, await(screen.errors));
+        DialogFragment failed = null;
+        for (int i = 0; i < 600 && failed == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            failed = (DialogFragment) client.getSupportFragmentManager().findFragmentByTag("QrConnFailDialogFragment");
+            Thread.sleep(20);
+        }
+        ((AlertDialog) failed.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ByteUtils.fromBcd(ClientStatus.NETWORK_ERR.getStatus()), shadowOf(client).getResultIntent().getIntExtra("status", -1));
     }
 }
