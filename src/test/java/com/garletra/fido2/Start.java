@@ -349,25 +349,9 @@ public class Start {
         if (input.has("ssoid")) {
             System.setProperty("account.app.ssoid", input.getString("ssoid"));
         }
-        IFIDOAccount account = new IFIDOAccount.Stub.Proxy(
-                Robolectric.setupService(Fido2AccountService.class).onBind(new Intent()));
-        AtomicReference<Intent> reply = new AtomicReference<>();
-        Thread binderThread = new Thread(() -> {
-            try {
-                account.process(request(input.put("operation", "reg")), new IFIDOResponseListener.Stub() {
-                    @Override
-                    public void onResult(Intent response) {
-                        reply.set(response);
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        binderThread.start();
-        binderThread.join();
-        System.out.println("status: " + reply.get().getIntExtra("status", -1));
-        System.out.println("message: " + reply.get().getStringExtra("message"));
+        Intent reply = callAccount(request(input.put("operation", "reg")));
+        System.out.println("status: " + reply.getIntExtra("status", -1));
+        System.out.println("message: " + reply.getStringExtra("message"));
         DetectionResponse detection = new PasskeyHand(RuntimeEnvironment.getApplication())
                 .detection(new DetectionRequest(DetectionRequest.Operation.SIGN, rpId, null));
         System.out.println("sign-in account check: " + (detection.isSafe() ? "safe" : detection.getMessage()));
@@ -512,6 +496,28 @@ public class Start {
             System.out.println("message: " + reply.getStringExtra("message"));
         }
         relay.close();
+    }
+
+    /** Binds Fido2AccountService and sends request from a binder thread; returns the listener's Intent. */
+    public static Intent callAccount(Intent request) throws Exception {
+        IFIDOAccount account = new IFIDOAccount.Stub.Proxy(
+                Robolectric.setupService(Fido2AccountService.class).onBind(new Intent()));
+        AtomicReference<Intent> reply = new AtomicReference<>();
+        Thread binderThread = new Thread(() -> {
+            try {
+                account.process(request, new IFIDOResponseListener.Stub() {
+                    @Override
+                    public void onResult(Intent response) {
+                        reply.set(response);
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        binderThread.start();
+        binderThread.join();
+        return reply.get();
     }
 
     /**

@@ -5,17 +5,12 @@ import com.garletra.fido2.Start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.RemoteException;
 import android.vendor.fido.FidoDaemonManager;
-
-
-
 
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
@@ -28,16 +23,12 @@ import com.platform.usercenter.account.ams.AcAccountConfig;
 import com.platform.usercenter.account.ams.AcAccountManager;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.braderix.aidl.IFIDOAccount;
-import org.braderix.aidl.IFIDOResponseListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -80,33 +71,15 @@ public class Fido2AccountServiceTest {
     }
 
     /**
-     * The account app's request: bind a passkey for RP to the account named by its ssoid, sent
-     * from a binder thread. The SDK writes the options as JsonHelper does: byte arrays as numbers
+     * The account app's request: bind a passkey for RP to the account named by its ssoid. The SDK writes the options as JsonHelper does: byte arrays as numbers
      * (user.id holds base64 "AQID"), enums by name.
      */
     private Intent bind(String ssoid) throws Exception {
-        Fido2AccountService service = Robolectric.setupService(Fido2AccountService.class);
-        IFIDOAccount account = new IFIDOAccount.Stub.Proxy(service.onBind(new Intent()));
         Intent request = new Intent().putExtra("operation", "reg").putExtra("versionCode", 211)
                 .putExtra("message", "{\"rp\":{\"id\":\"" + RP + "\",\"name\":\"account\"},\"user\":{\"id\":[65,81,73,68],\"name\":\""
                         + ssoid + "\",\"displayName\":\"me\"},\"challenge\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15],"
                         + "\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\",\"alg\":\"ES256\"}]}");
-        AtomicReference<Intent> reply = new AtomicReference<>();
-        Thread binderThread = new Thread(() -> {
-            try {
-                account.process(request, new IFIDOResponseListener.Stub() {
-                    @Override
-                    public void onResult(Intent response) {
-                        reply.set(response);
-                    }
-                });
-            } catch (RemoteException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        binderThread.start();
-        binderThread.join();
-        return reply.get();
+        return Start.callAccount(request);
     }
 
     private DetectionResponse signInDetection() {
