@@ -245,14 +245,23 @@ public class Start {
         return request;
     }
 
-    static void activity(JSONObject input) throws Exception {
+    /** The rp a request message names: rp.id for a registration, rpId for a sign-in. */
+    static String rpId(JSONObject message) throws Exception {
+        return message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId");
+    }
+
+    /** The user's moves given by -Dplay (default: confirm). */
+    static List<String> moves() {
         String play = System.getProperty("play", "confirm");
+        return play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(","));
+    }
+
+    static void activity(JSONObject input) throws Exception {
         JSONObject message = input.getJSONObject("message");
         installCaller(System.getProperty("caller", "com.example.app"),
-                message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId"));
+                rpId(message));
         List<String> screens = new ArrayList<>();
-        Intent reply = runActivity(request(input), System.getProperty("caller", "com.example.app"),
-                play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(",")), screens);
+        Intent reply = runActivity(request(input), System.getProperty("caller", "com.example.app"), moves(), screens);
         for (String screen : screens) {
             System.out.println("screen: " + screen);
         }
@@ -321,17 +330,22 @@ public class Start {
      * account rp's trust lists naming it.
      */
     public static void accountApp(String rpId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        String accountApp = accountProvider();
+        installCaller(accountApp, rpId);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(10300, accountApp);
+        ShadowBinder.setCallingUid(10300);
+    }
+
+    /** Installs the account app's provider stand-in, the SDK's IPC peer; returns the app's package. */
+    public static String accountProvider() {
         ProviderInfo info = new ProviderInfo();
         info.authority = AccountAppProvider.AUTHORITY;
         info.packageName = "com.platform.usercenter";
         info.name = AccountAppProvider.class.getName();
         Robolectric.buildContentProvider(AccountAppProvider.class).create(info);
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-        installCaller(info.packageName, rpId);
-        shadowOf(app.getPackageManager()).setPackagesForUid(10300, info.packageName);
-        ShadowBinder.setCallingUid(10300);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
         BinderProvider.INSTANCE.reset();
+        return info.packageName;
     }
 
     /**
@@ -401,8 +415,7 @@ public class Start {
                     Collections.singletonList(new CredentialOption.Builder(option.getType(), option.getRequestData(),
                             option.getCandidateQueryData()).build())));
         }
-        String rpId = json.has("rp") ? json.getJSONObject("rp").getString("id") : json.getString("rpId");
-        installCaller(caller, rpId);
+        installCaller(caller, rpId(json));
         if (input.has("origin")) {
             // a browser caller: the vendor's list of trusted browsers names it
             trustLists.publish("https://passkey-config.example/.well-known/trusted-browsers.json", new JSONObject()
@@ -410,10 +423,8 @@ public class Start {
                             new JSONArray().put(FidoUtil.getSha256Fingerprint(RuntimeEnvironment.getApplication(), caller)))))
                     .put("app", new JSONArray()).toString());
         }
-        String play = System.getProperty("play", "confirm");
         List<String> screens = new ArrayList<>();
-        Intent reply = runActivity(request, caller, play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(",")),
-                screens);
+        Intent reply = runActivity(request, caller, moves(), screens);
         System.out.println("action: " + action);
         for (String screen : screens) {
             System.out.println("screen: " + screen);
@@ -464,7 +475,7 @@ public class Start {
         if (!input.has("uri")) {
             String caller = System.getProperty("caller", "com.example.app");
             JSONObject message = input.getJSONObject("message");
-            installCaller(caller, message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId"));
+            installCaller(caller, rpId(message));
             ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(Class.forName(
                     "com.garletra.fido2.ui.Fido2Activity").asSubclass(FragmentActivity.class), request(input));
             client = controller.get();

@@ -3,15 +3,11 @@ package com.garletra.fido2.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 
-import accountapp.AccountAppProvider;
-
-import com.calnotec.BinderProvider;
+import com.garletra.fido2.Start;
 import com.platform.usercenter.account.ams.AcAccountConfig;
 import com.platform.usercenter.account.ams.AcAccountManager;
 import com.platform.usercenter.account.ams.apis.AcCallback;
@@ -29,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,13 +38,7 @@ public class AccountSdkTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AccountAppProvider.AUTHORITY;
-        info.packageName = "com.platform.usercenter";
-        info.name = AccountAppProvider.class.getName();
-        Robolectric.buildContentProvider(AccountAppProvider.class).create(info);
-        shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
-        BinderProvider.INSTANCE.reset();
+        Start.accountProvider();
         AcAccountManager.init(context, new AcAccountConfig.Builder().setAppId("YOUR_APP_ID").setAppKey("YOUR_APP_KEY").create());
     }
 
