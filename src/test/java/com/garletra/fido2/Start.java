@@ -688,10 +688,11 @@ public class Start {
             scan.onItemClick(null, row);
             return;
         }
-        // The latest dialog is this screen's only while no newer screen has come on top of it.
+        // The latest dialog is this screen's only while no newer screen has come on top of it (and
+        // the screen has not gone meanwhile).
         List<Fragment> shown = fragment.getParentFragmentManager().getFragments();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (shown.get(shown.size() - 1) != fragment || !(dialog instanceof androidx.appcompat.app.AlertDialog)
+        if (shown.isEmpty() || shown.get(shown.size() - 1) != fragment || !(dialog instanceof androidx.appcompat.app.AlertDialog)
                 || !dialog.isShowing() || moves.isEmpty()) {
             return;
         }
