@@ -1,7 +1,9 @@
 // Stand-in for the vendor framework's client of the secure-chip FIDO daemon (android.vendor.fido).
 // There is no chip here: each command goes to the project's own software authenticator
 // (app.fido.daemon.FidoCaProxy -> AkProcessor), which drops the first (target) byte as the daemon
-// does. The TA key is the one cryptoeng writes (cryptoeng.CryptoengClient, type 9025).
+// does. The TA key is the one cryptoeng writes (cryptoeng.CryptoengClient, type 9025). The chip
+// keeps discoverable passkeys on the passkey target (0x0F), so its getInfo there says rk; the
+// software authenticator, built with DefaultAuthenticatorInfo, keeps its own answer elsewhere.
 package android.vendor.fido;
 
 import android.util.Log;
@@ -9,6 +11,10 @@ import android.util.Log;
 import app.fido.daemon.FidoCaProxy;
 import app.util.ByteUtils;
 import app.fido2.AbstractFido2Application;
+
+import co.nstant.in.cbor.CborException;
+
+import com.garletra.fido2.param.authenticator.AuthenticatorGetInfoResponse;
 
 public class FidoDaemonManager {
     private static final FidoDaemonManager INSTANCE = new FidoDaemonManager();
@@ -34,7 +40,18 @@ public class FidoDaemonManager {
             byte[] preReply = FidoCaProxy.getInstance(AbstractFido2Application.getAppContext()).sendCommand(pre);
             if (preReply == null || preReply.length == 0 || preReply[0] != 0) return preReply;
         }
-        return FidoCaProxy.getInstance(AbstractFido2Application.getAppContext()).sendCommand(command);
+        byte[] reply = FidoCaProxy.getInstance(AbstractFido2Application.getAppContext()).sendCommand(command);
+        if (command.length >= 2 && command[0] == 0x0F && command[1] == 4 && reply != null && reply.length > 1 && reply[0] == 0) {
+            AuthenticatorGetInfoResponse info = new AuthenticatorGetInfoResponse();
+            info.decode(reply);
+            info.object.option.rk = true;
+            try {
+                return info.encode();
+            } catch (CborException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return reply;
     }
 
     /** Write-key check sum: ff 03 ff means the TA takes its key from the provisioning server. */

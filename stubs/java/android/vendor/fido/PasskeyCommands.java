@@ -6,10 +6,13 @@
 // credential id fills the 96-byte credential slot, zero-padded; the private key travels in keyHandle
 // sealed with AES-GCM under a key that never leaves the key store, and typeAk carries the public key
 // (X.509), so that an import puts the key pair back under its alias and a later sign-in can use it.
+// The 32-byte userID slot holds the user id the packed one stands for (ByteUtils.decodeUserId),
+// not the 64-byte packing; an import packs it again.
 package android.vendor.fido;
 
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
+import app.util.ByteUtils;
 import app.util.FidoLogger;
 
 import com.garletra.fido2.ak.implement.AuthenticatorStore;
@@ -96,7 +99,7 @@ class PasskeyCommands {
             record.putInt((int) (r.timeStamp / 1000));
             put(record, 128, r.rpId.getBytes(StandardCharsets.UTF_8));
             put(record, 128, r.user.name == null ? new byte[0] : r.user.name.getBytes(StandardCharsets.UTF_8));
-            put(record, 32, r.user.id);
+            put(record, 32, ByteUtils.decodeUserId(r.user.id));
             put(record, 32, new byte[0]);
             put(record, 128, keyStore().getCertificate(alias).getPublicKey().getEncoded());
             put(record, 128, seal(Cipher.ENCRYPT_MODE, null, unsigned(key.getS())));
@@ -116,7 +119,7 @@ class PasskeyCommands {
             r.rpId = new String(get(record, 128), StandardCharsets.UTF_8);
             r.user = new PublicKeyCredentialUserEntity();
             r.user.name = new String(get(record, 128), StandardCharsets.UTF_8);
-            r.user.id = get(record, 32);
+            r.user.id = ByteUtils.encodeUserId(get(record, 32));
             get(record, 32);
             ECPublicKey publicKey = (ECPublicKey) KeyFactory.getInstance("EC")
                     .generatePublic(new X509EncodedKeySpec(get(record, 128)));

@@ -11,13 +11,16 @@ import android.content.Intent;
 
 import app.util.JsonConverter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.braderix.aidl.IFIDOPasskey;
 import org.braderix.aidl.PasskeyCallback;
 import org.braderix.aidl.PasskeyExportCallback;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -86,20 +89,32 @@ public class Fido2PasskeyServiceTest {
 
     private static final String CHALLENGE = "\"challenge\":[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15]";
 
+    /** A registration of a passkey for example.com whose user id is the given base64url text. */
+    private JSONObject register(String userId, String residentKey) throws Exception {
+        JSONObject made = run("reg", "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":"
+                + new JSONArray(userId.getBytes(StandardCharsets.US_ASCII)) + ",\"name\":\"" + userId + "\",\"displayName\":\"x\"},"
+                + CHALLENGE + ",\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\",\"alg\":\"ES256\"}],"
+                + "\"authenticatorSelection\":{\"residentKey\":\"" + residentKey + "\"}}", new ArrayList<>());
+        assertEquals(made.toString(), 0, made.getInt("status"));
+        return made;
+    }
+
     @Test
     public void exportDeleteImportThenSignsAgain() throws Exception {
-        JSONObject made = run("reg", "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":[65,81,73,68],"
-                + "\"name\":\"alice\",\"displayName\":\"alice\"}," + CHALLENGE + ",\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\","
-                + "\"alg\":\"ES256\"}],\"authenticatorSelection\":{\"residentKey\":\"PREFERRED\"}}", new ArrayList<>());
-        assertEquals(made.toString(), 0, made.getInt("status"));
+        // A required resident key: the chip keeps discoverable passkeys. "carol-77" is base64url
+        // text, which the client packs into 64 bytes before the chip stores it.
+        JSONObject carol = register("carol-77", "REQUIRED");
+        register("AQID", "PREFERRED");
 
         List<String> exported = export();
-        assertEquals(1, exported.size());
+        assertEquals(2, exported.size());
         assertEquals("example.com", JsonConverter.fromJson(exported.get(0), PasskeyData.class).getRpID());
 
         results.clear();
-        passkey.delete(exported.get(0), status);
-        assertEquals(Collections.singletonList(0), results);
+        for (String key : exported) {
+            passkey.delete(key, status);
+        }
+        assertEquals(Arrays.asList(0, 0), results);
         assertEquals(0, export().size());
         String sign = "{\"rpId\":\"example.com\"," + CHALLENGE + "}";
         List<String> screens = new ArrayList<>();
@@ -110,9 +125,12 @@ public class Fido2PasskeyServiceTest {
         results.clear();
         passkey.importKeys(exported, status);
         assertEquals(Collections.singletonList(0), results);
-        JSONObject signed = run("sign", sign, new ArrayList<>());
-        assertEquals(signed.toString(), 0, signed.getInt("status"));
-        assertEquals(made.getJSONArray("credentialId").toString(), signed.getJSONArray("credentialId").toString());
+        // Without an allowList the user picks carol's passkey (the chooser lists the newest first).
+        Intent reply = Start.runActivity(new Intent().putExtra("operation", "sign").putExtra("versionCode", 211)
+                .putExtra("message", sign), CALLER, Arrays.asList("pick:1", "confirm"), screens);
+        JSONObject signed = new JSONObject(reply.getStringExtra("message"));
+        assertEquals(signed.toString(), 0, reply.getIntExtra("status", -1));
+        assertEquals(carol.getJSONArray("credentialId").toString(), signed.getJSONArray("credentialId").toString());
     }
 
     @Test
