@@ -7,10 +7,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.SigningInfo;
 import android.content.pm.Signature;
 import android.credentials.CredentialOption;
@@ -46,6 +48,16 @@ import com.garletra.fido2.transport.SecurityKeys;
 
 import fido.FidoUtil;
 
+import app.util.ByteUtils;
+
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.UnicodeString;
+
+import com.garletra.fido2.param.authenticator.AuthenticatorData;
+
 import androidkeystore.AndroidKeyStoreProvider;
 
 import java.nio.charset.StandardCharsets;
@@ -61,7 +73,13 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
+import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import accountapp.AccountAppProvider;
@@ -117,8 +135,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * The program's start (README "Start"). Robolectric starts the Application of
  * src/main/AndroidManifest.xml, then run() calls the entry named by -Dentry with the input file
  * named by -Dinput and prints what comes back.
- * Entry "service": binds Fido2Service and sends the file's {"operation": ..., "message": ...,
- * "versionCode": ...}; prints the reply's status and message, or the activity the service started.
+ * Entry "service": the caller app (-Dcaller) binds Fido2Service and sends the file's
+ * {"operation": ..., "message": ..., "versionCode": ...}; prints the reply's status and message, or
+ * the activity the service started (see service()).
  * Entry "activity": starts Fido2Activity with the same request, as a caller app's
  * startActivityForResult does (caller -Dcaller, default com.example.app), plays the user with
  * -Dplay (comma list, in order: confirm, cancel, pick:N = the N-th row shown, pick:<a row's text>,
@@ -127,7 +146,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * Entry "account": Fido2AccountService as the account app calls it (see account()).
  * Entry "securitykey": a security key at a radio, through Fido2Activity's screens (see securitykey()).
  * Entry "provider": Fido2Activity as the credential framework starts it (see provider()).
- * Entries "qr" and "fido-uri": cross-device (hybrid) sign-in through a tunnel relay on loopback (see hybrid()).
+ * Entries "qr" and "fido-uri": cross-device (hybrid) sign-in through a tunnel relay on loopback (see qr()).
+ * Every entry takes {"steps": [...]} (see run() and useCreated()).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ProviderLookupShadow.class, SecurityKeys.Nfc.class, SecurityKeys.Usb.class})
@@ -151,11 +171,31 @@ public class Start {
         ShadowSystemProperties.override("fido2.provision.url", new ProvisionServer().url());
     }
 
+    /**
+     * Runs the input file through the entry; {"steps": [...]} runs each step (the entry's own
+     * input) in order on the same device, with the same security key.
+     */
     @Test
     public void run() throws Exception {
         String entry = System.getProperty("entry", "service");
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("input"))),
                 StandardCharsets.UTF_8));
+        JSONArray steps = input.has("steps") ? input.getJSONArray("steps") : new JSONArray().put(input);
+        try {
+            for (int i = 0; i < steps.length(); i++) {
+                if (steps.length() > 1) {
+                    System.out.println("step " + (i + 1) + ":");
+                }
+                entry(entry, useCreated(steps.getJSONObject(i)));
+            }
+        } finally {
+            if (relay != null) {
+                relay.close();
+            }
+        }
+    }
+
+    static void entry(String entry, JSONObject input) throws Exception {
         switch (entry) {
             case "service":
                 service(input);
@@ -174,13 +214,109 @@ public class Start {
                 break;
             case "qr":
             case "fido-uri":
-                hybrid(input);
+                qr(input);
                 break;
             case "securitykey":
                 securitykey(input);
                 break;
             default:
                 throw new IllegalArgumentException("unknown entry: " + entry);
+        }
+    }
+
+    /** The credential id that the last registration of this run made. */
+    static byte[] created;
+
+    /** The public keys of the credentials registered in this run, by credential id (base64url). */
+    static final Map<String, PublicKey> registered = new HashMap<>();
+
+    /**
+     * A step's "credId": "created" names the credential that the step before it made: the
+     * provider's credId, a delete's credentials, or else the id of each allowList entry that has
+     * none (an allowList of that one credential when the message has none).
+     */
+    static JSONObject useCreated(JSONObject step) throws Exception {
+        if (!"created".equals(step.optString("credId"))) {
+            return step;
+        }
+        JSONObject message = step.optJSONObject("message");
+        if (message == null) {
+            return step.put("credId", ByteUtils.base64Encode(created));
+        }
+        step.remove("credId");
+        if ("delete".equals(step.optString("operation"))) {
+            message.put("credentials", new JSONArray().put(ByteUtils.base64Encode(created)));
+            return step;
+        }
+        if (!message.has("allowList")) {
+            message.put("allowList", new JSONArray().put(new JSONObject().put("type", "PUBLIC_KEY")));
+        }
+        JSONArray allowList = message.getJSONArray("allowList");
+        for (int i = 0; i < allowList.length(); i++) {
+            if (!allowList.getJSONObject(i).has("id")) {
+                allowList.getJSONObject(i).put("id", new JSONArray(created));
+            }
+        }
+        return step;
+    }
+
+    private static byte[] bytes(JSONObject json, String name) throws Exception {
+        JSONArray array = json.getJSONArray(name);
+        byte[] out = new byte[array.length()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) array.getInt(i);
+        }
+        return out;
+    }
+
+    /**
+     * Prints a reply's status and message. A registration's credential becomes the run's
+     * "created"; a sign-in's signature is checked against the key registered in this run, and its
+     * client data (the challenge signed over) is printed as text.
+     */
+    static void report(Intent reply) throws Exception {
+        if (reply == null) {
+            System.out.println("no reply");
+            return;
+        }
+        String text = reply.getStringExtra("message");
+        System.out.println("status: " + reply.getIntExtra("status", -1));
+        System.out.println("message: " + text);
+        JSONObject message = text == null || !text.startsWith("{") ? new JSONObject() : new JSONObject(text);
+        if (message.has("credentialList")) {
+            // one CBOR map per credential, its byte strings text
+            for (DataItem item : ((Array) CborDecoder.decode(bytes(message, "credentialList")).get(0)).getDataItems()) {
+                StringBuilder line = new StringBuilder("credential:");
+                co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map) item;
+                for (DataItem name : map.getKeys()) {
+                    DataItem value = map.get(name);
+                    line.append(' ').append(name).append('=').append(value instanceof ByteString
+                            ? new String(((ByteString) value).getBytes(), StandardCharsets.UTF_8) : value);
+                }
+                System.out.println(line);
+            }
+        }
+        if (reply.getIntExtra("status", -1) != 0 || !message.has("credentialId")) {
+            return;
+        }
+        String id = ByteUtils.base64Encode(bytes(message, "credentialId"));
+        System.out.println("credential id: " + id);
+        if (message.has("attestationObject")) {
+            created = bytes(message, "credentialId");
+            co.nstant.in.cbor.model.Map attestation = (co.nstant.in.cbor.model.Map) CborDecoder.decode(
+                    bytes(message, "attestationObject")).get(0);
+            registered.put(id, AuthenticatorData.decode(((ByteString) attestation.get(new UnicodeString("authData")))
+                    .getBytes()).getAttData().getPublicKey().convertPubkey());
+        } else if (message.has("signature")) {
+            System.out.println("client data: " + new String(bytes(message, "clientDataJson"), StandardCharsets.UTF_8));
+            if (registered.containsKey(id)) {
+                java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
+                verifier.initVerify(registered.get(id));
+                verifier.update(bytes(message, "authenticatorData"));
+                verifier.update(MessageDigest.getInstance("SHA-256").digest(bytes(message, "clientDataJson")));
+                System.out.println("signature verifies with the key registered in this run: "
+                        + verifier.verify(bytes(message, "signature")));
+            }
         }
     }
 
@@ -191,13 +327,18 @@ public class Start {
      * neither is given); "u2fOnly": true makes a key that answers U2F only. The user picks that
      * transport where the request offers several (the transports it names: regTransports, or the
      * allowList's and authTransports), picks the key the BLE scan finds, types "pin" when asked
-     * and cancels when the key refuses it. Prints the screens shown and the reply.
+     * and cancels when the key refuses it (a step's own "play" replaces these moves). Prints the
+     * screens shown and the reply. The key is made once a run: later steps find the same key.
      */
     static void securitykey(JSONObject input) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         JSONObject message = input.getJSONObject("message");
         String pin = input.optString("pin", null);
-        SecurityKey key = new SecurityKey(app, input.optString("keyPin", pin), input.optBoolean("u2fOnly"));
+        if (key == null) {
+            key = new SecurityKey(app, input.optString("keyPin", pin), input.optBoolean("u2fOnly"));
+            // The phone's NFC reader is there from the first step on (Android keeps the adapter it finds first).
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        }
         Set<String> offered = new HashSet<>();
         JSONObject extensions = message.optJSONObject("extensions");
         JSONArray named = extensions == null ? null : extensions.optJSONArray(message.has("rp") ? "regTransports" : "authTransports");
@@ -222,8 +363,11 @@ public class Start {
         } else if ("nfc".equals(transport)) {
             SecurityKeys.nfc(key);
         } else {
+            // a key paired in an earlier step is offered again without a scan
+            if (BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty()) {
+                play.add("pick:0");
+            }
             SecurityKeys.ble(key);
-            play.add("pick:0");
         }
         if (pin != null) {
             play.add("pin:" + pin);
@@ -231,9 +375,14 @@ public class Start {
                 play.add("cancel");
             }
         }
-        System.setProperty("play", String.join(",", play));
+        if (!input.has("play")) {
+            input.put("play", String.join(",", play));
+        }
         activity(input);
     }
+
+    /** The security key of this run (made by its first securitykey step). */
+    static SecurityKey key;
 
     /** The binder's or the activity's request Intent: operation, message (JSON text), versionCode. */
     static Intent request(JSONObject input) throws Exception {
@@ -250,77 +399,137 @@ public class Start {
         return message.has("rp") ? message.getJSONObject("rp").getString("id") : message.getString("rpId");
     }
 
-    /** The user's moves given by -Dplay (default: confirm). */
-    static List<String> moves() {
-        String play = System.getProperty("play", "confirm");
+    /** The user's moves: the input's "play", else -Dplay, else the given default. */
+    static List<String> moves(JSONObject input, String play) {
+        play = input.optString("play", System.getProperty("play", play));
         return play.isEmpty() ? Collections.emptyList() : Arrays.asList(play.split(","));
     }
 
+    /** The calling app: the input's "caller", else -Dcaller, else the given default. */
+    static String caller(JSONObject input, String caller) {
+        return input.optString("caller", System.getProperty("caller", caller));
+    }
+
+    /** Moves that confirm each screen where a phone also answers a QR code (3 screens in all). */
+    static final String CONFIRM_ALL = "confirm,confirm,confirm";
+
     static void activity(JSONObject input) throws Exception {
-        JSONObject message = input.getJSONObject("message");
-        installCaller(System.getProperty("caller", "com.example.app"),
-                rpId(message));
+        activity(input, false);
+    }
+
+    /** Runs the request through Fido2Activity (with phone, a QR code it shows is scanned, see runActivity). */
+    static void activity(JSONObject input, boolean phone) throws Exception {
+        String caller = caller(input, "com.example.app");
+        installCaller(caller, rpId(input.getJSONObject("message")));
         List<String> screens = new ArrayList<>();
-        Intent reply = runActivity(request(input), System.getProperty("caller", "com.example.app"), moves(), screens);
+        Intent reply = runActivity(request(input), caller, new ArrayDeque<>(moves(input, phone ? CONFIRM_ALL : "confirm")),
+                screens, phone);
         for (String screen : screens) {
             System.out.println("screen: " + screen);
         }
-        System.out.println(reply == null ? "no reply" : "status: " + reply.getIntExtra("status", -1));
-        System.out.println(reply == null ? "" : "message: " + reply.getStringExtra("message"));
-    }
-
-    static void service(JSONObject input) throws Exception {
-        Intent reply = callService(request(input));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (reply != null) {
-            System.out.println("status: " + reply.getIntExtra("status", -1));
-            System.out.println("message: " + reply.getStringExtra("message"));
-        } else if (started != null) {
-            System.out.println("started: " + started.getComponent().getClassName());
-        } else {
-            System.out.println("no reply");
-        }
+        report(reply);
     }
 
     /**
-     * Entry "passkey": registers the file's "register" request (as entry "activity" takes it), if
-     * any, then calls Fido2PasskeyService as the password-manager app, one call per "calls" item:
-     * export, delete (each passkey the last export gave), import (those back).
+     * Entry "service": the caller app (-Dcaller or the input's "caller", default com.example.app)
+     * calls Fido2Service from its own uid once the device has its key; prints the reply, or the
+     * screen the service hands the request to.
+     */
+    static void service(JSONObject input) throws Exception {
+        JSONObject message = input.optJSONObject("message");
+        callFrom(caller(input, "com.example.app"), message == null ? null : rpId(message));
+        awaitDeviceKey();
+        Intent reply = callService(request(input));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (reply == null && started != null) {
+            System.out.println("started: " + started.getComponent().getClassName());
+        } else {
+            report(reply);
+        }
+    }
+
+    /** The start's key provisioning runs on a pool thread; the services' device checks need the key. */
+    static void awaitDeviceKey() throws Exception {
+        for (int i = 0; i < 500 && !WriteKeyUtils.isFido2KeyExist(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The caller app installed (see installCaller) and calling in from its own uid. */
+    public static void callFrom(String caller, String rpId) throws Exception {
+        installCaller(caller, rpId);
+        int uid = 10200 + Math.floorMod(caller.hashCode(), 800);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, caller);
+        ShadowBinder.setCallingUid(uid);
+    }
+
+    /** What the last export of this run gave: the passkeys that delete and import take. */
+    static final List<String> exported = new ArrayList<>();
+
+    /**
+     * Entry "passkey": registers the file's "register" request (as entry "activity" takes it, or a
+     * list of them), if any, then calls Fido2PasskeyService as the password-manager app (-Dcaller
+     * or "caller" names another package), one call per "calls" item: export, delete (each passkey
+     * the last export gave), import (those back), enabled (isPasskeyEnable). A step that holds an
+     * "operation" is a request as entry "activity" takes it.
      */
     static void passkey(JSONObject input) throws Exception {
-        if (input.has("register")) {
-            activity(input.getJSONObject("register"));
+        if (input.has("operation")) {
+            activity(input);
+            return;
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(10100, PasskeyHand.CODEBOOK_PACKAGE_NAME);
-        ShadowBinder.setCallingUid(10100);
+        Object register = input.opt("register");
+        JSONArray registers = register instanceof JSONArray ? (JSONArray) register : new JSONArray();
+        if (register instanceof JSONObject) {
+            registers.put(register);
+        }
+        for (int i = 0; i < registers.length(); i++) {
+            activity(registers.getJSONObject(i).put("caller", registers.getJSONObject(i).optString("caller", "com.example.app")));
+        }
+        callFrom(caller(input, PasskeyHand.CODEBOOK_PACKAGE_NAME), null);
         IFIDOPasskey passkey = new IFIDOPasskey.Stub.PasskeyProxy(
                 Robolectric.setupService(Fido2PasskeyService.class).onBind(new Intent()));
-        List<String> keys = new ArrayList<>();
+        AtomicInteger answers = new AtomicInteger();
         PasskeyCallback status = new PasskeyCallback.Stub() {
             @Override
             public void onResult(int code) {
+                answers.incrementAndGet();
                 System.out.println("code: " + code);
             }
         };
-        JSONArray calls = input.getJSONArray("calls");
-        for (int i = 0; i < calls.length(); i++) {
-            System.out.println(calls.getString(i) + ":");
-            if ("export".equals(calls.getString(i))) {
+        JSONArray calls = input.optJSONArray("calls");
+        for (int i = 0; calls != null && i < calls.length(); i++) {
+            String call = calls.getString(i);
+            System.out.println(call + ":");
+            int sent = 1;
+            answers.set(0);
+            if ("export".equals(call)) {
                 passkey.exportKeys(null, new PasskeyExportCallback.Stub() {
                     @Override
                     public void onResult(int code, List<String> keyList) {
+                        answers.incrementAndGet();
                         System.out.println("code: " + code + ", passkeys: " + keyList);
-                        keys.clear();
-                        keys.addAll(keyList);
+                        exported.clear();
+                        if (keyList != null) {
+                            exported.addAll(keyList);
+                        }
                     }
                 });
-            } else if ("delete".equals(calls.getString(i))) {
-                for (String key : keys) {
+            } else if ("delete".equals(call)) {
+                sent = exported.size();
+                for (String key : exported) {
                     passkey.delete(key, status);
                 }
+            } else if ("import".equals(call)) {
+                passkey.importKeys(exported, status);
+            } else if ("enabled".equals(call)) {
+                sent = 0;
+                System.out.println("enabled: " + passkey.isPasskeyEnable());
             } else {
-                passkey.importKeys(keys, status);
+                throw new IllegalArgumentException("unknown call: " + call);
+            }
+            if (answers.get() < sent) {
+                System.out.println("no answer (the service refused the caller)");
             }
         }
     }
@@ -330,10 +539,7 @@ public class Start {
      * account rp's trust lists naming it.
      */
     public static void accountApp(String rpId) throws Exception {
-        String accountApp = accountProvider();
-        installCaller(accountApp, rpId);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(10300, accountApp);
-        ShadowBinder.setCallingUid(10300);
+        callFrom(accountProvider(), rpId);
     }
 
     /** Installs the account app's provider stand-in, the SDK's IPC peer; returns the app's package. */
@@ -356,16 +562,11 @@ public class Start {
     static void account(JSONObject input) throws Exception {
         String rpId = input.getJSONObject("message").getJSONObject("rp").getString("id");
         accountApp(rpId);
-        // The start's key provisioning runs on a pool thread; the service's device check needs the key.
-        for (int i = 0; i < 500 && !WriteKeyUtils.isFido2KeyExist(); i++) {
-            Thread.sleep(10);
-        }
+        awaitDeviceKey();
         if (input.has("ssoid")) {
             System.setProperty("account.app.ssoid", input.getString("ssoid"));
         }
-        Intent reply = callAccount(request(input.put("operation", "reg")));
-        System.out.println("status: " + reply.getIntExtra("status", -1));
-        System.out.println("message: " + reply.getStringExtra("message"));
+        report(callAccount(request(input.put("operation", "reg"))));
         DetectionResponse detection = new PasskeyHand(RuntimeEnvironment.getApplication())
                 .detection(new DetectionRequest(DetectionRequest.Operation.SIGN, rpId, null));
         System.out.println("sign-in account check: " + (detection.isSafe() ? "safe" : detection.getMessage()));
@@ -378,24 +579,12 @@ public class Start {
      * "origin": a browser caller's origin (optional; the vendor's trusted-browser list then names the
      * caller)}, runs Fido2Activity, plays the user (-Dplay)
      * and prints the screens and the answer read back with androidx. A get may name the passkey
-     * the user picked in the framework's list ("credId", as the provider's entry carries it).
-     * {"steps": [...]} runs several in order; a step's "credId": "created" names the passkey the
-     * step before it created.
+     * the user picked in the framework's list ("credId", as the provider's entry carries it). A
+     * request that goes to another device shows the QR screen, which this program's authenticator
+     * side scans and answers (see runActivity).
      */
     static void provider(JSONObject input) throws Exception {
-        if (input.has("steps")) {
-            JSONObject before = new JSONObject();
-            for (int i = 0; i < input.getJSONArray("steps").length(); i++) {
-                JSONObject step = input.getJSONArray("steps").getJSONObject(i);
-                if ("created".equals(step.optString("credId"))) {
-                    step.put("credId", before.optString("created"));
-                }
-                provider(step);
-                before = step;
-            }
-            return;
-        }
-        String caller = input.optString("caller", "com.example.app");
+        String caller = caller(input, "com.example.app");
         String action = input.getString("action");
         JSONObject json = input.getJSONObject("request");
         CallingAppInfo app = new CallingAppInfo(caller, new SigningInfo(), input.optString("origin", null));
@@ -424,7 +613,7 @@ public class Start {
                     .put("app", new JSONArray()).toString());
         }
         List<String> screens = new ArrayList<>();
-        Intent reply = runActivity(request, caller, moves(), screens);
+        Intent reply = runActivity(request, caller, new ArrayDeque<>(moves(input, CONFIRM_ALL)), screens, true);
         System.out.println("action: " + action);
         for (String screen : screens) {
             System.out.println("screen: " + screen);
@@ -435,7 +624,7 @@ public class Start {
             String registration = ((CreatePublicKeyCredentialResponse) CreateCredentialResponse.createFrom(
                     "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL",
                     IntentHandlerConverters.getCreateCredentialCredentialResponse(reply).getData())).getRegistrationResponseJson();
-            input.put("created", new JSONObject(registration).getString("id"));
+            created = ByteUtils.base64Decode(new JSONObject(registration).getString("id"));
             System.out.println("registration: " + registration);
         } else if (IntentHandlerConverters.getGetCredentialResponse(reply) != null) {
             android.credentials.Credential credential = IntentHandlerConverters.getGetCredentialResponse(reply).getCredential();
@@ -457,56 +646,45 @@ public class Start {
      * (as entry "activity" takes them) the caller app starts Fido2Activity, whose QR screen shows
      * the code (entry "qr": a request this device has no passkey for, e.g. a registration with
      * authenticatorAttachment CROSS_PLATFORM, or a sign-in whose allowList names transport HYBRID);
-     * prints the contents read off that screen; the phone that scans it is this program's
-     * authenticator side. With a "uri" (FIDO:/...) instead, only that side runs, as the camera
-     * hands it a scanned code (entry "fido-uri"; nobody shows that code here, so a well-formed one
-     * waits in vain). QRAuthenticatorActivity gets the code and is played as in entry "activity";
-     * prints each screen shown, the status the authenticator answered and Fido2Activity's reply.
-     * A "register" request, if given, runs the same way first.
+     * the phone that scans it is this program's authenticator side (see phone()). With a "uri"
+     * (FIDO:/...) instead, only that side runs, as the camera hands it a scanned code (entry
+     * "fido-uri"; nobody shows that code here, so a well-formed one waits in vain).
      */
-    static void hybrid(JSONObject input) throws Exception {
-        if (input.has("register")) {
-            hybrid(input.getJSONObject("register"));
+    static void qr(JSONObject input) throws Exception {
+        if (input.has("uri")) {
+            air();
+            phone(input.getString("uri"), new ArrayDeque<>(moves(input, CONFIRM_ALL)));
+        } else {
+            activity(input, true);
         }
-        TunnelRelay relay = HybridTest.air();
-        codebook();
-        String uri = input.optString("uri");
-        FragmentActivity client = null;
-        if (!input.has("uri")) {
-            String caller = System.getProperty("caller", "com.example.app");
-            JSONObject message = input.getJSONObject("message");
-            installCaller(caller, rpId(message));
-            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(Class.forName(
-                    "com.garletra.fido2.ui.Fido2Activity").asSubclass(FragmentActivity.class), request(input));
-            client = controller.get();
-            shadowOf(client).setCallingPackage(caller);
-            controller.setup();
-            uri = HybridTest.awaitQr(client);
-            System.out.println(uri == null ? "no QR shown" : "qr shown: " + uri);
+    }
+
+    /** The two phones' Bluetooth LE and the tunnel relay on loopback, set up anew for each request. */
+    static TunnelRelay relay;
+
+    static void air() throws Exception {
+        if (relay != null) {
+            relay.close();
         }
-        if (uri != null) {
-            QRAuthenticatorActivity activity = Robolectric.buildActivity(QRAuthenticatorActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
-            List<String> screens = new ArrayList<>();
-            playUser(activity, Arrays.asList(System.getProperty("play", "confirm,confirm,confirm").split(",")), screens,
-                    () -> HybridTest.airNewAdvert(null));
-            for (String screen : screens) {
-                System.out.println("screen: " + screen);
-            }
-            System.out.println(activity.isFinishing() ? "screen closed" : "screen still open");
-            Object answered = activity.viewModel == null ? null : activity.viewModel.getCompletedEvent().getValue();
-            System.out.println(answered == null ? "authenticator answered nothing" : "authenticator answered: " + answered);
+        relay = HybridTest.air();
+    }
+
+    /**
+     * The phone that scans the QR code uri: QRAuthenticatorActivity, as the camera hands it the
+     * code, played with moves; prints the code, the phone's screens and what it answered.
+     */
+    static void phone(String uri, Deque<String> moves) throws Exception {
+        System.out.println("phone scans: " + uri);
+        QRAuthenticatorActivity activity = Robolectric.buildActivity(QRAuthenticatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        List<String> screens = new ArrayList<>();
+        playUser(activity, moves, screens, () -> HybridTest.airNewAdvert(null));
+        for (String screen : screens) {
+            System.out.println("phone screen: " + screen);
         }
-        for (int i = 0; client != null && i < 500 && !client.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Intent reply = client == null ? null : shadowOf(client).getResultIntent();
-        if (reply != null) {
-            System.out.println("status: " + reply.getIntExtra("status", -1));
-            System.out.println("message: " + reply.getStringExtra("message"));
-        }
-        relay.close();
+        System.out.println(activity.isFinishing() ? "phone screen closed" : "phone screen still open");
+        Object answered = activity.viewModel == null ? null : activity.viewModel.getCompletedEvent().getValue();
+        System.out.println(answered == null ? "phone answered nothing" : "phone answered: " + answered);
     }
 
     /** Binds Fido2AccountService and sends request from a binder thread; returns the listener's Intent. */
@@ -569,15 +747,20 @@ public class Start {
     static TrustListServer trustLists;
 
     /**
-     * The device state a caller app's request meets: the app installed (signed), a secured device
-     * with an enrolled finger, and the rp's trust lists (fido2-trusted-facets.json, assetlinks.json)
-     * naming the app, on the rp's server.
+     * The device state a caller app's request meets: the app installed (signed; the password
+     * manager with its security permission), a secured device with an enrolled finger, and the
+     * rp's trust lists (fido2-trusted-facets.json, assetlinks.json) naming the app, on the rp's
+     * server (none when rpId is null).
      */
     public static void installCaller(String caller, String rpId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = caller;
         info.signatures = new Signature[]{new Signature(caller.getBytes())};
+        if (PasskeyHand.CODEBOOK_PACKAGE_NAME.equals(caller)) {
+            info.requestedPermissions = new String[]{"com.oppo.permission.safe.SECURITY"};
+            info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
@@ -586,6 +769,9 @@ public class Start {
         if (trustLists == null) {
             trustLists = new TrustListServer();
             trustLists.use();
+        }
+        if (rpId == null) {
+            return;
         }
         String list = new JSONArray().put(new JSONObject()
                 .put("relation", new JSONArray().put("delegate_permission/common.get_login_creds"))
@@ -602,13 +788,31 @@ public class Start {
      */
     public static Intent runActivity(Intent request, String caller, List<String> play, List<String> screens)
             throws Exception {
-        Class<? extends Activity> cls = Class.forName("com.garletra.fido2.ui.Fido2Activity").asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, request);
-        Activity activity = controller.get();
+        return runActivity(request, caller, new ArrayDeque<>(play), screens, false);
+    }
+
+    /** As above; with phone, a QR code the activity shows is scanned by phone(), which plays the moves left. */
+    public static Intent runActivity(Intent request, String caller, Deque<String> moves, List<String> screens, boolean phone)
+            throws Exception {
+        Class<? extends FragmentActivity> cls = Class.forName("com.garletra.fido2.ui.Fido2Activity")
+                .asSubclass(FragmentActivity.class);
+        ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(cls, request);
+        FragmentActivity activity = controller.get();
         shadowOf(activity).setCallingPackage(caller);
         codebook();
+        if (phone) {
+            air();
+        }
         controller.setup();
-        playUser(activity, play, screens, () -> false);
+        AtomicBoolean scanned = new AtomicBoolean(!phone);
+        playUser(activity, moves, screens, () -> {
+            String uri = scanned.get() ? null : HybridTest.qrOnScreen(activity);
+            if (uri != null) {
+                scanned.set(true);
+                phone(uri, moves);
+            }
+            return uri != null;
+        });
         return shadowOf(activity).getResultIntent();
     }
 
@@ -627,7 +831,11 @@ public class Start {
      */
     public static void playUser(Activity activity, List<String> play, List<String> screens, Callable<Boolean> other)
             throws Exception {
-        Deque<String> moves = new ArrayDeque<>(play);
+        playUser(activity, new ArrayDeque<>(play), screens, other);
+    }
+
+    static void playUser(Activity activity, Deque<String> moves, List<String> screens, Callable<Boolean> other)
+            throws Exception {
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         // The authenticator works on a pool thread and waits for the screens' answers.
         // Gives up when nothing new shows for 3 s (a screen waits for a move not given).

@@ -54,6 +54,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -207,16 +208,22 @@ public class HybridTest {
     }
 
     /** The QR code Fido2Activity's QR screen shows, as a camera reads it off the screen; null if none shows. */
-    public static String awaitQr(FragmentActivity screen) throws Exception {
+    private static String awaitQr(FragmentActivity screen) throws Exception {
         for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            QrCodeFragment shown = (QrCodeFragment) screen.getSupportFragmentManager().findFragmentByTag("QRCodeFragment");
-            Drawable qr = shown == null || shown.mContentView == null ? null
-                    : ((ImageView) shown.mContentView.findViewById(IdRes.qrcode_icon)).getDrawable();
-            if (qr instanceof BitmapDrawable) return scan(((BitmapDrawable) qr).getBitmap());
+            String qr = qrOnScreen(screen);
+            if (qr != null) return qr;
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** The QR code the screen shows now, as a camera reads it; null while none shows. */
+    public static String qrOnScreen(FragmentActivity screen) throws Exception {
+        QrCodeFragment shown = (QrCodeFragment) screen.getSupportFragmentManager().findFragmentByTag("QRCodeFragment");
+        Drawable qr = shown == null || shown.mContentView == null ? null
+                : ((ImageView) shown.mContentView.findViewById(IdRes.qrcode_icon)).getDrawable();
+        return qr instanceof BitmapDrawable ? scan(((BitmapDrawable) qr).getBitmap()) : null;
     }
 
     /** The caller app's request to Fido2Activity; this device has no passkey for it, so the QR screen comes. */
@@ -238,15 +245,8 @@ public class HybridTest {
      * offered and lays a finger on the sensor; returns the reply to the caller of the QR side.
      */
     private JSONObject hybrid(String operation, String message) throws Exception {
-        FragmentActivity client = client(operation, message);
-        Start.codebook();
-        Start.playUser(scanWithAuthenticator(client), Arrays.asList("confirm", "confirm"), new ArrayList<>(),
-                () -> airNewAdvert(null));
-        for (int i = 0; i < 500 && !client.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Intent reply = shadowOf(client).getResultIntent();
+        Intent reply = Start.runActivity(new Intent().putExtra("operation", operation).putExtra("versionCode", 211)
+                .putExtra("message", message), CALLER, new ArrayDeque<>(Arrays.asList("confirm", "confirm")), new ArrayList<>(), true);
         assertEquals(0, reply.getIntExtra("status", -1));
         return new JSONObject(reply.getStringExtra("message"));
     }

@@ -164,6 +164,12 @@ public class Fido2ServiceTest {
         query = call("query", "{\"rpId\":\"example.com\"}");
         assertEquals("{}", query.getStringExtra("message"));
 
+        // only the password manager may reset
+        Start.callFrom("com.example.app", null);
+        Intent refusedReset = call("reset", null);
+        assertEquals(9, refusedReset.getIntExtra("status", -1));
+        assertEquals("no permission to reset", new JSONObject(refusedReset.getStringExtra("message")).getString("errorMessage"));
+        ShadowBinder.setCallingUid(CODEBOOK_UID);
         assertEquals(0, call("reset", null).getIntExtra("status", -1));
     }
 

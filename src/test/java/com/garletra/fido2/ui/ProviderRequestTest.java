@@ -39,7 +39,9 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -70,19 +72,26 @@ public class ProviderRequestTest {
     private static Intent run(Intent request) throws Exception {
         Start.installCaller(CALLER, "example.com");
         List<String> screens = new ArrayList<>();
-        Intent reply = Start.runActivity(request, CALLER, Collections.singletonList("confirm"), screens);
+        // a QR code shown is scanned by this program's authenticator side, whose user confirms too
+        Intent reply = Start.runActivity(request, CALLER, new ArrayDeque<>(Arrays.asList("confirm", "confirm", "confirm")),
+                screens, true);
         assertNotNull(screens.toString(), reply);
         return reply;
     }
 
     /** Registers a passkey for CALLER at example.com through CREATE_PASSKEY; returns the registration JSON. */
     private static JSONObject register() throws Exception {
+        return register(CREATE);
+    }
+
+    /** The usual passkey request: a resident key is required. */
+    private static JSONObject register(String action) throws Exception {
         String json = "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},"
                 + "\"user\":{\"id\":\"YWxpY2U\",\"name\":\"alice\",\"displayName\":\"alice\"},"
                 + "\"challenge\":\"AAAAAAAAAAAAAAAAAAAAAA\",\"pubKeyCredParams\":[{\"type\":\"public-key\",\"alg\":-7}],"
-                + "\"authenticatorSelection\":{\"residentKey\":\"preferred\"}}";
+                + "\"authenticatorSelection\":{\"residentKey\":\"required\"}}";
         CreatePublicKeyCredentialRequest create = new CreatePublicKeyCredentialRequest(json);
-        Intent request = new Intent(CREATE).putExtra("android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST",
+        Intent request = new Intent(action).putExtra("android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST",
                 new CreateCredentialRequest(new CallingAppInfo(CALLER, new SigningInfo()), create.getType(),
                         create.getCredentialData()));
         Intent reply = run(request);
@@ -99,6 +108,13 @@ public class ProviderRequestTest {
         JSONObject registration = register();
         assertEquals(registration.getString("id"), registration.getString("rawId"));
         assertNotNull(registration.getJSONObject("response").getString("attestationObject"));
+    }
+
+    /** A remote create shows the QR screen; the phone that scans it (this program's other side) registers. */
+    @Test
+    public void remoteCreateAnswersThePhonesRegistration() throws Exception {
+        JSONObject registration = register("com.garletra.fido2.credential.action.CREATE_REMOTE_PASSKEY");
+        assertEquals("cross-platform", registration.getString("authenticatorAttachment"));
     }
 
     @Test
