@@ -260,7 +260,8 @@ public class Start {
         return step;
     }
 
-    private static byte[] bytes(JSONObject json, String name) throws Exception {
+    /** A byte array of the SDK's JSON (a number list). */
+    public static byte[] bytes(JSONObject json, String name) throws Exception {
         JSONArray array = json.getJSONArray(name);
         byte[] out = new byte[array.length()];
         for (int i = 0; i < out.length; i++) {

@@ -41,7 +41,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,15 +100,6 @@ public class Fido2ServiceTest {
         return Start.callService(request);
     }
 
-    private static byte[] bytes(JSONObject json, String name) throws Exception {
-        JSONArray array = json.getJSONArray(name);
-        byte[] out = new byte[array.length()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) array.getInt(i);
-        }
-        return out;
-    }
-
     private static PublicKeyCredentialCreationOptions creation(String rpId, Map<String, Object> extensions) {
         return new PublicKeyCredentialCreationOptions(new byte[32], new PublicKeyCredentialRpEntity(rpId, "Example", null),
                 new PublicKeyCredentialUserEntity(new byte[]{1, 2, 3}, "alice", "alice"),
@@ -149,7 +139,7 @@ public class Fido2ServiceTest {
         }
         Intent query = call("query", "{\"rpId\":\"example.com\"}");
         assertEquals(0, query.getIntExtra("status", -1));
-        Array list = (Array) CborDecoder.decode(bytes(new JSONObject(query.getStringExtra("message")), "credentialList")).get(0);
+        Array list = (Array) CborDecoder.decode(Start.bytes(new JSONObject(query.getStringExtra("message")), "credentialList")).get(0);
         assertEquals(1, list.getDataItems().size());
         String credential = ByteUtils.base64Encode(((ByteString) ((co.nstant.in.cbor.model.Map) list.getDataItems().get(0))
                 .get(new UnicodeString("credential"))).getBytes());
@@ -180,7 +170,7 @@ public class Fido2ServiceTest {
         Intent made = call("reg", JsonConverter.toJson(creation("example.com", deviceKey)));
         assertEquals(0, made.getIntExtra("status", -1));
         co.nstant.in.cbor.model.Map attestation = (co.nstant.in.cbor.model.Map) CborDecoder.decode(
-                bytes(new JSONObject(made.getStringExtra("message")), "attestationObject")).get(0);
+                Start.bytes(new JSONObject(made.getStringExtra("message")), "attestationObject")).get(0);
         AuthenticatorData registered = AuthenticatorData.decode(((ByteString) attestation.get(new UnicodeString("authData"))).getBytes());
 
         byte[] challenge = new byte[32];
@@ -190,12 +180,12 @@ public class Fido2ServiceTest {
         assertEquals(0, reply.getIntExtra("status", -1));
         assertNull(shadowOf(app).getNextStartedActivity());
         JSONObject assertion = new JSONObject(reply.getStringExtra("message"));
-        byte[] authData = bytes(assertion, "authenticatorData");
+        byte[] authData = Start.bytes(assertion, "authenticatorData");
         java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(registered.getAttData().getPublicKey().convertPubkey());
         verifier.update(authData);
-        verifier.update(MessageDigest.getInstance("SHA-256").digest(bytes(assertion, "clientDataJson")));
-        assertTrue(verifier.verify(bytes(assertion, "signature")));
+        verifier.update(MessageDigest.getInstance("SHA-256").digest(Start.bytes(assertion, "clientDataJson")));
+        assertTrue(verifier.verify(Start.bytes(assertion, "signature")));
         assertEquals(1, ByteBuffer.wrap(authData, 33, 4).getInt());
     }
 }
