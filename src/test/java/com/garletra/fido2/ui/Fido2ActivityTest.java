@@ -30,7 +30,6 @@ import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.NegativeInteger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -95,15 +94,6 @@ public class Fido2ActivityTest {
         return ByteUtils.fromBcd(status.getStatus());
     }
 
-    private static byte[] bytes(JSONObject o, String key) throws Exception {
-        JSONArray array = o.getJSONArray(key);
-        byte[] b = new byte[array.length()];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) array.getInt(i);
-        }
-        return b;
-    }
-
     private static JSONObject ok(JSONObject reply) throws Exception {
         assertEquals(reply.toString(), status(ClientStatus.OK), reply.getInt("status"));
         return new JSONObject(reply.getString("message"));
@@ -112,11 +102,11 @@ public class Fido2ActivityTest {
     /** Registers user; returns the new credential's public key (from its COSE key in authData). */
     private PublicKey register(String user) throws Exception {
         JSONObject credential = ok(run("reg", reg(user), "confirm"));
-        byte[] authData = bytes(credential, "authenticatorData");
+        byte[] authData = Start.bytes(credential, "authenticatorData");
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(RP.getBytes()), Arrays.copyOf(authData, 32));
         // attested credential data: aaguid(16) length(2) id COSE-key
         int idLength = (authData[53] & 0xff) << 8 | (authData[54] & 0xff);
-        assertArrayEquals(bytes(credential, "credentialId"), Arrays.copyOfRange(authData, 55, 55 + idLength));
+        assertArrayEquals(Start.bytes(credential, "credentialId"), Arrays.copyOfRange(authData, 55, 55 + idLength));
         Map cose = (Map) CborDecoder.decode(Arrays.copyOfRange(authData, 55 + idLength, authData.length)).get(0);
         AlgorithmParameters p256 = AlgorithmParameters.getInstance("EC");
         p256.init(new ECGenParameterSpec("secp256r1"));
@@ -129,12 +119,12 @@ public class Fido2ActivityTest {
     /** Signs in with the given moves; checks the signature with key and returns the counter. */
     private long signsWith(PublicKey key, String... play) throws Exception {
         JSONObject assertion = ok(run("sign", SIGN, play));
-        byte[] authData = bytes(assertion, "authenticatorData");
+        byte[] authData = Start.bytes(assertion, "authenticatorData");
         java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(key);
         verifier.update(authData);
-        verifier.update(MessageDigest.getInstance("SHA-256").digest(bytes(assertion, "clientDataJson")));
-        assertTrue(verifier.verify(bytes(assertion, "signature")));
+        verifier.update(MessageDigest.getInstance("SHA-256").digest(Start.bytes(assertion, "clientDataJson")));
+        assertTrue(verifier.verify(Start.bytes(assertion, "signature")));
         return ByteUtils.bytesToIntAt(authData, 33) & 0xffffffffL;
     }
 
