@@ -26,7 +26,7 @@ public abstract class ValueHolder {
     public abstract void setValue(Object representation, float value);
 
     public void applyValue(Object representation, float fraction) { // 属性对象，动画比
-        setValue(representation, fraction * valueThreshold);
+        setValue(representation, fraction);
     }
 
     // 初始化起始值
