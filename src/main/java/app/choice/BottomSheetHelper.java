@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -199,6 +200,9 @@ public class BottomSheetHelper {
       public BottomSheetHelper build() {
          // Each call creates a new dialog and stores it in the helper in place of any earlier one.
          this.helper.dialog = new COUIBottomSheetDialog(this.context, StyleRes.DefaultBottomSheetDialog);
+         if (this.contentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup)this.contentView.getParent()).removeView(this.contentView);
+         }
          this.helper.dialog.setContentView(this.contentView);
          this.helper.dialog.setExecuteNavColorAnimAfterDismiss(this.executeNavColorAnim);
          this.helper.dialog.setFinalNavColorAfterDismiss(this.finalNavColor);
