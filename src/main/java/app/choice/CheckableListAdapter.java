@@ -139,33 +139,36 @@ public class CheckableListAdapter extends BaseAdapter {
             holder.radioButton = (RadioButton)view.findViewById(IdRes.radio_button);
          }
 
-         // The disabled look and the touch blocking are applied only when the view is inflated. A
-         // convertView keeps whatever was set when it was made.
-         if (this.disabledStates[position]) {
-            holder.title.setEnabled(false);
-            holder.icon.setEnabled(false);
-            holder.summary.setEnabled(false);
-            if (this.multiChoice) {
-               holder.checkBox.setEnabled(false);
-            } else {
-               holder.radioButton.setEnabled(false);
-            }
-
-            // disabled items consume every touch
-            view.setOnTouchListener(new View.OnTouchListener() {
-               @Override
-               public boolean onTouch(View v, MotionEvent event) {
-                  // Returning true consumes every event, so the click listener set below never
-                  // fires for this row.
-                  return true;
-               }
-            });
-         }
-
          view.setTag(holder);
       } else {
          view = convertView;
          holder = (CheckableListAdapter.ListItemHolder)convertView.getTag();
+      }
+
+      // The disabled look and the touch blocking are applied on every bind, because a
+      // convertView may have been made for a row with a different state.
+      boolean disabled = this.disabledStates[position];
+      holder.title.setEnabled(!disabled);
+      holder.icon.setEnabled(!disabled);
+      holder.summary.setEnabled(!disabled);
+      if (this.multiChoice) {
+         holder.checkBox.setEnabled(!disabled);
+      } else {
+         holder.radioButton.setEnabled(!disabled);
+      }
+
+      if (disabled) {
+         // disabled items consume every touch
+         view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+               // Returning true consumes every event, so the click listener set below never
+               // fires for this row.
+               return true;
+            }
+         });
+      } else {
+         view.setOnTouchListener(null);
       }
 
       if (holder.divider != null) {
@@ -220,8 +223,8 @@ public class CheckableListAdapter extends BaseAdapter {
          this.setBottomPadding(holder.radioLayout, paddingBottom);
       } else if (!this.multiChoice && this.layoutResId == LayoutRes.coui_select_passkey_request) {
          int paddingTop = position == 0 ? this.context.getResources().getDimensionPixelOffset(DimenRes.alert_dialog_single_list_last_item_padding_top) : 0;
-         this.setBottomPadding(holder.textLayout, paddingTop);
-         this.setBottomPadding(holder.radioLayout, paddingTop);
+         this.setTopPadding(holder.textLayout, paddingTop);
+         this.setTopPadding(holder.radioLayout, paddingTop);
          // This is the summary's measured height, which is 0 on a view that has not been laid out
          // yet.
          int titleLine = holder.summary.getMeasuredHeight();
@@ -290,11 +293,11 @@ public class CheckableListAdapter extends BaseAdapter {
    public final void onRadioClicked(int id, View v) {
       this.selectedPosition = id;
       this.notifyDataSetChanged();
-      // notifyDataSetChanged redraws rows on a later layout pass, so this reads the radio button
-      // as it was at click time.
+      // notifyDataSetChanged redraws rows on a later layout pass, so the radio button still shows
+      // its state from click time.
       RadioButton rbButton = (RadioButton)v.findViewById(IdRes.radio_button);
       if (this.listener != null) {
-         this.listener.onItemChecked(id, rbButton.isChecked());
+         this.listener.onItemChecked(id, id == this.selectedPosition);
       }
 
    }
@@ -309,6 +312,13 @@ public class CheckableListAdapter extends BaseAdapter {
          return;
       }
       view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottomPadding);
+   }
+
+   private void setTopPadding(View view, int topPadding) {
+      if (view == null) {
+         return;
+      }
+      view.setPadding(view.getPaddingLeft(), topPadding, view.getPaddingRight(), view.getPaddingBottom());
    }
 
    /**
