@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 import app.fido2.Fido2Client;
 
@@ -99,8 +100,15 @@ public abstract class CableExecutor extends Fido2Executor {
             FidoLogger.error("HybridExecutor", "sendDataToCable isEmpty,return");
             return;
         }
-        if (sendExecutor != null && !sendExecutor.isShutdown()) {
-            Future<Boolean> future = sendExecutor.submit(() -> sendDataToCable(callable, bytes));
+        ExecutorService executor = sendExecutor;
+        if (executor != null && !executor.isShutdown()) {
+            Future<Boolean> future;
+            try {
+                future = executor.submit(() -> sendDataToCable(callable, bytes));
+            } catch (RejectedExecutionException e) {
+                FidoLogger.warn("HybridExecutor", "sendDataToCable isShutdown,return");
+                return;
+            }
             if (isSync) {
                 Boolean result = null;
                 try {
@@ -127,8 +135,13 @@ public abstract class CableExecutor extends Fido2Executor {
             if (ByteUtils.isEmpty(bytes)) {
                 return;
             }
-            if (callbackExecutor != null && !callbackExecutor.isShutdown()) {
-                callbackExecutor.execute(() -> processMessage(bytes));
+            ExecutorService executor = callbackExecutor;
+            if (executor != null && !executor.isShutdown()) {
+                try {
+                    executor.execute(() -> processMessage(bytes));
+                } catch (RejectedExecutionException e) {
+                    FidoLogger.error("HybridExecutor", "onBinaryMessage isShutdown,return");
+                }
             } else {
                 FidoLogger.error("HybridExecutor", "onBinaryMessage isShutdown,return");
             }
