@@ -214,7 +214,7 @@ public abstract class BaseAuthenticator {
    }
 
    public boolean isTeAvailable() {
-      return this.targetAk != -1 && this.device.isTeSupported();
+      return this.targetAk >= 0 && this.device.isTeSupported();
    }
 
    /**
@@ -337,6 +337,9 @@ public abstract class BaseAuthenticator {
                response = this.device.sendData(apdu);
                getCredResponse = new AuthenticatorGetCredentialResponse();
                getCredResponse.decode(response);
+               if (getCredResponse.status != 0) {
+                  throw new AkException(256 + ByteUtils.fromBcd(getCredResponse.status));
+               }
                if (getCredResponse.credentials != null && !getCredResponse.credentials.isEmpty()) {
                   allCredentials.addAll(getCredResponse.credentials);
                }
