@@ -345,6 +345,10 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             AuthenticatorGetCredentialResponse nextResponse = new AuthenticatorGetCredentialResponse();
             nextResponse.decode(nextRawResult);
 
+            if (nextResponse.status != 0) {
+                throw new AkException(ByteUtils.fromBcd(nextResponse.status) + 256);
+            }
+
             if (nextResponse.credentials != null) {
                 credentials.addAll(nextResponse.credentials);
             }
