@@ -119,6 +119,10 @@ public class FidoAidlManager
                 // next call reconnects.
                 sService.linkToDeath( recipient, 0 );
             }
+            else
+            {
+                sFidoca = null;
+            }
         }
         catch ( ClassNotFoundException e )
         {
