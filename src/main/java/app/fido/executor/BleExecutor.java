@@ -72,12 +72,20 @@ public class BleExecutor extends DeviceExecutor {
         if (!bonded || isEnd()) {
             return;
         }
-        bleTransport = new BleTransport(context, device, notification);
-        if (!bleTransport.connect()) {
+        BleTransport transport = new BleTransport(context, device, notification);
+        bleTransport = transport;
+        if (!transport.connect()) {
             callBleError(Fido2ApiClient.Status.ERROR_BLE_CONNECT);
             return;
         }
-        process(bleTransport);
+        if (isEnd()) {
+            try {
+                transport.stop();
+            } catch (AkException e) {
+            }
+            return;
+        }
+        process(transport);
     }
 
     public final void callBleError(Fido2ApiClient.Status status) {
@@ -101,12 +109,13 @@ public class BleExecutor extends DeviceExecutor {
     @Override
     public void release() {
         super.release();
-        if (bleTransport != null) {
+        BleTransport transport = bleTransport;
+        bleTransport = null;
+        if (transport != null) {
             try {
-                bleTransport.stop();
+                transport.stop();
             } catch (AkException e) {
             }
-            bleTransport = null;
         }
     }
 
