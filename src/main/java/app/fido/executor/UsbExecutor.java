@@ -29,7 +29,7 @@ public class UsbExecutor extends Fido2Executor {
     public final UsbManager usbManager;
 
     /**
-     * Used only for the timed wait between scans.
+     * Used for the timed wait between scans and to hand the channel between the worker and release.
      */
     public final Object lock = new Object();
 
@@ -46,9 +46,13 @@ public class UsbExecutor extends Fido2Executor {
         // Runs on the main thread (error path) or the worker; the channel is cleared so a repeat
         // call does not stop it twice.
         super.release();
-        if (usbChannel != null) {
-            usbChannel.stop();
+        UsbDeviceChannel channel;
+        synchronized (lock) {
+            channel = usbChannel;
             usbChannel = null;
+        }
+        if (channel != null) {
+            channel.stop();
         }
     }
 
@@ -117,18 +121,25 @@ public class UsbExecutor extends Fido2Executor {
                 }
             }
 
-            usbChannel = UsbChannelFactory.open(usbManager, usbDevice);
-            if (usbChannel == null) {
+            UsbDeviceChannel channel = UsbChannelFactory.open(usbManager, usbDevice);
+            if (channel == null) {
                 Fido2Exception fido2Exception = new Fido2Exception(ClientStatus.ABORT_ERR);
                 callUsbError(Fido2ApiClient.Status.ERROR_USB_OPEN, client.getRequest().makeErrorResponse(fido2Exception));
                 return;
+            }
+            synchronized (lock) {
+                if (isEnd()) {
+                    channel.stop();
+                    return;
+                }
+                usbChannel = channel;
             }
 
             // Posted to the main thread, where the state is checked again, so no connect callback
             // follows an ended request.
             TaskExecutor.getInstance().postToMain(() -> onUsbConnectSuccess());
 
-            Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(), client.getRequestSource(), usbChannel, client.getSession());
+            Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(), client.getRequestSource(), channel, client.getSession());
             processor.setListener((Fido2Processor.UserInteraction) callback);
             AuthenticatorResponse response = processor.processRequest(client.getRequestOptions());
 
