@@ -30,22 +30,25 @@ public class QrInitiatedTransport extends Transport {
         FidoLogger.info("QRInitiatedTransport", "exec command=" + id);
 
         // With no listener nothing is sent, so this returns at once rather than blocking forever.
-        if (listener == null) {
+        CommandSender sender = listener;
+        if (sender == null) {
             return null;
         }
         // Sent before taking the lock, so a fast reply is already stored and the null check skips
         // the wait.
-        listener.sendCommand(id, request);
+        sender.sendCommand(id, request);
         byte[] respBytes;
         synchronized (condition) {
             this.command = id;
-            // A single check, not a loop: a notify from stop() or a spurious wakeup leaves
-            // responseBytes null.
-            if (responseBytes == null) {
+            // A loop, so a spurious wakeup waits again; a notify from stop() clears listener and
+            // leaves responseBytes null.
+            while (responseBytes == null && listener != null) {
                 try {
                     condition.wait();
                 } catch (InterruptedException ex) {
                     FidoLogger.error("QRInitiatedTransport", ex.toString());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             respBytes = ByteUtils.copyBytes(responseBytes);
