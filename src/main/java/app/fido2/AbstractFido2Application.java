@@ -43,6 +43,8 @@ public abstract class AbstractFido2Application extends Application {
             resetChecked.set(true);
         } catch (InterruptedException e) {
             FidoLogger.error("AbstractFido2Application", "checkResetStatus:" + e);
+            Thread.currentThread().interrupt();
+            return;
         }
         FidoLogger.info("AbstractFido2Application", "checkResetStatus pass");
     }
