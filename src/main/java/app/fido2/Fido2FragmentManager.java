@@ -52,7 +52,7 @@ public class Fido2FragmentManager {
         if (isFragmentExist) {
             FidoLogger.warn("Fido2FragmentManager", "isFragmentExist: " + isFragmentExist);
             // 若存在则只显示
-            transaction.show(fragment);
+            transaction.show(prevFragment);
         } else {
             // 添加
             transaction.add(IdRes.fg_root, fragment, tag);
