@@ -39,8 +39,9 @@ public class LocalizedStrings {
         Set<Map.Entry<String, String>> entrySet = entries.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
             // Case-insensitive substring match: "zh" matches both "zh_CN" and "zh_TW", and which
-            // wins depends on map iteration order. An empty locale matches any key.
-            if (entry.getKey().toUpperCase(Locale.ROOT).contains(locale.toUpperCase(Locale.ROOT))) {
+            // wins depends on map iteration order. An empty locale matches any key but the default key.
+            if (!entry.getKey().equals(defaultKey)
+                    && entry.getKey().toUpperCase(Locale.ROOT).contains(locale.toUpperCase(Locale.ROOT))) {
                 return entry.getValue();
             }
         }
