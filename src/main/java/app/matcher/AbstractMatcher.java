@@ -70,11 +70,12 @@ public abstract class AbstractMatcher {
     public final void waitForResult() {
         FidoLogger.info("AbstractMatcher", "lock lockObject:" + lockSemaphore);
         try {
-            // On interrupt this returns without a permit, so the caller may see a null result and
-            // throw 127.
+            // On interrupt this still waits for the permit, so the result stays paired with this
+            // call, and then restores the interrupt flag.
             lockSemaphore.acquire();
         } catch (InterruptedException ignored) {
-
+            lockSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
