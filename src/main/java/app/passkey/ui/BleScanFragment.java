@@ -119,7 +119,7 @@ public class BleScanFragment extends BaseFragment {
     }
 
     private static void onScanFailed(Fido2ApiClient.Status errorMessage) {
-        FidoLogger.info(TAG, "onScanFailed");
+        FidoLogger.info(TAG, "onScanFailed: " + errorMessage);
     }
 
     private void requestPermissions(String[] permissions) {
@@ -308,7 +308,12 @@ public class BleScanFragment extends BaseFragment {
     public void bindViewModels() {
         // The observers are tied to the view lifecycle, so this must run from onCreateView or
         // later.
-        scanViewModel.getErrorEvent().observe(getViewLifecycleOwner(), value -> BleScanFragment.onScanFailed((Fido2ApiClient.Status) value));
+        scanViewModel.getErrorEvent().observe(getViewLifecycleOwner(), value -> {
+            BleScanFragment.onScanFailed((Fido2ApiClient.Status) value);
+            // A failed scan leaves the sheet and returns to the transport choice.
+            getFido2Activity().removeFragment(TAG);
+            getFido2Activity().revertHomeFragment();
+        });
         scanViewModel.getNamesEvent().observe(getViewLifecycleOwner(), value -> requestPermissions((String[]) value));
         scanViewModel.getScanResultEvent().observe(getViewLifecycleOwner(), value -> onScanResult((ScanResult) value));
         fidoViewModel.getHybridStatusEvent().observe(getViewLifecycleOwner(), value -> onPermissionResult((Boolean) value));
