@@ -53,7 +53,7 @@ public class UsbFragment extends BaseFragment
         toolbar.inflateMenu(MenuRes.menu_panel_cancel);
         toolbar.getMenu().findItem(IdRes.cancel).setOnMenuItemClickListener(this::onCancelMenuClick);
         (dialogBuilder.getDialog().<EffectiveAnimationView>findViewById(IdRes.loading_view)).setVisibility(View.GONE);
-        // The "more" button shows only while USB is not enabled. onViewCreated first sets that
+        // The "more" button shows only while USB is not enabled. onCreateView first sets that
         // flag to the inverse of hasMultipleTransports, so the button appears only when other
         // transports exist.
         final int isShow = !viewModel.isUsbEnabled() ? View.VISIBLE : View.GONE;
@@ -105,7 +105,7 @@ public class UsbFragment extends BaseFragment
 
     public void observeViewModel() {
         // Registered in onCreateView before the dialog is built.
-        viewModel.getUsbEvent().observe(this, this::onUsbConnected);
+        viewModel.getUsbEvent().observe(getViewLifecycleOwner(), this::onUsbConnected);
         observeViewModels(model, viewModel);
     }
 
@@ -137,6 +137,10 @@ public class UsbFragment extends BaseFragment
         FidoLogger.info("UsbFragment", "onCreateView");
         View contentView = inflater.inflate(LayoutRes.fido, container, false);
         observeViewModel();
+        // Only on first creation, so a recreated view does not reset usbEnabled.
+        if (savedInstanceState == null) {
+            viewModel.setUsbEnabled(!model.hasMultipleTransports());
+        }
         showDialog();
         return contentView;
     }
@@ -161,10 +165,8 @@ public class UsbFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Only on first creation, so a recreated view neither resets usbEnabled nor starts USB
-        // again.
+        // Only on first creation, so a recreated view does not start USB again.
         if (savedInstanceState == null) {
-            viewModel.setUsbEnabled(!model.hasMultipleTransports());
             viewModel.startUsb();
         }
         dialog.show();
