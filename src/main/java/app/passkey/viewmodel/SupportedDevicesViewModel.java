@@ -123,6 +123,10 @@ public class SupportedDevicesViewModel extends BaseViewModel {
                 } catch (Exception exception) {
                     FidoLogger.error("BaseFragmentViewModel", "onResponse");
                     FidoLogger.error("BaseFragmentViewModel", "request supported devices failed: " + exception.getMessage());
+                } finally {
+                    if (response.body() != null) {
+                        response.close();
+                    }
                 }
             }
         });
