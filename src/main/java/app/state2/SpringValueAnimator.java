@@ -147,7 +147,7 @@ public class SpringValueAnimator {
     public final void updateValue(float value) {
         this.value = value;
         // value runs from 0 to 10000 and is mapped onto the start..end colour range
-        currentColor = ((Integer) COLOR_EVALUATOR.evaluate(value / 10000f, startColor, endColor));
+        currentColor = ((Integer) COLOR_EVALUATOR.evaluate(Math.max(0f, Math.min(1f, value / 10000f)), startColor, endColor));
         if (drawable != null) {
             drawable.invalidateSelf();
         }
