@@ -77,7 +77,7 @@ public abstract class ByteUtils {
     byte[] data = copyBytes(userId);
     byte[] decData;
     int count = 0;
-    while (true) {
+    while (!isEmpty(data)) {
       try {
         decData = base64DecodeBytes(data);
         byte[] reEnc = base64EncodeBytes(decData);
