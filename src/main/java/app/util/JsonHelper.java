@@ -12,12 +12,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +32,13 @@ import org.json.JSONTokener;
 public abstract class JsonHelper {
 
     private static final String TAG = "Json";
+
+    private static final ThreadLocal<Set<Object>> WRAPPING = new ThreadLocal<Set<Object>>() {
+        @Override
+        protected Set<Object> initialValue() {
+            return Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+        }
+    };
 
     /**
      * Collects declared fields of clazz and of every superclass up to Object, subclass fields
@@ -116,12 +124,12 @@ public abstract class JsonHelper {
     }
 
     /**
-     * Undoes the escapes org.json emits. For example, {"a":"x\/y"} becomes {"a":"x/y"}. Null and
+     * Undoes the slash escapes org.json emits. For example, {"a":"x\/y"} becomes {"a":"x/y"}. Null and
      * empty strings are returned unchanged.
      */
     public static String unescape(String str) {
         if (!TextUtils.isEmpty(str)) {
-            return str.replace("\\/", "/").replace("\\\\", "\\").replace("\\\"", "\"");
+            return str.replace("\\/", "/");
         }
         return str;
     }
@@ -146,7 +154,7 @@ public abstract class JsonHelper {
 
     /**
      * Only the first top-level value that parses is used, and any text after it is ignored. A
-     * parse failure is logged and reading continues from the tokener's current position. Empty or
+     * parse failure is logged and reading continues one character past the tokener's current position. Empty or
      * null input gives null.
      */
     public static Object unWrap(String json, Class type) {
@@ -160,6 +168,7 @@ public abstract class JsonHelper {
                 jsonObj = jsonTokener.nextValue();
             } catch (JSONException e) {
                 FidoLogger.errorWithCause(TAG, "unWrap JSONException", e);
+                jsonTokener.next();
             }
             if (jsonObj == null) {
                 FidoLogger.error(TAG, "unWrap: nextValue failed");
@@ -183,7 +192,7 @@ public abstract class JsonHelper {
     /**
      * type must be an array class such as Foo[].class, whose component type drives element
      * conversion. A null or empty JSON array gives an empty array of that component type, not
-     * null. Elements whose JSON kind fits no branch stay null.
+     * null. Elements whose JSON kind fits no branch stay null (zero for primitive components).
      */
     public static Object unWrapArray(JSONArray jsonArray, Class type) {
         if (type == null) {
@@ -225,7 +234,9 @@ public abstract class JsonHelper {
                     } else {
                         value = unWrapPrimitive(jsonValue, componentType);
                     }
-                    Array.set(object, i, value);
+                    if (value != null) {
+                        Array.set(object, i, value);
+                    }
                 }
                 return object;
             }
@@ -246,7 +257,7 @@ public abstract class JsonHelper {
         } else if (cs == Set.class) {
             cs = HashSet.class;
         } else if (cs == Queue.class) {
-            cs = ArrayBlockingQueue.class;
+            cs = LinkedList.class;
         }
         // With Object as element type, scalars keep their JSON type and a nested JSON object
         // becomes a field-less Object.
@@ -270,8 +281,8 @@ public abstract class JsonHelper {
                     JSONArray jsonArray2 = (JSONArray) jsonValue;
                     if (componentType.isArray()) {
                         value = unWrapArray(jsonArray2, componentType);
-                    } else if (Object.class.isAssignableFrom(componentType)) {
-                        value = unWrapCollection(jsonArray2, componentType, null);
+                    } else if (componentType == Object.class || Collection.class.isAssignableFrom(componentType)) {
+                        value = unWrapCollection(jsonArray2, componentType == Object.class ? null : componentType, null);
                     }
                 } else {
                     value = unWrapPrimitive(jsonValue, componentType);
@@ -393,7 +404,7 @@ public abstract class JsonHelper {
                     }
                     try {
                         field.set(objInstance, value);
-                    } catch (IllegalAccessException e) {
+                    } catch (IllegalAccessException | IllegalArgumentException e) {
                         FidoLogger.errorWithCause(TAG, "unWrapObj IllegalAccessException", e);
                     }
                     field.setAccessible(access);
@@ -525,7 +536,15 @@ public abstract class JsonHelper {
                 if (targetObj.getClass().isEnum()) {
                     return ((Enum) targetObj).name();
                 }
-                return wrapObject(targetObj);
+                Set<Object> wrapping = WRAPPING.get();
+                if (!wrapping.add(targetObj)) {
+                    return null;
+                }
+                try {
+                    return wrapObject(targetObj);
+                } finally {
+                    wrapping.remove(targetObj);
+                }
             }
         } catch (Exception e) {
             return null;
