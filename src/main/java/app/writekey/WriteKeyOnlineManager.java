@@ -533,9 +533,9 @@ public abstract class WriteKeyOnlineManager {
                             cipherAndTag = Base64.decode(cipher, 1);
                             iv = Base64.decode(ivString, 1);
                         }
-                        // Cancellation throws CancellationException out of the callback; the
-                        // finally block still releases the latch.
-                        checkRunning();
+                        // A response after the wait timed out is dropped; the finally block
+                        // still releases the latch.
+                        if (!running) return;
                         writeSucceeded = sendWriteRequest(decryptStruct, signBytes, cipherAndTag, iv);
                     }
                 } catch (JSONException e) {
@@ -611,6 +611,8 @@ public abstract class WriteKeyOnlineManager {
                 try {
                     if (!completion.await(12, TimeUnit.SECONDS)) {
                         FidoLogger.error("WriteOtherKey", "post to server not response");
+                        running = false;
+                        if (queryRequest != null) queryRequest.call.cancel();
                     }
                 } catch (InterruptedException ignored) {
                 }
