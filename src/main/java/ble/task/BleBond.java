@@ -94,9 +94,12 @@ public class BleBond extends BleTask {
             try {
                 releaseSignal.acquire();
             } catch (InterruptedException e) {
-                // After an interruption, execution falls through and reports whatever device holds
-                // at that moment.
+                // After an interruption, the wait is abandoned and null is reported.
                 FidoLogger.error("AkBleBond", e.toString());
+                Thread.currentThread().interrupt();
+                context.unregisterReceiver(mBondReceiver);
+                this.callback.onSuccess(null);
+                return false;
             }
         }
         context.unregisterReceiver(mBondReceiver);
