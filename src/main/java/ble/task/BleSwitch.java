@@ -33,7 +33,9 @@ public class BleSwitch extends BleTask {
                 || null== bluetoothManager.getAdapter()) {
             // Device does not support Bluetooth
             FidoLogger.error("BleSwitch","Bluetooth LE is not supported");
-            this.callback.onError(0);
+            if (null != this.callback) {
+                this.callback.onError(0);
+            }
             return false;
         } else  {
             if(!checkPermission(statusListener.connectPermissions)) {
