@@ -65,7 +65,7 @@ public abstract class BleTask {
 
     /**
      * Clears callback first so a woken execute skips its final report, then cancels the
-     * prerequisite chain. The semaphore is released only if a thread is already waiting on it.
+     * prerequisite chain. The semaphore is released so a current or later acquire returns.
      */
     public synchronized void cancel()
     {
@@ -77,10 +77,9 @@ public abstract class BleTask {
             preTask = null;
         }
 
-        if (null != releaseSignal && releaseSignal.hasQueuedThreads())
+        if (null != releaseSignal)
         {
             releaseSignal.release();
-            releaseSignal = null;
         }
     }
 
