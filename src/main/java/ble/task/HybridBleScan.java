@@ -70,7 +70,8 @@ public class HybridBleScan extends BleTask {
         ScanSettings scanSettings = new ScanSettings.Builder().
                 setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
 
-        releaseSignal = new Semaphore(0);
+        final Semaphore signal = new Semaphore(0);
+        releaseSignal = signal;
         // Written on the scan callback thread and read here after the wait, hence atomic.
         final AtomicReference<byte[]> scanResult = new AtomicReference<>();
 
@@ -104,7 +105,7 @@ public class HybridBleScan extends BleTask {
                 // A later match that arrives before stopScan can replace this value. Extra
                 // releases do no harm, because each execute creates a new semaphore.
                 scanResult.set(serviceData);
-                releaseSignal.release();
+                signal.release();
             }
 
             @Override
@@ -112,9 +113,12 @@ public class HybridBleScan extends BleTask {
                 FidoLogger.info("HybridBleScan","ScanCallback onScanFailed errorCode=" + errorCode);
                 // If callback is still set, this onError is followed by onSuccess(null) at the end
                 // of execute.
-                HybridBleScan.this.callback.onError(errorCode);
+                TaskCallback currentCallback = HybridBleScan.this.callback;
+                if (null != currentCallback) {
+                    currentCallback.onError(errorCode);
+                }
                 scanResult.set(null);
-                releaseSignal.release();
+                signal.release();
             }
 
             @Override
