@@ -2,6 +2,7 @@ package com.calnotec
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import com.platform.usercenter.common.constants.AcConstants
 import app.util.FidoLogger
 
@@ -38,10 +39,19 @@ object AccountPackageHelper {
             return it
         }
         // 通过查找AMS组件包名获取
-        applicationContext.packageManager.resolveContentProvider(
-            "com.usercenter.authorities.provider.open",
-            PackageManager.ComponentInfoFlags.of(0)
-        )?.packageName?.let {
+        val providerInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.packageManager.resolveContentProvider(
+                "com.usercenter.authorities.provider.open",
+                PackageManager.ComponentInfoFlags.of(0)
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            applicationContext.packageManager.resolveContentProvider(
+                "com.usercenter.authorities.provider.open",
+                0
+            )
+        }
+        providerInfo?.packageName?.let {
             val componentInfo = it
             cachedPackageName = componentInfo
             return componentInfo
