@@ -184,6 +184,7 @@ public class GuideButtonLayout extends ViewGroup {
     public final void onPrimaryButtonClick(final View view) {
         if (!dualButtonMode) {
             notifyPrimaryClicked();
+            return;
         }
 
         if (scrollState == 1) {
