@@ -259,6 +259,11 @@ public class SettingsTab extends ListFragment {
 								FidoLogger.info(TAG, "No button clicked.");
 								clearDataDialogShown=false;
 							}
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								clearDataDialogShown=false;
+							}
 						}).show();
 	}
 
@@ -281,7 +286,7 @@ public class SettingsTab extends ListFragment {
 
 			super.doInBackground(params);
 
-			return IAuthenticatorUIAdapter.Adapters.getAuthenticator(token, getActivity());
+			return IAuthenticatorUIAdapter.Adapters.getAuthenticator(token, activity);
 		}
 
 		@Override
@@ -301,7 +306,7 @@ public class SettingsTab extends ListFragment {
 						TmManageActivity.class);
 				// CALLER_THREAD is forwarded only when the host intent carried it; -1 marks it as
 				// absent.
-				int id = getActivity().getIntent().getIntExtra("CALLER_THREAD",
+				int id = activity.getIntent().getIntExtra("CALLER_THREAD",
 						-1);
 				if (id != -1)
 					intent.putExtra("CALLER_THREAD", id);
