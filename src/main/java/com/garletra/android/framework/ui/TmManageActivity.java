@@ -46,6 +46,8 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 	String confirmText;
 	public static final String REMOVE_PIN_DIALOG = "isRemovePinDialogShow";
 	private boolean removePinDialogShown ;
+	private boolean m_firstUiEnabled = true;
+	private boolean m_secondUiEnabled = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +88,8 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 		m_btnSecondButton.setOnClickListener(this);
 
 		// set initial state of switch
-		m_EnableSwitch.setChecked(isEnabled());
+		m_EnableSwitch.setChecked(token != null && isEnabled());
+		m_EnableSwitch.setEnabled(token != null);
 		
 		// The listener is attached after the initial setChecked, so setting the starting state
 		// does not call SetState.
@@ -198,6 +201,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 
 			// If getUI fails, the switch is forced off and locked so the authenticator cannot be
 			// toggled.
+			m_EnableSwitch.setOnCheckedChangeListener(null);
 			m_EnableSwitch.setChecked(false);
 			m_EnableSwitch.setEnabled(false);
 
@@ -215,6 +219,11 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 
 		if (uiButton.Enabled == false)
 			btn.setEnabled(false);
+
+		if (btn == m_btnFirstButton)
+			m_firstUiEnabled = uiButton.Enabled;
+		else
+			m_secondUiEnabled = uiButton.Enabled;
 
 		if (uiButton.ConfirmText != null)
 			btn.setTag(R.string.key_confirm_text, uiButton.ConfirmText);
@@ -360,8 +369,8 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 			// Buttons become active only when the authenticator is both enabled and set up.
 			boolean newState = enabled && setup;
 
-			m_btnFirstButton.setEnabled(newState);
-			m_btnSecondButton.setEnabled(newState);
+			m_btnFirstButton.setEnabled(newState && m_firstUiEnabled);
+			m_btnSecondButton.setEnabled(newState && m_secondUiEnabled);
 
 			if (newState) {
 
