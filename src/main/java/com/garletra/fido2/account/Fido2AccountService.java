@@ -85,12 +85,20 @@ public class Fido2AccountService extends Service {
      * endCallOrQr.
      */
     public void handleSuccess(Intent intent, IFIDOResponseListener resultListener) throws RemoteException{
+        handleSuccess(intent, resultListener, responder);
+    }
+
+    private void handleSuccess(Intent intent, IFIDOResponseListener resultListener, TrackHelper tracker) throws RemoteException{
         FidoLogger.info("Fido2AccountService", "onResponseSuccess");
         resultListener.onResult(intent);
-        TrackHelper.endCallOrQr(responder, true, 0,"",false);
+        TrackHelper.endCallOrQr(tracker, true, 0,"",false);
     }
 
     public final void handleFailure(Intent intent, IFIDOResponseListener resultListener)throws RemoteException{
+        handleFailure(intent, resultListener, responder);
+    }
+
+    private void handleFailure(Intent intent, IFIDOResponseListener resultListener, TrackHelper tracker)throws RemoteException{
 
         FidoLogger.error("Fido2AccountService", "failedFromException");
 
@@ -99,7 +107,7 @@ public class Fido2AccountService extends Service {
         int status = intent.getIntExtra("status", 0);
         String message = intent.getStringExtra("message");
 
-        TrackHelper.endCallOrQr(responder, false, status,message,false);
+        TrackHelper.endCallOrQr(tracker, false, status,message,false);
     }
 
     @Override
@@ -137,7 +145,8 @@ public class Fido2AccountService extends Service {
 
                 handler.setListener(resultListener);
 
-                responder = new TrackHelper(context);
+                TrackHelper tracker = new TrackHelper(context);
+                responder = tracker;
                 try {
 
                     // Only user 0 is served. Any other user gets NOT_SUPPORTED_ERR.
@@ -161,10 +170,10 @@ public class Fido2AccountService extends Service {
 
                     // Tracking starts only after the device checks pass. Earlier rejections still
                     // end tracking through handleFailure.
-                    TrackHelper.startCallOrQr(responder,fidoRequest,false);
+                    TrackHelper.startCallOrQr(tracker,fidoRequest,false);
 
                     AbstractTeeTransport transport = new TeeTransport(context);
-                    transport.initRequest(options,fidoRequest.getResultCode(), responder);
+                    transport.initRequest(options,fidoRequest.getResultCode(), tracker);
 
                     // Only an AccountAuthenticator chosen by the transport may serve this service.
                     if (!(transport.getAuthenticator() instanceof AccountAuthenticator)) {
@@ -178,7 +187,7 @@ public class Fido2AccountService extends Service {
                     AbstractFido2Application.checkResetStatus();
 
                     Fido2Processor fidoProcessor = new Fido2Processor(
-                            packageName, RequestSource.PUBLIC, transport, responder);
+                            packageName, RequestSource.PUBLIC, transport, tracker);
                     AuthenticatorResponse fidoResponse = fidoProcessor.processRequest(options);
 
                     // The relying party and user are cached only for a creation (attestation)
@@ -188,12 +197,12 @@ public class Fido2AccountService extends Service {
                         AccountUtils.cacheAccountUser(Fido2AccountService.this, userName);
                     }
 
-                    handleSuccess(fidoRequest.makeSuccessResponse(fidoResponse), resultListener);
+                    handleSuccess(fidoRequest.makeSuccessResponse(fidoResponse), resultListener, tracker);
 
                     FidoLogger.info("Fido2AccountService", "process end");
 
                 } catch (Exception e) {
-                    handleFailure(fidoRequest.makeErrorResponse(e), resultListener);
+                    handleFailure(fidoRequest.makeErrorResponse(e), resultListener, tracker);
 
                 }
             }
