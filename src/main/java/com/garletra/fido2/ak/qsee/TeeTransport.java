@@ -128,13 +128,19 @@ public class TeeTransport extends AbstractLocalTransport {
             case AuthenticatorConstants.OP_NORMAL:
                 resp = send(ak, exchange);
                 break;
-            // Sends the same exchange to indexes 0 through 3 and ignores their responses. The
-            // caller always gets the single byte 0x00.
+            // Sends the same exchange to indexes 0 through 3 and to the PIN and face indexes, and
+            // ignores their responses. The caller always gets the single byte 0x00.
             case AuthenticatorConstants.OP_RESET:
                 byte default_ak = AuthenticatorConstants.INDEX_DEFAULT;
                 for (byte i = 0; i < 4; i++) {
                     default_ak = i;
                     send(default_ak, exchange);
+                }
+                for (byte extra_ak : new byte[]{AuthenticatorConstants.INDEX_CERTIFICATE_PIN_TEE,
+                        AuthenticatorConstants.INDEX_CERTIFICATE_PIN_SE,
+                        AuthenticatorConstants.INDEX_CERTIFICATE_FACE_TEE,
+                        AuthenticatorConstants.INDEX_CERTIFICATE_FACE_SE}) {
+                    send(extra_ak, exchange);
                 }
                 return new byte[]{0x00};
             default:
