@@ -48,14 +48,15 @@ public class FPTMatcher implements IMatcher {
 	private static String userId = null;
 	
 	private final Object lockObject = new Object();
+	private boolean mDone = false;
 	
 	public FPTMatcher(Context context) {
 		FidoLogger.debug("context", "application ECCMatcher context:"+context.toString());
 		mContext = context;
 		FidoLogger.debug("context", "application ECCMatcher mContext:"+context.toString());
 		fptHelper = new FPTHelper(mContext);
-		// The default result is set only here; showUI does not reset it, so a callback with an
-		// unknown code returns whatever an earlier call left.
+		// The default result is set here and again by showUI before each request, so a callback
+		// with an unknown code returns that default.
 		mResult = RESULT.ERRORAUTH;
 		userId = null;
 	}
@@ -246,6 +247,10 @@ public class FPTMatcher implements IMatcher {
 		Messenger mService = new Messenger(handler);
 		intent.putExtra("callback", mService);
 		
+		synchronized (lockObject) {
+			mDone = false;
+			mResult = RESULT.ERRORAUTH;
+		}
 		mContext.startActivity(intent);
 		FidoLogger.debug(TAG, "showUI prepare lock");
 		// block until the activity reports back through the callback handler
@@ -261,7 +266,9 @@ public class FPTMatcher implements IMatcher {
 			try {
 				// An interrupt ends the wait early and showUI returns whatever result is currently
 				// stored.
-				lockObject.wait();
+				while (!mDone) {
+					lockObject.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -270,6 +277,7 @@ public class FPTMatcher implements IMatcher {
 	public synchronized void unlock() {
 		FidoLogger.debug(TAG, "unlock lockObject:" + lockObject);
 		synchronized (lockObject) {
+			mDone = true;
 			lockObject.notify();
 		}
 	}
@@ -353,6 +361,8 @@ public class FPTMatcher implements IMatcher {
 					certTrans.transactionText = new String(transactionTextBytes);
 					break;
 				default:
+					checkAvailable(buffer, tmp.Length());
+					buffer.position(buffer.position() + tmp.Length());
 					break;
 				}
 			}
