@@ -262,7 +262,7 @@ public final class Fido2ApiClient extends Fido2Client {
      * Unlike the enable methods, this skips checkCanNotify. It returns the executor whether it was
      * just started or already running.
      */
-    public QueryExecutor queryBleCached(BleCallback callback){
+    public synchronized QueryExecutor queryBleCached(BleCallback callback){
         FidoLogger.info(TAG, "queryBleCached");
         if (bleCachedExecutor == null || bleCachedExecutor.isEnd()){
             bleCachedExecutor = new BleCachedExecutor(this);
@@ -286,7 +286,7 @@ public final class Fido2ApiClient extends Fido2Client {
     /**
      * Same reuse rule as queryBleCached. A scan starts only when the executor is idle.
      */
-    public QueryExecutor queryBleScanned(BleCallback callback){
+    public synchronized QueryExecutor queryBleScanned(BleCallback callback){
         FidoLogger.info(TAG, "queryBleScanned");
         if (bleScanExecutor == null || bleScanExecutor.isEnd()){
             bleScanExecutor = new BleScanExecutor(this);
