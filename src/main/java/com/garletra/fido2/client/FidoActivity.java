@@ -126,14 +126,14 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     private PermissionManage permissionManage;
 
     /**
-     * shutdown stops new tasks but does not interrupt a running one; a worker blocked in getPin
-     * stays blocked.
+     * shutdownNow stops new tasks and interrupts running ones; a worker blocked in getPin or
+     * getCredentialSelect returns.
      */
     private void closeThreads() {
-        executorUsb.shutdown();
-        executorLocal.shutdown();
-        executorNfc.shutdown();
-        executorBle.shutdown();
+        executorUsb.shutdownNow();
+        executorLocal.shutdownNow();
+        executorNfc.shutdownNow();
+        executorBle.shutdownNow();
     }
 
     private void checkType() {
@@ -392,7 +392,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     }
 
 
-    public void onResponseSuccess(AuthenticatorResponse res) {
+    public synchronized void onResponseSuccess(AuthenticatorResponse res) {
         FidoLogger.debug(TAG, "onResponseSuccess");
         // Only the first outcome is delivered. Once set, every later success or failure, such as
         // the timer firing after a result or a worker finishing after back was pressed, is logged
@@ -409,7 +409,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         forceFinish();
     }
 
-    public void onResponseFailed(int err) {
+    public synchronized void onResponseFailed(int err) {
         FidoLogger.debug(TAG, "onResponseFailed :" + err);
         if (alreadyReturn) {
             FidoLogger.error(TAG, "onResponseFailed already");
@@ -572,15 +572,13 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         } catch (AkException e) {
             e.printStackTrace();
             // authenticator error codes are reported offset by 256
-            status = 256 + e.getCode();
-            // Code 11 does not end the request: status still becomes 256 + 11 = 267, but the
-            // activity stays open, and a later tag runs handleNfc again with a new transport and
-            // processor.
+            int status = 256 + e.getCode();
+            // Code 11 does not end the request: the activity stays open, and a later tag runs
+            // handleNfc again with a new transport and processor.
             if (e.getCode() != 11) {
                 onResponseFailed(status);
             }
         } catch (Exception e) {
-            status = 2;
             onResponseFailed(2);
         }
     }
@@ -596,6 +594,10 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         executorUsb.execute(new Runnable() {
             @Override
             public void run() {
+                if (null != hidHelper) {
+                    FidoLogger.debug(TAG, "initUsb already connect");
+                    return;
+                }
                 hidHelper = new HidHelper(FidoActivity.this);
                 hidHelper.connect(getApplicationContext(), new HidCallback() {
                     @Override
@@ -665,7 +667,6 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
             } catch (IOException ex) {
             }
         } catch (Exception e) {
-            status = 2;
             onResponseFailed(2);
         }
     }
@@ -790,7 +791,6 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
             }
             showLoading(false);
         } catch (Exception e){
-            status = 2;
             onResponseFailed(2);
         }
 
