@@ -322,10 +322,13 @@ public class HybridHand extends AbstractHybridHand {
     @Override
     public boolean connectFromAk(String wsPath, String netId, String ccid, boolean disableSSLCheck) {
         FidoLogger.info(TAG, "connectFromAk");
-        // Unlike connectFromQr, a held socket does not stop this call; the field is simply
-        // reassigned below.
+        // Unlike connectFromQr, a held socket does not stop this call; it is closed here before
+        // the field is reassigned below.
         if (mWebSocket != null) {
             FidoLogger.warn(TAG, "connectFromAk mWebSocket is not null, may be retry!");
+            mWebSocket.clearListeners();
+            mWebSocket.disconnect();
+            mWebSocket = null;
         }
         try {
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
