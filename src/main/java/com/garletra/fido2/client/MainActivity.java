@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                 byte[] callerCertHash = md.digest();
                 return "android:apk-key-hash:" +
                         Base64.encodeToString(callerCertHash, Base64.NO_PADDING |
-                                Base64.NO_WRAP);
+                                Base64.NO_WRAP | Base64.URL_SAFE);
             }
         } catch (Exception e) {
             // Every exception, including an unknown package or an unavailable digest, is logged
