@@ -51,7 +51,7 @@ public class TeeTransport extends AbstractTeeTransport {
             response = FidoDaemonManager.c().b(re_quest);
             FidoLogger.info(TAG, "exec response:" + ByteUtils.toHex(response));
         } catch (Exception e) {
-
+            FidoLogger.info(TAG, "exec exception:" + e);
         }
         return response;
     }
