@@ -428,7 +428,8 @@ public class InternalExecutor extends Fido2Executor {
     }
 
     public final void runAuth() {
-        FidoLogger.info("InternalExecutor", "executeAuth run");
+        FidoLogger.info("InternalExecutor", "executeAuth run,State:" + this.getState());
+        if (this.isEnd()) return;
         try {
             boolean hasLocalAuth = localTransport.hasLocalAuth();
             boolean isSupportInternal = client.supportsLocalTransport();
