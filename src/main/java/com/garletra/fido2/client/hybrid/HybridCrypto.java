@@ -39,8 +39,7 @@ public abstract class HybridCrypto {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, paramSpec);
             cipher.updateAAD(new byte[0]);
-            cipher.update(paddedPlaintext);
-            byte[] ciphertext = cipher.doFinal();
+            byte[] ciphertext = cipher.doFinal(paddedPlaintext);
             FidoLogger.debug("HybridCrypto", "encrypt ciphertext:" + ByteUtils.toHex(ciphertext));
             return ciphertext;
         } catch (Exception e) {
@@ -64,8 +63,7 @@ public abstract class HybridCrypto {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, paramSpec);
             cipher.updateAAD(new byte[0]);
-            cipher.update(ciphertext);
-            byte[] paddedPlaintext = cipher.doFinal();
+            byte[] paddedPlaintext = cipher.doFinal(ciphertext);
             FidoLogger.debug("HybridCrypto", "decrypt paddedPlainText:" + ByteUtils.toHex(paddedPlaintext));
             // The last byte holds the padding length
             if (paddedPlaintext.length == 0) {
