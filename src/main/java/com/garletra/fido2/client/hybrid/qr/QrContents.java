@@ -88,7 +88,7 @@ public abstract class QrContents {
 
         StringBuilder builder = new StringBuilder();
 
-        byte[] dup = input;
+        byte[] dup = Arrays.copyOf(input, input.length);
         while (dup.length >= 7) {// take 7 bytes as block which length is 17 decimal digits.
             byte[] buf = new byte[7];
             System.arraycopy(dup, 0, buf, 0, buf.length);
@@ -295,6 +295,7 @@ public abstract class QrContents {
             // Without fill the result can be shorter than 7 bytes, so only the trailing
             // remainCount bytes of the little-endian array are kept.
             byte[] remain = bigIntToBytes(new BigInteger(digits, 10), false);
+            remain = Arrays.copyOf(remain, Math.max(remain.length, remainCount));
             list.add(Arrays.copyOfRange(remain, remain.length - remainCount, remain.length));
             FidoLogger.info(TAG, "remain bytes length:" + remainCount);
             totalLen += remainCount;
@@ -306,7 +307,7 @@ public abstract class QrContents {
         }
         byte[] result = byteBuffer.array();
 
-        FidoLogger.info(TAG, "digitsToBytes result:" + ByteUtils.toHex(result));
+        FidoLogger.info(TAG, "digitsToBytes result length:" + result.length);
 
         return result;
     }
