@@ -50,7 +50,7 @@ public class QrContentsEncoder extends QrContents {
     public QrContentsEncoder(Operation operation) {
         byte[] bytes = genQrInitBytes(operation);
         this.initCode = bytesToDigits(bytes);
-        FidoLogger.info(TAG, TAG + ":" + initCode);
+        FidoLogger.info(TAG, TAG + ":initCode " + (initCode != null ? "generated" : "null"));
     }
 
     /**
@@ -142,7 +142,7 @@ public class QrContentsEncoder extends QrContents {
         }
 
         byte[] result = baos.toByteArray();
-        FidoLogger.info(TAG, "genQrInitBytes result:" + ByteUtils.toHex(result));
+        FidoLogger.info(TAG, "genQrInitBytes result length:" + result.length);
 
         return result;
     }
@@ -180,6 +180,9 @@ public class QrContentsEncoder extends QrContents {
         byte[] rcvKey = Arrays.copyOfRange(eidKeys, 32, eidKeys.length);
 
         byte[] encryptText = new byte[16];
+        if (data.length < encryptText.length + 4) {
+            return false;
+        }
         ByteUtils.copyBytesTo(data, 0, encryptText, 0, encryptText.length);
         FidoLogger.debug(TAG, "setBleServiceData encryptText:" + ByteUtils.toHex(encryptText));
 
