@@ -115,15 +115,15 @@ public class ClientPin {
             throw new AkException((short) 49);
         }
         byte[] x = platformPubKey.getW().getAffineX().toByteArray();
-        if (x.length == 33) {
+        if (x.length != 32) {
             byte[] tmp = new byte[32];
-            System.arraycopy(x, 1, tmp, 0, 32);
+            System.arraycopy(x, Math.max(0, x.length - 32), tmp, Math.max(0, 32 - x.length), Math.min(32, x.length));
             x = tmp;
         }
         byte[] y = platformPubKey.getW().getAffineY().toByteArray();
-        if (y.length == 33) {
+        if (y.length != 32) {
             byte[] tmp = new byte[32];
-            System.arraycopy(y, 1, tmp, 0, 32);
+            System.arraycopy(y, Math.max(0, y.length - 32), tmp, Math.max(0, 32 - y.length), Math.min(32, y.length));
             y = tmp;
         }
         setPinCmd.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
@@ -179,15 +179,15 @@ public class ClientPin {
             throw new AkException((short) 49);
         }
         byte[] x = platformPubKey.getW().getAffineX().toByteArray();
-        if (x.length == 33) {
+        if (x.length != 32) {
             byte[] tmp = new byte[32];
-            System.arraycopy(x, 1, tmp, 0, 32);
+            System.arraycopy(x, Math.max(0, x.length - 32), tmp, Math.max(0, 32 - x.length), Math.min(32, x.length));
             x = tmp;
         }
         byte[] y = platformPubKey.getW().getAffineY().toByteArray();
-        if (y.length == 33) {
+        if (y.length != 32) {
             byte[] tmp = new byte[32];
-            System.arraycopy(y, 1, tmp, 0, 32);
+            System.arraycopy(y, Math.max(0, y.length - 32), tmp, Math.max(0, 32 - y.length), Math.min(32, y.length));
             y = tmp;
         }
         getPinTokenCmd.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
