@@ -459,7 +459,7 @@ public class Fido2Processor implements ITransport.IConnect {
             users.add(akResponse.object.user);
             for (int i = 0; i < akResponse.object.numberOfCredentials - 1; i++) {
                 // authenticatorGetNextAssertion
-                recvData = sendData((byte) 8, sendData);
+                recvData = sendData((byte) 8);
                 akResponse = new AuthenticatorGetAssertionResponse();
                 try {
                     akResponse.decode(recvData);
@@ -651,7 +651,7 @@ public class Fido2Processor implements ITransport.IConnect {
             FidoLogger.debug(TAG, "checkRk failed by authencicatorRk not support and request true");
             throw new AkException((short) 43);
         }
-        return null;
+        return rk;
     }
 
     /**
