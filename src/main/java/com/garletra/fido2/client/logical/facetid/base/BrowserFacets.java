@@ -53,6 +53,9 @@ public class BrowserFacets {
 
     private static Set<String> toSet(List<?> list) {
         Set<String> set = new ArraySet<>();
+        if (list == null) {
+            return set;
+        }
         for (Object o : list) {
             set.add(JsonConverter.toJson(o));
         }
