@@ -135,6 +135,12 @@ public class LocalTransportLoader {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                FidoLogger.warn(TAG, "Could not close raw resource stream");
+            }
         }
         FidoLogger.debug(TAG, "readRawTextFile: " + stringJSON);
         return stringJSON.toString();
