@@ -64,8 +64,8 @@ public class BleTransport extends Transport implements ITransport, FIDO2BLEDevic
 
     /**
      * A timeout of 0 or less waits with no limit. A positive timeout returns after that many
-     * milliseconds even without a permit, and an interrupt also just ends the wait. The caller
-     * cannot tell these cases apart.
+     * milliseconds even without a permit, and an interrupt ends the wait with the thread's
+     * interrupt flag set again. The return does not tell these cases apart.
      */
     private void lock(long timeout) {
         if (mSemaphore == null) {
@@ -76,12 +76,14 @@ public class BleTransport extends Transport implements ITransport, FIDO2BLEDevic
                 mSemaphore.tryAcquire(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             try {
                 mSemaphore.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -124,6 +126,9 @@ public class BleTransport extends Transport implements ITransport, FIDO2BLEDevic
                 mSemaphore = new Semaphore(0);
                 mFidoDevice.connect(mContext);//connect and init
                 lock(0);//wait initialized
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
                 FidoLogger.debug(TAG, "connect state:" + mFidoDevice.isConnected());
                 if (mFidoDevice.isConnected()) {
                     FidoLogger.debug(TAG, "connect success");
