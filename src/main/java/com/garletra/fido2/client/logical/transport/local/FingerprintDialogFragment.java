@@ -81,6 +81,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initData();
         } else {
+            mHandler = new Handler();
             updateError(0, getString(R.string.finger_auth_hint_unsupported));
         }
         return root;
@@ -276,6 +277,9 @@ public class FingerprintDialogFragment extends DialogFragment {
     private final Runnable recoverPlease = new Runnable() {
         @Override
         public void run() {
+            if (returnState) {
+                return;
+            }
             tvHint.setText(getString(R.string.finger_auth_hint_please));
         }
     };
