@@ -57,7 +57,13 @@ public class HidTransport implements ITransport {
         // A channel that is already allocated is reused. Only a fresh INIT with a nonce check is
         // done on it.
         if (channel != CHANNEL_BROADCAST) {
-            reset();
+            try {
+                reset();
+            } catch (IOException e) {
+                channel = CHANNEL_BROADCAST;
+                init();
+                return;
+            }
             FidoLogger.debug(TAG, "Old channel " + channel);
         } else {
             byte[] nonce = new byte[8];
@@ -138,7 +144,14 @@ public class HidTransport implements ITransport {
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             // Read until we have received enough fragments
             while (true) {
-                byte[] data = unwrapResponse(tag, response.toByteArray(), HID_BUFFER_SIZE);
+                byte[] data;
+                try {
+                    data = unwrapResponse(tag, response.toByteArray(), HID_BUFFER_SIZE);
+                } catch (IOException e) {
+                    requestWrite.close();
+                    requestRead.close();
+                    throw e;
+                }
                 if (data != null) {
                     response.close();
                     // A keep-alive discards the bytes gathered so far and starts a fresh response,
@@ -208,8 +221,8 @@ public class HidTransport implements ITransport {
 
         out.write(ByteUtils.intToBytesBigEndian(channel));
         out.write(tag);
-        // With a null or empty command only the channel and tag are written, with no length field
-        // and no padding.
+        // A null or empty command is sent as one packet with a zero length field and zero
+        // padding.
         if (command != null && command.length > 0) {
             // The length is cast to short, so only commands up to 65535 bytes keep their true
             // length.
@@ -237,6 +250,9 @@ public class HidTransport implements ITransport {
                 out.write(padding, 0, padding.length);
             }
 
+        } else {
+            out.write(ByteUtils.shortToBytes((short) 0));
+            out.write(new byte[packetSize - 7], 0, packetSize - 7);
         }
 
         return out.toByteArray();
