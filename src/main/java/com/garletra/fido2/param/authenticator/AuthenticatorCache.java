@@ -1,5 +1,6 @@
 package com.garletra.fido2.param.authenticator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class AuthenticatorCache {
 
 
     private AuthenticatorCache() {
-        this.objects = new HashMap<>();
+        this.objects = Collections.synchronizedMap(new HashMap<String, Object>());
     }
 
     /**
