@@ -24,7 +24,7 @@ public class AuthenticatorDeleteCredentialResponse extends Response {
             }
 
             // Unlike the client PIN response, the body is parsed whatever the status, and each
-            // top-level item of the expected type becomes one entry.
+            // top-level map, or map inside a top-level array, becomes one entry.
             if (cborLen > 1) {
                 this.object = new LinkedList<>();
 
@@ -36,6 +36,12 @@ public class AuthenticatorDeleteCredentialResponse extends Response {
                 for (DataItem item : dataItems) {
                     if (item instanceof Map) {
                         this.object.add(GetCredentialObject.decode((Map) item));
+                    } else if (item instanceof Array) {
+                        for (DataItem entry : ((Array) item).getDataItems()) {
+                            if (entry instanceof Map) {
+                                this.object.add(GetCredentialObject.decode((Map) entry));
+                            }
+                        }
                     }
                 }
             }
