@@ -99,7 +99,9 @@ public abstract class Request {
             Object[] array = (Object[]) object;
             for (Object value : array) {
                 DataItem co = this.convertExtensionValue(value);
-                cab.add(co);
+                if (co != null) {
+                    cab.add(co);
+                }
             }
             return cab;
         } else {
