@@ -153,6 +153,7 @@ public class CodeBookServiceProxy implements ServiceConnection {
         // Keeps the binder reference. The cleared flag makes the next checkServiceConnected fail,
         // so a rebind follows.
         this.connecting = false;
+        this.appContext.unbindService(CodeBookServiceProxy.this);
     }
 
     @Override
