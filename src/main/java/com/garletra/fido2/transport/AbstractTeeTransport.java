@@ -248,13 +248,13 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
 
       // These three are queried without an isTeAvailable check.
       BaseAuthenticator safetyKeyAk = new SafetyKeyAuthenticator(this, mRequestOptions, eventListener);
-      List<GetCredentialObject> safetyKeyCredentials = safetyKeyAk.queryCredentials(getRequest);
+      List<GetCredentialObject> safetyKeyCredentials = queryOrNull(safetyKeyAk, getRequest);
 
       BaseAuthenticator fido2Ak = new OlderFido2Authenticator(this, mRequestOptions, eventListener);
-      List<GetCredentialObject> fido2Credentials = fido2Ak.queryCredentials(getRequest);
+      List<GetCredentialObject> fido2Credentials = queryOrNull(fido2Ak, getRequest);
 
       BaseAuthenticator ksAk = new KeystoreAuthenticator(this, ksTransport, mRequestOptions, eventListener);
-      List<GetCredentialObject> ksCredentials = ksAk.queryCredentials(getRequest);
+      List<GetCredentialObject> ksCredentials = queryOrNull(ksAk, getRequest);
 
       // Allow-list order decides first: the first descriptor with any match wins. For one
       // descriptor, passkey beats safety key, older FIDO2 and keystore.
@@ -281,9 +281,20 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
         }
       }
     } catch (AkException | CborException e) {
+      FidoLogger.error(TAG,"hasLocalAuth: query failed " + e.getMessage());
     }
     FidoLogger.info(TAG,"hasLocalAuth: not fond");
     return false;
+  }
+
+  // One authenticator's failed query leaves the others' matches standing.
+  private List<GetCredentialObject> queryOrNull(BaseAuthenticator ak, AuthenticatorGetCredentialRequest request) throws CborException {
+    try {
+      return ak.queryCredentials(request);
+    } catch (AkException e) {
+      FidoLogger.error(TAG,"hasLocalAuth: query failed " + e.getMessage());
+      return null;
+    }
   }
 
   @Override
@@ -330,6 +341,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
   @Override
   public final void initRequest(RequestOptions requestOptions, int responseType, TrackHelper trackHelper) {
     super.initRequest(requestOptions, responseType, trackHelper);
+    this.authenticator = null;
     // This local shadows the field; only the this.authenticator assignments publish a choice.
     BaseAuthenticator authenticator = new DeviceKeyCertAuthenticator(this, requestOptions, eventListener);
     if (authenticator.isTeAvailable()) {
@@ -429,6 +441,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
       this.authenticator = authenticator;
       return;
     }
+    this.authenticator = null;
     FidoLogger.error(TAG,"initRequest: Null");
   }
 
