@@ -72,6 +72,7 @@ public class Fido2Service extends Service {
                 // Silent requests are processed here without starting an activity
                 if (isSilentOperation(Fido2Service.this, options)) {
                     FidoLogger.info(TAG, "process silent request !");
+                    synchronized (Fido2Service.this) {
                     // Each silent request gets a fresh TrackHelper, stored on the service.
                     // sendSuccess and sendFailure read it back from there to close the tracking.
                     setSession(Fido2Service.this, new TrackHelper(context));
@@ -98,6 +99,7 @@ public class Fido2Service extends Service {
                             forwardFailure(Fido2Service.this, error, responseListener);
                         }
 
+                    }
                     }
                 } else {
                     // Start the activity for the request putting the response messenger so that
