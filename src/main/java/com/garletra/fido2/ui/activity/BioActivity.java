@@ -194,7 +194,9 @@ public class BioActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         FidoLogger.info("BioActivity", "onDestroy:" + this);
-        activityRef.clear();
+        if (activityRef.get() == this) {
+            activityRef.clear();
+        }
         ActivityStack.getInstance().remove(this);
         super.onDestroy();
     }
@@ -213,6 +215,25 @@ public class BioActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         FidoLogger.info("BioActivity", "onResume");
+    }
+
+    // Passes events to authCallback only while this instance is the current one.
+    private BiometricPrompt.AuthenticationCallback sessionCallback() {
+        return new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                if (activityRef.get() == BioActivity.this) {
+                    authCallback.onAuthenticationError(errorCode, errString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                if (activityRef.get() == BioActivity.this) {
+                    authCallback.onAuthenticationSucceeded(result);
+                }
+            }
+        };
     }
 
     public final void startAuthenticate() {
@@ -243,7 +264,7 @@ public class BioActivity extends BaseActivity {
             builder.setNegativeButton(getString(StringRes.cancel), Executors.newSingleThreadExecutor(),
                     cancelListener);
 
-        isStarted = matcher.startBiometricAuthenticate(finalChallenge, builder, authCallback);
+        isStarted = matcher.startBiometricAuthenticate(finalChallenge, builder, sessionCallback());
 
         FidoLogger.debug("BioActivity", "startAuthenticate isStarted=" + isStarted);
         if (!isStarted) {
