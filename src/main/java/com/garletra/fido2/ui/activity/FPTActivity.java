@@ -63,6 +63,8 @@ public class FPTActivity extends BaseActivity {
     public Operation operation;
     public byte[] finalChallenge;
     public TextView hintView;
+    private String savedHintMsg;
+    private int savedHintColor;
     public static WeakReference activityRef;
     /**
      * These statics are shared by all instances because the static callbacks read them. onCreate
@@ -298,7 +300,9 @@ public class FPTActivity extends BaseActivity {
         FidoLogger.info("FPTActivity", "onDestroy:" + this);
         // Closing the sheet here keeps the dialog from outliving its activity.
         dismissDialog();
-        activityRef.clear();
+        if (activityRef.get() == this) {
+            activityRef.clear();
+        }
         ActivityStack.getInstance().remove(this);
         super.onDestroy();
     }
@@ -387,10 +391,14 @@ public class FPTActivity extends BaseActivity {
                     }
                 });
             } else {
-                // The current text and color are saved so the failure message can be undone when
-                // the shake ends.
-                String lastMsg = getHintView(activity).getText().toString();
-                int lastColor = getHintView(activity).getCurrentTextColor();
+                // The text and color shown before the first failure are saved so the failure
+                // message can be undone when the shake ends.
+                if (activity.savedHintMsg == null) {
+                    activity.savedHintMsg = getHintView(activity).getText().toString();
+                    activity.savedHintColor = getHintView(activity).getCurrentTextColor();
+                }
+                String lastMsg = activity.savedHintMsg;
+                int lastColor = activity.savedHintColor;
                 getHintView(activity).setTextColor(color);
                 getHintView(activity).setText(StringRes.passkey_verify_fail);
                 Animation shake = AnimationUtils.loadAnimation(activity, resources.R.anim.shake);
@@ -403,6 +411,7 @@ public class FPTActivity extends BaseActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
+                        activity.savedHintMsg = null;
                         getHintView(activity).setTextColor(lastColor);
                         getHintView(activity).setText(lastMsg);
                     }
@@ -522,11 +531,44 @@ public class FPTActivity extends BaseActivity {
         }
     }
 
+    // Passes events to authCallback only while this instance is the current one.
+    private FingerprintManager.AuthenticationCallback sessionCallback() {
+        return new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                if (activityRef.get() == FPTActivity.this) {
+                    authCallback.onAuthenticationError(errorCode, errString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+                if (activityRef.get() == FPTActivity.this) {
+                    authCallback.onAuthenticationHelp(helpCode, helpString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                if (activityRef.get() == FPTActivity.this) {
+                    authCallback.onAuthenticationSucceeded(result);
+                }
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                if (activityRef.get() == FPTActivity.this) {
+                    authCallback.onAuthenticationFailed();
+                }
+            }
+        };
+    }
+
     public void startIdentify() {
         boolean isStarted;
 
         // A session that fails to start is reported as ERROR right away.
-        isStarted = matcher.startFingerprintAuthenticate(finalChallenge, authCallback);
+        isStarted = matcher.startFingerprintAuthenticate(finalChallenge, sessionCallback());
 
         FidoLogger.debug("FPTActivity", "startIdentify isStarted=" + isStarted);
         if (!isStarted) {
