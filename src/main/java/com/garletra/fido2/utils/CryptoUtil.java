@@ -47,7 +47,7 @@ public class CryptoUtil
             IvParameterSpec ips = new IvParameterSpec(aKeyiv);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ips);
         } else {
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         }
         byte[] result = cipher.doFinal(aMessage);
         return result;
@@ -65,7 +65,7 @@ public class CryptoUtil
             IvParameterSpec ips = new IvParameterSpec(aKeyiv);
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ips);
         } else {
-            cipher.init(Cipher.DECRYPT_MODE, secretKey);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         }
         byte[] decrypted = cipher.doFinal(aMessage);
         return decrypted;
@@ -98,6 +98,7 @@ public class CryptoUtil
         delKeyPair = ecdhMap.get(aAlias);
         if(delKeyPair != null) {
             ecdhMap.remove(aAlias);
+            result = true;
         }
         FidoLogger.debug(TAG, "deleteECDH result:" + result);
         return result;
