@@ -108,7 +108,7 @@ public class HLog {
         }
         // The window is the last limit hours ending now. A limit of 2 gives startTimeStamp =
         // endTimeStamp - 7,200,000 ms, and a limit of 0 or less counts as 1 hour (3,600,000 ms).
-        final long startTimeStamp = endTimeStamp - (limit * 60 * 60 * 1000);
+        final long startTimeStamp = endTimeStamp - (limit * 60L * 60 * 1000);
         // Uploads happen only after init; before that the call returns without telling the
         // listener.
         if (innerLog != null) {
