@@ -48,8 +48,8 @@ public class CloudGsonConverterFactory extends Converter.Factory {
     public Converter responseBodyConverter(Type type,
                                            Annotation[] annotations,
                                            Retrofit retrofit) {
-        // This converter gets the raw Type and parses with fromJson, so parse failures come back
-        // as null.
+        // This converter gets the raw Type and parses with fromJson; a parse failure is thrown as
+        // an IOException.
         return new CloudGsonResponseBodyConverter(gson, type);
     }
 

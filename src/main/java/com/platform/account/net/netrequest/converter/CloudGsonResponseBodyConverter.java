@@ -37,10 +37,10 @@ public class CloudGsonResponseBodyConverter<T> implements Converter {
             return gson.fromJson(response, type);
         } catch (Exception e) {
             FidoLogger.error(TAG, "convert Exception " + e.getMessage());
+            throw new IOException("convert Exception " + e.getMessage(), e);
         } finally {
             // The body is closed after parsing, whether parsing succeeds or fails.
             value.close();
         }
-        return null;
     }
 }
