@@ -180,7 +180,7 @@ object AcAccountBackupManager {
                 guid, appKeySign, appKey, DeviceIdManager.getInstance(context).deviceId)
             // The callback is handed on, and requestServiceTicket reports the network result
             // through it.
-            requestServiceTicket(context, authResponse!!.host, request, callback)
+            requestServiceTicket(context, authResponse?.host, request, callback)
         }
     }
 
