@@ -151,6 +151,9 @@ public class OnlineHttpUtil {
                     // The listener has already had null by this point. The exception only goes
                     // back to OkHttp.
                     throw new IOException(e);
+                } catch (IOException e) {
+                    listener.onResult(null);
+                    throw e;
                 }
             }
         }
