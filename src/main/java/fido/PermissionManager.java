@@ -97,13 +97,14 @@ public class PermissionManager {
                 deniedPermission.add(permission);
             }
         }
-        if (deniedPermission.isEmpty()) {
-            callback.onGranted();
-        } else {
-            callback.onDenied(deniedPermission);
-        }
+        PermissionCallback pending = callback;
         // Cleared so that each request delivers at most one result.
         callback = null;
+        if (deniedPermission.isEmpty()) {
+            pending.onGranted();
+        } else {
+            pending.onDenied(deniedPermission);
+        }
     }
 
     /**
