@@ -68,17 +68,17 @@ public class ClientPinProtocol {
             FidoLogger.error("ClientPin", "getPinToken failed by get ECDH key failed!");
             throw new AkException((byte) 56);
         }
-        // Drop the leading sign byte so each coordinate is 32 bytes.
+        // Drop the leading sign byte or left-pad with zeros so each coordinate is 32 bytes.
         byte[] x = ecPublicKey.getW().getAffineX().toByteArray();
-        if (x.length == 33) {
+        if (x.length != 32) {
             byte[] tx = new byte[32];
-            System.arraycopy(x, 1, tx, 0, 32);
+            System.arraycopy(x, Math.max(0, x.length - 32), tx, Math.max(0, 32 - x.length), Math.min(x.length, 32));
             x = tx;
         }
         byte[] y = ecPublicKey.getW().getAffineY().toByteArray();
-        if (y.length == 33) {
+        if (y.length != 32) {
             byte[] ty = new byte[32];
-            System.arraycopy(y, 1, ty, 0, 32);
+            System.arraycopy(y, Math.max(0, y.length - 32), ty, Math.max(0, 32 - y.length), Math.min(y.length, 32));
             y = ty;
         }
         request.keyAgreement = new EccKey(Algorithm.ECDH, x, y);
