@@ -162,9 +162,10 @@ public class U2FProcessor {
                 throw new AkException((byte) 16);
             }
 
-            // The loop does not stop on success. The returned assertion is the one built for the
-            // last credential that answered 0x9000.
+            // The loop stops on the first success. The returned assertion is the one built for the
+            // first credential that answered 0x9000.
             ret = new AuthenticatorAssertionResponse(clientDataJson, authDataBytes, akResponse.signature, descriptor.id, null);
+            break;
         }
 
         // Reached when no credential in the allow list produced a signature.
