@@ -36,10 +36,12 @@ public abstract class FingerprintCompatFactory {
     public static final CompatStrategy androidFingerprintCompat = new AndroidFingerprintCompat();
 
     /**
-     * Null until first computed; once set, it is returned for every later caller, whatever
-     * callerName they pass.
+     * Null until first computed; once set, it is returned for later calls that pass the same
+     * callerName.
      */
     public static Boolean skipCheckCache;
+
+    private static String skipCheckCacheCaller;
 
     /**
      * Prefers the reflective BiometricPrompt path when authenticateFido exists, else the Oplus
@@ -109,11 +111,12 @@ public abstract class FingerprintCompatFactory {
             return true;
         }
 
-        if (skipCheckCache == null) {
-            // Loaded only by the first call that reaches this point.
+        if (skipCheckCache == null || !java.util.Objects.equals(callerName, skipCheckCacheCaller)) {
+            // Loaded again whenever the caller differs from the one the cache was computed for.
             FingerprintAuthSkipList skipList = new FingerprintAuthSkipList(context.getApplicationContext(), null);
             skipList.load();
             skipCheckCache = skipList.isInSkipAuthPromptList(callerName);
+            skipCheckCacheCaller = callerName;
         }
         FidoLogger.debug("FidoFpManager", callerName + " in skip: " + skipCheckCache);
         return skipCheckCache;
