@@ -96,9 +96,9 @@ public class SpringInterpolator extends BaseInterpolator {
 
             if (!useHyperbolic) {
                 response = envelope / amplifiedRatio *
-                        (amplifiedRatio * Math.cosh(amplifiedRatio * inputProgress)
+                        (amplifiedRatio * Math.cosh(amplifiedRatio * timeNu)
                                 + (-dampingCoefficient + dampingRatio * naturalFrequency)
-                                * Math.sinh(amplifiedRatio * inputProgress));
+                                * Math.sinh(amplifiedRatio * timeNu));
             } else {
                 response = envelope / amplifiedRatio * (amplifiedRatio * Math.cosh(dampingRatio * timeNu)
                         + (-dampingCoefficient + naturalFrequency * dampingRatio)
@@ -139,8 +139,8 @@ public class SpringInterpolator extends BaseInterpolator {
             if (!useHyperbolic) {
                 absVelocity = Math.abs(envelope / amplifiedRatio
                         * (-scale * dampingCoefficient * amplifiedRatio
-                        * Math.cosh(scale * amplifiedRatio * inputProgress) + customCoefficient
-                        * Math.sinh(scale * amplifiedRatio * inputProgress)));
+                        * Math.cosh(scale * amplifiedRatio * timeNu) + customCoefficient
+                        * Math.sinh(scale * amplifiedRatio * timeNu)));
             } else {
                 absVelocity = Math.abs(envelope / amplifiedRatio * (customCoefficient
                         * Math.sinh(scale * dampingRatio * timeNu) + scale * dampingRatio
