@@ -35,6 +35,9 @@ public class ImportProcessor extends AbstractProcessor {
         commandData[1] = 80;
         for (int i = 0; i < pkcs.size(); i++) {
             PasskeyData passkey = JsonConverter.fromJson((String) pkcs.get(i), PasskeyData.class);
+            if (passkey == null) {
+                throw new PasskeyException((byte) 3);
+            }
             byte[] encodeBytes = passkey.encode();
             System.arraycopy(encodeBytes, 0, commandData, 34 + (690 * i), 690);
         }

@@ -143,6 +143,6 @@ public class Fido2PasskeyServiceTest {
     @Test
     public void malformedImportAnswersError() throws Exception {
         passkey.importKeys(Collections.singletonList("not a passkey"), status);
-        assertEquals(Collections.singletonList(0x06), results);
+        assertEquals(Collections.singletonList(0x03), results);
     }
 }
