@@ -66,13 +66,12 @@ public class ActivityTracker {
         activityStack.push(new WeakReference<>(instance));
     }
 
-    // Removes the most recently recorded activity of the same class.
+    // Removes the entry recorded for this activity instance.
     public final synchronized void forgetActivity(Activity instance) {
         if (instance == null) {
             return;
         }
-        // Matching uses the simple class name. It can remove another live instance of the same
-        // class, or a same-named class from another package. At most one entry is removed.
+        // Matching uses the activity instance itself. At most one entry is removed.
         int size = activityStack.size();
         // Scans from the top so the newest match wins.
         for (int i = size - 1; i >= 0; i--) {
@@ -82,9 +81,7 @@ public class ActivityTracker {
                 if (ref != null) {
                     Activity activity = (Activity) ref.get();
                     if (activity != null) {
-                        String classNameA = activity.getClass().getSimpleName();
-                        String classNameB = instance.getClass().getSimpleName();
-                        if (classNameA.equals(classNameB)) {
+                        if (activity == instance) {
                             activityStack.remove(i);
                             return;
                         }
