@@ -3,6 +3,7 @@ package routing;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class BinderCache {
     public final Map binders;
 
     public BinderCache() {
-        binders = new HashMap();
+        binders = Collections.synchronizedMap(new HashMap());
     }
 
     public static BinderCache getInstance() {
@@ -46,11 +47,20 @@ public class BinderCache {
         // Replaces any earlier binder stored under the same name.
         binders.put(componentName, binder);
         try {
-            // On death, unregister removes whatever is stored under componentName at that time. If
-            // the binder is already dead, this throws and the entry stays.
-            binder.linkToDeath(() -> unregister(componentName), 0);
+            // On death, the entry is removed only if it still holds this binder. If
+            // the binder is already dead, this throws and the entry is removed.
+            binder.linkToDeath(() -> unregisterIfCurrent(componentName, binder), 0);
         } catch (RemoteException e) {
+            unregisterIfCurrent(componentName, binder);
             FidoLogger.info("Epona->BinderCache", e.toString());
+        }
+    }
+
+    private void unregisterIfCurrent(String componentName, IBinder binder) {
+        synchronized (binders) {
+            if (binders.get(componentName) == binder) {
+                unregister(componentName);
+            }
         }
     }
 }
