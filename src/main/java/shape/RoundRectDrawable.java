@@ -71,6 +71,7 @@ public class RoundRectDrawable extends Drawable {
             pathAdapter.addSmoothRoundRect(clipRect, clipRect.height() / 2, clipRect.height() / 2, Path.Direction.CCW);
         } else {
             float radius = (bound.bottom - bound.top) * 0.5f;
+            clipPath.reset();
             PathRoundRectHelper.addRoundRectPath(clipPath, new RectF(bound), radius, true, true, true, true);
         }
         invalidateSelf();
