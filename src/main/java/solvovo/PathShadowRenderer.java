@@ -44,13 +44,14 @@ public class PathShadowRenderer {
         for (int i = 0; i < this.shadowPaths.size(); i++) {
             // A null path or paint skips only that index. A shorter paint list would throw here.
             if (!(this.shadowPaths.get(i) == null || this.shadowPaints.get(i) == null)) {
-                // Clips are not restored between paths. Each path is drawn only inside the
-                // intersection of itself and every earlier path.
+                // Each clip is restored after its path, so a path is drawn only inside itself.
+                int save = canvas.save();
                 canvas.clipPath(this.shadowPaths.get(i));
                 canvas.drawPath(this.shadowPaths.get(i), this.shadowPaints.get(i));
+                canvas.restoreToCount(save);
             }
         }
-        // Composites the layer into the bitmap and drops the clips set inside the loop.
+        // Composites the layer into the bitmap.
         canvas.restoreToCount(saveLayer);
         return createBitmap;
     }
