@@ -31,6 +31,6 @@ public class BaseDialogFragment extends DialogFragment {
         if (prev != null) {
             ft.remove(prev);
         }
-        super.show(manager, tag);
+        super.show(ft, tag);
     }
 }
