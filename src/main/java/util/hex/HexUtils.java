@@ -14,8 +14,8 @@ public abstract class HexUtils {
      * @param data 数据
      */
     public static String toHexString(byte[] data) {
-        // A null array throws NullPointerException here; an empty array throws
-        // IllegalArgumentException through the range check below.
+        // A null array throws NullPointerException here; an empty array gives
+        // an empty string.
         return toHexString(data, 0, data.length);
     }
 
@@ -27,7 +27,7 @@ public abstract class HexUtils {
      * @param end   结束位置（不包含）
      */
     public static String toHexString(byte[] data, int start, int end) {
-        if (start < 0 || end > data.length || start >= end) {
+        if (start < 0 || end > data.length || start > end) {
             throw new IllegalArgumentException("错误的参数：start = " + start + " end = " + end);
         }
 
