@@ -76,9 +76,10 @@ public class NfcExecutor extends Fido2Executor {
             }
             readerModeEnabled = false;
         }
-        if (isoDepChannel != null) {
-            isoDepChannel.stop();
-            isoDepChannel = null;
+        NfcTransport channel = isoDepChannel;
+        isoDepChannel = null;
+        if (channel != null) {
+            channel.stop();
         }
     }
 
@@ -156,9 +157,14 @@ public class NfcExecutor extends Fido2Executor {
         }
         try {
             // Each tag gets its own transport, which replaces the one release will stop.
-            isoDepChannel = new NfcTransport(IsoDep.get(tag));
+            NfcTransport channel = new NfcTransport(IsoDep.get(tag));
+            isoDepChannel = channel;
+            if (isEnd()) {
+                channel.stop();
+                return;
+            }
 
-            Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(), client.getRequestSource(), isoDepChannel, client.getSession());
+            Fido2Processor processor = new Fido2Processor(client.getCallerPackageName(), client.getRequestSource(), channel, client.getSession());
             processor.setListener((Fido2Processor.UserInteraction) callback);
             AuthenticatorResponse response = processor.processRequest(client.getRequestOptions());
             // The request may have ended, for example through an error from the receiver, while
