@@ -1,7 +1,6 @@
 package com.calnotec
 
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.IBinder
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.IAmsBinder
@@ -41,7 +40,7 @@ object BinderProvider {
         if (BinderProvider.providerExists == null) {
             val start = System.currentTimeMillis()
             val providerInfo = context.packageManager.resolveContentProvider(
-                "com.platform.usercenter.account.ams.provider", PackageManager.ComponentInfoFlags.of(0)
+                "com.platform.usercenter.account.ams.provider", 0
             )
             providerPackage = providerInfo?.packageName
             val exist = providerInfo != null
