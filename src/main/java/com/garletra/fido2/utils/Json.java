@@ -53,16 +53,13 @@ public class Json {
     }
 
     /**
-     * Undoes escapes that JSONObject.toString adds. For example, the value a/b is written as
-     * "a\/b" and comes back as "a/b". A value x\y is written as "x\\y" and comes back as "x\y".
-     * Each replace runs on the output of the previous one.
+     * Undoes the slash escapes that JSONObject.toString adds. For example, the value a/b is
+     * written as "a\/b" and comes back as "a/b".
      */
     private static String replaceQuotation(String str) {
         Log.d(TAG, "replaceQuotation start:" + str);
         if (!TextUtils.isEmpty(str)) {
-            str = str.replace("\\/", "/")
-                    .replace("\\\\", "\\")
-                    .replace("\\\"", "\"");
+            str = str.replace("\\/", "/");
             Log.d(TAG, "replaceQuotation finish:" + str);
         }
         return str;
@@ -310,7 +307,7 @@ public class Json {
             }
             try {
                 field.set(object, value);
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             field.setAccessible(oldAccessible);
@@ -431,7 +428,9 @@ public class Json {
                 Log.d(TAG, "unWrapArray value primitive");
                 value = unWrapPrimitive(item, componentType);
             }
-            Array.set(array, i, value);
+            if (value != null) {
+                Array.set(array, i, value);
+            }
         }
         return array;
     }
@@ -488,8 +487,8 @@ public class Json {
                 JSONArray itemJSONArray = (JSONArray)item;
                 if(componentType.isArray()) {
                     value = unWrapArray(itemJSONArray, componentType);
-                }else if(Object.class.isAssignableFrom(componentType)){
-                    value = unWrapCollection(itemJSONArray, componentType, null);
+                }else if(componentType == Object.class || Collection.class.isAssignableFrom(componentType)){
+                    value = unWrapCollection(itemJSONArray, componentType == Object.class ? null : componentType, null);
                 }
             } else {
                 Log.e(TAG, "unWrapCollection value is array");
