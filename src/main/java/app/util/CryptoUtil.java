@@ -37,11 +37,11 @@ public abstract class CryptoUtil {
         FidoLogger.debug("CryptoUtil", "aesDecryptCbcNopadd start");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec keySpec = new SecretKeySpec(secret, "AES");
-        // A null iv leaves the choice of IV to the provider.
+        // A null iv means an all-zero IV.
         if (iv != null) {
             cipher.init(2, keySpec, new IvParameterSpec(iv));
         } else {
-            cipher.init(2, keySpec);
+            cipher.init(2, keySpec, new IvParameterSpec(new byte[16]));
         }
         return cipher.doFinal(in);
     }
@@ -57,7 +57,7 @@ public abstract class CryptoUtil {
         if (iv != null) {
             cipher.init(1, keySpec, new IvParameterSpec(iv));
         } else {
-            cipher.init(1, keySpec);
+            cipher.init(1, keySpec, new IvParameterSpec(new byte[16]));
         }
         return cipher.doFinal(in);
     }
