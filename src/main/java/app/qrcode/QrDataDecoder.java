@@ -27,7 +27,7 @@ public class QrDataDecoder extends QrContents {
     public byte[] plaintext;
 
     public boolean decodeQrUri(Uri qrUri) {
-        FidoLogger.info(TAG, "decode " + qrUri);
+        FidoLogger.info(TAG, "decode");
 
         // A null Uri or any scheme other than "FIDO" (case ignored) fails here before the path is
         // read.
