@@ -329,7 +329,7 @@ public class Fido2Processor {
             int remain = numberOfCredentials - 1;
             for (int i = 0; i < remain; i++) {
                 // 0x08: getNextAssertion
-                respBytes = sendData((byte) 8, request);
+                respBytes = sendCommand((byte) 8);
                 checkResponseStatus(respBytes);
                 resp = new AuthenticatorGetAssertionResponse();
                 try {
