@@ -115,6 +115,9 @@ public class CertTransResult {
                         // earlier one.
                         result.enabled = p7AsPkCS7.getShort() == 1;
                         break;
+                    default:
+                        p7AsPkCS7.position(p7AsPkCS7.position() + header.getLength());
+                        break;
                 }
             }
         }
