@@ -62,7 +62,7 @@ public abstract class FidoUtil {
             } else {
                 MessageDigest mDigest = MessageDigest.getInstance("SHA256");
                 mDigest.update(signatures[0].toByteArray());
-                String facetId = "android:apk-key-hash:" + Base64.encodeToString(mDigest.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
+                String facetId = "android:apk-key-hash:" + Base64.encodeToString(mDigest.digest(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                 FidoLogger.info("FidoUtil", "facetID:" + facetId);
                 return facetId;
             }

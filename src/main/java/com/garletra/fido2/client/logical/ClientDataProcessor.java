@@ -187,7 +187,7 @@ public class ClientDataProcessor {
                 byte[] callerCertHash = digest.digest();
                 // calc facetID
                 String facetID = "android:apk-key-hash:" + Base64.encodeToString(callerCertHash,
-                        Base64.NO_PADDING | Base64.NO_WRAP);
+                        Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                 Log.w(TAG, "facetID:" + facetID);
                 return facetID;
             }
