@@ -36,12 +36,13 @@ public class PermissionManage
     {
         mMultipleLauncher = aActivity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                                                                 result -> {
-                                                                    // The callback is one-shot: it is cleared after
+                                                                    // The callback is one-shot: it is cleared before
                                                                     // delivery, so a result with no pending request is
-                                                                    // dropped.
+                                                                    // dropped and a request made from the result stands.
                                                                     if(mResultCallback != null) {
-                                                                        mResultCallback.onActivityResult(result);
+                                                                        ActivityResultCallback<Map<String, Boolean>> pending = mResultCallback;
                                                                         mResultCallback = null;
+                                                                        pending.onActivityResult(result);
                                                                     }
                                                                 });
     }
