@@ -457,8 +457,7 @@ public class U2FProcessor
                 }
             }
 
-            // The loop does not break on success. Every listed credential is still tried, and a
-            // later success replaces this response.
+            // The loop stops on the first success.
             if (akResponse.status == (short) 0x9000)
             {
                 // authenticatorData
@@ -481,7 +480,7 @@ public class U2FProcessor
                 }
                 
                 response = new AuthenticatorAssertionResponse(clientDataJson, authenticatorDataBytes, akResponse.signature, credentialId.id);
-                
+                break;
             }
             else
             {
