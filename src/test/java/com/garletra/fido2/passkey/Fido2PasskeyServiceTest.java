@@ -134,6 +134,21 @@ public class Fido2PasskeyServiceTest {
     }
 
     @Test
+    public void exportedNameKeepsItsQuotes() throws Exception {
+        JSONObject made = run("reg", "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":[65,81,73,68],"
+                + "\"name\":\"Dana \\\"DJ\\\" Lee\",\"displayName\":\"x\"}," + CHALLENGE
+                + ",\"pubKeyCredParams\":[{\"type\":\"PUBLIC_KEY\",\"alg\":\"ES256\"}],\"authenticatorSelection\":{\"residentKey\":\"REQUIRED\"}}",
+                new ArrayList<>());
+        assertEquals(made.toString(), 0, made.getInt("status"));
+        // the export is JSON text, the quotes in the user name escaped
+        List<String> names = new ArrayList<>();
+        for (String key : export()) {
+            names.add(new JSONObject(key).getString("username"));
+        }
+        assertTrue(names.toString(), names.contains("Dana \"DJ\" Lee"));
+    }
+
+    @Test
     public void anotherPackageIsRefused() throws Exception {
         ShadowBinder.setCallingUid(OTHER_UID);
         passkey.delete(null, status);

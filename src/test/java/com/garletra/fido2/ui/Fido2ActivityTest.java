@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import app.util.ByteUtils;
 
@@ -36,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Register (J2) and sign in (J3) through Fido2Activity, the user played by Start.runActivity: the
@@ -132,6 +134,17 @@ public class Fido2ActivityTest {
     public void registersAfterConfirmAndBiometrics() throws Exception {
         register("alice");
         assertTrue(screens.toString(), screens.contains("PasskeyCreationFragment"));
+    }
+
+    @Test
+    public void clientDataNamesTheCallerByItsKeyHash() throws Exception {
+        JSONObject credential = ok(run("reg", reg("alice"), "confirm"));
+        byte[] cert = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(CALLER, PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+        // base64url without padding, as the rp checks the origin
+        String hash = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert));
+        assertEquals("android:apk-key-hash:" + hash,
+                new JSONObject(new String(Start.bytes(credential, "clientDataJson"))).getString("origin"));
     }
 
     @Test
