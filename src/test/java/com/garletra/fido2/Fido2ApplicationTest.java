@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J0: the Application of the manifest starts, and its security init resets the authenticator
+ * The Application of the manifest starts, and its security init resets the authenticator
  * through the secure-chip daemon (the stand-in hands the commands to the in-app authenticator).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import resources.StringRes;
 
 /**
- * J9: the account app binds a passkey for the account rp through Fido2AccountService; a later
+ * The account app binds a passkey for the account rp through Fido2AccountService; a later
  * sign-in for that rp is checked against the signed-in account by PasskeyHand.detection.
  */
 @RunWith(RobolectricTestRunner.class)

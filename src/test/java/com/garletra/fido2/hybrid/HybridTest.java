@@ -78,8 +78,8 @@ import relay.TunnelRelay;
 import resources.IdRes;
 
 /**
- * Hybrid (QR) sign-in through the local tunnel relay: this device showing the QR code (J5) and
- * this device as the authenticator that scans it (J6). The public static helpers also serve the
+ * Hybrid (QR) sign-in through the local tunnel relay: this device showing the QR code and
+ * this device as the authenticator that scans it. The public static helpers also serve the
  * start command (Start's entries "qr" and "fido-uri").
  */
 @RunWith(RobolectricTestRunner.class)

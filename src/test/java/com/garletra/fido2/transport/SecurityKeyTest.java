@@ -34,7 +34,7 @@ import resources.StringRes;
 import securitykey.SecurityKey;
 
 /**
- * J4: register and sign in on a security key over USB, NFC and BLE through Fido2Activity's
+ * Register and sign in on a security key over USB, NFC and BLE through Fido2Activity's
  * screens, the user played by Start.runActivity (the transport row, the BLE device, the PIN). The
  * key (stubs/securitykey) computes its answers with the in-app authenticator; it sits behind
  * Robolectric's radios (SecurityKeys).

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Register (J2) and sign in (J3) through Fido2Activity, the user played by Start.runActivity: the
+ * Register and sign in through Fido2Activity, the user played by Start.runActivity: the
  * screens' buttons, the list row and the biometric sensor.
  */
 @RunWith(RobolectricTestRunner.class)

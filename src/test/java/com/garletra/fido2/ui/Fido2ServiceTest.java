@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
- * The public FIDO2 binder (J1, J10): requests the service answers itself go through TeeTransport
+ * The public FIDO2 binder: requests the service answers itself go through TeeTransport
  * and Fido2Processor to the in-app authenticator behind the daemon stand-in; the others start
  * Fido2Activity.
  */

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Credential-provider requests (J7): Fido2Activity as the credential framework starts it, the
+ * Credential-provider requests: Fido2Activity as the credential framework starts it, the
  * request in the framework's extra that PendingIntentHandler reads, the answer read back the same way;
  * the framework's query in androidx's bundle, as QueryCredentialRequest reads it.
  */
