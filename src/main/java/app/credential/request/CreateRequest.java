@@ -132,94 +132,94 @@ public final class CreateRequest extends CredentialRequest {
     }
 
     /**
-     * Parses create JSON into options, and z selects PLATFORM attachment. Throws on malformed
+     * Parses create JSON into options, and isPasskey selects PLATFORM attachment. Throws on malformed
      * JSON, on a missing rp or user object, or on a decoded user id outside 1 to 64 bytes.
      */
-    public static PublicKeyCredentialCreationOptions parseCreationOptions(String str, boolean z) throws Exception {
+    public static PublicKeyCredentialCreationOptions parseCreationOptions(String requestJson, boolean isPasskey) throws Exception {
         PublicKeyCredentialCreationOptions publicKeyCredentialCreationOptions = new PublicKeyCredentialCreationOptions();
-        JSONObject jSONObject = new JSONObject(str);
+        JSONObject request = new JSONObject(requestJson);
         // An empty or absent challenge leaves the challenge unset rather than failing.
-        String optString = jSONObject.optString("challenge");
-        if (!TextUtils.isEmpty(optString)) {
-            publicKeyCredentialCreationOptions.setChallenge(ByteUtils.base64Decode(optString));
+        String challenge = request.optString("challenge");
+        if (!TextUtils.isEmpty(challenge)) {
+            publicKeyCredentialCreationOptions.setChallenge(ByteUtils.base64Decode(challenge));
         }
-        JSONObject optJSONObject = jSONObject.optJSONObject("extensions");
-        if (optJSONObject != null) {
-            HashMap hashMap = new HashMap();
-            Iterator<String> keys = optJSONObject.keys();
+        JSONObject extensionsJson = request.optJSONObject("extensions");
+        if (extensionsJson != null) {
+            HashMap extensions = new HashMap();
+            Iterator<String> keys = extensionsJson.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
+                String key = keys.next();
                 // Extensions whose value cannot be parsed are dropped with a warning. The rest are
                 // kept, so the map may end up empty.
-                Object parseExtensionValue = Fido2IntentHandler.parseExtensionValue(next, optJSONObject.opt(next));
-                if (parseExtensionValue == null) {
-                    FidoLogger.warn("CreateCredentialReq", "extensions parse failed,key=" + next);
+                Object value = Fido2IntentHandler.parseExtensionValue(key, extensionsJson.opt(key));
+                if (value == null) {
+                    FidoLogger.warn("CreateCredentialReq", "extensions parse failed,key=" + key);
                 } else {
-                    hashMap.put(next, parseExtensionValue);
+                    extensions.put(key, value);
                 }
             }
-            publicKeyCredentialCreationOptions.setExtensions(hashMap);
+            publicKeyCredentialCreationOptions.setExtensions(extensions);
         }
         // Timeout is in milliseconds and truncated to whole seconds, so 1500 gives 1.0 and 999
         // gives 0.0. A zero, negative or absent timeout leaves it unset.
-        int timeout = jSONObject.optInt("timeout");
+        int timeout = request.optInt("timeout");
         if (timeout > 0) {
             publicKeyCredentialCreationOptions.setTimeoutSeconds((double) TimeUnit.MILLISECONDS.toSeconds(timeout));
         }
-        JSONObject jSONObject2 = jSONObject.getJSONObject("rp");
-        publicKeyCredentialCreationOptions.setRp(new PublicKeyCredentialRpEntity(jSONObject2.optString("id"), jSONObject2.optString("name"), null));
-        JSONObject jSONObject3 = jSONObject.getJSONObject("user");
-        String optString2 = jSONObject3.optString("id");
-        publicKeyCredentialCreationOptions.setUser(new PublicKeyCredentialUserEntity(ByteUtils.base64Decode(optString2), jSONObject3.optString("displayName", null), jSONObject3.optString("name", null)));
+        JSONObject rp = request.getJSONObject("rp");
+        publicKeyCredentialCreationOptions.setRp(new PublicKeyCredentialRpEntity(rp.optString("id"), rp.optString("name"), null));
+        JSONObject user = request.getJSONObject("user");
+        String userId = user.optString("id");
+        publicKeyCredentialCreationOptions.setUser(new PublicKeyCredentialUserEntity(ByteUtils.base64Decode(userId), user.optString("displayName", null), user.optString("name", null)));
         if (ByteUtils.isEmpty(publicKeyCredentialCreationOptions.getUser().id) || publicKeyCredentialCreationOptions.getUser().id.length > 64) {
             throw new Exception("length of operation parameter userid is not supported!");
         }
-        JSONArray optJSONArray = jSONObject.optJSONArray("pubKeyCredParams");
-        if (optJSONArray != null) {
-            if (optJSONArray.length() > 0) {
-                Algorithm decode = null;
-                ArrayList arrayList = new ArrayList();
+        JSONArray pubKeyCredParams = request.optJSONArray("pubKeyCredParams");
+        if (pubKeyCredParams != null) {
+            if (pubKeyCredParams.length() > 0) {
+                Algorithm algorithm = null;
+                ArrayList credParams = new ArrayList();
                 int i = 0;
-                while (i < optJSONArray.length()) {
+                while (i < pubKeyCredParams.length()) {
                     // A missing alg reads as 0 and goes through decode like any other value.
                     // Rejected values are skipped, so the list can be empty even when the array is
                     // not.
-                    int optInt = optJSONArray.getJSONObject(i).optInt("alg");
-                    decode = Algorithm.decode(optInt);
-                    if (decode != null) {
-                        arrayList.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, decode));
+                    int alg = pubKeyCredParams.getJSONObject(i).optInt("alg");
+                    algorithm = Algorithm.decode(alg);
+                    if (algorithm != null) {
+                        credParams.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, algorithm));
                     }
                     i++;
                 }
-                publicKeyCredentialCreationOptions.setPubKeyCredParams(arrayList);
+                publicKeyCredentialCreationOptions.setPubKeyCredParams(credParams);
             }
         }
-        JSONObject optJSONObject2 = jSONObject.optJSONObject("authenticatorSelection");
-        if (optJSONObject2 != null) {
-            Attachment attachment = z ? Attachment.PLATFORM : Attachment.CROSS_PLATFORM;
+        JSONObject authenticatorSelection = request.optJSONObject("authenticatorSelection");
+        if (authenticatorSelection != null) {
+            Attachment attachment = isPasskey ? Attachment.PLATFORM : Attachment.CROSS_PLATFORM;
             // Stays null when the key is absent, keeping "not given" apart from false.
-            Boolean bool = null;
-            if (optJSONObject2.has("requireResidentKey")) {
-                bool = Boolean.valueOf(optJSONObject2.optBoolean("requireResidentKey"));
+            Boolean requireResidentKey = null;
+            if (authenticatorSelection.has("requireResidentKey")) {
+                requireResidentKey = Boolean.valueOf(authenticatorSelection.optBoolean("requireResidentKey"));
             }
             // Resident key and user verification default to PREFERRED when their strings are empty
             // or absent.
             ResidentKeyRequirement residentKeyRequirement = ResidentKeyRequirement.PREFERRED;
-            String optString3 = optJSONObject2.optString("residentKey");
-            if (!TextUtils.isEmpty(optString3)) {
-                residentKeyRequirement = ResidentKeyRequirement.fromString(optString3);
+            String residentKey = authenticatorSelection.optString("residentKey");
+            if (!TextUtils.isEmpty(residentKey)) {
+                residentKeyRequirement = ResidentKeyRequirement.fromString(residentKey);
             }
             UserVerificationRequirement userVerificationRequirement = UserVerificationRequirement.PREFERRED;
-            if (!TextUtils.isEmpty(optJSONObject2.optString("userVerification"))) {
-                userVerificationRequirement = UserVerificationRequirement.fromString(optJSONObject2.optString("userVerification"));
+            if (!TextUtils.isEmpty(authenticatorSelection.optString("userVerification"))) {
+                userVerificationRequirement = UserVerificationRequirement.fromString(authenticatorSelection.optString("userVerification"));
             }
-            publicKeyCredentialCreationOptions.setAuthenticatorSelection(new AuthenticatorSelectionCriteria(attachment, residentKeyRequirement, bool, userVerificationRequirement));
+            publicKeyCredentialCreationOptions.setAuthenticatorSelection(new AuthenticatorSelectionCriteria(attachment, residentKeyRequirement, requireResidentKey, userVerificationRequirement));
         }
         // Called even when excludeCredentials is absent, in which case it receives null.
-        publicKeyCredentialCreationOptions.setExcludeList(Fido2IntentHandler.parseCredentialDescriptors(jSONObject.optJSONArray("excludeCredentials")));
-        String optString4 = jSONObject.optString("attestation");
-        if (!TextUtils.isEmpty(optString4)) {
-            publicKeyCredentialCreationOptions.setAttestation(AttestationConveyancePreference.fromString(optString4));
+        publicKeyCredentialCreationOptions.setExcludeList(Fido2IntentHandler.parseCredentialDescriptors(request.optJSONArray("excludeCredentials")));
+        String attestation = request.optString("attestation");
+        if (!TextUtils.isEmpty(attestation)) {
+            publicKeyCredentialCreationOptions.setAttestation(AttestationConveyancePreference.fromString(attestation));
         }
         Fido2IntentHandler.convertExtensionValues(publicKeyCredentialCreationOptions.getExtensions());
         return publicKeyCredentialCreationOptions;
