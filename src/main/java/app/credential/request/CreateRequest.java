@@ -86,9 +86,9 @@ public final class CreateRequest extends CredentialRequest {
         return credentialRequest;
     }
 
-    public static CredentialRequest fromRegistrationJson(Intent intent, String str) {
+    public static CredentialRequest fromRegistrationJson(Intent intent, String json) {
         CredentialRequest credentialRequest = new CreateRequest(intent);
-        PublicKeyCredentialCreationOptions publicKeyCredentialCreationOptions = (PublicKeyCredentialCreationOptions) JsonConverter.fromJson(str, PublicKeyCredentialCreationOptions.class);
+        PublicKeyCredentialCreationOptions publicKeyCredentialCreationOptions = (PublicKeyCredentialCreationOptions) JsonConverter.fromJson(json, PublicKeyCredentialCreationOptions.class);
         try {
             // The null check must come first so the id access cannot throw. Any failure here is
             // reported as NOT_SUPPORTED_ERR with the original message.
@@ -110,9 +110,9 @@ public final class CreateRequest extends CredentialRequest {
         return credentialRequest;
     }
 
-    public static CredentialRequest fromAccountJson(Intent intent, String str) {
+    public static CredentialRequest fromAccountJson(Intent intent, String json) {
         CredentialRequest credentialRequest = new CreateRequest(intent);
-        AccountCredentialCreationOptions accountCredentialCreationOptions = (AccountCredentialCreationOptions) JsonConverter.fromJson(str, AccountCredentialCreationOptions.class);
+        AccountCredentialCreationOptions accountCredentialCreationOptions = (AccountCredentialCreationOptions) JsonConverter.fromJson(json, AccountCredentialCreationOptions.class);
         // Resident key data is dropped before validation. Unlike the registration path, the id is
         // always base64-decoded.
         accountCredentialCreationOptions.removeResidentKey();
@@ -228,24 +228,24 @@ public final class CreateRequest extends CredentialRequest {
     @Override
     public Intent makeErrorResponse(Exception exc) {
         FidoLogger.errorWithCause("CreateCredentialReq", "makeResponseException", exc);
-        Intent makeErrorResponse = super.makeErrorResponse(exc);
+        Intent responseIntent = super.makeErrorResponse(exc);
         // PUBLIC callers get the base error intent. PROVIDER callers get a credential error intent
         // carrying the same status (-1 if absent) and message. Any other source gets null.
         if (RequestSource.PUBLIC == this.source) {
-            return makeErrorResponse;
+            return responseIntent;
         }
         if (RequestSource.PROVIDER != this.source) {
             FidoLogger.error("CreateCredentialReq", "makeResponseException return null");
             return null;
         }
-        Intent createCredentialErrorIntent = ExceptionUtils.createCredentialErrorIntent(exc);
-        int intExtra = makeErrorResponse.getIntExtra("status", -1);
-        String stringExtra = makeErrorResponse.getStringExtra("message");
-        createCredentialErrorIntent.putExtra("status", intExtra);
-        if (stringExtra != null) {
-            createCredentialErrorIntent.putExtra("message", stringExtra);
+        Intent providerIntent = ExceptionUtils.createCredentialErrorIntent(exc);
+        int status = responseIntent.getIntExtra("status", -1);
+        String message = responseIntent.getStringExtra("message");
+        providerIntent.putExtra("status", status);
+        if (message != null) {
+            providerIntent.putExtra("message", message);
         }
-        return createCredentialErrorIntent;
+        return providerIntent;
     }
 
     @Override
