@@ -88,7 +88,7 @@ public final class CreateRequest extends CredentialRequest {
 
     public static CredentialRequest fromRegistrationJson(Intent intent, String json) {
         CredentialRequest credentialRequest = new CreateRequest(intent);
-        PublicKeyCredentialCreationOptions publicKeyCredentialCreationOptions = (PublicKeyCredentialCreationOptions) JsonConverter.fromJson(json, PublicKeyCredentialCreationOptions.class);
+        PublicKeyCredentialCreationOptions publicKeyCredentialCreationOptions = JsonConverter.fromJson(json, PublicKeyCredentialCreationOptions.class);
         try {
             // The null check must come first so the id access cannot throw. Any failure here is
             // reported as NOT_SUPPORTED_ERR with the original message.
@@ -112,7 +112,7 @@ public final class CreateRequest extends CredentialRequest {
 
     public static CredentialRequest fromAccountJson(Intent intent, String json) {
         CredentialRequest credentialRequest = new CreateRequest(intent);
-        AccountCredentialCreationOptions accountCredentialCreationOptions = (AccountCredentialCreationOptions) JsonConverter.fromJson(json, AccountCredentialCreationOptions.class);
+        AccountCredentialCreationOptions accountCredentialCreationOptions = JsonConverter.fromJson(json, AccountCredentialCreationOptions.class);
         // Resident key data is dropped before validation. Unlike the registration path, the id is
         // always base64-decoded.
         accountCredentialCreationOptions.removeResidentKey();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import app.util.JsonConverter;
 
 import com.garletra.fido2.param.client.DeleteOptions;
-import com.garletra.fido2.param.client.RequestOptions;
 
 public class DeleteRequest extends CredentialRequest {
     public DeleteRequest(Intent intent) {
@@ -22,7 +21,7 @@ public class DeleteRequest extends CredentialRequest {
      */
     public static CredentialRequest fromDeleteJson(Intent intent, String str) {
         CredentialRequest request = new DeleteRequest(intent);
-        request.setOptions((RequestOptions) JsonConverter.fromJson(str, DeleteOptions.class));
+        request.setOptions(JsonConverter.fromJson(str, DeleteOptions.class));
         return request;
     }
 }
