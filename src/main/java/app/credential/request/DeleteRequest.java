@@ -19,9 +19,9 @@ public class DeleteRequest extends CredentialRequest {
      * Unlike fromIntent, this also fills options from the JSON string. Nothing here checks the
      * parsed DeleteOptions.
      */
-    public static CredentialRequest fromDeleteJson(Intent intent, String str) {
+    public static CredentialRequest fromDeleteJson(Intent intent, String json) {
         CredentialRequest request = new DeleteRequest(intent);
-        request.setOptions(JsonConverter.fromJson(str, DeleteOptions.class));
+        request.setOptions(JsonConverter.fromJson(json, DeleteOptions.class));
         return request;
     }
 }
