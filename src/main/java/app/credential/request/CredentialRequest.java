@@ -74,39 +74,39 @@ public class CredentialRequest {
      * Both response builders hand the incoming intent and the new reply to copyRequestId.
      */
     public Intent makeErrorResponse(Exception e) {
-        Intent buildErrorIntent = Fido2IntentHandler.buildErrorIntent(e);
-        Fido2IntentHandler.copyRequestId(this.origin, buildErrorIntent);
-        return buildErrorIntent;
+        Intent errorIntent = Fido2IntentHandler.buildErrorIntent(e);
+        Fido2IntentHandler.copyRequestId(this.origin, errorIntent);
+        return errorIntent;
     }
 
     public Intent makeSuccessResponse(AuthenticatorResponse authenticatorResponse) {
-        Intent buildResultIntent = Fido2IntentHandler.buildResultIntent(ClientStatus.OK, authenticatorResponse);
-        Fido2IntentHandler.copyRequestId(this.origin, buildResultIntent);
-        return buildResultIntent;
+        Intent resultIntent = Fido2IntentHandler.buildResultIntent(ClientStatus.OK, authenticatorResponse);
+        Fido2IntentHandler.copyRequestId(this.origin, resultIntent);
+        return resultIntent;
     }
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setOptions(RequestOptions requestOptions) {
         this.options = requestOptions;
     }
 
-    public void setOrigin(String str) {
-        this.origin2 = str;
+    public void setOrigin(String origin) {
+        this.origin2 = origin;
     }
 
-    public void setSignatures(Signature[] signatureArr) {
-        this.signatures = signatureArr;
+    public void setSignatures(Signature[] signatures) {
+        this.signatures = signatures;
     }
 
-    public void setClientDataHash(String str) {
-        this.clientDataHash = str;
+    public void setClientDataHash(String clientDataHash) {
+        this.clientDataHash = clientDataHash;
     }
 
-    public void setException(Fido2Exception exc) {
-        this.exception = exc;
+    public void setException(Fido2Exception exception) {
+        this.exception = exception;
     }
 
     public void setSource(RequestSource requestSource) {
@@ -117,7 +117,7 @@ public class CredentialRequest {
         this.messenger = messenger;
     }
 
-    public void setResultCode(int i) {
-        this.resultCode = i;
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 }
