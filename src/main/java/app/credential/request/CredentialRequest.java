@@ -17,12 +17,12 @@ import com.garletra.fido2.param.client.RequestOptions;
 public class CredentialRequest {
     public Fido2Exception exception;
     public String clientDataHash;
-    public String origin2;
+    public String origin;
     /**
-     * origin is the incoming Intent, fixed at construction. origin2 holds the string set by
+     * intent is the incoming Intent, fixed at construction. origin holds the string set by
      * setOrigin.
      */
-    public final Intent origin;
+    public final Intent intent;
     public int mode;
     public Messenger messenger;
     public RequestOptions options;
@@ -32,10 +32,10 @@ public class CredentialRequest {
 	
 	
 	/**
-	 * Returns origin2, the string origin. getIntent2 returns the Intent.
+	 * Returns origin, the string origin. getIntent2 returns the Intent.
 	 */
 	public String getIntent(){
-		return origin2;
+		return origin;
 	}
 	
 	public Fido2Exception getException(){
@@ -55,7 +55,7 @@ public class CredentialRequest {
 	}
 	
 	public Intent getIntent2(){
-		return origin;
+		return intent;
 	}
 	
 	public RequestOptions getOptions(){
@@ -67,7 +67,7 @@ public class CredentialRequest {
 	}
 	
     public CredentialRequest(Intent intent) {
-        this.origin = intent;
+        this.intent = intent;
     }
 
     /**
@@ -75,13 +75,13 @@ public class CredentialRequest {
      */
     public Intent makeErrorResponse(Exception e) {
         Intent errorIntent = Fido2IntentHandler.buildErrorIntent(e);
-        Fido2IntentHandler.copyRequestId(this.origin, errorIntent);
+        Fido2IntentHandler.copyRequestId(this.intent, errorIntent);
         return errorIntent;
     }
 
     public Intent makeSuccessResponse(AuthenticatorResponse authenticatorResponse) {
         Intent resultIntent = Fido2IntentHandler.buildResultIntent(ClientStatus.OK, authenticatorResponse);
-        Fido2IntentHandler.copyRequestId(this.origin, resultIntent);
+        Fido2IntentHandler.copyRequestId(this.intent, resultIntent);
         return resultIntent;
     }
 
@@ -94,7 +94,7 @@ public class CredentialRequest {
     }
 
     public void setOrigin(String origin) {
-        this.origin2 = origin;
+        this.origin = origin;
     }
 
     public void setSignatures(Signature[] signatures) {
