@@ -229,9 +229,9 @@ public abstract class Fido2IntentHandler
                 {
                     transports = new ArrayList<>();
                     for (int i = 0; i < jsonTrans.length(); i++) {
-                        Object jsonTran = jsonTrans.optString(i);
-                        if (!TextUtils.isEmpty((String) jsonTran)) {
-                            transports.add(AuthenticatorTransport.decode((String) jsonTran));
+                        String jsonTran = jsonTrans.optString(i);
+                        if (!TextUtils.isEmpty(jsonTran)) {
+                            transports.add(AuthenticatorTransport.decode(jsonTran));
                         }
                     }
                 }
