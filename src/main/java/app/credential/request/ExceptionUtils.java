@@ -33,10 +33,10 @@ public abstract class ExceptionUtils {
 
     // Combines both nibbles of the raw byte into a code, shifted by 256 when the flag is set.
     public static int errorCodeOf(
-            byte    raw_code,
+            byte    rawCode,
             boolean apdu)
     {
-        return (apdu ? 0x100 : 0) + ((((raw_code >> 4) & 0x0F) * 16) + (raw_code & 0xF));
+        return (apdu ? 0x100 : 0) + ((((rawCode >> 4) & 0x0F) * 16) + (rawCode & 0xF));
     }
 
     public static Intent createCredentialErrorIntent(Exception err)
