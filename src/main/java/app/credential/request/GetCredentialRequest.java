@@ -95,12 +95,12 @@ public final class GetCredentialRequest extends CredentialRequest {
             // single INTERNAL-only descriptor. The isDiscoverCredential value set during parsing
             // is left as it was.
             if (credId != null) {
-                ArrayList<AuthenticatorTransport> transpors = new ArrayList<>();
-                transpors.add(AuthenticatorTransport.INTERNAL);
+                ArrayList<AuthenticatorTransport> transports = new ArrayList<>();
+                transports.add(AuthenticatorTransport.INTERNAL);
                 List<PublicKeyCredentialDescriptor> allowList = new ArrayList<>();
                 allowList.add(
                         new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY,
-                                ByteUtils.base64Decode(credId), transpors));
+                                ByteUtils.base64Decode(credId), transports));
                 options.setAllowList(allowList);
             }
 
