@@ -141,8 +141,7 @@ public final class QueryCredentialRequest extends CredentialRequest {
     public Intent makeErrorResponse(Exception e) {
         FidoLogger.errorWithCause("QueryCredentialReq", "makeResponseException", e);
         // Unlike GetCredentialRequest, the base error intent is returned for every source.
-        Intent responseIntent = super.makeErrorResponse(e);
-        return responseIntent;
+        return super.makeErrorResponse(e);
     }
 
     @Override
