@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -71,7 +72,7 @@ public class BleScanFragment extends BaseFragment {
         builder.setSingleItemLayout(LayoutRes.coui_select_single_item_no_radio);
         builder.setCardBackground(true);
         builder.setTitleRes(StringRes.ble_verify);
-        builder.setSubtitle(getString(StringRes.ble_pair_start),1);
+        builder.setSubtitle(getString(StringRes.ble_pair_start),Gravity.CENTER_HORIZONTAL);
         // The listener starts from the stored selected index. The scan view model is scoped to
         // this fragment, so the index survives recreation of the view.
         builder.setSingleChoice(scanViewModel.getSelectedIndex(), this::onItemClick);

@@ -2,6 +2,7 @@ package app.passkey.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public class QRSupportListFragment extends BaseFragment {
         builder.setCardBackground(false);
         builder.setSingleItemLayout(LayoutRes.coui_select_single_device);
         builder.setTitleRes(StringRes.passkey_view_devices_title);
-        builder.setSubtitle(getString(StringRes.passkey_view_devices_subtitle), 8388611);
+        builder.setSubtitle(getString(StringRes.passkey_view_devices_subtitle), Gravity.START);
         // The first entry starts selected. Picking another entry triggers nothing.
         builder.setSingleChoice(0, QRSupportListFragment::onDeviceChosen);
         builder.setIcons(null);
