@@ -145,12 +145,12 @@ public class QrCodeFragment extends BaseFragment {
         mDialog.setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
         mDialogBuilder.updateViewAfterShown();
-        // -2 and -1 are the negative and positive button ids. The listeners are set on the button
+        // The listeners are set on the button
         // views after show(), replacing the dialog's own click handling. The positive button
         // exists only with multiple transports, matching initDialog.
-        mDialog.getButton(-2).setOnClickListener(this::onCancelClicked);
+        mDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(this::onCancelClicked);
         if (mActivityViewModel.hasMultipleTransports()) {
-            mDialog.getButton(-1).setOnClickListener(this::onMoreOptionsClicked);
+            mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this::onMoreOptionsClicked);
         }
         // Reapplies the latest bitmap in case it arrived after initDialog.
         refreshQrBitmap();
