@@ -152,7 +152,7 @@ public class QRSupportListFragment extends BaseFragment {
         // The list is view-only, so the action buttons are hidden.
         builder.getDialog().findViewById(IdRes.btn_continue).setVisibility(View.GONE);
         builder.getDialog().findViewById(IdRes.btn_more).setVisibility(View.GONE);
-        TextView titleTextView = (TextView)toolbar.getTitleView();
+        TextView titleTextView = toolbar.getTitleView();
         UiUtils.enableMarquee(requireActivity(), titleTextView, -1);
         // Back and outside touches do not close the sheet, and neither does dragging. The toolbar
         // back arrow is the way out.

@@ -240,7 +240,7 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
         } else {
             toolBar.setTitle(StringRes.passkey_title_login);
         }
-        TextView titleView = (TextView) toolBar.getTitleView();
+        TextView titleView = toolBar.getTitleView();
         UiUtils.enableMarquee(requireActivity(), titleView, -1);
         toolBar.inflateMenu(MenuRes.menu_panel_cancel);
         toolBar.setIsTitleCenterStyle(true);
