@@ -55,19 +55,19 @@ public class PasskeyRequestFragment extends BaseFragment {
 
         // Without arguments every view model field keeps its default, and showPasskeyDialog needs
         // a non-empty credential list.
-        Bundle getBuddle = getArguments();
+        Bundle args = getArguments();
         if (getArguments() != null) {
-            viewModel.setMessenger(getBuddle.getParcelable("callback"));
-            viewModel.setPasskeyId(getBuddle.getString("rpId"));
+            viewModel.setMessenger(args.getParcelable("callback"));
+            viewModel.setPasskeyId(args.getString("rpId"));
             // "rpName" is filled from requestData.getUserName() in newInstance, and is stored here
             // as the origin.
-            viewModel.setOrigin(getBuddle.getString("rpName"));
-            ArrayList<PasskeyRequestData.Credential> userData = (ArrayList<PasskeyRequestData.Credential>) getBuddle
+            viewModel.setOrigin(args.getString("rpName"));
+            ArrayList<PasskeyRequestData.Credential> userData = (ArrayList<PasskeyRequestData.Credential>) args
                     .getSerializable("userData");
             viewModel.setResults(userData);
             // isReady carries the "fromQRActivity" flag from here on.
-            viewModel.setReady(getBuddle.getBoolean("fromQRActivity"));
-            viewModel.setDetectionResponse(getBuddle.getParcelable("detection"));
+            viewModel.setReady(args.getBoolean("fromQRActivity"));
+            viewModel.setDetectionResponse(args.getParcelable("detection"));
 
             FidoLogger.debug(TAG, "rpId:" + viewModel.getPasskeyId());
             FidoLogger.debug(TAG, "callbackMessenger:" + viewModel.getMessenger());
@@ -202,11 +202,11 @@ public class PasskeyRequestFragment extends BaseFragment {
 
     public final void triggerCallback(PasskeyResult.RESULT result, PasskeyRequestData.Credential credential) {
         FidoLogger.info(TAG, "triggerCallback " + result);
-        InternalMessenger callbackmesenger = viewModel.getMessenger();
+        InternalMessenger callbackMessenger = viewModel.getMessenger();
 
         // Without a messenger the result is only logged, and the requester never gets an answer.
-        if (callbackmesenger != null) {
-            callbackmesenger.sendResult(new PasskeyResult(result, credential));
+        if (callbackMessenger != null) {
+            callbackMessenger.sendResult(new PasskeyResult(result, credential));
         } else {
             FidoLogger.error(TAG, "callbackMessenger must not be Null");
         }
@@ -254,10 +254,10 @@ public class PasskeyRequestFragment extends BaseFragment {
                 summariesArray[summariesArray.length - index - 1] = userId + " " + getResources().getString(StringRes.my_app_name);
             }
         }
-        CheckableListAdapter null_Adapter = new CheckableListAdapter(getActivity(), LayoutRes.coui_select_passkey_request, iconArray, nameAccountArray, summariesArray);
+        CheckableListAdapter adapter = new CheckableListAdapter(getActivity(), LayoutRes.coui_select_passkey_request, iconArray, nameAccountArray, summariesArray);
 
-        null_Adapter.setSelectedPosition(listChoicePosition);
-        null_Adapter.setOnItemCheckedListener((position, isChecked) -> onItemClick(position, isChecked));
+        adapter.setSelectedPosition(listChoicePosition);
+        adapter.setOnItemCheckedListener((position, isChecked) -> onItemClick(position, isChecked));
 
         dialogBuilder = new AlertDialogBuilder(requireActivity());
         dialogBuilder.setTitle(title);
@@ -265,7 +265,7 @@ public class PasskeyRequestFragment extends BaseFragment {
         // The list is attached only for several credentials. With one credential, position 0
         // selects index 0.
         if (fields.size() > 1) {
-            dialogBuilder.setAdapter(null_Adapter, null);
+            dialogBuilder.setAdapter(adapter, null);
         }
         if (viewModel.isReady() == false && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
             // Buttons get null listeners here. setupDialogButtons wires them after show().
