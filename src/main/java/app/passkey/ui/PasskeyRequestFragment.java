@@ -215,21 +215,21 @@ public class PasskeyRequestFragment extends BaseFragment {
     private void showPasskeyDialog() {
         // Dismisses any earlier dialog first, so rebuilds never stack dialogs.
         dismissDialog();
-        String rpId = viewModel.getOrigin();
-        String userId = viewModel.getPasskeyId();
+        String rpName = viewModel.getOrigin();
+        String rpId = viewModel.getPasskeyId();
         ArrayList<PasskeyRequestData.Credential> fields = viewModel.getResults();
         DetectionResponse detection = viewModel.getDetectionResponse();
 
         // Falls back to the passkeyId value when the origin is empty.
-        if (TextUtils.isEmpty(rpId)) {
-            rpId = userId;
+        if (TextUtils.isEmpty(rpName)) {
+            rpName = rpId;
         }
         String title = getString(StringRes.passkey_title_login);
         // Requires at least one credential. An empty list throws here.
-        String message = getString(StringRes.passkey_title_select, fields.get(0).credentialType, rpId);
+        String message = getString(StringRes.passkey_title_select, fields.get(0).credentialType, rpName);
 
         // For an account relying party the detection response must be non-null.
-        if (AccountUtils.isAccountRp(requireActivity(), userId)) {
+        if (AccountUtils.isAccountRp(requireActivity(), rpId)) {
             message = getString(StringRes.passkey_title_select_1, detection.getAccount());
         }
 
@@ -251,7 +251,7 @@ public class PasskeyRequestFragment extends BaseFragment {
                 nameAccountArray[nameAccountArray.length - index - 1] = fields.get(index).credentialType;
                 iconDrawable = ResourcesCompat.getDrawable(getResources(), DrawableRes.n_avatar, requireActivity().getTheme());
                 iconArray[iconArray.length - index - 1] = iconDrawable;
-                summariesArray[summariesArray.length - index - 1] = userId + " " + getResources().getString(StringRes.my_app_name);
+                summariesArray[summariesArray.length - index - 1] = rpId + " " + getResources().getString(StringRes.my_app_name);
             }
         }
         CheckableListAdapter adapter = new CheckableListAdapter(getActivity(), LayoutRes.coui_select_passkey_request, iconArray, nameAccountArray, summariesArray);
