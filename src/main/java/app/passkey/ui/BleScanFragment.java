@@ -101,14 +101,14 @@ public class BleScanFragment extends BaseFragment {
         if (null != v) {
             Configuration configuration = requireActivity().getResources().getConfiguration();
             // Large screens get a smaller bottom margin for the "more" button
-            int pcTabWindow = UiUtils.dpToPx(requireActivity(), 26);
+            int bottomMargin = UiUtils.dpToPx(requireActivity(), 26);
             if (UiUtils.isLargeScreen(requireContext(), configuration, false)) {
-                pcTabWindow = UiUtils.dpToPx(requireActivity(), 22);
+                bottomMargin = UiUtils.dpToPx(requireActivity(), 22);
             }
             // This cast assumes the button's parent is a RelativeLayout. Any other parent throws
             // ClassCastException.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
-            layoutParams.bottomMargin = pcTabWindow;
+            layoutParams.bottomMargin = bottomMargin;
         }
 
         builder.getDialog().setCancelable(false);
@@ -119,8 +119,8 @@ public class BleScanFragment extends BaseFragment {
         animationView.playAnimation();
     }
 
-    private static void onScanFailed(Fido2ApiClient.Status errorMessage) {
-        FidoLogger.info(TAG, "onScanFailed: " + errorMessage);
+    private static void onScanFailed(Fido2ApiClient.Status status) {
+        FidoLogger.info(TAG, "onScanFailed: " + status);
     }
 
     private void requestPermissions(String[] permissions) {
