@@ -103,7 +103,7 @@ public class CredentialSelectFragment extends BaseFragment {
     /**
      * Releases the shared view model. The fragment itself is not removed here.
      */
-    public final void onCancelClicked(DialogInterface dielog, int whichButton) {
+    public final void onCancelClicked(DialogInterface dialogInterface, int whichButton) {
         credentialViewModel.release();
     }
 
