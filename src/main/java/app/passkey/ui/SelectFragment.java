@@ -68,7 +68,7 @@ public class SelectFragment extends BaseFragment
     private void populateDialog() {
         dismissDialog();
         List<String> itemNames = new ArrayList<>();
-        List<Drawable> itemResIds = new ArrayList<>();
+        List<Drawable> itemIcons = new ArrayList<>();
         List<Runnable> itemActions = new ArrayList<>();
 
         final InternalMessenger passkeyMessenger = viewModel.getMessenger();
@@ -80,33 +80,33 @@ public class SelectFragment extends BaseFragment
         if (model.isInternalAvailable()) {
             if (passkeyMessenger != null || safetyMessenger != null) {
                 itemNames.add(getResources().getString(StringRes.biometric_verify));
-                itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_finger_icon, requireActivity().getTheme()));
+                itemIcons.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_finger_icon, requireActivity().getTheme()));
                 itemActions.add(() -> onPasskeySelected(passkeyMessenger, credential, safetyMessenger));
             }
         }
         if (model.isHybridAvailable()) {
             itemNames.add(getResources().getString(StringRes.qr_verify));
-            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_scan_icon, requireActivity().getTheme()));
+            itemIcons.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_scan_icon, requireActivity().getTheme()));
             itemActions.add(this::switchToQr);
         }
         if (model.isBleAvailable()) {
             itemNames.add(getResources().getString(StringRes.ble_verify));
-            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_ble_icon, requireActivity().getTheme()));
+            itemIcons.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_ble_icon, requireActivity().getTheme()));
             itemActions.add(this::onBleSelected);
         }
         if (model.isNfcAvailable()) {
             itemNames.add(getResources().getString(StringRes.nfc_verify));
-            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_nfc_icon, requireActivity().getTheme()));
+            itemIcons.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_nfc_icon, requireActivity().getTheme()));
             itemActions.add(this::onNfcSelected);
         }
         if (model.isUsbAvailable()) {
             itemNames.add(getResources().getString(StringRes.usb_verify));
-            itemResIds.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_usb_icon, requireActivity().getTheme()));
+            itemIcons.add(ResourcesCompat.getDrawable(getResources(), DrawableRes.n_usb_icon, requireActivity().getTheme()));
             itemActions.add(this::onUsbSelected);
         }
-        Drawable[] dlist = itemResIds.toArray(new Drawable[0]);
-        String[] slist = itemNames.toArray(new String[0]);
-        CheckableListAdapter simpleAdapter = new CheckableListAdapter(getActivity(), LayoutRes.coui_select_passkey_transtype, dlist, slist, null);
+        Drawable[] icons = itemIcons.toArray(new Drawable[0]);
+        String[] names = itemNames.toArray(new String[0]);
+        CheckableListAdapter simpleAdapter = new CheckableListAdapter(getActivity(), LayoutRes.coui_select_passkey_transtype, icons, names, null);
         FidoLogger.debug("SelectFragment", "setmCheckedIndex: " + viewModel.getRequestCode());
         // Restores the row last picked in onItemSelected. The stored value is a row position, not
         // a transport, so it can mark a different option if availability changes between builds.
