@@ -141,9 +141,9 @@ public class BleCachedFragment extends BaseFragment {
         subtitleView.setMovementMethod(LinkMovementMethod.getInstance());
 
         listView = dialogHelper.getDialog().findViewById(IdRes.select_dialog_listview);
-        COUIToolbar mToolbar = dialogHelper.getDialog().findViewById(IdRes.toolbar);
-        mToolbar.inflateMenu(MenuRes.menu_panel_cancel);
-        mToolbar.getMenu().findItem(IdRes.cancel).setOnMenuItemClickListener(this::onCancelMenuClick);
+        COUIToolbar toolbar = dialogHelper.getDialog().findViewById(IdRes.toolbar);
+        toolbar.inflateMenu(MenuRes.menu_panel_cancel);
+        toolbar.getMenu().findItem(IdRes.cancel).setOnMenuItemClickListener(this::onCancelMenuClick);
 
         EffectiveAnimationView animationWaitView = dialogHelper.getDialog().findViewById(IdRes.loading_view);
         if (NightModeUtils.isNightMode(requireActivity())) {
@@ -166,8 +166,8 @@ public class BleCachedFragment extends BaseFragment {
             if (UiUtils.isLargeScreen(requireContext(), configuration,  false)) {
                 bottomMargin = UiUtils.dpToPx(requireActivity(), 22);
             }
-            RelativeLayout.LayoutParams flp = (RelativeLayout.LayoutParams) moreButton.getLayoutParams();
-            flp.bottomMargin = bottomMargin;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) moreButton.getLayoutParams();
+            layoutParams.bottomMargin = bottomMargin;
         }
         /* Keep the dialog from being dismissed or dragged away */
         dialogHelper.getDialog().setCancelable(false);

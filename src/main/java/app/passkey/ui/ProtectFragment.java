@@ -137,9 +137,9 @@ public class ProtectFragment extends BaseFragment {
         if (headText != null) {
             headText.setText(headerText);
         }
-        TextView hotText = view.findViewById(ViewIds.hint_text);
-        if (hotText != null) {
-            hotText.setText(protectHint);
+        TextView hintText = view.findViewById(ViewIds.hint_text);
+        if (hintText != null) {
+            hintText.setText(protectHint);
         }
         ProtectAnimationLayout protectView = view.findViewById(ViewIds.enroll_protect_anim);
         //set protecreated hint content

@@ -226,8 +226,8 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
         builder.setSpan(clickableSpan, spanStartIndex, spanEndIndex, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
         //highlight color for view devices
         String highColor = NightModeUtils.isNightMode(requireActivity()) ? "#5C9DFF" : "#006AFF";
-        ForegroundColorSpan hightlightSpan = new ForegroundColorSpan(Color.parseColor(highColor));  // hightlight color
-        builder.setSpan(hightlightSpan, spanStartIndex, spanEndIndex, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor(highColor));  // hightlight color
+        builder.setSpan(highlightSpan, spanStartIndex, spanEndIndex, SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
         subtitle.setText(builder);
         // Without LinkMovementMethod the ClickableSpan would never receive taps.
         subtitle.setMovementMethod(LinkMovementMethod.getInstance());
@@ -413,8 +413,8 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
             // Once connected, the toolbar cancel item is rebound to onBackClick.
             toolBar.getMenu().findItem(IdRes.cancel).setOnMenuItemClickListener(this::onBackClick);
             // set cancel for small screen devices
-            TextView mTextView = dialog.findViewById(IdRes.btn_cancel);
-            mTextView.setOnClickListener(v -> onCancelButtonClick(v));
+            TextView cancelButton = dialog.findViewById(IdRes.btn_cancel);
+            cancelButton.setOnClickListener(v -> onCancelButtonClick(v));
         }
     }
 
@@ -430,11 +430,11 @@ public class QrCodePadFragment extends COUIBottomSheetDialogFragment {
         AppCompatDialog dialog = getBottomSheetDialog();
         if (dialog != null) {
             ImageView icon = dialog.findViewById(IdRes.qrcode_icon);
-            ImageView icon_logo = dialog.findViewById(IdRes.qrcode_icon_logo);
+            ImageView iconLogo = dialog.findViewById(IdRes.qrcode_icon_logo);
             icon.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
             icon.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableRes.n_qrcode_background_pad, requireActivity().getTheme()));
             // The logo overlay is shown only once a QR bitmap has been set.
-            icon_logo.setVisibility(View.VISIBLE);
+            iconLogo.setVisibility(View.VISIBLE);
         }
     }
 }

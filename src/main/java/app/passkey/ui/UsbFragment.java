@@ -56,18 +56,18 @@ public class UsbFragment extends BaseFragment
         // The "more" button shows only while USB is not enabled. onCreateView first sets that
         // flag to the inverse of hasMultipleTransports, so the button appears only when other
         // transports exist.
-        final int isShow = !viewModel.isUsbEnabled() ? View.VISIBLE : View.GONE;
-        (dialogBuilder.getDialog().findViewById(IdRes.btn_more)).setVisibility(isShow);
+        final int moreVisibility = !viewModel.isUsbEnabled() ? View.VISIBLE : View.GONE;
+        (dialogBuilder.getDialog().findViewById(IdRes.btn_more)).setVisibility(moreVisibility);
         dialogBuilder.getDialog().findViewById(IdRes.btn_more).setOnClickListener(this::onMoreClick);
-        View mMoreView = dialogBuilder.getDialog().findViewById(IdRes.btn_more);
-        if (mMoreView != null) {
+        View moreButton = dialogBuilder.getDialog().findViewById(IdRes.btn_more);
+        if (moreButton != null) {
             Configuration configure = requireActivity().getResources().getConfiguration();
             // 26 dp by default, 22 dp on large screens.
             int bottomMargin = UiUtils.dpToPx(requireActivity(), 26);
             if(UiUtils.isLargeScreen(requireContext(), configure, false)) {
                 bottomMargin = UiUtils.dpToPx(requireActivity(), 22);
             }
-            ((RelativeLayout.LayoutParams) mMoreView.getLayoutParams()).bottomMargin = bottomMargin;
+            ((RelativeLayout.LayoutParams) moreButton.getLayoutParams()).bottomMargin = bottomMargin;
         }
         // Not cancelable or draggable, so the cancel menu item and the "more" button are the only
         // ways out.
