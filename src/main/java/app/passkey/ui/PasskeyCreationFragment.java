@@ -91,7 +91,7 @@ public class PasskeyCreationFragment extends BaseFragment
      * then.
      */
     private void showButtons() {
-        if (viewModel.isActive()) return;
+        if (viewModel.isHidden()) return;
         dialog.show();
         dialogBuilder.updateAfterShow();
         dialog.setCancelable(false);
@@ -186,7 +186,7 @@ public class PasskeyCreationFragment extends BaseFragment
     public void onHiddenChanged(boolean hidden) {
         FidoLogger.info("PasskeyCreationFragment", "onHiddenChanged " + hidden);
         // Must run before showButtons, whose check reads this flag.
-        viewModel.setActive(hidden);
+        viewModel.setHidden(hidden);
         if (hidden) {
             dismissDialog();
         } else {

@@ -100,9 +100,9 @@ public class PasskeyRequestFragment extends BaseFragment {
     }
 
     private void setupDialogButtons() {
-        // isActive mirrors the last onHiddenChanged value, so nothing is shown while the fragment
+        // isHidden mirrors the last onHiddenChanged value, so nothing is shown while the fragment
         // is hidden.
-        if (viewModel.isActive()) {
+        if (viewModel.isHidden()) {
             return;
         }
 
@@ -133,7 +133,7 @@ public class PasskeyRequestFragment extends BaseFragment {
         FidoLogger.info(TAG, "onHiddenChanged " + hidden);
         // Becoming visible again rebuilds the dialog, because hiding dismissed it and set it to
         // null.
-        viewModel.setActive(hidden);
+        viewModel.setHidden(hidden);
         if (hidden) {
             dismissDialog();
         } else {

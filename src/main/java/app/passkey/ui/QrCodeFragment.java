@@ -129,11 +129,11 @@ public class QrCodeFragment extends BaseFragment {
     }
 
     /**
-     * onHiddenChanged passes the hidden flag to setActive. While isActive() reports true, the
+     * onHiddenChanged passes the hidden flag to setHidden. While isHidden() reports true, the
      * dialog stays unshown.
      */
     private void showDialog() {
-        if (mQrViewModel.isActive()) {
+        if (mQrViewModel.isHidden()) {
             return;
         }
         Dialog dialog = mDialog;
@@ -328,13 +328,13 @@ public class QrCodeFragment extends BaseFragment {
     }
 
     /**
-     * setActive runs before showDialog so the check there sees the new state. Becoming visible
+     * setHidden runs before showDialog so the check there sees the new state. Becoming visible
      * again rebuilds the dialog rather than reusing a dismissed one.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         FidoLogger.info(TAG, "onHiddenChanged " + hidden);
-        mQrViewModel.setActive(hidden);
+        mQrViewModel.setHidden(hidden);
         if (hidden) {
             dismissDialog();
         } else {

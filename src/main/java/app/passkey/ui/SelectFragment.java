@@ -179,7 +179,7 @@ public class SelectFragment extends BaseFragment
      * is shown. A listener set this way also replaces the default dismiss-on-click.
      */
     private void showDialog() {
-        if (viewModel.isActive()) return;
+        if (viewModel.isHidden()) return;
         dialog.show();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -292,7 +292,7 @@ public class SelectFragment extends BaseFragment
         // Must run before showDialog, whose check would otherwise still see the old hidden state.
         // On becoming visible, the dialog is rebuilt so availability and the checked row are
         // current.
-        viewModel.setActive(hidden);
+        viewModel.setHidden(hidden);
         if (hidden) {
             dismissDialog();
         } else {

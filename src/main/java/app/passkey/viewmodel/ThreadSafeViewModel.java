@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel;
 import livedata.EventLiveData;
 
 public class ThreadSafeViewModel extends ViewModel {
-    public boolean active;
+    public boolean hidden;
 
     /**
      * This always goes through dispatchValue, so despite its name, a call on the main thread sets
@@ -27,11 +27,11 @@ public class ThreadSafeViewModel extends ViewModel {
         }
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isHidden() {
+        return hidden;
     }
 }
