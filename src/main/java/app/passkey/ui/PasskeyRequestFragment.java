@@ -146,7 +146,7 @@ public class PasskeyRequestFragment extends BaseFragment {
         FidoLogger.info(TAG, "onItemClick position=" + position);
         // Stores the displayed position, not the credential index. The click handlers undo the
         // reversal.
-        viewModel.setResultCode(position);
+        viewModel.setSelectedPosition(position);
     }
 
 
@@ -154,13 +154,13 @@ public class PasskeyRequestFragment extends BaseFragment {
         // The fragment is hidden rather than removed, so onHiddenChanged(false) can bring the
         // dialog back.
         hideFragment(TAG);
-        PasskeyRequestData.Credential credential = credentials.get(counter - 1 - viewModel.getResultCode());
+        PasskeyRequestData.Credential credential = credentials.get(counter - 1 - viewModel.getSelectedPosition());
         addFragment(SelectFragment.newPasskeyInstance(viewModel.getMessenger(), credential), "SelectFragment");
     }
 
     public final void onGoOnClick(ArrayList<PasskeyRequestData.Credential> credentials, int counter, View view) {
         // The credential is resolved before the fragment is removed.
-        PasskeyRequestData.Credential credential = credentials.get(counter - 1 - viewModel.getResultCode());
+        PasskeyRequestData.Credential credential = credentials.get(counter - 1 - viewModel.getSelectedPosition());
         removeFragment(TAG);
         triggerCallback(PasskeyResult.RESULT.CONTINUE, credential);
     }
@@ -238,7 +238,7 @@ public class PasskeyRequestFragment extends BaseFragment {
             message = getString(StringRes.passkey_subtitle_login);
         }
         // Restoring the selection from the view model keeps it across hide/show rebuilds.
-        int listChoicePosition = viewModel.getResultCode();
+        int listChoicePosition = viewModel.getSelectedPosition();
         String[] nameAccountArray = new String[fields.size()];
         String[] summariesArray = new String[fields.size()];
         Drawable[] iconArray = new Drawable[fields.size()];

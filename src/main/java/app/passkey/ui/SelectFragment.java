@@ -107,10 +107,10 @@ public class SelectFragment extends BaseFragment
         Drawable[] icons = itemIcons.toArray(new Drawable[0]);
         String[] names = itemNames.toArray(new String[0]);
         CheckableListAdapter simpleAdapter = new CheckableListAdapter(getActivity(), LayoutRes.coui_select_passkey_transtype, icons, names, null);
-        FidoLogger.debug("SelectFragment", "setmCheckedIndex: " + viewModel.getRequestCode());
+        FidoLogger.debug("SelectFragment", "setmCheckedIndex: " + viewModel.getSelectedPosition());
         // Restores the row last picked in onItemSelected. The stored value is a row position, not
         // a transport, so it can mark a different option if availability changes between builds.
-        simpleAdapter.setSelectedPosition(viewModel.getRequestCode());
+        simpleAdapter.setSelectedPosition(viewModel.getSelectedPosition());
 
         simpleAdapter.setOnItemCheckedListener((itemPosition, isChecked) -> onItemSelected(itemActions, itemPosition, isChecked));
         // REG and SIGN get their own titles. Any other operation, including null when a messenger
@@ -223,7 +223,7 @@ public class SelectFragment extends BaseFragment
      */
     public final void onItemSelected(List<Runnable> itemActions, int itemPosition, boolean isChecked) {
         FidoLogger.debug("SelectFragment", "setItemClickListener: " + itemPosition);
-        viewModel.setRequestCode(itemPosition);
+        viewModel.setSelectedPosition(itemPosition);
         if (itemPosition < itemActions.size()) {
             itemActions.get(itemPosition).run();
         }

@@ -5,7 +5,7 @@ import com.garletra.fido2.client.logical.transport.local.InternalMessenger;
 import com.garletra.fido2.client.logical.transport.local.PasskeyRequestData;
 
 /**
- * Request data for one screen. It keeps two messengers apart. requestCode is 0 and the references
+ * Request data for one screen. It keeps two messengers apart. selectedPosition is 0 and the references
  * are null until set; nothing is copied.
  */
 public class PasskeyRequestViewModel extends ThreadSafeViewModel {
@@ -13,7 +13,7 @@ public class PasskeyRequestViewModel extends ThreadSafeViewModel {
     public QrContents.Operation operation;
     public InternalMessenger messenger;
     public InternalMessenger secondaryMessenger;
-    public int requestCode = 0;
+    public int selectedPosition = 0;
 
     public PasskeyRequestData.Credential getCredential() {
         return credential;
@@ -27,8 +27,8 @@ public class PasskeyRequestViewModel extends ThreadSafeViewModel {
         return messenger;
     }
 
-    public int getRequestCode() {
-        return requestCode;
+    public int getSelectedPosition() {
+        return selectedPosition;
     }
 
     public InternalMessenger getSecondaryMessenger() {
@@ -47,8 +47,8 @@ public class PasskeyRequestViewModel extends ThreadSafeViewModel {
         this.messenger = messenger;
     }
 
-    public void setRequestCode(int requestCode) {
-        this.requestCode = requestCode;
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
     public void setSecondaryMessenger(InternalMessenger secondaryMessenger) {

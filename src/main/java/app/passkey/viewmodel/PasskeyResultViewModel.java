@@ -6,12 +6,12 @@ import com.garletra.fido2.passkey.hand.DetectionResponse;
 import java.util.ArrayList;
 
 /**
- * Result state for one screen. resultCode is 0 and the references are null until their setters
+ * Result state for one screen. selectedPosition is 0 and the references are null until their setters
  * run. results is returned as the same list that was stored.
  */
 public class PasskeyResultViewModel extends BaseViewModel {
     public DetectionResponse detectionResponse;
-    public int resultCode = 0;
+    public int selectedPosition = 0;
     public String passkeyId;
     public String origin;
     public ArrayList results;
@@ -26,8 +26,8 @@ public class PasskeyResultViewModel extends BaseViewModel {
         return detectionResponse;
     }
 
-    public int getResultCode() {
-        return resultCode;
+    public int getSelectedPosition() {
+        return selectedPosition;
     }
 
     public String getPasskeyId() {
@@ -58,8 +58,8 @@ public class PasskeyResultViewModel extends BaseViewModel {
         this.ready = ready;
     }
 
-    public void setResultCode(int resultCode) {
-        this.resultCode = resultCode;
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
     public void setPasskeyId(String passkeyId) {
