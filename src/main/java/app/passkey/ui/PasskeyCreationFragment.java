@@ -53,9 +53,9 @@ public class PasskeyCreationFragment extends BaseFragment
         dismissDialog();
 
         String title = getString(StringRes.passkey_title_create);
-        // getQrUrl returns the "userData" argument, which newCreationInstance fills from the
+        // getDisplayName returns the "userData" argument, which newCreationInstance fills from the
         // data's display name.
-        String message = getString(StringRes.passkey_hint_create, viewModel.getQrUrl());
+        String message = getString(StringRes.passkey_hint_create, viewModel.getDisplayName());
         dialogBuilder = new AlertDialogBuilder(requireActivity());
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
@@ -71,7 +71,7 @@ public class PasskeyCreationFragment extends BaseFragment
 
     /**
      * data must be non-null. "rpName" carries getUserName and "userData" carries getDisplayName.
-     * onCreate passes them to setOrigin and setQrUrl.
+     * onCreate passes them to setRpName and setDisplayName.
      */
     public static PasskeyCreationFragment newCreationInstance(boolean fromQRActivity, PasskeyCreationData data, InternalMessenger callbackMessenger) {
         PasskeyCreationFragment fragment = new PasskeyCreationFragment();
@@ -147,16 +147,16 @@ public class PasskeyCreationFragment extends BaseFragment
         viewModel = new ViewModelProvider(this).get(DetectionViewModel.class);
         if (getArguments() != null) {
             viewModel.setMessenger(getArguments().getParcelable("callback"));
-            viewModel.setPasskeyId(getArguments().getString("rpId"));
-            viewModel.setOrigin(getArguments().getString("rpName"));
-            viewModel.setQrUrl(getArguments().getString("userData"));
+            viewModel.setRpId(getArguments().getString("rpId"));
+            viewModel.setRpName(getArguments().getString("rpName"));
+            viewModel.setDisplayName(getArguments().getString("userData"));
             viewModel.setReady(getArguments().getBoolean("fromQRActivity"));
             viewModel.setDetectionResponse(getArguments().getParcelable("detection"));
-            FidoLogger.debug("PasskeyCreationFragment", "rpId:" + viewModel.getPasskeyId());
+            FidoLogger.debug("PasskeyCreationFragment", "rpId:" + viewModel.getRpId());
             FidoLogger.debug("PasskeyCreationFragment", "callbackMessenger:" + viewModel.getMessenger());
             FidoLogger.debug("PasskeyCreationFragment", "detection:" + viewModel.getDetectionResponse());
             FidoLogger.debug("PasskeyCreationFragment", "fromQRActivity:" + viewModel.isReady());
-            FidoLogger.debug("PasskeyCreationFragment", "userData:" + viewModel.getQrUrl());
+            FidoLogger.debug("PasskeyCreationFragment", "userData:" + viewModel.getDisplayName());
         }
 
         // isReady holds the "fromQRActivity" flag.

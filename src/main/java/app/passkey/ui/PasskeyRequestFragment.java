@@ -58,10 +58,10 @@ public class PasskeyRequestFragment extends BaseFragment {
         Bundle args = getArguments();
         if (getArguments() != null) {
             viewModel.setMessenger(args.getParcelable("callback"));
-            viewModel.setPasskeyId(args.getString("rpId"));
+            viewModel.setRpId(args.getString("rpId"));
             // "rpName" is filled from requestData.getUserName() in newInstance, and is stored here
-            // as the origin.
-            viewModel.setOrigin(args.getString("rpName"));
+            // as the rpName.
+            viewModel.setRpName(args.getString("rpName"));
             ArrayList<PasskeyRequestData.Credential> userData = (ArrayList<PasskeyRequestData.Credential>) args
                     .getSerializable("userData");
             viewModel.setResults(userData);
@@ -69,7 +69,7 @@ public class PasskeyRequestFragment extends BaseFragment {
             viewModel.setReady(args.getBoolean("fromQRActivity"));
             viewModel.setDetectionResponse(args.getParcelable("detection"));
 
-            FidoLogger.debug(TAG, "rpId:" + viewModel.getPasskeyId());
+            FidoLogger.debug(TAG, "rpId:" + viewModel.getRpId());
             FidoLogger.debug(TAG, "callbackMessenger:" + viewModel.getMessenger());
             FidoLogger.debug(TAG, "detection:" + viewModel.getDetectionResponse());
             FidoLogger.debug(TAG, "fromQRActivity:" + viewModel.isReady());
@@ -215,12 +215,12 @@ public class PasskeyRequestFragment extends BaseFragment {
     private void showPasskeyDialog() {
         // Dismisses any earlier dialog first, so rebuilds never stack dialogs.
         dismissDialog();
-        String rpName = viewModel.getOrigin();
-        String rpId = viewModel.getPasskeyId();
+        String rpName = viewModel.getRpName();
+        String rpId = viewModel.getRpId();
         ArrayList<PasskeyRequestData.Credential> fields = viewModel.getResults();
         DetectionResponse detection = viewModel.getDetectionResponse();
 
-        // Falls back to the passkeyId value when the origin is empty.
+        // Falls back to the rpId value when the rpName is empty.
         if (TextUtils.isEmpty(rpName)) {
             rpName = rpId;
         }

@@ -10,9 +10,9 @@ import com.garletra.fido2.passkey.hand.DetectionResponse;
 public class DetectionViewModel extends BaseViewModel {
     public DetectionResponse detectionResponse;
     public boolean ready;
-    public String passkeyId;
-    public String origin;
-    public String qrUrl;
+    public String rpId;
+    public String rpName;
+    public String displayName;
     public InternalMessenger messenger;
 
     public InternalMessenger getMessenger() {
@@ -23,12 +23,12 @@ public class DetectionViewModel extends BaseViewModel {
         return detectionResponse;
     }
 
-    public String getPasskeyId() {
-        return passkeyId;
+    public String getRpId() {
+        return rpId;
     }
 
-    public String getQrUrl() {
-        return qrUrl;
+    public String getDisplayName() {
+        return displayName;
     }
 
     public boolean isReady() {
@@ -47,15 +47,15 @@ public class DetectionViewModel extends BaseViewModel {
         this.ready = ready;
     }
 
-    public void setPasskeyId(String passkeyId) {
-        this.passkeyId = passkeyId;
+    public void setRpId(String rpId) {
+        this.rpId = rpId;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
+    public void setRpName(String rpName) {
+        this.rpName = rpName;
     }
 
-    public void setQrUrl(String qrUrl) {
-        this.qrUrl = qrUrl;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

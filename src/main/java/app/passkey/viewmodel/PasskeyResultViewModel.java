@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public class PasskeyResultViewModel extends BaseViewModel {
     public DetectionResponse detectionResponse;
     public int selectedPosition = 0;
-    public String passkeyId;
-    public String origin;
+    public String rpId;
+    public String rpName;
     public ArrayList results;
     public boolean ready;
     public InternalMessenger messenger;
@@ -30,12 +30,12 @@ public class PasskeyResultViewModel extends BaseViewModel {
         return selectedPosition;
     }
 
-    public String getPasskeyId() {
-        return passkeyId;
+    public String getRpId() {
+        return rpId;
     }
 
-    public String getOrigin() {
-        return origin;
+    public String getRpName() {
+        return rpName;
     }
 
     public ArrayList getResults() {
@@ -62,12 +62,12 @@ public class PasskeyResultViewModel extends BaseViewModel {
         this.selectedPosition = selectedPosition;
     }
 
-    public void setPasskeyId(String passkeyId) {
-        this.passkeyId = passkeyId;
+    public void setRpId(String rpId) {
+        this.rpId = rpId;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
+    public void setRpName(String rpName) {
+        this.rpName = rpName;
     }
 
     public void setResults(ArrayList results) {
