@@ -29,7 +29,7 @@ public class PasskeyCreationFragment extends BaseFragment
 {
     /**
      * Holds AuthenticatorActivityViewModel or Fido2ActivityViewModel, chosen in onCreate from
-     * isReady.
+     * isFromQrActivity.
      */
     public ActivityViewModel activityViewModel;
     public AlertDialog dialog;
@@ -60,7 +60,7 @@ public class PasskeyCreationFragment extends BaseFragment
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);
         //allow to change to other transport
-        if (!viewModel.isReady() && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
+        if (!viewModel.isFromQrActivity() && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
             dialogBuilder.setPositiveButton(StringRes.more_options, null);
         }
         dialogBuilder.setNegativeButton(StringRes.cancel, null);
@@ -97,7 +97,7 @@ public class PasskeyCreationFragment extends BaseFragment
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         //allow to change to other transport
-        if (!viewModel.isReady() && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
+        if (!viewModel.isFromQrActivity() && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this::onMoreOptionsClick);
         }
         // Button onClick() event listeners
@@ -150,17 +150,17 @@ public class PasskeyCreationFragment extends BaseFragment
             viewModel.setRpId(getArguments().getString("rpId"));
             viewModel.setRpName(getArguments().getString("rpName"));
             viewModel.setDisplayName(getArguments().getString("userData"));
-            viewModel.setReady(getArguments().getBoolean("fromQRActivity"));
+            viewModel.setFromQrActivity(getArguments().getBoolean("fromQRActivity"));
             viewModel.setDetectionResponse(getArguments().getParcelable("detection"));
             FidoLogger.debug("PasskeyCreationFragment", "rpId:" + viewModel.getRpId());
             FidoLogger.debug("PasskeyCreationFragment", "callbackMessenger:" + viewModel.getMessenger());
             FidoLogger.debug("PasskeyCreationFragment", "detection:" + viewModel.getDetectionResponse());
-            FidoLogger.debug("PasskeyCreationFragment", "fromQRActivity:" + viewModel.isReady());
+            FidoLogger.debug("PasskeyCreationFragment", "fromQRActivity:" + viewModel.isFromQrActivity());
             FidoLogger.debug("PasskeyCreationFragment", "userData:" + viewModel.getDisplayName());
         }
 
-        // isReady holds the "fromQRActivity" flag.
-        if (viewModel.isReady()) {
+        // isFromQrActivity holds the "fromQRActivity" flag.
+        if (viewModel.isFromQrActivity()) {
             activityViewModel = new ViewModelProvider(requireActivity()).get(AuthenticatorActivityViewModel.class);
         } else {
             activityViewModel = new ViewModelProvider(requireActivity()).get(Fido2ActivityViewModel.class);

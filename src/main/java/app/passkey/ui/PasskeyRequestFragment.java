@@ -65,19 +65,19 @@ public class PasskeyRequestFragment extends BaseFragment {
             ArrayList<PasskeyRequestData.Credential> userData = (ArrayList<PasskeyRequestData.Credential>) args
                     .getSerializable("userData");
             viewModel.setResults(userData);
-            // isReady carries the "fromQRActivity" flag from here on.
-            viewModel.setReady(args.getBoolean("fromQRActivity"));
+            // isFromQrActivity carries the "fromQRActivity" flag from here on.
+            viewModel.setFromQrActivity(args.getBoolean("fromQRActivity"));
             viewModel.setDetectionResponse(args.getParcelable("detection"));
 
             FidoLogger.debug(TAG, "rpId:" + viewModel.getRpId());
             FidoLogger.debug(TAG, "callbackMessenger:" + viewModel.getMessenger());
             FidoLogger.debug(TAG, "detection:" + viewModel.getDetectionResponse());
-            FidoLogger.debug(TAG, "fromQRActivity:" + viewModel.isReady());
+            FidoLogger.debug(TAG, "fromQRActivity:" + viewModel.isFromQrActivity());
             FidoLogger.debug(TAG, "userData:" + viewModel.getResults());
         }
-        // Other code casts activityViewModel to Fido2ActivityViewModel only when isReady is false,
+        // Other code casts activityViewModel to Fido2ActivityViewModel only when isFromQrActivity is false,
         // which matches this branch.
-        if (viewModel.isReady() == true) {
+        if (viewModel.isFromQrActivity() == true) {
             activityViewModel = new ViewModelProvider(requireActivity()).get(AuthenticatorActivityViewModel.class);
         } else {
             activityViewModel = new ViewModelProvider(requireActivity()).get(Fido2ActivityViewModel.class);
@@ -120,7 +120,7 @@ public class PasskeyRequestFragment extends BaseFragment {
         // This must match the condition that adds the "more options" button in showPasskeyDialog.
         // Setting listeners on the buttons directly also keeps the dialog from dismissing itself
         // on click.
-        if (viewModel.isReady() == false && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
+        if (viewModel.isFromQrActivity() == false && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> onMoreClick(fieldList, index, view));
         }
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(view -> onCancelClick(view));
@@ -267,7 +267,7 @@ public class PasskeyRequestFragment extends BaseFragment {
         if (fields.size() > 1) {
             dialogBuilder.setAdapter(adapter, null);
         }
-        if (viewModel.isReady() == false && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
+        if (viewModel.isFromQrActivity() == false && ((Fido2ActivityViewModel) activityViewModel).hasMultipleTransports()) {
             // Buttons get null listeners here. setupDialogButtons wires them after show().
             dialogBuilder.setPositiveButton(StringRes.more_options, null);
         }

@@ -4,12 +4,12 @@ import com.garletra.fido2.client.logical.transport.local.InternalMessenger;
 import com.garletra.fido2.passkey.hand.DetectionResponse;
 
 /**
- * Detection state kept for one screen. References stay null and ready stays false until set.
+ * Detection state kept for one screen. References stay null and fromQrActivity stays false until set.
  * Objects are stored and returned as given, not copied.
  */
 public class DetectionViewModel extends BaseViewModel {
     public DetectionResponse detectionResponse;
-    public boolean ready;
+    public boolean fromQrActivity;
     public String rpId;
     public String rpName;
     public String displayName;
@@ -31,8 +31,8 @@ public class DetectionViewModel extends BaseViewModel {
         return displayName;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isFromQrActivity() {
+        return fromQrActivity;
     }
 
     public void setMessenger(InternalMessenger messenger) {
@@ -43,8 +43,8 @@ public class DetectionViewModel extends BaseViewModel {
         this.detectionResponse = detectionResponse;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setFromQrActivity(boolean fromQrActivity) {
+        this.fromQrActivity = fromQrActivity;
     }
 
     public void setRpId(String rpId) {

@@ -15,7 +15,7 @@ public class PasskeyResultViewModel extends BaseViewModel {
     public String rpId;
     public String rpName;
     public ArrayList results;
-    public boolean ready;
+    public boolean fromQrActivity;
     public InternalMessenger messenger;
 
     public InternalMessenger getMessenger() {
@@ -42,8 +42,8 @@ public class PasskeyResultViewModel extends BaseViewModel {
         return results;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isFromQrActivity() {
+        return fromQrActivity;
     }
 
     public void setMessenger(InternalMessenger messenger) {
@@ -54,8 +54,8 @@ public class PasskeyResultViewModel extends BaseViewModel {
         this.detectionResponse = detectionResponse;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setFromQrActivity(boolean fromQrActivity) {
+        this.fromQrActivity = fromQrActivity;
     }
 
     public void setSelectedPosition(int selectedPosition) {
