@@ -84,10 +84,10 @@ public class ProtectFragment extends BaseFragment {
         FidoLogger.info(TAG, "onCreate");
         protectViewModel = new ViewModelProvider(this).get(IntentViewModel.class);
         if (getArguments() != null) {
-            // isFastPay becomes finished, which picks the open texts; fromQRActivity becomes
-            // success, which picks the model type.
-            protectViewModel.setFinished(getArguments().getBoolean("isFastPay"));
-            protectViewModel.setSuccess(getArguments().getBoolean("fromQRActivity"));
+            // isFastPay becomes fastPay, which picks the open texts; fromQRActivity becomes
+            // fromQrActivity, which picks the model type.
+            protectViewModel.setFastPay(getArguments().getBoolean("isFastPay"));
+            protectViewModel.setFromQrActivity(getArguments().getBoolean("fromQRActivity"));
             protectViewModel.setResultIntent(getArguments().getParcelable("intentResp"));
            // With no "byteResp" argument, getByte yields 0, so the stored code is 0 rather than
            // null.
@@ -96,8 +96,8 @@ public class ProtectFragment extends BaseFragment {
         }
         
         // The model type here must match the casts in proceedWithResult, which use the same
-        // isSuccess check.
-        if (protectViewModel.isSuccess()) {
+        // isFromQrActivity check.
+        if (protectViewModel.isFromQrActivity()) {
             activityViewModel
                     = new ViewModelProvider(requireActivity()).get(AuthenticatorActivityViewModel.class);
         } else {
@@ -125,12 +125,12 @@ public class ProtectFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         FidoLogger.info(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        // Finished selects the open_* texts; otherwise the create_* texts are used.
-        String headerText = getString(protectViewModel.isFinished()
+        // fastPay selects the open_* texts; otherwise the create_* texts are used.
+        String headerText = getString(protectViewModel.isFastPay()
                 ? StringRes.open_success : StringRes.create_success);
-        String protectHint = getString(protectViewModel.isFinished()
+        String protectHint = getString(protectViewModel.isFastPay()
                 ? StringRes.open_success_content : StringRes.create_success_content);
-        String protectGone = getString(protectViewModel.isFinished()
+        String protectGone = getString(protectViewModel.isFastPay()
                 ? StringRes.open_shied_content : StringRes.create_shied_content);
         TextView headText = view.findViewById(ViewIds.header_text);
         // Each view is optional; a layout without it is skipped.
@@ -174,8 +174,8 @@ public class ProtectFragment extends BaseFragment {
      * proceed with the intent/code result when operation successed
      */
     private void proceedWithResult() {
-        if (protectViewModel.isSuccess()) {
-            // The success path posts the byte code to the AuthenticatorActivityViewModel completed
+        if (protectViewModel.isFromQrActivity()) {
+            // The fromQrActivity path posts the byte code to the AuthenticatorActivityViewModel completed
             // event.
             final Byte resultByte = protectViewModel.getCode();
             AuthenticatorActivityViewModel scanActivityViewModel = (AuthenticatorActivityViewModel) activityViewModel;

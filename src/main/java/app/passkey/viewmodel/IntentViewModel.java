@@ -9,8 +9,8 @@ import android.content.Intent;
 public class IntentViewModel extends ThreadSafeViewModel {
     public Intent resultIntent;
     public byte code;
-    public boolean finished;
-    public boolean success;
+    public boolean fastPay;
+    public boolean fromQrActivity;
 
     public byte getCode() {
         return code;
@@ -20,27 +20,27 @@ public class IntentViewModel extends ThreadSafeViewModel {
         return resultIntent;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isFastPay() {
+        return fastPay;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isFromQrActivity() {
+        return fromQrActivity;
     }
 
     public void setCode(byte code) {
         this.code = code;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setFastPay(boolean fastPay) {
+        this.fastPay = fastPay;
     }
 
     public void setResultIntent(Intent resultIntent) {
         this.resultIntent = resultIntent;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
+    public void setFromQrActivity(boolean fromQrActivity) {
+        this.fromQrActivity = fromQrActivity;
     }
 }
