@@ -88,9 +88,9 @@ public class PasskeyRequestFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FidoLogger.info(TAG, "onCreateView");
         // The dialog is built here but shown only in onViewCreated, after the view exists.
-        View linearLayout = inflater.inflate(LayoutRes.fido, container, false);
+        View view = inflater.inflate(LayoutRes.fido, container, false);
         showPasskeyDialog();
-        return linearLayout;
+        return view;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ProtectFragment extends BaseFragment {
                 ? StringRes.open_success : StringRes.create_success);
         String protectHint = getString(protectViewModel.isFastPay()
                 ? StringRes.open_success_content : StringRes.create_success_content);
-        String protectGone = getString(protectViewModel.isFastPay()
+        String shieldHint = getString(protectViewModel.isFastPay()
                 ? StringRes.open_shied_content : StringRes.create_shied_content);
         TextView headText = view.findViewById(ViewIds.header_text);
         // Each view is optional; a layout without it is skipped.
@@ -144,7 +144,7 @@ public class ProtectFragment extends BaseFragment {
         ProtectAnimationLayout protectView = view.findViewById(ViewIds.enroll_protect_anim);
         //set protecreated hint content
         if (protectView != null) {
-            protectView.setProtectHint(protectGone);
+            protectView.setProtectHint(shieldHint);
             protectView.playShieldAnimation();
         }
         Button completeButton = view.findViewById(ViewIds.btn_complete);
