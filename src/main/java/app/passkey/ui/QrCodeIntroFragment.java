@@ -1,5 +1,6 @@
 package app.passkey.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +46,7 @@ public class QrCodeIntroFragment extends PreferenceFragmentCompat {
         // The inflated view's app bar layout is removed, so only the intro cards remain.
         v.removeView(currentView.findViewById(resources.R.id.appbar_layout));
         getListView().setClipToPadding(true);
-        getListView().setBackgroundColor(0x0);
+        getListView().setBackgroundColor(Color.TRANSPARENT);
         // Vertical scrolling is locked, so the cards do not scroll inside the host sheet.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
