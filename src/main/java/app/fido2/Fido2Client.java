@@ -84,11 +84,11 @@ public abstract class Fido2Client {
         this.session = new TrackHelper(context);
 
         localClassLoader = new LocalClassLoader(context);
-        passkeyHand = (AbstractPasskeyHand) localClassLoader.instanceClass("fido2PasskeyClass",
+        passkeyHand = localClassLoader.instanceClass("fido2PasskeyClass",
                 AbstractPasskeyHand.class, context);
-        localTransport = (AbstractLocalTransport) localClassLoader.instanceClass("fido2localclass",
+        localTransport = localClassLoader.instanceClass("fido2localclass",
                 AbstractLocalTransport.class, context);
-        hybridHand = (AbstractHybridHand) localClassLoader.instanceClass("fido2HybridClass",
+        hybridHand = localClassLoader.instanceClass("fido2HybridClass",
                 AbstractHybridHand.class, context);
         // The passkey hand must be created before it is passed to the hybrid hand, and hybridHand
         // is used here without a null check.
