@@ -5,18 +5,18 @@ import android.content.res.TypedArray;
 
 public abstract class ThemeAttrs {
     public static final ThreadLocal attrScratch = new ThreadLocal<>();
-    public static final int[] stateActivated = {16843518};
+    public static final int[] stateActivated = {android.R.attr.state_activated};
     public static final int[] emptyState = new int[0];
-    public static final int[] stateChecked = {16842912};
+    public static final int[] stateChecked = {android.R.attr.state_checked};
 
-    public static final int[] statePressed = {16842919};
+    public static final int[] statePressed = {android.R.attr.state_pressed};
     /**
      * Negative entries match when that state is absent.
      */
-    public static final int[] stateDisabled = {-16842910};
-    public static final int[] stateFocused = {16842908};
-    public static final int[] stateSelected = {16842913};
-    public static final int[] stateNotPressedOrFocused = {-16842919, -16842908};
+    public static final int[] stateDisabled = {-android.R.attr.state_enabled};
+    public static final int[] stateFocused = {android.R.attr.state_focused};
+    public static final int[] stateSelected = {android.R.attr.state_selected};
+    public static final int[] stateNotPressedOrFocused = {-android.R.attr.state_pressed, -android.R.attr.state_focused};
     public static final int[] tempArray = new int[1];
 
     // Resolves a color theme attribute using the shared one-element attribute array.
