@@ -20,17 +20,17 @@ public abstract class ThemeAttrs {
     public static final int[] tempArray = new int[1];
 
     // Resolves a color theme attribute using the shared one-element attribute array.
-    public static int resolveColor(Context context, int i) {
+    public static int resolveColor(Context context, int attr) {
         int[] attrs = tempArray;
-        attrs[0] = i;
+        attrs[0] = attr;
         // A null attribute set resolves the value from the context's theme; getColor yields 0 when
         // the attribute is unset.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(null, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(null, attrs);
         try {
-            return obtainStyledAttributes.getColor(0, 0);
+            return typedArray.getColor(0, 0);
         } finally {
             // Recycled in finally so the TypedArray is released even if getColor throws.
-            obtainStyledAttributes.recycle();
+            typedArray.recycle();
         }
     }
 }
