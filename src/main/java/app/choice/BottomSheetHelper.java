@@ -3,6 +3,7 @@ package app.choice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +95,7 @@ public class BottomSheetHelper {
          this.checkedItem = -1;
          this.helper = new BottomSheetHelper();
          this.multiChoice = false;
-         // 1 is Gravity.CENTER_HORIZONTAL.
-         this.subtitleGravity = 1;
+         this.subtitleGravity = Gravity.CENTER_HORIZONTAL;
          this.init(context, layout);
       }
 
@@ -214,8 +214,7 @@ public class BottomSheetHelper {
          // ids.
          RecyclerView listView = (RecyclerView)this.helper.dialog.findViewById(IdRes.select_dialog_listview);
          LinearLayoutManager layoutManager = new COUIPanelPreferenceLinearLayoutManager(this.context);
-         // 1 is vertical orientation.
-         layoutManager.setOrientation(1);
+         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
          listView.setLayoutManager(layoutManager);
          // With no item animator, notifyItemChanged redraws the old radio row at once, without a
          // change animation.
@@ -238,8 +237,8 @@ public class BottomSheetHelper {
          adapter.setItemClickListener((v, position, state) -> {
             this.onItemClick(v, position, state);
          });
-         // 4 is View.INVISIBLE, which hides the drag handle but keeps its space.
-         this.helper.dialog.getDragableLinearLayout().getDragView().setVisibility(4);
+         // INVISIBLE hides the drag handle but keeps its space.
+         this.helper.dialog.getDragableLinearLayout().getDragView().setVisibility(View.INVISIBLE);
          listView.setAdapter(adapter);
          return this.helper;
       }
