@@ -3,6 +3,7 @@ package app.choice;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -207,9 +208,8 @@ public class CheckableListAdapter extends BaseAdapter {
 
       if (TextUtils.isEmpty(summary)) {
          holder.summary.setVisibility(View.GONE);
-         // 16 is Gravity.CENTER_VERTICAL, so the title centres in the row when there is no
-         // summary.
-         holder.title.setGravity(16);
+         // The title centres in the row when there is no summary.
+         holder.title.setGravity(Gravity.CENTER_VERTICAL);
       } else {
          holder.summary.setVisibility(View.VISIBLE);
          holder.summary.setText(summary);
@@ -229,14 +229,14 @@ public class CheckableListAdapter extends BaseAdapter {
          // yet.
          int titleLine = holder.summary.getMeasuredHeight();
          // Once row 0 is taller than 32sp, the flag stays set, and every later bind moves the icon
-         // to the top (gravity 48 is TOP) with a 4dp margin.
+         // to the top with a 4dp margin.
          if (position == 0 && UiUtils.pxToSp(this.context, titleLine) > 32.0F) {
             this.needsTopIconMargin = true;
          }
 
          if (this.needsTopIconMargin) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.icon.getLayoutParams();
-            lp.gravity = 48;
+            lp.gravity = Gravity.TOP;
             lp.topMargin = UiUtils.dpToPx(this.context, 4);
          }
       }
