@@ -227,10 +227,10 @@ public class CheckableListAdapter extends BaseAdapter {
          this.setTopPadding(holder.radioLayout, paddingTop);
          // This is the summary's measured height, which is 0 on a view that has not been laid out
          // yet.
-         int titleLine = holder.summary.getMeasuredHeight();
+         int summaryHeight = holder.summary.getMeasuredHeight();
          // Once row 0 is taller than 32sp, the flag stays set, and every later bind moves the icon
          // to the top with a 4dp margin.
-         if (position == 0 && UiUtils.pxToSp(this.context, titleLine) > 32.0F) {
+         if (position == 0 && UiUtils.pxToSp(this.context, summaryHeight) > 32.0F) {
             this.needsTopIconMargin = true;
          }
 
@@ -261,43 +261,43 @@ public class CheckableListAdapter extends BaseAdapter {
    }
 
    /**
-    * id is the row position. Unchecking is always allowed. Checking is allowed only while fewer
+    * Unchecking is always allowed. Checking is allowed only while fewer
     * than maxChecked rows are checked: with a limit of 3 and 3 checked, the tap changes nothing,
     * and the listener still fires with false.
     */
-   public final void onCheckboxClicked(int id, View v) {
+   public final void onCheckboxClicked(int position, View v) {
       View checkboxView = v.findViewById(android.R.id.checkbox);
       if (checkboxView instanceof COUICheckBox) {
          COUICheckBox checkBox = (COUICheckBox)checkboxView;
          if (checkBox.getState() == 2) {
             checkBox.setState(0);
-            this.checkedStates[id] = false;
+            this.checkedStates[position] = false;
          } else if (this.maxChecked <= 0 || this.maxChecked > this.getCheckedCount()) {
             checkBox.setState(2);
-            this.checkedStates[id] = true;
+            this.checkedStates[position] = true;
          }
 
          if (this.listener != null) {
-            this.listener.onItemChecked(id, checkBox.getState() == 2);
+            this.listener.onItemChecked(position, checkBox.getState() == 2);
          }
       } else if (checkboxView instanceof CheckBox) {
          CheckBox checkBox = (CheckBox)checkboxView;
          checkBox.setChecked(!checkBox.isChecked());
          if (this.listener != null) {
-            this.listener.onItemChecked(id, checkBox.isChecked());
+            this.listener.onItemChecked(position, checkBox.isChecked());
          }
       }
 
    }
 
-   public final void onRadioClicked(int id, View v) {
-      this.selectedPosition = id;
+   public final void onRadioClicked(int position, View v) {
+      this.selectedPosition = position;
       this.notifyDataSetChanged();
       // notifyDataSetChanged redraws rows on a later layout pass, so the radio button still shows
       // its state from click time.
       RadioButton rbButton = (RadioButton)v.findViewById(IdRes.radio_button);
       if (this.listener != null) {
-         this.listener.onItemChecked(id, id == this.selectedPosition);
+         this.listener.onItemChecked(position, position == this.selectedPosition);
       }
 
    }
