@@ -330,8 +330,7 @@ public class CheckableListAdapter extends BaseAdapter {
       int length = states.length;
 
       for(int i = 0; i < length; ++i) {
-         boolean b = states[i];
-         if (b) {
+         if (states[i]) {
             ++count;
          }
       }
