@@ -212,17 +212,17 @@ public class BottomSheetHelper {
 
          // These lookups need setContentView to run first, and the content layout must hold these
          // ids.
-         RecyclerView listView = (RecyclerView)this.helper.dialog.findViewById(IdRes.select_dialog_listview);
+         RecyclerView listView = this.helper.dialog.findViewById(IdRes.select_dialog_listview);
          LinearLayoutManager layoutManager = new COUIPanelPreferenceLinearLayoutManager(this.context);
          layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
          listView.setLayoutManager(layoutManager);
          // With no item animator, notifyItemChanged redraws the old radio row at once, without a
          // change animation.
          listView.setItemAnimator(null);
-         COUIToolbar toolbar = (COUIToolbar)this.helper.dialog.findViewById(IdRes.toolbar);
+         COUIToolbar toolbar = this.helper.dialog.findViewById(IdRes.toolbar);
          toolbar.setTitle(this.title);
          toolbar.setIsTitleCenterStyle(true);
-         TextView subtitleTextView = (TextView)this.helper.dialog.findViewById(IdRes.subtitle);
+         TextView subtitleTextView = this.helper.dialog.findViewById(IdRes.subtitle);
          subtitleTextView.setText(this.subtitle);
          subtitleTextView.setGravity(this.subtitleGravity);
          ChoiceListAdapter adapter;

@@ -128,16 +128,16 @@ public class CheckableListAdapter extends BaseAdapter {
       if (convertView == null) {
          holder = new CheckableListAdapter.ListItemHolder();
          view = LayoutInflater.from(this.context).inflate(this.layoutResId, parent, false);
-         holder.textLayout = (LinearLayout)view.findViewById(IdRes.text_layout);
-         holder.icon = (ImageView)view.findViewById(IdRes.item_icon);
-         holder.title = (TextView)view.findViewById(android.R.id.text1);
-         holder.summary = (TextView)view.findViewById(IdRes.summary_text2);
-         holder.divider = (ImageView)view.findViewById(IdRes.item_divider);
+         holder.textLayout = view.findViewById(IdRes.text_layout);
+         holder.icon = view.findViewById(IdRes.item_icon);
+         holder.title = view.findViewById(android.R.id.text1);
+         holder.summary = view.findViewById(IdRes.summary_text2);
+         holder.divider = view.findViewById(IdRes.item_divider);
          if (this.multiChoice) {
-            holder.checkBox = (COUICheckBox)view.findViewById(android.R.id.checkbox);
+            holder.checkBox = view.findViewById(android.R.id.checkbox);
          } else {
-            holder.radioLayout = (FrameLayout)view.findViewById(IdRes.radio_layout);
-            holder.radioButton = (RadioButton)view.findViewById(IdRes.radio_button);
+            holder.radioLayout = view.findViewById(IdRes.radio_layout);
+            holder.radioButton = view.findViewById(IdRes.radio_button);
          }
 
          view.setTag(holder);
@@ -295,7 +295,7 @@ public class CheckableListAdapter extends BaseAdapter {
       this.notifyDataSetChanged();
       // notifyDataSetChanged redraws rows on a later layout pass, so the radio button still shows
       // its state from click time.
-      RadioButton rbButton = (RadioButton)v.findViewById(IdRes.radio_button);
+      RadioButton rbButton = v.findViewById(IdRes.radio_button);
       if (this.listener != null) {
          this.listener.onItemChecked(position, position == this.selectedPosition);
       }
