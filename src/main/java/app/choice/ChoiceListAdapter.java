@@ -110,8 +110,8 @@ public class ChoiceListAdapter extends RecyclerView.Adapter {
    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // Inflated against the parent for layout params but not attached, because the RecyclerView
       // attaches the row itself.
-      View mView = LayoutInflater.from(this.context).inflate(this.layoutResId, parent, false);
-      return new ItemViewHolder(mView);
+      View itemView = LayoutInflater.from(this.context).inflate(this.layoutResId, parent, false);
+      return new ItemViewHolder(itemView);
    }
 
    @Override
