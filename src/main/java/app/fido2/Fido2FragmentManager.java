@@ -158,15 +158,15 @@ public class Fido2FragmentManager {
             FidoLogger.error("Fido2FragmentManager", "removeFragment IllegalStateException");
         }
         logFragments();
-        Fragment hideFragment = fragmentManager.findFragmentByTag(tag);
-        if (hideFragment == null) {
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        if (fragment == null) {
             FidoLogger.error("Fido2FragmentManager", "removeFragment fragment not find");
             return;
         }
         // 开始fragment的事务
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // 移除
-        transaction.remove(hideFragment);
+        transaction.remove(fragment);
         // 提交
         transaction.commitAllowingStateLoss();
         logFragments();
