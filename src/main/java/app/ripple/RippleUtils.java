@@ -12,9 +12,9 @@ public abstract class RippleUtils {
     public static void applyRipple(View view, int colorPress) {
         // A null view is ignored. Otherwise any existing background is replaced.
         if (null == view) return;
-        TintDrawable tmp = new TintDrawable(view.getContext());
-        tmp.setPressColor(colorPress);
-        Drawable[] layers = {tmp};
+        TintDrawable tintDrawable = new TintDrawable(view.getContext());
+        tintDrawable.setPressColor(colorPress);
+        Drawable[] layers = {tintDrawable};
         view.setBackground(new LayerDrawableCompat(layers));
         NightModeUtils.setForceDarkAllowed(view, false);
     }
