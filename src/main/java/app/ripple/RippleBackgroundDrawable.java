@@ -24,7 +24,7 @@ public class RippleBackgroundDrawable extends RippleDrawable {
 
     public static int getPressColorRes() {
         // API levels below 34 read a different theme attribute for the press color.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return Attrs.couiColorRipplePressBackground;
         } else {
             return Attrs.couiColorPressBackground;
