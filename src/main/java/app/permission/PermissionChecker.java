@@ -1,6 +1,7 @@
 package app.permission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 import androidx.core.app.AppOpsManagerCompat;
@@ -13,7 +14,7 @@ public abstract class PermissionChecker {
     public static int checkPermissionAndOp(Context context, String permission, int pid, int uid, String packageName) {
         int opResult;
         int result;
-        if (context.checkPermission(permission, pid, uid) == -1) {
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         }
         String op = AppOpsManagerCompat.permissionToOp(permission);
@@ -42,7 +43,7 @@ public abstract class PermissionChecker {
         } else {
             opResult = AppOpsManagerCompat.noteProxyOp(context, op, packageName);
         }
-        if (opResult == 0) {
+        if (opResult == AppOpsManagerCompat.MODE_ALLOWED) {
             result = 0;
         } else {
             result = -2;
