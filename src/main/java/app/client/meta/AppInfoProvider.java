@@ -30,8 +30,8 @@ public class AppInfoProvider implements DeviceInfoProvider {
     }
 
     @Override
-    public int fromPkgVersion(Context context, String s) {
-        return PackageUtils.getVersionCode(context, s);
+    public int fromPkgVersion(Context context, String packageName) {
+        return PackageUtils.getVersionCode(context, packageName);
     }
 
     @Override
