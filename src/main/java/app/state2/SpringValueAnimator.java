@@ -54,7 +54,7 @@ public class SpringValueAnimator {
         valueProperty = new FloatPropertyCompat<SpringValueAnimator>(name) {
             @Override
             public float getValue(SpringValueAnimator object) {
-                return object.getValue2();
+                return object.getValue();
             }
 
             @Override
@@ -136,7 +136,7 @@ public class SpringValueAnimator {
         return currentColor;
     }
 
-    public final float getValue2() {
+    public final float getValue() {
         return value;
     }
 
