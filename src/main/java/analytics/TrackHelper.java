@@ -93,13 +93,13 @@ public class TrackHelper {
      */
     public static void endEnvDetect(TrackHelper trackHelper, boolean isEnvSafe) {
         if (trackHelper != null) {
-            trackHelper.endEnvBehectTimer(isEnvSafe);
+            trackHelper.endEnvDetectTimer(isEnvSafe);
         }
     }
 
     public static void startEnvDetect(TrackHelper trackHelper) {
         if (trackHelper != null) {
-            trackHelper.startEnvBehectTimer();
+            trackHelper.startEnvDetectTimer();
         }
     }
 
@@ -472,8 +472,8 @@ public class TrackHelper {
     }
 
     public void endBleListenTimer() {
-        long BleListenTime = SystemClock.uptimeMillis() - this.bleListenStartTime;
-        addParam("ble_listen_time", String.valueOf(BleListenTime));
+        long bleListenTime = SystemClock.uptimeMillis() - this.bleListenStartTime;
+        addParam("ble_listen_time", String.valueOf(bleListenTime));
         FidoLogger.info("TrackHelper", "bleListenEnd");
     }
 
@@ -575,9 +575,9 @@ public class TrackHelper {
         }
 
         // Stored under intent_opration only when non-empty.
-        String opration = intentReq.getClientDataHash();
-        if (!TextUtils.isEmpty(opration)) {
-            addParam("intent_opration", opration);
+        String operation = intentReq.getClientDataHash();
+        if (!TextUtils.isEmpty(operation)) {
+            addParam("intent_opration", operation);
         }
 
         RequestSource source = intentReq.getSource();
@@ -618,14 +618,14 @@ public class TrackHelper {
         FidoLogger.info("TrackHelper", "checkKeyStart");
     }
 
-    public void endEnvBehectTimer(boolean isEnvSafe) {
+    public void endEnvDetectTimer(boolean isEnvSafe) {
         long envDetectTime = SystemClock.uptimeMillis() - this.envDetectStartTime;
         addParam("env_detect_time", String.valueOf(envDetectTime)).addParam("env_is_safe",
             String.valueOf(isEnvSafe));
         FidoLogger.info("TrackHelper", "envDetectEnd env_is_safe: " + isEnvSafe);
     }
 
-    public void startEnvBehectTimer() {
+    public void startEnvDetectTimer() {
         this.envDetectStartTime = SystemClock.uptimeMillis();
         addParam("call_stage", "env_detect");
         FidoLogger.info("TrackHelper", "envDetectStart");
