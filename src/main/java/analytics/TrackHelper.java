@@ -12,6 +12,7 @@ import com.garletra.fido2.client.RequestSource;
 import com.garletra.fido2.client.logical.transport.local.BiometricResult;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.Request;
 import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
@@ -633,7 +634,7 @@ public class TrackHelper {
 
     public void endExecTimer(boolean isSuccess, String errMsg, byte command) {
         // command 4 is recorded under its own "get_info_" keys
-        boolean isGetInfo = command == 4;
+        boolean isGetInfo = command == Command.COMMAND_GET_INFO;
         String execType = isGetInfo ? "get_info_" : "";
         // Both command kinds share execStartTime, so overlapping exec stages of either kind
         // overwrite each other's start.
@@ -645,7 +646,7 @@ public class TrackHelper {
 
     public void startExecTimer(String authenticator, byte command) {
         // command 4 is recorded under its own "get_info_" keys
-        boolean isGetInfo = command == 4;
+        boolean isGetInfo = command == Command.COMMAND_GET_INFO;
         String execType = isGetInfo ? "get_info_" : "";
         this.execStartTime = SystemClock.uptimeMillis();
         // call_stage is "exec" for every command. Only the authenticator and command keys get the
