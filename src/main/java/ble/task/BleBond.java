@@ -64,13 +64,13 @@ public class BleBond extends BleTask {
                 {
                     int bondState=intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,BluetoothDevice.BOND_NONE);
                     FidoLogger.info("AkBleBond","bondState:" + bondState);
-                    // 12 and 10 are BOND_BONDED and BOND_NONE, so BOND_BONDING keeps the wait
+                    // Only BOND_BONDED and BOND_NONE end the wait, so BOND_BONDING keeps the wait
                     // going. A bond that ends in BOND_NONE clears device, so onSuccess below
                     // receives null.
-                    if(bondState == 12) {
+                    if(bondState == BluetoothDevice.BOND_BONDED) {
                         device=bluetoothDevice;
                         releaseSignal.release();
-                    } else if(bondState == 10) {
+                    } else if(bondState == BluetoothDevice.BOND_NONE) {
                         device=null;
                         releaseSignal.release();
                     }
@@ -81,7 +81,7 @@ public class BleBond extends BleTask {
         };
         // Registered before createBond() so a state change broadcast right after the call is not
         // missed.
-        IntentFilter bondFilter=new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        IntentFilter bondFilter=new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         context.registerReceiver(mBondReceiver,bondFilter);
         // A false result means bonding never started and nothing would release the semaphore, so
         // error 3 is reported instead.

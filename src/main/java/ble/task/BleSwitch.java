@@ -68,7 +68,7 @@ public class BleSwitch extends BleTask {
                     }
                 }
             };
-            IntentFilter bondFilter=new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+            IntentFilter bondFilter=new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             // Registered before enable() so the STATE_ON broadcast cannot slip past.
             context.registerReceiver(bleStateReceiver,bondFilter);
             bluetoothManager.getAdapter().enable();
