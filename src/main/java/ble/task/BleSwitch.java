@@ -68,9 +68,9 @@ public class BleSwitch extends BleTask {
                     }
                 }
             };
-            IntentFilter bondFilter=new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter stateFilter=new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             // Registered before enable() so the STATE_ON broadcast cannot slip past.
-            context.registerReceiver(bleStateReceiver,bondFilter);
+            context.registerReceiver(bleStateReceiver,stateFilter);
             bluetoothManager.getAdapter().enable();
             boolean isLocked=false;
             try {
