@@ -3,6 +3,7 @@ package ctap;
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.transport.local.AbstractLocalTransport;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.HybridGetInfoResponse;
 import com.garletra.fido2.param.authenticator.Request;
 
@@ -28,7 +29,7 @@ public class HybridSessionImpl implements CtapClient {
     @Override
     public void process(Request request, BaseAuthenticator authenticator, CtapResponseHandler handler) {
         // 0x01 makeCredential, 0x02 getAssertion
-        byte command = request instanceof AuthenticatorMakeCredentialRequest ? (byte) 1 : (byte) 2;
+        byte command = request instanceof AuthenticatorMakeCredentialRequest ? Command.COMMAND_MAKE_CREDENTIAL : Command.COMMAND_GET_ASSERTION;
         byte[] response;
         try {
             response = transport.exec(command, request);
@@ -55,7 +56,7 @@ public class HybridSessionImpl implements CtapClient {
             // 0x04: getInfo of the authenticator initRequestHybrid chose; its error code alone
             // goes out when there is none.
             try {
-                response.getInfoBytes = transport.exec((byte) 4, null);
+                response.getInfoBytes = transport.exec(Command.COMMAND_GET_INFO, null);
             } catch (AkException e) {
                 FidoLogger.error(TAG, "getCableInfo AkException code=" + e.getCode());
                 response.getInfoBytes = new byte[]{(byte) e.getCode()};
