@@ -7,7 +7,6 @@ public abstract class FeatureSupport {
      * Always returns true, whatever the context.
      */
     public static boolean isSupported(Context context) {
-        boolean isSupported = true;
-        return isSupported;
+        return true;
     }
 }

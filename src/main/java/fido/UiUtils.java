@@ -60,8 +60,7 @@ public abstract class UiUtils {
             name += "_light";
         }
         FidoLogger.info("UiUtil", "getAnimationRawId: " + name);
-        int resId = appContext.getResources().getIdentifier(name, "raw", appContext.getPackageName());
-        return resId;
+        return appContext.getResources().getIdentifier(name, "raw", appContext.getPackageName());
     }
 
     /**
