@@ -110,10 +110,10 @@ public abstract class UiUtils {
             width = ScreenDpUtil.pxToDp(context, phyWidth);
             height = ScreenDpUtil.pxToDp(context, phyHeight);
         }
-        boolean ret = COUIResponsiveUtils.isLargeScreenDp(width, height);
-        boolean ret2 = (COUIResponsiveUtils.isLargeScreenDp(height) &&
+        boolean isLargeBoth = COUIResponsiveUtils.isLargeScreenDp(width, height);
+        boolean isTallMediumWidth = (COUIResponsiveUtils.isLargeScreenDp(height) &&
                 COUIResponsiveUtils.isMediumScreenDp(width));
-        return ret || ret2;
+        return isLargeBoth || isTallMediumWidth;
     }
 
     public static boolean checkTablet() {
