@@ -10,6 +10,7 @@ import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.transport.Transport;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinResponse;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.model.Algorithm;
 import com.garletra.fido2.param.model.CredentialPublicKey;
 import com.garletra.fido2.param.model.EccKey;
@@ -62,7 +63,7 @@ public class ClientPinProtocol {
         }
         AuthenticatorClientPinRequest request = new AuthenticatorClientPinRequest();
         request.pinProtocol = (byte) 1;
-        request.subCommand = (byte) 5;
+        request.subCommand = AuthenticatorClientPinRequest.CMD_GET_PIN_TOKEN;
         ECPublicKey ecPublicKey = CryptoUtil.getEcdhPublicKey("platform_pin_key");
         if (ecPublicKey == null) {
             FidoLogger.error("ClientPin", "getPinToken failed by get ECDH key failed!");
@@ -118,7 +119,7 @@ public class ClientPinProtocol {
         FidoLogger.info("ClientPin", "getSharedSecret start");
         AuthenticatorClientPinRequest request = new AuthenticatorClientPinRequest();
         request.pinProtocol = (byte) 1;
-        request.subCommand = (byte) 2;
+        request.subCommand = AuthenticatorClientPinRequest.CMD_KEY_AGREEMENT;
         request.getKeyAgreement = true;
         AuthenticatorClientPinResponse pinResponse = execute(request);
         CredentialPublicKey ecKey = pinResponse.keyAgreement;
@@ -161,7 +162,7 @@ public class ClientPinProtocol {
 
     public final AuthenticatorClientPinResponse execute(AuthenticatorClientPinRequest request) throws AkException {
         try {
-            byte[] val = this.transport.exec((byte) 6, request);
+            byte[] val = this.transport.exec(Command.COMMAND_CLIENT_PIN, request);
             AuthenticatorClientPinResponse response = new AuthenticatorClientPinResponse();
             response.decode(val);
             return response;
