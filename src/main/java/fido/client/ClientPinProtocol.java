@@ -150,14 +150,12 @@ public class ClientPinProtocol {
     }
 
     public final byte[] encryptPinHash(byte[] sharedSecret, byte[] pinHash) throws AkException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] cipherText;
         if (pinHash.length != 16) {
             FidoLogger.error("ClientPin", "pin hash length not fit");
             throw new AkException((byte) 49);
         }
         byte[] iv = new byte[16];
-        cipherText = CryptoUtil.aesEncryptCbcNoPadding(sharedSecret, pinHash, iv);
-        return cipherText;
+        return CryptoUtil.aesEncryptCbcNoPadding(sharedSecret, pinHash, iv);
     }
 
     public final AuthenticatorClientPinResponse execute(AuthenticatorClientPinRequest request) throws AkException {
