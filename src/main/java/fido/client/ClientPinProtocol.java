@@ -88,7 +88,7 @@ public class ClientPinProtocol {
             byte[] pinHash = hashPin(pinBytes, 16);
             request.pinHashEnc = encryptPinHash(this.sharedSecret, pinHash);
             FidoLogger.info("ClientPin", "getPinToken set pinHashEnc success");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             FidoLogger.error("ClientPin", "getPinToken failed by encrypt");
             throw new AkException((byte) 56);
         }
