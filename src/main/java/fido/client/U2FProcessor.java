@@ -92,8 +92,7 @@ public class U2FProcessor {
         }
 
         AuthenticatorAssertionResponse ret = null;
-        for (PublicKeyCredentialDescriptor credential : allowList) {
-            PublicKeyCredentialDescriptor descriptor = credential;
+        for (PublicKeyCredentialDescriptor descriptor : allowList) {
             FidoLogger.debug(TAG, "authenticate credential");
 
             if (transport instanceof UsbDeviceChannel || transport instanceof UsbPortChannel) {
@@ -306,8 +305,7 @@ public class U2FProcessor {
             FidoLogger.debug(TAG, "exclude list check");
             List<PublicKeyCredentialDescriptor> allowList = options.getExcludeList();
             if(allowList != null){
-                for (PublicKeyCredentialDescriptor credential : allowList) {
-                    PublicKeyCredentialDescriptor descriptor = credential;
+                for (PublicKeyCredentialDescriptor descriptor : allowList) {
                     FidoLogger.debug(TAG, "exclude check");
 
                     short status = checkAuthPolicy(descriptor.id, clientDataHash, rpIdHash);
