@@ -303,9 +303,9 @@ public class U2FProcessor {
         // with 25 before the register request is sent. A null or empty exclude list passes.
         if(options.getExcludeList() != null){
             FidoLogger.debug(TAG, "exclude list check");
-            List<PublicKeyCredentialDescriptor> allowList = options.getExcludeList();
-            if(allowList != null){
-                for (PublicKeyCredentialDescriptor descriptor : allowList) {
+            List<PublicKeyCredentialDescriptor> excludeList = options.getExcludeList();
+            if(excludeList != null){
+                for (PublicKeyCredentialDescriptor descriptor : excludeList) {
                     FidoLogger.debug(TAG, "exclude check");
 
                     short status = checkAuthPolicy(descriptor.id, clientDataHash, rpIdHash);
