@@ -47,40 +47,40 @@ public class ClientDataProcessor {
 
     public final String getClientDataForCreate(PublicKeyCredentialCreationOptions options) throws Fido2Exception, AkException {
         if (isUsingLinkFormat(options)) {
-            byte[] cd = options.getChallenge();
+            byte[] challenge = options.getChallenge();
             HwClientData data = new HwClientData();
-            data.challenge = ByteUtils.base64Encode(cd);
+            data.challenge = ByteUtils.base64Encode(challenge);
             data.origin = FidoUtil.getFacetId(this.context, this.packageName);
             data.androidPackageName = this.packageName;
             data.type = "webauthn.create";
             return JsonConverter.toJson(data);
         }
-        byte[] clientData = options.getChallenge();
-        CollectedClientData data2 = new CollectedClientData();
-        data2.challenge = ByteUtils.base64Encode(clientData);
-        data2.origin = resolveOrigin(options);
-        data2.tokenBinding = options.getTokenBinding();
-        data2.type = "webauthn.create";
-        return JsonConverter.toJson(data2);
+        byte[] challenge = options.getChallenge();
+        CollectedClientData collectedData = new CollectedClientData();
+        collectedData.challenge = ByteUtils.base64Encode(challenge);
+        collectedData.origin = resolveOrigin(options);
+        collectedData.tokenBinding = options.getTokenBinding();
+        collectedData.type = "webauthn.create";
+        return JsonConverter.toJson(collectedData);
     }
 
     public final String getClientDataForGet(PublicKeyCredentialRequestOptions options) throws Fido2Exception, AkException {
         if (isUsingLinkFormat(options)) {
-            byte[] cd = options.getChallenge();
+            byte[] challenge = options.getChallenge();
             HwClientData data = new HwClientData();
-            data.challenge = ByteUtils.base64Encode(cd);
+            data.challenge = ByteUtils.base64Encode(challenge);
             data.origin = FidoUtil.getFacetId(this.context, this.packageName);
             data.androidPackageName = this.packageName;
             data.type = "webauthn.get";
             return JsonConverter.toJson(data);
         }
-        byte[] clientData = options.getChallenge();
-        CollectedClientData data2 = new CollectedClientData();
-        data2.challenge = ByteUtils.base64Encode(clientData);
-        data2.origin = resolveOrigin(options);
-        data2.tokenBinding = options.getTokenBinding();
-        data2.type = "webauthn.get";
-        return JsonConverter.toJson(data2);
+        byte[] challenge = options.getChallenge();
+        CollectedClientData collectedData = new CollectedClientData();
+        collectedData.challenge = ByteUtils.base64Encode(challenge);
+        collectedData.origin = resolveOrigin(options);
+        collectedData.tokenBinding = options.getTokenBinding();
+        collectedData.type = "webauthn.get";
+        return JsonConverter.toJson(collectedData);
     }
 
     public String getClientData(RequestOptions options) throws Fido2Exception, AkException {
