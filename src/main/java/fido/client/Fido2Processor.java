@@ -21,6 +21,7 @@ import com.garletra.fido2.param.authenticator.AuthenticatorGetCredentialRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetInfoResponse;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialResponse;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.GetInfoObject;
 import com.garletra.fido2.param.authenticator.NoneAttestationStatement;
 import com.garletra.fido2.param.authenticator.Request;
@@ -212,7 +213,7 @@ public class Fido2Processor {
 
         // 第二步：下发请求，获取响应
         // 0x01: makeCredential
-        byte[] respBytes = sendData((byte) 1, request);
+        byte[] respBytes = sendData(Command.COMMAND_MAKE_CREDENTIAL, request);
         // Throws unless the first byte is 0, so decode only ever sees a success response.
         checkResponseStatus(respBytes);
         AuthenticatorMakeCredentialResponse resp = new AuthenticatorMakeCredentialResponse();
@@ -240,7 +241,7 @@ public class Fido2Processor {
         }
         FidoLogger.info("Fido2Processor", "reset operate");
         // 0x07: reset
-        sendCommand((byte) 7);
+        sendCommand(Command.COMMAND_RESET);
         FidoLogger.info("Fido2Processor", "reset end");
     }
 
@@ -306,7 +307,7 @@ public class Fido2Processor {
         }
         // 第二步：下发请求，获取响应
         // 0x02: getAssertion
-        byte[] respBytes = sendData((byte) 2, request);
+        byte[] respBytes = sendData(Command.COMMAND_GET_ASSERTION, request);
         // A non-zero status throws here, before any decode.
         checkResponseStatus(respBytes);
         AuthenticatorGetAssertionResponse resp = new AuthenticatorGetAssertionResponse();
@@ -329,7 +330,7 @@ public class Fido2Processor {
             int remain = numberOfCredentials - 1;
             for (int i = 0; i < remain; i++) {
                 // 0x08: getNextAssertion
-                respBytes = sendCommand((byte) 8);
+                respBytes = sendCommand(Command.COMMAND_GET_NEXT_ASSERTION);
                 checkResponseStatus(respBytes);
                 resp = new AuthenticatorGetAssertionResponse();
                 try {
@@ -685,7 +686,7 @@ public class Fido2Processor {
             commandParam.credentials.add(ByteUtils.base64Decode(id));
         }
         // 0x61: delete credential
-        byte[] respBytes = sendData((byte) 97, commandParam);
+        byte[] respBytes = sendData(Command.COMMAND_DELETE_CREDENTIAL, commandParam);
         checkResponseStatus(respBytes);
         FidoLogger.info("Fido2Processor", "delete end");
     }
@@ -726,7 +727,7 @@ public class Fido2Processor {
             commandParam.userId = options.getUserId();
         }
         // 0x60: get credential list
-        byte[] respBytes = sendData((byte) 96, commandParam);
+        byte[] respBytes = sendData(Command.COMMAND_GET_CREDENTIAL, commandParam);
         // The status byte is not checked here. The raw bytes go straight to the response object.
         AuthenticatorCredentialListResponse resp = new AuthenticatorCredentialListResponse(respBytes);
         FidoLogger.info("Fido2Processor", "getCredentialList end");
@@ -764,7 +765,7 @@ public class Fido2Processor {
     public final AuthenticatorGetInfoResponse getInfo() throws AkException {
         FidoLogger.info("Fido2Processor", "getInfo operate");
         // 0x04: getInfo
-        byte[] respBytes = sendCommand((byte) 4);
+        byte[] respBytes = sendCommand(Command.COMMAND_GET_INFO);
         AuthenticatorGetInfoResponse resp = new AuthenticatorGetInfoResponse();
         resp.decode(respBytes);
         FidoLogger.info("Fido2Processor", "getInfo end");
