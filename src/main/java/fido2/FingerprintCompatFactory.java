@@ -251,7 +251,7 @@ public abstract class FingerprintCompatFactory {
             if (context == null) {
                 throw new IllegalArgumentException("Must supply an Context");
             }
-            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             // Enrollment is reported only when hardware is also detected.
             return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         }
@@ -261,7 +261,7 @@ public abstract class FingerprintCompatFactory {
             if (context == null) {
                 throw new IllegalArgumentException("Must supply an Context");
             }
-            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }
 
@@ -293,7 +293,7 @@ public abstract class FingerprintCompatFactory {
             if (context == null) {
                 throw new IllegalArgumentException("Must supply an Context");
             }
-            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         }
 
@@ -302,7 +302,7 @@ public abstract class FingerprintCompatFactory {
             if (context == null) {
                 throw new IllegalArgumentException("Must supply an Context");
             }
-            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService("fingerprint");
+            final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }
 
@@ -318,7 +318,7 @@ public abstract class FingerprintCompatFactory {
                     // A second element that is not a Signature throws ClassCastException, caught
                     // below as a failure.
                     final FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject((Signature) cryptoObjectPair.second);
-                    final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService("fingerprint");
+                    final FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
                     if (fingerprintManager != null) {
                         fingerprintManager.authenticate(cryptoObject, cancel, 0, callback, null);
                     } else {
