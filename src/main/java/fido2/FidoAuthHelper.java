@@ -93,7 +93,7 @@ public class FidoAuthHelper {
         FidoLogger.debug(TAG, "startAuthenticate BiometricPrompt");
         if (this.authenticator instanceof BiometricCompat) {
             this.cancelSignal = new CancellationSignal();
-            return ((BiometricCompat) this.authenticator).authenticateFido2(challengeToLong(challenge),
+            return ((BiometricCompat) this.authenticator).authenticateFido(challengeToLong(challenge),
                     builder, this.cancelSignal, authenticationCallback);
         }
         return false;
@@ -107,13 +107,13 @@ public class FidoAuthHelper {
         FidoLogger.debug(TAG, "startAuthenticate FingerprintManager");
         if (this.authenticator instanceof OplusFingerprintCompat) {
             this.cancelSignal = new CancellationSignal();
-            ((OplusFingerprintCompat) this.authenticator).authenticateFido4(challengeToLong(challenge),
+            ((OplusFingerprintCompat) this.authenticator).authenticateFido(challengeToLong(challenge),
                     this.context, this.cancelSignal, authenticationCallback);
             return true;
 
         } else if (this.authenticator instanceof AndroidFingerprintCompat) {
             this.cancelSignal = new CancellationSignal();
-            ((AndroidFingerprintCompat) this.authenticator).authenticateFido3(challengeToLong(challenge),
+            ((AndroidFingerprintCompat) this.authenticator).authenticateFido(challengeToLong(challenge),
                     this.context, this.cancelSignal,
                     authenticationCallback);
             return true;

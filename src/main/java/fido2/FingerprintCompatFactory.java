@@ -178,7 +178,7 @@ public abstract class FingerprintCompatFactory {
             }
         }
 
-        public boolean authenticateFido2(long fidoChallenge, BiometricPrompt.Builder builder,
+        public boolean authenticateFido(long fidoChallenge, BiometricPrompt.Builder builder,
                                          CancellationSignal cancel,
                                          BiometricPrompt.AuthenticationCallback callback) {
             FidoLogger.debug(getLogTag(), "authenticate fc:" + fidoChallenge);
@@ -265,7 +265,7 @@ public abstract class FingerprintCompatFactory {
             return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }
 
-        public boolean authenticateFido4(long fidoChallenge, Context context,
+        public boolean authenticateFido(long fidoChallenge, Context context,
                                          CancellationSignal cancel,
                                          FingerprintManager.AuthenticationCallback callback) {
             FidoLogger.debug("FingerprintCompatManufacture", "authenticate fc:" + fidoChallenge);
@@ -306,7 +306,7 @@ public abstract class FingerprintCompatFactory {
             return fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }
 
-        public boolean authenticateFido3(long fidoChallenge, Context context,
+        public boolean authenticateFido(long fidoChallenge, Context context,
                                          CancellationSignal cancel,
                                          FingerprintManager.AuthenticationCallback callback) {
             FidoLogger.debug("FingerprintCompatAndroid", "authenticate fc:" + fidoChallenge);
