@@ -113,7 +113,7 @@ public abstract class FidoUtil {
     /**
      * A null or empty feature name returns false without querying the package manager.
      */
-    public static boolean hasSystemFeature2(Context context, String features) {
+    public static boolean hasSystemFeature(Context context, String features) {
         if (TextUtils.isEmpty(features)) {
             return false;
         }
@@ -168,7 +168,7 @@ public abstract class FidoUtil {
     }
 
     public static boolean isFido2LsSupported(Context context){
-       return FidoUtil.hasSystemFeature2(context, "ro.oplus.security.fido2.ls.supported");
+       return FidoUtil.hasSystemFeature(context, "ro.oplus.security.fido2.ls.supported");
     }
 
     public static boolean hasCredentialManager(Context context){
