@@ -37,7 +37,7 @@ public class SpringInterpolator extends BaseInterpolator {
         // Stiffness is (2π/omegaWork)², with zero treated as 1. E.g. omegaWork 0.5 gives about
         // 158, so the natural frequency is about 12.6. The damping ratio is 1 - frequencyFactor,
         // so a frequencyFactor of 1 or more ends up at the 1.15 default.
-        this(Math.pow((6.283185307179586 / (double) (omegaWork == 0 ? 1 : omegaWork)), 2.0D),
+        this(Math.pow((6.283185307179586 / (omegaWork == 0 ? 1 : omegaWork)), 2.0D),
                 (1.0D - frequencyFactor), userVelocity, 1.0F, referenceVelocity);
     }
 
