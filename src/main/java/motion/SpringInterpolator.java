@@ -162,9 +162,9 @@ public class SpringInterpolator extends BaseInterpolator {
                 normalizer = 1.0F;
         }
 
-        float normalizedPos = computePosition(inputProgress);
+        float position = computePosition(inputProgress);
 
         // Input 1 therefore maps to exactly 1, whatever position the spring has reached by then.
-        return normalizedPos / normalizer;
+        return position / normalizer;
     }
 }
