@@ -15,8 +15,8 @@ import compat.VersionCheck;
 public abstract class KeyStoreAuth {
     public static byte[] getAuthToken() {
         VersionCheck.check(22);
-        Request mRequest = new Request.Builder().setComponentName("android.security.KeyStore").setActionName("getGateKeeperAuthToken").build();
-        Response response = Epona.newCall(mRequest).execute();
+        Request request = new Request.Builder().setComponentName("android.security.KeyStore").setActionName("getGateKeeperAuthToken").build();
+        Response response = Epona.newCall(request).execute();
         if (response.isSuccessful()) {
             final Bundle bundle = response.getBundle();
             return bundle.getByteArray("result");
