@@ -50,18 +50,18 @@ public class NfcTransport extends Transport {
     }
 
     @Override
-    public byte[] exec(byte cmd,Request re_quest) throws CborException, AkException {
-        byte[] enc_Req = Command.combine(cmd,re_quest == null ? null : re_quest.encode());
+    public byte[] exec(byte cmd,Request request) throws CborException, AkException {
+        byte[] encodedRequest = Command.combine(cmd,request == null ? null : request.encode());
 
         byte[] res = new byte[0];
         try {
             // An empty encoded command never reaches the card and returns an empty array.
-            if (enc_Req.length>0) {
+            if (encodedRequest.length>0) {
                 // The U2F result keeps its status word, while the other path returns data only.
-                if (enc_Req[0] == 0x00) {//u2f
-                    res = this.helper.execU2f(enc_Req);
+                if (encodedRequest[0] == 0x00) {//u2f
+                    res = this.helper.execU2f(encodedRequest);
                 } else {
-                    res = this.helper.execFido(enc_Req);
+                    res = this.helper.execFido(encodedRequest);
                 }
             }
         } catch (IOException e) {
