@@ -190,7 +190,7 @@ public class IsoDepHelper {
         int status = 0x9100;
         for (int i = 0; i < toSendList.size(); i++) {
             FidoLogger.debug("IsoDepHelper", "send list last one");
-            byte[] toSend = (byte[]) ((byte[]) toSendList.get(i));
+            byte[] toSend = (byte[]) toSendList.get(i);
             if (i != toSendList.size() - 1) {
                 FidoLogger.debug("IsoDepHelper", "send list index:" + i);
                 response = this.isoDep.transceive(toSend);
