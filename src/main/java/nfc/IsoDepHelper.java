@@ -69,8 +69,8 @@ public class IsoDepHelper {
             ByteBuffer byteBuffer = ByteBuffer.wrap(input);
             // Ceiling division. Example: 600 bytes gives (600 + 254) / 255 = 3 chunks of 255, 255
             // and 90.
-            int chunkLen = (input.length + (chunkSize - 1)) / chunkSize;
-            for (int i = 0; i < chunkLen; i++) {
+            int chunkCount = (input.length + (chunkSize - 1)) / chunkSize;
+            for (int i = 0; i < chunkCount; i++) {
                 int bytesInCurrentChunk;
                 if (byteBuffer.remaining() > chunkSize) {
                     bytesInCurrentChunk = chunkSize;
@@ -79,9 +79,9 @@ public class IsoDepHelper {
                 }
                 // 0x90 sets the chaining bit on every chunk but the last, telling the card more
                 // data follows.
-                int extraChunk = i == (chunkLen - 1) ? 0x80 : 0x90;
+                int cla = i == (chunkCount - 1) ? 0x80 : 0x90;
                 byte[] chunk = new byte[6 + bytesInCurrentChunk];
-                chunk[0] = (byte) extraChunk;
+                chunk[0] = (byte) cla;
                 chunk[1] = (byte) 0x10;
                 chunk[2] = 0x00;
                 chunk[3] = 0x00;
@@ -123,9 +123,9 @@ public class IsoDepHelper {
      */
     public byte[] execU2f(byte[] input) throws IOException {
         FidoLogger.debug("IsoDepHelper", "exec u2f re_quest:" + ByteUtils.toHex(input));
-        byte[] attestation = this.transceiveChain(input);
-        FidoLogger.debug("IsoDepHelper", "exec u2f response:" + ByteUtils.toHex(attestation));
-        return attestation;
+        byte[] response = this.transceiveChain(input);
+        FidoLogger.debug("IsoDepHelper", "exec u2f response:" + ByteUtils.toHex(response));
+        return response;
     }
 
     /**
