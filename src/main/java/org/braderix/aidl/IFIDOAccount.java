@@ -15,7 +15,7 @@ import android.os.RemoteException;
 public interface IFIDOAccount extends IInterface {
     String DESCRIPTOR = "org.braderix.aidl.IFIDOAccount";
 
-    void process(Intent request, IFIDOResponseListener inter) throws RemoteException;
+    void process(Intent request, IFIDOResponseListener listener) throws RemoteException;
 
     public static abstract class ParcelableHelper {
         public static Object readParcelable(Parcel parcel, Parcelable.Creator<?> creator) {
@@ -105,13 +105,13 @@ public interface IFIDOAccount extends IInterface {
                 return this.remote;
             }
 
-            public void process(Intent request, IFIDOResponseListener inter) throws RemoteException {
+            public void process(Intent request, IFIDOResponseListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     ParcelableHelper.writeParcelable(data, request, 0);
-                    data.writeStrongInterface(inter);
+                    data.writeStrongInterface(listener);
                     // One-way: returns without waiting, so there is no reply parcel and remote
                     // exceptions never reach the caller.
                     this.remote.transact(TRANSACTION_process, data, (Parcel) null, FLAG_ONEWAY);

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 public interface IFIDOOperation extends IInterface {
     String DESCRIPTOR = "org.braderix.aidl.IFIDOOperation";
 
-    void process(Intent request, IFIDOResponseListener inter) throws RemoteException;
+    void process(Intent request, IFIDOResponseListener listener) throws RemoteException;
 
     abstract class Stub extends Binder implements IFIDOOperation {
         final static int TRANSACTION_process = FIRST_CALL_TRANSACTION + 0;
@@ -62,7 +62,7 @@ public interface IFIDOOperation extends IInterface {
                 return this.remote;
             }
 
-            public void process(Intent request, IFIDOResponseListener inter) throws RemoteException {
+            public void process(Intent request, IFIDOResponseListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
@@ -72,7 +72,7 @@ public interface IFIDOOperation extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    data.writeStrongBinder(inter != null ? inter.asBinder() : null);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     // One-way: the reply comes through the listener.
                     this.remote.transact(TRANSACTION_process, data, null, FLAG_ONEWAY);
                 } finally {

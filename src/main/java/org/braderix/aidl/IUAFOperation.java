@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IUAFOperation extends IInterface {
-    void process(Intent request, IUAFResponseListener inter) throws RemoteException;
+    void process(Intent request, IUAFResponseListener listener) throws RemoteException;
 
     public abstract class Stub extends Binder implements IUAFOperation {
         /**
@@ -53,9 +53,9 @@ public interface IUAFOperation extends IInterface {
                     } else {
                         request = null;
                     }
-                    IUAFResponseListener inter = IUAFResponseListener.Stub.asInterface(data.readStrongBinder());
+                    IUAFResponseListener listener = IUAFResponseListener.Stub.asInterface(data.readStrongBinder());
                     // No reply is written because the proxy sends this one-way.
-                    process(request, inter);
+                    process(request, listener);
                     return true;
                 }
                 default: {
@@ -75,7 +75,7 @@ public interface IUAFOperation extends IInterface {
                 return this.remote;
             }
 
-            public void process(Intent request, IUAFResponseListener inter) throws RemoteException {
+            public void process(Intent request, IUAFResponseListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
@@ -87,7 +87,7 @@ public interface IUAFOperation extends IInterface {
                     }
                     // A null listener is sent as a null binder, which asInterface on the receiving
                     // side turns back into null.
-                    data.writeStrongBinder(((null != inter) ? (inter.asBinder()) : null));
+                    data.writeStrongBinder(((null != listener) ? (listener.asBinder()) : null));
                     // One-way: returns without waiting and receives no exceptions from the remote
                     // process.
                     remote.transact(Stub.TRANSACTION_process, data, null, FLAG_ONEWAY);
