@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.param.authenticator.AuthenticatorDeleteCredentialRequest;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.passkey.AbstractPasskeyHand;
 import com.garletra.fido2.passkey.PasskeyData;
 import com.garletra.fido2.passkey.PasskeyException;
@@ -51,7 +52,7 @@ public class DeleteProcessor extends AbstractProcessor {
                 byte[] encodeBytes = deleteCredentialRequest.encode();
                 commandData = new byte[encodeBytes.length + 2];
                 commandData[0] = 15;
-                commandData[1] = 97;
+                commandData[1] = Command.COMMAND_DELETE_CREDENTIAL;
                 System.arraycopy(encodeBytes, 0, commandData, 2, encodeBytes.length);
             } catch (CborException e) {
                 throw new PasskeyException((byte) 5);

@@ -3,6 +3,7 @@ package passkey.processor;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.passkey.AbstractPasskeyHand;
 import com.garletra.fido2.passkey.PasskeyData;
 import com.garletra.fido2.passkey.PasskeyException;
@@ -33,12 +34,12 @@ public class ExportProcessor extends AbstractProcessor {
         if (TextUtils.isEmpty(assertionReq)) {
             commandData = new byte[34];
             commandData[0] = 15;
-            commandData[1] = 81;
+            commandData[1] = Command.COMMAND_PASSKEY_EXPORT;
         } else {
             byte[] credentialId = ByteUtils.base64Decode(assertionReq);
             commandData = new byte[34 + credentialId.length];
             commandData[0] = 15;
-            commandData[1] = 81;
+            commandData[1] = Command.COMMAND_PASSKEY_EXPORT;
             System.arraycopy(credentialId, 0, commandData, 34, credentialId.length);
         }
         byte[] responseData = sendData(commandData);

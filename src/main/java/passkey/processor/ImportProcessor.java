@@ -2,6 +2,7 @@ package passkey.processor;
 
 import android.content.Context;
 
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.passkey.AbstractPasskeyHand;
 import com.garletra.fido2.passkey.PasskeyData;
 import com.garletra.fido2.passkey.PasskeyException;
@@ -32,7 +33,7 @@ public class ImportProcessor extends AbstractProcessor {
         FidoLogger.info("ImportProcessor", "execute passkeys size=" + pkcs.size());
         byte[] commandData = new byte[34 + (690 * pkcs.size())];
         commandData[0] = 15;
-        commandData[1] = 80;
+        commandData[1] = Command.COMMAND_PASSKEY_IMPORT;
         for (int i = 0; i < pkcs.size(); i++) {
             PasskeyData passkey = JsonConverter.fromJson((String) pkcs.get(i), PasskeyData.class);
             if (passkey == null) {
