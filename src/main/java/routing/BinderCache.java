@@ -34,8 +34,7 @@ public class BinderCache {
     }
 
     public IBinder getBinder(String componentName) {
-        IBinder binder = (IBinder) binders.get(componentName);
-        return binder;
+        return (IBinder) binders.get(componentName);
     }
 
     public final void unregister(String componentName) {
