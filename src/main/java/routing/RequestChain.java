@@ -18,9 +18,9 @@ public class RequestChain implements Interceptor.Chain {
     public final Call.Callback callback;
     public final boolean async;
 
-    public RequestChain(List chain, int index, Request request, Call.Callback callback,
+    public RequestChain(List interceptors, int index, Request request, Call.Callback callback,
                         boolean async) {
-        this.interceptors = chain;
+        this.interceptors = interceptors;
         this.index = index;
         this.request = request;
         this.callback = callback;
