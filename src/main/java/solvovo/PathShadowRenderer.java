@@ -37,8 +37,8 @@ public class PathShadowRenderer {
     public Bitmap render() {
         // ARGB_8888 keeps an alpha channel, so anything not drawn stays transparent. Width and
         // height must both be positive, or createBitmap throws.
-        Bitmap createBitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0);
         int saveLayer = canvas.saveLayer(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), null);
         for (int i = 0; i < this.shadowPaths.size(); i++) {
@@ -53,17 +53,17 @@ public class PathShadowRenderer {
         }
         // Composites the layer into the bitmap.
         canvas.restoreToCount(saveLayer);
-        return createBitmap;
+        return bitmap;
     }
 
     public void clear() {
-        List<Paint> list = this.shadowPaints;
-        if (list != null) {
-            list.clear();
+        List<Paint> paints = this.shadowPaints;
+        if (paints != null) {
+            paints.clear();
         }
-        List<Path> list2 = this.shadowPaths;
-        if (list2 != null) {
-            list2.clear();
+        List<Path> paths = this.shadowPaths;
+        if (paths != null) {
+            paths.clear();
         }
     }
 }
