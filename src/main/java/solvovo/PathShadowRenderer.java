@@ -2,6 +2,7 @@ package solvovo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -39,7 +40,7 @@ public class PathShadowRenderer {
         // height must both be positive, or createBitmap throws.
         Bitmap bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         int saveLayer = canvas.saveLayer(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), null);
         for (int i = 0; i < this.shadowPaths.size(); i++) {
             // A null path or paint skips only that index. A shorter paint list would throw here.
