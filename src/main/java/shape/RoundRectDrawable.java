@@ -102,7 +102,7 @@ public class RoundRectDrawable extends Drawable {
      * Alpha is ignored; opacity always reports translucent.
      */
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
     }
 
     @Override
