@@ -33,11 +33,11 @@ public class CodeBookDialogFragment extends BaseDialogFragment {
     public IntentResultInfo codebookViewModel;
     public ActivityViewModel activityViewModel;
 
-    public static CodeBookDialogFragment newInstance(Intent data, Byte resultCode, int requestCode, boolean isSuccess) {
+    public static CodeBookDialogFragment newInstance(Intent data, Byte resultCode, int requestCode, boolean fromQrActivity) {
         CodeBookDialogFragment fragment = new CodeBookDialogFragment();
         Bundle args = new Bundle();
         args.putInt("codebook_status", requestCode);
-        args.putBoolean("fromQRActivity", isSuccess);
+        args.putBoolean("fromQRActivity", fromQrActivity);
         // A missing intent or result code leaves its key out. getByte then reads 0, so a null
         // resultCode arrives later as 0.
         if (data != null) {

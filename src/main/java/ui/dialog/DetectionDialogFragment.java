@@ -29,10 +29,10 @@ public class DetectionDialogFragment extends BaseDialogFragment {
     public StringState detectionViewModel;
     public ActivityViewModel activityViewModel;
 
-    public static DetectionDialogFragment newInstance(boolean isSuccess, String message) {
+    public static DetectionDialogFragment newInstance(boolean fromQrActivity, String message) {
         DetectionDialogFragment fragment = new DetectionDialogFragment();
         Bundle args = new Bundle();
-        args.putBoolean("fromQRActivity", isSuccess);
+        args.putBoolean("fromQRActivity", fromQrActivity);
         // A null message is stored as-is and later becomes a null title.
         args.putString("detectionMsg", message);
         fragment.setArguments(args);

@@ -29,10 +29,10 @@ public class MultiUserDialogFragment extends BaseDialogFragment {
     public BooleanHolder multiUserViewModel;
     public ActivityViewModel activityViewModel;
 
-    public static MultiUserDialogFragment newInstance(boolean isSuccess) {
+    public static MultiUserDialogFragment newInstance(boolean fromQrActivity) {
         MultiUserDialogFragment fragment = new MultiUserDialogFragment();
         Bundle args = new Bundle();
-        args.putBoolean("fromQRActivity", isSuccess);
+        args.putBoolean("fromQRActivity", fromQrActivity);
         fragment.setArguments(args);
         return fragment;
     }

@@ -30,10 +30,10 @@ public class NoFindCredentialDialogFragment extends BaseDialogFragment {
     public ByteIntentResult findViewModel;
     public ActivityViewModel activityViewModel;
 
-    public static NoFindCredentialDialogFragment newInstance(Intent data, Byte resultCode, boolean isSuccess) {
+    public static NoFindCredentialDialogFragment newInstance(Intent data, Byte resultCode, boolean fromQrActivity) {
         NoFindCredentialDialogFragment fragment = new NoFindCredentialDialogFragment();
         Bundle args = new Bundle();
-        args.putBoolean("fromQRActivity", isSuccess);
+        args.putBoolean("fromQRActivity", fromQrActivity);
         if (data != null) {
             args.putParcelable("intent_resp", data);
         }

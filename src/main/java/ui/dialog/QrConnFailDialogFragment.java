@@ -30,10 +30,10 @@ public class QrConnFailDialogFragment extends BaseDialogFragment {
     public ActivityViewModel activityViewModel;
     public IntentByteState qrViewModel;
 
-    public static QrConnFailDialogFragment newInstance(Intent data, Byte resultCode, boolean isSuccess) {
+    public static QrConnFailDialogFragment newInstance(Intent data, Byte resultCode, boolean fromQrActivity) {
         QrConnFailDialogFragment fragment = new QrConnFailDialogFragment();
         Bundle args = new Bundle();
-        args.putBoolean("fromQRActivity", isSuccess);
+        args.putBoolean("fromQRActivity", fromQrActivity);
         if (data != null) {
             args.putParcelable("intent_resp", data);
         }
