@@ -90,22 +90,22 @@ public class CodeBookDialogFragment extends BaseDialogFragment {
         if (cloudSyncStatus == 1) {
             titleResId=StringRes.open_codebook_cloudsync;
             msgResId=StringRes.open_codebook_cloudsync_hint;
-            positiveResId=StringRes.not_open;
-            negativeResId=StringRes.go_to_open;
+            negativeResId=StringRes.not_open;
+            positiveResId=StringRes.go_to_open;
             requestCode=5;
         } else {
             titleResId=StringRes.verify_password;
             msgResId=StringRes.open_codebook_cloudsync_hint_1;
-            positiveResId=StringRes.ignore;
-            negativeResId=StringRes.verify;
+            negativeResId=StringRes.ignore;
+            positiveResId=StringRes.verify;
             requestCode=6;
         }
-        // The label names are swapped against the button slots. The close action shows "not open"
-        // or "ignore", and the open action shows "go to open" or "verify".
+        // The close action shows "not open" or "ignore", and the open action shows "go to open" or
+        // "verify".
         Dialog dialog=new AlertDialogBuilder(this.requireActivity()).setTitleRes(titleResId)
                 .setMessage(msgResId)
-                .setNegativeButton(positiveResId, (dialogInterface, i) -> this.onCloseClicked(dialogInterface, i))
-                .setPositiveButton(negativeResId, (dialogInterface, i) ->  this.onOpenClicked(requestCode, dialogInterface, i)).create();
+                .setNegativeButton(negativeResId, (dialogInterface, i) -> this.onCloseClicked(dialogInterface, i))
+                .setPositiveButton(positiveResId, (dialogInterface, i) ->  this.onOpenClicked(requestCode, dialogInterface, i)).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
