@@ -51,7 +51,7 @@ public class UsbChannelFactory {
                 connection.close();
                 return null;
             }
-            return usbDevice.getDeviceClass() == 0 ? new UsbPortChannel(connection, hidInterface, in, out)
+            return usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE ? new UsbPortChannel(connection, hidInterface, in, out)
                     : new UsbDeviceChannel(connection, hidInterface, in, out);
         }
         FidoLogger.error("UsbChannelFactory", "no HID interface");
