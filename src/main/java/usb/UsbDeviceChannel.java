@@ -147,23 +147,23 @@ public class UsbDeviceChannel extends Transport {
      * continuation packet carries channel, sequence byte and 59 more. The last one is zero-padded.
      */
     public final byte[] wrapCommand(byte tag, byte[] command) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(ByteUtils.intToBytesBigEndian(channel), 0, 4);
-        out.write(tag);
-        out.write(ByteUtils.shortToBytes((short) command.length), 0, 2);
+        ByteArrayOutputStream packets = new ByteArrayOutputStream();
+        packets.write(ByteUtils.intToBytesBigEndian(channel), 0, 4);
+        packets.write(tag);
+        packets.write(ByteUtils.shortToBytes((short) command.length), 0, 2);
         int off = Math.min(command.length, HID_BUFFER_SIZE - 7);
-        out.write(command, 0, off);
+        packets.write(command, 0, off);
         for (int seq = 0; off < command.length; seq++) {
-            out.write(ByteUtils.intToBytesBigEndian(channel), 0, 4);
-            out.write(seq);
+            packets.write(ByteUtils.intToBytesBigEndian(channel), 0, 4);
+            packets.write(seq);
             int clen = Math.min(command.length - off, HID_BUFFER_SIZE - 5);
-            out.write(command, off, clen);
+            packets.write(command, off, clen);
             off += clen;
         }
-        if (out.size() % HID_BUFFER_SIZE != 0) {
-            out.write(new byte[HID_BUFFER_SIZE - out.size() % HID_BUFFER_SIZE], 0, HID_BUFFER_SIZE - out.size() % HID_BUFFER_SIZE);
+        if (packets.size() % HID_BUFFER_SIZE != 0) {
+            packets.write(new byte[HID_BUFFER_SIZE - packets.size() % HID_BUFFER_SIZE], 0, HID_BUFFER_SIZE - packets.size() % HID_BUFFER_SIZE);
         }
-        return out.toByteArray();
+        return packets.toByteArray();
     }
 
     @Override
