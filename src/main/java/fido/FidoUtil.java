@@ -173,7 +173,7 @@ public abstract class FidoUtil {
 
     public static boolean hasCredentialManager(Context context){
         // The comparison is strictly greater, so only SDK 35 and later qualify.
-        if(Build.VERSION.SDK_INT > 34 ) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {
             CredentialManager credentialManager = context.getSystemService(CredentialManager.class);
             return (credentialManager != null);
         }

@@ -107,7 +107,7 @@ public abstract class FingerprintCompatFactory {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
 
