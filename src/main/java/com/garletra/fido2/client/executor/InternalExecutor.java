@@ -124,11 +124,11 @@ public class InternalExecutor extends Fido2Executor {
     }
 
     /** 异步处理 */
-    public void attachCallback(InternalCallback callback1) {
+    public void attachCallback(InternalCallback delegate) {
         // The proxy is made once and then reused. Reattaching only swaps the delegate, and the
         // cast requires callback to be null or a CallbackProxy.
         if (callback == null) callback = new CallbackProxy();
-        ((CallbackProxy) callback).setDelegate(callback1);
+        ((CallbackProxy) callback).setDelegate(delegate);
         localTransport.attachView((InternalCallback) callback);
     }
 
@@ -148,10 +148,10 @@ public class InternalExecutor extends Fido2Executor {
         if (requestTransports == null || requestTransports.isEmpty()) {
             showTransports.addAll(Arrays.asList(supportTransports));
         }else {
-            for (AuthenticatorTransport t1 : requestTransports) {
-                for (AuthenticatorTransport t2 : supportTransports) {
-                    if (t1 == t2) {
-                        showTransports.add(t1);
+            for (AuthenticatorTransport requested : requestTransports) {
+                for (AuthenticatorTransport supported : supportTransports) {
+                    if (requested == supported) {
+                        showTransports.add(requested);
                     }
                 }
             }
