@@ -90,7 +90,7 @@ public class AppClient extends HttpsRequester {
         // A parse failure leaves array null and is reported by the check below as the same error
         // as an empty array.
         try {
-            array = (TrustedFacets[]) JsonConverter.fromJson(content, TrustedFacets[].class);
+            array = JsonConverter.fromJson(content, TrustedFacets[].class);
         } catch (Exception e) {
         }
         if (array == null || array.length == 0) {
@@ -155,7 +155,7 @@ public class AppClient extends HttpsRequester {
             String metaData = pm.getResourcesForApplication(cacheName).getString(res);
             FidoLogger.info(TAG, "generateUrl metaData:" + metaData);
             MetaDataFacet[] facets =
-                    (MetaDataFacet[]) JsonConverter.fromJson(metaData, MetaDataFacet[].class);
+                    JsonConverter.fromJson(metaData, MetaDataFacet[].class);
             if (facets == null || facets.length == 0) {
                 return defaultUrl;
             }

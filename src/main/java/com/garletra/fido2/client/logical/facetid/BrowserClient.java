@@ -154,7 +154,7 @@ public class BrowserClient extends HttpsRequester {
         FidoLogger.info(TAG, "request latest");
         checkNetworkConnected();
         String content = requestWithRetry(lastMessage);
-        BrowserFacets newFacets = (BrowserFacets) JsonConverter.fromJson(content, BrowserFacets.class);
+        BrowserFacets newFacets = JsonConverter.fromJson(content, BrowserFacets.class);
         // The cache is keyed by the encoded URL, while the request uses the raw URL.
         storeFacets(url, newFacets);
 
@@ -181,7 +181,7 @@ public class BrowserClient extends HttpsRequester {
         FidoLogger.info(TAG, "request latest");
         checkNetworkConnected();
         String content = requestWithRetry(lastMessage);
-        BrowserFacets newFacets = (BrowserFacets) JsonConverter.fromJson(content, BrowserFacets.class);
+        BrowserFacets newFacets = JsonConverter.fromJson(content, BrowserFacets.class);
         storeFacets(url, newFacets);
 
         return newFacets != null && isTrustedBrowser(newFacets.browser);
