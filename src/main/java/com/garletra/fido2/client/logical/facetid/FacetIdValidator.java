@@ -144,13 +144,13 @@ public class FacetIdValidator {
      */
     public void validate(
             Context context,
-            RequestOptions arg,
+            RequestOptions options,
             String pkgName,
             RequestSource source,
             Transport transport)
             throws Fido2Exception {
 
-        if (arg instanceof ResetOptions) {
+        if (options instanceof ResetOptions) {
             FidoLogger.info(TAG, "not validate");
             return;
         }
@@ -169,17 +169,17 @@ public class FacetIdValidator {
             FidoLogger.info(TAG, "validate return");
             return;
         }
-        if (arg instanceof PublicKeyCredentialCreationOptions) {
+        if (options instanceof PublicKeyCredentialCreationOptions) {
             FidoLogger.info(TAG, "validate PublicKeyCredentialCreationOptions");
-            PublicKeyCredentialCreationOptions p = (PublicKeyCredentialCreationOptions) arg;
-            validateCaller(context, p.getRp().id, arg.getOrigin(), pkgName, source);
-        } else if (arg instanceof PublicKeyCredentialRequestOptions) {
+            PublicKeyCredentialCreationOptions p = (PublicKeyCredentialCreationOptions) options;
+            validateCaller(context, p.getRp().id, options.getOrigin(), pkgName, source);
+        } else if (options instanceof PublicKeyCredentialRequestOptions) {
             FidoLogger.info(TAG, "validate PublicKeyCredentialRequestOptions");
-            PublicKeyCredentialRequestOptions p = (PublicKeyCredentialRequestOptions) arg;
-            validateCaller(context, p.getRpId(), arg.getOrigin(), pkgName, source);
-        } else if (arg instanceof GetCredentialListOptions) {
+            PublicKeyCredentialRequestOptions p = (PublicKeyCredentialRequestOptions) options;
+            validateCaller(context, p.getRpId(), options.getOrigin(), pkgName, source);
+        } else if (options instanceof GetCredentialListOptions) {
             FidoLogger.info(TAG, "validate GetCredentialListOptions");
-            GetCredentialListOptions p = (GetCredentialListOptions) arg;
+            GetCredentialListOptions p = (GetCredentialListOptions) options;
             String rpId = p.getRpId();
             // Codebook permission bypasses validation only for credential listing and deletion.
             // Creation and request options always go through validateCaller.
@@ -190,14 +190,14 @@ public class FacetIdValidator {
                 if (FidoUtil.isSystemSignature(context, pkgName)) {
                     return;
                 }
-                validateCaller(context, rpId, arg.getOrigin(), pkgName, source);
+                validateCaller(context, rpId, options.getOrigin(), pkgName, source);
             } else {
                 // other common app
-                validateCaller(context, rpId, arg.getOrigin(), pkgName, source);
+                validateCaller(context, rpId, options.getOrigin(), pkgName, source);
             }
-        } else if (arg instanceof DeleteOptions) {
+        } else if (options instanceof DeleteOptions) {
             FidoLogger.info(TAG, "validate DeleteOptions");
-            DeleteOptions p = (DeleteOptions) arg;
+            DeleteOptions p = (DeleteOptions) options;
             String rpId = p.getRpId();
             if (FidoUtil.hasCodebookPermission(context, pkgName)) {
                 // codebook always pass
@@ -206,10 +206,10 @@ public class FacetIdValidator {
                 if (FidoUtil.isSystemSignature(context, pkgName)) {
                     return;
                 }
-                validateCaller(context, rpId, arg.getOrigin(), pkgName, source);
+                validateCaller(context, rpId, options.getOrigin(), pkgName, source);
             } else {
                 // other common app
-                validateCaller(context, rpId, arg.getOrigin(), pkgName, source);
+                validateCaller(context, rpId, options.getOrigin(), pkgName, source);
             }
         } else {
             // Option types not listed above pass without validation.
