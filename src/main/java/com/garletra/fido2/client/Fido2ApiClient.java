@@ -152,10 +152,10 @@ public final class Fido2ApiClient extends Fido2Client {
     @Override
     public long getTimeoutSeconds() {
         FidoLogger.info(TAG, "initClient");
-        long maxTimeoutInSeconds = TimeUnit.MINUTES.toSeconds(1);
+        long defaultTimeoutSeconds = TimeUnit.MINUTES.toSeconds(1);
         RequestOptions options = request.getOptions();
         return options != null && options.getTimeoutSeconds() != null && options.getTimeoutSeconds().doubleValue() > 0.0 ?
-                options.getTimeoutSeconds().longValue() : maxTimeoutInSeconds;
+                options.getTimeoutSeconds().longValue() : defaultTimeoutSeconds;
     }
 
     public NfcExecutor getNfcExecutor() {
