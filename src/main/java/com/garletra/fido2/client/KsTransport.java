@@ -24,7 +24,7 @@ public class KsTransport extends AbstractReeTransport  {
 	 * reply as is.
 	 */
 	@Override
-    public byte[] sendData(final byte[] re_quest) {
-        return mFidoDaemonManager.sendCommand(re_quest);
+    public byte[] sendData(final byte[] request) {
+        return mFidoDaemonManager.sendCommand(request);
     }
 }

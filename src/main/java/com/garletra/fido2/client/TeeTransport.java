@@ -44,11 +44,11 @@ public class TeeTransport extends AbstractTeeTransport {
      * a null response.
      */
     @Override
-    public byte[] sendData(final byte[] re_quest) {
-        FidoLogger.info(TAG, "exec re_quest:" + ByteUtils.toHex(re_quest));
+    public byte[] sendData(final byte[] request) {
+        FidoLogger.info(TAG, "exec re_quest:" + ByteUtils.toHex(request));
         byte[] response = null;
         try {
-            response = FidoDaemonManager.c().b(re_quest);
+            response = FidoDaemonManager.c().b(request);
             FidoLogger.info(TAG, "exec response:" + ByteUtils.toHex(response));
         } catch (Exception e) {
             FidoLogger.info(TAG, "exec exception:" + e);
