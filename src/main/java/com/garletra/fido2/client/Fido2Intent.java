@@ -32,8 +32,7 @@ public class Fido2Intent {
     protected static final String OPERATION_PLATFORM_SUPPORT = "platform_support";
 
     public static Messenger parseMessenger(Intent request) {
-        Messenger msg = (Messenger) request.getParcelableExtra(Fido2Intent.EXTRA_MESSENGER);
-        return msg;
+        return (Messenger) request.getParcelableExtra(Fido2Intent.EXTRA_MESSENGER);
     }
 
     /**
@@ -64,33 +63,28 @@ public class Fido2Intent {
 
                 case OPERATION_REG: {
                     FidoLogger.debug(TAG, "process reg now!");
-                    PublicKeyCredentialCreationOptions regOptions = JsonAdapter.fromJson(message,
+                    return JsonAdapter.fromJson(message,
                             PublicKeyCredentialCreationOptions.class);
-                    return regOptions;
                 }
                 case OPERATION_SIGN: {
                     FidoLogger.debug(TAG, "process sign now!");
-                    PublicKeyCredentialRequestOptions signOptions = JsonAdapter.fromJson(message,
+                    return JsonAdapter.fromJson(message,
                             PublicKeyCredentialRequestOptions.class);
-                    return signOptions;
                 }
 
                 case OPERATION_RESET: {
                     FidoLogger.debug(TAG, "process reset!");
-                    ResetOptions resetOptions = new ResetOptions();
-                    return resetOptions;
+                    return new ResetOptions();
                 }
 
                 case OPERATION_DEL: {
                     FidoLogger.debug(TAG, "process del!");
-                    DeleteOptions delOptions = new DeleteOptions();
-                    return delOptions;
+                    return new DeleteOptions();
                 }
 
                 case OPERATION_PLATFORM_SUPPORT: {
                     FidoLogger.debug(TAG, "process platform check!");
-                    PlatformSupportOptions platformSupportOptions = new PlatformSupportOptions();
-                    return platformSupportOptions;
+                    return new PlatformSupportOptions();
                 }
 
                 default: {
