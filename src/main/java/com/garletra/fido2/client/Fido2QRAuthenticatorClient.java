@@ -69,11 +69,11 @@ public final class Fido2QRAuthenticatorClient extends Fido2Client {
     @Override
     public String getClientType(){
         String rpId = null;
-        Request aRequest = getPendingRequest();
-        if (aRequest instanceof AuthenticatorMakeCredentialRequest){
-            rpId =((AuthenticatorMakeCredentialRequest) aRequest).rp.id;
-        }else if(aRequest instanceof AuthenticatorGetAssertionRequest){
-            rpId = ((AuthenticatorGetAssertionRequest) aRequest).rpId;
+        Request pendingRequest = getPendingRequest();
+        if (pendingRequest instanceof AuthenticatorMakeCredentialRequest){
+            rpId =((AuthenticatorMakeCredentialRequest) pendingRequest).rp.id;
+        }else if(pendingRequest instanceof AuthenticatorGetAssertionRequest){
+            rpId = ((AuthenticatorGetAssertionRequest) pendingRequest).rpId;
         }
         return rpId;
     }
