@@ -301,12 +301,12 @@ public class HybridHand extends AbstractHybridHand {
      */
     public Fido2KeySignResponse getFido2KeySignedData() {
         try {
-            byte[] re_quest = new Fido2KeySignRequest().encode();
+            byte[] request = new Fido2KeySignRequest().encode();
             // A fixed two-byte header goes in front of the encoded request before it is passed to
             // execCA.
-            re_quest = ByteUtils.concat(new byte[]{0xf, 0x70}, re_quest);
-            FidoLogger.debug(TAG, "getFido2KeySignedData re_quest:" + ByteUtils.toHex(re_quest));
-            byte[] response = mPasskeyHand.execCA(re_quest);
+            request = ByteUtils.concat(new byte[]{0xf, 0x70}, request);
+            FidoLogger.debug(TAG, "getFido2KeySignedData re_quest:" + ByteUtils.toHex(request));
+            byte[] response = mPasskeyHand.execCA(request);
             FidoLogger.debug(TAG, "getFido2KeySignedData response:" + ByteUtils.toHex(response));
             return Fido2KeySignResponse.decode(response);
         } catch (Exception e) {
