@@ -182,15 +182,15 @@ public class MainActivity extends Activity {
         FidoLogger.debug(TAG, "adapter2:" + adapter2);
 
 
-        String tt = null;
+        String hwOrigin = null;
         try {
             // getHwOrigin throws when the package is missing or unsigned, and the origin is then
             // logged as null.
-            tt = getHwOrigin(this,"com.garletra.example.fido2apiexample");
+            hwOrigin = getHwOrigin(this,"com.garletra.example.fido2apiexample");
         } catch (AkException e) {
             e.printStackTrace();
         }
-        FidoLogger.debug(TAG, "hworigin:" + tt);
+        FidoLogger.debug(TAG, "hworigin:" + hwOrigin);
     }
 
     /**
