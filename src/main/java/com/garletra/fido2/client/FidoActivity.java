@@ -786,8 +786,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         } catch (AkException e) {
             e.printStackTrace();
             if (needCallback) {
-                int tmpStatus = 256 + e.getCode();
-                onResponseFailed(tmpStatus);
+                onResponseFailed(256 + e.getCode());
             }
             showLoading(false);
         } catch (Exception e){
@@ -949,8 +948,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         FidoLogger.debug(TAG, "hasBlePaired");
         // This only checks that an address is cached; switchBle checks later whether it is still
         // bonded.
-        boolean cached = Fido2Cache.isBleCache(this);
-        return cached;
+        return Fido2Cache.isBleCache(this);
     }
 
 
