@@ -300,22 +300,22 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     public void switchBle() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        boolean flag = false;
+        boolean cachedDeviceBonded = false;
         // The cached address is used only while that device is still bonded; otherwise, or with no
         // cache, the scan screen is shown.
         if (Fido2Cache.isBleCache(this)) {
-            String mLastAddress = Fido2Cache.getBleCache(this);
+            String lastAddress = Fido2Cache.getBleCache(this);
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices != null) {
                 for (BluetoothDevice bluetoothDevice : pairedDevices) {
                     String address = bluetoothDevice.getAddress();
-                    if (mLastAddress.equals(address)) {
-                        flag = true;
+                    if (lastAddress.equals(address)) {
+                        cachedDeviceBonded = true;
                         break;
                     }
                 }
             }
-            if (flag) {
+            if (cachedDeviceBonded) {
                 switchBleCached();
             } else {
                 switchBleScan();
@@ -479,9 +479,9 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
      */
     public boolean requestLocal() {
         if (null != request && request instanceof PublicKeyCredentialCreationOptions) {
-            PublicKeyCredentialCreationOptions tmp = (PublicKeyCredentialCreationOptions) request;
-            if (null != tmp.getAuthenticatorSelection() && null != tmp.getAuthenticatorSelection().getAuthenticatorAttachment()) {
-                return (tmp.getAuthenticatorSelection().getAuthenticatorAttachment() != Attachment.CROSS_PLATFORM);
+            PublicKeyCredentialCreationOptions options = (PublicKeyCredentialCreationOptions) request;
+            if (null != options.getAuthenticatorSelection() && null != options.getAuthenticatorSelection().getAuthenticatorAttachment()) {
+                return (options.getAuthenticatorSelection().getAuthenticatorAttachment() != Attachment.CROSS_PLATFORM);
             }
         }
         return true;
@@ -497,9 +497,9 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
      */
     public boolean requestCross() {
         if (null != request && request instanceof PublicKeyCredentialCreationOptions) {
-            PublicKeyCredentialCreationOptions tmp = (PublicKeyCredentialCreationOptions) request;
-            if (null != tmp.getAuthenticatorSelection() && null != tmp.getAuthenticatorSelection().getAuthenticatorAttachment()) {
-                return (tmp.getAuthenticatorSelection().getAuthenticatorAttachment() != Attachment.PLATFORM);
+            PublicKeyCredentialCreationOptions options = (PublicKeyCredentialCreationOptions) request;
+            if (null != options.getAuthenticatorSelection() && null != options.getAuthenticatorSelection().getAuthenticatorAttachment()) {
+                return (options.getAuthenticatorSelection().getAuthenticatorAttachment() != Attachment.PLATFORM);
             }
         }
         return true;
@@ -1031,7 +1031,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton(R.string.yes,
-                (dialogInterface, arg1) -> {
+                (dialogInterface, which) -> {
                     FidoLogger.info(TAG, "showPermissionDialog sure");
                     if (null != permissionManage) {
                         permissionManage.openAppSettingDetail(FidoActivity.this);
@@ -1040,7 +1040,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
                     dialogInterface.cancel();
                 });
         alertDialogBuilder.setNegativeButton(R.string.no,
-                (dialogInterface, arg1) -> {
+                (dialogInterface, which) -> {
                     FidoLogger.info(TAG, "showPermissionDialog cancel");
                     switchSelect();
                     dialogInterface.cancel();
