@@ -15,6 +15,7 @@ import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionResponse;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetInfoResponse;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialResponse;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.GetInfoObject;
 import com.garletra.fido2.param.authenticator.NoneAttestationStatement;
 import com.garletra.fido2.param.client.AuthenticatorAssertionResponse;
@@ -301,7 +302,7 @@ public class Fido2Processor implements ITransport.IConnect {
         }
 
         // authenticatorMakeCredential
-        recvData = sendData((byte) 1, sendData);
+        recvData = sendData(Command.COMMAND_MAKE_CREDENTIAL, sendData);
 
         // 解析认证器的返回数据
         AuthenticatorMakeCredentialResponse akResponse = new AuthenticatorMakeCredentialResponse();
@@ -434,7 +435,7 @@ public class Fido2Processor implements ITransport.IConnect {
             throw new AkException((short) 4096);
         }
         // authenticatorGetAssertion
-        recvData = sendData((byte) 2, sendData);
+        recvData = sendData(Command.COMMAND_GET_ASSERTION, sendData);
 
         // 解析认证器的返回数据
         AuthenticatorGetAssertionResponse akResponse = new AuthenticatorGetAssertionResponse();
@@ -459,7 +460,7 @@ public class Fido2Processor implements ITransport.IConnect {
             users.add(akResponse.object.user);
             for (int i = 0; i < akResponse.object.numberOfCredentials - 1; i++) {
                 // authenticatorGetNextAssertion
-                recvData = sendData((byte) 8);
+                recvData = sendData(Command.COMMAND_GET_NEXT_ASSERTION);
                 akResponse = new AuthenticatorGetAssertionResponse();
                 try {
                     akResponse.decode(recvData);
@@ -493,7 +494,7 @@ public class Fido2Processor implements ITransport.IConnect {
     public AuthenticatorGetInfoResponse getInfo() throws AkException {
         FidoLogger.debug(TAG, "getinfo operate");
         // authenticatorGetInfo
-        byte[] recvData = sendData((byte) 4);
+        byte[] recvData = sendData(Command.COMMAND_GET_INFO);
 
         AuthenticatorGetInfoResponse akResponse = new AuthenticatorGetInfoResponse();
         akResponse.decode(recvData);
@@ -504,7 +505,7 @@ public class Fido2Processor implements ITransport.IConnect {
     public void cancel() throws AkException {
         FidoLogger.debug(TAG, "cancel operate");
         // authenticatorCancel
-        sendData((byte) 3);
+        sendData(Command.COMMAND_CANCEL);
         FidoLogger.debug(TAG, "cancel end");
     }
 
@@ -514,7 +515,7 @@ public class Fido2Processor implements ITransport.IConnect {
     public void reset() throws AkException {
         FidoLogger.debug(TAG, "reset operate");
         // authenticatorReset
-        sendData((byte) 7);
+        sendData(Command.COMMAND_RESET);
         localCacheReset();
         FidoLogger.debug(TAG, "reset end");
     }
@@ -535,7 +536,7 @@ public class Fido2Processor implements ITransport.IConnect {
         }
 
         // authenticatorClientPIN
-        recvData = sendData((byte) 6, sendData);
+        recvData = sendData(Command.COMMAND_CLIENT_PIN, sendData);
 
         AuthenticatorClientPinResponse akResponse = new AuthenticatorClientPinResponse();
         try {
