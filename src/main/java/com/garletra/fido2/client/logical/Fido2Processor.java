@@ -6,6 +6,7 @@ import android.util.Log;
 
 import co.nstant.in.cbor.CborException;
 
+import com.garletra.fido2.client.Fido2Constants;
 import com.garletra.fido2.client.logical.transport.AbstractLocalTransport;
 import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
@@ -292,13 +293,13 @@ public class Fido2Processor implements ITransport.IConnect {
         } catch (CborException e) {
             FidoLogger.debugWithCause(TAG, "register parameter err", e);
 
-            throw new AkException((short) 4096);
+            throw new AkException(Fido2Constants.PROCESS_ERR_PARAM);
         }
         // An empty encoding is rejected here. Otherwise sendData would transmit only the command
         // byte.
         if (sendData == null || sendData.length == 0) {
             FidoLogger.debug(TAG, "register parameter err with data empty");
-            throw new AkException((short) 4096);
+            throw new AkException(Fido2Constants.PROCESS_ERR_PARAM);
         }
 
         // authenticatorMakeCredential
@@ -428,11 +429,11 @@ public class Fido2Processor implements ITransport.IConnect {
             sendData = akRequest.encode();
         } catch (CborException e) {
             FidoLogger.debugWithCause(TAG, "authenticate parameter err", e);
-            throw new AkException((short) 4096);
+            throw new AkException(Fido2Constants.PROCESS_ERR_PARAM);
         }
         if (sendData == null || sendData.length == 0) {
             FidoLogger.debug(TAG, "authenticate parameter err with data empty");
-            throw new AkException((short) 4096);
+            throw new AkException(Fido2Constants.PROCESS_ERR_PARAM);
         }
         // authenticatorGetAssertion
         recvData = sendData(Command.COMMAND_GET_ASSERTION, sendData);
@@ -528,11 +529,11 @@ public class Fido2Processor implements ITransport.IConnect {
             sendData = akRequest.encode();
         } catch (CborException e) {
             FidoLogger.debugWithCause(TAG, "clientPin parameter err", e);
-            throw new AkException((short) 4096);
+            throw new AkException(Fido2Constants.PROCESS_ERR_PARAM);
         }
         if (sendData == null || sendData.length == 0) {
             FidoLogger.debug(TAG, "clientPin parameter err with data empty");
-            throw new AkException((short) 4096);
+            throw new AkException(Fido2Constants.PROCESS_ERR_PARAM);
         }
 
         // authenticatorClientPIN
