@@ -194,8 +194,7 @@ public class Fido2Processor implements ITransport.IConnect {
         clientDataJson = clientData.getBytes();
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hash = md.digest(clientDataJson);
-            akRequest.clientDataHash = hash;
+            akRequest.clientDataHash = md.digest(clientDataJson);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Log.e(TAG, "hash encodeBytes failed!!!");
@@ -338,8 +337,7 @@ public class Fido2Processor implements ITransport.IConnect {
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hash = md.digest(clientDataJson);
-            akRequest.clientDataHash = hash;
+            akRequest.clientDataHash = md.digest(clientDataJson);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Log.e(TAG, "hash encodeBytes failed!!!");
