@@ -220,8 +220,8 @@ public class Fido2Processor implements ITransport.IConnect {
         // yields {"hmac-secret": true}. If nothing matches, the map stays empty, not null.
         if (supportExtensions != null && request.getExtensions() != null) {
             akRequest.extensions = new HashMap<>();
-            Map<String, Object> receiverEs = request.getExtensions();
-            Set<Map.Entry<String, Object>> setEntry = receiverEs.entrySet();
+            Map<String, Object> requestExtensions = request.getExtensions();
+            Set<Map.Entry<String, Object>> setEntry = requestExtensions.entrySet();
             Iterator<Map.Entry<String, Object>> it = setEntry.iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Object> entry = it.next();
@@ -350,8 +350,8 @@ public class Fido2Processor implements ITransport.IConnect {
         // the value must be Boolean, Integer, byte[] or String.
         if (supportExtensions != null && request.getExtensions() != null) {
             akRequest.extensions = new HashMap<>();
-            Map<String, Object> receiverEs = request.getExtensions();
-            Set<Map.Entry<String, Object>> setEntry = receiverEs.entrySet();
+            Map<String, Object> requestExtensions = request.getExtensions();
+            Set<Map.Entry<String, Object>> setEntry = requestExtensions.entrySet();
             Iterator<Map.Entry<String, Object>> it = setEntry.iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Object> entry = it.next();
@@ -551,8 +551,8 @@ public class Fido2Processor implements ITransport.IConnect {
         return akResponse;
     }
 
-    private byte[] sendData(byte cm) throws AkException {
-        return sendData(cm, null);
+    private byte[] sendData(byte command) throws AkException {
+        return sendData(command, null);
     }
 
     /**
@@ -560,17 +560,17 @@ public class Fido2Processor implements ITransport.IConnect {
      * 100-byte payload gives a 101-byte frame. A null or empty payload sends the command byte
      * alone.
      */
-    private byte[] sendData(byte cm, byte[] data) throws AkException {
+    private byte[] sendData(byte command, byte[] data) throws AkException {
         FidoLogger.debug(TAG, "sendData operate");
         byte[] send;
         if (data != null && data.length != 0) {
             ByteBuffer buf = ByteBuffer.allocate(1 + data.length);
-            buf.put(cm);
+            buf.put(command);
             buf.put(data);
             send = buf.array();
         } else {
             send = new byte[1];
-            send[0] = cm;
+            send[0] = command;
         }
 
         byte[] recv = sendData(send);
