@@ -163,19 +163,19 @@ public class U2FProcessor
             if (list != null)
             {
                 FidoLogger.debug(TAG,"register operate alg check");
-                boolean check = false;
-                for (PublicKeyCredentialParameters tmp : list)
+                boolean hasEs256 = false;
+                for (PublicKeyCredentialParameters param : list)
                 {
                     // At least one ES256 entry is required, so an empty list throws 43. A null
                     // list skips this check.
-                    if (tmp.alg == Algorithm.ES256)
+                    if (param.alg == Algorithm.ES256)
                     {
                         FidoLogger.debug(TAG,"register operate alg fit");
-                        check = true;
+                        hasEs256 = true;
                         break;
                     }
                 }
-                if (!check)
+                if (!hasEs256)
                 {
                     FidoLogger.debug(TAG,"register operate alg failed");
                     throw new AkException((short) 43);
@@ -226,11 +226,11 @@ public class U2FProcessor
             List<PublicKeyCredentialDescriptor> list = request.getExcludeList();
             if (list != null)
             {
-                for (PublicKeyCredentialDescriptor tmp : list) 
+                for (PublicKeyCredentialDescriptor excluded : list) 
                 {
                     FidoLogger.debug(TAG,"exclude check");
                     // a key handle known to the authenticator means the credential already exists
-                    short status =  checkAuthPolicy(tmp.id, clientDataHash, rpIdHash);
+                    short status =  checkAuthPolicy(excluded.id, clientDataHash, rpIdHash);
                     // For a check-only request, either status shows the authenticator recognises
                     // this key handle for this rpIdHash. Registration then stops with code 25
                     // before any register command is sent.
@@ -389,7 +389,7 @@ public class U2FProcessor
              return null;
         }
         
-        for (PublicKeyCredentialDescriptor credentialId: credentialIdlist)
+        for (PublicKeyCredentialDescriptor credential: credentialIdlist)
         {
             FidoLogger.debug(TAG,"authenticate credential");
             // usb and ble need checkpolicy first
@@ -397,7 +397,7 @@ public class U2FProcessor
             {
                 // checkpolicy first
                 FidoLogger.debug(TAG,"authenticate usb,checkpolicy first");
-                short status =  checkAuthPolicy(credentialId.id, clientDataHash, rpIdHash);
+                short status =  checkAuthPolicy(credential.id, clientDataHash, rpIdHash);
                 FidoLogger.debug(TAG,"authenticate usb,checkpolicy status:" + status);
                 // Any other probe status skips this credential without a signing attempt.
                 if (status == (short) 0x9000 || status == (short) 0x6985)
@@ -419,7 +419,7 @@ public class U2FProcessor
             akRequest.control = 0x08;
             akRequest.challenge = clientDataHash;
             akRequest.application = rpIdHash;
-            akRequest.keyHandle = credentialId.id;
+            akRequest.keyHandle = credential.id;
             
             int length = akRequest.encode().length;
             // The retry after 0x6B00 reuses this lc because only P1 changes and the body stays the
@@ -479,7 +479,7 @@ public class U2FProcessor
                     throw new AkException((short) 16);
                 }
                 
-                response = new AuthenticatorAssertionResponse(clientDataJson, authenticatorDataBytes, akResponse.signature, credentialId.id);
+                response = new AuthenticatorAssertionResponse(clientDataJson, authenticatorDataBytes, akResponse.signature, credential.id);
                 break;
             }
             else
