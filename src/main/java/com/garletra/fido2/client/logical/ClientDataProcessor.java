@@ -105,8 +105,7 @@ public class ClientDataProcessor {
             clientData.origin = getHwOrigin(ctx, callerPackage);
             clientData.androidPackageName = callerPackage;
             clientData.type = "webauthn.create";
-            String clientDataJSONStr = JsonAdapter.toJson(clientData);
-            return clientDataJSONStr;
+            return JsonAdapter.toJson(clientData);
 
         } else {
             FidoLogger.debug(TAG, "using normal format");
@@ -116,8 +115,7 @@ public class ClientDataProcessor {
             clientData.origin = getCommonOrigin(request);
             clientData.tokenBinding = request.getTokenBinding();
             clientData.type = "webauthn.create";
-            String clientDataJSONStr = JsonAdapter.toJson(clientData);
-            return clientDataJSONStr;
+            return JsonAdapter.toJson(clientData);
         }
     }
 
@@ -145,8 +143,7 @@ public class ClientDataProcessor {
             clientData.origin = getHwOrigin(ctx, callerPackage);
             clientData.androidPackageName = callerPackage;
             clientData.type = "webauthn.get";
-            String clientDataJSONStr = JsonAdapter.toJson(clientData);
-            return clientDataJSONStr;
+            return JsonAdapter.toJson(clientData);
         } else {
             CollectedClientData clientData = new CollectedClientData();
             byte[] challenge = request.getChallenge();
@@ -154,8 +151,7 @@ public class ClientDataProcessor {
             clientData.origin = getCommonOrigin(request);
             clientData.tokenBinding = request.getTokenBinding();
             clientData.type = "webauthn.get";
-            String clientDataJSONStr = JsonAdapter.toJson(clientData);
-            return clientDataJSONStr;
+            return JsonAdapter.toJson(clientData);
         }
     }
 
