@@ -39,15 +39,15 @@ public class ClientDataProcessor {
         }
 
         if (ctx instanceof FidoActivity) {
-            FidoActivity tmp = (FidoActivity) ctx;
-            if (tmp.getCallingActivity() == null) {
+            FidoActivity activity = (FidoActivity) ctx;
+            if (activity.getCallingActivity() == null) {
                 FidoLogger.info(TAG, "invoke from Service, get caller application package name");
-                String callerPkgName = tmp.callerPkgName;
+                String callerPkgName = activity.callerPkgName;
                 Log.w(TAG, "getCallerPackageName => " + callerPkgName);
                 return callerPkgName;
             }
 
-            String callerName = tmp.getCallingActivity().getPackageName();
+            String callerName = activity.getCallingActivity().getPackageName();
             if (!TextUtils.isEmpty(callerName)) {
                 FidoLogger.debug(TAG, "Caller package " + callerName);
                 return callerName;
@@ -161,11 +161,11 @@ public class ClientDataProcessor {
         }
 
         if (options instanceof PublicKeyCredentialCreationOptions) {
-            PublicKeyCredentialCreationOptions create = (PublicKeyCredentialCreationOptions) options;
-            return "https://" + create.getRp().id;
+            PublicKeyCredentialCreationOptions creationOptions = (PublicKeyCredentialCreationOptions) options;
+            return "https://" + creationOptions.getRp().id;
         } else if (options instanceof PublicKeyCredentialRequestOptions) {
-            PublicKeyCredentialRequestOptions create = (PublicKeyCredentialRequestOptions) options;
-            return "https://" + create.getRpId();
+            PublicKeyCredentialRequestOptions requestOptions = (PublicKeyCredentialRequestOptions) options;
+            return "https://" + requestOptions.getRpId();
         }
 
         throw new AkException((short) 2);
