@@ -5,6 +5,7 @@ import co.nstant.in.cbor.CborException;
 import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinResponse;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.model.Algorithm;
 import com.garletra.fido2.param.model.EccKey;
 import com.garletra.fido2.utils.CryptoUtil;
@@ -34,7 +35,7 @@ public class ClientPin {
             byte[] akRequest = request.encode();
             byte[] tmp = new byte[akRequest.length + 1];
             // clientPIN command byte
-            tmp[0] = 6;
+            tmp[0] = Command.COMMAND_CLIENT_PIN;
             System.arraycopy(akRequest, 0, tmp, 1, akRequest.length);
             akRequest = tmp;
             akResponse = mTransport.exec(null, akRequest);
