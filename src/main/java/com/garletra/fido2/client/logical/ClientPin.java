@@ -261,8 +261,8 @@ public class ClientPin {
             wrapPin = new byte[64];
         } else {
             // round up to a multiple of the AES block size
-            int tmp = (pin.length / 16 + (((pin.length % 16) == 0) ? 0 : 1)) * 16;
-            wrapPin = new byte[tmp];
+            int paddedLength = (pin.length / 16 + (((pin.length % 16) == 0) ? 0 : 1)) * 16;
+            wrapPin = new byte[paddedLength];
         }
         System.arraycopy(pin, 0, wrapPin, 0, pin.length);
         byte[] encrypt = CryptoUtil.aesEncryptCbcNopadd(key, wrapPin, new byte[16]);
