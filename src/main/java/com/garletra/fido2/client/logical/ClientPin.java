@@ -265,8 +265,7 @@ public class ClientPin {
             wrapPin = new byte[paddedLength];
         }
         System.arraycopy(pin, 0, wrapPin, 0, pin.length);
-        byte[] encrypt = CryptoUtil.aesEncryptCbcNopadd(key, wrapPin, new byte[16]);
-        return encrypt;
+        return CryptoUtil.aesEncryptCbcNopadd(key, wrapPin, new byte[16]);
     }
 
     private byte[] encryptPinHash(byte[] key, byte[] pinHash) throws Exception {
@@ -274,8 +273,7 @@ public class ClientPin {
             FidoLogger.error(TAG, "pin hash length not fit");
             throw new AkException((short) 49);
         }
-        byte[] encrypt = CryptoUtil.aesEncryptCbcNopadd(key, pinHash, new byte[16]);
-        return encrypt;
+        return CryptoUtil.aesEncryptCbcNopadd(key, pinHash, new byte[16]);
     }
 
     private byte[] hmac(byte[] key, byte[] data, int leftCut) throws Exception {
