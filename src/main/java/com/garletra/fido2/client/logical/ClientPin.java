@@ -60,7 +60,7 @@ public class ClientPin {
         FidoLogger.debug(TAG, "getSharedSecret start");
         AuthenticatorClientPinRequest getSharedSecretRequest = new AuthenticatorClientPinRequest();
         getSharedSecretRequest.pinProtocol = 0x01;
-        getSharedSecretRequest.subCommand = 0x02;
+        getSharedSecretRequest.subCommand = AuthenticatorClientPinRequest.CMD_KEY_AGREEMENT;
         getSharedSecretRequest.getKeyAgreement = true;
         AuthenticatorClientPinResponse getSharedSecretResponse = execAk(getSharedSecretRequest);
         if (getSharedSecretResponse.keyAgreement == null)
@@ -108,7 +108,7 @@ public class ClientPin {
 
         AuthenticatorClientPinRequest setPinCmd = new AuthenticatorClientPinRequest();
         setPinCmd.pinProtocol = 0x01;
-        setPinCmd.subCommand = 0x03;
+        setPinCmd.subCommand = AuthenticatorClientPinRequest.CMD_SET_PIN;
 
         ECPublicKey platformPubKey = CryptoUtil.getECDHPubkey(KEY_ENTRY);
         if (platformPubKey == null) {
@@ -172,7 +172,7 @@ public class ClientPin {
         }
         AuthenticatorClientPinRequest getPinTokenCmd = new AuthenticatorClientPinRequest();
         getPinTokenCmd.pinProtocol = 0x01;
-        getPinTokenCmd.subCommand = 0x05;
+        getPinTokenCmd.subCommand = AuthenticatorClientPinRequest.CMD_GET_PIN_TOKEN;
 
         ECPublicKey platformPubKey = CryptoUtil.getECDHPubkey(KEY_ENTRY);
         if (platformPubKey == null) {
