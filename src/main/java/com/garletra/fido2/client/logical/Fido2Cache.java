@@ -54,7 +54,7 @@ public class Fido2Cache {
 
     public static void saveLocalCache(Context ctx, String keyId) {
         FidoLogger.debug(TAG, "saveCache:" + keyId);
-        saveLocakCacheKeyId(ctx, keyId);
+        saveLocalCacheKeyId(ctx, keyId);
     }
 
     public static void deleteLocalCache(Context ctx) {
@@ -81,7 +81,7 @@ public class Fido2Cache {
         return result;
     }
 
-    private static void saveLocakCacheKeyId(Context ctx, String keyId) {
+    private static void saveLocalCacheKeyId(Context ctx, String keyId) {
         List<String> array = getLocalCacheKeyIds(ctx);
         array.add(keyId);
         JSONArray arrayJson = new JSONArray();
