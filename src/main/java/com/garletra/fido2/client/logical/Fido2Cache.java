@@ -88,7 +88,6 @@ public class Fido2Cache {
         for (int i = 0; i < array.size(); i++) {
             arrayJson.put(array.get(i));
         }
-        String newCache = arrayJson.toString();
-        PrefsHelper.putString2(ctx, CACHE_LOCAL_KEYID, newCache);
+        PrefsHelper.putString2(ctx, CACHE_LOCAL_KEYID, arrayJson.toString());
     }
 }
