@@ -91,10 +91,10 @@ public class LocalTransportLoader {
     private void loadDxClassNamesFromJSON() {
         String rawJsonConfig = null;
 
-        Resources ress = mCtxApp.getResources();
+        Resources resources = mCtxApp.getResources();
         // getIdentifier returns 0 when no raw resource has this name. openRawResource then throws
         // Resources.NotFoundException, which is not caught here.
-        int rId = ress.getIdentifier(DX_CONFIG_FILENAME, "raw", mCtxApp.getPackageName());
+        int rId = resources.getIdentifier(DX_CONFIG_FILENAME, "raw", mCtxApp.getPackageName());
 
         FidoLogger.debug(TAG, "Package name is " + mCtxApp.getPackageName());
 
@@ -103,10 +103,10 @@ public class LocalTransportLoader {
             rawJsonConfig = readRawTextFile(mCtxApp, rId);
 
             FidoLogger.debug(TAG, "raw:" + rawJsonConfig);
-            LocalTransportClassList lc = Json.fromJson(rawJsonConfig, LocalTransportClassList.class);
+            LocalTransportClassList classList = Json.fromJson(rawJsonConfig, LocalTransportClassList.class);
 
             // The copy keeps the field independent of the parsed object.
-            mDescriptorClassNames = lc.getFido2localclass().clone();
+            mDescriptorClassNames = classList.getFido2localclass().clone();
             FidoLogger.debug(TAG, "Registered descriptor class names count: " + mDescriptorClassNames.length);
         } finally {
             if (dxConfigStream != null) {
