@@ -209,58 +209,58 @@ public class BleTransport extends Transport implements ITransport, FIDO2BLEDevic
     }
 
     @Override
-    public void onInitialized(FIDO2BLEDevice descriptor) {
+    public void onInitialized(FIDO2BLEDevice device) {
         FidoLogger.debug(TAG, "onInitialized");
         unlock();
     }
 
     @Override
-    public void onConnectionStateChanged(FIDO2BLEDevice descriptor, int state) {
+    public void onConnectionStateChanged(FIDO2BLEDevice device, int state) {
         FidoLogger.debug(TAG, "onConnectionStateChanged state:" + state);
         if (state == BluetoothProfile.STATE_CONNECTED) {
             // The device address is cached on every connection.
-            Fido2Cache.saveBleCache(mContext, descriptor.getAddress());
+            Fido2Cache.saveBleCache(mContext, device.getAddress());
         }
         if (state == BluetoothProfile.STATE_DISCONNECTED) {
             // A disconnect ends any wait pending in connect or exec.
             unlock();
         }
         if(mNotification != null && mNotification.get() != null) {
-            mNotification.get().onConnectionStateChanged(descriptor, state);
+            mNotification.get().onConnectionStateChanged(device, state);
         }
     }
 
     @Override
-    public void onResponseAvailable(FIDO2BLEDevice descriptor, byte[] response) {
+    public void onResponseAvailable(FIDO2BLEDevice device, byte[] response) {
         FidoLogger.debug(TAG, "onResponseAvailable");
         mResponse = response;
         unlock();
         if(mNotification != null && mNotification.get() != null) {
-            mNotification.get().onResponseAvailable(descriptor, response);
+            mNotification.get().onResponseAvailable(device, response);
         }
     }
 
     @Override
-    public void onKeepAlive(FIDO2BLEDevice descriptor, int reason) {
+    public void onKeepAlive(FIDO2BLEDevice device, int reason) {
         FidoLogger.debug(TAG, "onKeepAlive");
         // The reason is not passed on to the callback.
         onKeepAlive();
     }
 
     @Override
-    public void onCharacteristicDataAvailable(FIDO2BLEDevice descriptor, byte[] data) {
+    public void onCharacteristicDataAvailable(FIDO2BLEDevice device, byte[] data) {
         // Characteristic data is only logged, never stored or forwarded.
         FidoLogger.debug(TAG, "onCharacteristicDataAvailable");
     }
 
     @Override
-    public void onException(FIDO2BLEDevice descriptor, String errorMessage) {
+    public void onException(FIDO2BLEDevice device, String errorMessage) {
         FidoLogger.debug(TAG, "onException");
         Thread.dumpStack();
         // Ends any pending wait, so exec returns its preset value.
         unlock();
         if(mNotification != null && mNotification.get() != null) {
-            mNotification.get().onException(descriptor, errorMessage);
+            mNotification.get().onException(device, errorMessage);
         }
     }
 }

@@ -5,15 +5,15 @@ package com.garletra.fido2.client.logical.transport.ble;
  */
 public interface FIDO2BLEDeviceNotification {
 
-    void onInitialized(FIDO2BLEDevice descriptor);
+    void onInitialized(FIDO2BLEDevice device);
 
-    void onConnectionStateChanged(FIDO2BLEDevice descriptor, int state);
+    void onConnectionStateChanged(FIDO2BLEDevice device, int state);
 
-    void onResponseAvailable(FIDO2BLEDevice descriptor, byte[] response);
+    void onResponseAvailable(FIDO2BLEDevice device, byte[] response);
 
-    void onKeepAlive(FIDO2BLEDevice descriptor, int reason);
+    void onKeepAlive(FIDO2BLEDevice device, int reason);
 
-    void onCharacteristicDataAvailable(FIDO2BLEDevice descriptor, byte[] data);
+    void onCharacteristicDataAvailable(FIDO2BLEDevice device, byte[] data);
 
-    void onException(FIDO2BLEDevice descriptor, String errorMessage);
+    void onException(FIDO2BLEDevice device, String errorMessage);
 }
