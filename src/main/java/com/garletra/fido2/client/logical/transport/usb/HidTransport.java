@@ -303,9 +303,9 @@ public class HidTransport implements ITransport {
             return null;
         }
         off+=2;
-        byte[] tt = new byte[2];
-        ByteUtils.writeShort(tt,(short)0,(short)len);
-        out.write(tt);
+        byte[] lengthBytes = new byte[2];
+        ByteUtils.writeShort(lengthBytes,(short)0,(short)len);
+        out.write(lengthBytes);
         int clen = len > packetSize - 7 ? packetSize - 7 : len;
         out.write(data, off, clen);
         off += clen;
