@@ -52,8 +52,7 @@ public class KsLocalTransport extends AbstractLocalTransport {
     public byte[] exec(final String requestId, final byte[] data) throws AkException {
         // The whole request is handed to the processor, and its reply is returned unchanged.
         // requestId is not used.
-        byte[] ret = processor.process(data);
-        return ret;
+        return processor.process(data);
     }
 
     @Override
