@@ -32,14 +32,14 @@ import java.security.Signature;
  */
 public class FingerprintDialogFragment extends DialogFragment {
     private final static String TAG = "FingerprintDialogFragment";
-    private final static int DELAY_SHOW_SECONDS = 0;
+    private final static int DELAY_SHOW_MS = 0;
     /**
      * postDelayed takes milliseconds, so these delays are 500 ms, 500 ms and 300 ms.
-     * DELAY_SHOW_SECONDS of 0 still defers the call to the next message-loop turn.
+     * DELAY_SHOW_MS of 0 still defers the call to the next message-loop turn.
      */
-    private final static int DELAY_CALLBACK_FAILED_SECONDS = 500;
-    private final static int DELAY_RECOVER_SECONDS = 500;
-    private final static int DELAY_CALLBACK_SUCCESS_SECONDS = 300;
+    private final static int DELAY_CALLBACK_FAILED_MS = 500;
+    private final static int DELAY_RECOVER_MS = 500;
+    private final static int DELAY_CALLBACK_SUCCESS_MS = 300;
     protected final static int ERR_TYPE_CANCEL = 1;
     protected final static int ERR_TYPE_FAILED = 2;
     protected final static int ERR_TYPE_TIMEOUT = 3;
@@ -157,7 +157,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                     }
                 }, null);
             }
-        }, DELAY_SHOW_SECONDS);
+        }, DELAY_SHOW_MS);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                     mCallback.onAuthenticationSucceeded(actualResult);
                 }
             }
-        }, DELAY_CALLBACK_SUCCESS_SECONDS);
+        }, DELAY_CALLBACK_SUCCESS_MS);
     }
 
     private void updateError(final int errCode, final CharSequence err) {
@@ -252,7 +252,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                     mCallback.onAuthenticationError(status, err);
                 }
             }
-        }, DELAY_CALLBACK_FAILED_SECONDS);
+        }, DELAY_CALLBACK_FAILED_MS);
     }
 
     /**
@@ -264,7 +264,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         if (mCallback != null) {
             mCallback.onAuthenticationFailed();
         }
-        mHandler.postDelayed(recoverPlease, DELAY_RECOVER_SECONDS);
+        mHandler.postDelayed(recoverPlease, DELAY_RECOVER_MS);
     }
 
     private void cancel() {
