@@ -12,8 +12,7 @@ public class FingerprintAuthenticatorDescriptor implements IAuthenticatorDescrip
     @Override
     public byte[] getAAGUID() {
         // A new 16-byte array is built on every call, so callers may modify the result freely.
-        byte[] aaguid = new byte[]{1,2,3,4,5,6,7,8,1,2,3,4,5,6,7,8};
-        return aaguid;
+        return new byte[]{1,2,3,4,5,6,7,8,1,2,3,4,5,6,7,8};
     }
 
     @Override
