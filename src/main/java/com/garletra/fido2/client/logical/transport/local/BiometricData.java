@@ -92,8 +92,8 @@ public class BiometricData implements Parcelable {
         // An ordinal of -1 stands for null. Ordinals tie the parcel to enum declaration order, so
         // reordering Operation or MatcherType constants changes what is read back.
         operation = opIndex >= 0 ? Operation.values()[opIndex] : null;
-        int mti = in.readInt();
-        matcherType = mti >= 0 ? MatcherType.values()[mti] : null;
+        int matcherIndex = in.readInt();
+        matcherType = matcherIndex >= 0 ? MatcherType.values()[matcherIndex] : null;
         payload = in.createByteArray();
         hybrid = in.readByte() != 0;
         version = in.readInt();

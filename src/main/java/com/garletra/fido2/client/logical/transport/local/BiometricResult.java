@@ -52,11 +52,11 @@ public class BiometricResult implements Parcelable {
             in.readByteArray(uvt);
         }
 
-        int length = in.readInt();
-        if (length == -1) {
+        int bioIdLength = in.readInt();
+        if (bioIdLength == -1) {
             bioId = null;
         } else {
-            bioId = new byte[length];
+            bioId = new byte[bioIdLength];
             in.readByteArray(bioId);
         }
 
