@@ -57,8 +57,8 @@ public class PasskeyCreationData implements Parcelable {
         for (int i = 0; i < size; i++) {
             // Names are decoded with valueOf, which throws IllegalArgumentException for a name
             // this build's enum does not have.
-            AuthenticatorTransport atr = AuthenticatorTransport.valueOf(in.readString());
-            transports.add(atr);
+            AuthenticatorTransport transport = AuthenticatorTransport.valueOf(in.readString());
+            transports.add(transport);
         }
     }
 
@@ -102,8 +102,8 @@ public class PasskeyCreationData implements Parcelable {
         // AuthenticatorTransport values or the cast loop throws ClassCastException.
         dest.writeInt(this.transports == null ? -1 : this.transports.size());
         if (this.transports != null)
-            for (AuthenticatorTransport atr : (Set<AuthenticatorTransport>) this.transports) {
-                dest.writeString(atr.name());
+            for (AuthenticatorTransport transport : (Set<AuthenticatorTransport>) this.transports) {
+                dest.writeString(transport.name());
             }
     }
 }

@@ -53,8 +53,8 @@ public class SafetyKeyCreationData implements Parcelable {
         // written.
         transports = size >= 0 ? new ArraySet<>() : null;
         for (int i = 0; i < size; i++) {
-            AuthenticatorTransport atr = AuthenticatorTransport.valueOf(in.readString());
-            transports.add(atr);
+            AuthenticatorTransport transport = AuthenticatorTransport.valueOf(in.readString());
+            transports.add(transport);
         }
     }
 
@@ -82,8 +82,8 @@ public class SafetyKeyCreationData implements Parcelable {
         // ClassCastException here.
         dest.writeInt(this.transports == null ? -1 : this.transports.size());
         if (this.transports != null)
-            for (AuthenticatorTransport atr : (Set<AuthenticatorTransport>) this.transports) {
-                dest.writeString(atr.name());
+            for (AuthenticatorTransport transport : (Set<AuthenticatorTransport>) this.transports) {
+                dest.writeString(transport.name());
             }
     }
 }

@@ -51,8 +51,8 @@ public class SafetyKeyRequestData implements Parcelable {
         int size = in.readInt();
         transports = size >= 0 ? new ArraySet<>() : null;
         for (int i = 0; i < size; i++) {
-            AuthenticatorTransport atr = AuthenticatorTransport.valueOf(in.readString());
-            transports.add(atr);
+            AuthenticatorTransport transport = AuthenticatorTransport.valueOf(in.readString());
+            transports.add(transport);
         }
     }
 
@@ -78,8 +78,8 @@ public class SafetyKeyRequestData implements Parcelable {
         // Must stay after challenge, matching where the Parcel constructor reads the count.
         dest.writeInt(this.transports == null ? -1 : this.transports.size());
         if (this.transports != null)
-            for (AuthenticatorTransport atr : (Set<AuthenticatorTransport>) this.transports) {
-                dest.writeString(atr.name());
+            for (AuthenticatorTransport transport : (Set<AuthenticatorTransport>) this.transports) {
+                dest.writeString(transport.name());
             }
     }
 }
