@@ -29,8 +29,8 @@ public abstract class AbstractHybridHand {
 
     public abstract boolean isFido2KeyExist();
 
-    public abstract boolean connectFromAk(String plaintextTunnelServerDomain, String ak, String handshakeAuthDigest, boolean serverLinkData);
-    public abstract boolean connectFromQr(String qrUrl, String qrSecretB64, String qrIdentityB64, String qrTunnelDomain);
+    public abstract boolean connectFromAk(String wsPath, String netId, String ccid, boolean disableSSLCheck);
+    public abstract boolean connectFromQr(String cableDomain, String wsPath, String netId, String ccid);
 
     public abstract void setOnCableListener(Listener listener);
 
