@@ -49,8 +49,8 @@ public abstract class AbstractHybridHand {
     // Tunnel server domain bytes
     public abstract byte[] getCableServerDomain();
 
-    public final void setPasskeyHand(AbstractPasskeyHand avenHand) {
-        mPasskeyHand = avenHand;
+    public final void setPasskeyHand(AbstractPasskeyHand passkeyHand) {
+        mPasskeyHand = passkeyHand;
     }
 
     public abstract TeeVersion getTeeVersion();
