@@ -2,6 +2,7 @@ package com.garletra.fido2.client.hybrid;
 
 import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.Request;
 
 import app.util.ByteUtils;
@@ -61,15 +62,15 @@ public class MessageProtocol {
                     byte[] ctap = new byte[message.length - 2];
                     System.arraycopy(message, 2, ctap, 0, ctap.length);
                     switch (message[1]) {
-                        case 1:
+                        case Command.COMMAND_MAKE_CREDENTIAL:
                             this.request = new AuthenticatorMakeCredentialRequest();
                             ((AuthenticatorMakeCredentialRequest) request).decode(ctap);
-                            this.requestKind = 1;
+                            this.requestKind = Command.COMMAND_MAKE_CREDENTIAL;
                             break;
-                        case 2:
+                        case Command.COMMAND_GET_ASSERTION:
                             this.request = new AuthenticatorGetAssertionRequest();
                             ((AuthenticatorGetAssertionRequest) request).decode(ctap);
-                            this.requestKind = 2;
+                            this.requestKind = Command.COMMAND_GET_ASSERTION;
                             break;
                         default:
                             break;
