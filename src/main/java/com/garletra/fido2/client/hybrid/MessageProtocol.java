@@ -91,11 +91,11 @@ public class MessageProtocol {
 
     public static byte[] encodeCommand(byte command, byte[] args) {
         byte[] msg;
-        byte[] phoneId = {MsgType.toByte(MsgType.CTAP), command};
+        byte[] header = {MsgType.toByte(MsgType.CTAP), command};
         if (args == null) {
-            msg = phoneId;
+            msg = header;
         } else {
-            msg = ByteUtils.concat(phoneId, args);
+            msg = ByteUtils.concat(header, args);
         }
         return msg;
     }
