@@ -30,9 +30,9 @@ public class QrInitiatedCrypto extends HybridCrypto {
         this.state.mixHash(new byte[]{1});
         this.state.mixHashPoint(peerPublicKey);
         this.state.mixKeyAndHash(psk);
-        boolean ecdhKeyPair = CryptoUtil.generateEcdhKeyPair("ecdh_ephemeral_key");
-        if (!ecdhKeyPair) {
-            FidoLogger.debug("QRInitiatedCrypto", "genECDH failed:" + ecdhKeyPair);
+        boolean keyPairGenerated = CryptoUtil.generateEcdhKeyPair("ecdh_ephemeral_key");
+        if (!keyPairGenerated) {
+            FidoLogger.debug("QRInitiatedCrypto", "genECDH failed:" + keyPairGenerated);
             return null;
         }
         byte[] ephemeralKeyBytes = X962Codec.encodeUncompressed(CryptoUtil.getEcdhPublicKey("ecdh_ephemeral_key"));
