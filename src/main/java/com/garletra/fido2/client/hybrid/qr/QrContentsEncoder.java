@@ -63,16 +63,16 @@ public class QrContentsEncoder extends QrContents {
         byte[] rcvTunnelEid = new byte[16];
         ByteUtils.copyBytesTo(hash, 0, rcvTunnelEid, 0,
                 rcvTunnelEid.length);
-        byte[] rcvignTestHash = new byte[4];
+        byte[] receivedTag = new byte[4];
         ByteUtils.copyBytesTo(hash, rcvTunnelEid.length,
-                rcvignTestHash, 0, rcvignTestHash.length);
+                receivedTag, 0, receivedTag.length);
         try {
             byte[] calculatedHash = CryptoUtil.hmacSha256(rcvKey, rcvTunnelEid);
 
             byte[] calculated = new byte[4];
             System.arraycopy(calculatedHash, 0, calculated, 0,
                     calculated.length);
-            if (Arrays.equals(calculated, rcvignTestHash)) {
+            if (Arrays.equals(calculated, receivedTag)) {
                 return true;
             }
         } catch (Exception e) {
@@ -186,16 +186,16 @@ public class QrContentsEncoder extends QrContents {
         ByteUtils.copyBytesTo(data, 0, encryptText, 0, encryptText.length);
         FidoLogger.debug(TAG, "setBleServiceData encryptText:" + ByteUtils.toHex(encryptText));
 
-        byte[] rcvignTestHash = new byte[4];
-        ByteUtils.copyBytesTo(data, encryptText.length, rcvignTestHash,
-                0, rcvignTestHash.length);
-        FidoLogger.debug(TAG, "setBleServiceData integrityText:" + ByteUtils.toHex(rcvignTestHash));
+        byte[] receivedTag = new byte[4];
+        ByteUtils.copyBytesTo(data, encryptText.length, receivedTag,
+                0, receivedTag.length);
+        FidoLogger.debug(TAG, "setBleServiceData integrityText:" + ByteUtils.toHex(receivedTag));
         try {
             byte[] calculatedHash = CryptoUtil.hmacSha256(rcvKey, encryptText);
             byte[] calculated = new byte[4];
             System.arraycopy(calculatedHash, 0, calculated, 0,
                     calculated.length);
-            if (!Arrays.equals(calculated, rcvignTestHash)) {
+            if (!Arrays.equals(calculated, receivedTag)) {
                 FidoLogger.debug(TAG, "setBleServiceData failed by integrity");
                 return false;
             } else {
