@@ -122,7 +122,7 @@ public class SelectFragment extends BaseFragment {
         int res;
         // From API 31 BLE uses the Bluetooth connect permission; before that BLE access required
         // location permission, so the dialog text differs.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             res = R.string.ble_permission_connect;
         } else {
             res = R.string.ble_permission_location;
