@@ -46,8 +46,8 @@ public class LocationUtil
         {
             FidoLogger.info(TAG, "Enable else");
             // Comma-separated list of enabled providers; null or empty means none is on.
-            String locationMode = Settings.Secure.getString(aCtx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-            return !TextUtils.isEmpty(locationMode);
+            String enabledProviders = Settings.Secure.getString(aCtx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            return !TextUtils.isEmpty(enabledProviders);
         }
     }
 }
