@@ -257,9 +257,9 @@ public class AuthenticatorCore {
         String credentialId;
         Signature signature;
         if (cacheObject instanceof Pair) {
-            Pair<String, Signature> userIdAndSignature = (Pair<String, Signature>) cacheObject;
-            credentialId = userIdAndSignature.first;
-            signature = userIdAndSignature.second;
+            Pair<String, Signature> credentialIdAndSignature = (Pair<String, Signature>) cacheObject;
+            credentialId = credentialIdAndSignature.first;
+            signature = credentialIdAndSignature.second;
         } else {
             throw new AuthenticatorException((byte) 34);
         }
@@ -467,9 +467,9 @@ public class AuthenticatorCore {
         List<AuthenticatorStore.RegistrationRecord> exacts = new ArrayList<>();
         if (req.allowList != null && req.allowList.size() > 0) {
             Set<String> allows = new HashSet<>();
-            for (PublicKeyCredentialDescriptor str : req.allowList) {
-                allows.add(ByteUtils.base64Encode(str.id));
-                FidoLogger.debug(TAG, "allowed:" + ByteUtils.toHex(str.id));
+            for (PublicKeyCredentialDescriptor allowed : req.allowList) {
+                allows.add(ByteUtils.base64Encode(allowed.id));
+                FidoLogger.debug(TAG, "allowed:" + ByteUtils.toHex(allowed.id));
             }
 
             for (AuthenticatorStore.RegistrationRecord r : regs) {
@@ -522,8 +522,8 @@ public class AuthenticatorCore {
         Object cacheObject = AuthenticatorCache.getInstance().getObject(clientDataHashLong);
         Signature signature;
         if (cacheObject instanceof Pair) {
-            Pair<String, Signature> userIdAndSignature = (Pair<String, Signature>) cacheObject;
-            signature = userIdAndSignature.second;
+            Pair<String, Signature> credentialIdAndSignature = (Pair<String, Signature>) cacheObject;
+            signature = credentialIdAndSignature.second;
         } else {
             throw new AuthenticatorException((byte) 34);
         }
@@ -585,9 +585,9 @@ public class AuthenticatorCore {
         List<AuthenticatorStore.RegistrationRecord> exacts = new ArrayList<>();
         if (req.allowList != null && req.allowList.size() > 0) {
             Set<String> allows = new HashSet<>();
-            for (PublicKeyCredentialDescriptor str : req.allowList) {
-                allows.add(ByteUtils.base64Encode(str.id));
-                FidoLogger.debug(TAG, "allowed:" + ByteUtils.toHex(str.id));
+            for (PublicKeyCredentialDescriptor allowed : req.allowList) {
+                allows.add(ByteUtils.base64Encode(allowed.id));
+                FidoLogger.debug(TAG, "allowed:" + ByteUtils.toHex(allowed.id));
             }
 
             for (AuthenticatorStore.RegistrationRecord r : regs) {
