@@ -65,12 +65,12 @@ public class OplusCryptoModule implements CipherOperations {
                 throw new AuthenticatorException((byte) 127, "no key found");
             }
 
-            SecretKey key3 = (SecretKey) keyStore.getKey("ks_cred_store_key", null);
+            SecretKey secretKey = (SecretKey) keyStore.getKey("ks_cred_store_key", null);
             // The 128-bit tag length must match the 16-byte tag split off in encrypt.
             GCMParameterSpec spec = new GCMParameterSpec(128, iv);
             @SuppressLint("GetInstance")
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key3, spec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
             cipher.updateAAD(aad);
             // The Java GCM cipher expects ciphertext followed by the tag, e.g. a 40-byte body plus
             // a 16-byte tag gives 56 bytes. A changed tag, AAD or body makes doFinal throw, and
