@@ -144,8 +144,7 @@ public class OplusCryptoModule implements CipherOperations {
             } else {
                 FidoLogger.debug("OplusCryptoModule", "get AES Key");
                 // key is exit,return key
-                SecretKey AESSecretKey = (SecretKey) keyStore.getKey(aesKeyName, null);
-                secretKey = AESSecretKey;
+                secretKey = (SecretKey) keyStore.getKey(aesKeyName, null);
             }
             @SuppressLint("GetInstance") Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed. The keystore creates a random one, which is read back with getIV
