@@ -156,9 +156,9 @@ public class OplusCryptoModule implements CipherOperations {
             // doFinal returns ciphertext followed by the 16-byte tag, e.g. a 100-byte input gives
             // 116 bytes, split into 100 and 16.
             int cipherTextLen = len - 16;
-            byte[] cipherText1 = new byte[cipherTextLen];
+            byte[] cipherBody = new byte[cipherTextLen];
             // extract data from doFinal Cipher result
-            System.arraycopy(cipherText, 0, cipherText1, 0, cipherTextLen);
+            System.arraycopy(cipherText, 0, cipherBody, 0, cipherTextLen);
             System.arraycopy(cipherText, cipherTextLen, aes_tag, 0, 16);
 
             KeyEncryptPack.AlgInfo aes = new KeyEncryptPack.AlgInfo();
@@ -170,7 +170,7 @@ public class OplusCryptoModule implements CipherOperations {
 
             aes.setIv(ByteUtils.toHex(iv));
             KeyEncryptPack pack = new KeyEncryptPack();
-            pack.setEncryptData(ByteUtils.toHex(cipherText1));
+            pack.setEncryptData(ByteUtils.toHex(cipherBody));
             // algInfo is stored as a JSON string, not as a nested object, which is what decrypt
             // parses.
             pack.setAlgInfo(aes.toString());
