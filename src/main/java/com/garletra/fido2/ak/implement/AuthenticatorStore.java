@@ -140,16 +140,16 @@ public class AuthenticatorStore {
         }
 
         /**
-         * Shallow copy: credentialId, exts and user are shared with r2, not duplicated. Returns
+         * Shallow copy: credentialId, exts and user are shared with source, not duplicated. Returns
          * this so it can be chained after construction.
          */
-        public RegistrationRecord clone(RegistrationRecord r2) {
-            this.rpId = r2.rpId;
-            this.credentialId = r2.credentialId;
-            this.timeStamp = r2.timeStamp;
-            this.exts = r2.exts;
-            this.user = r2.user;
-            this.signCount = r2.signCount;
+        public RegistrationRecord clone(RegistrationRecord source) {
+            this.rpId = source.rpId;
+            this.credentialId = source.credentialId;
+            this.timeStamp = source.timeStamp;
+            this.exts = source.exts;
+            this.user = source.user;
+            this.signCount = source.signCount;
             return this;
         }
     }
