@@ -88,11 +88,11 @@ public class FPTMatcher implements IMatcher {
 		
 		
 		String rpAlias = null;
-		Map<String, Object> extions = options.getExtensions();
+		Map<String, Object> extensions = options.getExtensions();
 		// GMCert must be a base64 string holding one CBOR map; only its rpAliasName is used for
 		// registration.
-		if (extions != null && extions.containsKey("GMCert")) {
-			String certExtensionStr = (String)extions.get("GMCert");
+		if (extensions != null && extensions.containsKey("GMCert")) {
+			String certExtensionStr = (String)extensions.get("GMCert");
 			byte[] certExtension = ByteUtils.base64Decode(certExtensionStr);
 			
 			CertTrans certTrans = getCertTrans(certExtension);
@@ -123,10 +123,10 @@ public class FPTMatcher implements IMatcher {
     	boolean isTransaction = false;
     	String transactionText = null;
     	String rpAlias = null;
-    	Map<String, Object> extions = options.getExtensions();
-    	if (extions != null) {
-    		if (extions.containsKey("GMCert")) {
-    			String certExtensionStr = (String)extions.get("GMCert");
+    	Map<String, Object> extensions = options.getExtensions();
+    	if (extensions != null) {
+    		if (extensions.containsKey("GMCert")) {
+    			String certExtensionStr = (String)extensions.get("GMCert");
     			byte[] certExtension = ByteUtils.base64Decode(certExtensionStr);
     			
     			CertTrans certTrans = getCertTrans(certExtension);
@@ -136,9 +136,9 @@ public class FPTMatcher implements IMatcher {
     		}
     		// Checked after GMCert, so txAuthSimple replaces any transaction text from the
     		// certificate while its rpAlias is kept.
-    		if (extions.containsKey("txAuthSimple")) {
+    		if (extensions.containsKey("txAuthSimple")) {
     			isTransaction = true;
-    			transactionText = (String)extions.get("txAuthSimple");
+    			transactionText = (String)extensions.get("txAuthSimple");
     		}
     	}
     	
