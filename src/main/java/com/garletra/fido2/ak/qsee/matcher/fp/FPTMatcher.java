@@ -13,6 +13,7 @@ import co.nstant.in.cbor.CborException;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.UnicodeString;
 
+import com.garletra.fido2.ak.qsee.AuthenticatorConstants;
 import com.garletra.fido2.ak.qsee.matcher.IMatcher;
 import com.garletra.fido2.ak.qsee.matcher.IMatcherResult;
 import com.garletra.fido2.ak.qsee.utils.TlvHelper;
@@ -335,17 +336,17 @@ public class FPTMatcher implements IMatcher {
 		TlvHelper.TagLength tagLength = TlvHelper.readTagAndLength(buffer);
 		// Tags are compared as ints widened from a signed short, so 0x8A01 appears as 0xFFFF8A01.
 		// Any other outer tag returns the defaults.
-		if (tagLength.Tag() == 0xFFFF8A01) {
+		if (tagLength.Tag() == AuthenticatorConstants.TAG_CERT_AUTH_TRANSACTION) {
 			while (buffer.hasRemaining()) {
 				TlvHelper.TagLength tmp = TlvHelper.readTagAndLength(buffer);
 				switch(tmp.Tag()) {
-				case 0xFFFF8A02:
+				case AuthenticatorConstants.TAG_CERT_AUTH_TRADE_BASE:
 					checkAvailable(buffer, tmp.Length());
 					byte[] tradeBase = new byte[tmp.Length()];
 					// The bytes are read and discarded only to advance past this field.
 					buffer.get(tradeBase);
 					break;
-				case 0xFFFF8A03:
+				case AuthenticatorConstants.TAG_CERT_AUTH_TRADE_ISHOW:
 					short isTmanyTransaction = 0;
 					// Reads a fixed two bytes whatever the declared length; only the value 1 marks
 					// a transaction.
@@ -353,7 +354,7 @@ public class FPTMatcher implements IMatcher {
 					isTmanyTransaction = buffer.getShort();
 					certTrans.isTransaction = isTmanyTransaction == 1 ? true : false;
 					break;
-				case 0xFFFF8A04:
+				case AuthenticatorConstants.TAG_CERT_AUTH_TRADE_SHOWDATA:
 					checkAvailable(buffer, tmp.Length());
 					byte[] transactionTextBytes = new byte[tmp.Length()];
 					buffer.get(transactionTextBytes);
