@@ -101,9 +101,7 @@ public class FPTMatcher implements IMatcher {
 		}
 		
     	// Registration never shows transaction text, only the optional alias title.
-    	RESULT res = showUI(options.getRp().id, request.clientDataHash, false, null, rpAlias);
-    	    	
-    	return res;
+    	return showUI(options.getRp().id, request.clientDataHash, false, null, rpAlias);
     }
 
     @Override
@@ -155,9 +153,7 @@ public class FPTMatcher implements IMatcher {
 			FidoLogger.errorWithCause(TAG, "decode request error", e);
 			throw new AkException((short) 16);
 		}
-    	RESULT res = showUI(options.getRpId(), request.clientDataHash, isTransaction, transactionText, rpAlias);
-    	
-        return res;
+        return showUI(options.getRpId(), request.clientDataHash, isTransaction, transactionText, rpAlias);
 	}
 
 	@Override
