@@ -25,7 +25,7 @@ public abstract class AbstractReeTransport {
   public GetInfoObject getAuthenticatorInfo() {
     FidoLogger.info(TAG, "getInfo operate");
     // Sends command 4 to target byte 81 and returns the object decoded from the reply.
-    byte[] getInfoBytes = sendData(Command.combine((byte) 81, (byte) 4));
+    byte[] getInfoBytes = sendData(Command.combine((byte) 81, Command.COMMAND_GET_INFO));
     AuthenticatorGetInfoResponse getInfoResponse = new AuthenticatorGetInfoResponse();
     getInfoResponse.decode(getInfoBytes);
     FidoLogger.info(TAG, "getInfo end");

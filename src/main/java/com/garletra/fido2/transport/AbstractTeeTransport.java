@@ -97,21 +97,21 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
       switch (command) {
         // req must be the request type matching the command; a wrong type fails the cast and is
         // tracked like any other exception.
-        case 97:
+        case Command.COMMAND_DELETE_CREDENTIAL:
           result = authenticator.execDelete((AuthenticatorDeleteCredentialRequest) req);
           break;
-        case 96:
+        case Command.COMMAND_GET_CREDENTIAL:
           result = authenticator.execGetCredentialList((AuthenticatorGetCredentialRequest) req);
           break;
-        case 1:
+        case Command.COMMAND_MAKE_CREDENTIAL:
           FidoLogger.info(TAG,"exec register");
           result = authenticator.execRegister((AuthenticatorMakeCredentialRequest) req);
           break;
-        case 2:
+        case Command.COMMAND_GET_ASSERTION:
           FidoLogger.info(TAG,"exec authenticate");
           result = authenticator.execAuthenticate((AuthenticatorGetAssertionRequest) req);
           break;
-        case 7:
+        case Command.COMMAND_RESET:
           FidoLogger.debug(TAG,"exec reset");
           // Send the reset to every local target, the keystore one last
           sendData(Command.combine((byte) 0, command));

@@ -8,6 +8,7 @@ import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorGetCredentialRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
+import com.garletra.fido2.param.authenticator.Command;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -59,59 +60,59 @@ public class AkProcessor {
       // ignores.
       byte[] body = Arrays.copyOfRange(value ,1,value.length);
       switch (cmd) {
-        case 2:
+        case Command.COMMAND_GET_ASSERTION:
           FidoLogger.debug("AkProcessor", "process start get assertion");
           AuthenticatorGetAssertionRequest getAssertionRequest = new AuthenticatorGetAssertionRequest();
           getAssertionRequest.decode(body);
           result = authenticator.getAssertion(getAssertionRequest).encode();
           break;
-        case 1:
+        case Command.COMMAND_MAKE_CREDENTIAL:
           FidoLogger.debug("AkProcessor", "process start make credential");
           AuthenticatorMakeCredentialRequest makeCredentialRequest = new AuthenticatorMakeCredentialRequest();
           makeCredentialRequest.decode(body);
           result = authenticator.makeCredential(makeCredentialRequest).encode();
           break;
         // Get-next-assertion and cancel build no reply, so process returns null for them.
-        case 8:
+        case Command.COMMAND_GET_NEXT_ASSERTION:
           FidoLogger.debug("AkProcessor", "process start get next assertion");
           break;
-        case 4:
+        case Command.COMMAND_GET_INFO:
           FidoLogger.debug("AkProcessor", "process start get info");
           result = authenticator.getInfo().encode();
           break;
-        case 6:
+        case Command.COMMAND_CLIENT_PIN:
           FidoLogger.debug("AkProcessor", "process start pin");
           AuthenticatorClientPinRequest clientPinRequest = new AuthenticatorClientPinRequest();
           clientPinRequest.decode(body);
           result = authenticator.getClientPin(clientPinRequest).encode();
           break;
-        case 7:
+        case Command.COMMAND_RESET:
           FidoLogger.debug("AkProcessor", "process start reset");
           authenticator.reset();
           result = toByteArray((byte) 0);
           break;
-        case 3:
+        case Command.COMMAND_CANCEL:
           FidoLogger.debug("AkProcessor", "process start cancel");
           break;
-        case 120:
+        case Command.COMMAND_PRE_MAKE_CREDENTIAL:
           FidoLogger.debug("AkProcessor", "process start pre make credential");
           AuthenticatorMakeCredentialRequest preMakeCredentialRequest = new AuthenticatorMakeCredentialRequest();
           preMakeCredentialRequest.decode(body);
           result = authenticator.preMakeCredential(preMakeCredentialRequest).encode();
           break;
-        case 121:
+        case Command.COMMAND_PRE_ASSERTION:
           FidoLogger.debug("AkProcessor", "process start pre assertion");
           AuthenticatorGetAssertionRequest preGetAssertionRequest = new AuthenticatorGetAssertionRequest();
           preGetAssertionRequest.decode(body);
           result = authenticator.preGetAssertion(preGetAssertionRequest).encode();
           break;
-        case 96:
+        case Command.COMMAND_GET_CREDENTIAL:
           FidoLogger.debug("AkProcessor", "process start get credential");
           AuthenticatorGetCredentialRequest getCredentialRequest = new AuthenticatorGetCredentialRequest();
           getCredentialRequest.decode(body);
           result = authenticator.getCredentials(getCredentialRequest).encode();
           break;
-        case 113:
+        case Command.COMMAND_GET_NEXT_CREDENTIAL:
           FidoLogger.debug("AkProcessor", "process start get next credential");
           AuthenticatorGetCredentialRequest getNextCredentialRequest = new AuthenticatorGetCredentialRequest();
           getNextCredentialRequest.decode(body);
