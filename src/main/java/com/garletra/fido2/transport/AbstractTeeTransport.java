@@ -66,8 +66,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
     // getMatcher and getTeSupportedStatus are overridable and called from this constructor, so
     // subclass overrides run before the subclass's own fields are initialised.
     matcherMap = getMatcher();
-    AbstractReeTransport tempTransport = new LocalClassLoader(context).instanceClass("fido2KeystoreClass", AbstractReeTransport.class, context);
-    ksTransport = tempTransport;
+    ksTransport = new LocalClassLoader(context).instanceClass("fido2KeystoreClass", AbstractReeTransport.class, context);
     FidoLogger.info(TAG,"AbstractTeeTransport: matcherMap="+((matcherMap == null) ? "null" : matcherMap.size()));
     mTeSupport = getTeSupportedStatus();
   }
