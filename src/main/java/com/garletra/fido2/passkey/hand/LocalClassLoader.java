@@ -56,10 +56,10 @@ public class LocalClassLoader {
 
         // getIdentifier returns 0 when the resource does not exist. openRawResource then throws,
         // so the constructor fails.
-        int object_id = mContext.getResources().getIdentifier("asmdescriptors", "raw", mContext.getPackageName());
+        int resId = mContext.getResources().getIdentifier("asmdescriptors", "raw", mContext.getPackageName());
         FidoLogger.info(TAG, "Package name is " + mContext.getPackageName());
-        String class_info = readRawTextFile(mContext, object_id);
-        return (LocalClassList) JsonHelper.fromJson(class_info, LocalClassList.class);
+        String classListJson = readRawTextFile(mContext, resId);
+        return (LocalClassList) JsonHelper.fromJson(classListJson, LocalClassList.class);
     }
 
     private String readRawTextFile(Context ctx, int resId) {
