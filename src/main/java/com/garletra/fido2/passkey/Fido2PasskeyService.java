@@ -164,7 +164,7 @@ public class Fido2PasskeyService extends Service {
         FidoLogger.debug(TAG, "onCreate() " + this);
 
         // onCreate runs before onBind, so passkeyHand is set before any binder call uses it.
-        this.passkeyHand = (AbstractPasskeyHand) new LocalClassLoader(this).instanceClass("fido2PasskeyClass", AbstractPasskeyHand.class, this);
+        this.passkeyHand = new LocalClassLoader(this).instanceClass("fido2PasskeyClass", AbstractPasskeyHand.class, this);
         this.reporter = new PasskeyReporter(this);
     }
 
