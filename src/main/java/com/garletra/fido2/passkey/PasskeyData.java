@@ -50,8 +50,7 @@ public class PasskeyData {
         if (res == null || res.length != 4) {
             return -1;
         }
-        int targets = ((res[0] & 0xff) | ((res[1] & 0xff) << 8) | ((res[2] & 0xff) << 16) | ((res[3] & 0xff) << 24));
-        return targets;
+        return ((res[0] & 0xff) | ((res[1] & 0xff) << 8) | ((res[2] & 0xff) << 16) | ((res[3] & 0xff) << 24));
     }
 
     private byte[] int2Array(int value) {
