@@ -47,7 +47,7 @@ import org.braderix.aidl.IFIDOResponseListener;
 public class Fido2AccountService extends Service {
 
     public ResponseHandler handler = null;
-    public TrackHelper responder;
+    public TrackHelper trackHelper;
 
     /**
      * Delivers the Intent carried in a Message to the current listener. It is created in onCreate,
@@ -85,7 +85,7 @@ public class Fido2AccountService extends Service {
      * endCallOrQr.
      */
     public void handleSuccess(Intent intent, IFIDOResponseListener resultListener) throws RemoteException{
-        handleSuccess(intent, resultListener, responder);
+        handleSuccess(intent, resultListener, trackHelper);
     }
 
     private void handleSuccess(Intent intent, IFIDOResponseListener resultListener, TrackHelper tracker) throws RemoteException{
@@ -95,7 +95,7 @@ public class Fido2AccountService extends Service {
     }
 
     public final void handleFailure(Intent intent, IFIDOResponseListener resultListener)throws RemoteException{
-        handleFailure(intent, resultListener, responder);
+        handleFailure(intent, resultListener, trackHelper);
     }
 
     private void handleFailure(Intent intent, IFIDOResponseListener resultListener, TrackHelper tracker)throws RemoteException{
@@ -146,7 +146,7 @@ public class Fido2AccountService extends Service {
                 handler.setListener(resultListener);
 
                 TrackHelper tracker = new TrackHelper(context);
-                responder = tracker;
+                trackHelper = tracker;
                 try {
 
                     // Only user 0 is served. Any other user gets NOT_SUPPORTED_ERR.
