@@ -197,7 +197,7 @@ public class Json {
      */
     public static <T> T fromJson(String json, Class<T> type){
         Log.d(TAG, "fromJson:" + json + " type:" + type);
-        T obj = (T) unWrap(json, type);
+        T obj = unWrap(json, type);
         return obj;
     }
 
