@@ -197,8 +197,7 @@ public class Json {
      */
     public static <T> T fromJson(String json, Class<T> type){
         Log.d(TAG, "fromJson:" + json + " type:" + type);
-        T obj = unWrap(json, type);
-        return obj;
+        return unWrap(json, type);
     }
 
     // json can be primitive
@@ -395,13 +394,11 @@ public class Json {
         Log.d(TAG, "unWrapArray componentType:"+componentType);
         if(jsonArray == null) {
             Log.e(TAG, "array is null");
-            Object array = newArray(componentType, 0);
-            return array;
+            return newArray(componentType, 0);
         }
         if(jsonArray.length() == 0){
             Log.e(TAG, "array length is 0");
-            Object array = newArray(componentType, 0);
-            return array;
+            return newArray(componentType, 0);
         }
         Object array = newArray(componentType, jsonArray.length());
         for(int i=0; i<jsonArray.length(); i++){
