@@ -49,8 +49,7 @@ public class CryptoUtil
         } else {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         }
-        byte[] result = cipher.doFinal(aMessage);
-        return result;
+        return cipher.doFinal(aMessage);
     }
     
     /**
@@ -67,8 +66,7 @@ public class CryptoUtil
         } else {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         }
-        byte[] decrypted = cipher.doFinal(aMessage);
-        return decrypted;
+        return cipher.doFinal(aMessage);
     }
     
     /**
@@ -79,15 +77,13 @@ public class CryptoUtil
         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
         SecretKeySpec secret_key = new SecretKeySpec(aKey, "HmacSHA256");
         sha256_HMAC.init(secret_key);
-        byte[] hash = sha256_HMAC.doFinal(aMessage);
-        return hash;
+        return sha256_HMAC.doFinal(aMessage);
     }
     
     public static byte[] sha256(byte[] aMessage) throws Exception
     {
         MessageDigest sha256 = MessageDigest.getInstance("SHA256");
-        byte[] hash = sha256.digest(aMessage);
-        return hash;
+        return sha256.digest(aMessage);
     }
     
     public static boolean deleteECDH(String aAlias)
