@@ -110,7 +110,7 @@ public class CryptoUtil
             FidoLogger.debug(TAG, "generateECDH failed by < M");
             return result;
         }
-        KeyPair delKeyPair = null;
+        KeyPair keyPair = null;
         try
         {
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("EC");
@@ -118,10 +118,10 @@ public class CryptoUtil
             // and y.
             ECGenParameterSpec ecSpec = new ECGenParameterSpec("secp256r1");
             keyGen.initialize(ecSpec);
-            delKeyPair = keyGen.generateKeyPair();
-            if(delKeyPair != null) {
+            keyPair = keyGen.generateKeyPair();
+            if(keyPair != null) {
                 result = true;
-                ecdhMap.put(aAlias, delKeyPair);
+                ecdhMap.put(aAlias, keyPair);
             } else { // give up
                 FidoLogger.error(TAG, "generateECDH failed with null!");
             }
@@ -146,10 +146,10 @@ public class CryptoUtil
     public static ECPublicKey getECDHPubkey(String aAlias)
     {
         FidoLogger.debug(TAG, "getECDHPubkey start");
-        KeyPair delKeyPair = ecdhMap.get(aAlias);
-        if(delKeyPair != null) {
+        KeyPair keyPair = ecdhMap.get(aAlias);
+        if(keyPair != null) {
             FidoLogger.debug(TAG, "getECDHPubkey exist");
-            return (ECPublicKey)delKeyPair.getPublic();
+            return (ECPublicKey)keyPair.getPublic();
         }
         return null;
     }
@@ -162,9 +162,9 @@ public class CryptoUtil
     {
         FidoLogger.debug(TAG, "genECDHSecret start");
         byte[] result = null;
-        KeyPair delKeyPair = ecdhMap.get(aAlias);
-        if(delKeyPair != null) {
-            ECPrivateKey ecPrivateKey = (ECPrivateKey)delKeyPair.getPrivate();
+        KeyPair keyPair = ecdhMap.get(aAlias);
+        if(keyPair != null) {
+            ECPrivateKey ecPrivateKey = (ECPrivateKey)keyPair.getPrivate();
             try
             {
                 KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
