@@ -97,7 +97,7 @@ public final class ExtensionsUtil {
         }
 
         List<String> akExtensions = Arrays.asList(KEY_UVM_ASSIGN, KEY_SIMPLE_TRANSACTION, KEY_HYBRID_AK_ASSIGN);
-        Map<String, Object> extension_item = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
 
         Set<Map.Entry<String, Object>> entrySet = map.entrySet();
         for (Map.Entry<String, Object> item : entrySet) {
@@ -126,22 +126,22 @@ public final class ExtensionsUtil {
                 }
                 FidoLogger.info(TAG, "devicePubKeyData:" + ByteUtils.toHex(devicePubKeyData));
                 if (devicePubKeyData != null) {
-                    extension_item.put(extension_key, devicePubKeyData);
+                    result.put(extension_key, devicePubKeyData);
                 }
             }else{
                 // The compat-mode key is kept whatever its value type. The check below may still
                 // log a mismatch for it even though it stays in the map.
                 if (TextUtils.equals(KEY_COMPAT_MODE,extension_key)){
-                    extension_item.put(extension_key, extension_value);
+                    result.put(extension_key, extension_value);
                 }
                 if (checkExtensionValue(extension_value)) {
-                    extension_item.put(extension_key, extension_value);
+                    result.put(extension_key, extension_value);
                 } else {
                     FidoLogger.warn(TAG, "convertExtensions: extension mismatch,key=" + extension_key + ",value=" + extension_value);
                 }
             }
         }
-        return extension_item;
+        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -151,7 +151,7 @@ public final class ExtensionsUtil {
             return null;
         }
 
-        Map<String, Object> extension_item = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         for (Iterator<String> it = extensions.keys(); it.hasNext(); ) {
             String extension_key = it.next();
             Object extension_value = extractExtensionFromJson(extension_key, extensions.opt(extension_key));
@@ -160,9 +160,9 @@ public final class ExtensionsUtil {
                 FidoLogger.warn(TAG, message);
                 continue;
             }
-            extension_item.put(extension_key, extension_value);
+            result.put(extension_key, extension_value);
         }
-        return extension_item;
+        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -184,18 +184,18 @@ public final class ExtensionsUtil {
             return null;
         }
 
-        Map<String, Object> extension_item = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
             String extension_key = it.next();
             Object extension_value = jsonObject.opt(extension_key);
             if (checkBasicType(extension_value)) {
-                extension_item.put(extension_key, extension_value);
+                result.put(extension_key, extension_value);
             } else {
                 String message = "unsigned extensions convert failed,key=" + extension_key;
                 FidoLogger.warn(TAG, message);
             }
         }
-        return extension_item;
+        return result;
     }
 
     /**
