@@ -312,9 +312,9 @@ public final class ExtensionsUtil {
             return null;
         }
         List<AuthenticatorTransport> transports = new ArrayList<>();
-        for (Object o1 : value) {
-            if (o1 instanceof String) {
-                AuthenticatorTransport transport = AuthenticatorTransport.decode((String) o1);
+        for (Object transportName : value) {
+            if (transportName instanceof String) {
+                AuthenticatorTransport transport = AuthenticatorTransport.decode((String) transportName);
                 if (transport != null) {
                     transports.add(transport);
                 }
