@@ -330,19 +330,19 @@ public final class ExtensionsUtil {
     public static Set<AuthenticatorTransport> getTransports(RequestOptions options){
         Set<AuthenticatorTransport> ret = new ArraySet<>();
         List<AuthenticatorTransport> extensionTransports = null;
-        Map<String, Object> requstExts;
+        Map<String, Object> requestExts;
         if (options instanceof PublicKeyCredentialCreationOptions) {
-            requstExts = ((PublicKeyCredentialCreationOptions) options).getExtensions();
-            if (requstExts != null && requstExts.containsKey(ExtensionsUtil.KEY_TRANSPORTS_REG)
-                    && requstExts.get(ExtensionsUtil.KEY_TRANSPORTS_REG) instanceof Object[]) {
-               extensionTransports = getExtensionTransport((Object[]) requstExts.get(ExtensionsUtil.KEY_TRANSPORTS_REG));
+            requestExts = ((PublicKeyCredentialCreationOptions) options).getExtensions();
+            if (requestExts != null && requestExts.containsKey(ExtensionsUtil.KEY_TRANSPORTS_REG)
+                    && requestExts.get(ExtensionsUtil.KEY_TRANSPORTS_REG) instanceof Object[]) {
+               extensionTransports = getExtensionTransport((Object[]) requestExts.get(ExtensionsUtil.KEY_TRANSPORTS_REG));
             }
         } else if (options instanceof PublicKeyCredentialRequestOptions) {
             PublicKeyCredentialRequestOptions popts = (PublicKeyCredentialRequestOptions) options;
-            requstExts = popts.getExtensions();
-            if (requstExts != null && requstExts.containsKey(ExtensionsUtil.KEY_TRANSPORTS_AUTH)
-                    && requstExts.get(ExtensionsUtil.KEY_TRANSPORTS_AUTH) instanceof Object[]) {
-                extensionTransports = getExtensionTransport((Object[]) requstExts.get(ExtensionsUtil.KEY_TRANSPORTS_AUTH));
+            requestExts = popts.getExtensions();
+            if (requestExts != null && requestExts.containsKey(ExtensionsUtil.KEY_TRANSPORTS_AUTH)
+                    && requestExts.get(ExtensionsUtil.KEY_TRANSPORTS_AUTH) instanceof Object[]) {
+                extensionTransports = getExtensionTransport((Object[]) requestExts.get(ExtensionsUtil.KEY_TRANSPORTS_AUTH));
             }
             List<PublicKeyCredentialDescriptor> allowList = popts.getAllowList();
             if(allowList != null) {
