@@ -26,9 +26,9 @@ public class AccountCredentialCreationOptions extends PublicKeyCredentialCreatio
                                             List<PublicKeyCredentialDescriptor> excludeList,Map<String, Object> extensions,
                                             AuthenticatorSelectionCriteria authenticatorSelection,
                                             AttestationConveyancePreference attestationPreference,TokenBinding tokenBinding,Double timeout
-            ,String attestationFormat) {
+            ,String origin) {
         super(challenge, rp, user, parameters, excludeList,extensions,
-                authenticatorSelection, attestationPreference,tokenBinding,timeout, attestationFormat);
+                authenticatorSelection, attestationPreference,tokenBinding,timeout, origin);
     }
 
     /**
