@@ -18,7 +18,6 @@ import app.util.JsonConverter;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -75,13 +74,13 @@ public class AuthenticationExtensionsDevicePublicKeyInputs {
      * current field values in place. Keys of another type and unknown names are ignored.
      */
     public void decode(byte[] cbor) throws CborException {
-        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
+        List<DataItem> dataItems = CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
             DataItem dataItem = dataItems.get(0);
             if (dataItem instanceof Map) {
                 Map dataObject = (Map) dataItem;
 
-                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                for (DataItem key : dataObject.getKeys()) {
                     if (key instanceof UnicodeString) {
                         String cborKey = ((UnicodeString) key).getString();
 
@@ -91,7 +90,7 @@ public class AuthenticationExtensionsDevicePublicKeyInputs {
                         }
                         else if ("attestationFormats".equals(cborKey)) {
                             // Attestation formats
-                            List<DataItem> formatItems = (List<DataItem>) ((Array) dataObject.get(key)).getDataItems();
+                            List<DataItem> formatItems = ((Array) dataObject.get(key)).getDataItems();
                             // Format entries of another item type are skipped, so the result can
                             // be shorter than the list received.
                             List<String> list = new ArrayList<>();

@@ -12,7 +12,6 @@ import co.nstant.in.cbor.model.UnsignedInteger;
 import com.garletra.fido2.param.model.CredentialPublicKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -37,13 +36,13 @@ public class AuthenticatorClientPinRequest extends Request {
 
     @Override
     public void decode(byte[] cbor) throws CborException {
-        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
+        List<DataItem> dataItems = CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
             DataItem dataItem = dataItems.get(0);
             if (dataItem instanceof Map) {
                 Map dataObject = (Map) dataItem;
 
-                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                for (DataItem key : dataObject.getKeys()) {
                     if (key instanceof UnsignedInteger) {
                         int cborKey = ((UnsignedInteger) key).getValue().intValue();
                         DataItem cborValue = dataObject.get(key);

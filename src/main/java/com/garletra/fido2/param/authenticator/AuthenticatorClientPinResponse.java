@@ -12,7 +12,6 @@ import com.garletra.fido2.param.model.CredentialPublicKey;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -43,13 +42,13 @@ public class AuthenticatorClientPinResponse extends Response {
                 byte[] cborData = new byte[cborLen - 1];
                 System.arraycopy(cbor, 1, cborData, 0, cborData.length);
 
-                List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cborData);
+                List<DataItem> dataItems = CborDecoder.decode(cborData);
 
                 if (dataItems.size() == 1) {
                     DataItem dataItem = dataItems.get(0);
                     if (dataItem instanceof Map) {
                         Map dataObject = (Map) dataItem;
-                        for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                        for (DataItem key : dataObject.getKeys()) {
                             if (key instanceof UnsignedInteger) {
                                 int cborKey = ((UnsignedInteger) key).getValue().intValue();
                                 DataItem cborValue = dataObject.get(key);

@@ -12,7 +12,6 @@ import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -24,13 +23,13 @@ public class AuthenticatorDeleteCredentialRequest extends Request {
 
     @Override
     public void decode(byte[] cbor) throws CborException {
-        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
+        List<DataItem> dataItems = CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
             DataItem dataItem = dataItems.get(0);
             if (dataItem instanceof Map) {
                 Map dataObject = (Map) dataItem;
 
-                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                for (DataItem key : dataObject.getKeys()) {
                     if (key instanceof UnsignedInteger) {
                         int cborKey = ((UnsignedInteger) key).getValue().intValue();
                         DataItem cborValue = dataObject.get(key);
@@ -45,7 +44,7 @@ public class AuthenticatorDeleteCredentialRequest extends Request {
                         if (cborKey == 0x02) {
                             // credentials: CredentialList
                             this.credentials = new ArrayList<>();
-                            for(DataItem data: (List<DataItem>) ((Array)cborValue).getDataItems()) {
+                            for(DataItem data: ((Array)cborValue).getDataItems()) {
                                 if (data instanceof ByteString) {
                                     this.credentials.add(((ByteString) data).getBytes());
                                 }

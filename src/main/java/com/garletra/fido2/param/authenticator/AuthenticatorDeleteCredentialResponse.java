@@ -31,7 +31,7 @@ public class AuthenticatorDeleteCredentialResponse extends Response {
                 byte[] cborData = new byte[cborLen - 1];
                 System.arraycopy(cbor, 1, cborData, 0, cborData.length);
 
-                List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cborData);
+                List<DataItem> dataItems = CborDecoder.decode(cborData);
 
                 for (DataItem item : dataItems) {
                     if (item instanceof Map) {

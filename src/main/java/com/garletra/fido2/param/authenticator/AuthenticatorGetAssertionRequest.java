@@ -17,7 +17,6 @@ import app.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -55,13 +54,13 @@ public class AuthenticatorGetAssertionRequest extends Request {
 
     @Override
     public void decode(byte[] cbor) throws CborException {
-        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
+        List<DataItem> dataItems = CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
             DataItem dataItem = dataItems.get(0);
             if (dataItem instanceof co.nstant.in.cbor.model.Map) {
                 co.nstant.in.cbor.model.Map dataObject = (co.nstant.in.cbor.model.Map) dataItem;
 
-                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                for (DataItem key : dataObject.getKeys()) {
                     if (key instanceof UnsignedInteger) {
                         int cborKey = ((UnsignedInteger) key).getValue().intValue();
                         DataItem cborValue = dataObject.get(key);
@@ -80,7 +79,7 @@ public class AuthenticatorGetAssertionRequest extends Request {
                             // allowList
                             this.allowList = new ArrayList<>();
 
-                            List<DataItem> cborArray = (List<DataItem>) ((Array) cborValue).getDataItems();
+                            List<DataItem> cborArray = ((Array) cborValue).getDataItems();
                             for(DataItem item: cborArray) {
                                 if (item instanceof co.nstant.in.cbor.model.Map) {
                                     PublicKeyCredentialDescriptor pubKey = new PublicKeyCredentialDescriptor();
@@ -102,7 +101,7 @@ public class AuthenticatorGetAssertionRequest extends Request {
                             co.nstant.in.cbor.model.Map optObj = (co.nstant.in.cbor.model.Map) cborValue;
                             // Only "up" and "uv" are read and other names are ignored. Each is
                             // true only for the SimpleValue.TRUE instance, otherwise false.
-                            for (DataItem optKey: (Collection<DataItem>) optObj.getKeys()) {
+                            for (DataItem optKey: optObj.getKeys()) {
                                 if (optKey instanceof UnicodeString) {
                                     String optName = ((UnicodeString) optKey).getString();
                                     DataItem optValue = optObj.get(optKey);

@@ -9,7 +9,6 @@ import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -28,13 +27,13 @@ public class AuthenticatorGetCredentialRequest extends Request {
     @Override
     public void decode(byte[] cbor) throws CborException {
         // Keys other than 0x01 are ignored, and an absent rpId keeps the current value.
-        List<DataItem> dataItems = (List<DataItem>) CborDecoder.decode(cbor);
+        List<DataItem> dataItems = CborDecoder.decode(cbor);
         if (dataItems.size() == 1) {
             DataItem dataItem = dataItems.get(0);
             if (dataItem instanceof Map) {
                 Map dataObject = (Map) dataItem;
 
-                for (DataItem key : (Collection<DataItem>) dataObject.getKeys()) {
+                for (DataItem key : dataObject.getKeys()) {
                     if (key instanceof UnsignedInteger) {
                         int cborKey = ((UnsignedInteger) key).getValue().intValue();
 

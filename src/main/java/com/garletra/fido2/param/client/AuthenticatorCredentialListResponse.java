@@ -38,7 +38,7 @@ public class AuthenticatorCredentialListResponse extends AuthenticatorResponse {
             // Items are read only when the buffer decodes to exactly one top-level array. Anything
             // else also yields "[]".
             if (list.size() == 1 && list.get(0) instanceof Array) {
-                for (DataItem item : (List<DataItem>) ((Array) list.get(0)).getDataItems()) {
+                for (DataItem item : ((Array) list.get(0)).getDataItems()) {
                     // Array items that are not maps are skipped silently.
                     if (item instanceof Map) {
                         GetCredentialObject credentialObject = GetCredentialObject.decode((Map) item);
