@@ -110,8 +110,7 @@ public class AuthenticatorMakeCredentialRequest extends Request {
                             }
                         }
                     } else if (key == 0x06) {
-                        Map<String, Object> map2 = decodeExtensions((co.nstant.in.cbor.model.Map) map.get(k));
-                        extensions = map2;
+                        extensions = decodeExtensions((co.nstant.in.cbor.model.Map) map.get(k));
                     } else if (key == 0x07) {
                         options = new MakeCredentialOption();
                         co.nstant.in.cbor.model.Map mapValue = ((co.nstant.in.cbor.model.Map) map.get(k));
