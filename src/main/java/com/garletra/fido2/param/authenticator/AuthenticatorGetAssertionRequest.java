@@ -138,12 +138,12 @@ public class AuthenticatorGetAssertionRequest extends Request {
             co.nstant.in.cbor.model.Map map = new co.nstant.in.cbor.model.Map();
 
             // rpId
-            UnicodeString rpId_1 = new UnicodeString(this.rpId);
-            map.put(new UnsignedInteger(0x01), rpId_1);
+            UnicodeString rpIdValue = new UnicodeString(this.rpId);
+            map.put(new UnsignedInteger(0x01), rpIdValue);
 
             // clientDataHash
-            ByteString hash_1 = new ByteString(this.clientDataHash);
-            map.put(new UnsignedInteger(0x02), hash_1);
+            ByteString clientDataHashValue = new ByteString(this.clientDataHash);
+            map.put(new UnsignedInteger(0x02), clientDataHashValue);
 
             // allowList
             if (this.allowList != null && !this.allowList.isEmpty()) {
@@ -178,12 +178,12 @@ public class AuthenticatorGetAssertionRequest extends Request {
 
             // pinAuth
             if (this.pinAuth != null) {
-                ByteString auth_1 = new ByteString(this.pinAuth);
-                map.put(new UnsignedInteger(0x06), auth_1);
+                ByteString pinAuthValue = new ByteString(this.pinAuth);
+                map.put(new UnsignedInteger(0x06), pinAuthValue);
 
                 // pinProtocol
-                UnsignedInteger protocol_1 = new UnsignedInteger(this.pinProtocol);
-                map.put(new UnsignedInteger(0x07), protocol_1);
+                UnsignedInteger protocolValue = new UnsignedInteger(this.pinProtocol);
+                map.put(new UnsignedInteger(0x07), protocolValue);
             }
             new CborEncoder(baos).encode(map);
         }
