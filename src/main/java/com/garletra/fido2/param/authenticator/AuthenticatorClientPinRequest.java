@@ -99,10 +99,10 @@ public class AuthenticatorClientPinRequest extends Request {
         Map map = new Map();
 
         // pinProtocol
-        UnsignedInteger protocol_1 = new UnsignedInteger(this.pinProtocol);
+        UnsignedInteger protocolValue = new UnsignedInteger(this.pinProtocol);
         // pinProtocol and subCommand are always written, as 0 when unset, since int fields have no
         // absent state.
-        map.put(new UnsignedInteger(0x01), protocol_1);
+        map.put(new UnsignedInteger(0x01), protocolValue);
 
         // subCmd
         UnsignedInteger cmd = new UnsignedInteger(this.subCommand);
@@ -115,20 +115,20 @@ public class AuthenticatorClientPinRequest extends Request {
 
         // pinAuth
         if (this.pinAuth != null) {
-            ByteString pin_1 = new ByteString(this.pinAuth);
-            map.put(new UnsignedInteger(0x04), pin_1);
+            ByteString pinAuthValue = new ByteString(this.pinAuth);
+            map.put(new UnsignedInteger(0x04), pinAuthValue);
         }
 
         // newPinEnc
         if (this.newPinEnc != null) {
-            ByteString pin_1 = new ByteString(this.newPinEnc);
-            map.put(new UnsignedInteger(0x05), pin_1);
+            ByteString newPinEncValue = new ByteString(this.newPinEnc);
+            map.put(new UnsignedInteger(0x05), newPinEncValue);
         }
 
         // pinHashEnc
         if (this.pinHashEnc != null) {
-            ByteString pin_1 = new ByteString(this.pinHashEnc);
-            map.put(new UnsignedInteger(0x06), pin_1);
+            ByteString pinHashEncValue = new ByteString(this.pinHashEnc);
+            map.put(new UnsignedInteger(0x06), pinHashEncValue);
         }
 
         // getKeyAgreement

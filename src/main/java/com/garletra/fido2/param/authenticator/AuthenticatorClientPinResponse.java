@@ -91,14 +91,14 @@ public class AuthenticatorClientPinResponse extends Response {
 
             // pin token
             if (this.pinToken != null) {
-                ByteString pin_1 = new ByteString(this.pinToken);
-                map.put(new UnsignedInteger(0x02), pin_1);
+                ByteString pinTokenValue = new ByteString(this.pinToken);
+                map.put(new UnsignedInteger(0x02), pinTokenValue);
             }
 
             // retries
             if (this.retries != null) {
-                UnsignedInteger retries_1 = new UnsignedInteger(this.retries.intValue());
-                map.put(new UnsignedInteger(0x03), retries_1);
+                UnsignedInteger retriesValue = new UnsignedInteger(this.retries.intValue());
+                map.put(new UnsignedInteger(0x03), retriesValue);
             }
 
             new CborEncoder(os).encode(map);

@@ -63,9 +63,9 @@ public class AuthenticatorDeleteCredentialRequest extends Request {
         Map map = new Map();
 
         // rpId
-        UnicodeString rpId_1 = new UnicodeString(this.rpId);
+        UnicodeString rpIdValue = new UnicodeString(this.rpId);
         // rpId is always written under 0x01, whatever its value.
-        map.put(new UnsignedInteger(0x01), rpId_1);
+        map.put(new UnsignedInteger(0x01), rpIdValue);
 
         // credentials
         if (this.credentials != null && this.credentials.size() > 0) {
