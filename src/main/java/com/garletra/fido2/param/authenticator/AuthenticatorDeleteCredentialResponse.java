@@ -61,8 +61,7 @@ public class AuthenticatorDeleteCredentialResponse extends Response {
             }
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            CborEncoder object = new CborEncoder(os);
-            object.encode(array);
+            new CborEncoder(os).encode(array);
 
             byte[] cborData = os.toByteArray();
             ByteBuffer buffer = ByteBuffer.allocate(cborData.length + 1);
