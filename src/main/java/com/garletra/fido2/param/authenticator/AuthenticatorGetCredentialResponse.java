@@ -81,10 +81,10 @@ public class AuthenticatorGetCredentialResponse extends Response {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new CborEncoder(out).encode(map);
-            byte[] encodeUTF8Str = out.toByteArray();
-            ByteBuffer buffer = ByteBuffer.allocate(encodeUTF8Str.length + 1);
+            byte[] cborData = out.toByteArray();
+            ByteBuffer buffer = ByteBuffer.allocate(cborData.length + 1);
             buffer.put(status);
-            buffer.put(encodeUTF8Str);
+            buffer.put(cborData);
             return buffer.array();
         } else {
             ByteBuffer buffer = ByteBuffer.allocate(1);
