@@ -79,8 +79,7 @@ public class Fido2KeySignResponse extends Response {
      * platform default charset.
      */
     public String getFido2KeySignedData() {
-        String signedData = toJson();
-        return URLEncoder.encode(signedData);
+        return URLEncoder.encode(toJson());
     }
 
     public byte[] getNonce() {

@@ -56,8 +56,7 @@ public abstract class Request {
                     objList.add(o);
                 }
             }
-            Object[] array = objList.toArray(new Object[objList.size()]);
-            return array;
+            return objList.toArray(new Object[objList.size()]);
         } else if (co instanceof ByteString) {
             ByteString cbs = (ByteString) co;
             return cbs.getBytes();
