@@ -38,10 +38,10 @@ public class AuthenticatorGetInfoResponse extends Response {
     public byte[] encode() throws CborException {
         // A zero status requires object to be set, since it is encoded unconditionally.
         if (status == 0) {
-            byte[] encodeUTF8Str = object.encode();
-            ByteBuffer buffer = ByteBuffer.allocate(encodeUTF8Str.length + 1);
+            byte[] cborData = object.encode();
+            ByteBuffer buffer = ByteBuffer.allocate(cborData.length + 1);
             buffer.put(status);
-            buffer.put(encodeUTF8Str);
+            buffer.put(cborData);
             return buffer.array();
         } else {
             ByteBuffer buffer = ByteBuffer.allocate(1);

@@ -33,10 +33,10 @@ public class AuthenticatorMakeCredentialResponse extends Response {
     public byte[] encode() throws CborException {
         // A zero status requires object to be set.
         if (status == 0) {
-            byte[] encodeUTF8Str = object.encode();
-            ByteBuffer buffer = ByteBuffer.allocate(encodeUTF8Str.length + 1);
+            byte[] cborData = object.encode();
+            ByteBuffer buffer = ByteBuffer.allocate(cborData.length + 1);
             buffer.put(status);
-            buffer.put(encodeUTF8Str);
+            buffer.put(cborData);
             return buffer.array();
         } else {
             ByteBuffer buffer = ByteBuffer.allocate(1);
