@@ -41,11 +41,11 @@ public class GMSupports {
             for (i = 0; i < list.size(); i++) {
                 DataItem object = list.get(i);
                 if (object instanceof co.nstant.in.cbor.model.Map) {
-                    co.nstant.in.cbor.model.Map map1 = (co.nstant.in.cbor.model.Map) object;
-                    for (DataItem object1 : map1.getKeys()) {
-                        if (object1 instanceof UnsignedInteger) {
-                            int key = ((UnsignedInteger) object1).getValue().intValue();
-                            policy = ((UnicodeString) map1.get(object1)).getString();
+                    co.nstant.in.cbor.model.Map policyMap = (co.nstant.in.cbor.model.Map) object;
+                    for (DataItem cborKey : policyMap.getKeys()) {
+                        if (cborKey instanceof UnsignedInteger) {
+                            int key = ((UnsignedInteger) cborKey).getValue().intValue();
+                            policy = ((UnicodeString) policyMap.get(cborKey)).getString();
                             map.put(policy, key);
                         }
 
