@@ -122,9 +122,9 @@ public class PublicKeyCredentialRpEntity extends PublicKeyCredentialEntity {
      */
     public byte[] encodeBytes() throws CborException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataItem PublicKeyCredentialUserEntityData = encode();
+        DataItem rpEntityData = encode();
         CborEncoder encoder = new CborEncoder(buffer);
-        encoder.encode(PublicKeyCredentialUserEntityData);
+        encoder.encode(rpEntityData);
         return buffer.toByteArray();
     }
 
