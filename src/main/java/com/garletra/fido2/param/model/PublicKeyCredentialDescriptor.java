@@ -74,8 +74,7 @@ public class PublicKeyCredentialDescriptor {
                     }
                 }
                 if ("id".equals(key)) {
-                    byte[] bytes = ((ByteString) cborMap.get(object)).getBytes();
-                    this.id = bytes;
+                    this.id = ((ByteString) cborMap.get(object)).getBytes();
                 }
                 if ("transports".equals(key)) {
                     final Array cborArrayBuilder = (Array) cborMap.get(object);

@@ -68,8 +68,7 @@ public class PublicKeyCredentialUserEntity extends PublicKeyCredentialEntity {
                 final String key = ((UnicodeString) object).getString();
 
                 if ("id".equals(key)) {
-                    byte[] bytes = ((ByteString) cborMap.get(object)).getBytes();
-                    this.id = bytes;
+                    this.id = ((ByteString) cborMap.get(object)).getBytes();
                 }
                 if ("displayName".equals(key)) {
                     final UnicodeString cborTextString = (UnicodeString) cborMap.get(object);
