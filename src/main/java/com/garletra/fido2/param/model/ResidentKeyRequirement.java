@@ -37,8 +37,8 @@ public enum ResidentKeyRequirement {
     }
 
     public static class UnsupportedException extends Exception {
-        public UnsupportedException(String attachmentName) {
-            super(String.format("ResidentKey %s not supported", attachmentName));
+        public UnsupportedException(String name) {
+            super(String.format("ResidentKey %s not supported", name));
         }
     }
 }
