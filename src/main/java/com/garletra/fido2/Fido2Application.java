@@ -52,11 +52,11 @@ public class Fido2Application extends AbstractFido2Application {
     }
 
     public final void initLogger() {
-        Settings build = new Settings.Builder(appContext, "fido2client", "2303", "YOUR_LOG_APP_SECRET", null, openIdProvider)
+        Settings settings = new Settings.Builder(appContext, "fido2client", "2303", "YOUR_LOG_APP_SECRET", null, openIdProvider)
                 .consoleLogLevel(3)
                 .fileLogLevel(2)
                 .build();
-        FidoLogger.init(build);
+        FidoLogger.init(settings);
     }
 
     public final void initSecurity() {
