@@ -41,7 +41,7 @@ internal class InnerAccountClient constructor(
     private val authApi: LocalAuthApi by lazy { LocalAuthApi() }
     private val refreshApi: RefreshTokenApi by lazy { RefreshTokenApi() }
     private val profileApi: AccountServiceHolder by lazy { AccountServiceHolder() }
-    private var context2: Context = mContext
+    private var clientContext: Context = mContext
 
     private fun getAppId() = appId
 
@@ -74,8 +74,8 @@ internal class InnerAccountClient constructor(
                 TraceHelper.buildTokenMap(it.data).toString(),
                 it.isSuccess
             )
-            val netManager = AcIdNetworkManager.getInstance(this.context2)
-            AcChainManager.finishChain(this.context2, netManager, traceId, !it.isSuccess)
+            val netManager = AcIdNetworkManager.getInstance(this.clientContext)
+            AcChainManager.finishChain(this.clientContext, netManager, traceId, !it.isSuccess)
             callback.call(it)
         }
         chain.add(
@@ -180,9 +180,9 @@ internal class InnerAccountClient constructor(
     }
 
     override fun getAccountInfo(callback: AcCallback<AcApiResponse<AcAccountInfo>>) {
-        val netManager = AcIdNetworkManager.getInstance(this.context2)
+        val netManager = AcIdNetworkManager.getInstance(this.clientContext)
         // Pending trace data is checked for upload before the request is queued.
-        AcChainManager.checkUploadAsync(this.context2, netManager)
+        AcChainManager.checkUploadAsync(this.clientContext, netManager)
 
         val traceId = TraceHelper.getUuid2()
         requestQueue.submit(
@@ -191,7 +191,7 @@ internal class InnerAccountClient constructor(
         ) { innerCallback ->
             val config = AcAccountManager.getConfig(appId)
             val appKey = config?.appKey ?: ""
-            val context = this.context2
+            val context = this.clientContext
             val resultCallback: (AcApiResponse<AcAccountInfo>) -> Unit = { res ->
                 FidoLogger.info(
                     "AcInnerAccountClient",
@@ -260,9 +260,9 @@ internal class InnerAccountClient constructor(
                     requestQueue.getTimeout(),
                     {
                         getAccountTokenAsync(object : AcCallback<AcApiResponse<AcAccountToken>> {
-                            override fun call(o2: AcApiResponse<AcAccountToken>) {
+                            override fun call(tokenResponse: AcApiResponse<AcAccountToken>) {
                                 FidoLogger.info("AcInnerAccountClient", "getAccountToken callback")
-                                it.submit(o2)
+                                it.submit(tokenResponse)
                             }
                         })
                     })
@@ -279,15 +279,15 @@ internal class InnerAccountClient constructor(
                 "AcInnerAccountClient",
                 "getAccountToken response on " + Thread.currentThread().id + ", code: " + response.code + ", appId: " + appId
             )
-            val netManager = AcIdNetworkManager.getInstance(this@InnerAccountClient.context2)
-            AcChainManager.checkUploadAsync(this@InnerAccountClient.context2, netManager)
+            val netManager = AcIdNetworkManager.getInstance(this@InnerAccountClient.clientContext)
+            AcChainManager.checkUploadAsync(this@InnerAccountClient.clientContext, netManager)
             return response
         }
     }
 
     override fun getAccountTokenAsync(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
-        val loginStatus = LoginStatusChecker.getLoginStatus(context2)
-        val response = localAuthApi().getLocalAuthResponse(context2, appId)
+        val loginStatus = LoginStatusChecker.getLoginStatus(clientContext)
+        val response = localAuthApi().getLocalAuthResponse(clientContext, appId)
         FidoLogger.debug(
             "AcInnerAccountClient",
             "getAccountTokenAsync cache " + Gson().toJson(response) + ", appId: " + appId
@@ -314,10 +314,10 @@ internal class InnerAccountClient constructor(
         // the cache and expiry checks.
         if (loginStatus == 1 && !response.isSuccess) {
             FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync to login")
-            login(this.context2, false, wrapperCallBack)
+            login(this.clientContext, false, wrapperCallBack)
         } else if (loginStatus == 2 && response.isSuccess && response.data != null) {
             FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync， ac logout, clear")
-            AcRequestHelper.clearLocalData(context2)
+            AcRequestHelper.clearLocalData(clientContext)
             callback.call(ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) })
         } else if (response.isSuccess && response.data != null) {
             val data = response.data as AuthResponse?
@@ -336,7 +336,7 @@ internal class InnerAccountClient constructor(
             // advances at 0 the token is refreshed, not returned.
             if (refreshTokenExp == 0L && accessTokenExp == 0L) {
                 FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync refreshTokenExp=0 ,  to refresh")
-                refreshTokenInternal(context2, false, wrapperCallBack)
+                refreshTokenInternal(clientContext, false, wrapperCallBack)
                 return
             }
             val now = System.currentTimeMillis()
@@ -346,10 +346,10 @@ internal class InnerAccountClient constructor(
             // needed, since refreshing the access token is not attempted.
             if (now >= refreshTokenGap) {
                 FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync rf exp, to login")
-                login(this.context2, false, wrapperCallBack)
+                login(this.clientContext, false, wrapperCallBack)
             } else if (now >= accessTokenGap) {
                 FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync ac exp, to refresh")
-                refreshTokenInternal(context2, false, wrapperCallBack)
+                refreshTokenInternal(clientContext, false, wrapperCallBack)
             } else {
                 FidoLogger.info("AcInnerAccountClient", "getAccountTokenAsync callback finish")
                 callback.call(response.toTokenResponse())
@@ -363,7 +363,7 @@ internal class InnerAccountClient constructor(
     override fun getId(): AcApiResponse<String> {
 
         FidoLogger.info("AcInnerAccountClient", "execute getId on " + Thread.currentThread().id + ", appId: " + appId)
-        val context = this.context2
+        val context = this.clientContext
         val authResponse = AcRequestHelper.getLocalData(context, "AuthLocal", appId, AuthResponse::class.java)
         val response: AcApiResponse<String>
         if (authResponse != null) {
@@ -391,17 +391,17 @@ internal class InnerAccountClient constructor(
     }
 
     override fun isTokenExist(): Boolean {
-        val loginStatus = LoginStatusChecker.getLoginStatus(context2)
+        val loginStatus = LoginStatusChecker.getLoginStatus(clientContext)
         // Like getAccountTokenAsync, this query clears all local data in status 2 before answering
         // false.
         if (loginStatus == 2) {
             FidoLogger.info("AcInnerAccountClient", "isTokenExist， ac logout, clear")
-            AcRequestHelper.clearLocalData(context2)
+            AcRequestHelper.clearLocalData(clientContext)
             return false
         }
 
         // This checks only that cached data exists. Expiry is not considered.
-        val data = localAuthApi().getLocalAuthResponse(context2, appId).data
+        val data = localAuthApi().getLocalAuthResponse(clientContext, appId).data
         FidoLogger.info("AcInnerAccountClient", "isTokenExist " + (data != null))
         return data != null
 
@@ -431,8 +431,8 @@ internal class InnerAccountClient constructor(
                 TraceHelper.buildTokenMap(it.data).toString(),
                 it.isSuccess
             )
-            val netManager = AcIdNetworkManager.getInstance(this.context2)
-            AcChainManager.finishChain(this.context2, netManager, traceId, !it.isSuccess)
+            val netManager = AcIdNetworkManager.getInstance(this.clientContext)
+            AcChainManager.finishChain(this.clientContext, netManager, traceId, !it.isSuccess)
             callback.call(it)
         }
         // Activity and non-Activity logins use different request keys, because scene becomes part
@@ -522,6 +522,6 @@ internal class InnerAccountClient constructor(
 
     override fun refreshToken(callback: AcCallback<AcApiResponse<AcAccountToken>>) {
         // The public refresh always asks for the old account's token to be refreshed too.
-        this.refreshTokenInternal(this.context2, true, callback)
+        this.refreshTokenInternal(this.clientContext, true, callback)
     }
 }
