@@ -320,7 +320,7 @@ internal class InnerAccountClient constructor(
             AcRequestHelper.clearLocalData(clientContext)
             callback.call(ResponseEnum.ERROR_NOT_AUTH.run { AcApiResponse(code, msg) })
         } else if (response.isSuccess && response.data != null) {
-            val data = response.data as AuthResponse?
+            val data = response.data
             val refreshTokenExp: Long = data?.refreshTokenExp ?: 0
             val refreshTokenGap: Long = refreshTokenExp - (data?.refreshTokenRfAdv ?: 0) * 1000
             val accessTokenExp: Long = data?.accessTokenExp ?: 0
