@@ -76,11 +76,11 @@ class AccountClientWrapper(
                         "initOpAgent，try to initial opAgent, isHt? ${heytap}"
                     )
                     try {
-                        val temp1: AccountAgentInterface
+                        val agent: AccountAgentInterface
                         // The own-account wrapper is used only when OpAgentUtil is not initialized
                         // and the config is not heytap. Otherwise the account wrapper is built
                         // with the flag !heytap.
-                        temp1 = if (!OpAgentUtil.isInitialized && !heytap) {
+                        agent = if (!OpAgentUtil.isInitialized && !heytap) {
                             FidoLogger.info(
                                 "AcClientWrapper",
                                 "initOpAgent，try to init opOwn"
@@ -97,8 +97,8 @@ class AccountClientWrapper(
                                 java.lang.Boolean.TYPE
                             ).newInstance(!heytap) as AccountAgentInterface
                         }
-                        opAgent = temp1
-                        AccountAgent.register(context, temp1)
+                        opAgent = agent
+                        AccountAgent.register(context, agent)
                     } catch (throwable: Throwable) {
                         // Reflection or registration failure is reported through onFailed before
                         // returning false, so callers need not report it again.
