@@ -52,9 +52,9 @@ object AccountPackageHelper {
             )
         }
         providerInfo?.packageName?.let {
-            val componentInfo = it
-            cachedPackageName = componentInfo
-            return componentInfo
+            val packageName = it
+            cachedPackageName = packageName
+            return packageName
         }
         // 依次判断以下包名是否存在
         cachedPackageName =
