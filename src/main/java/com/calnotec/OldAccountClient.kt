@@ -232,8 +232,8 @@ class OldAccountClient(mContext: Context) : AbstractAccountClient(mContext) {
     /**
      * Always reports success, whatever super.switchEnv does.
      */
-    override fun switchEnv(env: Int, isDebug: Boolean?): Boolean {
-        super.switchEnv(env, isDebug)
+    override fun switchEnv(env: Int, isOverseaOp: Boolean?): Boolean {
+        super.switchEnv(env, isOverseaOp)
         return true
     }
 
