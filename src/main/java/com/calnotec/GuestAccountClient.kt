@@ -24,9 +24,9 @@ class GuestAccountClient: IAcAccountClient {
     }
 
     /**
-     * requestCode is ignored, and the callback runs on the calling thread.
+     * isShowPage is ignored, and the callback runs on the calling thread.
      */
-    override fun login(context: Context, requestCode: Boolean, callback: AcCallback<AcApiResponse<AcAccountToken?>>) {
+    override fun login(context: Context, isShowPage: Boolean, callback: AcCallback<AcApiResponse<AcAccountToken?>>) {
         FidoLogger.info("AcGuestClient", "login")
         val response = ResponseEnum.ERROR_GUEST_MODE
         callback.call(AcApiResponse(response.code, response.message))
@@ -82,10 +82,10 @@ class GuestAccountClient: IAcAccountClient {
     /**
      * Answers with the same error as the token calls, carrying no account info.
      */
-    override fun getAccountInfo(loginCallback: AcCallback<AcApiResponse<AcAccountInfo?>>) {
+    override fun getAccountInfo(callback: AcCallback<AcApiResponse<AcAccountInfo?>>) {
         FidoLogger.info("AcGuestClient", "getAccountInfo")
         val response = ResponseEnum.ERROR_GUEST_MODE
-        loginCallback.call(AcApiResponse(response.code, response.message))
+        callback.call(AcApiResponse(response.code, response.message))
     }
 
 }
