@@ -70,12 +70,12 @@ class AuthCallback(
         }
         when (codeNew) {
             ResponseEnum.REMOTE_SERVICE_DEAD.b() -> {
-                val binderDepth = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 TraceHelper.uploadBinderDepthTrace(
                     appId, scene,
                     AcEnvUtil.getPackageName(context),
                     AcEnvUtil.getAppVersionName(context),
-                    binderDepth, codeNew, newResponse.msg ?: "", traceId
+                    now, codeNew, newResponse.msg ?: "", traceId
                 )
             }
             // Uses the same "AuthLocal" key that LocalAuthApi reads for offline results.
