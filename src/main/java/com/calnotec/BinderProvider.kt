@@ -65,12 +65,12 @@ object BinderProvider {
                 LinkedHashMap<String, Any>(), restoreTime,
                 System.currentTimeMillis(), "AcBinderProvider_binder_depth", null, null, null
             )
-            val errMsg = ResponseEnum.REMOTE_SERVICE_DEAD.let {
+            val deadResponse = ResponseEnum.REMOTE_SERVICE_DEAD.let {
                 AcApiResponse<Any?>(it.b(), it.c())
             }
             // Each pending call gets a REMOTE_SERVICE_DEAD response and must not add to callbacks
             // while this loop runs.
-            pendingCall.callback.call(errMsg)
+            pendingCall.callback.call(deadResponse)
         }
         callbacks.clear()
     }
