@@ -53,9 +53,9 @@ public final class OldAccountCallback implements AccountNameTask.onReqAccountCal
         FidoLogger.info("AcOldAccountClient", "request " + requestName + " finish, data is null? " + (response == null) + "，traceId: " + traceId);
         // Every path below calls callback exactly once and then ends.
         if (response == null) {
-            int c = ResponseEnum.REMOTE_DATA_NULL.getCode();
+            int code = ResponseEnum.REMOTE_DATA_NULL.getCode();
             String msg = ResponseEnum.REMOTE_DATA_NULL.getMessage();
-            callback.call(new AcApiResponse<Object>(c, msg, null));
+            callback.call(new AcApiResponse<Object>(code, msg, null));
             return;
         }
         String token = response.token;
