@@ -55,33 +55,33 @@ object AcChainManager {
     /**
      * context 当前的method的上下文
      * methodId 当前method
-     * methodExtra1 当前method的extra1
-     * methodExtra2 当前method的extra2
-     * methodExtra3 当前method的extra3
+     * eventId 当前method的事件
+     * requestBody 当前method的请求
+     * responseBody 当前method的响应
      */
     @JvmStatic
     fun addToChain(
         traceId: String?,
         context: Context,
         map: MutableMap<String, Any>,
-        actionResTime: Long,
-        itemResTime: Long,
+        startMillis: Long,
+        endMillis: Long,
         methodId: String,
-        methodExtra1: String?,
-        methodExtra2: String?,
-        methodExtra3: String?,
-        handledFailedResponse: Boolean? = null
+        eventId: String?,
+        requestBody: String?,
+        responseBody: String?,
+        result: Boolean? = null
     ) {
         findChain(traceId)?.add(
             context,
             map,
-            actionResTime,
-            itemResTime,
+            startMillis,
+            endMillis,
             methodId,
-            methodExtra1,
-            methodExtra2,
-            methodExtra3,
-            handledFailedResponse
+            eventId,
+            requestBody,
+            responseBody,
+            result
         )
     }
 
