@@ -77,8 +77,8 @@ class AcAccountSdkInitProvider : ContentProvider() {
             FidoLogger.error(TAG, "saveToFile $fileName error! sp key is null.")
             return bundle
         }
-        val v = extras.getString(EXTRA_SP_VALUE)
-        if (v.isNullOrEmpty()) {
+        val value = extras.getString(EXTRA_SP_VALUE)
+        if (value.isNullOrEmpty()) {
             bundle.putBoolean(EXTRA_RESULT, false)
             FidoLogger.error(TAG, "saveToFile $fileName error! sp value is null.")
             return bundle
@@ -86,7 +86,7 @@ class AcAccountSdkInitProvider : ContentProvider() {
         val sp = if (extras.getBoolean(EXTRA_SP_MUST_ENCRYPTED, false)) SpManager.getEncryptedSp(fileName, context!!)
         else SpManager.getSp(fileName, this.context!!)
         sp?.let {
-            ret = sp.put(key, v)
+            ret = sp.put(key, value)
         }
         FidoLogger.info(TAG, "write file $fileName $ret")
         bundle.putBoolean(EXTRA_RESULT, ret)
