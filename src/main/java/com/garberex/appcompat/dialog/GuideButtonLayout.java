@@ -214,11 +214,11 @@ public class GuideButtonLayout extends ViewGroup {
         }
     }
 
-    public final void layoutPrimaryButton(final COUILargeButton buttonParam, final boolean rtlFlag) {
+    public final void layoutPrimaryButton(final COUILargeButton button, final boolean isRtl) {
         // The centre starts in the button's half-width slot: the right slot in LTR, the left slot
         // in RTL. With width 1000, no padding and spacing 20, halfButtonWidth is 490 and the LTR
         // startX is 490+20+245=755. At progress 0.5 the centre is 627.5.
-        int startX = rtlFlag
+        int startX = isRtl
                 ? getPaddingLeft() + this.halfButtonWidth / 2
                 : getPaddingLeft() + this.halfButtonWidth + this.buttonSpacing + this.halfButtonWidth / 2;
 
@@ -230,9 +230,9 @@ public class GuideButtonLayout extends ViewGroup {
 
         // The width comes from the layout params that updateButtonsForOffset grows, so the button
         // widens while its centre moves.
-        float halfWidth = buttonParam.getLayoutParams().width / 2.0f;
+        float halfWidth = button.getLayoutParams().width / 2.0f;
         int top = getPaddingTop();
-        buttonParam.layout((int)(centerX - halfWidth), top, (int)(centerX + halfWidth), top + buttonHeight);
+        button.layout((int)(centerX - halfWidth), top, (int)(centerX + halfWidth), top + buttonHeight);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class GuideButtonLayout extends ViewGroup {
         int width = rightVal - leftVal;
         int height = bottomVal - topVal;
 
-        boolean rtlFlag = ViewUtils.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
+        boolean isRtl = ViewUtils.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
 
         int totalHeight = height - getPaddingTop() - getPaddingBottom();
         // Integer division floors the width: a content width of 1001 with spacing 20 gives 490.
@@ -249,7 +249,7 @@ public class GuideButtonLayout extends ViewGroup {
         buttonHeight = totalHeight;
 
         if (dualButtonMode) {
-            if (rtlFlag) {
+            if (isRtl) {
                 if (secondaryButton.getVisibility() == View.VISIBLE) {
                     int right = getWidth() - getPaddingRight();
                     int left = right - halfButtonWidth;
@@ -288,9 +288,9 @@ public class GuideButtonLayout extends ViewGroup {
     }
 
     @Override
-    public void onMeasure(final int widthAtMostSpec, final int heightAtMostSpec) {
-        int measureWidthSpec = widthAtMostSpec;
-        int measureHeightSpec = heightAtMostSpec;
+    public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        int measureWidthSpec = widthMeasureSpec;
+        int measureHeightSpec = heightMeasureSpec;
 
         int width = MeasureSpec.getSize(measureWidthSpec);
 
@@ -410,26 +410,26 @@ public class GuideButtonLayout extends ViewGroup {
         pageCount = count;
     }
 
-    public final void updateButtonTransition(final float progressParam) {
-        float alpha1;
-        float alpha2;
+    public final void updateButtonTransition(final float progress) {
+        float fadeOutAlpha;
+        float fadeInAlpha;
 
-        if (progressParam > 0.5f) {
+        if (progress > 0.5f) {
             // The first text holds at 1 until 0.5, then fades to 0 by 0.85. The second text fades
             // in from 0.5 to 1. At 0.7 these give about 0.43 and 0.4.
-            alpha1 = Math.max(0.0f, Math.min((0.85f - progressParam) * 1.0f / 0.35f, 1.0f));
+            fadeOutAlpha = Math.max(0.0f, Math.min((0.85f - progress) * 1.0f / 0.35f, 1.0f));
         } else {
-            alpha1 = 1.0f;
+            fadeOutAlpha = 1.0f;
         }
 
-        alpha2 = Math.max(0.0f, Math.min((progressParam - 0.5f) / 0.5f, 1.0f));
+        fadeInAlpha = Math.max(0.0f, Math.min((progress - 0.5f) / 0.5f, 1.0f));
 
-        if (targetIndex == pageCount - 1 && progressParam < 1.0f) {
-            primaryButton.setFirstTextAlpha(alpha2);
-            primaryButton.setSecondTextAlpha(alpha1);
-        } else if (targetIndex == pageCount - 2 && progressParam > 0.0f) {
-            primaryButton.setFirstTextAlpha(alpha1);
-            primaryButton.setSecondTextAlpha(alpha2);
+        if (targetIndex == pageCount - 1 && progress < 1.0f) {
+            primaryButton.setFirstTextAlpha(fadeInAlpha);
+            primaryButton.setSecondTextAlpha(fadeOutAlpha);
+        } else if (targetIndex == pageCount - 2 && progress > 0.0f) {
+            primaryButton.setFirstTextAlpha(fadeOutAlpha);
+            primaryButton.setSecondTextAlpha(fadeInAlpha);
         }
 
         // Once one text is fully shown, the other is forced to 0. Between those states, the button
@@ -446,13 +446,13 @@ public class GuideButtonLayout extends ViewGroup {
     }
 
     public final void updateButtonsForOffset(final float offset) {
-        float phase1 = 0.2f;
+        float growStart = 0.2f;
         float phase2 = 1.0f;
-        float baseDelta = 0.8f;
+        float growRange = 0.8f;
 
         // The width starts growing only after offset 0.2. It reaches 2*half+spacing at 1, so with
         // half 490 and spacing 20 it is 490 at 0.2, 745 at 0.6 and 1000 at 1.
-        float clamped = Math.max(0.0f, Math.min(phase2, (offset - phase1) / baseDelta));
+        float clamped = Math.max(0.0f, Math.min(phase2, (offset - growStart) / growRange));
 
         ViewGroup.LayoutParams params = primaryButton.getLayoutParams();
         params.width = (int)(halfButtonWidth + (halfButtonWidth + buttonSpacing) * clamped);
