@@ -166,11 +166,10 @@ public class GuideButtonLayout extends ViewGroup {
     }
 
     public final void onSpringUpdate(OnSpringUpdateListener animation, float value, float velocity) {
-        float animVal = value;
         // updateButtonsForOffset only requests a layout, so animationValue is already stored when
         // layoutPrimaryButton reads it.
-        updateButtonsForOffset(animVal);
-        animationValue = animVal;
+        updateButtonsForOffset(value);
+        animationValue = value;
     }
 
     public final void onSecondaryButtonClick(final View view) {
@@ -289,17 +288,13 @@ public class GuideButtonLayout extends ViewGroup {
 
     @Override
     public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int measureWidthSpec = widthMeasureSpec;
-        int measureHeightSpec = heightMeasureSpec;
-
-        int width = MeasureSpec.getSize(measureWidthSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
 
         int btnWidth = width - getPaddingLeft() - getPaddingRight() - buttonSpacing;
         btnWidth /= 2;
         halfButtonWidth = btnWidth;
 
-        int parentContent = width - getPaddingLeft() - getPaddingRight();
-        fullWidth = parentContent;
+        fullWidth = width - getPaddingLeft() - getPaddingRight();
 
         // Running this only once keeps later measures from shrinking a primary button that the
         // spring has already widened.
@@ -315,7 +310,7 @@ public class GuideButtonLayout extends ViewGroup {
             }
         }
 
-        measureChildren(measureWidthSpec, measureHeightSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
 
         int maxChildHeight = Math.max(secondaryButton.getMeasuredHeight(), primaryButton.getMeasuredHeight());
         setMeasuredDimension(width, maxChildHeight + getPaddingTop() + getPaddingBottom());
@@ -327,15 +322,13 @@ public class GuideButtonLayout extends ViewGroup {
         // After a width change, the primary width is re-synced to the settled end state. At 0 it
         // is the half width. At 1, with the second text fully shown, it is the full content width.
         if (w != oldw) {
-            float anim = 0.0f;
-            if (animationValue == anim) {
+            if (animationValue == 0.0f) {
                 if (primaryButton.getLayoutParams().width != halfButtonWidth) {
                     primaryButton.getLayoutParams().width = halfButtonWidth;
                 }
             }
 
-            float anim1 = 1.0f;
-            if (animationValue == anim1 && primaryButton.getSecondTextAlpha() == anim1 &&
+            if (animationValue == 1.0f && primaryButton.getSecondTextAlpha() == 1.0f &&
                     primaryButton.getLayoutParams().width != fullWidth) {
                 primaryButton.getLayoutParams().width = fullWidth;
             }
@@ -350,14 +343,13 @@ public class GuideButtonLayout extends ViewGroup {
     }
 
     public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
-        int pages = pageCount;
         // A transition needs at least two pages.
-        if (pages <= 1) {
+        if (pageCount <= 1) {
             return;
         }
         lastProgress = slideProgress;
 
-        int startPage = pages - 2;
+        int startPage = pageCount - 2;
 
         // Progress of the scroll between the second-to-last and the last page
         float progress = position + positionOffset - startPage;
@@ -376,8 +368,7 @@ public class GuideButtonLayout extends ViewGroup {
 
         // Moving towards the last page runs the text transition in reverse.
         if (targetIndex == pageCount - 1 && slideProgress < 1.0f) {
-            float transProgress = 1.0f - slideProgress;
-            updateButtonTransition(transProgress);
+            updateButtonTransition(1.0f - slideProgress);
             return;
         }
 
@@ -397,9 +388,8 @@ public class GuideButtonLayout extends ViewGroup {
     }
 
     public void setDualButtonMode(final int mode) {
-        int mode1 = 0;
         // Only mode 0 selects two buttons. Any other value selects a single primary button.
-        dualButtonMode = (mode == mode1);
+        dualButtonMode = (mode == 0);
     }
 
     public void setStateListener(final COUIGuideLayoutContentView.ContentListener listener) {
@@ -447,23 +437,21 @@ public class GuideButtonLayout extends ViewGroup {
 
     public final void updateButtonsForOffset(final float offset) {
         float growStart = 0.2f;
-        float phase2 = 1.0f;
         float growRange = 0.8f;
 
         // The width starts growing only after offset 0.2. It reaches 2*half+spacing at 1, so with
         // half 490 and spacing 20 it is 490 at 0.2, 745 at 0.6 and 1000 at 1.
-        float clamped = Math.max(0.0f, Math.min(phase2, (offset - growStart) / growRange));
+        float clamped = Math.max(0.0f, Math.min(1.0f, (offset - growStart) / growRange));
 
         ViewGroup.LayoutParams params = primaryButton.getLayoutParams();
         params.width = (int)(halfButtonWidth + (halfButtonWidth + buttonSpacing) * clamped);
 
-        float fadeOffset = offset;
         float fadeThreshold = 0.6f;
         float fadeRange = 0.6f;
 
         // The alpha is 1 at offset 0, 0.5 at 0.3 and 0 from 0.6. At 0 the button becomes GONE, so
         // onLayout and measureChildren skip it.
-        float alpha = Math.max(0.0f, Math.min(1.0f, (fadeThreshold - fadeOffset) / fadeRange));
+        float alpha = Math.max(0.0f, Math.min(1.0f, (fadeThreshold - offset) / fadeRange));
 
         secondaryButton.setAlpha(alpha);
         if (alpha == 0.0f) {
