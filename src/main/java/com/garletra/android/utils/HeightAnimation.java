@@ -15,11 +15,11 @@ public class HeightAnimation extends Animation {
     public int startHeight;
     public final static int EXPAND = 0;
     public final static int COLLAPSE = 1;
-    public int expanding = EXPAND;
+    public int animationType = EXPAND;
 
     public LinearLayout.LayoutParams layoutParams = null;
 
-    public HeightAnimation(View v, int duration, int property) {
+    public HeightAnimation(View v, int duration, int type) {
         setDuration(duration);
 
         view = v;
@@ -27,8 +27,8 @@ public class HeightAnimation extends Animation {
         // the real target.
         startHeight = view.getHeight();
         layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-        expanding = property;
-        if (expanding == EXPAND) {
+        animationType = type;
+        if (animationType == EXPAND) {
             // Expansion starts from zero height, and the view is made visible at once so the
             // growth can be seen.
             layoutParams.height = 0;
@@ -44,7 +44,7 @@ public class HeightAnimation extends Animation {
     public void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
         if (interpolatedTime < 1) {
-            if (expanding == EXPAND) {
+            if (animationType == EXPAND) {
                 // For example, a startHeight of 300 at interpolatedTime 0.5 gives a height of 150.
                 layoutParams.height = (int) (startHeight * interpolatedTime);
             } else {
@@ -52,7 +52,7 @@ public class HeightAnimation extends Animation {
             }
             view.requestLayout();
         } else {
-            if (expanding == EXPAND) {
+            if (animationType == EXPAND) {
                 // A finished expand returns to WRAP_CONTENT so later content changes can still
                 // resize the view. A finished collapse ends GONE, so the view takes no space.
                 layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
