@@ -332,36 +332,36 @@ public class SettingsTab extends ListFragment {
 			super.onPreExecute(SettingsTab.this.getActivity());
 		}
 
-		private String clearAll(Object... s) {
+		private String clearAll(Object... params) {
 
 			try {
 
-				Class<?> tmanager;
+				Class<?> tokenManagerClass;
 
 				// Looked up by name; if the class is absent, the exception is caught and logged
 				// below.
-				tmanager = Class
+				tokenManagerClass = Class
 						.forName("com.garletra.android.framework.service.TokenManager");
 
-				Method method = tmanager.getDeclaredMethod("instance",
+				Method instanceMethod = tokenManagerClass.getDeclaredMethod("instance",
 						Activity.class);
-				Object object = method.invoke(null, SettingsTab.this.getActivity());
+				Object tokenManager = instanceMethod.invoke(null, SettingsTab.this.getActivity());
 
-				Method methodToken = tmanager.getDeclaredMethod("tokens",
+				Method tokensMethod = tokenManagerClass.getDeclaredMethod("tokens",
 						String.class);
 				@SuppressWarnings("unchecked")
-				List<?> Alltokens = (List<?>) methodToken.invoke(object, "");
+				List<?> allTokens = (List<?>) tokensMethod.invoke(tokenManager, "");
 
-				for (Object clr : Alltokens) {
+				for (Object token : allTokens) {
 					// Per-token try so one failed deregistration does not stop the remaining
 					// tokens.
 					try {
-						((IAuthenticatorUIAdapter) clr).deregister(new DeregisterIn());
+						((IAuthenticatorUIAdapter) token).deregister(new DeregisterIn());
 					} catch (TmException e) {
 						FidoLogger.warn(TAG
 								+ " - clear all",
 								"Unable to clear data for token: "
-										+ ((IAuthenticatorUIAdapter) clr)
+										+ ((IAuthenticatorUIAdapter) token)
 												.serviceName().flattenToString());
                         FidoLogger.warnWithCause(TAG, "", e);
 					}
@@ -374,41 +374,41 @@ public class SettingsTab extends ListFragment {
 
 			try {
 
-				Class<?> AuthManager;
-				AuthManager = Class
+				Class<?> authManagerClass;
+				authManagerClass = Class
 						.forName("com.noknok.android.uaf.framework.service.AuthenticatorManager");
 
-				Method auth_method = AuthManager.getDeclaredMethod("instance",
+				Method authInstanceMethod = authManagerClass.getDeclaredMethod("instance",
 						Activity.class);
-				Object auth_object = auth_method.invoke(null,
+				Object authManager = authInstanceMethod.invoke(null,
 						SettingsTab.this.getActivity());
-				Method auth_Authenticator = AuthManager.getDeclaredMethod(
+				Method getAuthenticatorsMethod = authManagerClass.getDeclaredMethod(
 						"getAuthenticators", String.class);
 				@SuppressWarnings("unchecked")
-				List<?> authenticators = (List<?>) auth_Authenticator.invoke(
-						auth_object, "");
+				List<?> authenticators = (List<?>) getAuthenticatorsMethod.invoke(
+						authManager, "");
 
-				Class<?> Auth = Class
+				Class<?> authenticatorClass = Class
 						.forName("com.noknok.android.uaf.framework.service.Authenticator");
 
-				Class<?> Deregister_in = Class
+				Class<?> deregisterInClass = Class
 						.forName("com.noknok.android.uaf.asm.api.DeregisterIn");
 
-				Method DeregisterMethod = Auth.getDeclaredMethod("deregister",
-						Deregister_in);
+				Method deregisterMethod = authenticatorClass.getDeclaredMethod("deregister",
+						deregisterInClass);
 
 				// A single try wraps this loop, so any exception here skips the remaining
 				// authenticators in this pass.
 				for (Object auth : authenticators) {
-					DeregisterMethod.invoke(Auth.cast((IAuthenticatorUIAdapter) auth),
-							Deregister_in.newInstance());
+					deregisterMethod.invoke(authenticatorClass.cast((IAuthenticatorUIAdapter) auth),
+							deregisterInClass.newInstance());
 				}
 			} catch (Exception e) {
 				FidoLogger.errorWithCause(TAG,
 						"Failed to get a deregister authenticators, OSTP or UAF", e);
 			}
 
-			super.doInBackground(s);
+			super.doInBackground(params);
 
 			return null;
 		}
