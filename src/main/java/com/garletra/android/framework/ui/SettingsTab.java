@@ -161,21 +161,21 @@ public class SettingsTab extends ListFragment {
 			formattedMessage.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View view) {
-					Intent vIntent;
+					Intent settingsIntent;
 					// ACTION_NFC_SETTINGS exists from API 16; older releases fall back to the
 					// general wireless settings screen.
 					if (Build.VERSION.SDK_INT >= 16) {
-						vIntent = new Intent(
+						settingsIntent = new Intent(
 								android.provider.Settings.ACTION_NFC_SETTINGS);
 					} else {
-						vIntent = new Intent(
+						settingsIntent = new Intent(
 								android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 					}
 
 					// NO_HISTORY keeps the settings screen out of the back stack once the user
 					// leaves it.
-					vIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					startActivity(vIntent);
+					settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					startActivity(settingsIntent);
 				}
 			}, 0, formattedMessage.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -306,10 +306,10 @@ public class SettingsTab extends ListFragment {
 						TmManageActivity.class);
 				// CALLER_THREAD is forwarded only when the host intent carried it; -1 marks it as
 				// absent.
-				int id = activity.getIntent().getIntExtra("CALLER_THREAD",
+				int callerThread = activity.getIntent().getIntExtra("CALLER_THREAD",
 						-1);
-				if (id != -1)
-					intent.putExtra("CALLER_THREAD", id);
+				if (callerThread != -1)
+					intent.putExtra("CALLER_THREAD", callerThread);
 				intent.putExtra("TOKENID", token);
 				activity.startActivity(intent);
 			}
