@@ -79,8 +79,7 @@ public class SettingsTab extends ListFragment {
 		if(savedInstanceState != null && savedInstanceState.getBoolean(CLEAR_DATA_DIALOG)){
 			clearDataDialogUI();
 		}
-		View v = inflater.inflate(R.layout.settings_tab15, container, false);
-		return v;
+		return inflater.inflate(R.layout.settings_tab15, container, false);
 	}
 
 	@Override
