@@ -163,7 +163,7 @@ public class SettingsTab extends ListFragment {
 					Intent settingsIntent;
 					// ACTION_NFC_SETTINGS exists from API 16; older releases fall back to the
 					// general wireless settings screen.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						settingsIntent = new Intent(
 								android.provider.Settings.ACTION_NFC_SETTINGS);
 					} else {
