@@ -150,13 +150,13 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 				// Keeps the text after the first comma, so "data:image/png;base64,QUJD" yields
 				// "QUJD". With no comma, indexOf returns -1 and +1 gives 0, so the whole string is
 				// decoded.
-				String icon_bitmap = ui.Icon.substring(ui.Icon.indexOf(",") + 1);
-				byte[] icon_byteArray = Base64.decode(icon_bitmap, Base64.DEFAULT);
+				String iconBase64 = ui.Icon.substring(ui.Icon.indexOf(",") + 1);
+				byte[] iconBytes = Base64.decode(iconBase64, Base64.DEFAULT);
 				// decodeByteArray returns null for undecodable data, which leaves the ImageView
 				// without an image.
-				Bitmap bMap = BitmapFactory.decodeByteArray(icon_byteArray, 0,
-						icon_byteArray.length);
-				((ImageView) findViewById(R.id.tmIcon)).setImageBitmap(bMap);
+				Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0,
+						iconBytes.length);
+				((ImageView) findViewById(R.id.tmIcon)).setImageBitmap(iconBitmap);
 			}
 
 			((TextView) findViewById(R.id.tmShort_Text))
@@ -398,8 +398,8 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 			return executeAction(params);
 		}
 
-		private String executeAction(Object... s) {
-			String action = (String) s[0];
+		private String executeAction(Object... params) {
+			String action = (String) params[0];
 			try {
 				token.Execute(action);
 				// Success is signalled by throwing a SUCCESS TmException, so both outcomes go
@@ -412,7 +412,7 @@ public class TmManageActivity extends Activity implements View.OnClickListener {
 					FidoLogger.error(TAG, e.getMessage());
 			}
 
-			super.doInBackground(s);
+			super.doInBackground(params);
 			return null;
 		}
 
