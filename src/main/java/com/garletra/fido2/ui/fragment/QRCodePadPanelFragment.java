@@ -24,9 +24,9 @@ public class QRCodePadPanelFragment extends COUIPanelFragment {
     public void initView(View root) {
         // Inflated with no parent, so the layout's own root params are not applied here; the view
         // gets its place when it is added to the panel content view at the end.
-        View paddingView = LayoutInflater.from(getActivity())
+        View padView = LayoutInflater.from(getActivity())
                 .inflate(LayoutRes.coui_panel_qrcode_dialog_pad, null, false);
-        FrameLayout fragmentContainer = paddingView.findViewById(IdRes.content_fragment);
+        FrameLayout fragmentContainer = padView.findViewById(IdRes.content_fragment);
         // Pull the content container up by its own top margin.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
                 fragmentContainer.getLayoutParams();
@@ -40,8 +40,8 @@ public class QRCodePadPanelFragment extends COUIPanelFragment {
         // QrCodePadFragment when the panel opens.
         QrCodePadFragment fragment = (QrCodePadFragment)
                 ((Fido2Activity) requireActivity()).findFragment("QRCodeFragment");
-        fragment.initViewCommon(paddingView);
-        ((ViewGroup) getContentView()).addView(paddingView);
+        fragment.initViewCommon(padView);
+        ((ViewGroup) getContentView()).addView(padView);
         getDragView().setVisibility(View.INVISIBLE);
     }
 }
