@@ -472,20 +472,20 @@ public class Fido2Activity extends BaseActivity {
 
         this.viewModel = new ViewModelProvider(this).get(Fido2ActivityViewModel.class);
 
-        // isNew is true when the view model already holds a client, meaning the view model
+        // isRetained is true when the view model already holds a client, meaning the view model
         // survived recreation.
-        boolean isNew = viewModel.getClient() != null;
-        FidoLogger.info("Fido2Activity", "view model is created:" + isNew);
+        boolean isRetained = viewModel.getClient() != null;
+        FidoLogger.info("Fido2Activity", "view model is created:" + isRetained);
         // Saved state is restored only when the view model kept its client. With a fresh view
         // model, super receives null and no fragments are restored.
-        super.onCreate(!isNew ? null : savedInstanceState);
+        super.onCreate(!isRetained ? null : savedInstanceState);
 
         setContentView(LayoutRes.fido);
 
         // observe all events
         observeAllEvents();
         // create fido client in view model
-        if (!isNew) {
+        if (!isRetained) {
             // A retained client already has its intent, so only a fresh view model creates a
             // client.
             viewModel.initClient(getCallingPackage(), intent);
@@ -493,7 +493,7 @@ public class Fido2Activity extends BaseActivity {
         // register launcher
         viewModel.registerResultLauncher(this);
         // client observe
-        if (!isNew) {
+        if (!isRetained) {
             // A retained client already has its listener attached.
             viewModel.setClientListener();
         }
