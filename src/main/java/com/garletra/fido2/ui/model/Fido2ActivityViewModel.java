@@ -251,11 +251,10 @@ public class Fido2ActivityViewModel extends ActivityViewModel {
         }
         // Provider requests succeed when neither error helper finds an error. Every other source
         // compares the status extra, or -1 if it is missing, with the decoded OK status.
-        boolean messageOk = RequestSource.PROVIDER == fido2ApiClient.getRequestSource()
+        return RequestSource.PROVIDER == fido2ApiClient.getRequestSource()
                 ? IntentHandlerConverters.getCreateCredentialException(data) == null && IntentHandlerConverters.getGetCredentialException(data) == null :
                 ByteUtils.fromBcd(ClientStatus.OK.getStatus())
                         == data.getIntExtra("status", -1);
-        return messageOk;
     }
 
     public final void handleCompleted(Intent data) {
