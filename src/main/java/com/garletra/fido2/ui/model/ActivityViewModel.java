@@ -204,9 +204,9 @@ public class ActivityViewModel extends ThreadSafeViewModel {
     /**
      * Unlike the methods above, a missing client drops the status without logging.
      */
-    public void sendStatus(ClientStatus byteData) {
+    public void sendStatus(ClientStatus status) {
         if (apiClient != null) {
-            apiClient.onStatus(byteData);
+            apiClient.onStatus(status);
         }
     }
 
