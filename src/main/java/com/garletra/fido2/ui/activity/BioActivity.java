@@ -55,8 +55,8 @@ public class BioActivity extends BaseActivity {
         finishWithResult(error);
     }
 
-    public static void reportSuccess(BiometricResult.RESULT error, int passwordType) {
-        finishWithResultCode(error, passwordType);
+    public static void reportSuccess(BiometricResult.RESULT result, int authenticationType) {
+        finishWithResultCode(result, authenticationType);
     }
 
     /**
@@ -120,10 +120,10 @@ public class BioActivity extends BaseActivity {
      * Does nothing once the activity is gone or destroyed. The type code is stored only with
      * SUCCESS, and the other paths pass -1.
      */
-    public static void finishWithResultCode(BiometricResult.RESULT result, int passwordTypeCode) {
+    public static void finishWithResultCode(BiometricResult.RESULT result, int authenticationType) {
         BioActivity activity = (BioActivity) activityRef.get();
         if (activity != null && !activity.isDestroyed()) {
-            activity.triggerCallback(result, passwordTypeCode);
+            activity.triggerCallback(result, authenticationType);
         }
     }
 
@@ -143,12 +143,12 @@ public class BioActivity extends BaseActivity {
         ActivityStack.getInstance().push(this);
         FidoLogger.info("BioActivity", "onCreate:" + this + ",savedInstanceState=" + savedInstanceState);
         setContentView(resources.LayoutRes.fido);
-        Intent result = getIntent();
-        Bundle data = result.getExtras();
+        Intent intent = getIntent();
+        Bundle data = intent.getExtras();
 
         // Without a messenger no result can be reported at all, including the ERROR in the else
         // branch.
-        callbackMessenger = (InternalMessenger) result.getParcelableExtra("callback");
+        callbackMessenger = (InternalMessenger) intent.getParcelableExtra("callback");
         if (data != null && callbackMessenger != null) {
             // The stored int must be a valid MatcherType ordinal, or the array lookup throws. A
             // missing key selects FINGER_COMPAT.
@@ -279,7 +279,7 @@ public class BioActivity extends BaseActivity {
      * finished, and only after that is the result sent. A null messenger throws after the activity
      * has already been finished.
      */
-    public final synchronized void triggerCallback(BiometricResult.RESULT result, int bioSuccessId) {
+    public final synchronized void triggerCallback(BiometricResult.RESULT result, int authenticationType) {
         FidoLogger.debug("BioActivity", "triggerCallback " + result);
         if (resultSent) {
             FidoLogger.error("BioActivity", "triggerCallback already return");
@@ -295,7 +295,7 @@ public class BioActivity extends BaseActivity {
         if (callbackMessenger != null) {
             BiometricResult biometricRes = new BiometricResult(result);
             if (result == BiometricResult.RESULT.SUCCESS) {
-                biometricRes.code = bioSuccessId;
+                biometricRes.code = authenticationType;
             }
 
             callbackMessenger.sendResult(biometricRes);
