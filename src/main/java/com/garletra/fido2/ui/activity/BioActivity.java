@@ -249,7 +249,7 @@ public class BioActivity extends BaseActivity {
             builder.setDescription(transactionText);
         // setLogoRes and setLogoDescription exist on BiometricPrompt.Builder only from API level
         // 35, so older devices get no logo.
-        if (sdkVersion >= 35) {
+        if (sdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (isFastPay) {
                 builder.setLogoRes(DrawableRes.icon_fast_pay);
                 builder.setLogoDescription(getString(StringRes.fast_pay_name));
