@@ -83,8 +83,8 @@ public class FPTActivity extends BaseActivity {
         finishWithResult(result);
     }
 
-    public static void reportResultWithId(BiometricResult.RESULT result, byte[] data) {
-        finishWithResultAndId(result, data);
+    public static void reportResultWithId(BiometricResult.RESULT result, byte[] bioId) {
+        finishWithResultAndId(result, bioId);
     }
 
     public static void showMismatch(boolean isDisabled) {
@@ -182,23 +182,23 @@ public class FPTActivity extends BaseActivity {
     public static byte[] readBiometricId(FingerprintManager.AuthenticationResult result) {
         FidoLogger.debug("FPTActivity", "getBioId enter");
         try {
-            Field fpF = Class.forName("android.hardware.fingerprint.FingerprintManager$AuthenticationResult")
+            Field fingerprintField = Class.forName("android.hardware.fingerprint.FingerprintManager$AuthenticationResult")
                     .getDeclaredField("mFingerprint");
-            fpF.setAccessible(true);
-            Object fprint = fpF.get(result);
-            if (fprint == null) {
+            fingerprintField.setAccessible(true);
+            Object fingerprint = fingerprintField.get(result);
+            if (fingerprint == null) {
                 FidoLogger.warn("FPTActivity", "get mFingerprint failed");
                 return null;
             }
 
-            Class<?> fClass = Class.forName("android.hardware.fingerprint.Fingerprint");
-            Object fpID = fClass.getMethod("getBiometricId", new Class[]{}).invoke(fprint, new Object[]{});
-            if (fpID == null) {
+            Class<?> fingerprintClass = Class.forName("android.hardware.fingerprint.Fingerprint");
+            Object biometricId = fingerprintClass.getMethod("getBiometricId", new Class[]{}).invoke(fingerprint, new Object[]{});
+            if (biometricId == null) {
                 FidoLogger.warn("FPTActivity", "get fpID failed");
                 return null;
             }
 
-            int id = (int) fpID;
+            int id = (int) biometricId;
             FidoLogger.debug("FPTActivity", "fpID:" + id);
             if (id == 0) {
                 FidoLogger.warn("FPTActivity", "get fpId 0");
@@ -239,9 +239,9 @@ public class FPTActivity extends BaseActivity {
         fingerprintAvailable = FingerprintCompatFactory.shouldSkipCheck(this.getApplicationContext(), this.getPackageName());
         resultSent = false;
         mismatchCount = 0;
-        Intent result = getIntent();
-        Bundle data = result.getExtras();
-        callbackMessenger = result.getParcelableExtra("callback");
+        Intent intent = getIntent();
+        Bundle data = intent.getExtras();
+        callbackMessenger = intent.getParcelableExtra("callback");
         // Without a messenger no result can be reported. ERROR is sent only when the messenger
         // exists but the extras bundle is null.
         if (data != null && callbackMessenger != null) {
@@ -342,10 +342,10 @@ public class FPTActivity extends BaseActivity {
     /**
      * Does nothing once the activity is gone or destroyed. The id is attached only to SUCCESS.
      */
-    public static void finishWithResultAndId(BiometricResult.RESULT result, byte[] data) {
+    public static void finishWithResultAndId(BiometricResult.RESULT result, byte[] bioId) {
         FPTActivity activity = (FPTActivity) activityRef.get();
         if (activity != null && !activity.isDestroyed()) {
-            activity.triggerCallback(result, data);
+            activity.triggerCallback(result, bioId);
         }
     }
 
@@ -582,7 +582,7 @@ public class FPTActivity extends BaseActivity {
      * cancelled and the activity finished before the result is sent. A null messenger throws after
      * the activity has already been finished.
      */
-    public void triggerCallback(BiometricResult.RESULT result, byte[] data) {
+    public void triggerCallback(BiometricResult.RESULT result, byte[] bioId) {
         FidoLogger.debug("FPTActivity", "triggerCallback " + result);
         if (resultSent) {
             FidoLogger.error("FPTActivity", "triggerCallback already return");
@@ -598,8 +598,8 @@ public class FPTActivity extends BaseActivity {
         if (callbackMessenger != null) {
             BiometricResult biometricRes = new BiometricResult(result);
             if (result == BiometricResult.RESULT.SUCCESS) {
-                if(data != null) {
-                    biometricRes.bioId = data;
+                if(bioId != null) {
+                    biometricRes.bioId = bioId;
                 }
             }
 
