@@ -7,7 +7,7 @@ public final class AccountServiceHolder {
      */
     public static final Lock lock = new Lock();
     @Deprecated
-    public static AuthResultCache legacyService;
+    public static AuthResultCache freqController;
 
     public static final class Lock {
     }

@@ -207,10 +207,10 @@ internal class InnerAccountClient constructor(
             } else {
                 // The profile controller only has an error strategy, so a blocked call always
                 // returns GET_PROFILE_FREQUENTLY_ERROR and never cached data.
-                val controller = AccountServiceHolder.legacyService
+                val controller = AccountServiceHolder.freqController
                     ?: AuthResultCache.Builder(context, "profileApiControl")
                         .addStrategy("STRATEGY_ERROR")
-                        .build().apply { AccountServiceHolder.legacyService = this }
+                        .build().apply { AccountServiceHolder.freqController = this }
                 val interruptedBy = controller.check(appId + "_get_profile_api")
                 if (interruptedBy == null) {
                     val request = IpcRequest()
