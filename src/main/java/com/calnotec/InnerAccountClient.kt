@@ -115,11 +115,11 @@ internal class InnerAccountClient constructor(
                 // The controller is built once and stored in a static field on RefreshTokenApi, so
                 // every client instance shares the same frequency limits. The check key includes
                 // the config app id, so the limits are counted per app id.
-                val controller = RefreshTokenApi.feqController
+                val controller = RefreshTokenApi.freqController
                     ?: AuthResultCache.Builder(context, "refreshApiControl")
                         .addStrategy("STRATEGY_SUCCESS")
                         .addStrategy("STRATEGY_ERROR")
-                        .build().apply { RefreshTokenApi.feqController = this }
+                        .build().apply { RefreshTokenApi.freqController = this }
                 // 被频控拦截时返回拦截的策略名，否则为 null
                 val interruptedBy = controller.check(configAppId + "_refresh_token_api")
                 if (interruptedBy == null) {

@@ -18,7 +18,7 @@ import w7.AcSdkHelper
 class RefreshTokenApi {
 
     companion object {
-        var feqController: AuthResultCache? = null
+        var freqController: AuthResultCache? = null
     }
 
     fun requestRefresh(
