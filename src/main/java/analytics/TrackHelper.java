@@ -527,7 +527,7 @@ public class TrackHelper {
     }
 
     public void startCall(CredentialRequest intentReq) {
-        String callerPkgName = intentReq.getIntent();
+        String callerPkgName = intentReq.getOrigin();
         // Set before the facet and package lookups, so call_time includes them.
         this.callStartTime = SystemClock.uptimeMillis();
         String facetID = "";
@@ -576,7 +576,7 @@ public class TrackHelper {
         }
 
         // Stored under intent_opration only when non-empty.
-        String operation = intentReq.getClientDataHash();
+        String operation = intentReq.getOperation();
         if (!TextUtils.isEmpty(operation)) {
             addParam("intent_opration", operation);
         }

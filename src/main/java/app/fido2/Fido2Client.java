@@ -154,7 +154,7 @@ public abstract class Fido2Client {
      * 获取外部调用的调用者包名。
      */
     public final String getCallerPackageName() {
-        String callingPackageName = request.getIntent();
+        String callingPackageName = request.getOrigin();
         FidoLogger.info("Fido2Client", "getCallerPackageName: " + callingPackageName);
         return callingPackageName;
     }

@@ -79,8 +79,8 @@ public final class CreateRequest extends CredentialRequest {
             credentialRequest.setException(new Fido2Exception(ClientStatus.PARAM_ERR, "Create RequestOptions error: " + e));
             return credentialRequest;
         }
-        // This origin is the caller's package name and goes into origin2, separate from the origin
-        // placed in the options above.
+        // This origin is the caller's package name and is the request's own, separate from the
+        // origin placed in the options above.
         credentialRequest.setOrigin(providerRequest.getCallingAppInfo().getPackageName());
         credentialRequest.setSignatures(providerRequest.getCallingAppInfo().getSigningInfo().getApkContentsSigners());
         return credentialRequest;

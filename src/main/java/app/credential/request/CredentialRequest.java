@@ -16,7 +16,7 @@ import com.garletra.fido2.param.client.RequestOptions;
  */
 public class CredentialRequest {
     public Fido2Exception exception;
-    public String clientDataHash;
+    public String operation;
     public String origin;
     /**
      * intent is the incoming Intent, fixed at construction. origin holds the string set by
@@ -26,15 +26,12 @@ public class CredentialRequest {
     public int mode;
     public Messenger messenger;
     public RequestOptions options;
-    public int resultCode;
+    public int sdkVersion;
     public Signature[] signatures;
     public RequestSource source;
 	
 	
-	/**
-	 * Returns origin, the string origin. getIntent2 returns the Intent.
-	 */
-	public String getIntent(){
+	public String getOrigin(){
 		return origin;
 	}
 	
@@ -42,19 +39,19 @@ public class CredentialRequest {
 		return exception;
 	}
 	
-	public int getResultCode(){
-		return resultCode;
+	public int getSdkVersion(){
+		return sdkVersion;
 	}
 	
 	public Messenger getMessenger(){
 		return messenger;
 	}
 	
-	public String getClientDataHash(){
-		return clientDataHash;
+	public String getOperation(){
+		return operation;
 	}
 	
-	public Intent getIntent2(){
+	public Intent getIntent(){
 		return intent;
 	}
 	
@@ -101,8 +98,8 @@ public class CredentialRequest {
         this.signatures = signatures;
     }
 
-    public void setClientDataHash(String clientDataHash) {
-        this.clientDataHash = clientDataHash;
+    public void setOperation(String operation) {
+        this.operation = operation;
     }
 
     public void setException(Fido2Exception exception) {
@@ -117,7 +114,7 @@ public class CredentialRequest {
         this.messenger = messenger;
     }
 
-    public void setResultCode(int resultCode) {
-        this.resultCode = resultCode;
+    public void setSdkVersion(int sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 }

@@ -275,8 +275,8 @@ public abstract class Fido2IntentHandler
 
         CredentialRequest credentialRequest = new CredentialRequest(intent);
 
-        credentialRequest.setClientDataHash(operation);
-        credentialRequest.setResultCode(fidoSdkVersion);
+        credentialRequest.setOperation(operation);
+        credentialRequest.setSdkVersion(fidoSdkVersion);
 
         if (TextUtils.isEmpty(operation)) {
             credentialRequest.setSource(RequestSource.PUBLIC);
@@ -295,8 +295,8 @@ public abstract class Fido2IntentHandler
                     + operation + ") not matched in RequestIntent"));
         }
 
-        credentialRequest.setResultCode(fidoSdkVersion);
-        credentialRequest.setClientDataHash(operation);
+        credentialRequest.setSdkVersion(fidoSdkVersion);
+        credentialRequest.setOperation(operation);
         credentialRequest.setOrigin(callerPackageName);
         credentialRequest.setSource(RequestSource.PUBLIC);
         return credentialRequest;
@@ -311,7 +311,7 @@ public abstract class Fido2IntentHandler
         FidoLogger.info(TAG,"retrieveRequestFromProvider operation:" + operation);
 
         credentialRequest = new CredentialRequest(intent);
-        credentialRequest.setClientDataHash(operation);
+        credentialRequest.setOperation(operation);
 
         if (TextUtils.isEmpty(operation)) {
             credentialRequest.setSource(RequestSource.PROVIDER);
@@ -340,7 +340,7 @@ public abstract class Fido2IntentHandler
                 break;
 
         }
-        credentialRequest.setClientDataHash(operation);
+        credentialRequest.setOperation(operation);
         credentialRequest.setSource(RequestSource.PROVIDER);
         return credentialRequest;
     }
@@ -371,8 +371,8 @@ public abstract class Fido2IntentHandler
 
         CredentialRequest credentialRequest = new CredentialRequest(intent);
 
-        credentialRequest.setClientDataHash(operation);
-        credentialRequest.setResultCode(fidoSdkVersion);
+        credentialRequest.setOperation(operation);
+        credentialRequest.setSdkVersion(fidoSdkVersion);
 
         if (TextUtils.isEmpty(operation)) {
             credentialRequest.setSource(RequestSource.PUBLIC);
@@ -410,8 +410,8 @@ public abstract class Fido2IntentHandler
                 break;
         }
 
-        credentialRequest.setResultCode(fidoSdkVersion);
-        credentialRequest.setClientDataHash(operation);
+        credentialRequest.setSdkVersion(fidoSdkVersion);
+        credentialRequest.setOperation(operation);
         credentialRequest.setSource(RequestSource.PUBLIC);
         credentialRequest.setMessenger(messenger);
         credentialRequest.setOrigin(callerPackageName);

@@ -173,7 +173,7 @@ public class Fido2AccountService extends Service {
                     TrackHelper.startCallOrQr(tracker,fidoRequest,false);
 
                     AbstractTeeTransport transport = new TeeTransport(context);
-                    transport.initRequest(options,fidoRequest.getResultCode(), tracker);
+                    transport.initRequest(options,fidoRequest.getSdkVersion(), tracker);
 
                     // Only an AccountAuthenticator chosen by the transport may serve this service.
                     if (!(transport.getAuthenticator() instanceof AccountAuthenticator)) {

@@ -34,9 +34,9 @@ public final class Fido2QRAuthenticatorClient extends Fido2Client {
     public Fido2QRAuthenticatorClient(CredentialRequest request, CompletedListener listener) {
         super(request, listener);
         QrDataDecoder dataDecoder = new QrDataDecoder();
-        ksAccepted = request.getIntent2().getBooleanExtra("oplus_accept_ks", false);
+        ksAccepted = request.getIntent().getBooleanExtra("oplus_accept_ks", false);
         FidoLogger.info(TAG, "mIsKsAccepted: " + ksAccepted);
-        if(dataDecoder.decodeQrUri(request.getIntent2().getData())){
+        if(dataDecoder.decodeQrUri(request.getIntent().getData())){
             qrCodeParser = dataDecoder;
         }
     }

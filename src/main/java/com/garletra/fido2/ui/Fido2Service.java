@@ -82,7 +82,7 @@ public class Fido2Service extends Service {
                     // "fido2localclass" key and must be an AbstractLocalTransport, or the cast
                     // throws.
                     AbstractLocalTransport localTransport = (AbstractLocalTransport) localClassLoader.instanceClass("fido2localclass", AbstractLocalTransport.class, Fido2Service.this);
-                    localTransport.initRequest(options, fidoRequest.getResultCode(), getSession(Fido2Service.this));
+                    localTransport.initRequest(options, fidoRequest.getSdkVersion(), getSession(Fido2Service.this));
                     try {
                         AuthenticatorResponse response = new Fido2Processor(callerPackageName, source, localTransport, getSession(Fido2Service.this)).processRequest(options);
                         sendSuccess(fidoRequest.makeSuccessResponse(response), responseListener);

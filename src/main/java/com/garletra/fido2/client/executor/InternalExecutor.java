@@ -65,7 +65,7 @@ public class InternalExecutor extends Fido2Executor {
         super(client);
         this.localTransport = localTransport;
         request = client.getRequest();
-        localTransport.initRequest(request.getOptions(), request.getResultCode(),
+        localTransport.initRequest(request.getOptions(), request.getSdkVersion(),
                 client.getSession());
         requestTransports = ExtensionsUtil.getTransports(request.getOptions());
     }
