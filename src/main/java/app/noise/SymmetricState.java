@@ -54,7 +54,7 @@ public class SymmetricState {
             FidoLogger.debug("Noise", "decryptAndHash ciphertext:" + ByteUtils.toHex(ciphertext));
             FidoLogger.debug("Noise", "decryptAndHash nonce:" + ByteUtils.toHex(nonceBytes) + " h:" + ByteUtils.toHex(this.handshakeHash));
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, secretKeySpec, gcmParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
             // The current hash is the AAD, so it must be read before the ciphertext is mixed in.
             cipher.updateAAD(this.handshakeHash);
             byte[] plaintext = cipher.doFinal(ciphertext);
@@ -77,7 +77,7 @@ public class SymmetricState {
         try {
             FidoLogger.debug("Noise", "encryptAndHash nonce:" + ByteUtils.toHex(nonceBytes) + " h:" + ByteUtils.toHex(this.handshakeHash));
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, secretKeySpec, gcmParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
             cipher.updateAAD(this.handshakeHash);
             if (plaintext != null) {
                 cipher.update(plaintext);

@@ -30,7 +30,7 @@ public abstract class CryptoUtil {
     public static final Map ecdhKeyPairs = new HashMap();
 
     /**
-     * Mode 2 is Cipher.DECRYPT_MODE. With NoPadding, in must be a multiple of 16 bytes, secret 16,
+     * With NoPadding, in must be a multiple of 16 bytes, secret 16,
      * 24 or 32 bytes, and a non-null iv 16 bytes. Otherwise the Cipher throws.
      */
     public static byte[] aesDecryptCbcNoPadding(byte[] secret, byte[] in, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -39,15 +39,15 @@ public abstract class CryptoUtil {
         SecretKeySpec keySpec = new SecretKeySpec(secret, "AES");
         // A null iv means an all-zero IV.
         if (iv != null) {
-            cipher.init(2, keySpec, new IvParameterSpec(iv));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
         } else {
-            cipher.init(2, keySpec, new IvParameterSpec(new byte[16]));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[16]));
         }
         return cipher.doFinal(in);
     }
 
     /**
-     * Mode 1 is Cipher.ENCRYPT_MODE. The output length equals the input length, because no padding
+     * The output length equals the input length, because no padding
      * is added. For example, 32 bytes in gives 32 bytes out.
      */
     public static byte[] aesEncryptCbcNoPadding(byte[] secret, byte[] in, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -55,9 +55,9 @@ public abstract class CryptoUtil {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec keySpec = new SecretKeySpec(secret, "AES");
         if (iv != null) {
-            cipher.init(1, keySpec, new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
         } else {
-            cipher.init(1, keySpec, new IvParameterSpec(new byte[16]));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(new byte[16]));
         }
         return cipher.doFinal(in);
     }
@@ -69,14 +69,14 @@ public abstract class CryptoUtil {
     public static byte[] aesDecryptEcbNoPadding(byte[] secret, byte[] in) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         FidoLogger.debug("CryptoUtil", "aesEncryptEcbNopadd start");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(2, new SecretKeySpec(secret, "AES"));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, "AES"));
         return cipher.doFinal(in);
     }
 
     public static byte[] aesEncryptEcbNoPadding(byte[] secret, byte[] in) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         FidoLogger.debug("CryptoUtil", "aesEncryptEcbNopadd start");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(1, new SecretKeySpec(secret, "AES"));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secret, "AES"));
         return cipher.doFinal(in);
     }
 
