@@ -190,7 +190,7 @@ public abstract class ByteUtils {
     } else {
       // All four base-64 helpers pass the same flags, so the round-trip checks above compare like
       // with like.
-      return Base64.decode(data, 11);
+      return Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
   }
 
@@ -198,7 +198,7 @@ public abstract class ByteUtils {
     if (data == null) {
       return null;
     } else {
-      return Base64.decode(data, 11);
+      return Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
   }
 
@@ -206,7 +206,7 @@ public abstract class ByteUtils {
     if (src == null) {
       return null;
     } else {
-      return Base64.encodeToString(src, 11);
+      return Base64.encodeToString(src, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
   }
 
@@ -214,7 +214,7 @@ public abstract class ByteUtils {
     if (src == null) {
       return null;
     } else {
-      return Base64.encode(src, 11);
+      return Base64.encode(src, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
   }
 

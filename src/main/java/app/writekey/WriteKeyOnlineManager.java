@@ -311,7 +311,7 @@ public abstract class WriteKeyOnlineManager {
 
             // The last 16 decoded bytes are the tag, so at least 17 bytes are needed. For example,
             // 48 bytes splits into 32 cipher bytes and 16 tag bytes.
-            byte[] cipherAndTag = Base64.decode(cipher, 1);
+            byte[] cipherAndTag = Base64.decode(cipher, Base64.NO_PADDING);
             int srtIndex = 16;
             int cipherLength = cipherAndTag.length - srtIndex;
             if (cipherLength <= 0) {
@@ -322,8 +322,8 @@ public abstract class WriteKeyOnlineManager {
             byte[] tag = new byte[srtIndex];
             System.arraycopy(cipherAndTag, 0, cipherNoTag, 0, cipherNoTag.length);
             System.arraycopy(cipherAndTag, cipherNoTag.length, tag, 0, tag.length);
-            byte[] ivDecoded = Base64.decode(iv, 1);
-            byte[] keyHashDecoded = Base64.decode(keyHash, 1);
+            byte[] ivDecoded = Base64.decode(iv, Base64.NO_PADDING);
+            byte[] keyHashDecoded = Base64.decode(keyHash, Base64.NO_PADDING);
             byte[] decryptStruct = new byte[ivDecoded.length + tag.length + keyHashDecoded.length + cipherNoTag.length];
             System.arraycopy(ivDecoded, 0, decryptStruct, 0, ivDecoded.length);
             System.arraycopy(tag, 0, decryptStruct, ivDecoded.length, tag.length);
@@ -521,7 +521,7 @@ public abstract class WriteKeyOnlineManager {
 
                     String sign = response != null ? (String) response.get("sign") : null;
                     if (decryptStruct != null && sign != null) {
-                        byte[] signBytes = Base64.decode(sign, 1);
+                        byte[] signBytes = Base64.decode(sign, Base64.NO_PADDING);
                         Object extKey = response.get("extKey");
                         byte[] cipherAndTag = null;
                         byte[] iv = null;
@@ -530,8 +530,8 @@ public abstract class WriteKeyOnlineManager {
                             JSONObject keyJson = new JSONObject(keyString);
                             String cipher = keyJson.getString("cipher"); // cipher and tag
                             String ivString = keyJson.getString("iv");
-                            cipherAndTag = Base64.decode(cipher, 1);
-                            iv = Base64.decode(ivString, 1);
+                            cipherAndTag = Base64.decode(cipher, Base64.NO_PADDING);
+                            iv = Base64.decode(ivString, Base64.NO_PADDING);
                         }
                         // A response after the wait timed out is dropped; the finally block
                         // still releases the latch.

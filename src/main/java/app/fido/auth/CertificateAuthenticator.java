@@ -100,7 +100,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
 
             // The decoded CUVM must hold at least 6 bytes, otherwise arraycopy throws. Bytes 0-3
             // select the verify method and bytes 4-5 the key protection.
-            byte[] cuvm = Base64.decode((String)extensions.get("CUVM"), 0);
+            byte[] cuvm = Base64.decode((String)extensions.get("CUVM"), Base64.DEFAULT);
             FidoLogger.debug("CertificateAuthenticator", "cuvm hex val:" + ByteUtils.toHex(cuvm));
             byte[] userVerifyMethod = new byte[4];
             System.arraycopy(cuvm, 0, userVerifyMethod, 0, 4);
