@@ -126,12 +126,12 @@ public abstract class Fido2Utils {
     }
 
     public static boolean isFingerprintHardwareDetected(Context context) {
-        FingerprintManager fm = (FingerprintManager) context.getSystemService("fingerprint");
+        FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         return fm != null && fm.isHardwareDetected();
     }
 
     public static boolean isFaceHardwareDetected(Context context) {
-        FaceManager fm = (FaceManager) context.getSystemService("face");
+        FaceManager fm = (FaceManager) context.getSystemService(Context.FACE_SERVICE);
         return fm != null && fm.isHardwareDetected();
     }
 
@@ -141,7 +141,7 @@ public abstract class Fido2Utils {
      */
     public static boolean isPowerButtonFps(Context context) {
         try {
-            FingerprintManager fm = (FingerprintManager) context.getSystemService("fingerprint");
+            FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             return fm != null && fm.isPowerbuttonFps();
         } catch (Error | Exception e) {
             FidoLogger.error("Fido2Utils", "isPowerbuttonFps error: " + e.getMessage());
@@ -157,7 +157,7 @@ public abstract class Fido2Utils {
     }
 
     public static boolean isDeviceSecure(Context context) {
-        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager != null && keyguardManager.isDeviceSecure();
     }
 
