@@ -113,7 +113,7 @@ public class NfcExecutor extends Fido2Executor {
         // Registered before the enabled check so the adapter-on broadcast after enable() is
         // caught; reader mode is then turned on from the receiver.
         this.receiver = new NfcStateReceiver();
-        IntentFilter f = new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED");
+        IntentFilter f = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
         context.registerReceiver(receiver, f);
         if (!nfcAdapter.isEnabled()) {
             FidoLogger.info("NfcExecutor", "execute nfc isEnabled is false");
@@ -198,24 +198,23 @@ public class NfcExecutor extends Fido2Executor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !intent.hasExtra("android.nfc.extra.ADAPTER_STATE")) {
+            if (intent == null || !intent.hasExtra(NfcAdapter.EXTRA_ADAPTER_STATE)) {
                 FidoLogger.error("NfcExecutor", "onReceive not hava state,return");
                 return;
             }
-            // 1 and 3 are NfcAdapter.STATE_OFF and STATE_ON; transitional states and a missing
-            // value (default 0) change nothing.
-            int nfcState = intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 0);
+            // Transitional states and a missing value (default 0) change nothing.
+            int nfcState = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 0);
             FidoLogger.info("NfcExecutor", "onReceive nfcState:" + nfcState + ",State:" + getState());
             if (isEnd()) {
                 return;
             }
-            if (1 == nfcState) {
+            if (NfcAdapter.STATE_OFF == nfcState) {
                 // 已经关闭
                 Fido2Exception exception = new Fido2Exception(ClientStatus.NOT_ALLOWED_ERR);
                 callNfcError(Fido2ApiClient.Status.ERROR_NFC_OFF, client.getRequest().makeErrorResponse(exception));
                 return;
             }
-            if (3 == nfcState) {
+            if (NfcAdapter.STATE_ON == nfcState) {
                 // 已经开启
                 Activity activity = activityRef == null ? null : (Activity) activityRef.get();
                 // Reader mode needs the activity; if it has been collected, the request fails.

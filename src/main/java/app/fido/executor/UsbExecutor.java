@@ -2,6 +2,7 @@ package app.fido.executor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -168,7 +169,7 @@ public class UsbExecutor extends Fido2Executor {
         // devices are attached.
         for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
             // accept HID devices (class 3) and devices whose class is defined per interface (class 0)
-            if (usbDevice.getDeviceClass() != 3 && usbDevice.getDeviceClass() != 0) {
+            if (usbDevice.getDeviceClass() != UsbConstants.USB_CLASS_HID && usbDevice.getDeviceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) {
                 continue;
             }
             return usbDevice;
