@@ -87,7 +87,7 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
             // before encode(), which builds the command from the current fields.
             req.allowList = selectCredentials(credential, req.allowList);
             req.extensions = putExtensions(req.extensions);
-            byte[] cmd = Command.combine(targetAk, (byte) 2, req.encode());
+            byte[] cmd = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, req.encode());
             resp = device.sendData(cmd);
             TrackHelper.endSendData(session);
         }
@@ -120,7 +120,7 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
         byte[] resp;
         {
             req.extensions = putExtensions(req.extensions);
-            byte[] cmd = Command.combine(targetAk, (byte) 1, req.encode());
+            byte[] cmd = Command.combine(targetAk, Command.COMMAND_MAKE_CREDENTIAL, req.encode());
             TrackHelper.startSendData(session);
             resp = device.sendData(cmd);
             TrackHelper.endSendData(session);

@@ -59,14 +59,14 @@ public abstract class Fido2Utils {
                 FidoLogger.error("Fido2Utils", "reset start");
                 // The commands are sent in this fixed order. If any command throws, the rest are
                 // skipped and the local cache is kept.
-                FidoDaemonManager.c().b(Command.combine((byte) 0x00, (byte) 7));
-                FidoDaemonManager.c().b(Command.combine((byte) 0x08, (byte) 7));
-                FidoDaemonManager.c().b(Command.combine((byte) 0x01, (byte) 7));
-                FidoDaemonManager.c().b(Command.combine((byte) 0x09, (byte) 7));
-                FidoDaemonManager.c().b(Command.combine((byte) 0x02, (byte) 7));
-                FidoDaemonManager.c().b(Command.combine((byte) 0x04, (byte) 7));
-                FidoDaemonManager.c().b(Command.combine((byte) 0x06, (byte) 7));
-                FidoCaProxy.getInstance(context).sendCommand(Command.combine((byte) 0x51, (byte) 7));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x00, Command.COMMAND_RESET));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x08, Command.COMMAND_RESET));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x01, Command.COMMAND_RESET));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x09, Command.COMMAND_RESET));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x02, Command.COMMAND_RESET));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x04, Command.COMMAND_RESET));
+                FidoDaemonManager.c().b(Command.combine((byte) 0x06, Command.COMMAND_RESET));
+                FidoCaProxy.getInstance(context).sendCommand(Command.combine((byte) 0x51, Command.COMMAND_RESET));
                 Fido2Cache.deleteLocalCache(context);
                 FidoLogger.error("Fido2Utils", "reset end");
             } catch (Exception e) {

@@ -154,7 +154,7 @@ public abstract class BaseAuthenticator {
    public byte[] execDelete(AuthenticatorDeleteCredentialRequest deleteRequest) throws CborException {
       FidoLogger.info("Authenticator", "execDelete: targetAK=" + this.targetAk);
       this.checkTargetAk();
-      byte[] command = Command.combine(this.targetAk, (byte)97, deleteRequest.encode());
+      byte[] command = Command.combine(this.targetAk, Command.COMMAND_DELETE_CREDENTIAL, deleteRequest.encode());
       byte[] response = this.device.sendData(command);
       return response;
    }
@@ -315,7 +315,7 @@ public abstract class BaseAuthenticator {
       // results.
       this.matchedCredentials = new ArrayList<>();
       List<GetCredentialObject> allCredentials = new ArrayList<>();
-      byte[] apdu = Command.combine(this.targetAk, (byte) 96, request.encode());
+      byte[] apdu = Command.combine(this.targetAk, Command.COMMAND_GET_CREDENTIAL, request.encode());
       byte[] response = this.device.sendData(apdu);
       AuthenticatorGetCredentialResponse getCredResponse = new AuthenticatorGetCredentialResponse();
       getCredResponse.decode(response);
@@ -333,7 +333,7 @@ public abstract class BaseAuthenticator {
             credCount = getCredResponse.num;
             // remaining credentials are fetched in pages of 10
             while ((credCount -= 10) > 0) {
-               apdu = Command.combine(this.targetAk, (byte)113, request.encode());
+               apdu = Command.combine(this.targetAk, Command.COMMAND_GET_NEXT_CREDENTIAL, request.encode());
                response = this.device.sendData(apdu);
                getCredResponse = new AuthenticatorGetCredentialResponse();
                getCredResponse.decode(response);

@@ -174,7 +174,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
             TrackHelper.startSendData(this.session);
             this.adaptForLegacyTa(authenticatorMakeCredentialRequest);
             authenticatorMakeCredentialRequest.extensions = this.putAkExtensions(authenticatorMakeCredentialRequest.extensions, result.uvt);
-            byte[] command = Command.combine(this.targetAk, (byte)1, authenticatorMakeCredentialRequest.encode());
+            byte[] command = Command.combine(this.targetAk, Command.COMMAND_MAKE_CREDENTIAL, authenticatorMakeCredentialRequest.encode());
             byte[] response = this.device.sendData(command);
             TrackHelper.endSendData(this.session);
             return response;
@@ -202,7 +202,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
         TrackHelper.startSendData(this.session);
         this.adaptForLegacyTa(aGAR);
         aGAR.extensions = this.putAkExtensions(aGAR.extensions, result.uvt);
-        byte[] command = Command.combine(this.targetAk, (byte)2, aGAR.encode());
+        byte[] command = Command.combine(this.targetAk, Command.COMMAND_GET_ASSERTION, aGAR.encode());
         byte[] response = this.device.sendData(command);
         TrackHelper.endSendData(this.session);
         return response;

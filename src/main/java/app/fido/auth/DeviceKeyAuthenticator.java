@@ -45,7 +45,7 @@ public class DeviceKeyAuthenticator extends BaseAuthenticator {
         request.extensions = this.putExtensions(request.extensions);
         TrackHelper.startSendData(session);
         // Command byte 2 is used for authenticate and 1 for register, with targetAk as the slot.
-        final byte[] command = Command.combine(targetAk, (byte) 2, request.encode());
+        final byte[] command = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, request.encode());
         final byte[] result =  device.sendData(command);
         TrackHelper.endSendData(session);
         return result;
@@ -59,7 +59,7 @@ public class DeviceKeyAuthenticator extends BaseAuthenticator {
         adaptForLegacyTa(request);
         request.extensions = putExtensions(request.extensions);
         TrackHelper.startSendData(session);
-        final byte[] command = Command.combine(targetAk, (byte) 1, request.encode());
+        final byte[] command = Command.combine(targetAk, Command.COMMAND_MAKE_CREDENTIAL, request.encode());
         final byte[] result =  device.sendData(command);
         TrackHelper.endSendData(session);
         return result;

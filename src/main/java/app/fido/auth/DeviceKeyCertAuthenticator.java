@@ -32,7 +32,7 @@ public class DeviceKeyCertAuthenticator extends DeviceKeyAuthenticator {
         adaptForLegacyTa(request);
         request.extensions = this.putExtensions(request.extensions);
         TrackHelper.startSendData(session);
-        final byte[] command = Command.combine(targetAk, (byte) 2, request.encode());
+        final byte[] command = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, request.encode());
         final byte[] result =  device.sendData(command);
         TrackHelper.endSendData(session);
         return result;
@@ -48,7 +48,7 @@ public class DeviceKeyCertAuthenticator extends DeviceKeyAuthenticator {
         adaptForLegacyTa(request);
         request.extensions = putExtensions(request.extensions);
         TrackHelper.startSendData(session);
-        final byte[] command = Command.combine(targetAk,  (byte) 1, request.encode());
+        final byte[] command = Command.combine(targetAk,  Command.COMMAND_MAKE_CREDENTIAL, request.encode());
         final byte[] result = device.sendData(command);
         TrackHelper.endSendData(session);
         return result;

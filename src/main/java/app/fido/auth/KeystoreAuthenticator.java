@@ -59,7 +59,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
     public final void sendPrepareRegister(final AuthenticatorMakeCredentialRequest request) {
         // Command 120 precedes registration. Its reply is decoded as an assertion response only to
         // read the status byte.
-        final byte[] command = Command.combine(targetAk, (byte) 120, request.encode());
+        final byte[] command = Command.combine(targetAk, Command.COMMAND_PRE_MAKE_CREDENTIAL, request.encode());
         final byte[] rawResult = akService.sendData(command);
         final AuthenticatorGetAssertionResponse result = new AuthenticatorGetAssertionResponse();
 
@@ -192,7 +192,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             TrackHelper.endMatcher(session);
             TrackHelper.startSendData(session);
             request.extensions = mergeExtensions(request.extensions,cred.uvt,cred.bioId);
-            final byte[] command = Command.combine(targetAk, (byte) 2, request.encode());
+            final byte[] command = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, request.encode());
             byte[] result =  akService.sendData(command);
             TrackHelper.endSendData(session);
             return result;
@@ -213,7 +213,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
         FidoLogger.info("KeystoreAuthenticator", "execDelete: targetAK=" + targetAk);
         // targetAk is validated before delete command 97 is built.
         checkTargetAk();
-        byte[] command = Command.combine(targetAk, (byte) 97, request.encode());
+        byte[] command = Command.combine(targetAk, Command.COMMAND_DELETE_CREDENTIAL, request.encode());
         return akService.sendData(command);
     }
 
@@ -253,7 +253,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
                 request.extensions = putSysTime(request.extensions,null);
             }
             TrackHelper.startSendData(session);
-            final byte[] command = Command.combine(targetAk, (byte) 1, request.encode());
+            final byte[] command = Command.combine(targetAk, Command.COMMAND_MAKE_CREDENTIAL, request.encode());
             byte[] result =  akService.sendData(command);
             TrackHelper.endSendData(session);
 
@@ -312,7 +312,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
         // Reset on every call, so an earlier result is discarded even if this query throws.
         matchedCredentials = new ArrayList<>();
         List<GetCredentialObject> credentials = new ArrayList<>();
-        final byte[] command = Command.combine(targetAk, (byte) 96, request.encode());
+        final byte[] command = Command.combine(targetAk, Command.COMMAND_GET_CREDENTIAL, request.encode());
         byte[] rawResult = akService.sendData(command);
         AuthenticatorGetCredentialResponse response = new AuthenticatorGetCredentialResponse();
         response.decode(rawResult);
@@ -340,7 +340,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             // The first reply covers up to 10 credentials, and each pass fetches the next batch
             // with command 113. E.g. num = 25 gives two passes (25 to 15 to 5); num = 10 gives
             // none.
-            final byte[] nextCommand = Command.combine(targetAk, (byte) 113, request.encode());
+            final byte[] nextCommand = Command.combine(targetAk, Command.COMMAND_GET_NEXT_CREDENTIAL, request.encode());
             byte[] nextRawResult = akService.sendData(nextCommand);
             AuthenticatorGetCredentialResponse nextResponse = new AuthenticatorGetCredentialResponse();
             nextResponse.decode(nextRawResult);
@@ -470,7 +470,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
      * Same reply handling as sendPrepareRegister, using command 121.
      */
     public final void sendPreAuthenticate(AuthenticatorGetAssertionRequest request) throws CborException, AkException {
-        byte[] command = Command.combine(targetAk, (byte) 121, request.encode());
+        byte[] command = Command.combine(targetAk, Command.COMMAND_PRE_ASSERTION, request.encode());
         final byte[] rawResult = akService.sendData(command);
         final AuthenticatorGetAssertionResponse result = new AuthenticatorGetAssertionResponse();
 

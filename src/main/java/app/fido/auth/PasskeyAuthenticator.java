@@ -171,9 +171,9 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
                 throw new AkException(-9, "get auth token is null");
             }
             FidoLogger.debug("PasskeyAuthenticator", "get authToken success");
-            putAkRequest = Command.combine(targetAk, Command.COMMAND_GET_PASSWORD_ASSERTION, authToken, (byte) 2, request.encode());
+            putAkRequest = Command.combine(targetAk, Command.COMMAND_GET_PASSWORD_ASSERTION, authToken, Command.COMMAND_GET_ASSERTION, request.encode());
         } else {
-            putAkRequest = Command.combine(targetAk, (byte) 2, request.encode());
+            putAkRequest = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, request.encode());
         }
         byte[] resultData = device.sendData(putAkRequest);
         TrackHelper.endSendData(session);
@@ -224,9 +224,9 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
             FidoLogger.debug("PasskeyAuthenticator", "get authToken success");
             // This mirrors execAuthenticate: code 1 uses the auth token with the make-credential
             // command, and any other code sends plain command 1.
-            putAkRequest = Command.combine(targetAk, Command.COMMAND_MAKE_PASSWORD_CREDENTIAL, authToken, (byte) 1, request.encode());
+            putAkRequest = Command.combine(targetAk, Command.COMMAND_MAKE_PASSWORD_CREDENTIAL, authToken, Command.COMMAND_MAKE_CREDENTIAL, request.encode());
         } else {
-            putAkRequest = Command.combine(targetAk, (byte) 1, request.encode());
+            putAkRequest = Command.combine(targetAk, Command.COMMAND_MAKE_CREDENTIAL, request.encode());
         }
         byte[] resultData = device.sendData(putAkRequest);
         TrackHelper.endSendData(session);

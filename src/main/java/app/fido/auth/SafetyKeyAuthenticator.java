@@ -71,7 +71,7 @@ public class SafetyKeyAuthenticator extends BaseAuthenticator {
         adaptForLegacyTa(request);
         request.extensions = putAkExtensions(request.extensions, biometricResult.uvt);
         // There is no auth-token branch; sign always uses plain command 2.
-        byte[] putAkRequest = Command.combine(targetAk, (byte) 2, request.encode());
+        byte[] putAkRequest = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, request.encode());
         byte[] resultData = device.sendData(putAkRequest);
         TrackHelper.endSendData(session);
 
@@ -106,7 +106,7 @@ public class SafetyKeyAuthenticator extends BaseAuthenticator {
         adaptForLegacyTa(request);
         request.extensions = putAkExtensions(request.extensions, biometricResult.uvt);
         // Register always uses plain command 1.
-        byte[] putAkRequest = Command.combine(targetAk, (byte) 1, request.encode());
+        byte[] putAkRequest = Command.combine(targetAk, Command.COMMAND_MAKE_CREDENTIAL, request.encode());
         byte[] resultData = device.sendData(putAkRequest);
         TrackHelper.endSendData(session);
 
