@@ -26,6 +26,7 @@ import com.garletra.fido2.client.hybrid.QrInitiatedCrypto;
 import com.garletra.fido2.client.hybrid.MessageProtocol;
 import com.garletra.fido2.client.hybrid.qr.QrContents;
 import com.garletra.fido2.client.hybrid.qr.QrContentsEncoder;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.Request;
 import com.garletra.fido2.param.client.AuthenticatorResponse;
 import com.garletra.fido2.param.client.ClientStatus;
@@ -295,7 +296,7 @@ public class QrInitiatedExecutor extends CableExecutor
 
         FidoLogger.info(TAG, "onHybridRequest command:" + ByteUtils.toHex(new byte[]{command}));
         // 0x04 is authenticatorGetInfo, which is not sent
-        if (command == 4) {
+        if (command == Command.COMMAND_GET_INFO) {
             return;
         }
         byte[] ctapData = ctapRequest == null ? null : ctapRequest.encode();
@@ -408,7 +409,7 @@ public class QrInitiatedExecutor extends CableExecutor
         FidoLogger.info(TAG, "CTAP receive: " + ByteUtils.base64Encode(decrypted));
 
         // Pending authenticatorGetInfo (0x04): data is delivered as is
-        if (ctapHandler.getCommand() == 4) {
+        if (ctapHandler.getCommand() == Command.COMMAND_GET_INFO) {
             // 回调
             ctapHandler.deliverHybridResponse(decrypted);
         }else{

@@ -3,6 +3,7 @@ package app.fido.qr;
 import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.logical.transport.Transport;
+import com.garletra.fido2.param.authenticator.Command;
 import com.garletra.fido2.param.authenticator.HybridGetInfoResponse;
 import com.garletra.fido2.param.authenticator.Request;
 import com.garletra.fido2.param.model.Attachment;
@@ -23,7 +24,7 @@ public class QrInitiatedTransport extends Transport {
     /**
      * Starts at 4, the id exec decodes specially.
      */
-    public volatile byte command = 4;
+    public volatile byte command = Command.COMMAND_GET_INFO;
 
     @Override
     public byte[] exec(byte id, Request request) throws CborException {
@@ -60,7 +61,7 @@ public class QrInitiatedTransport extends Transport {
             FidoLogger.error("QRInitiatedTransport","exec respBytes is null,return");
             return null;
         }
-        if (id == 4) {
+        if (id == Command.COMMAND_GET_INFO) {
             HybridGetInfoResponse resp = new HybridGetInfoResponse();
             resp.decode(respBytes);
             // Rebuilt as the status byte followed by getInfoBytes, e.g. three info bytes give four
