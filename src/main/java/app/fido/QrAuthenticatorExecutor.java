@@ -191,7 +191,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     if (isEnd()) return;
 
     try {
-      ((CtapClient) ctapClient).process(request, auth, new CtapCallback(this));
+      ctapClient.process(request, auth, new CtapCallback(this));
     } catch (Exception e) {
       FidoLogger.errorWithCause(TAG, "CTAP Exception", e);
       // A thrown exception is still answered to the peer as a single status byte, 0x7F.
@@ -344,7 +344,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
       stopBleAdvertise();
       sendCable(cableCodec.handleHandshake(bytes), false);
       // This follows the handshake reply, so the encrypt call runs after the handshake step.
-      byte[] sendCableInfoBytes = ((CtapClient) ctapClient).getCableInfo();
+      byte[] sendCableInfoBytes = ctapClient.getCableInfo();
       byte[] respData = cableCodec.encrypt(sendCableInfoBytes);
       sendCable(respData, false);
     } else {
@@ -374,7 +374,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
             authenticator = localTransport.getAuthenticator();
           }
 
-          if (!((CtapClient) ctapClient).matchStrategy(request, authenticator)) {
+          if (!ctapClient.matchStrategy(request, authenticator)) {
             FidoLogger.error(TAG, "matchingStrategy failed");
             // A strategy mismatch is answered and closed the same way, with status byte 0xE2.
             onCompleted(new byte[]{-30});

@@ -92,7 +92,7 @@ public abstract class BaseAuthenticator {
                Iterator<PublicKeyCredentialDescriptor> iterator = ((AuthenticatorMakeCredentialRequest)request).excludeList.iterator();
 
                while(iterator.hasNext()) {
-                  PublicKeyCredentialDescriptor descriptor = (PublicKeyCredentialDescriptor)iterator.next();
+                  PublicKeyCredentialDescriptor descriptor = iterator.next();
                   descriptor.transports = null;
                }
             }
@@ -103,7 +103,7 @@ public abstract class BaseAuthenticator {
                Iterator<PublicKeyCredentialDescriptor> iterator = ((AuthenticatorGetAssertionRequest)request).allowList.iterator();
 
                while(iterator.hasNext()) {
-                  PublicKeyCredentialDescriptor descriptor = (PublicKeyCredentialDescriptor)iterator.next();
+                  PublicKeyCredentialDescriptor descriptor = iterator.next();
                   descriptor.transports = null;
                }
             }
@@ -138,7 +138,7 @@ public abstract class BaseAuthenticator {
 
          // At most 300 credentials are encoded. Any beyond that are silently dropped.
          for(int i = 0; i < Math.min(this.matchedCredentials.size(), 300); ++i) {
-            builder.add(((GetCredentialObject)this.matchedCredentials.get(i)).encode());
+            builder.add(this.matchedCredentials.get(i).encode());
          }
 
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -264,7 +264,7 @@ public abstract class BaseAuthenticator {
     * Filters extensions without adding a uvt.
     */
    public Map putExtensions(Map extensions) {
-      return this.putAkExtensions(extensions, (byte[])null);
+      return this.putAkExtensions(extensions, null);
    }
 
    @SuppressWarnings(value = "unchecked")

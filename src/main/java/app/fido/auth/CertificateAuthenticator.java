@@ -164,7 +164,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
             String rpId = ((PublicKeyCredentialCreationOptions)this.request).getRp().id;
             CertTransResult certInfo = this.getCertInfo();
             String rpAliasName = certInfo.getRpAliasName();
-            BiometricData data = new BiometricData(Operation.REG, this.device.getFidoSdkVersion(), this.matcherType, false, rpId, rpAliasName, (String)null, clientDataHash);
+            BiometricData data = new BiometricData(Operation.REG, this.device.getFidoSdkVersion(), this.matcherType, false, rpId, rpAliasName, null, clientDataHash);
             this.matcher.setTransportHost(this.device);
             TrackHelper.startMatcher(this.session);
             // The match must come before the extensions are filled, because its uvt is added to
@@ -194,7 +194,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
         String rpAliasName = certInfo.getRpAliasName();
         // The TLV text is shown only when the certificate is enabled. Otherwise null is passed.
         String tlvText = certInfo.isEnabled() ? certInfo.getTlvText() : null;
-        BiometricData data = new BiometricData(Operation.SIGN, this.device.getFidoSdkVersion(), this.matcherType, false, rpId, rpAliasName, (String)null, clientDataHash, tlvText, (byte[])null, false);
+        BiometricData data = new BiometricData(Operation.SIGN, this.device.getFidoSdkVersion(), this.matcherType, false, rpId, rpAliasName, null, clientDataHash, tlvText, null, false);
         this.matcher.setTransportHost(this.device);
         TrackHelper.startMatcher(this.session);
         BiometricResult result = this.matcher.matchBiometric(data);
