@@ -344,8 +344,7 @@ public abstract class ByteUtils {
 
   public static short readShort(byte[] bArray, int offset) {
     // The short cast drops the high byte's sign extension; {0xFF, 0x80} gives -128.
-    int iValue = ((bArray[offset]) << 8) | (bArray[offset + 1] & 0xFF);
-    return (short) iValue;
+    return (short) (((bArray[offset]) << 8) | (bArray[offset + 1] & 0xFF));
   }
 
   /**

@@ -162,8 +162,7 @@ public abstract class CryptoUtil {
      */
     public static String md5Hex(byte[] message) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        byte[] digestB = digest.digest(message);
-        return ByteUtils.base64Encode(digestB);
+        return ByteUtils.base64Encode(digest.digest(message));
     }
 
     public static byte[] sha256(byte[] message) throws NoSuchAlgorithmException {

@@ -143,8 +143,7 @@ public abstract class BaseAuthenticator {
 
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          (new co.nstant.in.cbor.CborEncoder(byteArrayOutputStream)).encode(builder);
-         byte[] b = byteArrayOutputStream.toByteArray();
-         return b;
+         return byteArrayOutputStream.toByteArray();
       } else {
          // Null, not an empty encoding, when nothing matched.
          return null;
@@ -155,8 +154,7 @@ public abstract class BaseAuthenticator {
       FidoLogger.info("Authenticator", "execDelete: targetAK=" + this.targetAk);
       this.checkTargetAk();
       byte[] command = Command.combine(this.targetAk, Command.COMMAND_DELETE_CREDENTIAL, deleteRequest.encode());
-      byte[] response = this.device.sendData(command);
-      return response;
+      return this.device.sendData(command);
    }
 
    /**

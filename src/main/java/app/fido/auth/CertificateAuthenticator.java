@@ -150,8 +150,7 @@ public class CertificateAuthenticator extends BaseAuthenticator{
         Map extensions = this.getExtensions2();
         // Requires a Base64 GMCert string in the extensions. It is reached only after
         // checkTargetAk has passed.
-        CertTransResult certInfo = CertTransResult.parse(ByteUtils.base64Decode((String)extensions.get("GMCert")));
-        return certInfo;
+        return CertTransResult.parse(ByteUtils.base64Decode((String)extensions.get("GMCert")));
     }
 
     @Override

@@ -66,8 +66,7 @@ public class QrInitiatedTransport extends Transport {
             resp.decode(respBytes);
             // Rebuilt as the status byte followed by getInfoBytes, e.g. three info bytes give four
             // bytes.
-            byte[] ret = ByteUtils.concat(new byte[][]{new byte[]{resp.status}, resp.getInfoBytes});
-            return ret;
+            return ByteUtils.concat(new byte[][]{new byte[]{resp.status}, resp.getInfoBytes});
         } else {
             return respBytes;
         }
