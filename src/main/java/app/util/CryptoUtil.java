@@ -99,8 +99,8 @@ public abstract class CryptoUtil {
             }
         } catch (NoSuchAlgorithmException e) {
             FidoLogger.errorWithCause("CryptoUtil", "generateECDH NoSuchAlgorithmException", e);
-        } catch (InvalidAlgorithmParameterException e2) {
-            FidoLogger.errorWithCause("CryptoUtil", "generateECDH InvalidAlgorithmParameterException", e2);
+        } catch (InvalidAlgorithmParameterException e) {
+            FidoLogger.errorWithCause("CryptoUtil", "generateECDH InvalidAlgorithmParameterException", e);
         }
         FidoLogger.debug("CryptoUtil", "generateECDH result:" + ret);
         return ret;
@@ -124,8 +124,8 @@ public abstract class CryptoUtil {
             } catch (NoSuchAlgorithmException e) {
                 FidoLogger.errorWithCause("CryptoUtil", "NoSuchAlgorithmException", e);
                 ret = null;
-            } catch (InvalidKeyException e2) {
-                FidoLogger.errorWithCause("CryptoUtil", "InvalidKeyException", e2);
+            } catch (InvalidKeyException e) {
+                FidoLogger.errorWithCause("CryptoUtil", "InvalidKeyException", e);
                 ret = null;
             }
         } else {

@@ -91,7 +91,7 @@ public abstract class Fido2Utils {
     }
 
     public static boolean hasSecureElement(Context context) {
-        return hasSystemFeature3(context, "com.oplus.hardware.secure_element.fido2");
+        return hasSystemFeature(context, "com.oplus.hardware.secure_element.fido2");
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class Fido2Utils {
         }
     }
 
-    public static boolean hasSystemFeature3(Context context, String feature) {
+    public static boolean hasSystemFeature(Context context, String feature) {
         // Null or empty feature names return false without querying the package manager.
         if (TextUtils.isEmpty(feature)) {
             return false;
@@ -188,14 +188,14 @@ public abstract class Fido2Utils {
      * A null array throws.
      */
     public static String toHex(byte[] data) {
-        StringBuilder utg = new StringBuilder();
+        StringBuilder hexString = new StringBuilder();
         for (byte temp : data) {
             String hex = Integer.toHexString(temp & 255);
             if (hex.length() == 1) {
-                utg.append("0");
+                hexString.append("0");
             }
-            utg.append(hex);
+            hexString.append(hex);
         }
-        return utg.toString();
+        return hexString.toString();
     }
 }

@@ -73,10 +73,10 @@ public abstract class JsonHelper {
      * primitives, or when one of the caught exceptions occurs.
      */
     public static Object newInstance(Class clz) {
-        Constructor[] superConstructs = clz.getDeclaredConstructors();
-        if (superConstructs.length > 0) {
-            Constructor con = superConstructs[0];
-            for (Constructor c : superConstructs) {
+        Constructor[] constructors = clz.getDeclaredConstructors();
+        if (constructors.length > 0) {
+            Constructor con = constructors[0];
+            for (Constructor c : constructors) {
                 if (c.getParameterTypes().length < con.getParameterTypes().length) {
                     con = c;
                 }
@@ -111,10 +111,10 @@ public abstract class JsonHelper {
                 return con.newInstance(paramValues);
             } catch (IllegalAccessException e) {
                 FidoLogger.errorWithCause(TAG, "newObj Exception", e);
-            } catch (InstantiationException e2) {
-                FidoLogger.errorWithCause(TAG, "newObj Exception", e2);
-            } catch (InvocationTargetException e3) {
-                FidoLogger.errorWithCause(TAG, "newObj Exception", e3);
+            } catch (InstantiationException e) {
+                FidoLogger.errorWithCause(TAG, "newObj Exception", e);
+            } catch (InvocationTargetException e) {
+                FidoLogger.errorWithCause(TAG, "newObj Exception", e);
             } finally {
                 // Restores the earlier accessibility flag whether construction succeeded or not.
                 con.setAccessible(accessible);
@@ -225,11 +225,11 @@ public abstract class JsonHelper {
                             value = unWrapObject(jsonObject, componentType);
                         }
                     } else if (jsonValue instanceof JSONArray) {
-                        JSONArray jsonArray2 = (JSONArray) jsonValue;
+                        JSONArray nestedArray = (JSONArray) jsonValue;
                         if (componentType.isArray()) {
-                            value = unWrapArray(jsonArray2, componentType);
+                            value = unWrapArray(nestedArray, componentType);
                         } else if (Collection.class.isAssignableFrom(componentType)) {
-                            value = unWrapCollection(jsonArray2, componentType, null);
+                            value = unWrapCollection(nestedArray, componentType, null);
                         }
                     } else {
                         value = unWrapPrimitive(jsonValue, componentType);
@@ -244,20 +244,20 @@ public abstract class JsonHelper {
     }
 
     /**
-     * cs is the collection class to create. List, Set, Queue and null are swapped for concrete
+     * collectionClass is the collection class to create. List, Set, Queue and null are swapped for concrete
      * classes because newInstance needs a declared constructor.
      */
-    public static Object unWrapCollection(JSONArray jsonArray, Class cs, Class componentType) {
+    public static Object unWrapCollection(JSONArray jsonArray, Class collectionClass, Class componentType) {
         if (jsonArray == null) {
             FidoLogger.error(TAG, "unWrapCollection: jsonArray is null");
             return null;
         }
-        if (cs == null || cs == List.class) {
-            cs = ArrayList.class;
-        } else if (cs == Set.class) {
-            cs = HashSet.class;
-        } else if (cs == Queue.class) {
-            cs = LinkedList.class;
+        if (collectionClass == null || collectionClass == List.class) {
+            collectionClass = ArrayList.class;
+        } else if (collectionClass == Set.class) {
+            collectionClass = HashSet.class;
+        } else if (collectionClass == Queue.class) {
+            collectionClass = LinkedList.class;
         }
         // With Object as element type, scalars keep their JSON type and a nested JSON object
         // becomes a field-less Object.
@@ -265,7 +265,7 @@ public abstract class JsonHelper {
             FidoLogger.error(TAG, "unWrapCollection: componentType is null");
             componentType = Object.class;
         }
-        Collection collection = (Collection) newInstance(cs);
+        Collection collection = (Collection) newInstance(collectionClass);
         if (jsonArray.length() != 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 Object jsonValue = jsonArray.opt(i);
@@ -278,11 +278,11 @@ public abstract class JsonHelper {
                         value = unWrapObject(jsonObject, componentType);
                     }
                 } else if (jsonValue instanceof JSONArray) {
-                    JSONArray jsonArray2 = (JSONArray) jsonValue;
+                    JSONArray nestedArray = (JSONArray) jsonValue;
                     if (componentType.isArray()) {
-                        value = unWrapArray(jsonArray2, componentType);
+                        value = unWrapArray(nestedArray, componentType);
                     } else if (componentType == Object.class || Collection.class.isAssignableFrom(componentType)) {
-                        value = unWrapCollection(jsonArray2, componentType == Object.class ? null : componentType, null);
+                        value = unWrapCollection(nestedArray, componentType == Object.class ? null : componentType, null);
                     }
                 } else {
                     value = unWrapPrimitive(jsonValue, componentType);
@@ -325,11 +325,11 @@ public abstract class JsonHelper {
                 Object jsonValue = jsonObject.opt(name);
                 Object value = null;
                 if (jsonValue instanceof JSONObject) {
-                    JSONObject jsonObject2 = (JSONObject) jsonValue;
+                    JSONObject nestedObject = (JSONObject) jsonValue;
                     if (Map.class.isAssignableFrom(valueType)) {
-                        value = unWrapMap(jsonObject2, valueType, null);
+                        value = unWrapMap(nestedObject, valueType, null);
                     } else if (Object.class.isAssignableFrom(valueType)) {
-                        value = unWrapObject(jsonObject2, valueType);
+                        value = unWrapObject(nestedObject, valueType);
                     }
                 } else if (jsonValue instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray) jsonValue;
@@ -381,14 +381,14 @@ public abstract class JsonHelper {
                     field.setAccessible(true);
                     value = null;
                     if (jsonValue instanceof JSONObject) {
-                        JSONObject jsonObject2 = (JSONObject) jsonValue;
+                        JSONObject nestedObject = (JSONObject) jsonValue;
                         if (Map.class.isAssignableFrom(fieldType)) {
                             // A Map field must be declared with concrete type arguments, as in
                             // Map<String, Foo>. The value type Foo is read from argument index 1,
                             // and a raw or wildcard declaration fails the cast.
-                            value = unWrapMap(jsonObject2, fieldType, (Class) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[1]);
+                            value = unWrapMap(nestedObject, fieldType, (Class) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[1]);
                         } else if (Object.class.isAssignableFrom(fieldType)) {
-                            value = unWrapObject(jsonObject2, fieldType);
+                            value = unWrapObject(nestedObject, fieldType);
                         }
                     } else if (jsonValue instanceof JSONArray) {
                         JSONArray jsonArray = (JSONArray) jsonValue;
@@ -509,12 +509,12 @@ public abstract class JsonHelper {
                 }
                 return array;
             } else if (targetObj.getClass().isArray()) {
-                JSONArray array2 = new JSONArray();
+                JSONArray array = new JSONArray();
                 int len = Array.getLength(targetObj);
                 for (int i = 0; i < len; i++) {
-                    array2.put(wrapValue(Array.get(targetObj, i)));
+                    array.put(wrapValue(Array.get(targetObj, i)));
                 }
-                return array2;
+                return array;
             } else if (targetObj instanceof Map) {
                 JSONObject jsonObject = new JSONObject();
                 for (Map.Entry entry : (Set<Map.Entry>) ((Map) targetObj).entrySet()) {
