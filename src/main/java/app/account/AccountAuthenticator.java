@@ -57,8 +57,8 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
         //2.环境检测
         String rpId = req.rpId;
         TrackHelper.startEnvDetect(session);
-        DetectionRequest dr = new DetectionRequest(DetectionRequest.Operation.SIGN, rpId, null);
-        DetectionResponse detectionResponse = passkeyDetection(dr);
+        DetectionRequest detectionRequest = new DetectionRequest(DetectionRequest.Operation.SIGN, rpId, null);
+        DetectionResponse detectionResponse = passkeyDetection(detectionRequest);
         // The detection result is only recorded here. It is then passed on to selection and
         // verification, and nothing in this method stops on it.
         TrackHelper.endEnvDetect(session, detectionResponse.isSafe());
@@ -74,10 +74,10 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
         //4. 生物识别
         byte[] clientDataHash = req.clientDataHash;
         String tx = ExtensionsUtil.getTransactionText(getExtensions2());
-        BiometricData d = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType, true, rpId, null, credential.credentialType, clientDataHash, tx, null, false);
-        d.setDetection(detectionResponse);
+        BiometricData biometricData = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType, true, rpId, null, credential.credentialType, clientDataHash, tx, null, false);
+        biometricData.setDetection(detectionResponse);
         TrackHelper.startMatcher(session);
-        matcher.matchBiometric(d);
+        matcher.matchBiometric(biometricData);
         TrackHelper.endMatcher(session);
         //5.调用TA
         byte[] resp;
@@ -101,9 +101,9 @@ public class AccountAuthenticator extends PasskeyAuthenticator {
     public byte[] execRegister(AuthenticatorMakeCredentialRequest req) {
         FidoLogger.info("AccountAuthenticator", "execRegister");
         //1. 查询凭据
-        AuthenticatorGetCredentialRequest q = new AuthenticatorGetCredentialRequest();
-        q.rpId = req.rp.id;
-        queryCredentials(q);
+        AuthenticatorGetCredentialRequest query = new AuthenticatorGetCredentialRequest();
+        query.rpId = req.rp.id;
+        queryCredentials(query);
         //1.1  删除原凭据
         if (matchedCredentials != null && !matchedCredentials.isEmpty()) {
             AuthenticatorDeleteCredentialRequest deleteRequest = new AuthenticatorDeleteCredentialRequest();

@@ -31,10 +31,10 @@ public abstract class AccountUtils {
             return false;
         }
         SharedPreferences sp = context.getSharedPreferences("account", Context.MODE_PRIVATE);
-        String rpId2 = sp.getString("rpId", null);
+        String storedRpId = sp.getString("rpId", null);
         // The stored value may equal either the raw rp id or its digest. A digest is 32 bytes, so
         // 64 hex characters.
-        boolean isAccount = !TextUtils.isEmpty(rpId2) && (rpId2.equals(rpId) || rpId2.equals(Fido2Utils.sha256Hex(rpId.getBytes(StandardCharsets.UTF_8))));
+        boolean isAccount = !TextUtils.isEmpty(storedRpId) && (storedRpId.equals(rpId) || storedRpId.equals(Fido2Utils.sha256Hex(rpId.getBytes(StandardCharsets.UTF_8))));
         FidoLogger.info("AccountUtils", "isAccountRp " + isAccount);
         return isAccount;
     }
@@ -56,9 +56,9 @@ public abstract class AccountUtils {
             return false;
         }
         SharedPreferences sp = context.getSharedPreferences("account", Context.MODE_PRIVATE);
-        String userName2 = sp.getString("userName", null);
+        String storedUserName = sp.getString("userName", null);
         // Unlike the rp id, a user name only matches through its digest.
-        boolean isAccount = !TextUtils.isEmpty(userName2) && userName2.equals(Fido2Utils.sha256Hex(userName.getBytes(StandardCharsets.UTF_8)));
+        boolean isAccount = !TextUtils.isEmpty(storedUserName) && storedUserName.equals(Fido2Utils.sha256Hex(userName.getBytes(StandardCharsets.UTF_8)));
         FidoLogger.info("AccountUtils", "isAccountUser " + isAccount);
         return isAccount;
     }
@@ -95,17 +95,17 @@ public abstract class AccountUtils {
                     mServiceOperationLock.release();
                 } else if (acApiResponse.getCode() == ResponseEnum.ERROR_NOT_AUTH.b() || acApiResponse.getCode() == ResponseEnum.NET_ACCOUNT_EXPIRED.b()) {
                     //token过期，尝试重新登录
-                    AcAccountManager.getClient("YOUR_APP_ID").login(context, false, acApiResponse2 -> {
-                        FidoLogger.debug("AccountUtils", "login getCode: " + acApiResponse2.getCode());
-                        FidoLogger.debug("AccountUtils", "login isSuccess: " + acApiResponse2.isSuccess());
-                        FidoLogger.debug("AccountUtils", "login getMsg: " + acApiResponse2.getMsg());
-                        if (acApiResponse2.isSuccess()) {
-                            AcAccountManager.getClient("YOUR_APP_ID").getAccountInfo(acApiResponse3 -> {
-                                FidoLogger.debug("AccountUtils", "getAccountInfo1 getCode: " + acApiResponse3.getCode());
-                                FidoLogger.debug("AccountUtils", "getAccountInfo1 isSuccess: " + acApiResponse3.isSuccess());
-                                FidoLogger.debug("AccountUtils", "getAccountInfo1 getMsg: " + acApiResponse3.getMsg());
-                                if (acApiResponse3.isSuccess()) {
-                                    AcAccountInfo acAccountInfo = (AcAccountInfo) acApiResponse3.getData();
+                    AcAccountManager.getClient("YOUR_APP_ID").login(context, false, loginResponse -> {
+                        FidoLogger.debug("AccountUtils", "login getCode: " + loginResponse.getCode());
+                        FidoLogger.debug("AccountUtils", "login isSuccess: " + loginResponse.isSuccess());
+                        FidoLogger.debug("AccountUtils", "login getMsg: " + loginResponse.getMsg());
+                        if (loginResponse.isSuccess()) {
+                            AcAccountManager.getClient("YOUR_APP_ID").getAccountInfo(retryResponse -> {
+                                FidoLogger.debug("AccountUtils", "getAccountInfo1 getCode: " + retryResponse.getCode());
+                                FidoLogger.debug("AccountUtils", "getAccountInfo1 isSuccess: " + retryResponse.isSuccess());
+                                FidoLogger.debug("AccountUtils", "getAccountInfo1 getMsg: " + retryResponse.getMsg());
+                                if (retryResponse.isSuccess()) {
+                                    AcAccountInfo acAccountInfo = (AcAccountInfo) retryResponse.getData();
                                     if (null != acAccountInfo) {
                                         atomicReference.set(acAccountInfo);
                                     }
@@ -122,9 +122,9 @@ public abstract class AccountUtils {
             });
             // The semaphore and reference are local. A callback arriving after the timeout changes
             // nothing for this caller, whose result is read right below.
-            boolean isLocked = mServiceOperationLock.tryAcquire(timeout, TimeUnit.SECONDS);
-            FidoLogger.debug("AccountUtils", "getAccountInfo mServiceOperationLock isLocked=" + isLocked);
-            if (!isLocked) {
+            boolean acquired = mServiceOperationLock.tryAcquire(timeout, TimeUnit.SECONDS);
+            FidoLogger.debug("AccountUtils", "getAccountInfo mServiceOperationLock isLocked=" + acquired);
+            if (!acquired) {
                 FidoLogger.error("AccountUtils", "getAccountInfo timeout");
             }
         } catch (InterruptedException e) {
@@ -155,9 +155,9 @@ public abstract class AccountUtils {
                     mServiceOperationLock.release();
                 }
             });
-            boolean isLocked = mServiceOperationLock.tryAcquire(timeout, TimeUnit.SECONDS);
-            FidoLogger.debug("AccountUtils", "tryLogin mServiceOperationLock isLocked=" + isLocked);
-            if (!isLocked) {
+            boolean acquired = mServiceOperationLock.tryAcquire(timeout, TimeUnit.SECONDS);
+            FidoLogger.debug("AccountUtils", "tryLogin mServiceOperationLock isLocked=" + acquired);
+            if (!acquired) {
                 FidoLogger.error("AccountUtils", "tryLogin timeout");
             }
         } catch (InterruptedException e) {
@@ -215,9 +215,9 @@ public abstract class AccountUtils {
                     mServiceOperationLock.release();
                 }
             });
-            boolean isLocked = mServiceOperationLock.tryAcquire(timeout, TimeUnit.SECONDS);
-            FidoLogger.debug("AccountUtils", "tryLogin mServiceOperationLock isLocked=" + isLocked);
-            if (!isLocked) {
+            boolean acquired = mServiceOperationLock.tryAcquire(timeout, TimeUnit.SECONDS);
+            FidoLogger.debug("AccountUtils", "tryLogin mServiceOperationLock isLocked=" + acquired);
+            if (!acquired) {
                 FidoLogger.error("AccountUtils", "tryRefreshToken timeout");
             }
         } catch (InterruptedException e) {

@@ -128,10 +128,10 @@ public abstract class ByteUtils {
   /**
    * 字节数组中取int数值，本方法适用于(高位在前，低位在后)的顺序，和intToBytesBigEndian()配套使用
    */
-  public static int bytesToIntAt(byte[] src, int l) {
-    // Big-endian at l; gives -1 if fewer than 4 bytes remain.
-    if (src != null && src.length >= l + 4) {
-      return (src[l + 3] & 0xff) | ((src[l + 2] & 0xff) << 8) | ((src[l + 1] & 0xff) << 16) | ((src[l + 0] & 0xff) << 24);
+  public static int bytesToIntAt(byte[] src, int offset) {
+    // Big-endian at offset; gives -1 if fewer than 4 bytes remain.
+    if (src != null && src.length >= offset + 4) {
+      return (src[offset + 3] & 0xff) | ((src[offset + 2] & 0xff) << 8) | ((src[offset + 1] & 0xff) << 16) | ((src[offset + 0] & 0xff) << 24);
     }
     return -1;
   }
@@ -172,15 +172,15 @@ public abstract class ByteUtils {
    * 指定字节数组中取长度为len的子数组
    *
    * @param src    源字节数组
-   * @param l      取子数组的起始位置
+   * @param srcPos 取子数组的起始位置
    * @param dst    目标字节数组
    * @param dstPos 目标字节数组被插入的起始位置
    * @param len    复制源字节数组的个数
    * @return dstPos+len 目标字节数组被插入的起始位置+len
    */
-  public static int copyBytesTo(byte[] src, int l, byte[] dst, int dstPos, int len) {
+  public static int copyBytesTo(byte[] src, int srcPos, byte[] dst, int dstPos, int len) {
     // Returns the next write position for chaining: dstPos 4 and len 3 give 7.
-    System.arraycopy(src, l, dst, dstPos, len);
+    System.arraycopy(src, srcPos, dst, dstPos, len);
     return dstPos + len;
   }
 
