@@ -51,10 +51,10 @@ public class CertTransResult {
         // string are skipped, and unknown keys are ignored.
         if (dataItems.size() == 1 && dataItems.get(0) instanceof Map) {
             Map cborMap = (Map) dataItems.get(0);
-            for (DataItem obj : (Collection<DataItem>) cborMap.getKeys()) {
-                if (obj instanceof UnicodeString) {
-                    UnicodeString keyItem = (UnicodeString) obj;
-                    DataItem valueItem = cborMap.get(obj);
+            for (DataItem key : (Collection<DataItem>) cborMap.getKeys()) {
+                if (key instanceof UnicodeString) {
+                    UnicodeString keyItem = (UnicodeString) key;
+                    DataItem valueItem = cborMap.get(key);
                     if (!(valueItem instanceof UnicodeString)) {
                         continue;
                     }

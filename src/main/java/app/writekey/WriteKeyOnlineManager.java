@@ -123,9 +123,9 @@ public abstract class WriteKeyOnlineManager {
      */
     public boolean sendCryptoengForStatus(int type, Map<Integer, Object> params) {
         try {
-            CryptoengClient.Reply send = CryptoengClient.send(type, params, null);
-            if (send != null) {
-                int status = send.getStatus();
+            CryptoengClient.Reply reply = CryptoengClient.send(type, params, null);
+            if (reply != null) {
+                int status = reply.getStatus();
                 updateCryptoengState(status);
                 if (status != 0) {
                     FidoLogger.error(TAG, "sendToCryptoeng: cryptoeng return fail, code = " + status);
@@ -144,15 +144,15 @@ public abstract class WriteKeyOnlineManager {
      */
     public Map sendCryptoengForMap(int type, Map<Integer, Object> params) {
         try {
-            CryptoengClient.Reply send = CryptoengClient.send(type, params, null);
-            if (send != null) {
-                int status = send.getStatus();
+            CryptoengClient.Reply reply = CryptoengClient.send(type, params, null);
+            if (reply != null) {
+                int status = reply.getStatus();
                 updateCryptoengState(status);
                 if (status != 0) {
                     FidoLogger.error(TAG, "sendToCryptoeng: cryptoeng return fail, code = " + status);
                     return Collections.emptyMap();
                 }
-                return send.getData();
+                return reply.getData();
             }
         } catch (Exception e) {
             FidoLogger.errorWithCause(TAG, "sendToCryptoeng error : ", e);
@@ -196,7 +196,7 @@ public abstract class WriteKeyOnlineManager {
         return EcPublicKeyEncoder.encodePublicKey(bx, by);
     }
 
-    public String extractIntegrityTag(byte[] cipherAndTag) {
+    public String extractIv(byte[] cipherAndTag) {
         // Reads the 16 bytes just before the last 16, which is the iv slot in the reply layout;
         // the caller uses it as the iv.
         int offset = cipherAndTag.length - 32; // 16 iv + 16 tag
@@ -312,14 +312,14 @@ public abstract class WriteKeyOnlineManager {
             // The last 16 decoded bytes are the tag, so at least 17 bytes are needed. For example,
             // 48 bytes splits into 32 cipher bytes and 16 tag bytes.
             byte[] cipherAndTag = Base64.decode(cipher, Base64.NO_PADDING);
-            int srtIndex = 16;
-            int cipherLength = cipherAndTag.length - srtIndex;
+            int tagLength = 16;
+            int cipherLength = cipherAndTag.length - tagLength;
             if (cipherLength <= 0) {
                 FidoLogger.error(TAG, "getDecryptStruct: cipher is too short");
                 return null;
             }
-            byte[] cipherNoTag = new byte[cipherAndTag.length - srtIndex];
-            byte[] tag = new byte[srtIndex];
+            byte[] cipherNoTag = new byte[cipherAndTag.length - tagLength];
+            byte[] tag = new byte[tagLength];
             System.arraycopy(cipherAndTag, 0, cipherNoTag, 0, cipherNoTag.length);
             System.arraycopy(cipherAndTag, cipherNoTag.length, tag, 0, tag.length);
             byte[] ivDecoded = Base64.decode(iv, Base64.NO_PADDING);
@@ -584,7 +584,7 @@ public abstract class WriteKeyOnlineManager {
                 // The reply is known to be longer than 97 bytes, so none of these extracts throws.
                 String cipher = extractCipherPart(browserPointAndCipherAndTag);
                 String tmpPublicKey = toFingerprint(browserPointAndCipherAndTag);
-                String iv = extractIntegrityTag(browserPointAndCipherAndTag);
+                String iv = extractIv(browserPointAndCipherAndTag);
                 String tag = extractTail16(browserPointAndCipherAndTag);
 
                 CountDownLatch completion = new CountDownLatch(1);

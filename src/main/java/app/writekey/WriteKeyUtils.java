@@ -96,8 +96,8 @@ public abstract class WriteKeyUtils {
             return true;
         }
         FidoDaemonManager fidoDaemonManager = FidoDaemonManager.c();
-        int isKeyExist = fidoDaemonManager.d();
-        if (isKeyExist == 0) {
+        int keyStatus = fidoDaemonManager.d();
+        if (keyStatus == 0) {
             fido2KeyExists = true;
         }
         FidoLogger.debug("WriteKeyUtils", "mFido2KeyExist = " + fido2KeyExists);

@@ -51,12 +51,12 @@ public class FidoHidlManager
         {
             if ( getHalService() != null)
             {
-                ArrayList<Byte> returnReq = new ArrayList<>();
+                ArrayList<Byte> requestBytes = new ArrayList<>();
                 // A HIDL byte vector maps to ArrayList<Byte> in Java, so each byte is boxed.
-                for ( int i = 0; i < request.length; i++ ) returnReq.add( request[i] );
-                FidoLogger.debug( "FidoDaemonManagerHIDL", "fido service execute request length:" + returnReq.size() );
+                for ( int i = 0; i < request.length; i++ ) requestBytes.add( request[i] );
+                FidoLogger.debug( "FidoDaemonManagerHIDL", "fido service execute request length:" + requestBytes.size() );
                 FidoDaemon finalHidlService = getHalService();
-                finalHidlService.authenticate( returnReq, ( errorcode, response) -> onExecuteResult( errorcode, response ));
+                finalHidlService.authenticate( requestBytes, ( errorcode, response) -> onExecuteResult( errorcode, response ));
                 // mResponse is read as soon as authenticate returns. This relies on the callback
                 // having run during that call.
                 return mResponse;

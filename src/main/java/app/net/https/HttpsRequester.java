@@ -64,9 +64,9 @@ public abstract class HttpsRequester {
         NetworkInfo networkInfo = connectivityMgr.getActiveNetworkInfo();
         // No active network, or one not connected, fails with NETWORK_ERR before any request.
         if (networkInfo == null || !networkInfo.isConnected()) {
-            String lastMessage = "Network not connected";
-            FidoLogger.error("Client", lastMessage);
-            throw new Fido2Exception(ClientStatus.NETWORK_ERR, lastMessage);
+            String message = "Network not connected";
+            FidoLogger.error("Client", message);
+            throw new Fido2Exception(ClientStatus.NETWORK_ERR, message);
         }
     }
 
@@ -231,9 +231,9 @@ public abstract class HttpsRequester {
                 // Expires is taken only from a 200 response with a non-empty body; otherwise the
                 // previous value stays.
                 if (headerFields != null && headerFields.containsKey("Expires")) {
-                    List<String> urlList = headerFields.get("Expires");
-                    if (urlList != null && !urlList.isEmpty()) {
-                        expiresHeader = urlList.get(0);
+                    List<String> expiresValues = headerFields.get("Expires");
+                    if (expiresValues != null && !expiresValues.isEmpty()) {
+                        expiresHeader = expiresValues.get(0);
                     }
                 }
             } else if (responseCode >= 500 && responseCode < 600) {
