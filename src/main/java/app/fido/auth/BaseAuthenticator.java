@@ -249,9 +249,9 @@ public abstract class BaseAuthenticator {
    }
 
    public boolean isMatcherSupported() {
-      boolean flag = this.matcher != null && this.matcher.isSensorAvailable();
-      FidoLogger.info("Authenticator", "isSupported " + flag);
-      return flag;
+      boolean supported = this.matcher != null && this.matcher.isSensorAvailable();
+      FidoLogger.info("Authenticator", "isSupported " + supported);
+      return supported;
    }
 
    public boolean isAvailable() {

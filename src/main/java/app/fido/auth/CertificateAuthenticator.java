@@ -183,10 +183,10 @@ public class CertificateAuthenticator extends BaseAuthenticator{
         }
     }
 
-    public byte[] execAuthenticate(AuthenticatorGetAssertionRequest aGAR) throws CborException, AkException {
-        super.execAuthenticate(aGAR);
+    public byte[] execAuthenticate(AuthenticatorGetAssertionRequest assertionRequest) throws CborException, AkException {
+        super.execAuthenticate(assertionRequest);
         FidoLogger.info("CertificateAuthenticator", "execAuthenticate");
-        byte[] clientDataHash = aGAR.clientDataHash;
+        byte[] clientDataHash = assertionRequest.clientDataHash;
         // The request must be request options here, or the cast throws.
         String rpId = ((PublicKeyCredentialRequestOptions)this.request).getRpId();
         CertTransResult certInfo = this.getCertInfo();
@@ -199,9 +199,9 @@ public class CertificateAuthenticator extends BaseAuthenticator{
         BiometricResult result = this.matcher.matchBiometric(data);
         TrackHelper.endMatcher(this.session);
         TrackHelper.startSendData(this.session);
-        this.adaptForLegacyTa(aGAR);
-        aGAR.extensions = this.putAkExtensions(aGAR.extensions, result.uvt);
-        byte[] command = Command.combine(this.targetAk, Command.COMMAND_GET_ASSERTION, aGAR.encode());
+        this.adaptForLegacyTa(assertionRequest);
+        assertionRequest.extensions = this.putAkExtensions(assertionRequest.extensions, result.uvt);
+        byte[] command = Command.combine(this.targetAk, Command.COMMAND_GET_ASSERTION, assertionRequest.encode());
         byte[] response = this.device.sendData(command);
         TrackHelper.endSendData(this.session);
         return response;

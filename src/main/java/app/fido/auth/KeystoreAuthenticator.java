@@ -100,8 +100,8 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
                 }
             }
             FidoLogger.warn("KeystoreAuthenticator","putAkExtensions remove:"+ Arrays.toString(removeKey.toArray()));
-            for (String j : removeKey) {
-                extensions.remove(j);
+            for (String key : removeKey) {
+                extensions.remove(key);
             }
         }else{
             FidoLogger.warn("KeystoreAuthenticator","putAkExtensions remove all");
@@ -182,16 +182,16 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             // Order matters: pre-authenticate goes out before the biometric match. The match's uvt
             // and bioId are merged in before the request is encoded.
             sendPreAuthenticate(request);
-            final byte[] esValue = request.clientDataHash;
+            final byte[] clientDataHash = request.clientDataHash;
             String serverUV = ExtensionsUtil.getTransactionText(getExtensions2());
             boolean fastPay = "fastPay".equals(ExtensionsUtil.getAdditional(getExtensions2()));
-            BiometricData data = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType, false, rpId, null, null, esValue,
+            BiometricData data = new BiometricData(Operation.SIGN, device.getFidoSdkVersion(), matcherType, false, rpId, null, null, clientDataHash,
                     serverUV, null,fastPay);
             TrackHelper.startMatcher(session);
-            BiometricResult cred = matcher.matchBiometric(data);
+            BiometricResult biometricResult = matcher.matchBiometric(data);
             TrackHelper.endMatcher(session);
             TrackHelper.startSendData(session);
-            request.extensions = mergeExtensions(request.extensions,cred.uvt,cred.bioId);
+            request.extensions = mergeExtensions(request.extensions,biometricResult.uvt,biometricResult.bioId);
             final byte[] command = Command.combine(targetAk, Command.COMMAND_GET_ASSERTION, request.encode());
             byte[] result =  akService.sendData(command);
             TrackHelper.endSendData(session);
@@ -232,10 +232,10 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             // filtered here.
             if(!isCheckSupport()){
                 // prepare biometric data
-                final byte[] esValue = request.clientDataHash;
+                final byte[] clientDataHash = request.clientDataHash;
                 boolean fastPay = "fastPay".equals(ExtensionsUtil.getAdditional(getExtensions2()));
                 BiometricData data = new BiometricData(Operation.REG, device.getFidoSdkVersion(), matcherType, false,
-                        rpId, rpName, userName, esValue, null, null,fastPay);
+                        rpId, rpName, userName, clientDataHash, null, null,fastPay);
 
                 matcher.setTransportHost(device);
                 matcher.setCreationData( new SafetyKeyCreationData(rpId, rpName, userName, null));
@@ -245,9 +245,9 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
                 sendPrepareRegister(request);
 
                 TrackHelper.startMatcher(session);
-                BiometricResult cred = matcher.matchBiometric(data);
+                BiometricResult biometricResult = matcher.matchBiometric(data);
                 TrackHelper.endMatcher(session);
-                request.extensions = mergeExtensions(request.extensions,cred.uvt,cred.bioId);
+                request.extensions = mergeExtensions(request.extensions,biometricResult.uvt,biometricResult.bioId);
             }else{
                 sendPrepareRegister(request);
                 request.extensions = putSysTime(request.extensions,null);
@@ -335,7 +335,7 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
         }
 
         // 每次最多返回 10 个，剩余的继续查询
-        for (int controlID = response.num; (controlID -= 10) > 0; ) {
+        for (int remaining = response.num; (remaining -= 10) > 0; ) {
 
             // The first reply covers up to 10 credentials, and each pass fetches the next batch
             // with command 113. E.g. num = 25 gives two passes (25 to 15 to 5); num = 10 gives
@@ -370,9 +370,9 @@ public class KeystoreAuthenticator extends BaseAuthenticator {
             }
         } else if(request.userId != null && request.userId.length > 0){
             FidoLogger.info("KeystoreAuthenticator", "queryCredentials match user");
-            for(GetCredentialObject controlID : credentials){
-                if (ByteUtils.arraysEqual(controlID.userId, request.userId)) {
-                    matchedCredentials.add(controlID);
+            for(GetCredentialObject credential : credentials){
+                if (ByteUtils.arraysEqual(credential.userId, request.userId)) {
+                    matchedCredentials.add(credential);
                 }
             }
         }else{

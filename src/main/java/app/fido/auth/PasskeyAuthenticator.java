@@ -259,9 +259,9 @@ public class PasskeyAuthenticator extends BaseAuthenticator {
             // FINGERPRINT_INTERNAL. Non-Integer entries are skipped, and no match gives INTERNAL.
             Object[] uvmAssign = ExtensionsUtil.getUvmAssign(getExtensions2());
             if (uvmAssign != null) {
-                for (Object simpleMap : uvmAssign) {
-                    if (simpleMap instanceof Integer) {
-                        int code = (int) simpleMap;
+                for (Object uvmEntry : uvmAssign) {
+                    if (uvmEntry instanceof Integer) {
+                        int code = (int) uvmEntry;
                         if (UserVerificationMethods.FINGERPRINT_INTERNAL.getValue() == code) {
                             FidoLogger.info("PasskeyAuthenticator", "getMatcherType FINGER");
                             return MatcherType.FINGER_COMPAT;

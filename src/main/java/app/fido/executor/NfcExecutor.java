@@ -113,8 +113,8 @@ public class NfcExecutor extends Fido2Executor {
         // Registered before the enabled check so the adapter-on broadcast after enable() is
         // caught; reader mode is then turned on from the receiver.
         this.receiver = new NfcStateReceiver();
-        IntentFilter f = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
-        context.registerReceiver(receiver, f);
+        IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
+        context.registerReceiver(receiver, filter);
         if (!nfcAdapter.isEnabled()) {
             FidoLogger.info("NfcExecutor", "execute nfc isEnabled is false");
             nfcAdapter.enable();
