@@ -74,8 +74,8 @@ public abstract class HttpsRequester {
 
     public final String encodeString(String str) {
         try {
-            // MD5 hex of the string's default-charset bytes; if hashing throws, the input is
-            // returned unchanged.
+            // Unpadded base64url MD5 (CryptoUtil.md5Hex) of the string's default-charset bytes; if
+            // hashing throws, the input is returned unchanged.
             return CryptoUtil.md5Hex(str.getBytes());
         } catch (Exception e) {
             return str;
