@@ -44,18 +44,18 @@ public abstract class HttpsRequester {
      */
     public int retryCount = 0;
 
-    public final String cacheName;
-    public final String clientName;
+    public final String pkgName;
+    public final String rpId;
     public final Context context;
-    public String lastMessage;
+    public String configUrl;
 
-    public final String userAgent;
+    public final String fingerprint;
 
-    public HttpsRequester(Context context, String clientName, String cacheName, String userAgent) {
+    public HttpsRequester(Context context, String rpId, String pkgName, String fingerprint) {
         this.context = context;
-        this.clientName = clientName;
-        this.cacheName = cacheName;
-        this.userAgent = userAgent;
+        this.rpId = rpId;
+        this.pkgName = pkgName;
+        this.fingerprint = fingerprint;
     }
 
     public void checkNetworkConnected() throws Fido2Exception {

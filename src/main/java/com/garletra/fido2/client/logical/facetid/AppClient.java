@@ -45,9 +45,9 @@ public class AppClient extends HttpsRequester {
             RequestSource fidoClientType,
             String fingerprint) {
         super(context, rpId, pkgName, fingerprint);
-        // generateUrl reads context, clientName and cacheName, so it can only run after the super
+        // generateUrl reads context, rpId and pkgName, so it can only run after the super
         // constructor has set them.
-        lastMessage = generateUrl(fidoClientType);
+        configUrl = generateUrl(fidoClientType);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AppClient extends HttpsRequester {
 
     /**
      * PUBLIC uses fido2-trusted-facets.json and other sources use assetlinks.json, both on
-     * clientName. PROVIDER always uses that default. Other sources may redirect it through the
+     * rpId. PROVIDER always uses that default. Other sources may redirect it through the
      * app's meta-data.
      */
     public final String generateUrl(RequestSource fidoClientType) {
@@ -133,7 +133,7 @@ public class AppClient extends HttpsRequester {
                         fidoClientType == RequestSource.PUBLIC
                                 ? "https://%1$s/.well-known/fido2-trusted-facets.json"
                                 : "https://%1$s/.well-known/assetlinks.json",
-                        clientName);
+                        rpId);
 
         if (fidoClientType == RequestSource.PROVIDER) {
             return defaultUrl;
@@ -143,7 +143,7 @@ public class AppClient extends HttpsRequester {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai =
-                    pm.getApplicationInfo(cacheName, PackageManager.GET_META_DATA);
+                    pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             if (ai == null || ai.metaData == null) {
                 return defaultUrl;
             }
@@ -152,14 +152,14 @@ public class AppClient extends HttpsRequester {
             if (res == 0) {
                 return defaultUrl;
             }
-            String metaData = pm.getResourcesForApplication(cacheName).getString(res);
+            String metaData = pm.getResourcesForApplication(pkgName).getString(res);
             FidoLogger.info(TAG, "generateUrl metaData:" + metaData);
             MetaDataFacet[] facets =
                     JsonConverter.fromJson(metaData, MetaDataFacet[].class);
             if (facets == null || facets.length == 0) {
                 return defaultUrl;
             }
-            String urlHeader = "https://" + clientName + "/";
+            String urlHeader = "https://" + rpId + "/";
             for (MetaDataFacet facet : facets) {
                 if (facet.include == null || !facet.include.startsWith(urlHeader)) {
                     continue;
@@ -189,8 +189,8 @@ public class AppClient extends HttpsRequester {
     }
 
     public boolean validateFacetId() throws Fido2Exception {
-        FidoLogger.info(TAG, "validateFacetId: " + lastMessage);
-        return checkFacetId(lastMessage);
+        FidoLogger.info(TAG, "validateFacetId: " + configUrl);
+        return checkFacetId(configUrl);
     }
 
     public final boolean checkFacetId(String url) throws Fido2Exception {
@@ -202,7 +202,7 @@ public class AppClient extends HttpsRequester {
         // A cache hit that does not match still leads to a fresh request, so a newly added
         // fingerprint is picked up.
         if (cache != null && !cache.isEmpty()) {
-            if (isTrusted(cache, cacheName, userAgent)) {
+            if (isTrusted(cache, pkgName, fingerprint)) {
                 FidoLogger.info(TAG, "facetId is trusted from cache");
                 return true;
             }
@@ -222,7 +222,7 @@ public class AppClient extends HttpsRequester {
                 Set<String> set = new ArraySet<>();
                 set.add(target.package_name);
                 set.add(fingerprint);
-                if (!isTrusted(set, cacheName, userAgent)) {
+                if (!isTrusted(set, pkgName, this.fingerprint)) {
                     continue;
                 }
                 if (cache == null) {

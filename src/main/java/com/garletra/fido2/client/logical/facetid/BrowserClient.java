@@ -33,7 +33,7 @@ public class BrowserClient extends HttpsRequester {
     public BrowserClient(
             Context context, String rpId, String pkgName, String fingerprint) {
         super(context, rpId, pkgName, fingerprint);
-        lastMessage = "https://passkey-config.example/.well-known/trusted-browsers.json";
+        configUrl = "https://passkey-config.example/.well-known/trusted-browsers.json";
         FacetIdValidator.getInstance().getBrowserClient();
     }
 
@@ -76,8 +76,8 @@ public class BrowserClient extends HttpsRequester {
     }
 
     /**
-     * Trusted only when a single entry matches the package name, lists userAgent among its
-     * fingerprints and lists clientName among its rpIds. Null entries and null lists are skipped.
+     * Trusted only when a single entry matches the package name, lists fingerprint among its
+     * fingerprints and lists rpId among its rpIds. Null entries and null lists are skipped.
      */
     public final boolean isTrustedApp(List<BrowserFacets.App> apps) {
         if (apps != null) {
@@ -85,11 +85,11 @@ public class BrowserClient extends HttpsRequester {
                 if (app == null) {
                     continue;
                 }
-                if (TextUtils.equals(app.package_name, cacheName)) {
+                if (TextUtils.equals(app.package_name, pkgName)) {
                     List<String> fingerprints = app.sha256_cert_fingerprints;
-                    if (fingerprints != null && fingerprints.contains(userAgent)) {
+                    if (fingerprints != null && fingerprints.contains(fingerprint)) {
                         List<String> ids = app.rpIds;
-                        if (ids != null && ids.contains(clientName)) {
+                        if (ids != null && ids.contains(rpId)) {
                             FidoLogger.info(TAG, "isTrustedApp true");
                             return true;
                         }
@@ -103,7 +103,7 @@ public class BrowserClient extends HttpsRequester {
 
     /**
      * The first entry whose package_name matches decides the result. If its fingerprints lack
-     * userAgent, this returns false without looking at later entries for the same package. rpId is
+     * fingerprint, this returns false without looking at later entries for the same package. rpId is
      * not checked for browsers.
      */
     public final boolean isTrustedBrowser(List<BrowserFacets.Browser> browsers) {
@@ -112,11 +112,11 @@ public class BrowserClient extends HttpsRequester {
                 if (browser == null) {
                     continue;
                 }
-                if (TextUtils.equals(browser.package_name, cacheName)) {
+                if (TextUtils.equals(browser.package_name, pkgName)) {
                     List<String> fingerprints = browser.sha256_cert_fingerprints;
                     if (fingerprints != null) {
                         for (String fingerprint : fingerprints) {
-                            if (TextUtils.equals(userAgent, fingerprint)) {
+                            if (TextUtils.equals(this.fingerprint, fingerprint)) {
                                 FidoLogger.info(TAG, "isTrustedBrowser true");
                                 return true;
                             }
@@ -133,15 +133,15 @@ public class BrowserClient extends HttpsRequester {
 
     public boolean validateFacetIdApp() throws Fido2Exception {
         FidoLogger.info(TAG, "validateFacetIdApp:");
-        FidoLogger.debug(TAG, lastMessage);
+        FidoLogger.debug(TAG, configUrl);
         // An empty config URL is an error, not just an untrusted result.
-        if (TextUtils.isEmpty(lastMessage)) {
+        if (TextUtils.isEmpty(configUrl)) {
             throw new Fido2Exception(
                     ClientStatus.SECURITY_ERR, "vendor browser config url is empty");
         }
 
         String cacheKey;
-        String url = encodeString(lastMessage);
+        String url = encodeString(configUrl);
         BrowserFacets facets = new BrowserFacets();
         cacheKey = "app";
         // Any cached entry that gives a non-null list is used, even if it trusts nobody. Only a
@@ -153,7 +153,7 @@ public class BrowserClient extends HttpsRequester {
         }
         FidoLogger.info(TAG, "request latest");
         checkNetworkConnected();
-        String content = requestWithRetry(lastMessage);
+        String content = requestWithRetry(configUrl);
         BrowserFacets newFacets = JsonConverter.fromJson(content, BrowserFacets.class);
         // The cache is keyed by the encoded URL, while the request uses the raw URL.
         storeFacets(url, newFacets);
@@ -163,14 +163,14 @@ public class BrowserClient extends HttpsRequester {
     }
 
     public boolean validateFacetIdBrowser() throws Fido2Exception {
-        FidoLogger.info(TAG, "validateFacetIdBrowser:" + lastMessage);
-        if (TextUtils.isEmpty(lastMessage)) {
+        FidoLogger.info(TAG, "validateFacetIdBrowser:" + configUrl);
+        if (TextUtils.isEmpty(configUrl)) {
             throw new Fido2Exception(
                     ClientStatus.SECURITY_ERR, "vendor browser config url is empty");
         }
 
         String cacheKey;
-        String url = encodeString(lastMessage);
+        String url = encodeString(configUrl);
         BrowserFacets facets = new BrowserFacets();
         cacheKey = "browser";
         facets.setBrowserSets(getCachedSet(url, cacheKey));
@@ -180,7 +180,7 @@ public class BrowserClient extends HttpsRequester {
         }
         FidoLogger.info(TAG, "request latest");
         checkNetworkConnected();
-        String content = requestWithRetry(lastMessage);
+        String content = requestWithRetry(configUrl);
         BrowserFacets newFacets = JsonConverter.fromJson(content, BrowserFacets.class);
         storeFacets(url, newFacets);
 
