@@ -103,11 +103,11 @@ public abstract class Fido2Utils {
             byte[] response = FidoDaemonManager.c().b(new byte[]{15, 4});
             if (response != null && response.length > 0 && response[0] == 0) {
                 TeeVersion version = TeeVersion.CODE_2;
-                FidoLogger.info("Fido2Utils", "TeeVersion " + version.b());
+                FidoLogger.info("Fido2Utils", "TeeVersion " + version.getCode());
                 return version;
             }
             TeeVersion version = TeeVersion.CODE_1;
-            FidoLogger.info("Fido2Utils", "TeeVersion " + version.b());
+            FidoLogger.info("Fido2Utils", "TeeVersion " + version.getCode());
             return version;
         } catch (Exception e) {
             FidoLogger.error("Fido2Utils", "TeeVersion is null: " + e.getMessage());

@@ -83,7 +83,7 @@ public class PasskeyHand extends AbstractPasskeyHand {
         }
         TeeVersion teeVersion = Fido2Utils.getTeeVersion();
         FidoLogger.info(TAG, "TeeVersion:" + teeVersion);
-        return teeVersion != null && teeVersion.b() >= TeeVersion.CODE_2.b();
+        return teeVersion != null && teeVersion.getCode() >= TeeVersion.CODE_2.getCode();
     }
 
     @Override
