@@ -79,7 +79,7 @@ public abstract class AccountUtils {
      * NET_ACCOUNT_EXPIRED, it logs in and fetches once more. Every callback path releases the
      * semaphore exactly once, so a single acquire is enough.
      */
-    public static AcAccountInfo getAccountInfo2(Context context, long timeout) {
+    public static AcAccountInfo getAccountInfo(Context context, long timeout) {
         AtomicReference<AcAccountInfo> atomicReference = new AtomicReference<>(new AcAccountInfo("", "", "", ""));
         try {
             final Semaphore mServiceOperationLock = new Semaphore(0);
@@ -172,7 +172,7 @@ public abstract class AccountUtils {
      * second failed fetch runs even though no third fetch follows. Example: fail, login ok, fail,
      * login ok gives null.
      */
-    public static AcAccountToken getAccountToken2(Context context, int timeout) {
+    public static AcAccountToken getAccountToken(Context context, int timeout) {
         int times = 0;
         while (times < 2) {
             times++;

@@ -34,7 +34,7 @@ public abstract class PrefsHelper {
         return prefs.contains(name);
     }
 
-    public static void putString2(Context context, String name, String value) {
+    public static void putString(Context context, String name, String value) {
         if (prefs == null) {
             prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         }

@@ -17,7 +17,7 @@ public abstract class Fido2Cache {
 
     public static void saveCache(Context ctx, String result) {
         FidoLogger.info(TAG, "saveCache:" + result);
-        PrefsHelper.putString2(ctx, "ble_connected", result);
+        PrefsHelper.putString(ctx, "ble_connected", result);
     }
 
     public static String getCache(Context ctx) {
@@ -48,7 +48,7 @@ public abstract class Fido2Cache {
         for (int i = 0; i < keyIds.size(); i++) {
             jsonArray.put(keyIds.get(i));
         }
-        PrefsHelper.putString2(ctx, "local_keyid", jsonArray.toString());
+        PrefsHelper.putString(ctx, "local_keyid", jsonArray.toString());
     }
 
     public static synchronized List<String> getLocalCacheKeyIds(Context ctx) {
@@ -77,7 +77,7 @@ public abstract class Fido2Cache {
 
     public static void saveResetFlagCache(Context ctx, String result) {
         FidoLogger.info(TAG, "saveResetFlagCache:" + result);
-        PrefsHelper.putString2(ctx, "reset_keys", result);
+        PrefsHelper.putString(ctx, "reset_keys", result);
     }
 
     public static String getResetFlagCache(Context ctx) {
@@ -89,7 +89,7 @@ public abstract class Fido2Cache {
     public static void saveDevIdCache(Context ctx, String result) {
         FidoLogger.info(TAG, "saveDevIdCache:" + result);
         if (!TextUtils.isEmpty(result)) {
-            PrefsHelper.putString2(ctx, "dev_id", result);
+            PrefsHelper.putString(ctx, "dev_id", result);
         }
     }
 

@@ -378,7 +378,7 @@ public class HybridHand extends AbstractHybridHand {
                 wsUrl = wsUrl + "&signed=" + getFido2KeySignedData().getFido2KeySignedData();
             } else if (mIsKsAccepted) {
                 FidoLogger.info(TAG, "by account");
-                AcAccountToken tokenInfo = AccountUtils.getAccountToken2(
+                AcAccountToken tokenInfo = AccountUtils.getAccountToken(
                         mContext, 60);
                 // When no token is obtained, token stays null, so the listener gets useToken false
                 // and no refresh is tried on handshake errors.

@@ -42,7 +42,7 @@ public class PasskeyHand extends AbstractPasskeyHand {
     public DetectionResponse detection(DetectionRequest detectionRequest) {
         DetectionResponse response = new com.garletra.fido2.passkey.hand.DetectionResponse();
         if (AccountUtils.isAccountRp(mContext, detectionRequest.getRpId())) {
-            AcAccountInfo info = AccountUtils.getAccountInfo2(mContext, (long) 6);
+            AcAccountInfo info = AccountUtils.getAccountInfo(mContext, (long) 6);
             FidoLogger.debug(TAG, "ssoid: " + info.getSsoid());
             FidoLogger.debug(TAG, "accname: " + info.getAccountName());
             FidoLogger.debug(TAG, "name: " + info.getUserName());

@@ -30,7 +30,7 @@ public class Fido2Cache {
 
     public static void saveBleCache(Context ctx, String cache) {
         FidoLogger.debug(TAG, "saveCache:" + cache);
-        PrefsHelper.putString2(ctx, CACHE_KEY, cache);
+        PrefsHelper.putString(ctx, CACHE_KEY, cache);
     }
 
     public static void deleteBleCache(Context ctx) {
@@ -88,6 +88,6 @@ public class Fido2Cache {
         for (int i = 0; i < array.size(); i++) {
             arrayJson.put(array.get(i));
         }
-        PrefsHelper.putString2(ctx, CACHE_LOCAL_KEYID, arrayJson.toString());
+        PrefsHelper.putString(ctx, CACHE_LOCAL_KEYID, arrayJson.toString());
     }
 }
