@@ -25,7 +25,7 @@ public abstract class QueryExecutor extends Fido2Executor {
     public final void start(BleTask bleTask) {
         setState(State.RUNNING);
         task = bleTask;
-        task.setStatusListener(client.getResultHolder());
+        task.setPermissionManager(client.getResultHolder());
         task.executeAsync(new TaskCallback() {
             @Override
             public void onSuccess(Object result) {

@@ -262,7 +262,7 @@ public class QrAuthenticatorExecutor extends CableExecutor {
       bleAdvertiser.cancel();
     }
     bleAdvertiser = new HybridBleAdvertise(context);
-    bleAdvertiser.setStatusListener(client.getResultHolder());
+    bleAdvertiser.setPermissionManager(client.getResultHolder());
     byte[] serviceData = qrCodeData.buildBleServiceData();
     bleAdvertiser.setServiceData(serviceData);
     bleAdvertiser.executeAsync(new TaskCallback() {

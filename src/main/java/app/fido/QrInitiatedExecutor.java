@@ -229,7 +229,7 @@ public class QrInitiatedExecutor extends CableExecutor
         AtomicReference<byte[]> result = new AtomicReference<>();
         this.bleScanner = new HybridBleScan(context);
         bleScanner.setQrHandler(qrContents);
-        bleScanner.setStatusListener(client.getResultHolder());
+        bleScanner.setPermissionManager(client.getResultHolder());
         this.bleScanner.execute(new TaskCallback() {
             @Override
             public void onSuccess(Object data) {

@@ -50,7 +50,7 @@ public class BleScan extends BleTask {
             return false;
         }
         // A denied permission is reported only through onPermissionDenied, with no onError.
-        if (!checkPermission(statusListener.scanPermissions)) {
+        if (!checkPermission(permissionManager.scanPermissions)) {
             FidoLogger.error("AkBleScan","execute checkPermission failed");
             return false;
         }

@@ -38,7 +38,7 @@ public class BleSwitch extends BleTask {
             }
             return false;
         } else  {
-            if(!checkPermission(statusListener.connectPermissions)) {
+            if(!checkPermission(permissionManager.connectPermissions)) {
                 FidoLogger.error("BleSwitch", "execute checkPermission failed");
                 return false;
             }

@@ -30,7 +30,7 @@ public abstract class BleTask {
      * report nothing.
      */
     public volatile TaskCallback callback;
-    public PermissionManager statusListener;
+    public PermissionManager permissionManager;
     /**
      * Created for each blocking wait inside execute. cancel() releases it to wake a waiting
      * execute.
@@ -85,14 +85,14 @@ public abstract class BleTask {
 
     /**
      * Passed on only to the current preTask, so call this after setPreTask. Every task
-     * dereferences statusListener in execute, so it must be set before execute.
+     * dereferences permissionManager in execute, so it must be set before execute.
      */
-    public void setStatusListener(PermissionManager statusListener) {
-        this.statusListener = statusListener;
+    public void setPermissionManager(PermissionManager permissionManager) {
+        this.permissionManager = permissionManager;
 
         if (null != preTask)
         {
-            preTask.setStatusListener(statusListener);
+            preTask.setPermissionManager(permissionManager);
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class BleTask {
         FidoLogger.info("BluetoothBle","checkPermission permissions=" + Arrays.toString(permissions));
         // Both outcomes are reported when callback is set. Only the return value decides whether
         // the task goes on.
-        if(statusListener.hasPermissions(context, permissions)) {
+        if(permissionManager.hasPermissions(context, permissions)) {
             if(callback != null) {
                 callback.onPermissionGranted(permissions);
             }

@@ -32,7 +32,7 @@ public class HybridBleAdvertise extends BleTask {
         super.cancel();
         if (null != advertiser && null != advertiseCallback)
         {
-            if (checkPermission(statusListener.advertisePermissions)) {
+            if (checkPermission(permissionManager.advertisePermissions)) {
                 advertiser.stopAdvertising(advertiseCallback);
                 FidoLogger.info("HybridBleAdvertise","cancel stopAdvertising");
             }
@@ -71,7 +71,7 @@ public class HybridBleAdvertise extends BleTask {
             return false;
         }
 
-        if (!checkPermission(statusListener.advertisePermissions)) {
+        if (!checkPermission(permissionManager.advertisePermissions)) {
             FidoLogger.error("HybridBleAdvertise", "execute checkPermission failed");
             return false;
         }

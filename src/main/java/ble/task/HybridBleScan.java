@@ -51,7 +51,7 @@ public class HybridBleScan extends BleTask {
         {
             return false;
         }
-        if(!checkPermission(statusListener.scanPermissions)) {
+        if(!checkPermission(permissionManager.scanPermissions)) {
             FidoLogger.error("HybridBleScan", "execute checkPermission failed");
             return false;
         }

@@ -45,7 +45,7 @@ public class BleExecutor extends DeviceExecutor {
         BleBond bond = new BleBond(context);
         bond.setDevice(device);
         bond.setPreTask(new BleSwitch(context));
-        bond.setStatusListener(client.getResultHolder());
+        bond.setPermissionManager(client.getResultHolder());
         boolean bonded = bond.execute(new TaskCallback() {
             @Override
             public void onSuccess(Object result) {
