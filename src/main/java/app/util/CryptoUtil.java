@@ -160,7 +160,7 @@ public abstract class CryptoUtil {
     /**
      * The 16-byte MD5 digest is encoded with ByteUtils.base64Encode.
      */
-    public static String md5Hex(byte[] message) throws NoSuchAlgorithmException {
+    public static String md5Base64Url(byte[] message) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
         return ByteUtils.base64Encode(digest.digest(message));
     }

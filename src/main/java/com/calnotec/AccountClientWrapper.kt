@@ -53,7 +53,7 @@ class AccountClientWrapper(
             try {
                 // compares the MD5 of the upper-cased device brand with a fixed hash
                 val brand = Build.BRAND
-                val md5 = CryptoUtil.md5Hex(brand.uppercase(Locale.getDefault()).toByteArray())
+                val md5 = CryptoUtil.md5Base64Url(brand.uppercase(Locale.getDefault()).toByteArray())
                 isOpDevice = TextUtils.equals("5836b6c1f251363d1ebc8e1c2e1fb9b9", md5)
             } catch (throwable: Throwable) {
                 // Any failure while hashing the brand counts as not an OP device, so no agent is

@@ -74,9 +74,9 @@ public abstract class HttpsRequester {
 
     public final String encodeString(String str) {
         try {
-            // Unpadded base64url MD5 (CryptoUtil.md5Hex) of the string's default-charset bytes; if
-            // hashing throws, the input is returned unchanged.
-            return CryptoUtil.md5Hex(str.getBytes());
+            // Unpadded base64url MD5 (CryptoUtil.md5Base64Url) of the string's default-charset
+            // bytes; if hashing throws, the input is returned unchanged.
+            return CryptoUtil.md5Base64Url(str.getBytes());
         } catch (Exception e) {
             return str;
         }
