@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -103,8 +104,11 @@ public class Fido2Service extends Service {
                     }
                 } else {
                     // Start the activity for the request putting the response messenger so that
-                    // it can relay the results to the SDK for processing
-                    request.putExtra("messenge", new Messenger(getResponseHandler(Fido2Service.this)));
+                    // it can relay the results to the SDK for processing. Each activity request
+                    // gets a handler of its own, so a later request cannot take over its listener.
+                    ResponseHandler handler = new ResponseHandler(getMainLooper());
+                    handler.setListener(responseListener);
+                    request.putExtra("messenge", new Messenger(handler));
                     // The activity gets the original intent, including caller_pkg_name and the
                     // messenger, and routes its result back to the stored listener.
                     request.setClass(Fido2Service.this, Fido2Activity.class);
@@ -184,15 +188,15 @@ public class Fido2Service extends Service {
         FidoLogger.info(TAG, "onCreate:" + this + " version=2.3.7");
         // The handler is created in onCreate, before onBind hands out any binder, and is bound to
         // the main looper.
-        responseHandler = new ResponseHandler();
+        responseHandler = new ResponseHandler(getMainLooper());
     }
 
     @Override
     public void onDestroy() {
         FidoLogger.info(TAG, "onDestroy " + this);
         this.stopSelf();
-        // Pending relayed responses are dropped, so none reach a listener after destroy;
-        // getResponseHandler returns null after this.
+        // Messages pending on the service's handler are dropped; getResponseHandler returns null
+        // after this. An activity request's result goes through that request's own handler.
         responseHandler.removeCallbacksAndMessages(null);
         responseHandler = null;
         super.onDestroy();
@@ -200,13 +204,16 @@ public class Fido2Service extends Service {
 
     /**
      * Relays result Intents that the activity posts through the Messenger; msg.obj must be an
-     * Intent. Only one listener is kept, so each new request replaces the previous one. With no
-     * listener, the message is dropped. A RemoteException from a caller that has died is
-     * swallowed.
+     * Intent. Each handler keeps one listener, and setListener replaces it. With no listener, the
+     * message is dropped. A RemoteException from a caller that has died is swallowed.
      */
     public static class ResponseHandler extends Handler {
 
         public IFIDOResponseListener listener;
+
+        public ResponseHandler(Looper looper) {
+            super(looper);
+        }
 
         public void setListener(IFIDOResponseListener listener) {
             FidoLogger.debug(TAG, "setListener listener:" + listener);

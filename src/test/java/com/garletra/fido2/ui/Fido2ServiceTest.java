@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.os.Process;
+import android.os.RemoteException;
 import android.vendor.fido.FidoDaemonManager;
 
 
@@ -36,15 +38,20 @@ import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.braderix.aidl.IFIDOOperation;
+import org.braderix.aidl.IFIDOResponseListener;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -187,5 +194,38 @@ public class Fido2ServiceTest {
         verifier.update(MessageDigest.getInstance("SHA-256").digest(Start.bytes(assertion, "clientDataJson")));
         assertTrue(verifier.verify(Start.bytes(assertion, "signature")));
         assertEquals(1, ByteBuffer.wrap(authData, 33, 4).getInt());
+    }
+
+    /** One bound service, two callers' screen requests: the first screen's answer reaches the first caller. */
+    @Test
+    public void screenAnswersTheCallerThatAskedForIt() throws Exception {
+        IFIDOOperation operation = IFIDOOperation.Stub.asInterface(Robolectric.setupService(Fido2Service.class).onBind(new Intent()));
+        List<Intent> first = new ArrayList<>();
+        List<Intent> second = new ArrayList<>();
+        Thread binderThread = new Thread(() -> {
+            try {
+                operation.process(new Intent().putExtra("operation", "reg").putExtra("message", "").putExtra("versionCode", 211), replies(first));
+                operation.process(new Intent().putExtra("operation", "platform_support").putExtra("versionCode", 211), replies(second));
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        binderThread.start();
+        binderThread.join();
+        // The most recent start comes first: the second caller's screen stays open.
+        assertEquals("platform_support", shadowOf(app).getNextStartedActivity().getStringExtra("operation"));
+        Start.runActivity(shadowOf(app).getNextStartedActivity(), "com.coloros.codebook", new ArrayList<>(), new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, first.size());
+        assertTrue(second.isEmpty());
+    }
+
+    private static IFIDOResponseListener replies(List<Intent> replies) {
+        return new IFIDOResponseListener.Stub() {
+            @Override
+            public void onResult(Intent response) {
+                replies.add(response);
+            }
+        };
     }
 }
