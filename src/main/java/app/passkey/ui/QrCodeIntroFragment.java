@@ -90,7 +90,7 @@ public class QrCodeIntroFragment extends PreferenceFragmentCompat {
         introItems.add(new IntroItem(imgKey, getString(StringRes.passkey_intro_title_1), getString(StringRes.passkey_intro_content_1)));
         // The second page's content is two strings joined by a newline.
         introItems.add(new IntroItem(imgUse, getString(StringRes.passkey_intro_title_2), getString(StringRes.passkey_intro_content_2_1) + "\n" + getString(StringRes.passkey_intro_content_2_2)));
-        introItems.add(new IntroItem(imgFind, getString(StringRes.passkey_intro_title_3), getString(StringRes.passkey_intro_content_1)));
+        introItems.add(new IntroItem(imgFind, getString(StringRes.passkey_intro_title_3), getString(StringRes.passkey_intro_content_3)));
         cardPreferenceMutiPages.P0(introItems);
     }
 }

@@ -26,17 +26,18 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-
 import app.fido.daemon.FidoCaProxy;
 import app.fido2.AbstractFido2Application;
 import app.noise.X962Codec;
 import app.passkey.ui.QrCodeFragment;
+import app.passkey.ui.QrCodeIntroFragment;
 import app.util.ByteUtils;
 import app.qrcode.QrDataDecoder;
 
@@ -160,6 +161,20 @@ public class HybridTest {
         assertArrayEquals(X962Codec.encodeCompressed(encoder.getEcdhPublicKey()), decoder.getPublicKey());
         assertArrayEquals(encoder.getQrKey(), decoder.getQrKey());
         assertEquals(QrContents.Operation.SIGN, decoder.getOperation());
+    }
+
+    /** The QR intro cards (the tablet's QR panel): the last page shows its own text. */
+    @Test
+    public void qrIntroPagesShowTheirOwnText() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class);
+        host.get().setTheme(com.garletra.fido2.R.style.AppTheme);
+        host.setup().get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new QrCodeIntroFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> shown = new ArrayList<>();
+        host.get().getWindow().getDecorView().findViewsWithText(shown,
+                host.get().getString(com.garletra.fido2.R.string.passkey_intro_content_3), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 
     @Test
