@@ -142,10 +142,10 @@ public class BleScan extends BleTask {
         // A report delay of 0 delivers each result at once through onScanResult, so
         // onBatchScanResults only logs.
         ScanSettings scanSettings = new ScanSettings.Builder().setReportDelay(0).setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
-        bluetoothLeScanner.startScan(scanFilters, scanSettings, mBleScanCallback);
-
-        // Only cancel() releases this semaphore.
+        // Only cancel() releases this semaphore. It is made before the scan starts, so a cancel
+        // from the first scan result already finds it.
         releaseSignal = new Semaphore(0);
+        bluetoothLeScanner.startScan(scanFilters, scanSettings, mBleScanCallback);
         try {
             releaseSignal.acquire();
         } catch (InterruptedException e) {
