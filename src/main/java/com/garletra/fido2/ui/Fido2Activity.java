@@ -361,8 +361,8 @@ public class Fido2Activity extends BaseActivity {
         int status = CodeBookServiceProxy.getInstance(getApplicationContext()).getCloudSyncStatus();
         FidoLogger.info("Fido2Activity", "showCodebookCloudDialog status=" + status);
         if (status == 1 || status == 2) {
-            CodeBookDialogFragment.newInstance(data, null, status, false)
-                    .show(getSupportFragmentManager(), "CodeBookDialogFragment");
+            TaskExecutor.getInstance().postToMain(() -> CodeBookDialogFragment.newInstance(data, null, status, false)
+                    .show(getSupportFragmentManager(), "CodeBookDialogFragment"));
         } else {
             viewModel.postValue(viewModel.getCompletedEvent(), data);
         }

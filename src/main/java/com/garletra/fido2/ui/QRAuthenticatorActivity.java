@@ -348,7 +348,8 @@ public class QRAuthenticatorActivity extends BaseActivity {
         if (status != 1 && status != 2) {
             viewModel.postValue(viewModel.getCompletedEvent(), code);
         } else {
-            CodeBookDialogFragment.newInstance(null, code, status, true).show(getSupportFragmentManager(), "CodeBookDialogFragment");
+            TaskExecutor.getInstance().postToMain(() -> CodeBookDialogFragment.newInstance(null, code, status, true)
+                    .show(getSupportFragmentManager(), "CodeBookDialogFragment"));
         }
     }
 
