@@ -18,6 +18,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.TimeoutException;
 
 public class HidTransport implements ITransport {
     private static final String TAG = "HidTransport";
@@ -121,9 +122,15 @@ public class HidTransport implements ITransport {
             System.arraycopy(command, off, transferBuffer, 0, clen - off);
             Log.d(TAG, "exchange part request:" + ByteUtils.toHex(transferBuffer));
             // Each queued transfer is a full 64-byte report. requestWait blocks until a request on
-            // this connection completes.
+            // this connection completes, or the timeout passes.
             if(requestWrite.queue(ByteBuffer.wrap(transferBuffer), HID_BUFFER_SIZE)){
-                connection.requestWait();
+                try {
+                    connection.requestWait(timeout);
+                } catch (TimeoutException e) {
+                    requestWrite.cancel();
+                    requestWrite.close();
+                    throw new IOException(e);
+                }
             }else{
                 requestWrite.close();
                 throw new IOException();
@@ -191,7 +198,14 @@ public class HidTransport implements ITransport {
                 }
                 ((Buffer) packets).clear();
                 if(requestRead.queue(packets, HID_BUFFER_SIZE)){
-                    connection.requestWait();
+                    try {
+                        connection.requestWait(timeout);
+                    } catch (TimeoutException e) {
+                        requestRead.cancel();
+                        requestRead.close();
+                        requestWrite.close();
+                        throw new IOException(e);
+                    }
                 }else{
                     requestRead.close();
                     requestWrite.close();
