@@ -41,7 +41,8 @@ public class NfcViewModel extends TimeoutViewModel {
 
             @Override
             public void onPinVerified() {
-                // false marks a client failure; a timeout posts true.
+                // false: the PIN is verified, and the fragment waits a second before its loading
+                // screen (BaseFragment.handlePinResult); that wait's timeout posts true.
                 postValue(failureEvent, false);
             }
 

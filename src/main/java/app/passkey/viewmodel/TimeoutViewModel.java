@@ -40,7 +40,7 @@ public class TimeoutViewModel extends BaseViewModel {
     }
 
     public final void onTimeout() {
-        // A timeout posts true, while client failures post false, so observers can tell the two
+        // A timeout posts true, while a verified PIN posts false, so observers can tell the two
         // apart.
         postValue(getFailureEvent(), true);
     }
