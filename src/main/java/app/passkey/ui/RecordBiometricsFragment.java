@@ -245,6 +245,7 @@ public class RecordBiometricsFragment extends BaseFragment {
         if (viewModel.isRunning()) {
             viewModel.cancelTimeout();
             FidoAuthHelper authHelper;
+            boolean screenLockSet = false;
             MatcherType matcherType = viewModel.getMatcherType();
             // The helper variant follows the matcher type. An unknown or null type uses the
             // default helper.
@@ -256,8 +257,12 @@ public class RecordBiometricsFragment extends BaseFragment {
                 authHelper = new FidoAuthHelper(FingerprintCompatFactory.getAndroidCompat());
             } else {
                 authHelper = new FidoAuthHelper(FingerprintCompatFactory.getDefaultCompat());
+                // As PskMatcher.hasEnrolled: a secure device counts where the lock screen is
+                // supported, so a screen lock set up from the options is enough.
+                screenLockSet = Fido2Utils.isDeviceSecure(requireContext())
+                        && FidoUtil.isFido2LsSupported(requireContext());
             }
-            if (!authHelper.hasEnrolledFingerprints()) {
+            if (!authHelper.hasEnrolledFingerprints() && !screenLockSet) {
                 FidoLogger.error(TAG, "Still No Enrolled Fingerprints");
                 viewModel.postValue(viewModel.getTimeoutEvent(), BiometricResult.RESULT.CANCEL);
             } else {

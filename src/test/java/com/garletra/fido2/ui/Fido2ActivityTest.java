@@ -3,13 +3,29 @@ package com.garletra.fido2.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import app.passkey.ui.RecordBiometricsFragment;
 import app.util.ByteUtils;
 
+import com.garletra.fido2.R;
 import com.garletra.fido2.Start;
+import com.garletra.fido2.client.logical.transport.local.BiometricResult;
+import com.garletra.fido2.client.logical.transport.local.InternalMessenger;
+import com.garletra.fido2.client.logical.transport.local.MatcherType;
 import com.garletra.fido2.param.client.ClientStatus;
 
 import java.math.BigInteger;
@@ -36,8 +52,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * Register and sign in through Fido2Activity, the user played by Start.runActivity: the
@@ -184,5 +205,33 @@ public class Fido2ActivityTest {
         Intent reply = Start.runActivity(new Intent().putExtra("operation", "reg").putExtra("versionCode", 211)
                 .putExtra("message", reg("alice")), "com.example.other", Arrays.asList(), screens);
         assertEquals(status(ClientStatus.SECURITY_ERR), reply.getIntExtra("status", -1));
+    }
+
+    /** No fingerprint sensor and no screen lock yet: the screen lock the user then sets up counts. */
+    @Test
+    public void screenLockSetUpForThePasskeyCounts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(false);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        shadowOf(app.getPackageManager()).setSystemFeature("ro.oplus.security.fido2.ls.supported", true);
+        List<BiometricResult> results = new ArrayList<>();
+        InternalMessenger<?> messenger = new InternalMessenger<>(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                results.add((BiometricResult) message.obj);
+            }
+        });
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        host.setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                RecordBiometricsFragment.newInstance(messenger, MatcherType.INTERNAL)).commitNow();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        // back from the settings screen with the lock set
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        host.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).hasResult(BiometricResult.RESULT.SUCCESS));
     }
 }
