@@ -228,10 +228,12 @@ public class QrAuthenticatorExecutor extends CableExecutor {
     );
 
     // Encode, then encrypt, then send as final. Only after that is the client notified and the
-    // session released.
+    // session released. The session ends once the answer is out, so the caller's SHUTDOWN that
+    // follows it is not reported as an error.
     byte[] respBytes = MessageProtocol.wrapCtap(response);
     byte[] bytes = cableCodec.encrypt(respBytes);
     sendCable(bytes, true);
+    setState(Fido2Executor.State.END);
     client.notifyCompleted(status);
     release();
   }
